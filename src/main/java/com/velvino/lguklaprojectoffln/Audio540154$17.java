@@ -1,0 +1,47 @@
+package com.velvino.lguklaprojectoffln;
+
+final class Audio540154$17
+        implements TrackInfoCallback
+{
+	final Audio540154         owner;
+	final AudioItem item;
+	
+	Audio540154$17(Audio540154 audio, AudioItem audioItem)
+	{
+		owner = audio;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+        // Closes dialog 3, fills the track fields, then opens dialog 2 with them.
+        owner.removeDialog(3);
+		
+		owner.getPlaybackData();
+					owner.trackInfoTitle = item.title;
+					
+					if (trackInfo != null)
+					{
+						owner.trackInfoArtist = trackInfo.artist;
+						owner.trackInfoAlbum = trackInfo.album;
+						owner.trackInfoYear = trackInfo.year;
+					}
+					else
+					{
+						owner.trackInfoArtist = "";
+						owner.trackInfoAlbum = "";
+						owner.trackInfoYear = "";
+					}
+					
+					owner.trackInfoShoutcast = "";
+					owner.trackInfoDescription = item.description;
+		
+		owner.setUpTrackInfo();
+		owner.showingTrackInfo = true;
+		
+		owner.refreshTrackInfo();
+		
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.velvino.lguklaprojectoffln;
+
+/**
+ * Run method that sets track info from the audio item alone and shows dialog.
+ */
+final class Audio540155$18 implements Runnable {
+    final Audio540155 outer;
+    final AudioItem item;
+
+    Audio540155$18(final Audio540155 audio540155, final AudioItem audioItem) {
+        this.outer = audio540155;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        this.outer.cancelTask();
+        this.outer.setRemoteControlsInternal();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.setTrackInfoLabels();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.velvino.lguklaprojectoffln;
+
+final class Audio540159$18 implements Runnable {
+    final Audio540159 audio;
+    final AudioItem audioItem;
+
+    Audio540159$18(Audio540159 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Fills only the title and description from audioItem and blanks the rest, then shows
+        // dialog 2 in place of dialog 3.
+        audio.removeDialog(3);
+        Audio540159.resetTrackInfo(audio);
+        Audio540159.prepareTrackInfoDialog(audio);
+        audio.trackInfoTitle = audioItem.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = audioItem.description;
+        Audio540159.refreshTrackInfoFields(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

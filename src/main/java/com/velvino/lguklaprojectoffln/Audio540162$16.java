@@ -1,0 +1,25 @@
+package com.velvino.lguklaprojectoffln;
+
+final class Audio540162$16 implements StreamInfoLoader.ResultListener {
+   final com.velvino.lguklaprojectoffln.Audio540162 audio;
+   final AudioItem item;
+
+   Audio540162$16(com.velvino.lguklaprojectoffln.Audio540162 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onResult(StreamInfo info) {
+      Audio540162.showTrackInfo(audio, item, info);
+   }
+
+   @Override
+   public final void onError(String name, int errorCode) {
+      // Only these two codes record the name. Any other error is ignored.
+      if(errorCode == -3 || errorCode == -1) {
+         audio.lastErrorName = name;
+      }
+
+   }
+}

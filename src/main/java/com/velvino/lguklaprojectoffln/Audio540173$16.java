@@ -1,0 +1,26 @@
+package com.velvino.lguklaprojectoffln;
+
+final class Audio540173$16 implements StreamInfoTask.ResultListener {
+final Audio540173 audio;
+final AudioItem item;
+
+Audio540173$16(Audio540173 audio, AudioItem audioitem) {
+	super();
+	this.audio = audio;
+	item = audioitem;
+}
+
+@Override
+public final void onStreamInfo(StreamInfo streamInfo) {
+	// Forwards the stream info together with the item this listener was created for.
+	Audio540173.access$3300(audio, item, streamInfo);
+}
+
+@Override
+public final void onError(String errorMsg, int rc) {
+	// Only codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
+	if (rc == -3 || rc == -1) {
+		audio.lastBadHtml = errorMsg;
+	}
+}
+}

@@ -1,0 +1,28 @@
+package com.velvino.lguklaprojectoffln;
+
+/**
+ * Routes a download result for one item back to the outer activity.
+ */
+final class Audio540176$16 implements Downloader.ResultListener {
+  final Audio540176 outer;
+  final AudioItem item;
+
+  Audio540176$16(Audio540176 audio540176,
+      AudioItem item) {
+    outer = audio540176;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(LoadResult result) {
+    outer.showTrackInfo(item, result);
+  }
+
+  @Override
+  public final void onError(String s, int error) {
+    // Only error codes -3 and -1 keep the string in lastBadHtml. Other errors are ignored.
+    if (error == -3 || error == -1) {
+      outer.lastBadHtml = s;
+    }
+  }
+}

@@ -1,0 +1,35 @@
+package com.velvino.lguklaprojectoffln;
+
+/**
+ * Shows only title and description, clearing every other field so nothing from an earlier track
+ * stays visible.
+ */
+final class Audio540192$18 implements Runnable {
+    final Audio540192 outer;
+
+    final AudioItem item;
+
+    Audio540192$18(Audio540192 outer, AudioItem audioitem)
+    {
+        this.item = audioitem;
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio540192.dismissTrackInfoLoading(outer);
+        // Unlike Audio540192$17, the reset here runs before the fields are filled.
+        Audio540192.resetTrackInfoDialog(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio540192.refreshTrackInfoViews(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.velvino.lguklaprojectoffln;
+
+final class Audio540196$17 implements TrackInfoListener {
+	final AudioItem track;
+	final Audio540196 outer;
+
+	Audio540196$17(Audio540196 audio540196, AudioItem audioItem) {
+		this.outer = audio540196;
+		this.track = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		outer.removeDialog(3);
+		Audio540196.resetTrackInfoDialog(outer);
+		this.outer.trackInfoTitle = this.track.title;
+
+		// A null trackInfo blanks artist, album and year, so no values from the previous track
+		// stay on screen.
+		if (trackInfo != null) {
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
+		} else {
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.track.description;
+		// The fields are filled in before they are pushed to the views and before dialog 2 opens.
+		Audio540196.updateTrackInfoFields(outer);
+		this.outer.showingTrackInfo = true;
+		Audio540196.prepareTrackInfoDialog(outer);
+		this.outer.showDialog(2);
+	}
+}

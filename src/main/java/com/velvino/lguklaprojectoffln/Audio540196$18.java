@@ -1,0 +1,29 @@
+package com.velvino.lguklaprojectoffln;
+
+final class Audio540196$18 implements Runnable {
+	final Audio540196 outer;
+	final AudioItem track;
+
+	Audio540196$18(Audio540196 audio540196, AudioItem audioItem) {
+		this.outer = audio540196;
+		this.track = audioItem;
+	}
+
+	@Override
+	public final void run() {
+        outer.removeDialog(3);
+		Audio540196.resetTrackInfoDialog(outer);
+		// Unlike the trackInfo path, the dialog is prepared before the fields are set. Artist,
+		// album and year are always blank here.
+		Audio540196.prepareTrackInfoDialog(outer);
+		this.outer.trackInfoTitle = this.track.title;
+		this.outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.track.description;
+		Audio540196.updateTrackInfoFields(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.velvino.lguklaprojectoffln;
+
+// anonymous class implementations
+
+final class Audio540198$18 implements Runnable {
+	final AudioItem item;
+	final Audio540198 audio;
+
+	Audio540198$18(final Audio540198 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same result as the null trackInfo case in Audio540198$17, with artist, album and year
+		// left empty.
+		audio.removeDialog(3);
+		Audio540198.access$5300(audio);
+		Audio540198.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio540198.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.velvino.lguklaprojectoffln;
+
+final class Audio540199$17 implements TrackInfoCallback
+{
+    final Audio540199 outer;
+    final AudioItem item;
+
+    Audio540199$17(final Audio540199 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoReady(final TrackInfo trackInfo) {
+        this.outer.removeDialog(3);
+        Audio540199.access$5300(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        // With no track info, the fields are set to empty strings so values from an earlier item
+        // do not show through.
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        // Always cleared, whether or not track info arrived.
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio540199.access$5100(this.outer);
+        this.outer.showingTrackInfo = true;
+        Audio540199.access$5500(this.outer);
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.velvino.lguklaprojectoffln;
+
+final class Audio540201$18 implements Runnable {
+	final Audio540201 this$0;
+
+	private final AudioItem item;
+
+	Audio540201$18(Audio540201 paramAudioActivity, AudioItem paramAudioItem) {
+		this.this$0 = paramAudioActivity;
+		this.item = paramAudioItem;
+	}
+
+	/**
+	 * Runs when no track info is available: title and description come from the item, and all
+	 * other fields are empty before showDialog(2).
+	 */
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		Audio540201.access$5300(this.this$0);
+		Audio540201.access$5500(this.this$0);
+		this.this$0.trackInfoTitle = this.item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.item.description;
+		Audio540201.access$5100(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		this.this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.velvino.lguklaprojectoffln;
+
+final class Audio540203$18 implements Runnable
+{
+    final Audio540203  audio;
+    final AudioItem     item;
+    
+    Audio540203$18(final Audio540203 audio_, final AudioItem item_)
+    {
+        audio = audio_;
+        item = item_;
+    }
+    
+    @Override
+    public final void run()
+    {
+        // Fills only the title and description from the item. The other fields stay blank.
+        audio.removeDialog(3);
+        Audio540203.clearTrackInfo(audio);
+        // Syncs before showingTrackInfo is set, unlike Audio540203$17.
+        Audio540203.syncTrackInfoPanel(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio540203.refreshTrackInfo(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

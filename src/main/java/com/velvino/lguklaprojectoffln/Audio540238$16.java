@@ -1,0 +1,23 @@
+package com.velvino.lguklaprojectoffln;
+
+final class Audio540238$16 implements Downloader.ResultListener {
+	final Audio540238 this$0;
+	final AudioItem val$item;
+
+	Audio540238$16(Audio540238 paramAudio540238, AudioItem paramAudioItem) {
+		this$0 = paramAudio540238;
+		val$item = paramAudioItem;
+	}
+
+	@Override
+	public final void onResult(LoadResult loadresult) {
+		Audio540238.access$3300(this$0, val$item, loadresult);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// Only codes -3 and -1 keep the string in lastBadHtml; other errors are ignored.
+		if (i == -3 || i == -1)
+			this$0.lastBadHtml = s;
+	}
+}

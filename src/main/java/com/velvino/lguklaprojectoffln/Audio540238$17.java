@@ -1,0 +1,37 @@
+package com.velvino.lguklaprojectoffln;
+
+final class Audio540238$17 implements TrackInfoCallback {
+
+	final Audio540238 this$0;
+	final AudioItem val$item;
+
+	Audio540238$17(Audio540238 paramAudio540238, AudioItem paramAudioItem) {
+		this$0 = paramAudio540238;
+		val$item = paramAudioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		// Dialog 3 is removed first, and the fields are filled before dialog 2 is shown.
+		this$0.removeDialog(3);
+		Audio540238.access$5300(this$0);
+		this$0.trackInfoTitle = val$item.title;
+		// A null trackinfo blanks artist, album and year, so no values from an earlier track
+		// remain.
+		if (trackinfo != null) {
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
+		} else {
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		Audio540238.access$5100(this$0);
+		this$0.showingTrackInfo = true;
+		Audio540238.access$5500(this$0);
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,24 @@
+package com.velvino.lguklaprojectoffln;
+
+final class Audio540243$16 implements StreamInfoTask.ResultListener {
+	final Audio540243 this$0;
+	final AudioItem val$item;
+
+	Audio540243$16(Audio540243 audio540243, AudioItem audioItem) {
+		this.this$0 = audio540243;
+		this.val$item = audioItem;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		Audio540243.access$3300(this.this$0, this.val$item, streamInfo);
+	}
+
+	@Override
+	public final void onError(String url, int errorCode) {
+		// Only these two codes record the URL. Every other error is ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			this.this$0.lastBadHtml = url;
+		}
+	}
+}

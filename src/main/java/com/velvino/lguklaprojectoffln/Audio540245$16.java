@@ -1,0 +1,28 @@
+package com.velvino.lguklaprojectoffln;
+
+/**
+ * Download callback for one item. Results are passed back to Audio540245 together with that item.
+ */
+final class Audio540245$16 implements Downloader.ResultListener {
+    final Audio540245 this$0;
+    final /* synthetic */ AudioItem val$item;
+    
+    Audio540245$16(Audio540245 audiolguklaproject4, AudioItem audioItem) {
+        this$0 = audiolguklaproject4;
+        val$item = audioItem;
+    }
+    
+    @Override
+    public final void onResult (LoadResult result) {
+        Audio540245.access$3300(this$0, val$item, result);
+    }
+
+    @Override
+    public final void onError(String error, int errorCode) {
+        // Keep the error text for these two error codes
+        if (errorCode == -3 ||
+        	errorCode == -1) {
+            this$0.lastBadHtml = error;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.velvino.lguklaprojectoffln;
+
+/**
+ * Fills the track-info fields from the item and the lookup result, then shows dialog 2.
+ */
+final class Audio540245$17 implements TrackInfoCallback {
+    final Audio540245 this$0;
+    final /* synthetic */ AudioItem val$item;
+    
+    Audio540245$17(Audio540245 audiolguklaproject4, AudioItem audioItem) {
+        super();
+        this$0 = audiolguklaproject4;
+        val$item = audioItem;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+    	this$0.removeDialog(3);
+        Audio540245.access$5300(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        if (trackInfo != null) {
+        	this$0.trackInfoArtist = trackInfo.artist;
+        	this$0.trackInfoAlbum = trackInfo.album;
+        	this$0.trackInfoYear = trackInfo.year;
+        } else {
+        	this$0.trackInfoArtist = "";
+        	this$0.trackInfoAlbum = "";
+        	this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Audio540245.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        Audio540245.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.velvino.lguklaprojectoffln;
+
+final class Audio540249_16
+implements Downloader.ResultListener
+{
+	Audio540249_16(Audio540249 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	/**
+	 * Passes the loaded result on to the activity for this item.
+	 */
+	@Override
+	public final void onResult(LoadResult result)
+	{
+		this.activity.showTrackInfo(this.item,result);
+	}
+	/**
+	 * Other response codes leave lastBadHtml unchanged.
+	 */
+	@Override
+	public final void onError(String html, int responseCode)
+	{
+		// remember the response text for these error codes
+		if ((responseCode == -3)
+			|| (responseCode == -1))
+		{
+			this.activity.lastBadHtml = html;
+		}
+	}
+	private final Audio540249 activity;
+	private final AudioItem item;
+}

@@ -1,0 +1,43 @@
+package com.velvino.lguklaprojectoffln;
+
+final class Audio540249_17
+implements TrackInfoListener
+{
+	Audio540249_17(Audio540249 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	@Override
+	public final void onTrackInfoReceived(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed rather than dismissed, so it is rebuilt the next time it is shown.
+		this.activity.removeDialog(3);
+		this.activity.hideTrackInfoLoading();
+		this.activity.infoTitle = this.item.title;
+		if (trackInfo != null)
+		{
+			this.activity.infoArtist = trackInfo.artist;
+			this.activity.infoAlbum = trackInfo.album;
+			this.activity.infoYear = trackInfo.year;
+		}
+		else
+		{
+			// A null trackInfo gives empty strings rather than nulls, so the views show blank
+			// fields.
+			this.activity.infoArtist = "";
+			this.activity.infoAlbum = "";
+			this.activity.infoYear = "";
+		}
+		// Always cleared, whatever trackInfo holds.
+		this.activity.infoShoutcast = "";
+		this.activity.infoDescription = this.item.description;
+		this.activity.refreshTrackInfoViews();
+		this.activity.showingTrackInfo = true;
+		// Runs after the views are refreshed. In Audio540249_18 it runs before the fields are set.
+		this.activity.resetTrackInfoFields();
+		this.activity.showDialog(2);
+	}
+	private final Audio540249 activity;
+	private final AudioItem item;
+}

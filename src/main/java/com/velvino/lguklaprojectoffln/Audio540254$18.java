@@ -1,0 +1,35 @@
+package com.velvino.lguklaprojectoffln;
+
+final class Audio540254$18
+    implements Runnable
+{
+
+    final Audio540254 audio;
+    final AudioItem item;
+
+    Audio540254$18(Audio540254 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same outcome as the track-info listener with null info: dialog 3 is removed and dialog 2
+        // is shown.
+        audio.removeDialog(3);
+        Audio540254.access$5300(audio);
+        Audio540254.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        // Cleared so that no details from a previous track reach the dialog.
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio540254.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.velvino.lguklaprojectoffln;
+
+/**
+ * Binds the requesting AudioItem so stream results are shown for that item even if the current one
+ * has changed.
+ */
+final class ListenerAdapter implements StreamInfoLoader.ResultListener {
+    final Audio540247 audio;
+    final AudioItem item;
+
+    ListenerAdapter(final Audio540247 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item =  item;
+    }
+
+    @Override
+    final public void onStreamInfo(final StreamInfo streamInfo) {
+        audio.showTrackInfo(item, streamInfo);
+    }
+
+    @Override
+    final public void onStatus(final String html, final int status) {
+        // only the -3 and -1 statuses keep the received page
+        if(status == -3 || status == -1) {
+            audio.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.velvino.lguklaprojectoffln;
+
+final class ShowTrackInfoRunnable implements Runnable {
+
+    final Audio540246 audio;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(final Audio540246 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before dialog 2 is shown.
+        audio.removeDialog(3);
+        audio.disableViewChangers();
+        // Here prepareTrackInfo runs before the fields are set. Artist, album and year are always
+        // cleared.
+        audio.prepareTrackInfo();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.forceShowInfo();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

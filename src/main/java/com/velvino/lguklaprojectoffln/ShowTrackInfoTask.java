@@ -1,0 +1,25 @@
+package com.velvino.lguklaprojectoffln;
+
+final class ShowTrackInfoTask implements Runnable
+{
+	final Audio540255 outer; final AudioItem item;
+	ShowTrackInfoTask(Audio540255 outer, AudioItem item) { this.outer = outer; this.item = item; }
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		outer.resetTrackInfo();
+		// These are the same steps as TrackInfoReceiver with no lookup result, except that the
+		// dialog is prepared before the fields are set.
+		outer.prepareTrackInfoDialog();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshTrackInfoView();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

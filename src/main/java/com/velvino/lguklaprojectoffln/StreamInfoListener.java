@@ -1,0 +1,15 @@
+package com.velvino.lguklaprojectoffln;
+
+final class StreamInfoListener implements Downloader.ResultListener
+{
+	final Audio540255 outer; final AudioItem item;
+	StreamInfoListener(Audio540255 outer, AudioItem item) { this.outer = outer; this.item = item; }
+	@Override
+	public final void onResult(LoadResult result) { outer.showTrackInfo(item, result); }
+	@Override
+	public final void onError(String html, int errorId)
+	{
+		// Only error ids -3 and -1 keep the returned html; other errors are ignored.
+		if (errorId == -3 || errorId == -1) { outer.lastBadHtml = html; }
+	}
+}

@@ -1,0 +1,28 @@
+package com.velvino.lguklaprojectoffln;
+
+final class TrackInfoResultListener implements Downloader.ResultListener {
+
+    final Audio540246 audio;
+    final AudioItem item;
+
+    TrackInfoResultListener(final Audio540246 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final LoadResult result) {
+        // Results are forwarded unchanged to the activity.
+        audio.handleTrackInfoResult(item, result);
+    }
+
+    @Override
+    public final void onError(final String loadedUrl, final int loadResultCode) {
+        // Only these two codes record the URL in lastBadHtml. Other error codes are ignored.
+        if (loadResultCode == -3
+                || loadResultCode == -1) {
+            // Remember the string that failed to load
+            audio.lastBadHtml = loadedUrl;
+        }
+    }
+}
