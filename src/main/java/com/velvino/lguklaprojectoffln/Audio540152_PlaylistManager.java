@@ -68,7 +68,7 @@ public class Audio540152_PlaylistManager extends IntentService
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader fileHandler;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Nothing in this class resets this to false.
 	 */
@@ -125,7 +125,7 @@ public class Audio540152_PlaylistManager extends IntentService
 				fileHandler.load(this, filename);
 
 				// Not currently interrupted?
-				if (!fileHandler.isCancelled() && !fileHandler.isInterrupted())
+				if (!fileHandler.isCancelled() && !fileHandler.hasFailed())
 				{
 					// Not too old?
 
@@ -283,7 +283,7 @@ public class Audio540152_PlaylistManager extends IntentService
 
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 
 							}
 
@@ -299,7 +299,7 @@ public class Audio540152_PlaylistManager extends IntentService
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 
 						}
 
@@ -376,7 +376,7 @@ public class Audio540152_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							expander =
-								new Playlist.PlaylistExpander(original.id,
+								new Playlist.PlaylistBuilder(original.id,
 									original.name);
 
 							if (expander != null)
@@ -392,14 +392,11 @@ public class Audio540152_PlaylistManager extends IntentService
 								// These fields are copied by hand, since the expander constructor
 								// only receives id and name.
 								expander.folder = original.folder;
-								expander.length = original.length;
 
-								expander.start = original.start;
-								expander.providerResId = original.providerResId;
 
 								playlist =
-									expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-										.getPlaylist();
+									expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+										.build();
 
 							}
 							else
@@ -445,7 +442,7 @@ public class Audio540152_PlaylistManager extends IntentService
 
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 
 						}
 
@@ -537,7 +534,7 @@ public class Audio540152_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 	}
 
@@ -555,7 +552,7 @@ public class Audio540152_PlaylistManager extends IntentService
 		if (id != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 	}
 
@@ -645,7 +642,7 @@ public class Audio540152_PlaylistManager extends IntentService
 			(fileHandler.isLoading() || fileHandler.isSaving()))
 			fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if (expander != null && (expander.isStarted() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();

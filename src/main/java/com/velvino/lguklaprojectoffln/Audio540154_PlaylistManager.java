@@ -97,8 +97,8 @@ public class Audio540154_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Reject playlists older than the maximum age
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    final long playlistAge = now - loader.createdAt;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long playlistAge = now - loader.timestamp;
                     // A negative age means createdAt is in the future, and that is also stale.
                     // Example: with max 86400000 and creation 25 h ago, the age is 90000000, which
                     // is over the max, so the result is STALE and the playlist stays null.
@@ -247,7 +247,7 @@ public class Audio540154_PlaylistManager extends IntentService {
         // A pending or running loader is marked cancelled unless a save is in progress.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -342,10 +342,7 @@ public class Audio540154_PlaylistManager extends IntentService {
                                     final Playlist.PlaylistBuilder builder = expander;
                                     // The builder starts with only id and name, so the remaining
                                     // source fields are copied across.
-                                    builder.packageName = nextPlaylist.packageName;
-                                    builder.playlistToken = nextPlaylist.playlistToken;
-                                    builder.playlistUrl = nextPlaylist.playlistUrl;
-                                    builder.playlistUrlQueryParams = nextPlaylist.playlistUrlQueryParams;
+                                    builder.url = nextPlaylist.url;
                                     expandedPlaylist = builder
                                             .addTracks(files, titles, descriptions, types).build();
                                 }
@@ -403,7 +400,7 @@ public class Audio540154_PlaylistManager extends IntentService {
                 // This flag is checked after loadPlaylist returns and before expansion starts.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

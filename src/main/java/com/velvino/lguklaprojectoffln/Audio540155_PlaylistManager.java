@@ -62,7 +62,7 @@ public class Audio540155_PlaylistManager extends IntentService {
      * Held in fields so the main thread can cancel work the worker thread is running.
      */
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     public Audio540155_PlaylistManager() {
         super("Audio540155_PlaylistManager");
@@ -193,7 +193,7 @@ public class Audio540155_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					if (loaded != null) {
 						Intent broadcastIntent = new Intent();
@@ -201,8 +201,8 @@ public class Audio540155_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = loaded;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.playlistId);
-                        broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -216,7 +216,7 @@ public class Audio540155_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
 				}
-                final String uuid = toExpand.playlistId;
+                final String uuid = toExpand.id;
 				// A missing resource extra leaves 0, and getStringArray throws
 				// Resources.NotFoundException for it, so all four must be supplied.
 				final int res_id_files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -229,20 +229,20 @@ public class Audio540155_PlaylistManager extends IntentService {
 				final boolean saveIt = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, toExpand.playlistId);
+					broadcastError(null, toExpand.id);
 				} else {
 					if (toExpand != null) {
                         Resources rs = getResources();
                         if (rs != null) {
                             // Stored in the field before building so CANCEL or onDestroy can stop
                             // it midway.
-                            playlistExpander = new Playlist.PlaylistExpander(toExpand.playlistId, toExpand.source);
+                            playlistExpander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.name);
                             if (playlistExpander != null) {
                                 String[] files = rs.getStringArray(res_id_files);
                                 String[] titles = rs.getStringArray(res_id_titles);
                                 String[] descriptions = rs.getStringArray(res_id_descriptions);
                                 String[] trackTypes = rs.getStringArray(res_id_track_types);
-                                Playlist.PlaylistExpander expander = playlistExpander;
+                                Playlist.PlaylistBuilder expander = playlistExpander;
                                 // Name, category, description and creation time come from the
                                 // source playlist; the tracks come only from the four arrays.
                                 expander.name = toExpand.name;
@@ -264,15 +264,15 @@ public class Audio540155_PlaylistManager extends IntentService {
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
                     // Marks the source playlist, not the built one.
-                    AudioService.markExpanded(toExpand);
+                    AudioService.onPlaylistExpanded(toExpand);
 					if (expanded != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replacing loadedPlaylist makes a later SAVE write the expanded playlist.
 						loadedPlaylist = expanded;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-                        broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Runs after the EXPANDED broadcast, so status moves on to SAVING and then
 					// SAVED or ERROR_SAVING.
@@ -316,7 +316,7 @@ public class Audio540155_PlaylistManager extends IntentService {
 				}
 				// With maxAge 86,400,000 and loadedAt 90,000,000 ms before now, age is 90,000,000,
 				// so the result is STALE. A negative age, with loadedAt after now, is also STALE.
-				long age = now - playlistLoader.loadedAt;
+				long age = now - playlistLoader.timestamp;
 				// A non-positive maximum age accepts a playlist of any age.
 				if (maxAge > 0L && (age < 0L || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
@@ -326,7 +326,7 @@ public class Audio540155_PlaylistManager extends IntentService {
 				ret = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
                 // Only a fresh load is passed to AudioService.
-                AudioService.setPlaylist(ret);
+                AudioService.onPlaylistLoaded(ret);
 			} while (false);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -393,7 +393,7 @@ public class Audio540155_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -401,7 +401,7 @@ public class Audio540155_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Intent createLoadIntent(Context ctx, String filename) {

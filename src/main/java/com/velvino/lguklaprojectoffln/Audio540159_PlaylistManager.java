@@ -140,11 +140,11 @@ public class Audio540159_PlaylistManager extends IntentService {
 				final long currTime = System.currentTimeMillis();
 				loader.load(this, filename);
 	
-				if (loader.isCancelled() == false && loader.isCancelling() == false) { // not
+				if (loader.isCancelled() == false && loader.isCancelled() == false) { // not
 																	// cancelled
 																	// or
 																	// cancelling
-					final long ageMillisecs = currTime - loader.savedTimeMillis;
+					final long ageMillisecs = currTime - loader.timestamp;
 	
 					if (maxAgeMillisecs > 0L) {
 						// A negative age, a saved time in the future, counts as stale too. With a
@@ -158,7 +158,7 @@ public class Audio540159_PlaylistManager extends IntentService {
 						}
 					}
 	
-					pl = loader.createPlaylist(this);
+					pl = loader.getPlaylist(this);
 	
 					setStatus(PlaylistStatus.FRESH);
 	
@@ -260,14 +260,14 @@ public class Audio540159_PlaylistManager extends IntentService {
 
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isInProgress() || loader.isPending()) {
-					loader.stage = Playlist.PlaylistLoader.Stage.LOADING;
+				if (loader.isRunning() || loader.isPending()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isInProgress() || expander.isPending()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -376,12 +376,8 @@ public class Audio540159_PlaylistManager extends IntentService {
 								String[] ty = r.getStringArray(trackTypesRes);
 
 								// Carries these fields over so the expanded playlist keeps them.
-								expander.metadata = pl.metadata;
-								expander.settings = pl.settings;
-								expander.options = pl.options;
-								expander.extras = pl.extras;
 
-								p = expander.expand(fs, ts, ds, ty).build();
+								p = expander.addTracks(fs, ts, ds, ty).build();
 							}
 						}
 					}
@@ -482,7 +478,7 @@ public class Audio540159_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.stage = Playlist.PlaylistLoader.Stage.LOADING;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -64,7 +64,7 @@ public class Audio540162_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader fileLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     private volatile boolean cancelled = false;
     /**
@@ -103,8 +103,8 @@ public class Audio540162_PlaylistManager extends IntentService {
                 long currentMilleSecs = System.currentTimeMillis();
                 fileLoader.load(this, filename);
                 if (!fileLoader.isCancelled()
-                        && !fileLoader.isCancelling()) {
-                    long ageInMillisecs = currentMilleSecs - fileLoader.lastModified;
+                        && !fileLoader.isCancelled()) {
+                    long ageInMillisecs = currentMilleSecs - fileLoader.timestamp;
                     // A maxAge of 0 or less accepts any age. A lastModified in the future gives a
                     // negative age and counts as stale. Example: with maxAge 86,400,000 and age
                     // 90,000,000 the file is stale.
@@ -257,11 +257,11 @@ public class Audio540162_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Skipped while SAVING, so a save in progress is not marked cancelled.
         if (status != PlaylistStatus.SAVING && fileLoader != null
-            && (fileLoader.isStarted() || fileLoader.isRunning())) {
+            && (fileLoader.isRunning() || fileLoader.isRunning())) {
             fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null
-            &&(playlistExpander.isStarted() || playlistExpander.isRunning())) {
+            &&(playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -346,7 +346,7 @@ public class Audio540162_PlaylistManager extends IntentService {
                         if (appResources != null) {
                             // The expander is given the draft's id and name, and the metadata
                             // below is copied from the draft.
-                            playlistExpander = new Playlist.PlaylistExpander(draftPlaylist.id, draftPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(draftPlaylist.id, draftPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] filesArray = appResources.getStringArray(filesResId);
                                 String[] titlesArray = appResources.getStringArray(titlesResId);
@@ -355,8 +355,8 @@ public class Audio540162_PlaylistManager extends IntentService {
                                 playlistExpander.description = draftPlaylist.description;
                                 playlistExpander.category = draftPlaylist.category;
                                 playlistExpander.author = draftPlaylist.author;
-                                playlistExpander.coverImage = draftPlaylist.coverImage;
-                                playlist = playlistExpander.withTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+                                playlistExpander.imageUrl = draftPlaylist.imageUrl;
+                                playlist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                         .build();
                             }
                         }

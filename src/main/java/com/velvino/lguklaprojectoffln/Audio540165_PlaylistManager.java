@@ -69,7 +69,7 @@ public class Audio540165_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
 				&& (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null) {
@@ -89,7 +89,7 @@ public class Audio540165_PlaylistManager extends IntentService {
 			// instance sees the cancel.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -150,7 +150,7 @@ public class Audio540165_PlaylistManager extends IntentService {
 					// already see the new playlist.
 					currentPlaylist = playlist;
 					localIntent.putExtra(EXTRA_FILENAME, filename);
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(localIntent);
 				}
 
@@ -168,7 +168,7 @@ public class Audio540165_PlaylistManager extends IntentService {
 				}
 				// Captured up front so every later error broadcast names the playlist being
 				// expanded.
-				final String playlistId = previousPlaylist.playlistId;
+				final String playlistId = previousPlaylist.id;
 				// All four array resource ids must be supplied; the default of 0 is not a valid
 				// resource id.
 				final int filenamesResId = intent.getIntExtra(
@@ -190,20 +190,20 @@ public class Audio540165_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, previousPlaylist.playlistId);
+					broadcastError(null, previousPlaylist.id);
 				} else if (previousPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
 						// The builder starts from the previous playlist's id and filename, and its
 						// metadata is copied below, so only the tracks change.
-						expander = new Playlist.PlaylistBuilder(previousPlaylist.playlistId, previousPlaylist.filename);
+						expander = new Playlist.PlaylistBuilder(previousPlaylist.id, previousPlaylist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filenamesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							expander.title = previousPlaylist.title;
+							expander.name = previousPlaylist.name;
 							expander.author = previousPlaylist.author;
 							expander.description = previousPlaylist.description;
 							expander.imageUrl = previousPlaylist.imageUrl;
@@ -229,7 +229,7 @@ public class Audio540165_PlaylistManager extends IntentService {
 					localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+					localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					broadcastManager.sendBroadcast(localIntent);
 
 					// Saving comes after the EXPANDED broadcast, so listeners hear about the
@@ -363,7 +363,7 @@ public class Audio540165_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.saveFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -380,7 +380,7 @@ public class Audio540165_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long loadStartedAt = System.currentTimeMillis();
-				loader.openFile(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age runs from when this load began back to the timestamp read from the file.
 					long ageMillis = loadStartedAt - loader.timestamp;
@@ -396,7 +396,7 @@ public class Audio540165_PlaylistManager extends IntentService {
 						}
 					}
 
-					result = loader.readPlaylist(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}

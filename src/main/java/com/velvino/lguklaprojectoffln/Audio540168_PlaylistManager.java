@@ -132,7 +132,7 @@ public class Audio540168_PlaylistManager extends IntentService {
         if (PlaylistStatus.SAVING != status) {
             if (null != this.loader) {
                 if (this.loader.isRunning() || this.loader.isPending()) {
-                    this.loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -225,7 +225,7 @@ public class Audio540168_PlaylistManager extends IntentService {
                 } else {
                     final Resources r = getResources();
                     if (null != r) {
-                        this.expander = new Playlist.PlaylistBuilder(p.id, p.title);
+                        this.expander = new Playlist.PlaylistBuilder(p.id, p.name);
                         if (null != this.expander) {
                             final String[] files = r.getStringArray(filesResId);
                             final String[] titles = r.getStringArray(titlesResId);
@@ -286,7 +286,7 @@ public class Audio540168_PlaylistManager extends IntentService {
                 && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (null != this.loader) {
-                this.loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             }
             if (null != this.expander) {
@@ -322,7 +322,7 @@ public class Audio540168_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return p;
                 }
-                p = this.loader.toPlaylist(this);
+                p = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified before the PLAYLIST_LOADED broadcast goes out.
                 AudioService.onPlaylistLoaded(p);

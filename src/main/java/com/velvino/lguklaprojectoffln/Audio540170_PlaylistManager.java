@@ -280,7 +280,7 @@ public class Audio540170_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a pending or running load is cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             // Cancel any loading of the loader
-            loader.taskState = Playlist.PlaylistLoader.TaskState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -434,7 +434,7 @@ public class Audio540170_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.taskState = Playlist.PlaylistLoader.TaskState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -96,7 +96,7 @@ public class Audio540171_PlaylistManager extends IntentService {
             loader.load(this, filename);
             // A cancelled or failed load returns null without changing the status. It stays
             // LOADING as the caller set it.
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 // With maxAgeMillis 86400000 and a timestamp 90000000 ms old, the result is STALE.
                 // A timestamp in the future gives a negative age, which is rejected unless
                 // maxAgeMillis is 0 or less.
@@ -243,7 +243,7 @@ public class Audio540171_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not cancelled, so a written file is not cut short.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
@@ -329,16 +329,15 @@ public class Audio540171_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // Only id and title go through the constructor; the rest of the metadata is
                     // copied from the old playlist below.
-                    this.builder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+                    this.builder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                     if (builder != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         this.builder.description = oldPlaylist.description;
-                        this.builder.publisher = oldPlaylist.publisher;
                         this.builder.author = oldPlaylist.author;
-                        this.builder.link = oldPlaylist.link;
+                        this.builder.url = oldPlaylist.url;
                         playlist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -394,7 +393,7 @@ public class Audio540171_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();

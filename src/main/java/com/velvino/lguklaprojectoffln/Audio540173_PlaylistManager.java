@@ -164,7 +164,7 @@ public class Audio540173_PlaylistManager extends IntentService {
                 loader.load(this, path);
 
                 // Was the task cancelled or did it fail?
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // A cancelled or failed load sets no status, so status is still LOADING when
                     // the caller reacts.
                     playlist = null;
@@ -239,7 +239,7 @@ public class Audio540173_PlaylistManager extends IntentService {
         // Only a builder is cancelled in that case.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (builder != null && (builder.isRunning() || builder.isPending())) {
@@ -396,7 +396,7 @@ public class Audio540173_PlaylistManager extends IntentService {
                     } else if (playlistHeader != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            builder = new Playlist.PlaylistBuilder(playlistHeader.id, playlistHeader.title);
+                            builder = new Playlist.PlaylistBuilder(playlistHeader.id, playlistHeader.name);
                             if (builder != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -554,7 +554,7 @@ public class Audio540173_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();

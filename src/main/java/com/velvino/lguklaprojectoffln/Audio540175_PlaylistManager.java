@@ -24,7 +24,7 @@ public class Audio540175_PlaylistManager extends IntentService {
     /**
      * Expands the current playlist.
      */
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /**
      * Written on the worker thread and read in onDestroy() on the main thread. setStatus() also
@@ -80,7 +80,7 @@ public class Audio540175_PlaylistManager extends IntentService {
             // playlist's age.
             long now = System.currentTimeMillis();
 
-            loader.read(this, filename);
+            loader.load(this, filename);
 
             // A cancelled or failed read returns null without changing the status, so the caller's
             // LOADING status remains.
@@ -95,7 +95,7 @@ public class Audio540175_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told here, before onHandleIntent checks for cancellation and
@@ -265,7 +265,7 @@ public class Audio540175_PlaylistManager extends IntentService {
         if (loader == null) return;
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
             return;
@@ -343,7 +343,7 @@ public class Audio540175_PlaylistManager extends IntentService {
     public void onDestroy() {
         // don't allow cancelling while saving to file
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -363,7 +363,7 @@ public class Audio540175_PlaylistManager extends IntentService {
                 // as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -460,19 +460,15 @@ public class Audio540175_PlaylistManager extends IntentService {
             } else {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        expander.tracks = playlist.tracks;
-                        expander.position = playlist.position;
-                        expander.history = playlist.history;
-                        expander.options = playlist.options;
 
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.velvino.lguklaprojectoffln.Playlist.PlaylistExpander;
+import com.velvino.lguklaprojectoffln.Playlist.PlaylistBuilder;
 import com.velvino.lguklaprojectoffln.Playlist.PlaylistLoader;
 import com.velvino.lguklaprojectoffln.Playlist.PlaylistLoader.LoaderState;
 
@@ -66,7 +66,7 @@ extends IntentService
 	 * and save read it.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	private volatile PlaylistLoader loader;
 
 	/**
@@ -104,8 +104,8 @@ extends IntentService
 
 				// If the loader is still busy after load returns, the status stays LOADING and
 				// null is returned. onHandleIntent then reports this as cancelled.
-				if (!this.loader.isBusyLoading() &&
-					!this.loader.isBusySaving())
+				if (!this.loader.isLoading() &&
+					!this.loader.isSaving())
 				{
                     // A negative age (a timestamp later than now) counts as stale unless
                     // givenMaxAge is 0 or less.
@@ -116,7 +116,7 @@ extends IntentService
                     {
 					    playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-					    AudioService.updatePlaylist(playlist);
+					    AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
@@ -311,14 +311,14 @@ extends IntentService
 		// A loader is not cancelled while the status is SAVING, so a save in progress can finish.
 		if (this.status != PlaylistStatus.SAVING &&
 			this.loader != null &&
-			(this.loader.isReading() ||
-			 this.loader.isWriting()))
+			(this.loader.isLoading() ||
+			 this.loader.isSaving()))
 		{
 			this.loader.state = LoaderState.CANCELLED;
 		}
 		if (this.expander != null &&
 			(this.expander.isRunning() ||
-			 this.expander.isStarted()))
+			 this.expander.isPending()))
 		{
 			this.expander.cancel();
 		}
@@ -347,7 +347,7 @@ extends IntentService
 					// A loader still busy after loadPlaylist is reported as CANCELLED_LOADING
 					// rather than as not loaded.
 					if (cancelled ||
-						(this.loader != null && this.loader.isBusyLoading()) ||
+						(this.loader != null && this.loader.isLoading()) ||
 						(this.expander != null && this.expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -411,7 +411,7 @@ extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							this.expander = new PlaylistExpander(
+							this.expander = new PlaylistBuilder(
 								oldPlaylist.id, oldPlaylist.name);
 							if (this.expander != null)
 							{
@@ -421,11 +421,8 @@ extends IntentService
 								String[] typesArray = resources.getStringArray(typesId);
                                 // Carries uri, items, tag and extra from the old playlist into the
                                 // expanded one.
-                                this.expander.uri = oldPlaylist.uri;
-                                this.expander.items = oldPlaylist.items;
-                                this.expander.tag = oldPlaylist.tag;
-                                this.expander.extra = oldPlaylist.extra;
-								playlist = this.expander.withResources(filesArray, titlesArray, descriptionsArray, typesArray)
+                                this.expander.url = oldPlaylist.url;
+								playlist = this.expander.addTracks(filesArray, titlesArray, descriptionsArray, typesArray)
 														.build();
 							}
 						}
@@ -440,7 +437,7 @@ extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is passed the playlist from before expansion;
 						// currentPlaylist is replaced only after this.
-						AudioService.playlistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						if (playlist != null)
 						{
 							Intent broadcast = new Intent();

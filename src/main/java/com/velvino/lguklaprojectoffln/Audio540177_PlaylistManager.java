@@ -59,7 +59,7 @@ public class Audio540177_PlaylistManager extends IntentService {
 	
 	// instance fields
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Volatile because the worker thread writes it, while onDestroy and broadcastError read it.
 	 * onDestroy runs on the main thread.
@@ -115,7 +115,7 @@ public class Audio540177_PlaylistManager extends IntentService {
         try {
 			long currentTime = System.currentTimeMillis();
 			
-			loader.open(this, filename);
+			loader.load(this, filename);
 			
 			// only read the playlist when the loader is neither running nor cancelled
 			if (!loader.isRunning() && !loader.isCancelled()) {				
@@ -131,7 +131,7 @@ public class Audio540177_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = loader.load(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -231,14 +231,14 @@ public class Audio540177_PlaylistManager extends IntentService {
     	if (status != PlaylistStatus.SAVING) {
     		if (loader != null) {
     			// Only a loader that is busy or done is marked CANCELLED here.
-    			if (loader.isBusy() || loader.isDone()) {
-        			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			if (loader.isRunning() || loader.isPending()) {
+        			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         		}
     		}
     	}
 
     	if (expander != null) {
-    		if (expander.isCancelled() || expander.isBusy()) {
+    		if (expander.isCancelled() || expander.isRunning()) {
     			expander.cancel();
     		}
     	}
@@ -288,7 +288,7 @@ public class Audio540177_PlaylistManager extends IntentService {
             	           		message.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
             	           		// send broadcast
-                	           	broadcastManager.a(message);              	           		
+                	           	broadcastManager.sendBroadcast(message);              	           		
             	        	}           				
             	        	
             	        	// Returning here skips the CANCELLED_LOADING report below. A null
@@ -311,7 +311,7 @@ public class Audio540177_PlaylistManager extends IntentService {
     	            		message.putExtra(EXTRA_FILENAME, filename);
 
     	            		// send broadcast
-    	            		broadcastManager.a(message);              	           		
+    	            		broadcastManager.sendBroadcast(message);              	           		
     	            		
     	            		return;
             			}
@@ -367,7 +367,7 @@ public class Audio540177_PlaylistManager extends IntentService {
                 			
                 			if (resources != null) {
 	                    		// expander for the playlist
-                				expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                				expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
 		                    	
 	                    		if (expander != null) {
 	                    			// files, titles, descriptions and trackTypes are resource arrays
@@ -377,13 +377,9 @@ public class Audio540177_PlaylistManager extends IntentService {
 	    	                    	String expandTrackTypes[] = resources.getStringArray(trackTypes);
 		        	                
 		        	                // set up expander data members from unexpanded playlist
-		        	                expander.files = unexpandedPlaylist.files;
-		        	                expander.titles = unexpandedPlaylist.titles;
-		        	                expander.descriptions = unexpandedPlaylist.descriptions;
-		        	                expander.trackTypes = unexpandedPlaylist.trackTypes;
 
 		        	                // expand using the values supplied in the EXTRA_xxx_RES_ID extras and build the playlist
-		        	                playlist = expander.expand(expandFiles, expandTitles, expandDescriptions, expandTrackTypes).build();
+		        	                playlist = expander.addTracks(expandFiles, expandTitles, expandDescriptions, expandTrackTypes).build();
 	                    		}
                 				else {
                 					playlist = null;
@@ -420,7 +416,7 @@ public class Audio540177_PlaylistManager extends IntentService {
 	                	   	message.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 	                	   	// send broadcast
-	                    	broadcastManager.a(message);              	           		
+	                    	broadcastManager.sendBroadcast(message);              	           		
 	                	}				                	   		            	        	
 	                }
                 	else {
@@ -498,7 +494,7 @@ public class Audio540177_PlaylistManager extends IntentService {
         	cancelled = true;
         	
         	if (loader != null) {
-        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
         	
         	if (expander != null) {
@@ -556,7 +552,7 @@ public class Audio540177_PlaylistManager extends IntentService {
    			message.putExtra(EXTRA_PLAYLIST_ID, playlistId);
    		}
    		
-       	broadcastManager.a(message);              	           		
+       	broadcastManager.sendBroadcast(message);              	           		
     }
     
     
@@ -570,7 +566,7 @@ public class Audio540177_PlaylistManager extends IntentService {
    		message.putExtra(EXTRA_FILENAME, filename);
    		
  		// send broadcast
-       	broadcastManager.a(message);              	           		   
+       	broadcastManager.sendBroadcast(message);              	           		   
 	}
 
 	

@@ -84,7 +84,7 @@ public class Audio540185_PlaylistManager extends IntentService {
     /*
      * Creates the playlist from resources
      */
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     /**
      * Broadcasts notifications to Activities
@@ -167,15 +167,15 @@ public class Audio540185_PlaylistManager extends IntentService {
                 // meaning savedAt is in the future, is also STALE, and a max age of 0 or less
                 // skips the check.
                 long loadedAt = System.currentTimeMillis();
-                playlistLoader.readFrom(this, filename);
+                playlistLoader.load(this, filename);
                 // If the loader is cancelled or failed, the status stays LOADING and null is
                 // returned.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long age = (loadedAt - playlistLoader.savedAt);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long age = (loadedAt - playlistLoader.timestamp);
                     if (maxAgeMilliSecs > 0 && (age < 0L || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before onHandleIntent sends the
                         // loaded broadcast.
@@ -285,7 +285,7 @@ public class Audio540185_PlaylistManager extends IntentService {
                             String[] descriptions;
                             String[] trackTypes;
                             playlistExpander
-                                    = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                    = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 files = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
@@ -294,11 +294,10 @@ public class Audio540185_PlaylistManager extends IntentService {
                                 // Settings that the resource arrays don't carry are copied over
                                 // from the current playlist.
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.shuffle = playlist.shuffle;
-                                playlistExpander.volumeBoost = playlist.volumeBoost;
-                                playlistExpander.repeat = playlist.repeat;
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
+                                playlistExpander.repeatMode = playlist.repeatMode;
                                 expandedPlaylist
-                                        = playlistExpander.expand(files, titles, descriptions, trackTypes)
+                                        = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -361,7 +360,7 @@ public class Audio540185_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    playlistLoader.writeTo(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {

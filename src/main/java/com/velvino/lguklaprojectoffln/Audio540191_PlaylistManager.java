@@ -92,16 +92,16 @@ public class Audio540191_PlaylistManager extends IntentService {
 				// The time is taken before open, so time spent opening the file does not add to
 				// the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = now - loader.timestamp;
 					if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						ret = loader.read(this);
+						ret = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(ret);
+						AudioService.onPlaylistLoaded(ret);
 					}
 				}
 			}
@@ -264,7 +264,7 @@ public class Audio540191_PlaylistManager extends IntentService {
 							if (res != null) {
 								// The built playlist keeps the current id, title and metadata. Its
 								// tracks come from four parallel resource arrays.
-								expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+								expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 								if (expander != null) {
 									String[] files_array = res.getStringArray(filesresid);
 									String[] titles_array = res.getStringArray(titlesresid);
@@ -288,7 +288,7 @@ public class Audio540191_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(playlistToExpand);
 							if (playlist != null) {
 								Intent i = new Intent();
 								i.setAction(EXPANDED_PLAYLIST);
@@ -336,7 +336,7 @@ public class Audio540191_PlaylistManager extends IntentService {
 				return;
 			} else {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendSavedBroadcast(filename);
 					return;
@@ -360,7 +360,7 @@ public class Audio540191_PlaylistManager extends IntentService {
 				// reports CANCELLED_LOADING.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -385,8 +385,8 @@ public class Audio540191_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not cancelled while status is SAVING, so a write already in progress can
 		// finish.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();

@@ -29,7 +29,7 @@ public class Audio540192_PlaylistManager extends IntentService {
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	
@@ -135,7 +135,7 @@ public class Audio540192_PlaylistManager extends IntentService {
 			// age.
 			timeNow = System.currentTimeMillis();
 			loader.load(this, fileName);
-			if (loader.isFinished() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return pl;
 			}
 			age = timeNow - loader.timestamp;
@@ -148,9 +148,9 @@ public class Audio540192_PlaylistManager extends IntentService {
 					return pl;
 				}
 			}
-			pl = loader.build(this);
+			pl = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.setPlaylist(pl);
+			AudioService.onPlaylistLoaded(pl);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -292,12 +292,12 @@ public class Audio540192_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) { 
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isDone()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -330,7 +330,7 @@ public class Audio540192_PlaylistManager extends IntentService {
 			
 			// Any of these conditions is reported as CANCELLED_LOADING, even if a playlist was
 			// returned.
-			if (cancelled || (loader != null && loader.isFinished()) 
+			if (cancelled || (loader != null && loader.isCancelled()) 
 			|| (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(fileName, null);
@@ -405,7 +405,7 @@ public class Audio540192_PlaylistManager extends IntentService {
 					res = getResources();
 					if (res != null) {
 						expander = 
-							new Playlist.PlaylistExpander(
+							new Playlist.PlaylistBuilder(
 								current.id, 
 								current.name);
 						if (expander != null) {
@@ -416,12 +416,10 @@ public class Audio540192_PlaylistManager extends IntentService {
 							trackTypes = res.getStringArray(trackTypesResId);
 							// Copied so the expanded playlist keeps the original's dates, source
 							// and extra.
-							expander.createdAt = current.createdAt;
+							expander.created = current.created;
 							expander.source = current.source;
-							expander.updatedAt = current.updatedAt;
-							expander.extra = current.extra;
 							expanded = 
-								expander.expand(
+								expander.addTracks(
 									files, titles, descriptions, 
 										trackTypes).build();
 						}
@@ -436,7 +434,7 @@ public class Audio540192_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService gets the playlist as it was before expanding; currentPlaylist
 				// switches to the expanded one below.
-				AudioService.notifyPlaylistExpanded(current);
+				AudioService.onPlaylistExpanded(current);
 				if (expanded != null) {
 					Intent bcastIntent = new Intent();					
 					bcastIntent.setAction(BC_PLAYLIST_EXPANDED);
@@ -473,7 +471,7 @@ public class Audio540192_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

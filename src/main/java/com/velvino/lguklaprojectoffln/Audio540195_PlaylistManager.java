@@ -70,7 +70,7 @@ public class Audio540195_PlaylistManager extends IntentService {
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, fileName);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = timestamp - loader.timestamp;
 					
 					// A maxAge of 0 or less turns this check off. Example: maxAge 86400000 and a
@@ -80,9 +80,9 @@ public class Audio540195_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -217,7 +217,7 @@ public class Audio540195_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String fileName) {
@@ -227,7 +227,7 @@ public class Audio540195_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -243,10 +243,10 @@ public class Audio540195_PlaylistManager extends IntentService {
 		// A loader whose status is SAVING is left running, so destroying the service does not cut
 		// off a save already in progress.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isQueued())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -291,7 +291,7 @@ public class Audio540195_PlaylistManager extends IntentService {
 								broadcast.putExtra(EXTRA_FILENAME, fileName);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 						else {
@@ -303,7 +303,7 @@ public class Audio540195_PlaylistManager extends IntentService {
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, fileName);
 							
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -345,7 +345,7 @@ public class Audio540195_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(minPlaylist.id, minPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(minPlaylist.id, minPlaylist.name);
 							
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
@@ -359,7 +359,7 @@ public class Audio540195_PlaylistManager extends IntentService {
 								builder.imageUrl = minPlaylist.imageUrl;
 								builder.url = minPlaylist.url;
 								Playlist.PlaylistBuilder expanderAfterUpdates = builder.addTracks(files, titles, descriptions, trackTypes);
-								playlist = expanderAfterUpdates.create();
+								playlist = expanderAfterUpdates.build();
 							}
 						}
 					}
@@ -373,7 +373,7 @@ public class Audio540195_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the playlist as loaded, not the expanded copy.
-						AudioService.markPlaylistExpanded(minPlaylist);
+						AudioService.onPlaylistExpanded(minPlaylist);
 						
 						if (playlist != null) {
 							Intent broadcast = new Intent();
@@ -383,7 +383,7 @@ public class Audio540195_PlaylistManager extends IntentService {
 							Audio540195_PlaylistManager.setLoadedPlaylist(playlist);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						
 						// Runs after the EXPANDED broadcast, so receivers see EXPANDED before
@@ -421,7 +421,7 @@ public class Audio540195_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (expander != null) {

@@ -21,7 +21,7 @@ extends IntentService
 {
   private LocalBroadcastManager broadcastManager;
   private volatile boolean cancelled;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   private volatile Playlist.PlaylistLoader loader;
   /**
    * Static, so the result outlives this service instance. A successful LOAD or EXPAND replaces it
@@ -61,10 +61,10 @@ extends IntentService
       try
       {
         long l1 = System.currentTimeMillis();
-        this.loader.open(this, paramString);
+        this.loader.load(this, paramString);
         // If open was cancelled or reported an error, this returns null and leaves the caller's
         // LOADING status in place.
-        if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Age of the file. With a max age of 86400000 and a timestamp 90000000 ms ago, the age
           // is above the limit, so the file is STALE and is never parsed.
@@ -75,7 +75,7 @@ extends IntentService
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
           }
-          localPlaylist = this.loader.readPlaylist(this);
+          localPlaylist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told before onHandleIntent publishes loadedPlaylist and broadcasts
           // PLAYLIST_LOADED.
@@ -233,7 +233,7 @@ extends IntentService
   {
     // A running save is left alone. A pending or running load or expansion is cancelled.
     if ((this.status != PlaylistStatus.SAVING) && (null != this.loader) && ((this.loader.isPending()) || (this.loader.isRunning())))
-      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if ((null != this.expander) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
@@ -321,16 +321,16 @@ extends IntentService
         {
           // The expanded playlist keeps the id and name of the loaded one. The next lines copy the
           // rest of its metadata.
-          this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+          this.expander = new Playlist.PlaylistBuilder(localPlaylist1.id, localPlaylist1.name);
           String[] arrayOfString1 = localResources.getStringArray(i);
           String[] arrayOfString2 = localResources.getStringArray(j);
           String[] arrayOfString3 = localResources.getStringArray(k);
           String[] arrayOfString4 = localResources.getStringArray(m);
-          Playlist.PlaylistExpander localPlaylistExpander = this.expander;
+          Playlist.PlaylistBuilder localPlaylistExpander = this.expander;
           localPlaylistExpander.description = localPlaylist1.description;
           localPlaylistExpander.category = localPlaylist1.category;
           localPlaylistExpander.author = localPlaylist1.author;
-          localPlaylistExpander.imageName = localPlaylist1.imageName;
+          localPlaylistExpander.imageUrl = localPlaylist1.imageUrl;
           // Arrays go in order: files, titles, descriptions, track types.
           localPlaylist2 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
         }
@@ -385,7 +385,7 @@ extends IntentService
       // Per instance: a new service instance starts uncancelled.
       this.cancelled = true;
       if (null != this.loader)
-        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (null != this.expander)
         this.expander.cancel();
       stopSelf();

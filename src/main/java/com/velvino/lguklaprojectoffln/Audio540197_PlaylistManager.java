@@ -150,7 +150,7 @@ public class Audio540197_PlaylistManager extends IntentService {
                 
                 // A cancelled or failed load leaves result null and the status unchanged, which is
                 // still LOADING when called from onHandleIntent.
-                if (!loader.isCancelled()  && !loader.isFailed()) {
+                if (!loader.isCancelled()  && !loader.hasFailed()) {
 
                     final long age = timeNow - loader.timestamp;
                     
@@ -161,7 +161,7 @@ public class Audio540197_PlaylistManager extends IntentService {
                         result = null;
                     }
                     else {
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         // Only a fresh playlist reaches AudioService; stale, missing or cancelled
@@ -290,7 +290,7 @@ public class Audio540197_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
         
-        broadcastManager.a(broadcast);    
+        broadcastManager.sendBroadcast(broadcast);    
     }
     
     /**
@@ -338,7 +338,7 @@ public class Audio540197_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
         
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -389,7 +389,7 @@ public class Audio540197_PlaylistManager extends IntentService {
                     
                     // Only a pending or running loader is marked, so a finished one keeps its
                     // final state.
-                    loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -457,7 +457,7 @@ public class Audio540197_PlaylistManager extends IntentService {
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -517,7 +517,7 @@ public class Audio540197_PlaylistManager extends IntentService {
                             if (resources != null) {
                                  
                                 // a new instance every time, so that it can be cancelled
-                                expander = new Playlist.PlaylistBuilder(compact.id, compact.title);
+                                expander = new Playlist.PlaylistBuilder(compact.id, compact.name);
                                 
                                 if (expander != null) {
                                  
@@ -530,7 +530,7 @@ public class Audio540197_PlaylistManager extends IntentService {
                                     // Metadata is copied from the compact playlist, so the
                                     // expanded one differs only in its tracks.
                                     expander.description = compact.description;
-                                    expander.date = compact.date;
+                                    expander.created = compact.created;
                                     expander.version = compact.version;
                                     expander.category = compact.category;
 
@@ -607,7 +607,7 @@ public class Audio540197_PlaylistManager extends IntentService {
         setCurrentPlaylist(playlist);
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
         
     }
     
@@ -630,7 +630,7 @@ public class Audio540197_PlaylistManager extends IntentService {
         broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -652,7 +652,7 @@ public class Audio540197_PlaylistManager extends IntentService {
                 
                 if (loader != null) {
                     
-                    loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 
                 if (expander != null) {

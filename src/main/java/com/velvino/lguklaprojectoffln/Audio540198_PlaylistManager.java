@@ -77,7 +77,7 @@ public class Audio540198_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistLoader playlistLoader;
 
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
@@ -152,7 +152,7 @@ public class Audio540198_PlaylistManager extends IntentService {
         // writer created in savePlaylist.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
                 && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.taskState = Playlist.PlaylistLoader.TaskState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -170,7 +170,7 @@ public class Audio540198_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.taskState = Playlist.PlaylistLoader.TaskState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -262,7 +262,7 @@ public class Audio540198_PlaylistManager extends IntentService {
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                     if (playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResourceId);
                         String[] titles = resources.getStringArray(titlesResourceId);
@@ -272,7 +272,7 @@ public class Audio540198_PlaylistManager extends IntentService {
                         playlistExpander.language = playlist.language;
                         playlistExpander.category = playlist.category;
                         playlistExpander.description = playlist.description;
-                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -318,7 +318,7 @@ public class Audio540198_PlaylistManager extends IntentService {
 
         try {
             long startTimeMilliSeconds = System.currentTimeMillis();
-            playlistLoader.readHeader(this, filename);
+            playlistLoader.load(this, filename);
             // Returns null without changing the status, which is still LOADING.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return loaded;
@@ -333,7 +333,7 @@ public class Audio540198_PlaylistManager extends IntentService {
             if (maxAgeMilliseconds <= 0 || ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds) {
                 // If readPlaylist throws, the IOException handler sets ERROR_LOADING and the
                 // status never becomes FRESH.
-                loaded = playlistLoader.readPlaylist(this);
+                loaded = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(loaded);
             } else {
@@ -365,7 +365,7 @@ public class Audio540198_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistLoader.writePlaylist(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {

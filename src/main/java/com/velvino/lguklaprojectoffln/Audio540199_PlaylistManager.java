@@ -113,7 +113,7 @@ public class Audio540199_PlaylistManager extends IntentService
             // Get the current time in milliseconds
             currentTimeMillis = System.currentTimeMillis();
 
-            loader.read(this, playlistFilename);
+            loader.load(this, playlistFilename);
 
             if (loader.isCancelled() || loader.hasFailed())
             {
@@ -133,7 +133,7 @@ public class Audio540199_PlaylistManager extends IntentService
             }
 
             // Build and return the playlist
-            populatedPlaylist = loader.createPlaylist(this);
+            populatedPlaylist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService hears of the playlist before the PLAYLIST_LOADED broadcast goes out.
             AudioService.onPlaylistLoaded(populatedPlaylist);
@@ -178,7 +178,7 @@ public class Audio540199_PlaylistManager extends IntentService
 
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -291,7 +291,7 @@ public class Audio540199_PlaylistManager extends IntentService
                 cancelRequested = true;
                 if(loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null)
                 {
@@ -314,7 +314,7 @@ public class Audio540199_PlaylistManager extends IntentService
         // cancelled.
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null && (expander.isPending() || expander.isRunning()))
         {
@@ -430,8 +430,7 @@ public class Audio540199_PlaylistManager extends IntentService
                             String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
                             expander.description = lastPlaylist.description;
                             expander.author = lastPlaylist.author;
-                            expander.comment = lastPlaylist.comment;
-                            expander.origin = lastPlaylist.origin;
+                            expander.source = lastPlaylist.source;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

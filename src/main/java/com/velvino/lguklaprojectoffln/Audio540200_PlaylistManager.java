@@ -134,7 +134,7 @@ public class Audio540200_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled = false;
     private LocalBroadcastManager broadcastManager;
 
@@ -160,7 +160,7 @@ public class Audio540200_PlaylistManager extends IntentService {
 			}
 		}
 		if ((null != playlistExpander) && 
-			(playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+			(playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -266,7 +266,7 @@ public class Audio540200_PlaylistManager extends IntentService {
 			} else if (null != oldPlaylist) {
 				final Resources resources = getResources();
 				if (null != resources) {
-					playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id,
+					playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id,
 																	oldPlaylist.name);
 					if (null != playlistExpander) {
 						String[] fileNames = resources.getStringArray(filesResId);
@@ -274,11 +274,10 @@ public class Audio540200_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						
-						playlistExpander.currentPosition = oldPlaylist.currentPosition;
 						playlistExpander.repeatMode = oldPlaylist.repeatMode;
-						playlistExpander.playMode = oldPlaylist.playMode;
+						playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
 						playlistExpander.source = oldPlaylist.source;
-						playlist = playlistExpander.setTracks(fileNames, titles, descriptions, trackTypes).build();
+						playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -107,19 +107,19 @@ public class Audio540201_PlaylistManager extends IntentService
                 // Age is measured from before the header read. For example, with max age 86400000
                 // and a save 25 h ago, age is 90000000, which makes the playlist STALE.
                 final long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if(loader.isCancelled() || loader.hasFailed())
                 {
                 }
                 else
                 {
-                    final long age = now - loader.savedTimeMillis;
+                    final long age = now - loader.timestamp;
                     // A non-positive max age disables the staleness check
                     if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
                     {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
@@ -154,7 +154,7 @@ public class Audio540201_PlaylistManager extends IntentService
         // While saving, the loader is the writer, so it is not marked cancelled mid-save.
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null && (expander.isPending() || expander.isRunning()))
         {
@@ -265,7 +265,7 @@ public class Audio540201_PlaylistManager extends IntentService
                                     expander.author = playlistToExpand.author;
                                     expander.category = playlistToExpand.category;
                                     expander.description = playlistToExpand.description;
-                                    expander.artwork = playlistToExpand.artwork;
+                                    expander.imageUrl = playlistToExpand.imageUrl;
                                     playlist = expander.addTracks(files, titles, descriptions, types).build();
                                 }
                             }
@@ -339,7 +339,7 @@ public class Audio540201_PlaylistManager extends IntentService
                 cancelled = true;
                 if(loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null)
                 {
@@ -370,7 +370,7 @@ public class Audio540201_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 }

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -69,9 +69,9 @@ public class Audio540203_PlaylistManager extends IntentService {
 	 * them on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audio540203_PlaylistManager() {
@@ -93,7 +93,7 @@ public class Audio540203_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long timeNow = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = timeNow - playlistLoader.timestamp;
 					// Applies only when maxAgeMillis > 0. A negative age (timestamp in the future)
@@ -104,7 +104,7 @@ public class Audio540203_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Load the playlist from the file
-						toPlay = playlistLoader.load(this);
+						toPlay = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the broadcast. currentPlaylist is only set
 						// later, in broadcastPlaylistLoaded.
@@ -186,7 +186,7 @@ public class Audio540203_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
@@ -213,7 +213,7 @@ public class Audio540203_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -237,7 +237,7 @@ public class Audio540203_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
     @Override
@@ -248,7 +248,7 @@ public class Audio540203_PlaylistManager extends IntentService {
     	&& playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
     		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+    	if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
     		playlistExpander.cancel();
     	}
         super.onDestroy();
@@ -280,7 +280,7 @@ public class Audio540203_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-			    		broadcastManager.a(i);
+			    		broadcastManager.sendBroadcast(i);
 					}
             	} else {
             		setStatus(PlaylistStatus.ERROR_LOADING);
@@ -310,17 +310,16 @@ public class Audio540203_PlaylistManager extends IntentService {
         			} else if (original != null) {
         				Resources res = getResources();
         				if (res != null) {
-        					playlistExpander = new Playlist.PlaylistExpander(original.id, original.name);
+        					playlistExpander = new Playlist.PlaylistBuilder(original.id, original.name);
         		        	if (playlistExpander != null) {
         		        		String[] files = res.getStringArray(filesResId);
         		        		String[] titles = res.getStringArray(titlesResId);
         		        		String[] descriptions = res.getStringArray(descriptionsResId);
         		        		String[] trackTypes = res.getStringArray(trackTypesResId);
         		        		playlistExpander.author = original.author;
-        		        		playlistExpander.copyright = original.copyright;
         		        		playlistExpander.description = original.description;
         		        		playlistExpander.language = original.language;
-        		        		playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+        		        		playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
         		        	}
         				}
         			}
@@ -384,7 +383,7 @@ public class Audio540203_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			i.putExtra(EXTRA_FILENAME, filename);
 			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 	}
 
@@ -395,7 +394,7 @@ public class Audio540203_PlaylistManager extends IntentService {
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 	}
 }

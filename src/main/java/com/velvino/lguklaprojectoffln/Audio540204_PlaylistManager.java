@@ -50,7 +50,7 @@ public class Audio540204_PlaylistManager extends IntentService {
     // One day.
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
         
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     
     /**
      * Kept in memory as well as in preferences. It is volatile because the worker thread writes it
@@ -58,7 +58,7 @@ public class Audio540204_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader playlistFile;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Static, so it outlives this service instance. EXPAND and SAVE work only on this playlist, so
      * a LOAD or setCurrentPlaylist must come first or they end in an error status.
@@ -95,9 +95,9 @@ public class Audio540204_PlaylistManager extends IntentService {
                 // Taken before open, so time spent opening does not count toward the file's age.
                 long now = System.currentTimeMillis();
                 
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // With a timestamp 30 minutes old, age is 1,800,000 ms, which is well under
                     // the one-day default of 86,400,000. A negative age means a timestamp in the
                     // future and counts as stale.
@@ -109,7 +109,7 @@ public class Audio540204_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);                    
                     }
                     else {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);                    
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -176,7 +176,7 @@ public class Audio540204_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }        
 
     /**
@@ -223,7 +223,7 @@ public class Audio540204_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }        
 
     /**
@@ -250,7 +250,7 @@ public class Audio540204_PlaylistManager extends IntentService {
     public void                 onCreate() {
         super.onCreate();
         // Must exist before any intent is handled, because every outcome is broadcast through it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -259,11 +259,11 @@ public class Audio540204_PlaylistManager extends IntentService {
         // reading.
         if (
             (status != PlaylistStatus.SAVING) && 
-            (playlistFile != null) && (playlistFile.isOpening() || playlistFile.isReading())
+            (playlistFile != null) && (playlistFile.isLoading() || playlistFile.isLoading())
         ) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -296,7 +296,7 @@ public class Audio540204_PlaylistManager extends IntentService {
                         notfoundIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notfoundIntent.putExtra(EXTRA_STATUS, status.name());
                         notfoundIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notfoundIntent);
+                        broadcastManager.sendBroadcast(notfoundIntent);
                     }
                     else {
                         final Intent loadedIntent = new Intent();
@@ -308,7 +308,7 @@ public class Audio540204_PlaylistManager extends IntentService {
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(
                             EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
                 else {        
@@ -349,8 +349,8 @@ public class Audio540204_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(
-                                playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistBuilder(
+                                playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] mp3FilenamesArray =
                                     resources.getStringArray(filesResId);
@@ -362,7 +362,6 @@ public class Audio540204_PlaylistManager extends IntentService {
                                     resources.getStringArray(typesResId);
 
                                 expander.description = playlist.description;
-                                expander.copyright = playlist.copyright;
                                 expander.author = playlist.author;
                                 expander.language = playlist.language;
                                 expandedPlaylist = expander.addTracks(mp3FilenamesArray, titlesArray, descriptionsArray, typesArray).build();
@@ -389,7 +388,7 @@ public class Audio540204_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             loadedIntent.putExtra(
                                 EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     
                         if (save) {

@@ -224,9 +224,9 @@ public class Audio540206_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     builder.description = oldPlaylist.description;
                                     builder.author = oldPlaylist.author;
-                                    builder.basePath = oldPlaylist.basePath;
+                                    builder.folder = oldPlaylist.folder;
                                     builder.version = oldPlaylist.version;
-                                    expanded = builder.expand(files, titles, descriptions, trackTypes).build();
+                                    expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -240,7 +240,7 @@ public class Audio540206_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion, not the
                         // expanded one.
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         if (expanded != null) {
                             // broadcastExpanded also replaces currentPlaylist with the expanded
                             // playlist.
@@ -275,15 +275,15 @@ public class Audio540206_PlaylistManager extends IntentService {
         // While saving, the loader is left to finish its work
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isBuilding()) {
+                if (loader.isLoading() || loader.isSaving()) {
                     // ask the loader to stop
-                    loader.command = Playlist.PlaylistLoader.Command.STOP;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         // The builder is cancelled in every status, including SAVING.
         if (builder != null) {
-            if (builder.isBuilding() || builder.isWaiting()) {
+            if (builder.isRunning() || builder.isPending()) {
                 // cancel the builder working in the background
                 builder.cancel();
             }
@@ -303,7 +303,7 @@ public class Audio540206_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (loader != null) {
                     // ask the loader to stop
-                    loader.command = Playlist.PlaylistLoader.Command.STOP;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     // cancel the builder working in the background
@@ -329,8 +329,8 @@ public class Audio540206_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the time spent reading does not add to the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isStopped()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isCancelled()) {
                     // Example: with maxAgeMillisecs 86400000 and a timestamp 25 h old, age is
                     // 90000000, which is over the limit, so the playlist is STALE. A timestamp in
                     // the future gives a negative age and is also stale.
@@ -339,9 +339,9 @@ public class Audio540206_PlaylistManager extends IntentService {
                         // Playlist is older than we like to play
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loaded = loader.toPlaylist(this);
+                        loaded = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(loaded);
+                        AudioService.onPlaylistLoaded(loaded);
                     }
                 }
             } catch (FileNotFoundException fileNotFoundException) {
@@ -370,7 +370,7 @@ public class Audio540206_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
@@ -422,7 +422,7 @@ public class Audio540206_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -435,7 +435,7 @@ public class Audio540206_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -445,7 +445,7 @@ public class Audio540206_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -457,7 +457,7 @@ public class Audio540206_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -476,6 +476,6 @@ public class Audio540206_PlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -23,7 +23,7 @@ public class Audio540207_PlaylistManager extends IntentService {
      * while onHandleIntent reads them on the worker thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -156,16 +156,15 @@ public class Audio540207_PlaylistManager extends IntentService {
                     } else if (toBeExpanded != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(toBeExpanded.id, toBeExpanded.name);
+                            this.expander = new Playlist.PlaylistBuilder(toBeExpanded.id, toBeExpanded.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.author = toBeExpanded.author;
-                                this.expander.modified = toBeExpanded.modified;
                                 this.expander.created = toBeExpanded.created;
-                                this.expander.notes = toBeExpanded.notes;
+                                this.expander.description = toBeExpanded.description;
                                 newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -232,7 +231,7 @@ public class Audio540207_PlaylistManager extends IntentService {
             try {
 
                 long startLoad = System.currentTimeMillis();
-                this.loader.loadFile(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // For example, with maxAge 86400000, a file stamped 2 h before startLoad has
                     // age 7200000 and is FRESH; one stamped 25 h before has age 90000000 and is
@@ -241,7 +240,7 @@ public class Audio540207_PlaylistManager extends IntentService {
                     long age = startLoad - this.loader.timestamp;
                     // A maxAge of zero or less accepts a playlist of any age
                     if (maxAge <= 0L || age >= 0L && age <= maxAge) {
-                        playlist = this.loader.createPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -273,7 +272,7 @@ public class Audio540207_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.saveFile(this, filename);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastPlaylistSaved(filename);
             } catch (IOException e) {

@@ -102,7 +102,7 @@ public class Audio540208_PlaylistManager extends IntentService{
 								// count toward the age.
 								long now = System.currentTimeMillis();
 								loader.load(this, filename);
-								if (!loader.isCancelled() && !loader.hasError()) {
+								if (!loader.isCancelled() && !loader.hasFailed()) {
 									long age = now - loader.timestamp;
 									// A timestamp in the future (negative age) also counts as
 									// stale. Example: with a max age of 86,400,000, a file saved
@@ -277,7 +277,7 @@ public class Audio540208_PlaylistManager extends IntentService{
 		// is.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null && (loader.isPending() || loader.isRunning()) )
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()) )
 			expander.cancel();
 
@@ -386,7 +386,7 @@ public class Audio540208_PlaylistManager extends IntentService{
 									expander.description = inputPlaylist.description;
 									expander.author = inputPlaylist.author;
 									expander.category = inputPlaylist.category;
-									expander.artwork = inputPlaylist.artwork;
+									expander.imageUrl = inputPlaylist.imageUrl;
 									expandedPlaylist =
 											this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
@@ -455,7 +455,7 @@ public class Audio540208_PlaylistManager extends IntentService{
 						if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 							cancelled = true;
 							if (loader != null)
-								loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+								loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 							if (expander != null)
 								expander.cancel();
 							stopSelf();

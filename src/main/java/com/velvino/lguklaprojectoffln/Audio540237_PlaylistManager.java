@@ -71,7 +71,7 @@ public class Audio540237_PlaylistManager extends IntentService {
 	 * Expander class - used to do the dirty work in expanding the playlist,
 	 * using the PlaylistExpander class to do the work
 	 */
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	/**
 	 * The Playlist Manager (indeed, as much is possible) can be cancelled when running,
@@ -213,14 +213,14 @@ public class Audio540237_PlaylistManager extends IntentService {
 			try {
 				// Captured before open, so the age is measured from the moment the load started.
 				final long systemCurrentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If open was cancelled or failed without throwing, null is returned and the
 				// status set by the caller is left unchanged.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long lastModified;
 					final long now;
 
-					lastModified = loader.lastModified;
+					lastModified = loader.timestamp;
 					now = systemCurrentTimeMillis;
 
 					// Example: maxAge 86400000 and a file modified 90000000 ms ago gives time >
@@ -232,7 +232,7 @@ public class Audio540237_PlaylistManager extends IntentService {
 						// File was out-of-date
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist here, before onHandleIntent
 						// broadcasts it and before it becomes currentPlaylist.
@@ -444,21 +444,21 @@ public class Audio540237_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Only id and title go to the constructor; the remaining metadata is
 							// copied from the source playlist below.
-							expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(thisPlaylist.id, thisPlaylist.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 	
-								expander.creator		= thisPlaylist.creator;
-								expander.info			= thisPlaylist.info;
-								expander.annotation		= thisPlaylist.annotation;
-								expander.image			= thisPlaylist.image;
+								expander.author		= thisPlaylist.author;
+								expander.url			= thisPlaylist.url;
+								expander.description		= thisPlaylist.description;
+								expander.imageUrl			= thisPlaylist.imageUrl;
 	
-								playlist = expander.expand(files, titles,
+								playlist = expander.addTracks(files, titles,
 																	   descriptions, trackTypes)
-																   		.toPlaylist();
+																   		.build();
 							}
 						}
 					}

@@ -23,7 +23,7 @@ public class Audio540238_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
 
     /** An expander for the {@code currentPlaylist}. */
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /** An override for when we manually cancel async tasks. */
     private volatile boolean cancelled;
@@ -91,7 +91,7 @@ public class Audio540238_PlaylistManager extends IntentService {
                 // 600,000 ms, accepted when maxAgeMillisecs is at least 600,000.
                 playlistAge = System.currentTimeMillis ();
 
-                loader.open (this, filename);
+                loader.load (this, filename);
 
                 // A cancelled or failed loader sets no status here and returns null; the caller
                 // decides what to report.
@@ -102,7 +102,7 @@ public class Audio540238_PlaylistManager extends IntentService {
                     // timestamp is later than now, counts as too old.
                     if ((maxAgeMillisecs <= 0) ||
                         ((playlistAge >= 0) && (playlistAge <= maxAgeMillisecs))) {
-                        playlist = loader.readPlaylist (this);
+                        playlist = loader.getPlaylist (this);
 
                         setStatus (PlaylistStatus.FRESH);
 
@@ -513,8 +513,8 @@ public class Audio540238_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // Stored in the field so onStartCommand and onDestroy can cancel
                                 // it while it runs.
-                                expander = new Playlist.PlaylistExpander (origPlaylist.id,
-                                        origPlaylist.title);
+                                expander = new Playlist.PlaylistBuilder (origPlaylist.id,
+                                        origPlaylist.name);
 
                                 if (expander != null) {
                                     String[] files, titles, descriptions, trackTypes;
@@ -525,13 +525,12 @@ public class Audio540238_PlaylistManager extends IntentService {
                                     trackTypes = resources.getStringArray (trackTypesResId);
                                     // The original playlist's metadata is carried over to the
                                     // expanded one.
-                                    expander.location = origPlaylist.location;
-                                    expander.info = origPlaylist.info;
-                                    expander.annotation = origPlaylist.annotation;
-                                    expander.image = origPlaylist.image;
+                                    expander.url = origPlaylist.url;
+                                    expander.description = origPlaylist.description;
+                                    expander.imageUrl = origPlaylist.imageUrl;
 
-                                    expandedPlaylist = expander.expand (files, titles, descriptions,
-                                            trackTypes).toPlaylist ();
+                                    expandedPlaylist = expander.addTracks (files, titles, descriptions,
+                                            trackTypes).build ();
                                 }
                             }
                         }

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.velvino.lguklaprojectoffln.Playlist.PlaylistExpander;
+import com.velvino.lguklaprojectoffln.Playlist.PlaylistBuilder;
 import com.velvino.lguklaprojectoffln.Playlist.PlaylistLoader;
 import com.velvino.lguklaprojectoffln.Playlist.PlaylistLoader.LoaderState;
 
@@ -22,7 +22,7 @@ import java.io.IOException;
 public class Audio540241_PlaylistManager extends IntentService {
 	
 	private volatile PlaylistLoader playlistFile;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	private LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -162,19 +162,19 @@ public class Audio540241_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new PlaylistExpander(
-								playlist.id, playlist.title);
+						expander = new PlaylistBuilder(
+								playlist.id, playlist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.creator = playlist.creator;
-							expander.info = playlist.info;
-							expander.annotation = playlist.annotation;
-							expander.image = playlist.image;
+							expander.author = playlist.author;
+							expander.url = playlist.url;
+							expander.description = playlist.description;
+							expander.imageUrl = playlist.imageUrl;
 							
-							ret = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							ret = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -189,7 +189,7 @@ public class Audio540241_PlaylistManager extends IntentService {
 					broadcastError(null, id);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					// This replaces loadedPlaylist with the expanded playlist before the optional
 					// save.
 					broadcastPlaylistExpanded(ret);
@@ -245,13 +245,13 @@ public class Audio540241_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				&& playlistFile != null
 				&& (playlistFile.isRunning()
-				|| playlistFile.isWaiting())) {
+				|| playlistFile.isPending())) {
 			playlistFile.state = LoaderState.CANCELLED;
 		}
 		
 		if (expander != null
 				&& (expander.isRunning()
-				|| expander.isWaiting())) {
+				|| expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -268,7 +268,7 @@ public class Audio540241_PlaylistManager extends IntentService {
 				// count toward the file's age.
 				long now = System.currentTimeMillis();
 				
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long age = now - playlistFile.timestamp;
@@ -279,9 +279,9 @@ public class Audio540241_PlaylistManager extends IntentService {
 							&& (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						ret = playlistFile.toPlaylist(this);
+						ret = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(ret);
+						AudioService.onPlaylistLoaded(ret);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -310,7 +310,7 @@ public class Audio540241_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);

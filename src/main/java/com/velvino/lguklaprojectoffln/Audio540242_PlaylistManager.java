@@ -176,14 +176,14 @@ try {
 // Taken before reading, so read time does not count toward the age. With a one-day limit, a file
 // modified 25 h earlier is 90,000,000 ms old and is marked STALE.
 long now = System.currentTimeMillis();
-playlistFileLoader.readFile(this, filename);
+playlistFileLoader.load(this, filename);
 if (!playlistFileLoader.isCancelled() && !playlistFileLoader.hasFailed()) {
 // maxAgeMillisが0以下ならファイルの古さは問わない
-long fileAge = (now - playlistFileLoader.lastModified);
+long fileAge = (now - playlistFileLoader.timestamp);
 // With a limit in force, a modification time later than now gives a negative age and is treated as
 // stale.
 if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-result = playlistFileLoader.createPlaylist(this);
+result = playlistFileLoader.getPlaylist(this);
 
 setStatus(PlaylistStatus.FRESH);
 AudioService.onPlaylistLoaded(result);
@@ -226,7 +226,7 @@ return;
 }
 
 try {
-playlistFileLoader.writeFile(this, filename);
+playlistFileLoader.save(this, filename);
 setStatus(PlaylistStatus.SAVED);
 broadcastPlaylistSaved(filename);
 return;
@@ -266,7 +266,7 @@ public void onDestroy() {
 if (status != PlaylistStatus.SAVING) {
 if (playlistFileLoader != null) {
 if (playlistFileLoader.isPending() || playlistFileLoader.isRunning()) {
-playlistFileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+playlistFileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 }
 }
 }
@@ -373,7 +373,7 @@ broadcastError(null, originalPlaylist.id);
 Resources resources = this.getResources();
 if (resources != null) {
 // The builder keeps the original id and title. The remaining metadata is copied below.
-playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
+playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
 if (playlistExpander != null) {
 String[] items = resources.getStringArray(files_res);
 String[] titles = resources.getStringArray(titles_res);
@@ -382,8 +382,7 @@ String[] types = resources.getStringArray(trackTypes_res);
 
 playlistExpander.description = originalPlaylist.description;
 playlistExpander.author = originalPlaylist.author;
-playlistExpander.subtitle = originalPlaylist.subtitle;
-playlistExpander.artwork = originalPlaylist.artwork;
+playlistExpander.imageUrl = originalPlaylist.imageUrl;
 
 playlist = playlistExpander
 .addTracks(items, titles, descriptions, types)
@@ -453,7 +452,7 @@ if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 cancelRequested = true;
 
 if (playlistFileLoader != null) {
-playlistFileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+playlistFileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 }
 
 if (playlistExpander != null) {

@@ -57,10 +57,10 @@ public class Audio540243_PlaylistManager extends IntentService {
      * These are written by onStartCommand and onDestroy on the main thread and read by
      * onHandleIntent on the worker thread.
      */
-    private volatile Status status = Status.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled = false;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     
     private LocalBroadcastManager localBroadcastManager;
         
@@ -90,8 +90,8 @@ public class Audio540243_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so age is measured from when loading started.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (loader.isCancelled() || loader.isCancelling()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.isCancelled()) {
                     // Cancelled
                     return null;
                 }
@@ -103,18 +103,18 @@ public class Audio540243_PlaylistManager extends IntentService {
                     fresh = !(age < 0L || age > maxAgeMillis);
                 }
                 if (fresh) {
-                    retVal = loader.toPlaylist(this);
-                    setStatus(Status.FRESH);
+                    retVal = loader.getPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(retVal);
                 } else {
-                    setStatus(Status.STALE);
+                    setStatus(PlaylistStatus.STALE);
                 }
             } catch (FileNotFoundException e) {
-                setStatus(Status.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
                 retVal = null;
-                setStatus(Status.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return retVal;
@@ -125,13 +125,13 @@ public class Audio540243_PlaylistManager extends IntentService {
      * nothing is stored. valueOf throws IllegalArgumentException if the stored name is not a
      * Status constant.
      */
-    static Status getStatus(ContextWrapper context) {
-        Status retVal = Status.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
                 STATUS_SHARED_PREFS_KEY, 0);
         if (prefs != null) {
             if (prefs.contains(STATUS_KEY)) {
-                retVal = Status.valueOf(prefs.getString(STATUS_KEY, Status.UNKNOWN.name()));
+                retVal = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return retVal;
@@ -151,23 +151,23 @@ public class Audio540243_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(Status.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
-        setStatus(Status.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
-                setStatus(Status.SAVED);
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        setStatus(Status.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
     
@@ -175,7 +175,7 @@ public class Audio540243_PlaylistManager extends IntentService {
      * Every change is persisted at once, so getStatus in other components reflects the current
      * step.
      */
-    private void setStatus(Status aStatus) {
+    private void setStatus(PlaylistStatus aStatus) {
         status = aStatus;
         saveStatus(STATUS_KEY, status);
     }
@@ -188,7 +188,7 @@ public class Audio540243_PlaylistManager extends IntentService {
         localBroadcastManager.sendBroadcast(intent);
     }
     
-    private void saveStatus(String key, Status value) {
+    private void saveStatus(String key, PlaylistStatus value) {
         SharedPreferences prefs = getSharedPreferences(STATUS_SHARED_PREFS_KEY, 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -219,19 +219,19 @@ public class Audio540243_PlaylistManager extends IntentService {
     static Playlist getLoadedPlaylist() { return loadedPlaylist; }
 
     static boolean isExpanding(ContextWrapper context) {
-        return (getStatus(context) == Status.EXPANDING ? true : false);
+        return (getStatus(context) == PlaylistStatus.EXPANDING ? true : false);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        Status status = getStatus(context);
-        return (status == Status.LOADING ||
-                status == Status.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.LOADING ||
+                status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        Status status = getStatus(context);
-        return (status == Status.SAVING ||
-                status == Status.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.SAVING ||
+                status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -247,7 +247,7 @@ public class Audio540243_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel any loading or expanding process
-        if (status != Status.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if (loader != null &&
                 (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -267,7 +267,7 @@ public class Audio540243_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 // Set before the read, so isLoadingOrExpanding is true for its whole length.
-                setStatus(Status.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename != null && !"".equals(filename)) {
@@ -277,7 +277,7 @@ public class Audio540243_PlaylistManager extends IntentService {
                     if (cancelled ||
                         (loader != null && loader.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
-                        setStatus(Status.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
                     }
@@ -306,10 +306,10 @@ public class Audio540243_PlaylistManager extends IntentService {
                     return;
                 }
                 // Reached only when the filename is null or empty.
-                setStatus(Status.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(Status.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 Playlist tempPlaylist = loadedPlaylist;
                 if (tempPlaylist != null) {
                     // Kept so error broadcasts can name the playlist being expanded.
@@ -332,12 +332,12 @@ public class Audio540243_PlaylistManager extends IntentService {
                     
                     Playlist playlist = null;
                     if (cancelled) {
-                        setStatus(Status.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tempPlaylist.id);
                     } else if (tempPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(tempPlaylist.id, tempPlaylist.name);
                             if (expander != null) {
                                 // All four resource-id extras must be supplied. The default 0 is
                                 // not a valid resource id, and getStringArray throws
@@ -348,10 +348,10 @@ public class Audio540243_PlaylistManager extends IntentService {
                                 trackTypes = res.getStringArray(trackTypesResId);
                                 // Metadata is copied so the expanded playlist keeps the original's
                                 // annotation, info, creator and image.
-                                expander.annotation = tempPlaylist.annotation;
-                                expander.info = tempPlaylist.info;
-                                expander.creator = tempPlaylist.creator;
-                                expander.image = tempPlaylist.image;
+                                expander.description = tempPlaylist.description;
+                                expander.url = tempPlaylist.url;
+                                expander.author = tempPlaylist.author;
+                                expander.imageUrl = tempPlaylist.imageUrl;
                                 playlist = expander.addTracks(pathIds, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
@@ -361,12 +361,12 @@ public class Audio540243_PlaylistManager extends IntentService {
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(Status.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                         return;
                     }
                     if (playlist != null) {
-                        setStatus(Status.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion. The
                         // expanded one is stored just below.
                         AudioService.onPlaylistExpanded(tempPlaylist);
@@ -390,15 +390,15 @@ public class Audio540243_PlaylistManager extends IntentService {
                         }
                         return;
                     }
-                    setStatus(Status.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, oldPlaylistId);
                     return;
                 }
                 // Reached when no playlist has been loaded yet.
-                setStatus(Status.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(Status.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(loadedPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {

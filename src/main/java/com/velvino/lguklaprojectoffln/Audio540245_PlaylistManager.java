@@ -131,9 +131,9 @@ public class Audio540245_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, playlistFilename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Check file age
-                    long fileLastModifiedMs = playlistFile.lastModified;
+                    long fileLastModifiedMs = playlistFile.timestamp;
                     long fileAge = now - fileLastModifiedMs;
                     // A negative age (modified time in the future) also counts as too old.
                     // Example: max 86400000, file written 25 h ago, age 90000000 > max, so the
@@ -145,11 +145,11 @@ public class Audio540245_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    result = playlistFile.toPlaylist(this);
+                    result = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The playlist is registered with AudioService before the caller stores it in
                     // loadedPlaylist and broadcasts.
-                    AudioService.registerPlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (final FileNotFoundException fe) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -242,7 +242,7 @@ public class Audio540245_PlaylistManager extends IntentService {
         // Do not stop saving, even if this service is stopped
         if (status != PlaylistStatus.SAVING && playlistFile != null
                 && (playlistFile.isPending() || playlistFile.isRunning())) {
-            playlistFile.status = Playlist.PlaylistLoader.Status.FINISHED;
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -331,7 +331,7 @@ public class Audio540245_PlaylistManager extends IntentService {
                 } else if (existing != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistBuilder(existing.id, existing.title);
+                        expander = new Playlist.PlaylistBuilder(existing.id, existing.name);
                         if (expander != null) {
                             // These arrays go to addTracks in this order. imageIds holds the
                             // titles array id.
@@ -398,7 +398,7 @@ public class Audio540245_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.status = Playlist.PlaylistLoader.Status.FINISHED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -81,7 +81,7 @@ public class Audio540246_PlaylistManager extends IntentService {
 		// still cancelled.
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if((builder != null) && (builder.isPending() || builder.isRunning())) {
@@ -103,7 +103,7 @@ public class Audio540246_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(builder != null) {
 					builder.cancel();
@@ -165,7 +165,7 @@ public class Audio540246_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(fileName);
 				} catch (IOException exc) {
@@ -227,7 +227,7 @@ public class Audio540246_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (expandedPlaylist != null) {
                     PlaylistExpanded(expandedPlaylist);
@@ -279,7 +279,7 @@ public class Audio540246_PlaylistManager extends IntentService {
 				// Taken before the read so time spent on I/O does not count toward the age.
 				long now = System.currentTimeMillis();
 
-				loader.read(this, playlistFileName);
+				loader.load(this, playlistFileName);
 
 				// Returns null without changing the status; the caller then chooses between
 				// CANCELLED_LOADING and a not-loaded broadcast.
@@ -293,10 +293,10 @@ public class Audio540246_PlaylistManager extends IntentService {
 					if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch(FileNotFoundException exc) {
@@ -361,7 +361,7 @@ public class Audio540246_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastExpanded(Playlist playlist) {
@@ -372,7 +372,7 @@ public class Audio540246_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastSaved(String playlistFileName) {
@@ -382,7 +382,7 @@ public class Audio540246_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, playlistFileName);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastLoaded(String playlistFileName, Playlist playlist) {
@@ -394,7 +394,7 @@ public class Audio540246_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, playlistFileName);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastNotLoaded(String playlistFileName) {
@@ -405,7 +405,7 @@ public class Audio540246_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, playlistFileName);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {

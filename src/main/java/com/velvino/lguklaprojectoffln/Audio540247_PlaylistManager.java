@@ -55,17 +55,17 @@ public class Audio540247_PlaylistManager extends IntentService {
 			try {
 				// Taken before open(), so time spent opening does not count toward the age.
 				long now = System.currentTimeMillis();
-				this.loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				this.loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: maxAgeMillis 86400000 with fetchedAt 90000000 ms ago gives STALE. A
 					// fetchedAt in the future makes the age negative, which is also STALE unless
 					// maxAgeMillis <= 0.
-					long ageMillis = now - this.loader.fetchedAt;
+					long ageMillis = now - this.loader.timestamp;
 					if (maxAgeMillis <= 0
 						|| (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-						result = this.loader.read(this);
+						result = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -125,7 +125,7 @@ public class Audio540247_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
 				if (this.loader.isPending() || this.loader.isRunning()) {
-					this.loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -200,7 +200,7 @@ public class Audio540247_PlaylistManager extends IntentService {
 						// see the new playlist.
 						setCurrentPlaylist(builtPlaylist);
 						broadcast.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", filename);
-						broadcast.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.PLAYLIST_ID", builtPlaylist.playlistId);
+						broadcast.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.PLAYLIST_ID", builtPlaylist.id);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
@@ -219,7 +219,7 @@ public class Audio540247_PlaylistManager extends IntentService {
 				Playlist sourcePlaylist = getCurrentPlaylist();
 				String sourcePlaylistId = null;
 				if (sourcePlaylist != null) {
-					sourcePlaylistId = sourcePlaylist.playlistId;
+					sourcePlaylistId = sourcePlaylist.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -249,7 +249,7 @@ public class Audio540247_PlaylistManager extends IntentService {
 						Resources resources = this.getResources();
 						if (resources != null) {
 							this.builder = new Playlist.PlaylistBuilder(
-								playlistToExpand.playlistId, playlistToExpand.playlistName);
+								playlistToExpand.id, playlistToExpand.name);
 							if (this.builder != null) {
 								String[] mFiles = resources.getStringArray(filesResId);
 								String[] mTitles = resources.getStringArray(titlesResId);
@@ -258,12 +258,10 @@ public class Audio540247_PlaylistManager extends IntentService {
 
 								// Carries the source's timestamps, owner and flags over to the
 								// expanded copy.
-								builder.createdAt = playlistToExpand.createdAt;
-								builder.ownerId = playlistToExpand.ownerId;
-								builder.updatedAt = playlistToExpand.updatedAt;
-								builder.flags = playlistToExpand.flags;
+								builder.created = playlistToExpand.created;
+								builder.ownerClassName = playlistToExpand.ownerClassName;
 
-								Playlist newPlaylist = builder.withEntries(
+								Playlist newPlaylist = builder.addTracks(
 									mFiles, mTitles, mDescriptions, mTypes)
 									.build();
 								if (newPlaylist != null) {
@@ -287,14 +285,14 @@ public class Audio540247_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.notifyPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 
 					if (expandedPlaylist != null) {
 						final Intent broadcast = new Intent();
 						broadcast.setAction("com.velvino.lguklaprojectoffln.Audio540247.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(expandedPlaylist);
-						broadcast.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+						broadcast.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 
@@ -332,7 +330,7 @@ public class Audio540247_PlaylistManager extends IntentService {
 		if (intent != null && "com.velvino.lguklaprojectoffln.Audio540247.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.builder != null) {
 				this.builder.cancel();

@@ -23,7 +23,7 @@ public class Audio540249_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	/**
 	 * Static so it outlives the service instance; LOAD and EXPAND replace it, and EXPAND and SAVE
@@ -83,11 +83,11 @@ public class Audio540249_PlaylistManager extends IntentService {
 			// future timestamp gives a negative age and counts as stale.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!loader.isLoaded() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long age = now - loader.timestamp;
 				// A max age of zero or less disables the staleness check
 				if (maxAgeMsec <= 0 || (age >= 0 && age <= maxAgeMsec)) {
-					playlist = loader.build(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(
 							playlist);
@@ -227,11 +227,11 @@ public class Audio540249_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is never cancelled here; loads are.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.cancel())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isFailed() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -254,7 +254,7 @@ public class Audio540249_PlaylistManager extends IntentService {
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAgeMsec);
 
-					if (cancelled || (loader != null && loader.isLoaded())
+					if (cancelled || (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -317,7 +317,7 @@ public class Audio540249_PlaylistManager extends IntentService {
 						if (resources == null) {
 							playlist = null;
 						} else {
-							expander = new Playlist.PlaylistExpander(
+							expander = new Playlist.PlaylistBuilder(
 									unexpandedPlaylist.id,
 									unexpandedPlaylist.name);
 							if (expander != null) {
@@ -330,12 +330,11 @@ public class Audio540249_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								Playlist.PlaylistExpander currentExpander = expander;
+								Playlist.PlaylistBuilder currentExpander = expander;
 								currentExpander.folder = unexpandedPlaylist.folder;
-								currentExpander.fileName = unexpandedPlaylist.fileName;
-								currentExpander.path = unexpandedPlaylist.path;
+								currentExpander.name = unexpandedPlaylist.name;
 								currentExpander.description = unexpandedPlaylist.description;
-								playlist = currentExpander.expand(files, titles,
+								playlist = currentExpander.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}

@@ -29,7 +29,7 @@ public class Audio540251_PlaylistManager extends IntentService {
     /**
      * The local broadcast manager
      */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Used to allow the service to cancel in the middle of loading/expanding/saving
@@ -91,7 +91,7 @@ public class Audio540251_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -101,9 +101,9 @@ public class Audio540251_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isLoading() || loadTask.isSaving())) {
-            loadTask.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+            loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expandTask != null && (expandTask.isRunning() || expandTask.isFinished())) {
+        if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
             expandTask.cancel();
         }
         super.onDestroy();
@@ -121,7 +121,7 @@ public class Audio540251_PlaylistManager extends IntentService {
             if (action_cancel.equals(action)) {
                 this.cancelled = true;
                 if (loadTask != null) {
-                    loadTask.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+                    loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();
@@ -149,7 +149,7 @@ public class Audio540251_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
-                    if (cancelled || (loadTask != null && loadTask.isDone()) ||
+                    if (cancelled || (loadTask != null && loadTask.isCancelled()) ||
                             (expandTask != null && expandTask.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -164,7 +164,7 @@ public class Audio540251_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (action_expand.equals(action)) {
@@ -206,11 +206,9 @@ public class Audio540251_PlaylistManager extends IntentService {
                                     String[] titles = resources.getStringArray(titles_res_id);
                                     String[] descriptions = resources.getStringArray(descriptions_res_id);
                                     String[] track_types = resources.getStringArray(track_types_res_id);
-                                    expandTask.basePath = currentPlaylist.basePath;
-                                    expandTask.baseUrl = currentPlaylist.baseUrl;
                                     expandTask.folder = currentPlaylist.folder;
-                                    expandTask.flags = currentPlaylist.flags;
-                                    playlist = expandTask.withResources(files, titles, descriptions, track_types).build();
+                                    expandTask.folder = currentPlaylist.folder;
+                                    playlist = expandTask.addTracks(files, titles, descriptions, track_types).build();
                                 } else {
                                     playlist = null;
                                 }
@@ -227,7 +225,7 @@ public class Audio540251_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // make sure we update the running audio service's saved playlist
-                        AudioService.updatePlaylist(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
 
                         // This also replaces the static currentPlaylist, so the save below
                         // receives the expanded playlist explicitly.
@@ -265,7 +263,7 @@ public class Audio540251_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -273,7 +271,7 @@ public class Audio540251_PlaylistManager extends IntentService {
         broadcast.setAction(Audio540251_PlaylistManager.bcast_playlist_saved);
         broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -285,7 +283,7 @@ public class Audio540251_PlaylistManager extends IntentService {
             // playlist.
             Audio540251_PlaylistManager.currentPlaylist = playlist;
             broadcast.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            this.broadcastManager.a(broadcast);
+            this.broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -300,7 +298,7 @@ public class Audio540251_PlaylistManager extends IntentService {
             broadcast.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", filename);
             broadcast.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -318,21 +316,21 @@ public class Audio540251_PlaylistManager extends IntentService {
         if (loadTask != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loadTask.prepare(this, filename);
+                loadTask.load(this, filename);
                 // prepare can leave the task done or cancelled, for example after a cancel from
                 // onStartCommand. In that case the playlist stays null.
-                if (!loadTask.isDone() && !loadTask.isCancelled()) {
+                if (!loadTask.hasFailed() && !loadTask.isCancelled()) {
                     // A negative age (createdAt later than now) counts as stale, as does one over
                     // the limit. Example: with the default 86400000 and createdAt 90000000 ms ago,
                     // the status is STALE and nothing is loaded.
-                    final long elapsedMillisecs = now - loadTask.createdAt;
+                    final long elapsedMillisecs = now - loadTask.timestamp;
                     if (maxAgeMilliseconds > 0 && (elapsedMillisecs < 0 || elapsedMillisecs > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loadTask.load(this);
+                        playlist = loadTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // make sure we pass the started audio service our loaded playlist
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fe) {

@@ -57,7 +57,7 @@ public class Audio540254_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 
 	public Audio540254_PlaylistManager() {
@@ -79,7 +79,7 @@ public class Audio540254_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the playlist's age is measured from when
 				// loading started.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				// A cancelled or failed read leaves the status at LOADING and returns null.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long playlistAgeMillis = now - playlistLoader.timestamp;
@@ -87,7 +87,7 @@ public class Audio540254_PlaylistManager extends IntentService {
 					// a negative age and counts as stale. For example, a limit of 86400000 with an
 					// age of 90000000 gives STALE and null.
 					if (maxAgeMillis <= 0 || (playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis)) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						refreshPlaylist(playlist);
 					} else {
@@ -229,7 +229,7 @@ public class Audio540254_PlaylistManager extends IntentService {
 						if (existingPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
+								playlistExpander = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.name);
 								if (playlistExpander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -291,7 +291,7 @@ public class Audio540254_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;

@@ -94,11 +94,11 @@ public class Audio540255_PlaylistManager extends IntentService {
                 // The time is taken before open, so a slow open does not count toward the age.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
-                long age = now - loader.startTime;
+                long age = now - loader.timestamp;
                 // A max age of zero or less disables the check. A negative age means startTime is
                 // later than now, and it counts as stale. Example: with a max age of 86,400,000
                 // and startTime 90,000,000 ms before now, the result is STALE.
@@ -107,10 +107,10 @@ public class Audio540255_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setLoadedPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -262,8 +262,8 @@ public class Audio540255_PlaylistManager extends IntentService {
 
         // While saving, the loader is not marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPaused())) {
-                loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -372,11 +372,9 @@ public class Audio540255_PlaylistManager extends IntentService {
                                 // The rebuilt playlist keeps the current one's id, name, folder,
                                 // owner, path and flags; only the entries come from resources.
                                 builder.folder = existingPlaylist.folder;
-                                builder.owner = existingPlaylist.owner;
-                                builder.path = existingPlaylist.path;
-                                builder.flags = existingPlaylist.flags;
+                                builder.ownerClassName = existingPlaylist.ownerClassName;
                                 playlist = builder
-                                        .setEntries(files, titles, descriptions, trackTypes).build();
+                                        .addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -389,7 +387,7 @@ public class Audio540255_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(existingPlaylist);
+                        AudioService.onPlaylistExpanded(existingPlaylist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();
@@ -439,7 +437,7 @@ public class Audio540255_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelRequested = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();

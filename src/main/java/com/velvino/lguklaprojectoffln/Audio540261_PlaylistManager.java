@@ -55,7 +55,7 @@ public class Audio540261_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = UNKNOWN;
 
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
@@ -96,7 +96,7 @@ public class Audio540261_PlaylistManager extends IntentService {
                 playlistLoader.load(Audio540261_PlaylistManager.this, filename);
                 // Returns null without setting a status; the caller decides how a cancelled or
                 // aborted load is reported.
-                if (playlistLoader.isCancelled() || playlistLoader.isAborted()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isCancelled()) {
                     // aborted
                     return null;
                 }
@@ -104,7 +104,7 @@ public class Audio540261_PlaylistManager extends IntentService {
                 // the age. With maxAgeMillis 86400000, a file modified 1000 ms earlier has age
                 // 1000 and is fresh. A lastModified later than the clock gives a negative age,
                 // which is stale unless maxAgeMillis <= 0.
-                final long ageMillis = currentTimeMillis - playlistLoader.lastModified;
+                final long ageMillis = currentTimeMillis - playlistLoader.timestamp;
                 if ((maxAgeMillis <= 0)
                  || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
                     playlist = playlistLoader.getPlaylist(this);
@@ -255,9 +255,9 @@ public class Audio540261_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != SAVING) {
             // saving isn't cancelled by stopping the service
-            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isParsing())) {
+            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isLoading())) {
                 // signal to cancel playlist loading
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Unlike loading, expansion is always cancelled when the service stops.
@@ -337,16 +337,14 @@ public class Audio540261_PlaylistManager extends IntentService {
                         if (unexpandedPlaylist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                                playlistExpander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
                                 if (playlistExpander != null) {
                                     final String[] files = resources.getStringArray(filesArrayID);
                                     final String[] titles = resources.getStringArray(titlesArrayID);
                                     final String[] descriptions = resources.getStringArray(descriptionsArrayID);
                                     final String[] trackTypes = resources.getStringArray(trackTypesArrayID);
-                                    playlistExpander.mode = unexpandedPlaylist.mode;
-                                    playlistExpander.repeat = unexpandedPlaylist.repeat;
-                                    playlistExpander.order = unexpandedPlaylist.order;
-                                    playlistExpander.startIndex = unexpandedPlaylist.startIndex;
+                                    playlistExpander.shuffleMode = unexpandedPlaylist.shuffleMode;
+                                    playlistExpander.repeatMode = unexpandedPlaylist.repeatMode;
                                     expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 } else {
@@ -409,7 +407,7 @@ public class Audio540261_PlaylistManager extends IntentService {
                 // so that onHandleIntent() can see it and act on it
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

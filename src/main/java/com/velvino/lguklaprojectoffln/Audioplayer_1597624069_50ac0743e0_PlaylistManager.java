@@ -86,8 +86,8 @@ public class Audioplayer_1597624069_50ac0743e0_PlaylistManager extends IntentSer
 
 				// Check service hasn't been asked to quit immediately following the completion of loadPlaylist().
 				if (cancelled
-						|| (playlistStore != null && playlistStore.wasCancelled())
-						|| (expander != null && expander.wasCancelled())) {
+						|| (playlistStore != null && playlistStore.isCancelled())
+						|| (expander != null && expander.isCancelled())) {
 					// Status is set before broadcasting because broadcastError() copies the status
 					// field into EXTRA_STATUS.
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -150,18 +150,17 @@ public class Audioplayer_1597624069_50ac0743e0_PlaylistManager extends IntentSer
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// Carry over the general playlist properties.
-							expander.title = oldPlaylist.title;
-							expander.subtitle = oldPlaylist.subtitle;
+							expander.name = oldPlaylist.name;
 							expander.description = oldPlaylist.description;
-							expander.artwork = oldPlaylist.artwork;
+							expander.imageUrl = oldPlaylist.imageUrl;
 							// Build new playlist
-							newPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 
 				// Check for cancellation
-				if (expander != null && expander.wasCancelled()) {
+				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
@@ -207,11 +206,11 @@ public class Audioplayer_1597624069_50ac0743e0_PlaylistManager extends IntentSer
 				cancelled = true;
 
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {
-					expander.cancelTask();
+					expander.cancel();
 				}
 
 				// Stop service immediately!
@@ -236,11 +235,11 @@ public class Audioplayer_1597624069_50ac0743e0_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING && playlistStore != null
 				&& (playlistStore.isPending() || playlistStore.isRunning())
 				) {
-			playlistStore.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
-			expander.cancelTask();
+			expander.cancel();
 		}
 
 		super.onDestroy();
@@ -264,9 +263,9 @@ public class Audioplayer_1597624069_50ac0743e0_PlaylistManager extends IntentSer
 				// Read before open() so time spent opening does not count toward the playlist's
 				// age.
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 
-				if (playlistStore.wasCancelled() || playlistStore.hasFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					return playlist;
 				}
 
@@ -279,7 +278,7 @@ public class Audioplayer_1597624069_50ac0743e0_PlaylistManager extends IntentSer
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistStore.read(this);
+					playlist = playlistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -311,7 +310,7 @@ public class Audioplayer_1597624069_50ac0743e0_PlaylistManager extends IntentSer
 		}
 
 		try {
-			playlistStore.write(this, filename);
+			playlistStore.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {

@@ -329,7 +329,7 @@ public class Playlist
                     if (state == State.CANCELLED)
                         return null;
                     if (track.type == AudioItem.TrackType.PLAYLIST)
-                        expand(track, playlist.items);
+                        expandTrack(track, playlist.items);
                     else
                         playlist.items.add(track);
                 }
@@ -351,7 +351,7 @@ public class Playlist
         }
 
         /** Adds the tracks that the m3u or pls file at the track's URL lists, in its place. */
-        private void expand(AudioItem track, List<AudioItem> into) throws IOException
+        private void expandTrack(AudioItem track, List<AudioItem> into) throws IOException
         {
             URL base = new URL(track.uri);
             InputStream in = base.openStream();
