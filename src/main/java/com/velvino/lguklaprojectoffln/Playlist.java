@@ -65,6 +65,8 @@ public class Playlist
     public PlaylistSource source;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The player's state while this playlist is the one in AudioService, for the list rows. */
+    public AudioService.PlaybackState playerState;
 
     final List<AudioItem> items = new ArrayList<AudioItem>();
     /** Positions of the items in the order they play with SHUFFLE. */
