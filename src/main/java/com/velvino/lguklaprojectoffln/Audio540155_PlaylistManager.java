@@ -17,8 +17,8 @@ import java.io.IOException;
  * local broadcast.
  */
 public class Audio540155_PlaylistManager extends IntentService {
-    private static final String ACTION_PREFIX = "com.sampledev.lguklaprojectoffln.Audio540155.PlaylistManager.";
-    private static final String EXTRA_PREFIX = "com.sampledev.lguklaprojectoffln.PlaylistManager.extra.";
+    private static final String ACTION_PREFIX = "com.velvino.lguklaprojectoffln.Audio540155.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.velvino.lguklaprojectoffln.PlaylistManager.extra.";
     private static final String KEY_STATUS = "STATUS";
     private static final String SHARED_PREFS_NAME = "com.sampledev.lguklaprojectoffln.Audio540155.PlaylistManager";
 

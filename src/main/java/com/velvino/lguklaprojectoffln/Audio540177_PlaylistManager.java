@@ -388,9 +388,9 @@ public class Audio540177_PlaylistManager extends IntentService {
                 		}
             		}
             		
-            		// Checked after the expansion, so a still-running expander is reported as
+            		// Checked after the expansion, so a cancelled expander is reported as
             		// CANCELLED_EXPANDING and nothing is broadcast or saved.
-            		if ((expander != null) && expander.isRunning()) {
+            		if ((expander != null) && expander.isCancelled()) {
             			// report as cancelled and return
     	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	        		broadcastError(null, unexpandedPlaylistId);         	            		
