@@ -8,7 +8,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -362,9 +361,11 @@ public class Playlist
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 List<String[]> entries = new ArrayList<String[]>(); // uri, title, length
                 String title = null, length = null, line;
+                boolean pls = false;
                 while ((line = reader.readLine()) != null && state != State.CANCELLED)
                 {
                     line = line.trim();
+                    pls |= line.equalsIgnoreCase("[playlist]");
                     int eq = line.indexOf('=');
                     String key = eq > 0 ? line.substring(0, eq).toLowerCase() : "";
                     if (line.startsWith("#EXTINF:"))
@@ -380,7 +381,7 @@ public class Playlist
                             entries.add(new String[3]);
                         entries.get(n - 1)["ftl".indexOf(key.charAt(0))] = line.substring(eq + 1);
                     }
-                    else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("["))
+                    else if (!pls && !line.isEmpty() && !line.startsWith("#"))
                     {
                         entries.add(new String[]{line, title, length});
                         title = length = null;
@@ -491,11 +492,6 @@ public class Playlist
                 timestamp = json.getLong("timestamp");
                 playlist = p;
                 finish();
-            }
-            catch (FileNotFoundException e)
-            {
-                fail();
-                throw e;
             }
             catch (IOException e)
             {

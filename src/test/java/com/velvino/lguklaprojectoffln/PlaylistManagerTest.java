@@ -81,8 +81,9 @@ public class PlaylistManagerTest
                     Thread.currentThread().interrupt();
                 }
             }
-            byte[] body = ("#EXTM3U\n#EXTINF:-1,Radio One\n" + base + "radio\n#EXTINF:123,Song\nsong.mp3\n")
-                    .getBytes("UTF-8");
+            byte[] body = (exchange.getRequestURI().getPath().equals("/list.pls")
+                    ? "[playlist]\nNumberOfEntries=1\nFile1=" + base + "pls\nTitle1=Pls One\nLength1=-1\nVersion=2\n"
+                    : "#EXTM3U\n#EXTINF:-1,Radio One\n" + base + "radio\n#EXTINF:123,Song\nsong.mp3\n").getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -119,7 +120,7 @@ public class PlaylistManagerTest
                 @Override
                 public String[] getStringArray(int id)
                 {
-                    return id == 1 ? files : id == 4 ? new String[]{"asset", "playlist"} : new String[]{"A", "B"};
+                    return id == 1 ? files : id == 4 ? new String[]{"asset", "playlist", "playlist"} : new String[]{"A", "B", "C"};
                 }
             };
             Field baseField = ContextWrapper.class.getDeclaredField("mBase");
@@ -219,7 +220,7 @@ public class PlaylistManagerTest
     @Test
     public void expandsThePlaylistFileAndSaves() throws Exception
     {
-        IntentService service = manager("audio/tone_a.ogg", base + "list.m3u");
+        IntentService service = manager("audio/tone_a.ogg", base + "list.m3u", base + "list.pls");
         setCurrent(service, saved("unused.json"));
         handle(service, expandIntent());
         assertEquals("PLAYLIST_EXPANDED null;PLAYLIST_SAVED null;", received());
@@ -228,11 +229,13 @@ public class PlaylistManagerTest
         Playlist expanded = loader.getPlaylist(app);
         assertNotNull(expanded);
         assertEquals("Section/playlist_0", expanded.id);
-        assertEquals(3, expanded.size());
+        assertEquals(4, expanded.size());
         assertEquals(base + "radio", expanded.getUri(1));
         assertEquals(true, expanded.getItem(1).type.isLiveStream());
         assertEquals(base + "song.mp3", expanded.getUri(2));
         assertEquals("Song", expanded.getItem(2).title);
+        assertEquals("Pls One", expanded.getItem(3).title);
+        assertEquals(true, expanded.getItem(3).type.isLiveStream());
     }
 
     @Test
@@ -240,7 +243,7 @@ public class PlaylistManagerTest
     {
         slowRequest = new CountDownLatch(1);
         release = new CountDownLatch(1);
-        final IntentService service = manager("audio/tone_a.ogg", base + "slow.pls");
+        final IntentService service = manager("audio/tone_a.ogg", base + "slow.pls", base + "list.pls");
         setCurrent(service, saved("unused.json"));
         final Exception[] failure = new Exception[1];
         Thread worker = new Thread(() -> {
