@@ -65,7 +65,7 @@ public class Playlist
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     /** The player's state while this playlist is the one in AudioService, for the list rows. */
-    public AudioService.PlaybackState playerState;
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     final List<AudioItem> items = new ArrayList<AudioItem>();
     /** Positions of the items in the order they play with SHUFFLE. */
