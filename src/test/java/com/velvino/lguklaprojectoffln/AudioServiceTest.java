@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
@@ -96,5 +97,24 @@ public class AudioServiceTest
         assertEquals("B", service.getCurrentItem().title);
         send(service.getNextAction(), -1);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+    }
+
+    @Test
+    public void playsAPlaylistItHasToLoadOnceItsManagerHandsItOver()
+    {
+        Playlist loaded = service.getPlaylist();
+        service.setPlaylist(null);
+        Intent play = new Intent(service.getPlayAction(), null, RuntimeEnvironment.getApplication(), AudioService.class);
+        play.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", 1);
+        play.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", "test/playlist");
+        play.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_LOAD_INTENT",
+                PendingIntent.getService(RuntimeEnvironment.getApplication(), 1, new Intent("load", null, RuntimeEnvironment.getApplication(), AudioService.class), 0));
+        controller.withIntent(play).startCommand(0, 0);
+        assertEquals("load", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+
+        AudioService.onPlaylistLoaded(loaded);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals("B", service.getCurrentItem().title);
     }
 }
