@@ -290,11 +290,13 @@ public class AudioService
         }
     }
 
+    /** The service then ends once no screen is bound to it any more. */
     private void stop()
     {
         releasePlayer();
         currentItem = null;
         setState(PlaybackState.Stopped);
+        stopSelf();
     }
 
     private void releasePlayer()
