@@ -793,6 +793,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
 
         notificationManager = ((NotificationManager) getSystemService(NOTIFICATION_SERVICE));
         if (Build.VERSION.SDK_INT >= 26) {
