@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -31,6 +32,7 @@ import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** AudioCacheService started and bound as the screens do, its helper services run in turn. */
 @RunWith(RobolectricTestRunner.class)
@@ -226,5 +228,54 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(service.hasItem(base + "/a.ogg"));
         assertTrue(service.hasItem(base + "/track0.ogg"));
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() throws Exception {
+        final CountDownLatch release = new CountDownLatch(1);
+        server.createContext("/slow.ogg", exchange -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            exchange.sendResponseHeaders(200, toneA.length);
+            exchange.getResponseBody().write(toneA);
+            exchange.close();
+        });
+        AudioCacheService service = bindService();
+        String uri = base + "/slow.ogg";
+        service.downloadFile(uri);
+
+        // The downloader runs on its own thread, as on the phone; the server holds the data back
+        // until the cancel has been delivered.
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        service.cancelDownload(uri);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        release.countDown();
+        shadowOf((Looper) ReflectionHelpers.getField(downloader.get(), "mServiceLooper")).idle();
+        drain();
+
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(uri).state);
+        assertFalse(new File(service.getFilePath(uri)).exists());
+        assertTrue(sent("DOWNLOADED", "FROM_URI").isEmpty());
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsWrittenToThatFile() {
+        AudioCacheService service = bindService();
+        String uri = base + "/a.ogg";
+        service.downloadFile(uri);
+        service.switchToFile("saved.dat");
+        drain();
+
+        assertEquals(List.of(uri), sent("DOWNLOADED", "FROM_URI"));
+        assertFalse(service.hasItem(uri));
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        service.switchToFile("audio_cache.dat");
+        drain();
+        assertTrue(service.isCached(uri));
+        assertTrue(new File(service.getFilePath(uri)).isFile());
     }
 }
