@@ -15,11 +15,12 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays a playlist's tracks with MediaPlayer: assets from the playlist folder, remote files and
- * live streams by URL. Screens bind to it (the binder hands the service over) and send it the
+ * Plays a playlist's tracks with MediaPlayer: assets from the playlist folder, remote files from
+ * the download cache when it holds them, else by URL like live streams. Screens bind to it (the binder hands the service over) and send it the
  * play, pause, stop, next and previous intents; it tells them of every change by local broadcast
  * and shows a notification while a track is loaded. The playlist managers reach the running
  * service through the static hooks.
@@ -57,6 +58,7 @@ public class AudioService
     private Playlist playlist;
     private MediaPlayer player;
     private AudioItem currentItem;
+    private boolean streaming;
     private PlaybackState state = PlaybackState.Stopped;
     private int playerType;
     private String nowPlayingText = "";
@@ -220,6 +222,11 @@ public class AudioService
         trackChanged.putExtra(EXTRA + "TRACK_INDEX", playlist.getCurrentIndex());
         broadcastManager.sendBroadcast(trackChanged);
 
+        // A remote file that the download cache holds plays from its downloaded copy.
+        AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+        File cachedFile = (cache != null && currentItem.isDownloadable() && cache.isCached(currentItem.uri)) ? new File(cache.getFilePath(currentItem.uri)) : null;
+        streaming = !currentItem.isAsset() && (cachedFile == null || !cachedFile.exists());
+
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
@@ -235,7 +242,7 @@ public class AudioService
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             }else
-                player.setDataSource(currentItem.uri);
+                player.setDataSource(streaming ? currentItem.uri : cachedFile.getPath());
             player.prepareAsync();
             setState(PlaybackState.Preparing);
         }
@@ -424,10 +431,10 @@ public class AudioService
         return player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused);
     }
 
-    /** The loaded track comes over the network rather than from the app's assets. */
+    /** The loaded track comes over the network rather than from the app's assets or the download cache. */
     public boolean isStreaming()
     {
-        return currentItem != null && !currentItem.isAsset();
+        return currentItem != null && streaming;
     }
 
     /** In milliseconds; -1 without a prepared track. */

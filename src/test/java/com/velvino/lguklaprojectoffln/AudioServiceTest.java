@@ -1,6 +1,8 @@
 package com.velvino.lguklaprojectoffln;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +23,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
@@ -47,6 +52,13 @@ public class AudioServiceTest
         service.setPlaylist(new Playlist.PlaylistBuilder("test/playlist", "Test")
                 .addTracks(new String[]{"audio/tone_a.ogg", "audio/tone_b.ogg"}, new String[]{"A", "B"}, null, new String[]{"asset", "asset"})
                 .build());
+    }
+
+    @After
+    public void tearDown()
+    {
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheMap.directory = "";
     }
 
     private void send(String action, int trackIndex)
@@ -116,5 +128,30 @@ public class AudioServiceTest
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals("B", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void playsARemoteFileFromTheDownloadCacheAndStreamsTheOthers() throws IOException
+    {
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        File downloaded = new File(dir, "r1.ogg");
+        new FileOutputStream(downloaded).close();
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        AudioCacheMap.directory = dir.getPath();
+        cache.setFileName("http://localhost/r1.ogg", "r1.ogg");
+        cache.setComplete("http://localhost/r1.ogg", true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(downloaded.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost/r2.ogg"), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        service.setPlaylist(new Playlist.PlaylistBuilder("test/remote", "Remote")
+                .addTracks(new String[]{"http://localhost/r1.ogg", "http://localhost/r2.ogg"}, null, null, new String[]{"remote", "remote"})
+                .build());
+
+        send(service.getPlayAction(), 0);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertFalse(service.isStreaming());
+        send(service.getNextAction(), -1);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertTrue(service.isStreaming());
     }
 }
