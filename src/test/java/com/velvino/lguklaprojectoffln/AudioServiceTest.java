@@ -7,10 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +31,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest
@@ -153,5 +159,32 @@ public class AudioServiceTest
         send(service.getNextAction(), -1);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertTrue(service.isStreaming());
+    }
+
+    @Test
+    public void aStreamThatFailsStopsAndReportsTheError()
+    {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(-1, 0);
+        info.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost/live"), info);
+        service.setPlaylist(new Playlist.PlaylistBuilder("test/live", "Live")
+                .addTracks(new String[]{"http://localhost/live"}, null, null, new String[]{"stream"}).build());
+        final List<String> errors = new ArrayList<String>();
+        IntentFilter filter = new IntentFilter("com.velvino.lguklaprojectoffln.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                errors.add(intent.getStringExtra("com.velvino.lguklaprojectoffln.extra.ERROR_MESSAGE"));
+            }
+        }, filter);
+
+        send(service.getPlayAction(), 0);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertEquals(service.getString(R.string.error_playing_track), errors.get(0));
     }
 }
