@@ -44,8 +44,9 @@ public class SetRingtoneService
         {
             set = item != null && setSound(item, folder, type);
         }
-        catch(IOException e)
+        catch(IOException | RuntimeException e)
         {
+            // e.g. the file cannot be copied, or the app may not write the system settings
             e.printStackTrace();
         }
 
