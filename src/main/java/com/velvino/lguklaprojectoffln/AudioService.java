@@ -318,6 +318,9 @@ public class AudioService
     private void setState(PlaybackState newState)
     {
         state = newState;
+        // The playlist carries the state too: a screen shares the object and saves the state with it.
+        if(playlist != null)
+            playlist.playerState = newState;
         Intent intent = new Intent(BROADCAST + "STATE_CHANGED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA + "STATE", state.name());

@@ -87,6 +87,7 @@ public class AudioServiceTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         send(service.getPauseAction(), -1);
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaylist().playerState);
         send(service.getPlayAction(), 0);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(500, service.getPosition());
