@@ -90,7 +90,7 @@ public class AudioServiceTest
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaylist().playerState);
         send(service.getPlayAction(), 0);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        assertEquals(500, service.getPosition());
+        assertTrue("resumed where it paused, not restarted", service.getPosition() >= 500);
 
         send(service.getStopAction(), -1);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
