@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -40,11 +41,11 @@ public class TrackInfoTaskTest
         }
     }
 
-    /** Serves page as the status page of a stream on 127.0.0.1 and returns the stream's URL. */
+    /** Serves page as the status page of a stream on 127.0.0.1 (none when null) and returns the stream's URL. */
     private String streamServing(String page) throws Exception
     {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
+        server.createContext(page == null ? "/none" : "/7.html", exchange -> {
             byte[] body = page.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -107,10 +108,18 @@ public class TrackInfoTaskTest
         task.execute(url);
         finish(task);
 
-        assertEquals(3, heard.size());
-        assertEquals(url, heard.get(0));
-        assertEquals(-3, heard.get(1));
-        assertNull(heard.get(2));
+        assertEquals(Arrays.<Object>asList(url, -3, null), heard);
+    }
+
+    @Test
+    public void aRefusedRequestIsAnErrorThatDoesNotMarkThePage() throws Exception
+    {
+        String url = streamServing(null);
+        StreamInfoTask task = streamTask();
+        task.execute(url);
+        finish(task);
+
+        assertEquals(Arrays.<Object>asList(url, 404, null), heard);
     }
 
     private TrackInfo tagsOf(TrackInfoTask<?, ?> task) throws Exception
@@ -153,5 +162,17 @@ public class TrackInfoTaskTest
         TrackInfo info = tagsOf(task);
         assertEquals("Band", info.artist);
         assertEquals("1999", info.year);
+    }
+
+    @Test
+    public void aFileThatCannotBeReadGivesNoTags() throws Exception
+    {
+        String url = "http://127.0.0.1:1/broken.mp3";
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url, Collections.<String, String>emptyMap()),
+                new IllegalArgumentException("not audio"));
+        RemoteInfoTask task = new RemoteInfoTask(heard::add);
+        task.execute(url);
+
+        assertNull(tagsOf(task));
     }
 }
