@@ -8,7 +8,7 @@ public final class AppDefaults {
 	private AppDefaults() {
 	}
 
-	public static int getAppNameResId(Context context) {
+	public static int getAppNameId(Context context) {
 		return R.string.app_name;
 	}
 

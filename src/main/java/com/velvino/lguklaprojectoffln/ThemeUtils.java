@@ -33,7 +33,7 @@ public final class ThemeUtils {
 	}
 
 	// The text colour of a (themed) context: the active colour of the controls and indicators.
-	public static int getTextColor(Context context) {
+	public static int getPrimaryColor(Context context) {
 		return color(context, android.R.attr.textColorPrimary, Color.BLACK);
 	}
 
