@@ -1409,22 +1409,22 @@ public class Audio540154 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface,
                                                       int btn) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .b();
+                    .create();
                 break;
             // Dialog 3 is shown while the info task runs; onPrepareDialog() starts the task.
             case 3:
@@ -2335,14 +2335,14 @@ public class Audio540154 extends AndromoActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 alertDialogBuilder;
-        alertDialogBuilder = new android.support.v7.app.c.a_2(this);
-        alertDialogBuilder.b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder;
+        alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertDialogBuilder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener);
 
-        alertDialogBuilder.b().show();
+        alertDialogBuilder.create().show();
     }
 
     private void startSetRingtoneService(int itemIndex, int soundType) {
@@ -3367,7 +3367,7 @@ public class Audio540154 extends AndromoActivity
         // Before the options menu exists the request is only remembered; onCreateOptionsMenu()
         // starts it once the refresh item is found.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             isReady = false;
         }
         startProgressWhenReady = isReady;
@@ -3375,7 +3375,7 @@ public class Audio540154 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always cleared so a later menu creation does not restart the spinner.
         startProgressWhenReady = false;

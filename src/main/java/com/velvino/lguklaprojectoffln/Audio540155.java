@@ -711,12 +711,12 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(this);
-		alert.b(message)
-		     .a(listener)
-		     .b(listener)
-		     .a(cancelListener)
-		     .b()
+		android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
+		alert.setMessage(message)
+		     .setPositiveButton(android.R.string.ok, listener)
+		     .setNegativeButton(android.R.string.cancel, listener)
+		     .setOnCancelListener(cancelListener)
+		     .create()
 		     .show();
 	}
 
@@ -2394,7 +2394,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 		boolean progress;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progress = false;
 		}
 		else
@@ -2408,7 +2408,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -2522,9 +2522,9 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				// Either the button or a cancel clears showingTrackInfo, so the dialog is not
 				// restored after recreation.
-				dialog = new android.support.v7.app.c.a_2(this).a()
-				                                               .a(trackInfoView)
-				                                               .a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+				                                               .setView(trackInfoView)
+				                                               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				                                               {
 					                                               @Override
 					                                               public void onClick(DialogInterface dialog, int which)
@@ -2532,7 +2532,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 						                                               showingTrackInfo = false;
 					                                               }
 				                                               })
-				                                               .a(new DialogInterface.OnCancelListener()
+				                                               .setOnCancelListener(new DialogInterface.OnCancelListener()
 				                                               {
 					                                               @Override
 					                                               public void onCancel(DialogInterface dialog)
@@ -2540,7 +2540,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 						                                               showingTrackInfo = false;
 					                                               }
 				                                               })
-				                                               .b();
+				                                               .create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);

@@ -592,7 +592,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
   {
     Dialog dialog = null;
     LayoutInflater inflater;
-    android.support.v7.app.c.a_2 builder;
+    android.support.v7.app.AlertDialog.Builder builder;
     ProgressDialog progressDialog;
 
     switch (id)
@@ -603,10 +603,10 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
         // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its children.
         trackInfoView = inflater.inflate(trackInfoRes, null);
 
-        builder = new android.support.v7.app.c.a_2(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        builder = new android.support.v7.app.AlertDialog.Builder(this)
+          .setCancelable(true)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               // Both dismissing and cancelling clear the flag that onPrepareDialog and
@@ -614,14 +614,14 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           });
 
-        dialog = builder.b();
+        dialog = builder.create();
         break;
 
       case 3:
@@ -2582,7 +2582,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
   private void startRefreshProgress()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     }
     else {
@@ -2593,7 +2593,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
   private void stopRefreshProgress()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -3044,7 +3044,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
     permissionRequestCode = ringtoneType;
     pendingRingtoneType = itemId;
 
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
           PackageManager.PERMISSION_GRANTED)
     {
       // After the rationale dialog, only the positive button asks again; any other button or a
@@ -3186,12 +3186,12 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this)
-      .b(message)
-      .a(clickListener)
-      .b(clickListener)
-      .a(cancelListener)
-      .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 

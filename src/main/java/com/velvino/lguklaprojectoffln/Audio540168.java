@@ -809,10 +809,10 @@ public class Audio540168
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       // Dialog 2 shows the track info view. Dismissing by button or by cancel both clear
       // showingTrackInfo, so saved state stops reporting it as shown.
-      return new android.support.v7.app.c.a_2(this)
-        .a()
-        .a(this.trackInfoView)
-        .a(new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this)
+        .setCancelable(true)
+        .setView(this.trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
@@ -820,14 +820,14 @@ public class Audio540168
             showingTrackInfo = false;
           }
         })
-        .a(new DialogInterface.OnCancelListener()
+        .setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface paramAnonymousDialogInterface)
           {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
     // Case 3 leaves the switch and builds the progress dialog below.
     case 3:
     }
@@ -2060,12 +2060,12 @@ public class Audio540168
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
   }
 
   private void fillTrackInfo(AudioItem item, StreamInfo info) {
@@ -2337,7 +2337,7 @@ public class Audio540168
     // Before the menu exists the request is remembered in startProgressWhenReady, which
     // onCreateOptionsMenu honours when it builds the refresh item.
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       needsPause = false;
     } else {
       needsPause = true;
@@ -2348,7 +2348,7 @@ public class Audio540168
   private void hideRefreshSpinner()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.startProgressWhenReady = false;
   }

@@ -761,9 +761,9 @@ public class Audio540170
 	showConfirmDialog(
 			String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -1212,7 +1212,7 @@ public class Audio540170
 	private void
 	showRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1222,7 +1222,7 @@ public class Audio540170
 	private void
 	hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2058,11 +2058,11 @@ public class Audio540170
 			case DIALOG_SHOW_TRACK_INFO:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
+				AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true);
 				builder = builder.setView(trackInfoView);
 				// Both dismissing and cancelling clear showingTrackInfo, so a rotation does not
 				// reopen the dialog.
-				builder = builder.a(new DialogInterface.OnClickListener() {
+				builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void
 					onClick(DialogInterface dialog, int which) {

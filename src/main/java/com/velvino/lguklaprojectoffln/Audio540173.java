@@ -579,12 +579,12 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
       DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a_2(this)
-         .b(message)
-         .a(clickListener)
-         .b(clickListener)
-         .a(cancelListener)
-         .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, clickListener)
+         .setNegativeButton(android.R.string.cancel, clickListener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -1157,7 +1157,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
 
    private void startRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       } else {
          // Remembered so onCreateOptionsMenu can start the animation once refreshMenuItem exists.
@@ -1167,7 +1167,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressWhenReady = false;
    }
@@ -1848,21 +1848,21 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
             // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
             // read its scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
                })
-               .b();
+               .create();
             break;
          }
          case TRACK_INFO_WAIT_DIALOG: {

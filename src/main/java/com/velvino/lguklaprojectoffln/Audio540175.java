@@ -1408,10 +1408,10 @@ public class Audio540175 extends AndromoActivity implements
 		{
 			case 2: // Track Info dialog
 				infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-							.a()
-							.a(infoView)
-							.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+							.setCancelable(true)
+							.setView(infoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public void onClick(DialogInterface dialog, int which) 
@@ -1419,7 +1419,7 @@ public class Audio540175 extends AndromoActivity implements
 									showingTrackInfo = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener()
+							.setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 								@Override
 								public void onCancel(DialogInterface dialog) 
@@ -1427,7 +1427,7 @@ public class Audio540175 extends AndromoActivity implements
 									showingTrackInfo = false;
 								}
 							})
-							.b();
+							.create();
 				
 			case 3: // Getting Track Info dialog
 			{
@@ -2997,7 +2997,7 @@ public class Audio540175 extends AndromoActivity implements
     	// onCreateOptionsMenu start it later.
     	if (refreshItem != null)
     	{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
     	}
     	else
@@ -3011,7 +3011,7 @@ public class Audio540175 extends AndromoActivity implements
     {
     	if (refreshItem != null)
     	{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     	}
 		refreshPending = false;
     }
@@ -3023,7 +3023,7 @@ public class Audio540175 extends AndromoActivity implements
     	
 	    // The request code is the sound type, 1 to 3, which onRequestPermissionsResult maps back
 	    // to a RingtoneManager type.
-	    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) 
+	    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) 
 	    {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) 
 			{
@@ -3142,12 +3142,12 @@ public class Audio540175 extends AndromoActivity implements
     private void showPermissionDialog(String message, 
     		DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
