@@ -4,7 +4,7 @@ package com.velvino.lguklaprojectoffln;
  * Download listener for one item: results go to showTrackInfo for the item given at construction.
  */
 final class Audio540154$16
-        implements Downloader.ResultListener
+        implements StreamInfoTask.ResultListener
 {
 	final Audio540154         owner;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio540154$16
 	}
 	
 	@Override
-	public final void onResult(LoadResult result)
+	public final void onResult(StreamInfo result)
 	{
 		owner.showTrackInfo(item, result);
 	}

@@ -1,7 +1,7 @@
 package com.velvino.lguklaprojectoffln;
 
 final class Audio540154$17
-        implements TrackInfoCallback
+        implements TrackInfoListener
 {
 	final Audio540154         owner;
 	final AudioItem item;
@@ -18,7 +18,7 @@ final class Audio540154$17
         // Closes dialog 3, fills the track fields, then opens dialog 2 with them.
         owner.removeDialog(3);
 		
-		owner.getPlaybackData();
+		owner.clearInfoTask();
 					owner.trackInfoTitle = item.title;
 					
 					if (trackInfo != null)
@@ -37,10 +37,10 @@ final class Audio540154$17
 					owner.trackInfoShoutcast = "";
 					owner.trackInfoDescription = item.description;
 		
-		owner.setUpTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		
-		owner.refreshTrackInfo();
+		owner.clearPendingInfoItem();
 		
 		owner.showDialog(2);
 	}

@@ -19,8 +19,8 @@ final class Audio540154$18
 		// Artist, album and year are blanked.
 		owner.removeDialog(3);
 
-		owner.getPlaybackData();
-		owner.refreshTrackInfo();
+		owner.clearInfoTask();
+		owner.clearPendingInfoItem();
 
 		owner.trackInfoTitle = item.title;
 				
@@ -31,7 +31,7 @@ final class Audio540154$18
 				owner.trackInfoShoutcast = "";
 				owner.trackInfoDescription = item.description;
 		
-		owner.setUpTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		
 		owner.showDialog(2);

@@ -723,7 +723,7 @@ public class Audio540154 extends AndromoActivity
      * Show the track info dialog for a live stream.
      */
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Called from the info task's listener. The dialog work is posted to the UI thread, and
         // the fields are filled before showDialog(2) because onPrepareDialog() reads them.
         infoTask = null;
@@ -742,6 +742,11 @@ public class Audio540154 extends AndromoActivity
             });
         }
     }
+
+    // The steps of a track info result that the $17/$18 helpers take on the main thread.
+    void clearInfoTask() { infoTask = null; }
+    void clearPendingInfoItem() { pendingInfoItem = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -14,7 +14,7 @@ final class Audio540155$16 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onStreamInfo(final StreamInfo streamInfo) {
+    public final void onResult(final StreamInfo streamInfo) {
         this.outer.showTrackInfo(this.item, streamInfo);
     }
 

@@ -16,7 +16,7 @@ final class Audio540155$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // The labels are set before showDialog(2), so the dialog opens with the new values.
         this.outer.removeDialog(3);
-        this.outer.cancelTask();
+        this.outer.clearInfoTask();
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio540155$17 implements TrackInfoListener {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.setTrackInfoLabels();
+        this.outer.resetTrackInfoScroll();
         this.outer.showingTrackInfo = true;
-        this.outer.setRemoteControlsInternal();
+        this.outer.clearPendingInfoItem();
         this.outer.showDialog(2);
     }
 }

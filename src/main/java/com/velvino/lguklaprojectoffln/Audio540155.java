@@ -509,7 +509,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 	 * This may be called from a background task's callback. All dialog and field work is therefore
 	 * posted to handler, which was created with the activity on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info3)
+	void showTrackInfo(final AudioItem item, final StreamInfo info3)
 	{
 		// These are cleared first so onSaveInstanceState no longer saves a pending request.
 		// Otherwise onCreate would treat trackInfoItem as an unfinished fetch and start it again
@@ -570,6 +570,11 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 			});
 		}
 	}
+
+	// The steps of a track info result that the $17/$18 helpers take on the main thread.
+	void clearInfoTask() { trackInfoTask = null; }
+	void clearPendingInfoItem() { trackInfoItem = null; }
+	void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
 	/**
 	 * Shuffle only changes the tint and keeps the current drawable. Sequential resets the icon and
@@ -2790,14 +2795,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 						if (isNewBadHtml(item.url))
 						{
 							trackInfoItem = item;
-							AsyncInitCallback<StreamInfo> listener = new AsyncInitCallback<StreamInfo>()
-							{
-								@Override
-								public void doInit(StreamInfo info)
-								{
-									showTrackInfo(item, info);
-								}
-							};
+							Audio540155$16 listener = new Audio540155$16(this, item);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{item.url});
@@ -2810,14 +2808,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						trackInfoItem = item;
-						AsyncInitCallback<StreamInfo> listener = new AsyncInitCallback<StreamInfo>()
-						{
-							@Override
-							public void doInit(StreamInfo info)
-							{
-								showTrackInfo(item, info);
-							}
-						};
+						Audio540155$17 listener = new Audio540155$17(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2837,20 +2828,13 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 							catch (IOException e)
 							{
 								// If the asset cannot be opened, the request is dropped and the
-								// progress dialog is closed.
+								// info dialog shows the item's own fields.
 								e.printStackTrace();
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-										}
-									});
+									handler.post(new Audio540155$18(this, item));
 								}
 							}
 						}
@@ -2865,17 +2849,10 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					// Without a pending item there is nothing to fetch, so the dialog is removed
-					// after showDialog has returned.
+					// after showDialog has returned, with a toast.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio540155$19(this));
 					}
 				}
 				break;

@@ -1,6 +1,6 @@
 package com.velvino.lguklaprojectoffln;
 
-final class Audio540159$16 implements Downloader.ResultListener {
+final class Audio540159$16 implements StreamInfoTask.ResultListener {
     final Audio540159 audio;
     final AudioItem audioItem;
 
@@ -10,15 +10,15 @@ final class Audio540159$16 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onLoadResult(LoadResult loadResult) {
-        Audio540159.showTrackInfo(audio, audioItem, loadResult);
+    public final void onResult(StreamInfo loadResult) {
+        audio.showTrackInfo(audioItem, loadResult);
     }
 
     @Override
-    public final void onLoadError(String message, int errorCode) {
-        // Only codes -3 and -1 keep the message in lastLoadError; other errors are dropped here.
+    public final void onError(String message, int errorCode) {
+        // Only codes -3 and -1 keep the message in lastBadHtml; other errors are dropped here.
         if (errorCode == -3 || errorCode == -1) {
-            audio.lastLoadError = message;
+            audio.lastBadHtml = message;
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.velvino.lguklaprojectoffln;
 
-final class Audio540159$17 implements TrackInfoCallback {
+final class Audio540159$17 implements TrackInfoListener {
     final Audio540159 audio;
     final AudioItem audioItem;
 
@@ -10,11 +10,11 @@ final class Audio540159$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 opens. A null trackInfo leaves artist, album and year
         // empty, and the shoutcast field is always cleared.
         audio.removeDialog(3);
-        Audio540159.resetTrackInfo(audio);
+        audio.clearInfoTask();
         audio.trackInfoTitle = audioItem.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class Audio540159$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
-        Audio540159.refreshTrackInfoFields(audio);
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         // Runs after the fields are filled and before showDialog(2).
-        Audio540159.prepareTrackInfoDialog(audio);
+        audio.clearPendingInfoItem();
         audio.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio540159$18 implements Runnable {
         // Fills only the title and description from audioItem and blanks the rest, then shows
         // dialog 2 in place of dialog 3.
         audio.removeDialog(3);
-        Audio540159.resetTrackInfo(audio);
-        Audio540159.prepareTrackInfoDialog(audio);
+        audio.clearInfoTask();
+        audio.clearPendingInfoItem();
         audio.trackInfoTitle = audioItem.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
-        Audio540159.refreshTrackInfoFields(audio);
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -809,17 +809,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 if (item.streamType.isLive()) {
                     if (differsFromLastBad(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                // A null result marks this URI as failed for later requests. The
-                                // dialog still opens with the title and description.
-                                if (info == null) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        Audio540159$16 listener = new Audio540159$16(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -831,26 +821,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 // trackInfoItem stays set while the lookup runs, so onSaveInstanceState can carry
                 // the pending request across recreation.
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        removeDialog(DIALOG_ID_PROGRESS);
-                        // Uses the playlist title when the tags have none. The description always
-                        // comes from the playlist item, and an empty string hides the stream
-                        // section.
-                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_ID_TRACK_INFO);
-                    }
-                };
+                Audio540159$17 listener = new Audio540159$17(this, item);
                 // Asset tracks are opened through an AssetFileDescriptor. The path joins the
                 // playlist folder and the item URI: folder "audio" and uri "a.mp3" give
                 // "audio/a.mp3". A null or empty folder uses the URI alone.
@@ -868,13 +839,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_ID_PROGRESS);
-                                    Toast.makeText(Audio540159.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new Audio540159$18(this, item));
                         }
                         return;
                     }
@@ -886,13 +851,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_ID_PROGRESS);
-                        Toast.makeText(Audio540159.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio540159$19(this));
             }
         }
     }
@@ -938,7 +897,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // Cleared first, so a configuration change no longer restores this lookup. The dialog work
         // is posted to handler, which was created with the activity on the main thread, whatever
         // thread the listener calls from.
@@ -958,6 +917,11 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
             });
         }
     }
+
+    // The steps of a track info result that the $17/$18 helpers take on the main thread.
+    void clearInfoTask() { trackInfoTask = null; }
+    void clearPendingInfoItem() { trackInfoItem = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override

@@ -1,6 +1,6 @@
 package com.velvino.lguklaprojectoffln;
 
-final class Audio540162$16 implements StreamInfoLoader.ResultListener {
+final class Audio540162$16 implements StreamInfoTask.ResultListener {
    final com.velvino.lguklaprojectoffln.Audio540162 audio;
    final AudioItem item;
 
@@ -11,14 +11,14 @@ final class Audio540162$16 implements StreamInfoLoader.ResultListener {
 
    @Override
    public final void onResult(StreamInfo info) {
-      Audio540162.showTrackInfo(audio, item, info);
+      audio.showTrackInfo(item, info);
    }
 
    @Override
    public final void onError(String name, int errorCode) {
       // Only these two codes record the name. Any other error is ignored.
       if(errorCode == -3 || errorCode == -1) {
-         audio.lastErrorName = name;
+         audio.lastBadHtml = name;
       }
 
    }

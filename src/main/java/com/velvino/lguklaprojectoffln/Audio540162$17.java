@@ -12,7 +12,7 @@ final class Audio540162$17 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       audio.removeDialog(3);
-      Audio540162.removeZoomAndShowTrackInfo(audio);
+      audio.clearInfoTask();
 
       audio.trackInfoTitle = item.title;
       if(trackInfo != null) {
@@ -27,9 +27,9 @@ final class Audio540162$17 implements TrackInfoListener {
 
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      Audio540162.showToastContentDescription(audio);
+      audio.resetTrackInfoScroll();
       audio.showingTrackInfo = true;
-      Audio540162.hideZoom(audio);
+      audio.clearPendingInfoItem();
       audio.showDialog(2);
    }
 }

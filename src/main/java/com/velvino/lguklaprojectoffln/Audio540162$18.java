@@ -12,8 +12,8 @@ final class Audio540162$18 implements Runnable {
    @Override
    public final void run() {
       audio.removeDialog(3);
-      Audio540162.removeZoomAndShowTrackInfo(audio);
-      Audio540162.hideZoom(audio);
+      audio.clearInfoTask();
+      audio.clearPendingInfoItem();
 
       audio.trackInfoTitle = item.title;
       audio.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Audio540162$18 implements Runnable {
       audio.trackInfoYear = "";
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      Audio540162.showToastContentDescription(audio);
+      audio.resetTrackInfoScroll();
       audio.showingTrackInfo = true;
       audio.showDialog(2);
    }

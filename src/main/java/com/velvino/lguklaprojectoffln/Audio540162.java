@@ -878,7 +878,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
             // stream details.
             if (hasNewHtml(item.uri)) {
               pendingTrackInfoItem = item;
-              StreamInfoCallback callback = new StreamInfoCallback(item);
+              Audio540162$16 callback = new Audio540162$16(this, item);
               StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
               trackInfoTask = streamInfoTask;
               streamInfoTask.execute(new String[]{item.uri});
@@ -890,7 +890,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
           else // not a stream
           {
             pendingTrackInfoItem = item;
-            TrackInfoCallback callback = new TrackInfoCallback(item);
+            Audio540162$17 callback = new Audio540162$17(this, item);
             if (item.isAsset())
             {
               AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -914,12 +914,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
                 pendingTrackInfoItem = null;
                 if (handler != null) {
                   handler.post(
-                    new Runnable() {
-                      @Override
-                      public void run() {
-                        showTrackInfo(item, StreamInfo.empty());
-                      }
-                    });
+                    new Audio540162$18(this, item));
                 }
               }
             }
@@ -937,14 +932,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
           {
             // Posted so the removal happens after this prepare call returns.
             handler.post(
-              new Runnable()
-              {
-                @Override
-                public void run()
-                {
-                  removeDialog(3); // TRACK_INFO_PROGRESS_DIALOG
-                }
-              });
+              new Audio540162$19(this));
           }
         }
         break;
@@ -3295,7 +3283,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
    * posted to the handler. Only null or the shared StreamInfo.empty() instance, compared by
    * identity, means no stream details.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo info)
+  void showTrackInfo(final AudioItem item, final StreamInfo info)
   {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
@@ -3368,6 +3356,11 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
       });
     }
   }
+
+  // The steps of a track info result that the $17/$18 helpers take on the main thread.
+  void clearInfoTask() { trackInfoTask = null; }
+  void clearPendingInfoItem() { pendingTrackInfoItem = null; }
+  void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
   /**
    * False when the service is missing, the name is null or empty, or the file is no longer on
@@ -3786,63 +3779,6 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
 
           editor.commit();
         }
-      }
-    }
-  }
-
-  // Shows the stream metadata once the stream info task is done.
-  private final class StreamInfoCallback implements StreamInfoTask.Listener
-  {
-    private final AudioItem item;
-
-    StreamInfoCallback(AudioItem item)
-    {
-      this.item = item;
-    }
-
-    @Override
-    public void onStreamInfo(StreamInfo info)
-    {
-      showTrackInfo(item, info);
-    }
-  }
-
-  // Shows the track tags once an asset or remote info task is done.
-  private final class TrackInfoCallback implements TrackInfoTask.Listener
-  {
-    private final AudioItem item;
-
-    TrackInfoCallback(AudioItem item)
-    {
-      this.item = item;
-    }
-
-    @Override
-    public void onTrackInfo(final String title, final String album, final String artist, final String year)
-    {
-      trackInfoTask = null;
-      pendingTrackInfoItem = null;
-      if (handler != null)
-      {
-        handler.post(
-          new Runnable() {
-            @Override
-            public void run()
-            {
-              removeDialog(3); // TRACK_INFO_PROGRESS_DIALOG
-
-              trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-              trackInfoAlbum = album;
-              trackInfoArtist = artist;
-              trackInfoYear = year;
-              trackInfoShoutcast = "";
-              trackInfoDescription = item.description;
-
-              trackInfoScrollY = 0;
-              showingTrackInfo = true;
-              showDialog(2); // TRACK_INFO_DIALOG
-            }
-          });
       }
     }
   }

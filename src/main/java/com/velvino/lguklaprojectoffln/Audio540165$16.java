@@ -1,17 +1,17 @@
 package com.velvino.lguklaprojectoffln;
 
     final class Audio540165$16
-        implements Downloader.ResultListener
+        implements StreamInfoTask.ResultListener
     {
     	
         @Override
-        public final void onDownloaded(LoadResult loadresult)
+        public final void onResult(StreamInfo loadresult)
         {
             this$0.showTrackInfo(item, loadresult);
         }
 
         @Override
-        public final void onDownloadError(String s, int i)
+        public final void onError(String s, int i)
         {
             // Only codes -3 and -1 store the text in lastBadHtml. Any other code leaves the
             // previous value in place.

@@ -1,7 +1,7 @@
 package com.velvino.lguklaprojectoffln;
 
     final class Audio540165$17
-        implements TrackInfoCallback
+        implements TrackInfoListener
     {
 
         @Override
@@ -10,7 +10,7 @@ package com.velvino.lguklaprojectoffln;
             // Dialog 3 is removed before dialog 2 is shown, and showingTrackInfo is set before
             // showDialog.
             this$0.removeDialog(3);
-            this$0.resetTrackInfo();
+            this$0.clearInfoTask();
             this$0.trackInfoTitle = item.title;
             // A null trackinfo still shows the dialog, with artist, album and year blank and the
             // title and description taken from the item.
@@ -27,9 +27,9 @@ package com.velvino.lguklaprojectoffln;
             }
             this$0.trackInfoShoutcast = "";
             this$0.trackInfoDescription = item.description;
-            this$0.setTrackInfoStrings2Strings();
+            this$0.resetTrackInfoScroll();
             this$0.showingTrackInfo = true;
-            this$0.resetTimeAndDelayedTasks();
+            this$0.clearPendingInfoItem();
             this$0.showDialog(2);
         }
 

@@ -8,15 +8,15 @@ package com.velvino.lguklaprojectoffln;
         public final void run()
         {
             this$0.removeDialog(3);
-            this$0.resetTrackInfo();
-            this$0.resetTimeAndDelayedTasks();
+            this$0.clearInfoTask();
+            this$0.clearPendingInfoItem();
             this$0.trackInfoTitle = item.title;
             this$0.trackInfoArtist = "";
             this$0.trackInfoAlbum = "";
             this$0.trackInfoYear = "";
             this$0.trackInfoShoutcast = "";
             this$0.trackInfoDescription = item.description;
-            this$0.setTrackInfoStrings2Strings();
+            this$0.resetTrackInfoScroll();
             this$0.showingTrackInfo = true;
             this$0.showDialog(2);
         }

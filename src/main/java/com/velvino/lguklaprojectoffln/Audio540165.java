@@ -567,7 +567,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
      * created with the activity. The task and pending item are cleared first so a rotation no
      * longer restores the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final StreamInfo result)
     {
         infoLoadTask = null;
         pendingTrackInfoItem = null;
@@ -593,6 +593,11 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
             });
         }
     }
+
+    // The steps of a track info result that the $17/$18 helpers take on the main thread.
+    void clearInfoTask() { infoLoadTask = null; }
+    void clearPendingInfoItem() { pendingTrackInfoItem = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
     /**
      * Shuffle on uses the primary colour and off the secondary, which applyToolbarColor derives
@@ -2693,14 +2698,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
             {
                 if(handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                        }
-                    });
+                    handler.post(new Audio540165$19(this));
                 }
                 return;
             }
@@ -2712,14 +2710,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                 if (isNewBadHtml(item.path))
                 {
                     pendingTrackInfoItem = item;
-                    ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-                    {
-                        @Override
-                        public void onInfoLoaded(LoadResult result)
-                        {
-                            showTrackInfo(item, result);
-                        }
-                    });
+                    StreamInfoTask task = new StreamInfoTask(new Audio540165$16(this, item));
                     infoLoadTask = task;
                     task.execute(new String[]{item.path});
                     return;
@@ -2730,40 +2721,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingTrackInfoItem = item;
-            InfoLoadTask.Listener listener = new InfoLoadTask.Listener()
-            {
-                @Override
-                public void onInfoLoaded(final String title, final String album, final String artist, final String year)
-                {
-                    infoLoadTask = null;
-                    pendingTrackInfoItem = null;
-
-                    if(handler != null)
-                    {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                // An empty or missing tag title falls back to the playlist title.
-                                // Any album, artist or year from the tags replaces the previous
-                                // values.
-                                trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-
-                                showingTrackInfo = true;
-                                showDialog(SHOW_TRACK_INFO_DIALOG_ID);
-                            }
-                        });
-                    }
-                }
-            };
+            Audio540165$17 listener = new Audio540165$17(this, item);
 
             // Assets are opened from the playlist directory when one is set. For example directory
             // "music" and path "a.mp3" open "music/a.mp3". An empty or null directory opens the
@@ -2788,25 +2746,13 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfoItem = null;
                     if(handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                fillTrackInfo(item, null);
-                                trackInfoScrollY = 0;
-
-                                showingTrackInfo = true;
-                                showDialog(SHOW_TRACK_INFO_DIALOG_ID);
-                            }
-                        });
+                        handler.post(new Audio540165$18(this, item));
                     }
                 }
                 return;
             }
 
-            UrlInfoTask task = new UrlInfoTask(listener);
+            RemoteInfoTask task = new RemoteInfoTask(listener);
             infoLoadTask = task;
             task.execute(new String[]{item.path});
         }

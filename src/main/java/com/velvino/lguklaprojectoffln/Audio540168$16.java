@@ -13,7 +13,7 @@ final class Audio540168$16 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo) {
+    public final void onResult(StreamInfo streaminfo) {
         this$0.showTrackInfo(val$audioItem, streaminfo);
     }
 

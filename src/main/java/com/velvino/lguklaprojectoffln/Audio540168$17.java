@@ -16,7 +16,7 @@ final class Audio540168$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        this$0.hideRefreshSpinner();
+        this$0.clearInfoTask();
         this$0.trackInfoTitle = val$audioItem.title;
         // A null result blanks artist, album and year so values from an earlier track don't show.
         if (trackinfo != null) {
@@ -30,9 +30,9 @@ final class Audio540168$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audioItem.description;
-        this$0.refreshList();
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
-        this$0.updateTrackInfoViews();
+        this$0.clearPendingInfoItem();
         this$0.showDialog(2);
     }
 }

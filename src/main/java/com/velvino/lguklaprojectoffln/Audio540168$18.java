@@ -16,15 +16,15 @@ final class Audio540168$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.hideRefreshSpinner();
-        this$0.updateTrackInfoViews();
+        this$0.clearInfoTask();
+        this$0.clearPendingInfoItem();
         this$0.trackInfoTitle = val$audioItem.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audioItem.description;
-        this$0.refreshList();
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -1244,21 +1244,7 @@ public class Audio540168
           if (isNewBadHtml(item.url))
           {
             this.trackInfoItem = item;
-            StreamInfoTaskListener tasklistener = new StreamInfoTaskListener()
-            {
-              @Override
-              public final void onStreamInfo(StreamInfo streamInfo)
-              {
-                showTrackInfo(item, streamInfo);
-              }
-
-              @Override
-              public final void onTaskError(Exception e)
-              {
-                removeDialog(3);
-                Toast.makeText(Audio540168.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-              }
-            };
+            Audio540168$16 tasklistener = new Audio540168$16(this, item);
             StreamInfoTask streaminfotask = new StreamInfoTask(tasklistener);
             this.trackInfoTask = streaminfotask;
             streaminfotask.execute(new String[] { item.url });
@@ -1268,46 +1254,7 @@ public class Audio540168
           return;
         }
         this.trackInfoItem = item;
-        RemoteInfoTaskListener tasklistener = new RemoteInfoTaskListener()
-        {
-          @Override
-          public final void onRemoteInfo(final AudioItem info)
-          {
-            trackInfoTask = null;
-            trackInfoItem = null;
-            // Work is posted to the main-thread handler, so the listener may be called from any
-            // thread; onPrepareDialog also finishes before the dialog is removed.
-            if (handler != null)
-            {
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  removeDialog(3);
-                  trackInfoTitle = info.title;
-                  trackInfoArtist = info.artist;
-                  trackInfoAlbum = info.album;
-                  trackInfoYear = info.year;
-                  // Non-stream tracks have no stream summary, and the description comes from the
-                  // playlist item rather than the fetched info.
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = item.description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
-            }
-          }
-
-          @Override
-          public final void onTaskError(Exception e)
-          {
-            removeDialog(3);
-            Toast.makeText(Audio540168.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-          }
-        };
+        Audio540168$17 tasklistener = new Audio540168$17(this, item);
         if (item.isAsset())
         {
           AssetInfoTask assetInfoTask = new AssetInfoTask(tasklistener);
@@ -1331,13 +1278,7 @@ public class Audio540168
             trackInfoTask = null;
             trackInfoItem = null;
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  Audio540168.this.removeDialog(3);
-                  Toast.makeText(Audio540168.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                }
-              });
+              handler.post(new Audio540168$18(this, item));
             }
             return;
           }
@@ -1350,15 +1291,7 @@ public class Audio540168
       // With no item to fetch, the progress dialog is dismissed again and an error shown.
       if (handler != null)
       {
-        handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            removeDialog(3);
-            Toast.makeText(Audio540168.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-          }
-        });
+        handler.post(new Audio540168$19(this));
       }
     }
   }
@@ -2133,6 +2066,11 @@ public class Audio540168
       localHandler.post(runnable);
     }
   }
+
+  // The steps of a track info result that the $17/$18 helpers take on the main thread.
+  void clearInfoTask() { trackInfoTask = null; }
+  void clearPendingInfoItem() { trackInfoItem = null; }
+  void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
   private void setTrackTitle(String text)
   {

@@ -4,7 +4,7 @@ package com.velvino.lguklaprojectoffln;
  * Receives the download result for one AudioItem. On success the info is shown; on error only the
  * response is kept.
  */
-final class Audio540170$16 implements Downloader.ResultListener {
+final class Audio540170$16 implements StreamInfoTask.ResultListener {
     final Audio540170 this$0;
     final AudioItem val$a;
 
@@ -14,7 +14,7 @@ final class Audio540170$16 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onResult(LoadResult r) {
+    public final void onResult(StreamInfo r) {
         this.this$0.showTrackInfo(val$a, r);
     }
 

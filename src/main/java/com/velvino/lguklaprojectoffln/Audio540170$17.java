@@ -13,26 +13,26 @@ final class Audio540170$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        this.this$0.mTrackInfoTitle = this.val$a.title;
+        this.this$0.clearInfoTask();
+        this.this$0.trackInfoTitle = this.val$a.title;
         // Without info, artist, album and year become empty strings, so the views never get null.
         if (info != null) {
-            this.this$0.mTrackInfoArtist = info.artist;
-            this.this$0.mTrackInfoAlbum = info.album;
-            this.this$0.mTrackInfoYear = info.year;
+            this.this$0.trackInfoArtist = info.artist;
+            this.this$0.trackInfoAlbum = info.album;
+            this.this$0.trackInfoYear = info.year;
         } else {
-            this.this$0.mTrackInfoArtist = "";
-            this.this$0.mTrackInfoAlbum = "";
-            this.this$0.mTrackInfoYear = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
-        this.this$0.mTrackInfoShoutcast = "";
-        this.this$0.mTrackInfoDescription = this.val$a.description;
-        this.this$0.updateTrackInfoViews();
-        this.this$0.mShowingTrackInfo = true;
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$a.description;
+        this.this$0.resetTrackInfoScroll();
+        this.this$0.showingTrackInfo = true;
         // Prepared only after every field is set, so the dialog reflects this track.
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.clearPendingInfoItem();
         this.this$0.showDialog(2);
     }
 }

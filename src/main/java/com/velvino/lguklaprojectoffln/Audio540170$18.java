@@ -16,16 +16,16 @@ final class Audio540170$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.mTrackInfoTitle = this.val$a.title;
-        this.this$0.mTrackInfoArtist = "";
-        this.this$0.mTrackInfoAlbum = "";
-        this.this$0.mTrackInfoYear = "";
-        this.this$0.mTrackInfoShoutcast = "";
-        this.this$0.mTrackInfoDescription = this.val$a.description;
-        this.this$0.updateTrackInfoViews();
-        this.this$0.mShowingTrackInfo = true;
+        this.this$0.clearInfoTask();
+        this.this$0.clearPendingInfoItem();
+        this.this$0.trackInfoTitle = this.val$a.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$a.description;
+        this.this$0.resetTrackInfoScroll();
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

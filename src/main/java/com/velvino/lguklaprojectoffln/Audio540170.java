@@ -560,7 +560,7 @@ public class Audio540170
 				new File(audioCacheService.getLocalPath(file)).exists();
 	}
 
-	private void
+	void
 	showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// These are cleared first, so a rotation after this point does not restart the fetch.
 		// onSaveInstanceState saves pendingItem only while it is set.
@@ -614,6 +614,11 @@ public class Audio540170
 			});
 		}
 	}
+
+	// The steps of a track info result that the $17/$18 helpers take on the main thread.
+	void clearInfoTask() { trackInfoLoader = null; }
+	void clearPendingInfoItem() { pendingItem = null; }
+	void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
 	/**
 	 * The mode is applied to both our list and the service's, then stored in shared preferences.
@@ -2435,58 +2440,14 @@ public class Audio540170
 							return;
 						}
 						pendingItem = item;
-						TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-							final public void
-							onTrackInfoReady(final AudioItem item, final StreamInfo info) {
-								showTrackInfo(item, info);
-							}
-
-							@Override
-							final public void
-							onTrackInfoFailed(final AudioItem audioItem, String error) {
-								trackInfoLoader = null;
-								pendingItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GET_TRACK_INFO);
-											showTrackInfo(audioItem, StreamInfo.empty());
-										}
-									});
-								}
-							}
-						};
+						Audio540170$16 listener = new Audio540170$16(this, item);
 						trackInfoLoader = new StreamInfoTask(listener);
 						((StreamInfoTask) trackInfoLoader).execute(new String[]{item.uri});
 						return;
 					}
 					this.pendingItem = item;
 					TrackInfoListener
-							trackInfoListener = new TrackInfoListener() {
-						@Override
-						final public void
-						onTrackInfoReady(final AudioItem item, final StreamInfo info) {
-							showTrackInfo(item, info);
-						}
-
-						@Override
-						final public void
-						onTrackInfoFailed(final AudioItem audioItem, String error) {
-							trackInfoLoader = null;
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GET_TRACK_INFO);
-										showTrackInfo(audioItem, StreamInfo.empty());
-									}
-								});
-							}
-						}
-					};
+							trackInfoListener = new Audio540170$17(this, item);
 
 					if (item.isAsset()) {
 						trackInfoLoader = new AssetInfoTask(trackInfoListener);
@@ -2509,13 +2470,7 @@ public class Audio540170
 							trackInfoLoader = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GET_TRACK_INFO);
-										showTrackInfo(item, StreamInfo.empty());
-									}
-								});
+								handler.post(new Audio540170$18(this, item));
 							}
 						}
 						break;
@@ -2526,14 +2481,7 @@ public class Audio540170
 					// With no pending item there is nothing to look up, so the progress dialog
 					// closes with a message.
 					Runnable
-							r = new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GET_TRACK_INFO);
-							Toast.makeText(Audio540170.this, R.string.track_has_no_info,
-									Toast.LENGTH_LONG).show();
-						}
-					};
+							r = new Audio540170$19(this);
 					handler.post(r);
 				}
 				break;

@@ -11,9 +11,9 @@ Audio540173$16(Audio540173 audio, AudioItem audioitem) {
 }
 
 @Override
-public final void onStreamInfo(StreamInfo streamInfo) {
+public final void onResult(StreamInfo streamInfo) {
 	// Forwards the stream info together with the item this listener was created for.
-	Audio540173.access$3300(audio, item, streamInfo);
+	audio.showTrackInfo(item, streamInfo);
 }
 
 @Override

@@ -14,7 +14,7 @@ final AudioItem item;
 	public final void onTrackInfo(TrackInfo ti) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio540173.access$5300(audio);
+		audio.clearInfoTask();
 
 		// Title and description always come from the item; artist, album and year come from the
 		// track info, or are blank when it is null.
@@ -31,11 +31,11 @@ final AudioItem item;
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio540173.access$5100(audio);
+		audio.resetTrackInfoScroll();
 		// Set before showDialog(2), so the flag is already true when the dialog appears.
 		audio.showingTrackInfo = true;
 
-		Audio540173.access$5500(audio);
+		audio.clearPendingInfoItem();
 
 		audio.showDialog(2);
 	}

@@ -15,9 +15,9 @@ final AudioItem item;
 		// Same path as a track-info result, but with no track info, so artist, album, year and
 		// shoutcast are blanked.
 		audio.removeDialog(3);
-		Audio540173.access$5300(audio);
+		audio.clearInfoTask();
 
-		Audio540173.access$5500(audio);
+		audio.clearPendingInfoItem();
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final AudioItem item;
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio540173.access$5100(audio);
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

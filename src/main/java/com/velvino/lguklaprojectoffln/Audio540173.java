@@ -399,7 +399,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
       return url != null && !url.equals(lastBadHtml);
    }
 
-   private void showTrackInfo(final AudioItem item, final StreamInfo inputInfo)
+   void showTrackInfo(final AudioItem item, final StreamInfo inputInfo)
    {
       infoTask = null;
       pendingItem = null;
@@ -455,6 +455,11 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
          });
       }
    }
+
+   // The steps of a track info result that the $17/$18 helpers take on the main thread.
+   void clearInfoTask() { infoTask = null; }
+   void clearPendingInfoItem() { pendingItem = null; }
+   void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
    void updateShuffleIcon(Playlist.ShuffleMode mode) {
       ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -2156,12 +2161,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
                // URI the dialog opens right away with empty stream info.
                if (isNewBadHtml(item.uri)) {
                   pendingItem = item;
-                  StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-                     @Override
-                     public void onInfoReady(StreamInfo info) {
-                        showTrackInfo(item, info);
-                     }
-                  });
+                  StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio540173$16(this, item));
                   infoTask = streamInfoTask;
                   streamInfoTask.execute(new String[]{item.uri});
                   return;
@@ -2170,12 +2170,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
                return;
             }
             pendingItem = item;
-            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-               @Override
-               public void onInfoReady(StreamInfo info) {
-                  showTrackInfo(item, info);
-               }
-            };
+            Audio540173$17 callback = new Audio540173$17(this, item);
             if (item.isAsset()) {
                AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                infoTask = assetInfoTask;
@@ -2195,13 +2190,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
                   infoTask = null;
                   pendingItem = null;
                   if (handler != null) {
-                     handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                           removeDialog(TRACK_INFO_WAIT_DIALOG);
-                           showTrackInfo(item, null);
-                        }
-                     });
+                     handler.post(new Audio540173$18(this, item));
                   }
                   return;
                }
@@ -2213,13 +2202,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
          }
          // With no pending item there is nothing to fetch, so the wait dialog closes itself.
          if (handler != null) {
-            handler.post(new Runnable() {
-               @Override
-               public void run()
-               {
-                  removeDialog(TRACK_INFO_WAIT_DIALOG);
-               }
-            });
+            handler.post(new Audio540173$19(this));
          }
       }
    }

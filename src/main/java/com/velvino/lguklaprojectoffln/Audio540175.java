@@ -1824,7 +1824,7 @@ public class Audio540175 extends AndromoActivity implements
 					
 					if (item.isAsset())
 					{
-						CandidateAssetInfoTask task = new CandidateAssetInfoTask(listener);
+						AssetInfoTask task = new AssetInfoTask(listener);
 						infoTask = task;
 						try 
 						{
@@ -1849,7 +1849,7 @@ public class Audio540175 extends AndromoActivity implements
 						break;
 					}
 					
-					CandidateRemoteInfoTask task = new CandidateRemoteInfoTask(listener);
+					RemoteInfoTask task = new RemoteInfoTask(listener);
 					infoTask = task;
 		            task.execute(item.uri);
 					break;
@@ -2853,6 +2853,12 @@ public class Audio540175 extends AndromoActivity implements
 	        });
 		}
     }
+
+    // The steps of a track info result that TrackInfoCallback and TrackInfoRunnable take on the
+    // main thread.
+    void clearInfoTask() { infoTask = null; }
+    void clearPendingInfoItem() { trackInfoItem = null; }
+    void resetTrackInfoScroll() { infoScrollY = 0; }
     
     private void setTrackTitle(String title)
     {

@@ -12,7 +12,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		audio.onTrackLoad();
+		audio.clearInfoTask();
 		audio.infoTitle = item.title;
 		// A null info still shows the details dialog, with blank fields rather than values left
 		// from an earlier track.
@@ -25,11 +25,11 @@ final class TrackInfoCallback implements TrackInfoListener {
 			audio.infoAlbum = "";
 			audio.infoYear = "";
 		}
-		audio.infoComment = "";
-		audio.infoPath = item.path;
-		audio.checkButtonVisibility();
-		audio.viewIsSet = true;
-		audio.setViewTrackDetails();
+		audio.infoShoutcast = "";
+		audio.infoDescription = item.description;
+		audio.resetTrackInfoScroll();
+		audio.showingTrackInfo = true;
+		audio.clearPendingInfoItem();
 		audio.showDialog(2);
 	}
 }

@@ -14,16 +14,16 @@ final class TrackInfoRunnable implements Runnable {
 			// Same steps as TrackInfoCallback without info, except the view details are set before
 			// the fields are filled.
 			audio.removeDialog(3);
-			audio.onTrackLoad();
-			audio.setViewTrackDetails();
+			audio.clearInfoTask();
+			audio.clearPendingInfoItem();
 			audio.infoTitle = item.title;
 			audio.infoArtist = "";
 			audio.infoAlbum = "";
 			audio.infoYear = "";
-			audio.infoComment = "";
-			audio.infoPath = item.path;
-			audio.checkButtonVisibility();
-			audio.viewIsSet = true;
+			audio.infoShoutcast = "";
+			audio.infoDescription = item.description;
+			audio.resetTrackInfoScroll();
+			audio.showingTrackInfo = true;
 			audio.showDialog(2);
 		}
 	}

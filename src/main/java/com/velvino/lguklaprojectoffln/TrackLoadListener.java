@@ -11,13 +11,13 @@ final class TrackLoadListener implements StreamInfoTask.ResultListener {
 	
 	@Override
 	public final void onResult(StreamInfo info) {
-		audio.onTrackPrepared(item, info);
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override
 	public final void onError(String message, int code) {
 		// Only codes -3 and -1 store the message; any other error code is ignored here.
 		if (code == -3 || code == -1)
-			audio.errorMessage = message;
+			audio.lastBadHtml = message;
 	}
 }
