@@ -79,7 +79,7 @@ public class Audio540152
     private Toast toast = null;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private AudioCacheObserver cacheObserver;
+    private CacheRequest cacheObserver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -175,7 +175,7 @@ public class Audio540152
                     if(playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -185,7 +185,7 @@ public class Audio540152
                 }else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -224,8 +224,8 @@ public class Audio540152
         {
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio540152_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio540152_cache.dat");
         }
 
         @Override
@@ -434,8 +434,8 @@ public class Audio540152
                     {
                         String separator = System.getProperty("line.separator");
 
-                        if(info.getTitle().length() > 0)
-                            trackInfoTitle = item.title + separator + separator + info.getTitle();
+                        if(info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -520,7 +520,7 @@ public class Audio540152
             service_playlist.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if(playlist == null || !service_playlist.isSameShuffleAs(playlist))
+                if(playlist == null || !service_playlist.hasSameOrder(playlist))
                     service_playlist.shuffle();
             }
         }
@@ -645,10 +645,10 @@ public class Audio540152
      * False while the cache service is not connected or the name is empty. It performs a file
      * system check and is also called from CacheSyncTask's background thread.
      */
-    private boolean isCacheFileAvailable(String fileName)
+    private boolean isCacheFileAvailable(String uri)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -851,7 +851,7 @@ public class Audio540152
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoResume(false);
 
                 Intent msg = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1323,7 +1323,7 @@ public class Audio540152
             Playlist current = audioService.getPlaylist();
             if(current != null)
             {
-                Playlist.syncState();
+                Playlist.prepare();
                 if(!current.isEqualTo(playlist))
                 {
                     if(!current.isSameAs(target))
@@ -1333,7 +1333,7 @@ public class Audio540152
                     // The service's stored index is trusted only while it still points at the item
                     // the service is actually playing. Otherwise the playing item is searched for
                     // in the target, first by item and then by URI.
-                    if(cindex == -1 || !AudioItem.isSameItem(current.getItem(cindex), audioService.getCurrentItem()))
+                    if(cindex == -1 || !AudioItem.areSame(current.getItem(cindex), audioService.getCurrentItem()))
                     {
                         AudioItem citem = audioService.getCurrentItem();
                         if(citem != null)
@@ -1357,7 +1357,7 @@ public class Audio540152
             }
 
             audioService.setPlaylist(target);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     } // syncServicePlaylist
 
@@ -1497,7 +1497,7 @@ public class Audio540152
                 if(audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
 
                     Intent msg = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes from the playlist's current index, or from 0 when there is no
@@ -1520,7 +1520,7 @@ public class Audio540152
             }else if(id == R.id.prev)
             {
                 if(isPlayingCurrentPlaylist())
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 else
                 {
                     if(playlist != null)
@@ -1541,7 +1541,7 @@ public class Audio540152
                 {
                     if(playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if(a != null)
@@ -1680,7 +1680,7 @@ public class Audio540152
                         // service and the chosen row is its current track.
                         if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track_selected))
                         {
-                            audioService.playerType = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                             msg = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         }
@@ -1692,7 +1692,7 @@ public class Audio540152
                     {
                         if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track_selected))
                         {
-                            audioService.playerType = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                             msg = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         }
@@ -1705,18 +1705,18 @@ public class Audio540152
                         boolean showToast = false;
                         if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track_selected))
                         {
-                            audioService.playerType = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if(audioCacheService != null)
-                                audioCacheService.setPosition(playlist.getUri(track_selected), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(track_selected), 0);
                             showToast = true;
                         }else if(audioCacheService != null)
                         {
                             // For a track that is not playing, only the saved resume position in
                             // the cache is reset to 0.
-                            audioCacheService.setPosition(playlist.getUri(track_selected), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(track_selected), 0);
                             showToast = true;
                         }
 
@@ -1736,7 +1736,7 @@ public class Audio540152
                         if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if(audioCacheService != null)
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             else
                             {
                                 msg = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1791,7 +1791,7 @@ public class Audio540152
                             if(pendingIntent != null)
                             {
                                 if(audioCacheService != null)
-                                    audioCacheService.downloadWithAutoplay(uri, false, true, pendingIntent);
+                                    audioCacheService.requestDownload(uri, false, true, pendingIntent);
                                 else
                                 {
                                     Intent downloadMsg = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1816,7 +1816,7 @@ public class Audio540152
                         if(audioItem != null)
                         {
                             if(audioCacheService != null)
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                             else
                             {
                                 msg = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2430,20 +2430,27 @@ public class Audio540152
                         {
                             pendingTrackInfoItem = item;
 
-                            StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener()
+                            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
                             {
                                 private AudioItem pendingItem = item;
 
                                 @Override
-                                public void onStreamInfoLoaded(StreamInfo info, String url)
+                                public void onResult(StreamInfo info)
                                 {
-                                    // The URL check discards results that belong to another item.
                                     // Clearing `pendingItem` makes any later callback a no-op.
-                                    if(pendingItem != null && url != null && url.equals(pendingItem.uri))
+                                    if(pendingItem != null)
                                     {
                                         showTrackInfo(pendingItem, info); // this will remove the progress dialog
                                         pendingItem = null;
                                     }
+                                }
+
+                                @Override
+                                public void onError(String html, int code)
+                                {
+                                    // Only codes -3 and -1 (not a status page) keep the URI in lastBadHtml.
+                                    if(code == -3 || code == -1)
+                                        lastBadHtml = html;
                                 }
                             };
 
@@ -2456,16 +2463,15 @@ public class Audio540152
                     {
                         pendingTrackInfoItem = item;
 
-                        RemoteInfoTask.RemoteInfoTaskListener listener = new RemoteInfoTask.RemoteInfoTaskListener()
+                        TrackInfoListener listener = new TrackInfoListener()
                         {
                             private AudioItem pendingItem = item;
 
                             @Override
-                            public void onInfoLoaded(String desc, String url)
+                            public void onTrackInfo(TrackInfo trackInfo)
                             {
-                                if(pendingItem != null && desc != null && url != null && url.equals(pendingItem.uri))
+                                if(pendingItem != null)
                                 {
-                                    pendingItem.description = desc;
                                     showTrackInfo(pendingItem, StreamInfo.empty()); // this will remove the progress dialog
                                     pendingItem = null;
                                 }
@@ -2894,15 +2900,15 @@ public class Audio540152
                             boolean currentTrackMatches = item.matches(currentTrack);
                             if(owner.audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if(cacheItem.downloaded)
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                                if(cacheItem.complete)
                                 {
                                     // A record that is marked downloaded but has no file on disk
                                     // is downgraded to not downloaded.
-                                    boolean cacheFileExists = showDownloadedTracks && owner.isCacheFileAvailable(cacheItem.fileName);
+                                    boolean cacheFileExists = showDownloadedTracks && owner.isCacheFileAvailable(uri);
                                     if(!cacheFileExists)
                                     {
-                                        owner.audioCacheService.setDownloaded(uri, false);
+                                        owner.audioCacheService.setItemComplete(uri, false);
                                         cacheDataChanged = true;
                                     }
                                 }else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -2910,11 +2916,11 @@ public class Audio540152
                                     // A record in state DOWNLOADED without the flag is repaired
                                     // both ways: the flag is set if the file exists, otherwise the
                                     // state is reset to NONE.
-                                    boolean cacheFileExists = showDownloadedTracks && owner.isCacheFileAvailable(cacheItem.fileName);
+                                    boolean cacheFileExists = showDownloadedTracks && owner.isCacheFileAvailable(uri);
                                     if(cacheFileExists)
-                                        owner.audioCacheService.setDownloaded(uri, true);
+                                        owner.audioCacheService.setItemComplete(uri, true);
                                     else
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     cacheDataChanged = true;
                                 }
 
@@ -2924,7 +2930,7 @@ public class Audio540152
                                 if(allowCellularDownloads && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if(item.isDownloadable() && !item.type.isLiveStream())
-                                        owner.audioCacheService.download(item.uri);
+                                        owner.audioCacheService.downloadFile(item.uri);
                                 }else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                 {
                                     // A row still marked PLAYING or STREAMING that is not the
@@ -2933,7 +2939,7 @@ public class Audio540152
                                     boolean inactive = !currentPlaylist || !currentTrackMatches;
                                     if(inactive)
                                     {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         cacheDataChanged = true;
                                     }
                                 }
@@ -2954,7 +2960,7 @@ public class Audio540152
                                 else
                                     continue;
 
-                                owner.audioCacheService.setState(uri, cacheState);
+                                owner.audioCacheService.setItemState(uri, cacheState);
                                 cacheDataChanged = true;
                             }
                         }
@@ -2972,22 +2978,22 @@ public class Audio540152
                             String uri = item.uri;
                             if(owner.audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if(cacheItem.downloaded)
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                                if(cacheItem.complete)
                                 {
-                                    if(showDownloadedTracks && owner.isCacheFileAvailable(cacheItem.fileName))
+                                    if(showDownloadedTracks && owner.isCacheFileAvailable(uri))
                                         continue;
 
-                                    owner.audioCacheService.setDownloaded(uri, false);
+                                    owner.audioCacheService.setItemComplete(uri, false);
                                 }else
                                 {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if(showDownloadedTracks && owner.isCacheFileAvailable(cacheItem.fileName))
-                                        owner.audioCacheService.setDownloaded(uri, true);
+                                    if(showDownloadedTracks && owner.isCacheFileAvailable(uri))
+                                        owner.audioCacheService.setItemComplete(uri, true);
                                     else
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 cacheDataChanged = true;
                             }
@@ -3203,7 +3209,7 @@ public class Audio540152
                     if(playlistNeedsSync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3240,7 +3246,7 @@ public class Audio540152
                     if(playlistNeedsSync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

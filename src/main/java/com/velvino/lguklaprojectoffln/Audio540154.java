@@ -413,7 +413,7 @@ public class Audio540154 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
 
             // Marked bound before refreshing the UI; playTrack() uses this flag to decide whether
             // it must bind itself. bindPending is not cleared here, so onStart() will not bind a
@@ -437,12 +437,12 @@ public class Audio540154 extends AndromoActivity
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPendingResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setPendingResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -495,7 +495,7 @@ public class Audio540154 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then the activity-named file is handed over
             // for merge and delete.
@@ -565,7 +565,7 @@ public class Audio540154 extends AndromoActivity
             if (audioService != null) {
                 int position;
                 if (seekBar != null) {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     String timeString;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -666,7 +666,7 @@ public class Audio540154 extends AndromoActivity
                     }
                     desc += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -691,8 +691,8 @@ public class Audio540154 extends AndromoActivity
             String newline = System.getProperty("line.separator");
             // A stream description goes under the title after a blank line. Without one, only the
             // title is shown.
-            trackInfoTitle = info.getDescription().length() > 0
-                    ? item.title + newline + newline + info.getDescription() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + newline + newline + info.getSongTitle() : item.title;
             // Any non-zero status counts as online.
             shoutcast = getString(info.status != 0
                     ? R.string.metadata_status_online
@@ -787,7 +787,7 @@ public class Audio540154 extends AndromoActivity
                 // The service is always given this screen's playlist with a fresh retry count
                 // before play. The index comes from the playlist, or 0 without one.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
                 intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX",
@@ -821,7 +821,7 @@ public class Audio540154 extends AndromoActivity
                         } else {
                             // move backwards without playing anything
                             if (playlist != null) {
-                                playlist.moveToPrevious();
+                                playlist.previous();
                                 RecyclerView.Adapter adapt = recyclerView.getAdapter();
                                 if (adapt != null) {
                                     adapt.notifyDataSetChanged();
@@ -841,7 +841,7 @@ public class Audio540154 extends AndromoActivity
                             } else {
                                 // move forwards without playing anything
                                 if (playlist != null) {
-                                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                                     RecyclerView.Adapter adapt = recyclerView.getAdapter();
                                     if (adapt != null) {
                                         adapt.notifyDataSetChanged();
@@ -1033,12 +1033,12 @@ public class Audio540154 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null && selected.isDownloadable()
-                            && !selected.mediaType.isLiveStream()) {
+                            && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodeGenerator.
                         // PendingIntents are matched on action, data and component but not extras,
                         // so two play intents differing only in TRACK_INDEX would otherwise
                         // resolve to the same pending intent and keep the first one's extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist current = playlist;
                         String title = selected.title;
                         // The play intent is not sent now; it is wrapped in a PendingIntent that
@@ -1067,7 +1067,7 @@ public class Audio540154 extends AndromoActivity
                                 "Audio540154_playlist.json");
                         playIntent.putExtra(
                                 "com.velvino.lguklaprojectoffln.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(),
+                                PendingIntent.getService(this, RequestCodes.next(),
                                         loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
@@ -1079,7 +1079,7 @@ public class Audio540154 extends AndromoActivity
                             // the service, with AUTOPLAY true and the pending play intent
                             // attached.
                             if (cacheService != null) {
-                                cacheService.download(selected.uri, false, true, pendingPlay);
+                                cacheService.requestDownload(selected.uri, false, true, pendingPlay);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD",
@@ -1108,7 +1108,7 @@ public class Audio540154 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null && selected.isDownloadable()
-                            && !selected.mediaType.isLiveStream()) {
+                            && !selected.type.isLiveStream()) {
                         // Same two routes as above, but AUTOPLAY is false and no play intent is
                         // attached, so the file is only stored.
                         if (cacheService == null) {
@@ -1151,8 +1151,8 @@ public class Audio540154 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setPendingResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1161,8 +1161,8 @@ public class Audio540154 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setPendingResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1176,15 +1176,15 @@ public class Audio540154 extends AndromoActivity
                     // stored position is reset to 0, and only if the cache service is bound.
                     if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setPendingResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1356,7 +1356,7 @@ public class Audio540154 extends AndromoActivity
 
                 Playlist.PlaylistBuilder builder;
                 builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio540154" + "/" + "playlist_1";
+                builder.id = "Audio540154" + "/" + "playlist_1";
                 builder = builder.fromResources(this, files,
                         R.array.Audio540154_track_titles,
                         R.array.Audio540154_track_descriptions, types);
@@ -1578,7 +1578,7 @@ public class Audio540154 extends AndromoActivity
                 // The service's now-playing text is used unless it is the no_track placeholder,
                 // and the current item's uri is added when it can be shared. With no active track,
                 // the playlist's current item is described instead.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         String no_track = getString(R.string.no_track);
@@ -1590,7 +1590,7 @@ public class Audio540154 extends AndromoActivity
                     AudioItem current;
                     current = audioService.getCurrentItem();
                     if (current != null) {
-                        if (current.hasShareableUri()) {
+                        if (current.isRemote()) {
                             if (desc.length() > 0) {
                                 desc += " ";
                             }
@@ -1813,7 +1813,7 @@ public class Audio540154 extends AndromoActivity
 
                     // Live streams whose uri matches the last failed page skip the network fetch
                     // and show the basic info at once.
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (!isNewHtml(item.uri)) {
                             // The stream page already failed to parse,
                             // so show the basic info instead.
@@ -2361,7 +2361,7 @@ public class Audio540154 extends AndromoActivity
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (!item.mediaType.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasTelephony() || (soundType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.AUDIO_ITEM", item);
@@ -2409,8 +2409,8 @@ public class Audio540154 extends AndromoActivity
         item = adapt != null ? (AudioItem) ((PlaylistAdapter) adapt).getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setPendingResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             String extra = "com.velvino.lguklaprojectoffln.extra.TRACK_INDEX";
@@ -2604,7 +2604,7 @@ public class Audio540154 extends AndromoActivity
 
         Playlist.PlaylistBuilder builder;
         builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio540154" + "/" + "playlist_1";
+        builder.id = "Audio540154" + "/" + "playlist_1";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2680,11 +2680,11 @@ public class Audio540154 extends AndromoActivity
         if (audioService != null && source != null) {
             Playlist target = audioService.getPlaylist();
             if (target != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Nothing needs remapping when the service already holds this activity's playlist.
                 // When the service plays a list that is neither this one nor the loaded one, the
                 // method returns without touching the service.
-                if (!target.isSamePlaylist(playlist)) {
+                if (!target.isEqualTo(playlist)) {
                     if (!target.isSameAs(source)) {
                         return;
                     }
@@ -2720,7 +2720,7 @@ public class Audio540154 extends AndromoActivity
             // Reached when the service has no playlist yet, or when the remapping above ran. The
             // service then switches to the loaded instance with a fresh retry count.
             audioService.setPlaylist(source);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2820,7 +2820,7 @@ public class Audio540154 extends AndromoActivity
                             String fromUri = item.uri;
                             boolean itemIsPlaying = false;
                             itemIsPlaying = item
-                                    .isSameTrack(currentItem);
+                                    .matches(currentItem);
                             if (activity.cacheService
                                     .hasItem(fromUri)) {
                                 CacheItem cacheItem = activity
@@ -2891,7 +2891,7 @@ public class Audio540154 extends AndromoActivity
                                 if (autoDownload
                                         && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.mediaType.isLiveStream()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.cacheService
                                                     .downloadFile(item.uri);
                                         }
@@ -3044,7 +3044,7 @@ public class Audio540154 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasActiveTrack()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     String currentNowPlaying = statusText;
@@ -3059,7 +3059,7 @@ public class Audio540154 extends AndromoActivity
                         nextNowPlaying = audioService.getNowPlayingText();
                         setTitleText(nextNowPlaying);
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String timeString;
                     // -1 means the position is unknown and is shown as 0:00.
                     if (position != -1) {
@@ -3640,7 +3640,7 @@ public class Audio540154 extends AndromoActivity
                     // this one, so another section's playback is never replaced.
                     if (playingSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
@@ -3686,7 +3686,7 @@ public class Audio540154 extends AndromoActivity
                             updateRepeatIndicator(getRepeatMode());
                             if (playingSame) {
                                 audioService.setPlaylist(playlist);
-                                audioService.retryCount = 0;
+                                audioService.startIndex = 0;
                             }
                         }
                         // Turn off the refreshing animation.

@@ -185,15 +185,15 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds a playlist matching ours, the activity adopts
 					// the service's instance. The list then shows the service's current index and
 					// state instead of a fresh copy.
-					if (playlist.matches(p))
+					if (playlist.isSameAs(p))
 					{
 						// From here on, playlist and the service's playlist are the same object.
 						// Changes made through either one are seen by both.
 						playlist = p;
 						// Binding must not start playback by itself. The pending index is reset
 						// and automatic start is turned off.
-						audioService.pendingTrackIndex = 0;
-						audioService.setStartPlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -206,8 +206,8 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					// The service has no playlist yet, or an empty one, so ours is handed over
 					// without starting playback.
 					audioService.setPlaylist(playlist);
-					audioService.pendingTrackIndex = 0;
-					audioService.setStartPlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 				}
 				// A track requested through the "AutoPlayTrack" extra is played once the service
 				// is connected. It is reset to -1 so a later reconnect does not play it again.
@@ -383,22 +383,22 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					songTitle = songInfo;
 				}
 				shareText = songTitle;
-				if (item.isShareable())
+				if (item.isRemote())
 				{
 					if (shareText.length() > 0)
 					{
 						shareText = shareText + " ";
 					}
-					shareText = shareText + item.url;
+					shareText = shareText + item.uri;
 				}
 			}
 			else
 			{
-				String itemUri = item.url;
+				String itemUri = item.uri;
 				boolean hasUri = itemUri != null && itemUri.length() > 0;
 				if (hasUri)
 				{
-					shareText = item.url;
+					shareText = item.uri;
 				}
 			}
 		}
@@ -529,10 +529,10 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					if (info3 != null && info3 != StreamInfo.empty())
 					{
 						String newLine = System.getProperty("line.separator"); //NON-NLS
-						int songLength = info3.getStreamTitle().length();
+						int songLength = info3.getSongTitle().length();
 						if (songLength > 0)
 						{
-							trackInfoTitle = item.title + newLine + newLine + info3.getStreamTitle(); //NON-NLS
+							trackInfoTitle = item.title + newLine + newLine + info3.getSongTitle(); //NON-NLS
 						}
 						else
 						{
@@ -565,7 +565,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -625,7 +625,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 		{
 			p.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-			    && (playlist != null ? !p.sameItemsAs(playlist) : true))
+			    && (playlist != null ? !p.isSameAs(playlist) : true))
 			{
 				p.shuffle();
 			}
@@ -823,13 +823,13 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.checkState();
+				Playlist.prepare();
 				// When the service already holds this activity's own playlist, only the playback
 				// state is carried over.
-				if (!current.isSameAs((Object) playlist))
+				if (!current.isEqualTo(playlist))
 				{
 					// The service is playing some other playlist, so it is left alone.
-					if (!current.matches(newPlaylist))
+					if (!current.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -837,7 +837,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					// current, that item is looked up in the new list, first by equality and then
 					// by URL. -1 means it was not found.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -845,7 +845,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(item);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -863,7 +863,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingTrackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -978,7 +978,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 						                 : null;
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this,
 						               getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -1048,8 +1048,8 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 			// The service is given this playlist before the PLAY intent so the index in the intent
 			// refers to it.
 			audioService.setPlaylist(playlist);
-			audioService.pendingTrackIndex = 0;
-			audioService.setStartPlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 			                           null,
 			                           this,
@@ -1165,7 +1165,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -1303,7 +1303,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 		return audioCacheService != null
 		       && path != null
 		       && path.length() > 0
-		       && new File(audioCacheService.getCachedFilePath(path)).exists();
+		       && new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -1339,7 +1339,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 			{
 				// playing means the service holds this playlist. Otherwise AudioItem.empty()
 				// stands in as the current item so no track counts as currently playing.
-				boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int size = activity.playlist.size();
 				int i = 0;
@@ -1348,16 +1348,16 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null)
 					{
-						String url = item.url;
+						String url = item.uri;
 						boolean currentlyPlaying = item.matches(currentItem);
 						if (activity.audioCacheService.hasItem(url))
 						{
 							CacheItem ci = activity.audioCacheService.getCacheItem(url);
-							if (ci.saved)
+							if (ci.complete)
 							{
 								// fileExists is false whenever Wi-Fi is not connected, so saved
 								// items are then marked incomplete regardless of the file.
-								boolean fileExists = wifiConnected && activity.cachedFileExists(ci.filePath);
+								boolean fileExists = wifiConnected && activity.cachedFileExists(ci.fileName);
 								if (!fileExists)
 								{
 									activity.audioCacheService.setItemComplete(url, false);
@@ -1369,7 +1369,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 								// An item downloaded but not yet marked saved is completed if its
 								// file is found, and reset to NONE otherwise. Either way the list
 								// needs a refresh.
-								boolean fileExists = wifiConnected && activity.cachedFileExists(ci.filePath);
+								boolean fileExists = wifiConnected && activity.cachedFileExists(ci.fileName);
 								if (fileExists)
 								{
 									activity.audioCacheService.setItemComplete(url, true);
@@ -1385,9 +1385,9 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 							// cacheable items that are not streams.
 							if (cellConnected && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && !item.type.isStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.audioCacheService.downloadFile(item.url);
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							}
 							else
@@ -1440,13 +1440,13 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = activity.playlist.getItem(i);
 				if (item != null)
 				{
-					String url = item.url;
+					String url = item.uri;
 					if (activity.audioCacheService.hasItem(url))
 					{
 						CacheItem ci = activity.audioCacheService.getCacheItem(url);
-						if (ci.saved)
+						if (ci.complete)
 						{
-							boolean fileExists = wifiConnected && activity.cachedFileExists(ci.filePath);
+							boolean fileExists = wifiConnected && activity.cachedFileExists(ci.fileName);
 							if (!fileExists)
 							{
 								activity.audioCacheService.setItemComplete(url, false);
@@ -1455,7 +1455,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 						}
 						else if (ci.state == CacheItem.CacheState.DOWNLOADED)
 						{
-							boolean fileExists = wifiConnected && activity.cachedFileExists(ci.filePath);
+							boolean fileExists = wifiConnected && activity.cachedFileExists(ci.fileName);
 							if (fileExists)
 							{
 								activity.audioCacheService.setItemComplete(url, true);
@@ -1738,7 +1738,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 	{
 		return audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private static boolean isExternalStorageMounted()
@@ -1758,7 +1758,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				// compare against the previously shown playlist.
 				boolean serviceHasPlaylist = audioService != null
 				                             && (audioService.getPlaylist() == null
-				                                 || audioService.getPlaylist().matches(playlist));
+				                                 || audioService.getPlaylist().isSameAs(playlist));
 				// Saved modes are reapplied to the loaded playlist so the user's shuffle and
 				// repeat choice wins over whatever the loaded list carries.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1780,7 +1780,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					if (serviceHasPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null
@@ -1801,7 +1801,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean serviceHasPlaylist = audioService != null
 				                             && (audioService.getPlaylist() == null
-				                                 || audioService.getPlaylist().matches(playlist));
+				                                 || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio540155_PlaylistManager.getLoadedPlaylist();
@@ -1817,7 +1817,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					if (serviceHasPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -1864,7 +1864,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null
 				    && audioService.hasTrack())
 				{
-					String songTitle = audioService.getTrackTitle();
+					String songTitle = audioService.getNowPlayingText();
 					if (songTitle != null
 					    && songTitle.length() > 0
 					    && !songTitle.equals(getString(R.string.no_track)))
@@ -1873,13 +1873,13 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem item1 = audioService.getCurrentItem();
 					if (item1 != null
-					    && item1.isShareable())
+					    && item1.isRemote())
 					{
 						if (shareText.length() > 0)
 						{
 							shareText = shareText + " ";
 						}
-						shareText = shareText + item1.url;
+						shareText = shareText + item1.uri;
 					}
 				}
 				else if (playlist != null
@@ -2002,11 +2002,11 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 		                           getApplicationContext(),
 		                           Audio540155_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio540155/playlist_2"; //NON-NLS
+		builder.id = "Audio540155/playlist_2"; //NON-NLS
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Audio540155_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540155_track_files);
 		intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540155_track_titles);
@@ -2054,8 +2054,8 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrackIndex >= 0)
 			{
 				Playlist p = audioService.getPlaylist();
-				boolean serviceHasPlaylist = playlist.matches(p);
-				if (audioService.isPreparing()
+				boolean serviceHasPlaylist = playlist.isSameAs(p);
+				if (audioService.isStopped()
 				    || (audioService.isPaused() && !serviceHasPlaylist))
 				{
 					playTrackAt(autoPlayTrackIndex);
@@ -2066,8 +2066,8 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 			else if (autoPlayPending)
 			{
 				Playlist p = audioService.getPlaylist();
-				boolean serviceHasPlaylist = playlist.matches(p);
-				if (audioService.isPreparing()
+				boolean serviceHasPlaylist = playlist.isSameAs(p);
+				if (audioService.isStopped()
 				    || (audioService.isPaused() && !serviceHasPlaylist))
 				{
 					playTrackAt(0);
@@ -2234,7 +2234,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				seekBar.setMax(duration);
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1)
@@ -2788,17 +2788,17 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				if (trackInfoItem != null)
 				{
 					final AudioItem item = trackInfoItem;
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						// Stream info is fetched only when the URL differs from lastBadHtml.
 						// Otherwise the empty marker is shown directly.
-						if (isNewBadHtml(item.url))
+						if (isNewBadHtml(item.uri))
 						{
 							trackInfoItem = item;
 							Audio540155$16 listener = new Audio540155$16(this, item);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{item.url});
+							streamInfoTask.execute(new String[]{item.uri});
 						}
 						else
 						{
@@ -2815,7 +2815,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetInfoTask;
 							try
 							{
-								String filePath = item.url;
+								String filePath = item.uri;
 								String folderName = playlist.folder;
 								// Asset paths are relative to the playlist folder when one is set.
 								if (folderName != null && !"".equals(folderName))
@@ -2842,7 +2842,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 						{
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
 							trackInfoTask = remoteInfoTask;
-							remoteInfoTask.execute(new String[]{item.url});
+							remoteInfoTask.execute(new String[]{item.uri});
 						}
 					}
 				}
@@ -2965,8 +2965,8 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null
-					    && audioItem.isCacheable()
-					    && !audioItem.type.isStream())
+					    && audioItem.isDownloadable()
+					    && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// This stops the play intent and the load intent from being matched to an
@@ -3003,7 +3003,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 							// as a DOWNLOAD intent with the AUTOPLAY extras.
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(audioItem.url, false, true, pendingIntent);
+								audioCacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
 							}
 							else
 							{
@@ -3011,7 +3011,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 								                            null,
 								                            getApplicationContext(),
 								                            AudioCacheService.class);
-								intent2.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.url);
+								intent2.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
 								intent2.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", true);
 								intent2.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent2);
@@ -3031,8 +3031,8 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null
-					    && audioItem.isCacheable()
-					    && !audioItem.type.isStream())
+					    && audioItem.isDownloadable()
+					    && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
@@ -3040,13 +3040,13 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 							                           null,
 							                           getApplicationContext(),
 							                           AudioCacheService.class);
-							intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 						else
 						{
-							audioCacheService.downloadFile(audioItem.url);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 					}
 				}
@@ -3059,7 +3059,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -3076,11 +3076,11 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					if (playlist != null
-					    && playlist.matches(audioService.getPlaylist())
+					    && playlist.isSameAs(audioService.getPlaylist())
 					    && playlist.isCurrentIndex(itemId))
 					{
-						audioService.pendingTrackIndex = 0;
-						audioService.setStartPlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 						                           null,
 						                           this,
@@ -3093,11 +3093,11 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					if (playlist != null
-					    && playlist.matches(audioService.getPlaylist())
+					    && playlist.isSameAs(audioService.getPlaylist())
 					    && playlist.isCurrentIndex(itemId))
 					{
-						audioService.pendingTrackIndex = 0;
-						audioService.setStartPlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 						                           null,
 						                           this,
@@ -3110,22 +3110,22 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean sendUpdate = false;
-					if (playlist.matches(audioService.getPlaylist())
+					if (playlist.isSameAs(audioService.getPlaylist())
 					    && playlist.isCurrentIndex(itemId))
 					{
-						audioService.pendingTrackIndex = 0;
-						audioService.setStartPlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							String url = playlist.getUrl(itemId);
+							String url = playlist.getUri(itemId);
 							audioCacheService.setItemProgress(url, 0);
 						}
 						sendUpdate = true;
 					}
 					else if (audioCacheService != null)
 					{
-						String url = playlist.getUrl(itemId);
+						String url = playlist.getUri(itemId);
 						audioCacheService.setItemProgress(url, 0);
 						sendUpdate = true;
 					}
@@ -3151,12 +3151,12 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 							                           null,
 							                           getApplicationContext(),
 							                           AudioCacheService.class);
-							intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 						else
 						{
-							audioCacheService.deleteCached(audioItem.url);
+							audioCacheService.deleteCached(audioItem.uri);
 						}
 					}
 				}
@@ -3311,7 +3311,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				// The key and id must match the builder in expandPlaylist so both paths describe
 				// the same playlist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio540155/playlist_2"; //NON-NLS
+				builder.id = "Audio540155/playlist_2"; //NON-NLS
 				builder = builder.withResources(this,
 				                                R.array.Audio540155_track_files,
 				                                R.array.Audio540155_track_titles,
@@ -3320,7 +3320,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.id = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -3430,7 +3430,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.pendingTrackIndex = 0;
+					audioService.startIndex = 0;
 					int trackIndex = playlist != null
 					                 ? playlist.getCurrentIndex()
 					                 : 0;

@@ -257,17 +257,17 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Keep key, source and ownerId in step with expandPlaylist, so both build paths
                 // give the same playlist identity.
-                builder.key = "Audio540159/playlist_3";
+                builder.id = "Audio540159/playlist_3";
                 // Builds a new playlist using the given files and the
                 // current set of titles, descriptions and track types
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Audio540159_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio540159_track_files,
                         R.array.Audio540159_track_titles,
                         R.array.Audio540159_track_descriptions,
                         R.array.Audio540159_track_types);
-                tracksBuilder.source = Playlist.Source.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerId = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -401,7 +401,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -806,7 +806,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 // Live streams query stream info instead of file tags. A URI whose last query
                 // failed is kept in lastBadHtml and is not queried again. Such items, and items
                 // with a null URI, show the dialog straight away with empty stream info.
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (differsFromLastBad(item.uri)) {
                         trackInfoItem = item;
                         Audio540159$16 listener = new Audio540159$16(this, item);
@@ -872,12 +872,12 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
         // then "Jazz FM".
         if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
             String crlf = System.getProperty("line.separator");
-            trackInfoTitle = streamInfo.getName().length() > 0 ? item.title + crlf + crlf + streamInfo.getName() : item.title;
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + crlf + crlf + streamInfo.getSongTitle() : item.title;
             // Any nonzero online value reads as online.
-            streamText = getString((streamInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            streamText = getString((streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + crlf
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners),
-                    Integer.valueOf(streamInfo.totalListeners))
+                    Integer.valueOf(streamInfo.uniqueListeners))
                     + crlf
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))
                     + crlf
@@ -938,11 +938,11 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Playlist may have been refreshed
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -952,7 +952,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                     // Set playlist
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track requested through the intent takes priority over playFirstTrack. Each is
                 // used once and then reset.
@@ -1030,7 +1030,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 boolean mayStreamOffline = NetworkState.mayStreamOffline();
                 boolean mayDownloadOnline = NetworkState.mayDownloadOnline();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Tracks from another playlist are compared against an empty item. Every later
                     // use of currentItem is also gated by playingThisPlaylist.
                     AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1041,36 +1041,36 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentItem = item.isSameTrack(playingItem);
+                            boolean currentItem = item.matches(playingItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A track marked complete stays complete only when offline
                                 // streaming is allowed and its cached file still exists.
                                 if (cacheItem.complete) {
-                                    if (!(mayStreamOffline && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(mayStreamOffline && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (mayStreamOffline && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (mayStreamOffline && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when online downloads are
                                 // allowed, and only for remote tracks that are not live streams.
-                                if (mayDownloadOnline && (state == CacheItem.State.QUEUED)) {
-                                    if (item.isRemote() && !item.streamType.isLive()) {
+                                if (mayDownloadOnline && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING marker on a track that is not the
                                     // service's current item of this playlist is reset to STOPPED.
                                     if (!playingThisPlaylist || !currentItem) {
-                                        activity.cacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1082,13 +1082,13 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && currentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1104,18 +1104,18 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.complete) {
-                                    if (mayStreamOffline && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (mayStreamOffline && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemComplete(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (mayStreamOffline && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (mayStreamOffline && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1231,19 +1231,19 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 // and last the app's default text.
                 String text = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isShareable()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += item2.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    text = buildDescription(playlist.getCurrent());
+                    text = buildDescription(playlist.getCurrentItem());
                 }
                 String message = (text.length() == 0) ? getString(R.string.listening_to, AppDefaults.getText(this, appDefault)) : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1318,7 +1318,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1846,7 +1846,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
             // The service's playlist is shuffled separately only when there is no local playlist
             // or its content differs.
             if (newMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.isSameContent(playlist))) {
+                    && (playlist == null || !servicePlaylist.isSameAs(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2001,7 +2001,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 desc = title;
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -2129,7 +2129,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
             case GROUP_PLAY_REMOTE: {
                 if (playlist != null) {
                     AudioItem itemChk = playlist.getItem(itemId);
-                    if ((itemChk != null) && itemChk.isRemote() && !itemChk.streamType.isLive()) {
+                    if ((itemChk != null) && itemChk.isRemote() && !itemChk.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Intents that differ only
                         // in extras match an existing PendingIntent with the same code, which
                         // would keep the earlier track's extras.
@@ -2140,7 +2140,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", playlist.ownerId);
+                            intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", playlist.ownerClassName);
                         }
                         intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX", Audio540159_PlaylistManager.getPrefix());
                         if ((trackTitle != null) && !trackTitle.isEmpty()) {
@@ -2175,7 +2175,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
             case GROUP_CACHE: {
                 if (playlist != null) {
                     AudioItem itemChk = playlist.getItem(itemId);
-                    if ((itemChk != null) && itemChk.isRemote() && !itemChk.streamType.isLive()) {
+                    if ((itemChk != null) && itemChk.isRemote() && !itemChk.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(itemChk.uri);
                         } else {
@@ -2210,9 +2210,9 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service plays this playlist and the index is
                 // playable.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2220,9 +2220,9 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
             }
             case GROUP_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2233,17 +2233,17 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // The service seek is reset only for this playlist. Cache progress is reset by
                     // track id in both cases.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         // Reset so resume position is at start of track
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getTrackId(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getTrackId(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2302,11 +2302,11 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.velvino.lguklaprojectoffln.Audio540159.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio540159_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio540159/playlist_3";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.id = "Audio540159/playlist_3";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio540159_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio540159_track_files);
@@ -2344,7 +2344,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
         restoreScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !samePlaylist). Auto play never
                 // interrupts running playback or a pause on this same playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -2356,7 +2356,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 if (!playFirstTrack) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2379,7 +2379,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2413,14 +2413,14 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds this activity's playlist object, the index search
                 // is skipped and only the playback state is copied.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // -1 means no current index. An index whose item no longer matches the
                     // service's current item is treated as stale.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2585,7 +2585,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 if ((trackTitleView == null) || (statusText == null) ||
                         statusText.equals(getString(R.string.no_track))) {
                     // No track title visible currently
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String currentTime;
@@ -2687,7 +2687,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return ((audioService != null) && (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void setTrackTitle(String title) {
@@ -2760,7 +2760,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 // playlist or already plays this one, so a different playlist keeps playing. &&
                 // binds tighter than || here.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // Read before the playlist is replaced, because getRepeatMode and getShuffleMode
@@ -2798,7 +2798,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.velvino.lguklaprojectoffln.Audio540159.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2868,7 +2868,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2950,7 +2950,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (!item.streamType.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (canSetRingtone() || (type != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.AUDIO_ITEM", item);

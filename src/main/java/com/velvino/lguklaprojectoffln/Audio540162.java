@@ -295,10 +295,10 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
       {
         // A fixed playlist is built straight from the resource arrays, with shuffle and repeat
         // read from the saved preferences.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         // expandPlaylist builds its list under the same name.
-        builder.name = "Audio540162/playlist_4";
+        builder.id = "Audio540162/playlist_4";
         builder = builder.addTracks(
           this,
           R.array.Audio540162_track_files,
@@ -306,7 +306,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
           R.array.Audio540162_track_descriptions,
           R.array.Audio540162_track_types);
 
-        builder.sorting = Playlist.Sorting.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.owner = getClass().getName();
@@ -378,7 +378,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
           // The service is given this playlist before the play intent, and its retry count
           // restarts at 0.
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
 
           Intent startIntent = new Intent(
             audioService.getPlayAction(),
@@ -479,7 +479,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
           // ...otherwise do the advance here.
           if (playlist != null)
           {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -872,7 +872,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = pendingTrackInfoItem;
         if (item != null)
         {
-          if (item.type.isStream())
+          if (item.type.isLiveStream())
           {
             // A stream whose uri equals lastBadHtml skips the fetch and opens the dialog without
             // stream details.
@@ -1089,7 +1089,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
         // Share text uses the service's now-playing text when it has a track, plus the uri for
         // remote items. Otherwise it uses the list's current item, and failing both, the app's
         // display name.
-        if (audioService != null && audioService.hasCurrentTrack())
+        if (audioService != null && audioService.hasTrack())
         {
           String title = audioService.getNowPlayingText();
           // The no-track placeholder is never shared as a title.
@@ -1456,7 +1456,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
           if (playlist != null)
           {
             AudioItem audioItem = playlist.getItem(pos);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
             {
               // Each tap gets fresh request codes. PendingIntents are matched without their
               // extras, so a reused code could hand back an earlier intent carrying another
@@ -1544,12 +1544,12 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
           if (playlist != null)
           {
             AudioItem audioItem = playlist.getItem(pos);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
             {
               // Same split as the download-and-play case, but with AUTOPLAY false and no play
               // intent.
               if (audioCacheService != null) {
-                audioCacheService.queueDownload(audioItem.uri);
+                audioCacheService.downloadFile(audioItem.uri);
               }
               else
               {
@@ -1595,7 +1595,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
           {
             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
             {
-              audioService.retryCount = 0;
+              audioService.startIndex = 0;
               audioService.setAutoResume(false);
               Intent pauseIntent = new Intent(
                 audioService.getPauseAction(),
@@ -1613,7 +1613,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
           {
             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
             {
-              audioService.retryCount = 0;
+              audioService.startIndex = 0;
               audioService.setAutoResume(false);
               Intent stopIntent = new Intent(
                 audioService.getStopAction(),
@@ -1634,18 +1634,18 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
             // the bound cache service. The rows are redrawn only if something was reset.
             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
             {
-              audioService.retryCount = 0;
+              audioService.startIndex = 0;
               audioService.setAutoResume(false);
               audioService.seekTo(0);
 
               if (audioCacheService != null) {
-                audioCacheService.setPlaybackPosition(playlist.getUri(pos), 0);
+                audioCacheService.setItemProgress(playlist.getUri(pos), 0);
               }
               handled = true;
             }
             else if (audioCacheService != null)
             {
-              audioCacheService.setPlaybackPosition(playlist.getUri(pos), 0);
+              audioCacheService.setItemProgress(playlist.getUri(pos), 0);
               handled = true;
             }
 
@@ -1667,7 +1667,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null)
             {
               if (audioCacheService != null) {
-                audioCacheService.deleteCachedFile(audioItem.uri);
+                audioCacheService.deleteCached(audioItem.uri);
               }
               else
               {
@@ -1863,7 +1863,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
     if (item != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
+      audioService.startIndex = 0;
       audioService.setAutoResume(false);
 
       Intent startIntent = new Intent(
@@ -1901,7 +1901,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
 
       if (audioService != null && isPlayingCurrentPlaylist())
       {
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+        if (audioService.getState() == AudioService.PlaybackState.Paused)
         {
           if (blinkController != null) {
             blinkController.start();
@@ -1920,7 +1920,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist == null || servicePlaylist.size() == 0)
         {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
           audioService.setAutoResume(false);
         }
         else // servicePlaylist is not empty...
@@ -1928,7 +1928,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
           if (playlist.isSameAs(servicePlaylist))
           {
             playlist = servicePlaylist;
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2088,7 +2088,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
         }
         else if (audioService != null)
         {
-          state = audioService.getPlaybackState();
+          state = audioService.getState();
           // Text arriving while stopped is blanked unless the title currently reads the no-track
           // text.
           if (state == AudioService.PlaybackState.Stopped &&
@@ -2245,13 +2245,13 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
 
           updateSeekBar();
           if (audioService != null && isPlayingCurrentPlaylist())
           {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
               if (blinkController != null) {
                 blinkController.start();
@@ -2291,7 +2291,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
         }
         // The refresh spinner stops whether or not the manager delivered a playlist.
@@ -2351,7 +2351,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
       {
         if (progressBar != null)
         {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1)
           {
             progressBar.setProgress(position);
@@ -2411,17 +2411,17 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
               String label = pi.uri;
               boolean currentTrack = pi.matches(currentNeedle);
               // If the audio cache contains this track...
-              if (activity.audioCacheService.contains(label))
+              if (activity.audioCacheService.hasItem(label))
               {
-                CacheItem item = activity.audioCacheService.getItem(label);
+                CacheItem item = activity.audioCacheService.getCacheItem(label);
                 // A record marked cached is unmarked when caching is unavailable or its file has
                 // vanished.
-                if (item.cached)
+                if (item.complete)
                 {
                   // The cached file is gone or can't be used.
                   if (!(canCache && activity.isCachedFileAvailable(item.fileName)))
                   {
-                    activity.audioCacheService.setCached(label, false);
+                    activity.audioCacheService.setItemComplete(label, false);
                     changed = true;
                   }
                 }
@@ -2429,11 +2429,11 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
                 {
                   if (canCache && activity.isCachedFileAvailable(item.fileName))
                   {
-                    activity.audioCacheService.setCached(label, true);
+                    activity.audioCacheService.setItemComplete(label, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setState(label, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemState(label, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2443,9 +2443,9 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
                 // is downloadable and not a stream.
                 if (permitDownload && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (pi.isDownloadable() && !pi.type.isStream())
+                  if (pi.isDownloadable() && !pi.type.isLiveStream())
                   {
-                    activity.audioCacheService.queueDownload(pi.uri);
+                    activity.audioCacheService.downloadFile(pi.uri);
                   }
                 }
                 // A track that is no longer current can't be playing.
@@ -2453,7 +2453,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
                           state == CacheItem.CacheState.STREAMING) &&
                          (!isPlayingThisPlaylist || !currentTrack))
                 {
-                  activity.audioCacheService.setState(label, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setItemState(label, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2480,7 +2480,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
                   }
                   state = CacheItem.CacheState.PAUSED;
                 }
-                activity.audioCacheService.setState(label, state);
+                activity.audioCacheService.setItemState(label, state);
                 changed = true;
               }
             }
@@ -2499,15 +2499,15 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
               String label = pi.uri;
 
               // If the audio cache contains this track...
-              if (activity.audioCacheService.contains(label))
+              if (activity.audioCacheService.hasItem(label))
               {
-                CacheItem item = activity.audioCacheService.getItem(label);
-                if (item.cached)
+                CacheItem item = activity.audioCacheService.getCacheItem(label);
+                if (item.complete)
                 {
                   if (canCache && activity.isCachedFileAvailable(item.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setCached(label, false);
+                  activity.audioCacheService.setItemComplete(label, false);
                 }
                 else
                 {
@@ -2516,11 +2516,11 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
                   }
                   if (canCache && activity.isCachedFileAvailable(item.fileName))
                   {
-                    activity.audioCacheService.setCached(label, true);
+                    activity.audioCacheService.setItemComplete(label, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setState(label, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemState(label, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
@@ -2659,7 +2659,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null)
       {
-        Playlist.ensureInitialized();
+        Playlist.prepare();
         // Compared against the field playlist, not newPlaylist. Both callers assign the field
         // before calling, so here they are the same list.
         if (!currentPlaylist.isEqualTo(playlist))
@@ -2672,7 +2672,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
           int index = currentPlaylist.getCurrentIndex();
           // The stored index is trusted only while it still points at the item the service is
           // actually playing.
-          if (index == -1 || !AudioItem.areEqual(currentPlaylist.getItem(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
@@ -2693,10 +2693,10 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
         }
         // Copied in every case where the service had a playlist, including when both lists are
         // equal.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -2836,7 +2836,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
       return;
     }
 
-    if (item.type.isStream())
+    if (item.type.isLiveStream())
     {
       Toast.makeText(
         this,
@@ -3215,10 +3215,10 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
       getApplicationContext(),
       Audio540162_PlaylistManager.class);
 
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-    builder.name = "Audio540162/playlist_4";
-    builder.sorting = Playlist.Sorting.AUTOMATIC;
+    builder.id = "Audio540162/playlist_4";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.owner = getClass().getName();
@@ -3311,7 +3311,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
             // A nonzero serverStatus counts as online.
             shoutcastInfo =
               getString(
-                (info.serverStatus != 0)
+                (info.status != 0)
                   ? R.string.metadata_status_online
                   : R.string.metadata_status_offline)
               +
@@ -3371,7 +3371,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
     return audioCacheService != null &&
            fileName != null &&
            fileName.length() > 0 &&
-           new File(audioCacheService.getCachedFilePath(fileName)).exists();
+           new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
   /**
@@ -3468,7 +3468,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
       String text;
       int duration;
       progressBar.setEnabled(true);
-      if (audioService.hasCurrentTrack())
+      if (audioService.hasTrack())
       {
         progressBar.setMax(audioService.getDuration());
         // The title is overwritten only when none is shown yet or it reads no-track, so an error
@@ -3480,7 +3480,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
           text = audioService.getNowPlayingText();
           setTitle(text);
         }
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         if (position != -1)
         {
           progressBar.setProgress(position);
@@ -3672,7 +3672,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
     {
       servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-          (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
+          (playlist == null || !servicePlaylist.isSameAs(playlist))) {
         servicePlaylist.shuffle();
       }
     }

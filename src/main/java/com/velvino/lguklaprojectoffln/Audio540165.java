@@ -129,7 +129,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    InfoLoadTask infoLoadTask;
+    TrackInfoTask infoLoadTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -146,7 +146,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private PlaybackHandle playbackHandle;
+    private CacheRequest playbackHandle;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -210,7 +210,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
 
             if(audioService != null && isPlayingCurrent())
             {
-                if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if(audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if(blinkTimer != null) blinkTimer.start();
                 }
@@ -226,14 +226,14 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if(playlist.isSamePlaylist(audioServicePlaylist))
+                else if(playlist.isSameAs(audioServicePlaylist))
                 {
                     playlist = audioServicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter audioPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(audioPlaylistAdapter != null)
@@ -414,16 +414,16 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
 
-                if(item.hasDetails())
+                if(item.isRemote())
                 {
                     if(text.length() > 0) text += " ";
-                    text += item.path;
+                    text += item.uri;
                 }
             }
             else
             {
-                String filename = item.path;
-                if(filename != null && filename.length() > 0) text = item.path;
+                String filename = item.uri;
+                if(filename != null && filename.length() > 0) text = item.uri;
             }
         }
 
@@ -527,11 +527,11 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
      * line separators below the title, and the listener and bitrate figures fill the shoutcast
      * section. Artist, album and year are always cleared, since this path carries none.
      */
-    private void fillTrackInfo(AudioItem item, LoadResult result)
+    private void fillTrackInfo(AudioItem item, StreamInfo result)
     {
         //build track info string
         String ending = System.getProperty("line.separator");
-        if(result == null || result == LoadResult.empty())
+        if(result == null || result == StreamInfo.empty())
         {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -542,7 +542,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = (stationName.length() > 0) ? item.title + ending + ending + stationName : item.title;
             boolean online = result.online != 0;
             String stationStatus = getString(online ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            String clients = getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+            String clients = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
             String listeners = getString(R.string.metadata_peak_listeners, result.peakListeners);
             String maxListeners = getString(R.string.metadata_max_listeners, result.maxListeners);
             String bitrate = getString(R.string.metadata_bitrate, result.bitrate);
@@ -588,7 +588,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO_DIALOG_ID);
 
-                    isNewBadHtml(item.path);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -647,7 +647,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 //reshuffle unless the service playlist already contains this playlist
-                boolean reshuffle = (playlist == null) || !audioPlaylist.containsPlaylist(playlist);
+                boolean reshuffle = (playlist == null) || !audioPlaylist.isSameAs(playlist);
 
                 if (reshuffle) audioPlaylist.shuffle();
             }
@@ -820,13 +820,13 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
         {
             // Shuffle history is cleared on every handover, because indices recorded against the
             // old list need not point at the same tracks in the new one.
-            Playlist.clearShuffleHistory();
+            Playlist.prepare();
 
             // Callers assign the new list to the playlist field before calling, so a match here
             // means the service already holds this content and the current index is left as it is.
-            if(!servicePlaylist.matches(playlist))
+            if(!servicePlaylist.isEqualTo(playlist))
             {
-                if(!servicePlaylist.isSamePlaylist(newPlaylist)) return;
+                if(!servicePlaylist.isSameAs(newPlaylist)) return;
 
                 //keep the track the service is playing as the current track
                 int audioIndex = servicePlaylist.getCurrentIndex();
@@ -834,14 +834,14 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                 // played. Otherwise the item is searched in the new list, first as an item and
                 // then by path. If neither finds it, the index stays -1 and the new list's current
                 // index is not changed.
-                if(audioIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(audioIndex), audioService.getCurrentItem()))
+                if(audioIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(audioIndex), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if(currentItem != null)
                     {
                         audioIndex = newPlaylist.indexOf(currentItem);
                         if (audioIndex == -1)
-                            audioIndex = newPlaylist.indexOf(currentItem.path);
+                            audioIndex = newPlaylist.indexOf(currentItem.uri);
                     }
                     else
                     {
@@ -854,13 +854,13 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
 
             // The new list copies the service's playback state so saveListScroll and the adapter
             // report what the service is actually doing.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
 
         // The new list is handed over even when the service had no list. The track index is reset
         // to 0 here, as in every other handover in this class.
         audioService.setPlaylist(newPlaylist);
-        audioService.trackIndex = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -973,7 +973,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.AUDIO_FOLDER", playlist.directory);
+        intent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -1000,8 +1000,8 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
         if(audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1115,13 +1115,13 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
     {
         //start service to expand playlist
         Intent intent = new Intent("com.velvino.lguklaprojectoffln.Audio540165.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540165_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 
-        expander.key = PlaylistKey;
+        expander.id = PlaylistKey;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist newPlaylist = expander.build();
 
         Audio540165_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1169,15 +1169,15 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
             // loaded again. The explicit track request is cleared even when it does not start.
             if(autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean startPlaying = audioService.isIdle() || (audioService.isPaused() && !samePlaylist);
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean startPlaying = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (startPlaying) playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if(autoPlayFirst)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean startPlaying = audioService.isIdle() || (audioService.isPaused() && !samePlaylist);
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean startPlaying = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (startPlaying) playTrack(0);
             }
             else
@@ -1337,7 +1337,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrent()
     {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1413,7 +1413,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                     // title is no_track, so a status or error message already on screen stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int seekPosition = audioService.getPosition();
@@ -1691,7 +1691,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                 // list's current item, and finally the app's default name.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         String nowPlaying = getString(R.string.listening_to, new Object[]{title});
@@ -1699,10 +1699,10 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item_ = audioService.getCurrentItem();
-                    if(item_ != null && item_.hasDetails())
+                    if(item_ != null && item_.isRemote())
                     {
                         if(text.length() > 0) text += " ";
-                        text += item_.path;
+                        text += item_.uri;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -1971,12 +1971,12 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                     // start intent with the auto-play intent attached.
                     if(cacheService != null)
                     {
-                        cacheService.requestDownload(audioItem.path, false, true, autoPlayIntent);
+                        cacheService.requestDownload(audioItem.uri, false, true, autoPlayIntent);
                     }
                     else
                     {
                         Intent intent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.path);
+                        intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", true);
                         intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY_INTENT", autoPlayIntent);
                         startService(intent);
@@ -2002,13 +2002,13 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                 if(cacheService == null)
                 {
                     Intent intent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.path);
+                    intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", false);
                     startService(intent);
                 }
                 else
                 {
-                    cacheService.downloadFile(audioItem.path);
+                    cacheService.downloadFile(audioItem.uri);
                 }
 
                 break;
@@ -2022,7 +2022,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(index);
                 if(audioItem == null) break;
 
-                cacheService.cancelDownload(audioItem.path);
+                cacheService.cancelDownload(audioItem.uri);
                 break;
             }
             case DeleteFileGroup:
@@ -2035,12 +2035,12 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                 if(cacheService == null)
                 {
                     Intent intent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.path);
+                    intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
                     startService(intent);
                 }
                 else
                 {
-                    cacheService.deleteCached(audioItem.path);
+                    cacheService.deleteCached(audioItem.uri);
                 }
 
                 break;
@@ -2053,23 +2053,23 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                     // For the track the service can play from this list, the audio is also moved
                     // to the start. Otherwise only the stored progress is reset, which needs the
                     // cache service.
-                    if(playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayableIndex(index))
+                    if(playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if(cacheService != null)
                         {
-                            String url = playlist.getUrl(index);
+                            String url = playlist.getUri(index);
                             cacheService.setItemProgress(url, 0);
                         }
                         needUpdate = true;
                     }
                     else if(cacheService != null)
                     {
-                        String url = playlist.getUrl(index);
+                        String url = playlist.getUri(index);
                         cacheService.setItemProgress(url, 0);
                         needUpdate = true;
                     }
@@ -2085,22 +2085,22 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
             case PauseGroup:
                 if(audioService != null &&
                         playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayableIndex(index))
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case StopGroup:
                 if(audioService != null &&
                         playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayableIndex(index))
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2135,7 +2135,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Play resumes at the list's current index, or at 0 without a list.
                         intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2172,7 +2172,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                 {
                     if(isPlayingCurrent())
                     {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if(playlist != null)
@@ -2444,14 +2444,14 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
             {
                 // A non-expandable list is built straight from the resource arrays on this thread
                 // and shown at once.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 
-                expander.key = PlaylistKey;
+                expander.id = PlaylistKey;
                 expander = expander.withResources(this, R.array.Audio540165_track_files, R.array.Audio540165_track_titles, R.array.Audio540165_track_descriptions, R.array.Audio540165_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = resolveShuffleMode();
                 expander.repeatMode = resolveRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -2707,16 +2707,16 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
             // show the title with an empty result and no network call.
             if (item.source.isLive())
             {
-                if (isNewBadHtml(item.path))
+                if (isNewBadHtml(item.uri))
                 {
                     pendingTrackInfoItem = item;
                     StreamInfoTask task = new StreamInfoTask(new Audio540165$16(this, item));
                     infoLoadTask = task;
-                    task.execute(new String[]{item.path});
+                    task.execute(new String[]{item.uri});
                     return;
                 }
 
-                showTrackInfo(item, LoadResult.empty());
+                showTrackInfo(item, StreamInfo.empty());
                 return;
             }
 
@@ -2732,8 +2732,8 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                 infoLoadTask = task;
                 try
                 {
-                    String path = item.path;
-                    String directory = playlist.directory;
+                    String path = item.uri;
+                    String directory = playlist.folder;
                     String assetPath = (directory != null && !"".equals(directory)) ? directory + "/" + path : path;
                     task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                 }
@@ -2754,7 +2754,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
 
             RemoteInfoTask task = new RemoteInfoTask(listener);
             infoLoadTask = task;
-            task.execute(new String[]{item.path});
+            task.execute(new String[]{item.uri});
         }
     }
 
@@ -3048,7 +3048,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if(audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         
                         updatePlayButtons(true);
@@ -3118,7 +3118,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                 {
                     if(audioService != null)
                     {
-                        AudioService.PlaybackState curState = audioService.getPlaybackState();
+                        AudioService.PlaybackState curState = audioService.getState();
                         if(curState == AudioService.PlaybackState.Stopped)
                         {
                             //check for track info message
@@ -3185,7 +3185,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    alreadyPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+                    alreadyPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
 
                 //save settings of the old list before list is replaced
@@ -3221,14 +3221,14 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                         // early when the service list is not the same playlist, and a service that
                         // was playing the old list must still receive the new one.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerControls();
 
                     if (audioService != null && isPlayingCurrent())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if(blinkTimer != null) blinkTimer.start();
                         }
@@ -3250,7 +3250,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    alreadyPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+                    alreadyPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
 
                 //save settings of the old list before list is replaced
@@ -3276,7 +3276,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                     if (alreadyPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3327,11 +3327,11 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
             {
                 // Both settings are read once per pass, so a toggle made during the pass takes
                 // effect on the next run.
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean cacheEnabled = NetworkState.canUseCache();
+                boolean downloadEnabled = NetworkState.canDownload();
                 if(owner.audioService != null)
                 {
-                    boolean serviceIsCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean serviceIsCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem serviceItem = serviceIsCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = owner.playlist.size();
                     for (int i = 0; i < trackCount; i += 1)
@@ -3340,8 +3340,8 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem == null) continue;
 
-                        String url = audioItem.path;
-                        boolean audioItemIsCurrent = audioItem.isSameAs(serviceItem);
+                        String url = audioItem.uri;
+                        boolean audioItemIsCurrent = audioItem.matches(serviceItem);
 
                         //track could be in one of many states so handle each possibility
                         if(owner.cacheService.hasItem(url))
@@ -3379,7 +3379,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                             {
                                 if(audioItem.isDownloadable() && !audioItem.source.isLive())
                                 {
-                                    owner.cacheService.downloadFile(audioItem.path); //this ensures the download is in progress
+                                    owner.cacheService.downloadFile(audioItem.uri); //this ensures the download is in progress
                                 }
                             }
                             else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3431,7 +3431,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem == null) continue;
 
-                        String url = audioItem.path;
+                        String url = audioItem.uri;
 
                         //track could be in one of many states so handle each possibility
                         if(owner.cacheService.hasItem(url))

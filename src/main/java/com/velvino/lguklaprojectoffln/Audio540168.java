@@ -122,11 +122,11 @@ public class Audio540168
         if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
           // The service's own instance replaces the local one when both describe the same
           // playlist, so the list shows the live selection and state.
-          if (playlist.isSamePlaylist(localPlaylist))
+          if (playlist.isSameAs(localPlaylist))
           {
             playlist = localPlaylist;
-            audioService.trackIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(localPlaylist);
@@ -134,8 +134,8 @@ public class Audio540168
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
-          audioService.setPlayOnLoad(false);
+          audioService.startIndex = 0;
+          audioService.setAutoResume(false);
         }
         if (autoPlayTrack >= 0)
         {
@@ -273,12 +273,12 @@ public class Audio540168
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.startIndex = 0;
         Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         int j = 0;
         if (playlist != null) {
           // With no local playlist the service is asked for track 0.
-          j = playlist.currentIndex();
+          j = playlist.getCurrentIndex();
         }
         localIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", j);
         localIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
@@ -312,7 +312,7 @@ public class Audio540168
       // this branch.
       if (isPlayingThisPlaylist())
       {
-        Intent localIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent localIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(localIntent);
       }
       else if (playlist != null)
@@ -393,7 +393,7 @@ public class Audio540168
     {
       if (playlist != null)
       {
-        AudioItem localAudioItem1 = playlist.itemAt(paramNum);
+        AudioItem localAudioItem1 = playlist.getItem(paramNum);
         if (localAudioItem1 != null)
         {
           trackInfoItem = localAudioItem1;
@@ -445,7 +445,7 @@ public class Audio540168
           Intent localObject = null;
           if (playlist != null)
           {
-            AudioItem localAudioItem1 = playlist.itemAt(paramNum);
+            AudioItem localAudioItem1 = playlist.getItem(paramNum);
             if (localAudioItem1 != null)
             {
               String localStr1 = getNowPlayingText(localAudioItem1);
@@ -476,10 +476,10 @@ public class Audio540168
         if (playlist == null) {
           break;
         }
-        AudioItem localAudioItem1 = playlist.itemAt(paramNum);
+        AudioItem localAudioItem1 = playlist.getItem(paramNum);
         // Live streams and non-cacheable items cannot be downloaded, so the download-and-play
         // action does nothing for them.
-        if ((localAudioItem1 == null) || (!localAudioItem1.isCacheable()) || (localAudioItem1.type.isLiveStream())) {
+        if ((localAudioItem1 == null) || (!localAudioItem1.isDownloadable()) || (localAudioItem1.type.isLiveStream())) {
           break;
         }
         int j = RequestCodes.next();
@@ -510,12 +510,12 @@ public class Audio540168
           // started with the same URL and autoplay intent as extras.
           if (audioCacheService != null)
           {
-            audioCacheService.requestDownload(localAudioItem1.url, false, true, localIntent4);
+            audioCacheService.requestDownload(localAudioItem1.uri, false, true, localIntent4);
           }
           else
           {
             Intent localObject = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localObject.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", localAudioItem1.url);
+            localObject.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", localAudioItem1.uri);
             localObject.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", true);
             localObject.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY_INTENT", localIntent4);
             startService(localObject);
@@ -534,8 +534,8 @@ public class Audio540168
         if (playlist == null) {
           break;
         }
-        AudioItem localAudioItem1 = playlist.itemAt(paramNum);
-        if ((localAudioItem1 == null) || (!localAudioItem1.isCacheable()) || (localAudioItem1.type.isLiveStream())) {
+        AudioItem localAudioItem1 = playlist.getItem(paramNum);
+        if ((localAudioItem1 == null) || (!localAudioItem1.isDownloadable()) || (localAudioItem1.type.isLiveStream())) {
           break;
         }
         // The unbound path starts the cache service with AUTOPLAY false, mirroring the direct
@@ -543,12 +543,12 @@ public class Audio540168
         if (audioCacheService == null)
         {
           Intent localObject1 = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-          localObject1.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", localAudioItem1.url);
+          localObject1.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", localAudioItem1.uri);
           localObject1.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", false);
           startService(localObject1);
           break;
         }
-        audioCacheService.downloadFile(localAudioItem1.url);
+        audioCacheService.downloadFile(localAudioItem1.uri);
         break;
       }
       case 13:
@@ -557,11 +557,11 @@ public class Audio540168
         if ((playlist == null) || (audioCacheService == null)) {
           break;
         }
-        AudioItem localAudioItem1 = playlist.itemAt(paramNum);
+        AudioItem localAudioItem1 = playlist.getItem(paramNum);
         if (localAudioItem1 == null) {
           break;
         }
-        audioCacheService.cancelDownload(localAudioItem1.url);
+        audioCacheService.cancelDownload(localAudioItem1.uri);
         break;
       }
       case 14:
@@ -573,19 +573,19 @@ public class Audio540168
       case 16:
         // Pause and stop act only when this list is the service's and the index is playable, so a
         // stale menu cannot stop another playlist.
-        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isPlayableIndex(paramNum)))
+        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(paramNum)))
         {
-          audioService.trackIndex = 0;
-          audioService.setPlayOnLoad(false);
+          audioService.startIndex = 0;
+          audioService.setAutoResume(false);
           Intent localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(localIntent);
         }
         break;
       case 17:
-        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isPlayableIndex(paramNum)))
+        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(paramNum)))
         {
-          audioService.trackIndex = 0;
-          audioService.setPlayOnLoad(false);
+          audioService.startIndex = 0;
+          audioService.setAutoResume(false);
           Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(localIntent);
         }
@@ -594,21 +594,21 @@ public class Audio540168
         if ((audioService != null) && (playlist != null))
         {
           boolean changed = false;
-          if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isPlayableIndex(paramNum)))
+          if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(paramNum)))
           {
-            audioService.trackIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             // seekTo rewinds the service's current track, while the stored progress reset below
             // targets the URL at paramNum.
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.urlAt(paramNum), 0);
+              audioCacheService.setItemProgress(playlist.getUri(paramNum), 0);
             }
             changed = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setItemProgress(playlist.urlAt(paramNum), 0);
+            audioCacheService.setItemProgress(playlist.getUri(paramNum), 0);
             changed = true;
           }
           // Rows are redrawn only when progress was actually reset.
@@ -626,18 +626,18 @@ public class Audio540168
         if (playlist == null) {
           break;
         }
-        AudioItem localAudioItem1 = playlist.itemAt(paramNum);
+        AudioItem localAudioItem1 = playlist.getItem(paramNum);
         if (localAudioItem1 == null) {
           break;
         }
         if (audioCacheService == null)
         {
           Intent localObject1 = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-          localObject1.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", localAudioItem1.url);
+          localObject1.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", localAudioItem1.uri);
           startService(localObject1);
           break;
         }
-        audioCacheService.deleteCached(localAudioItem1.url);
+        audioCacheService.deleteCached(localAudioItem1.uri);
         break;
       }
       default:
@@ -746,7 +746,7 @@ public class Audio540168
     this.pendingAutoPlay = false;
     if (!Audio540168_PlaylistManager.isLoadingOrExpanding(this))
     {
-      this.playlistExpandable = Playlist.matchesResources(this, R.array.Audio540168_track_types, R.array.Audio540168_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio540168_track_types, R.array.Audio540168_track_files);
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
@@ -762,14 +762,14 @@ public class Audio540168
       else
       {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio540168/playlist_6";
-        builder = builder.withResources(this, R.array.Audio540168_track_files, R.array.Audio540168_track_titles, R.array.Audio540168_track_descriptions, R.array.Audio540168_track_types);
+        builder.id = "Audio540168/playlist_6";
+        builder = builder.fromResources(this, R.array.Audio540168_track_files, R.array.Audio540168_track_titles, R.array.Audio540168_track_descriptions, R.array.Audio540168_track_types);
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         // The class name serves as playlist id, the same one expandPlaylist uses, so both ways of
         // building the list yield the same id.
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         this.playlist = builder.build();
         refreshList();
       }
@@ -779,7 +779,7 @@ public class Audio540168
       if (savedInstanceState == null)
       {
         // Only on a fresh start; after recreation the flag was already restored from saved state.
-        this.playlistExpandable = Playlist.matchesResources(this, R.array.Audio540168_track_types, R.array.Audio540168_track_files);
+        this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio540168_track_types, R.array.Audio540168_track_files);
         this.needRefreshAction = this.playlistExpandable;
       }
       if (Audio540168_PlaylistManager.isExpanding(this)) {
@@ -1014,22 +1014,22 @@ public class Audio540168
         String title = "";
         if ((audioService != null) && (audioService.hasTrack()))
         {
-          String trackTitle = audioService.getTrackTitle();
+          String trackTitle = audioService.getNowPlayingText();
           // The "no track" placeholder is not worth sharing, so it leaves the text empty.
           if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
             title = getString(R.string.listening_to, trackTitle);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if ((audioItem != null) && (audioItem.hasStreamUrl()))
+          if ((audioItem != null) && (audioItem.isRemote()))
           {
             // Example: title "Song" with stream URL "u" gives "<listening_to with Song> u".
             if (title.length() > 0)
               title = title + " ";
-            title = title + audioItem.url;
+            title = title + audioItem.uri;
           }
         }
-        else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-          title = getNowPlayingText(playlist.currentItem());
+        else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+          title = getNowPlayingText(playlist.getCurrentItem());
         }
         // Falls back to the default app name when neither the service nor the local list gave any
         // text.
@@ -1241,13 +1241,13 @@ public class Audio540168
         // counts as not new and shows the empty info at once.
         if (item.type.isLiveStream())
         {
-          if (isNewBadHtml(item.url))
+          if (isNewBadHtml(item.uri))
           {
             this.trackInfoItem = item;
             Audio540168$16 tasklistener = new Audio540168$16(this, item);
             StreamInfoTask streaminfotask = new StreamInfoTask(tasklistener);
             this.trackInfoTask = streaminfotask;
-            streaminfotask.execute(new String[] { item.url });
+            streaminfotask.execute(new String[] { item.uri });
             return;
           }
           showTrackInfo(item, StreamInfo.empty());
@@ -1261,7 +1261,7 @@ public class Audio540168
           this.trackInfoTask = assetInfoTask;
           try
           {
-            String b = item.url;
+            String b = item.uri;
             // Example: folder "music" and url "a.mp3" open the asset "music/a.mp3"; a null or
             // empty folder uses the url as is.
             String folder = playlist.folder;
@@ -1285,7 +1285,7 @@ public class Audio540168
         }
         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(tasklistener);
         this.trackInfoTask = remoteInfoTask;
-        remoteInfoTask.execute(new String[] { item.url });
+        remoteInfoTask.execute(new String[] { item.uri });
         return;
       }
       // With no item to fetch, the progress dialog is dismissed again and an error shown.
@@ -1601,7 +1601,7 @@ public class Audio540168
   {
     if ((playlist != null) && (playlist.isValidIndex(item)))
     {
-      AudioItem localAudioItem = playlist.itemAt(item);
+      AudioItem localAudioItem = playlist.getItem(item);
       if (localAudioItem != null) {
         contextMenu.setHeaderTitle(localAudioItem.title);
         // The title entry is added only when the item exists; the sound and share entries depend
@@ -1724,16 +1724,16 @@ public class Audio540168
           }
           trackTitle = think + ")";
         }
-        if (audioItem.hasStreamUrl()) {
+        if (audioItem.isRemote()) {
           if (trackTitle.length() > 0)
             trackTitle = trackTitle + " ";
-          trackTitle = trackTitle + audioItem.url;
+          trackTitle = trackTitle + audioItem.uri;
         }
         track = trackTitle;
       } else {
-        String trackUrl = audioItem.url;
+        String trackUrl = audioItem.uri;
         if ((trackUrl != null) && (trackUrl.length() > 0)) {
-          track = audioItem.url;
+          track = audioItem.uri;
         }
       }
     }
@@ -1925,7 +1925,7 @@ public class Audio540168
       if (playlist != null) {
         AudioItem nullType = null;
         if (playlist.isValidIndex(itemIndex))
-          nullType = playlist.itemAt(itemIndex);
+          nullType = playlist.getItem(itemIndex);
         if (nullType != null) {
           if (nullType.type.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
@@ -1989,7 +1989,7 @@ public class Audio540168
     // Needs a bound cache service and a non-empty path; the file is checked at the path the cache
     // service gives for it.
     return audioCacheService != null && path != null && path.length() > 0
-            && new File(audioCacheService.getCachePath(path)).exists();
+            && new File(audioCacheService.getFilePath(path)).exists();
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
@@ -2008,7 +2008,7 @@ public class Audio540168
     // StreamInfo, even one with blank fields, builds the full listener summary.
     if ((info != null) && (info != StreamInfo.empty())) {
       String description = System.getProperty("line.separator");
-      String streamDescription = info.getDescription();
+      String streamDescription = info.getSongTitle();
       if (streamDescription.length() > 0) {
         // Example: title "Radio" and description "Live" give "Radio", a blank line, then "Live",
         // joined by the platform line separator.
@@ -2020,7 +2020,7 @@ public class Audio540168
 
       // A non-zero onlineStatus counts as online. The five status lines are joined by the line
       // separator.
-      String statusText = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+      String statusText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
       String localString9 = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
       String localString10 = getString(R.string.metadata_peak_listeners, info.peakListeners);
       String localString11 = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -2060,7 +2060,7 @@ public class Audio540168
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       };
       localHandler.post(runnable);
@@ -2100,7 +2100,7 @@ public class Audio540168
           // placeholder is shown, so a now-playing text is kept.
           if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track))))
           {
-            setTrackTitle(this.audioService.getTrackTitle());
+            setTrackTitle(this.audioService.getNowPlayingText());
           }
           String s;
           i = this.audioService.getPosition();
@@ -2180,7 +2180,7 @@ public class Audio540168
       Playlist requesting = this.playlist;
       if (requesting != null) {
         Playlist playing = this.audioService.getPlaylist();
-        result = this.playlist.isSamePlaylist(playing);
+        result = this.playlist.isSameAs(playing);
       }
     }
     return result;
@@ -2484,11 +2484,11 @@ public class Audio540168
     // savePlaylist.
     Intent expandIntent = new Intent("com.velvino.lguklaprojectoffln.Audio540168.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540168_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.name = "Audio540168/playlist_6";
+    builder.id = "Audio540168/playlist_6";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.playlistId = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Playlist sharedPlaylist = builder.build();
     Audio540168_PlaylistManager.setSharedPlaylist(sharedPlaylist);
     expandIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540168_track_files);
@@ -2529,7 +2529,7 @@ public class Audio540168
           editor.putInt("listIndex", scrollPos);
           if (playlist != null) {
             String stateKey = playlist.playerState.name();
-            int currentTrack = playlist.currentIndex();
+            int currentTrack = playlist.getCurrentIndex();
             editor.putString("playerState", stateKey);
             editor.putInt("currentTrack", currentTrack);
           }
@@ -2553,27 +2553,27 @@ public class Audio540168
     if (audioService != null && newPlaylist != null) {
       Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.prepareSync();
+        Playlist.prepare();
         // Both callers assign the incoming list to this.playlist before calling, so this identity
         // check compares the service's list against the new one. Index reconciliation runs only
         // when the service still holds a different object for the same playlist.
-        if (!current.isSameObject(this.playlist)) {
+        if (!current.isEqualTo(this.playlist)) {
           // A service busy with a different playlist keeps it; the new list is not handed over in
           // that case.
-          if (!current.isSamePlaylist(newPlaylist)) {
+          if (!current.isSameAs(newPlaylist)) {
             return;
           }
-          int index = current.currentIndex();
+          int index = current.getCurrentIndex();
           // The service list's own selection is trusted only while it still points at the track
           // the service reports. Otherwise the service's current item is searched for in the new
           // list, first as an item and then by URL. The result is -1 when it is absent or the
           // service has no current item.
-          if (index == -1 || !AudioItem.isSameTrack(current.itemAt(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(current.itemAt(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = newPlaylist.indexOf(item);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(item.url);
+                index = newPlaylist.indexOfUri(item.uri);
               }
             } else {
               index = -1;
@@ -2592,7 +2592,7 @@ public class Audio540168
       // Reached too when the service held no playlist at all, so a first load is handed over
       // without any index matching.
       audioService.setPlaylist(newPlaylist);
-      audioService.trackIndex = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -2617,10 +2617,10 @@ public class Audio540168
       if (audioService != null) {
         if (autoPlayTrack >= 0) {
           Playlist playing = audioService.getPlaylist();
-          boolean samePlaylist = playlist.isSamePlaylist(playing);
+          boolean samePlaylist = playlist.isSameAs(playing);
           // Auto-play fires only while the service is preparing, or when it is paused on another
           // playlist. Playback of this playlist in progress is not restarted.
-          if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!samePlaylist))) {
+          if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
             playTrackAt(autoPlayTrack);
           }
           // The requested track is consumed even when the conditions above keep it from playing.
@@ -2630,8 +2630,8 @@ public class Audio540168
             return;
           }
           Playlist playing = audioService.getPlaylist();
-          boolean samePlaylist = playlist.isSamePlaylist(playing);
-          if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!samePlaylist))) {
+          boolean samePlaylist = playlist.isSameAs(playing);
+          if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
             playTrackAt(0);
           }
         }
@@ -2654,8 +2654,8 @@ public class Audio540168
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.trackIndex = 0;
-      audioService.setPlayOnLoad(false);
+      audioService.startIndex = 0;
+      audioService.setAutoResume(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", index);
       startService(playIntent);
@@ -2715,7 +2715,7 @@ public class Audio540168
           Playlist playingList = audioService.getPlaylist();
           // "playing" is true when the service has no playlist or the same one, meaning it may
           // take the new list.
-          if ((playingList == null) || (playingList.isSamePlaylist(playlist))) {
+          if ((playingList == null) || (playingList.isSameAs(playlist))) {
             playing = true;
           }
         }
@@ -2738,7 +2738,7 @@ public class Audio540168
             // Only reached with a bound service, since playing is true only when audioService is
             // non-null.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
           }
           updateSeekBar();
           if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -2754,7 +2754,7 @@ public class Audio540168
         playing = false;
         if (audioService != null) {
           Playlist playingList = audioService.getPlaylist();
-          if ((playingList == null) || (playingList.isSamePlaylist(playlist))) {
+          if ((playingList == null) || (playingList.isSameAs(playlist))) {
             playing = true;
           }
         }
@@ -2771,7 +2771,7 @@ public class Audio540168
           updateRepeatIndicator(getRepeatMode());
           if (playing) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
           }
         }
         hideRefreshSpinner();
@@ -2840,7 +2840,7 @@ public class Audio540168
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              String title = audioService.getTrackTitle();
+              String title = audioService.getNowPlayingText();
               setTrackTitle(title);
             }
             updatePlayPauseButtons(true);
@@ -2927,7 +2927,7 @@ public class Audio540168
         boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null) {
-          boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When this list is not the service's, every use of matchesPlaying below is
           // short-circuited by isPlaylist, so the placeholder's match result has no effect.
           AudioItem match = isPlaylist ? activity.audioService.getCurrentItem()
@@ -2935,19 +2935,19 @@ public class Audio540168
           int count = activity.playlist.size();
 
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item == null) {
               continue;
             }
 
-            String url = item.url;
+            String url = item.uri;
             boolean matchesPlaying = item.matches(match);
 
             if (activity.audioCacheService.hasItem(url)) {
               CacheItem existing = activity.audioCacheService.getCacheItem(url);
               // Pinned entries are marked incomplete when their file is missing or caching is not
               // allowed; unpinned DOWNLOADED entries become complete or fall back to NONE.
-              if (existing.pinned) {
+              if (existing.complete) {
                 boolean cached = cacheAllowed && activity.isCached(existing.file);
                 if (!cached) {
                   activity.audioCacheService.setItemComplete(url, false);
@@ -2966,8 +2966,8 @@ public class Audio540168
               // Queued entries resume downloading only when downloads are allowed and the item is
               // cacheable and not a live stream.
               if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                if (item.isCacheable() && !item.type.isLiveStream()) {
-                  activity.audioCacheService.downloadFile(item.url);
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  activity.audioCacheService.downloadFile(item.uri);
                 }
               } else if ((state == CacheItem.CacheState.PLAYING
                       || state == CacheItem.CacheState.STREAMING) && (!isPlaylist || !matchesPlaying)) {
@@ -2998,14 +2998,14 @@ public class Audio540168
           // Without a service only file presence is reconciled; playback states are left alone.
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item == null) {
               continue;
             }
-            String url = item.url;
+            String url = item.uri;
             if (activity.audioCacheService.hasItem(url)) {
               CacheItem existing = activity.audioCacheService.getCacheItem(url);
-              if (existing.pinned) {
+              if (existing.complete) {
                 boolean cached = cacheAllowed && activity.isCached(existing.file);
                 if (cached) {
                   continue;

@@ -263,7 +263,7 @@ public class Audio540170
 				onServiceConnected(ComponentName className, IBinder service) {
 					// The binder hands over a reference that may come back empty, which is why
 					// audioService is null-checked below.
-					audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+					audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 					serviceBound = true;
 					updateSeekBar();
 					// Returning to a paused track restarts the blinking time display.
@@ -285,8 +285,8 @@ public class Audio540170
 								playlist = servicePlaylist;
 								// Whenever a playlist is attached to the service, the error count
 								// is reset and auto stop is switched off.
-								audioService.errorCount = 0;
-								audioService.setAutoStop(false);
+								audioService.startIndex = 0;
+								audioService.setAutoResume(false);
 
 								// Update the adapter with the new data.
 								PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -297,8 +297,8 @@ public class Audio540170
 						} else {
 							// The service has no playlist or an empty one, so it gets ours.
 							audioService.setPlaylist(playlist);
-							audioService.errorCount = 0;
-							audioService.setAutoStop(false);
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 						}
 
 						// A track passed in the launch intent wins over a plain autoplay request.
@@ -331,7 +331,7 @@ public class Audio540170
 				@Override
 				public final void
 				onServiceConnected(ComponentName name, IBinder service) {
-					audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+					audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 					cacheBound = true;
 					// The switch comes first, so the merge request that follows is made while the
 					// shared file is the one in use.
@@ -376,7 +376,7 @@ public class Audio540170
 						return;
 					}
 
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 					// A position of -1 means unknown. The bar is given -1, which ProgressBar
 					// clamps to its minimum of 0.
 					if (position != -1) {
@@ -435,7 +435,7 @@ public class Audio540170
 					title += ")";
 				}
 
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -557,7 +557,7 @@ public class Audio540170
 	private boolean
 	cachedFileExists(String file) {
 		return (audioCacheService != null) && (file != null) && (file.length() > 0) &&
-				new File(audioCacheService.getLocalPath(file)).exists();
+				new File(audioCacheService.getFilePath(file)).exists();
 	}
 
 	void
@@ -578,10 +578,10 @@ public class Audio540170
 					if ((info != null) && (info != StreamInfo.empty())) {
 						metadata = "";
 						String eol = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// The stream title goes under the item title, separated by one blank
 							// line.
-							trackInfoTitle = item.title + eol + eol + info.getTitle();
+							trackInfoTitle = item.title + eol + eol + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -589,7 +589,7 @@ public class Audio540170
 								R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ eol;
 						metadata += getString(R.string.metadata_current_listeners,
-								info.currentListeners, info.totalListeners) + eol;
+								info.currentListeners, info.uniqueListeners) + eol;
 						metadata += getString(R.string.metadata_peak_listeners, info.peakListeners) + eol;
 						metadata += getString(R.string.metadata_max_listeners, info.maxListeners) + eol;
 						metadata += getString(R.string.metadata_bitrate, info.bitrate);
@@ -823,10 +823,10 @@ public class Audio540170
 		if (playlist != null) {
 			AudioItem item = null;
 			if (playlist.isValidIndex(trackIndex)) {
-				item = playlist.get(trackIndex);
+				item = playlist.getItem(trackIndex);
 			}
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 							Toast.LENGTH_LONG).show();
@@ -878,8 +878,8 @@ public class Audio540170
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
-				audioService.setAutoStop(false);
+				audioService.startIndex = 0;
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", position);
@@ -976,7 +976,7 @@ public class Audio540170
 		Playlist.PlaylistBuilder
 				builder = new Playlist.PlaylistBuilder(this);
 
-		builder.path = "Audio540170/playlist_7";
+		builder.id = "Audio540170/playlist_7";
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1255,7 +1255,7 @@ public class Audio540170
 				return;
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is only overwritten when it is blank or shows "no track", so an
 					// error message set by a broadcast stays visible.
@@ -1264,7 +1264,7 @@ public class Audio540170
 						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					// A position of -1 is shown as 0.
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1333,7 +1333,7 @@ public class Audio540170
 		}
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.prepareComparison();
+			Playlist.prepare();
 			// A service list equal to ours needs no index repair. A service playing some unrelated
 			// list is left alone, because the method returns before setPlaylist.
 			if (!servicePlaylist.isEqualTo(playlist)) {
@@ -1345,7 +1345,7 @@ public class Audio540170
 				// reports as current. Otherwise the item is searched in the new list, first as an
 				// item and then by uri, and -1 means not found.
 				if ((position == -1) ||
-						!AudioItem.areSame(servicePlaylist.get(position), audioService.getCurrentItem())) {
+						!AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
 					AudioItem serviceTrack = audioService.getCurrentItem();
 					if (serviceTrack != null) {
 						position = newPlaylist.indexOf(serviceTrack);
@@ -1367,7 +1367,7 @@ public class Audio540170
 			newPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.errorCount = 0;
+		audioService.startIndex = 0;
 	}
 
 	/**
@@ -1400,7 +1400,7 @@ public class Audio540170
 	public final void
 	onCreateItemContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && (playlist.isValidIndex(position))) {
-			AudioItem base = playlist.get(position);
+			AudioItem base = playlist.getItem(position);
 
 			if (base != null) {
 				menu.setHeaderTitle(base.title);
@@ -1508,7 +1508,7 @@ public class Audio540170
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
@@ -1624,7 +1624,7 @@ public class Audio540170
 			switch (groupId) {
 				case GROUP_TRACK_INFO:
 					if (playlist != null) {
-						AudioItem entry = playlist.get(id);
+						AudioItem entry = playlist.getItem(id);
 						if (entry != null) {
 							pendingItem = entry;
 							showDialog(DIALOG_GET_TRACK_INFO);
@@ -1673,7 +1673,7 @@ public class Audio540170
 					}
 					intent = null;
 					if (playlist != null) {
-						AudioItem trackItem = playlist.get(id);
+						AudioItem trackItem = playlist.getItem(id);
 						if (trackItem != null) {
 							message = buildNowPlayingText(trackItem);
 							// Falls back to the app name for an empty message.
@@ -1698,8 +1698,8 @@ public class Audio540170
 						break;
 					}
 					final AudioItem
-							cacheItem = playlist.get(id);
-					if ((cacheItem == null) || !cacheItem.isRemote() || cacheItem.trackType.isLiveStream()) {
+							cacheItem = playlist.getItem(id);
+					if ((cacheItem == null) || !cacheItem.isRemote() || cacheItem.type.isLiveStream()) {
 						break;
 					}
 
@@ -1763,8 +1763,8 @@ public class Audio540170
 						break;
 					}
 					final AudioItem
-							cacheItem = playlist.get(id);
-					if ((cacheItem == null) || !cacheItem.isRemote() || cacheItem.trackType.isLiveStream()) {
+							cacheItem = playlist.getItem(id);
+					if ((cacheItem == null) || !cacheItem.isRemote() || cacheItem.type.isLiveStream()) {
 						break;
 					}
 					// Without a bound cache service, the download is requested through an intent
@@ -1778,13 +1778,13 @@ public class Audio540170
 						break;
 					}
 
-					audioCacheService.startDownload(cacheItem.uri);
+					audioCacheService.downloadFile(cacheItem.uri);
 					break;
 				}
 
 				case 13:
 					if ((playlist != null) && (audioCacheService != null)) {
-						AudioItem cacheItem = playlist.get(id);
+						AudioItem cacheItem = playlist.getItem(id);
 						if (cacheItem != null) {
 							audioCacheService.cancelDownload(cacheItem.uri);
 						}
@@ -1803,9 +1803,9 @@ public class Audio540170
 				// from this playlist.
 				case 16:
 					if ((audioService != null) && (playlist != null) &&
-							playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-						audioService.errorCount = 0;
-						audioService.setAutoStop(false);
+							playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass()));
 					}
@@ -1813,9 +1813,9 @@ public class Audio540170
 
 				case 17:
 					if ((audioService != null) && (playlist != null) &&
-							playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-						audioService.errorCount = 0;
-						audioService.setAutoStop(false);
+							playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass()));
 					}
@@ -1826,16 +1826,16 @@ public class Audio540170
 						boolean removed = false;
 						// For the current track, playback also jumps back to 0. For other tracks,
 						// only the stored progress is reset.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-							audioService.errorCount = 0;
-							audioService.setAutoStop(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getCacheKey(id), 0);
+								audioCacheService.setItemProgress(playlist.getUri(id), 0);
 							}
 							removed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getCacheKey(id), 0);
+							audioCacheService.setItemProgress(playlist.getUri(id), 0);
 							removed = true;
 						}
 						// The list is refreshed only when some progress was actually reset.
@@ -1854,7 +1854,7 @@ public class Audio540170
 						break;
 					}
 					final AudioItem
-							cacheItem = playlist.get(id);
+							cacheItem = playlist.getItem(id);
 					if (cacheItem == null) {
 						break;
 					}
@@ -1868,7 +1868,7 @@ public class Audio540170
 						break;
 					}
 
-					audioCacheService.deleteCachedFile(cacheItem.uri);
+					audioCacheService.deleteCached(cacheItem.uri);
 					break;
 				}
 
@@ -1997,8 +1997,8 @@ public class Audio540170
 				// at once.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-				builder.path = "Audio540170/playlist_7";
-				builder = builder.addTracks(this, R.array.Audio540170_track_files, R.array.Audio540170_track_titles,
+				builder.id = "Audio540170/playlist_7";
+				builder = builder.fromResources(this, R.array.Audio540170_track_files, R.array.Audio540170_track_titles,
 						R.array.Audio540170_track_descriptions, R.array.Audio540170_track_types);
 				builder.source = PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
@@ -2208,7 +2208,7 @@ public class Audio540170
 				metadata = "";
 				// The service's text is preferred when it is prepared, even for another playlist.
 				// "No track" is never shared.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0)) {
 						if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -2216,7 +2216,7 @@ public class Audio540170
 						}
 					}
 					AudioItem serviceCurrentTrack = audioService.getCurrentItem();
-					if ((serviceCurrentTrack != null) && (serviceCurrentTrack.isUrl())) {
+					if ((serviceCurrentTrack != null) && (serviceCurrentTrack.isRemote())) {
 						if (metadata.length() > 0) {
 							metadata += " ";
 						}
@@ -2432,7 +2432,7 @@ public class Audio540170
 			case DIALOG_GET_TRACK_INFO:
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// A uri equal to lastBadHtml is not fetched again. Empty info is shown
 						// instead.
 						if (!hasNewHtml(item.uri)) {
@@ -2932,7 +2932,7 @@ public class Audio540170
 					// dereference relies on that check.
 					if (mergePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -2976,7 +2976,7 @@ public class Audio540170
 
 					if (mergePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Progress is hidden even when no playlist came back.
@@ -3142,25 +3142,25 @@ public class Audio540170
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; (i < count) && (!isCancelled()); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						String uri = item.uri;
 						boolean isReady = item.matches(currentItem);
 
-						if (activity.audioCacheService.hasCacheItem(uri)) {
+						if (activity.audioCacheService.hasItem(uri)) {
 							CacheItem cached = activity.audioCacheService.getCacheItem(uri);
 							if (cached.complete) {
 								// Reset the complete flag if the file can't be found.
-								if (!(hasConnection && activity.cachedFileExists(cached.localFile))) {
+								if (!(hasConnection && activity.cachedFileExists(cached.fileName))) {
 									activity.audioCacheService.setItemComplete(uri, false);
 									changed = true;
 								}
 							} else if (cached.state == CacheState.DOWNLOADED) {
 								// A downloaded entry becomes complete only with a connection and
 								// an existing file. Otherwise it goes back to NONE.
-								if (hasConnection && activity.cachedFileExists(cached.localFile)) {
+								if (hasConnection && activity.cachedFileExists(cached.fileName)) {
 									activity.audioCacheService.setItemComplete(uri, true);
 								} else {
 									activity.audioCacheService.setItemState(uri, CacheState.NONE);
@@ -3172,8 +3172,8 @@ public class Audio540170
 							// Queued items start downloading only on wifi.
 							if (wifiConnected && (state == CacheState.QUEUED)) {
 								// Live streams can't be downloaded.
-								if ((item.isRemote()) && (!item.trackType.isLiveStream())) {
-									activity.audioCacheService.startDownload(item.uri);
+								if ((item.isRemote()) && (!item.type.isLiveStream())) {
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) &&
 									(!isServicePlaylist || !isReady)) {
@@ -3208,15 +3208,15 @@ public class Audio540170
 					// Without a service, only the file checks run, and no play states are touched.
 					int count = activity.playlist.size();
 					for (int i = 0; (i < count) && (!isCancelled()); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						String uri = item.uri;
-						if (activity.audioCacheService.hasCacheItem(uri)) {
+						if (activity.audioCacheService.hasItem(uri)) {
 							CacheItem cached = activity.audioCacheService.getCacheItem(uri);
 							if (cached.complete) {
-								if (hasConnection && activity.cachedFileExists(cached.localFile)) {
+								if (hasConnection && activity.cachedFileExists(cached.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setItemComplete(uri, false);
@@ -3224,7 +3224,7 @@ public class Audio540170
 								if (cached.state != CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (hasConnection && activity.cachedFileExists(cached.localFile)) {
+								if (hasConnection && activity.cachedFileExists(cached.fileName)) {
 									activity.audioCacheService.setItemComplete(uri, true);
 								} else {
 									activity.audioCacheService.setItemState(uri, CacheState.NONE);

@@ -151,7 +151,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
    int colorSeed = -1;
    private int pendingRingtoneType = -1;
    private int pendingTrackIndex = -1;
-   private PodcastMode streamMode = PodcastMode.STREAM;
+   private PlayerType streamMode = PlayerType.STREAM;
    private Toast toast = null;
    private int activeColor = 0xdfffffff;
    private int inactiveColor = 0xdfffffff;
@@ -186,10 +186,10 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
             // ours; the activity then adopts the service's list object. A service with other
             // tracks keeps its list until playTrack replaces it.
             if (serviceList != null && serviceList.size() != 0) {
-               if (playlist.hasSameTracks(serviceList)) {
+               if (playlist.isSameAs(serviceList)) {
                   playlist = serviceList;
-                  audioService.errorCount = 0;
-                  audioService.setAutoPlay(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoResume(false);
                   final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(serviceList);
@@ -199,8 +199,8 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
                // An empty or missing service list is replaced by the activity's list. Auto-play is
                // switched off so that handing the list over does not start playback by itself.
                audioService.setPlaylist(playlist);
-               audioService.errorCount = 0;
-               audioService.setAutoPlay(false);
+               audioService.startIndex = 0;
+               audioService.setAutoResume(false);
             }
 
             // Auto play if pending.
@@ -265,7 +265,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
       public void run() {
          if (audioService != null) {
             if (seekBar != null) {
-               int progress = audioService.getCurrentPosition();
+               int progress = audioService.getPosition();
                // A position of -1 means none is known. ProgressBar clamps the -1 to 0, and the
                // time reads 0:00.
                if (progress != -1) {
@@ -311,7 +311,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
             }
             // For example, title "Song", album "Best", year "1999" give "Song (Best, 1999)". For
             // an online item, a space and the URI are added.
-            text = item.isOnline() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+            text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
          } else if (item.uri != null && item.uri.length() > 0) {
             // Fall back to the stream URL.
             text = item.uri;
@@ -425,7 +425,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
                   }
                   // A serverStatus other than 0 is shown as online, followed by current and unique
                   // listeners, peak, max and bitrate, one per line.
-                  strStatus = getString(inputInfo.serverStatus != 0 ?
+                  strStatus = getString(inputInfo.status != 0 ?
                      R.string.metadata_status_online : R.string.metadata_status_offline) +
                         lineSeparator +
                         getString(R.string.metadata_current_listeners,
@@ -497,7 +497,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
          // When both references point to one list object, the shuffle above has already changed
          // that object, so matchesOrder holds and the list is not shuffled twice. With no activity
          // list, the service list is always shuffled.
-         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.matchesOrder(playlist) : true)) {
+         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
             serviceList.shuffle();
          }
       }
@@ -679,11 +679,11 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && newList != null) {
          Playlist serviceList = audioService.getPlaylist();
          if (serviceList != null) {
-            Playlist.validate();
+            Playlist.prepare();
             // A service list that is the very same object as the activity's list needs no index
             // mapping. Only its player state is copied below.
-            if (!serviceList.isSameAs(playlist)) {
-               if (!serviceList.hasSameTracks(newList)) {
+            if (!serviceList.isEqualTo(playlist)) {
+               if (!serviceList.isSameAs(newList)) {
                   return;
                }
                // The service's own index is trusted only if it points at the item the service is
@@ -691,11 +691,11 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
                // means not found.
                int positionToSet = serviceList.getCurrentIndex();
                if (positionToSet == -1 ||
-                     !AudioItem.same(serviceList.getItem(positionToSet), audioService.getCurrentItem())) {
+                     !AudioItem.areSame(serviceList.getItem(positionToSet), audioService.getCurrentItem())) {
                   // List index invalid or not pointing at the current track, so do a lookup.
                   AudioItem currentTrack = audioService.getCurrentItem();
                   if (currentTrack != null) {
-                     positionToSet = newList.indexOfItem(currentTrack);
+                     positionToSet = newList.indexOf(currentTrack);
                      if (positionToSet == -1) {
                         positionToSet = newList.indexOfUri(currentTrack.uri);
                      }
@@ -715,7 +715,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
          // When the service had no list, the new list is handed over without any player state
          // being copied.
          audioService.setPlaylist(newList);
-         audioService.errorCount = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -861,9 +861,9 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
       AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.errorCount = 0;
-         audioService.setAutoPlay(false);
-         Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+         audioService.startIndex = 0;
+         audioService.setAutoResume(false);
+         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", position);
          startService(intent);
          // Cleared so that setTrackTitle looks the view up again.
@@ -931,11 +931,11 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.velvino.lguklaprojectoffln.Audio540173.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio540173_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.folder = "Audio540173/playlist_9";
+      builder.id = "Audio540173/playlist_9";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.className = getClass().getName();
+      builder.ownerClassName = getClass().getName();
       // The template is set on the manager before the service starts, because the intent carries
       // only resource ids and the file name.
       Audio540173_PlaylistManager.setPlaylist(builder.build());
@@ -979,7 +979,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
       // Without a service, auto-play requests stay pending until onServiceConnected handles them.
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
-            boolean bound = playlist.hasSameTracks(audioService.getPlaylist());
+            boolean bound = playlist.isSameAs(audioService.getPlaylist());
             // Java binds && tighter than ||, so this reads isStopped() || (isPaused() && !bound).
             // Auto-play starts only when the service is stopped, or is paused on a list with other
             // tracks. It never interrupts a track that is playing.
@@ -993,7 +993,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
             if (!autoPlayPending) {
                return;
             }
-            boolean bound = playlist.hasSameTracks(audioService.getPlaylist());
+            boolean bound = playlist.isSameAs(audioService.getPlaylist());
             // Same test as above: a stopped service, or one paused on another list, gets track 0.
             // A service that is playing, or paused on these same tracks, is left alone.
             if (audioService.isStopped() || audioService.isPaused() && !bound) {
@@ -1120,7 +1120,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
    {
       // Compares track contents, not identity, so a copy of the service's list counts as active.
       return this.audioService != null && this.playlist != null &&
-         this.playlist.hasSameTracks(this.audioService.getPlaylist());
+         this.playlist.isSameAs(this.audioService.getPlaylist());
    }
 
    /**
@@ -1186,7 +1186,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
       if (seekBar != null) {
          if (this.audioService != null && this.isPlaylistActive()) {
             seekBar.setEnabled(true);
-            if (this.audioService.isTrackLoaded()) {
+            if (this.audioService.hasTrack()) {
                seekBar.setMax(this.audioService.getDuration());
                // The title is replaced by the service's now-playing text only when there is no
                // title yet or it shows no_track. A text set by a broadcast, such as an error
@@ -1196,7 +1196,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
                   this.setTrackTitle(this.audioService.getNowPlayingText());
                }
 
-               int position = this.audioService.getCurrentPosition();
+               int position = this.audioService.getPosition();
                String positionText;
                if (position != -1) {
                   seekBar.setProgress(position);
@@ -1399,8 +1399,8 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.startIndex = 0;
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Playback resumes from the list's current index, or 0 without a list.
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX",
                   playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1411,20 +1411,20 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
          }
       } else if (id == R.id.pause) {
          if (audioService != null) {
-            startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
          }
       } else if (id == R.id.stop) {
          if (audioService != null) {
-            startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
          }
       } else if (id == R.id.prev) {
          // When this list is not the one playing, prev and next only move the list's cursor and
          // redraw. Nothing starts playing.
          if (isPlaylistActive()) {
-            startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
          } else {
             if (playlist != null) {
-               playlist.moveToPrevious();
+               playlist.previous();
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1435,7 +1435,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
          }
       } else if (id == R.id.next) {
          if (isPlaylistActive()) {
-            startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
          } else {
             if (playlist != null) {
                playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1555,7 +1555,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
          case CONTEXT_MENU_GROUP_CACHE_AND_PLAY: {
             if (playlist != null) {
                AudioItem audioItem = playlist.getItem(position);
-               if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   // Each PendingIntent takes its own request code from RequestCodes.next().
                   // Android treats PendingIntents with the same action, component and request code
                   // as one. With flags 0 the old extras would be kept, so the track index of an
@@ -1608,7 +1608,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
          case CONTEXT_MENU_GROUP_CACHE: {
             if (playlist != null) {
                AudioItem audioItem = playlist.getItem(position);
-               if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   if (cacheService == null) {
                      intent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null,
                          getApplicationContext(), AudioCacheService.class);
@@ -1642,19 +1642,19 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
          // the command is ignored.
          case CONTEXT_MENU_GROUP_CONTROL_PAUSE: {
             if (audioService != null && playlist != null &&
-                  playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-               audioService.errorCount = 0;
-               audioService.setAutoPlay(false);
-               startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                  playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+               audioService.startIndex = 0;
+               audioService.setAutoResume(false);
+               startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
          }
          case CONTEXT_MENU_GROUP_CONTROL_STOP: {
             if (audioService != null && playlist != null &&
-                  playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-               audioService.errorCount = 0;
-               audioService.setAutoPlay(false);
-               startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                  playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+               audioService.startIndex = 0;
+               audioService.setAutoResume(false);
+               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
          }
@@ -1663,9 +1663,9 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
          case CONTEXT_MENU_GROUP_CONTROL_RESTART: {
             if (audioService != null && playlist != null) {
                boolean updated = false;
-               if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                  audioService.errorCount = 0;
-                  audioService.setAutoPlay(false);
+               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                  audioService.startIndex = 0;
+                  audioService.setAutoResume(false);
                   audioService.seekTo(0);
                   if (cacheService != null) {
                      cacheService.setItemProgress(playlist.getUri(position), 0);
@@ -1813,14 +1813,14 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
             loadPlaylist(!showingTrackInfo && !trackInfoPending ? PLAYLIST_MAX_AGE_MILLIS : 0L);
          } else {
             Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-            playlistBuilder.folder = "Audio540173/playlist_9";
-            Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this, R.array.Audio540173_track_files,
+            playlistBuilder.id = "Audio540173/playlist_9";
+            Playlist.PlaylistBuilder trackBuilder = playlistBuilder.fromResources(this, R.array.Audio540173_track_files,
                R.array.Audio540173_track_titles, R.array.Audio540173_track_descriptions,
                R.array.Audio540173_track_types);
             trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             trackBuilder.shuffleMode = getShuffleMode();
             trackBuilder.repeatMode = getRepeatMode();
-            trackBuilder.className = getClass().getName();
+            trackBuilder.ownerClassName = getClass().getName();
             playlist = trackBuilder.build();
             refreshList();
          }
@@ -1990,14 +1990,14 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
             break;
          case R.id.share: {
             String text = "";
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasTrack()) {
                String nowPlaying = audioService.getNowPlayingText();
                if (nowPlaying != null && nowPlaying.length() > 0 &&
                      !nowPlaying.equals(getString(R.string.no_track))) {
                   text = getString(R.string.listening_to, nowPlaying);
                }
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.isOnline()) {
+               if (currentItem != null && currentItem.isRemote()) {
                   if (text.length() > 0) {
                      text = text + " ";
                   }
@@ -2026,7 +2026,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
             break;
          case R.id.stop:
             if (audioService != null) {
-               startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             handled = true;
             break;
@@ -2178,7 +2178,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
                   String assetFile = item.uri;
                   String folder = playlist.folder;
                   // Asset paths are relative to the playlist folder. For example,
-                  // "Audio540173/playlist_9" and "a.mp3" give "Audio540173/playlist_9/a.mp3". A
+                  // "music" and "a.mp3" give "music/a.mp3". A
                   // null or empty folder leaves the file name alone.
                   String assetFilePath = folder != null && !"".equals(folder) ? folder + "/" + assetFile : assetFile;
                   assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilePath)});
@@ -2354,7 +2354,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
    public void onStart()
    {
       super.onStart();
-      streamMode = PodcastPreferences.getPodcastMode(this);
+      streamMode = PodcastPreferences.getPlayerType(this);
       // bindInProgress blocks a second bind while the first connection is still pending.
       if (!serviceBound && !bindInProgress) {
          bindInProgress = true;
@@ -2478,7 +2478,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
             // This is worked out before playlist is replaced, so it compares the service list with
             // the list that was shown before loading. A service with no list counts as a match.
             boolean userTriggeredPlayback = audioService != null && (audioService.getPlaylist() == null ||
-                  audioService.getPlaylist().hasSameTracks(playlist));
+                  audioService.getPlaylist().isSameAs(playlist));
             // Keep the repeat and shuffle modes from before the loading.
             Playlist.RepeatMode repeatMode = getRepeatMode();
             // The modes are read before the new list is taken, and getShuffleMode and
@@ -2496,7 +2496,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
                savePlaylist();
                if (userTriggeredPlayback) {
                   audioService.setPlaylist(playlist);
-                  audioService.errorCount = 0;
+                  audioService.startIndex = 0;
                }
                refreshPlaybackUi();
                if (audioService != null && isPlaylistActive() &&
@@ -2515,7 +2515,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
          if ("com.velvino.lguklaprojectoffln.Audio540173.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                .equals(action)) {
             boolean userTriggeredPlayback = audioService != null && (audioService.getPlaylist() == null ||
-                  audioService.getPlaylist().hasSameTracks(playlist));
+                  audioService.getPlaylist().isSameAs(playlist));
             // Keep the repeat and shuffle modes from before the expansion.
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2529,7 +2529,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
                updateModeIcons();
                if (userTriggeredPlayback) {
                   audioService.setPlaylist(playlist);
-                  audioService.errorCount = 0;
+                  audioService.startIndex = 0;
                }
             }
             // Expansion always ends the refresh animation, even when the manager returned no list.
@@ -2670,21 +2670,21 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
          Playlist currentPlaylist = owner.playlist;
          boolean updated = false;
          if (currentPlaylist != null && owner.cacheService != null) {
-            boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+            boolean cacheEnabled = NetworkState.canUseCache();
+            boolean autoDownload = NetworkState.canDownload();
             if (owner.audioService != null) {
-               boolean playing = owner.playlist.hasSameTracks(owner.audioService.getPlaylist());
-               AudioItem current = playing ? owner.audioService.getCurrentItem() : AudioItem.none();
+               boolean playing = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+               AudioItem current = playing ? owner.audioService.getCurrentItem() : AudioItem.empty();
                int numItems = owner.playlist.size();
                updated = false;
                for (int i = 0; i < numItems && !isCancelled(); i++) {
                   AudioItem audioItem = owner.playlist.getItem(i);
                   if (audioItem != null) {
                      final String uri = audioItem.uri;
-                     boolean currentItem = audioItem.isSameTrack(current);
+                     boolean currentItem = audioItem.matches(current);
                      if (owner.cacheService.hasItem(uri)) {
-                        CacheItem ci = owner.cacheService.getItem(uri);
-                        if (ci.isComplete) {
+                        CacheItem ci = owner.cacheService.getCacheItem(uri);
+                        if (ci.complete) {
                            // A complete item is downgraded when caching is off or its file is
                            // gone. This way the list never shows a cached state for a file that
                            // cannot be played.
@@ -2706,7 +2706,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
                         // With auto-download on, a queued item starts downloading here. Live
                         // streams and items that are not cacheable stay queued.
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                           if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                           if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                               owner.cacheService.downloadFile(audioItem.uri);
                            }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2749,8 +2749,8 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
                   if (audioItem != null) {
                      final String uri = audioItem.uri;
                      if (owner.cacheService.hasItem(uri)) {
-                        CacheItem ci = owner.cacheService.getItem(uri);
-                        if (ci.isComplete) {
+                        CacheItem ci = owner.cacheService.getCacheItem(uri);
+                        if (ci.complete) {
                            if (cacheEnabled && owner.isCachedFile(ci.fileName)) {
                               continue;
                            }

@@ -211,7 +211,7 @@ public class Audio540175 extends AndromoActivity implements
 				// This is decided before the playlist field is replaced, using the old list. A
 				// bound service with no playlist counts as playing this one, so it is given the
 				// new list.
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
 					isPlayingThis = false;
 
 				// Carry the current modes over to the new playlist
@@ -265,7 +265,7 @@ public class Audio540175 extends AndromoActivity implements
 			else if ("com.velvino.lguklaprojectoffln.Audio540175.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean isPlayingThis = true;
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
 					isPlayingThis = false;
 
 				// Carry the current modes over to the new playlist
@@ -420,12 +420,12 @@ public class Audio540175 extends AndromoActivity implements
 
 			if ((playlist != null) && (activity.cacheService != null))
 			{
-				boolean keepCachedFiles = CacheSettings.shouldKeepCachedFiles();
-				boolean autoWiFiDownload = CacheSettings.isAutoWiFiDownload();
+				boolean keepCachedFiles = NetworkState.canUseCache();
+				boolean autoWiFiDownload = NetworkState.canDownload();
 				
 				if (activity.audioService != null)
 				{
-					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, the empty item stands in as current.
 					// Every later use of isCurrent is also gated on sameList.
 					AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -451,7 +451,7 @@ public class Audio540175 extends AndromoActivity implements
 								// on and its file still exists. Otherwise it is marked incomplete
 								// so it can be downloaded again. With keepCachedFiles off, every
 								// complete item is reset.
-								boolean hasCachedFile = keepCachedFiles && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists();
+								boolean hasCachedFile = keepCachedFiles && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 								if (!hasCachedFile)
 								{
 									activity.cacheService.setItemComplete(uri, false);
@@ -464,7 +464,7 @@ public class Audio540175 extends AndromoActivity implements
 								// See if it was finished downloading.
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean hasCachedFile = keepCachedFiles && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists();
+									boolean hasCachedFile = keepCachedFiles && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 									// A finished download becomes complete if its file exists. If
 									// the file is gone, the item goes back to NONE.
 									if (hasCachedFile)
@@ -480,7 +480,7 @@ public class Audio540175 extends AndromoActivity implements
 							// on, and only for streams that are not live.
 							if (autoWiFiDownload && (state == CacheItem.CacheState.QUEUED))
 							{
-				            	if (item.isStream() && !item.type.isLive())
+				            	if (item.isStream() && !item.type.isLiveStream())
 			            		{
 			            			activity.cacheService.downloadFile(item.uri);
 			            		}
@@ -541,7 +541,7 @@ public class Audio540175 extends AndromoActivity implements
 	
 							if (cacheItem.complete)
 							{
-								boolean hasCachedFile = keepCachedFiles && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists();
+								boolean hasCachedFile = keepCachedFiles && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 								if (hasCachedFile)
 									continue;
 								// Track is complete but its cache file
@@ -555,7 +555,7 @@ public class Audio540175 extends AndromoActivity implements
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								
-								boolean hasCachedFile = keepCachedFiles && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists();
+								boolean hasCachedFile = keepCachedFiles && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 								if (hasCachedFile)
 									activity.cacheService.setItemComplete(uri, true);
 								else
@@ -689,15 +689,15 @@ public class Audio540175 extends AndromoActivity implements
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 				}
     			else
     			{
-					if (playlist.isSamePlaylist(serviceList))
+					if (playlist.isSameAs(serviceList))
 					{
 						playlist = serviceList;
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(serviceList);
@@ -785,7 +785,7 @@ public class Audio540175 extends AndromoActivity implements
 	@Override
 	protected boolean isParentReachable() 
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -844,7 +844,7 @@ public class Audio540175 extends AndromoActivity implements
 				audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
             	Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            	playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+            	playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
             	startService(playIntent);
 
@@ -905,7 +905,7 @@ public class Audio540175 extends AndromoActivity implements
 		{
 			if (isPlayingCurrent())
 			{
-            	Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            	Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             	startService(prevIntent);
             	return;
 			}
@@ -1070,19 +1070,19 @@ public class Audio540175 extends AndromoActivity implements
 		    		case 16:
 				    	// Pause and stop act only when the service is playing this playlist and
 				    	// the position is playable.
-				    	if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id))
+				    	if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				    	{
 		            		audioService.startIndex = 0;
-		            		audioService.setAutoStart(false);
+		            		audioService.setAutoResume(false);
 		    				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				    	}
 		    			break;
 		    			
 		    		case 17:
-				    	if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id))
+				    	if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				    	{
 		    				audioService.startIndex = 0;
-		    				audioService.setAutoStart(false);
+		    				audioService.setAutoResume(false);
 		    				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				    	}
 		    			break;
@@ -1090,20 +1090,20 @@ public class Audio540175 extends AndromoActivity implements
 		    		case 18:
 		    			if ((audioService != null) && (playlist != null))
 				    	{
-			    			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id))
+			    			if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 			    			{
 			    				audioService.startIndex = 0;
-			    				audioService.setAutoStart(false);
+			    				audioService.setAutoResume(false);
 			    				// If the service plays this list, restarting seeks to 0. In both
 			    				// cases the cached progress for the track is reset to 0.
 			    				audioService.seekTo(0);
 			    				if (cacheService != null)
-			    					cacheService.setItemProgress(playlist.getItemUri(id), 0);
+			    					cacheService.setItemProgress(playlist.getUri(id), 0);
 			    				dataChanged = true;
 			    			}
 			    			else if (cacheService != null)
 			    			{
-			    				cacheService.setItemProgress(playlist.getItemUri(id), 0);
+			    				cacheService.setItemProgress(playlist.getUri(id), 0);
 			    				dataChanged = true;
 			    			}
 							
@@ -1123,7 +1123,7 @@ public class Audio540175 extends AndromoActivity implements
 				    	{
 				    		AudioItem selected = playlist.getItem(id);
 				    		// Only streams that are not live can be downloaded for offline play.
-				    		if ((selected == null) || !selected.isStream() || selected.type.isLive())
+				    		if ((selected == null) || !selected.isStream() || selected.type.isLiveStream())
 				    			break;
 				    		
 				    		// Each PendingIntent gets a fresh request code. Intents that differ
@@ -1196,7 +1196,7 @@ public class Audio540175 extends AndromoActivity implements
 		    	    	if (playlist != null)
 				    	{
 				    		AudioItem selected = playlist.getItem(id);
-				    		if ((selected == null) || !selected.isStream() || selected.type.isLive())
+				    		if ((selected == null) || !selected.isStream() || selected.type.isLiveStream())
 				    			break;
 				    		
 						   	if (cacheService != null)
@@ -1351,7 +1351,7 @@ public class Audio540175 extends AndromoActivity implements
 		// are restored here.
 		if (!Audio540175_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.needsExpanding(this, R.array.Audio540175_track_types, R.array.Audio540175_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio540175_track_types, R.array.Audio540175_track_files);
 			if (playlistExpandable)
 			{
 				needRefresh = true;
@@ -1361,8 +1361,8 @@ public class Audio540175 extends AndromoActivity implements
 			else
 			{
 				// A playlist that needs no expansion is built at once from the resource arrays.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio540175/playlist_10";
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Audio540175/playlist_10";
 				builder = builder.fromResources(this,
 						R.array.Audio540175_track_files,
 						R.array.Audio540175_track_titles,
@@ -1373,7 +1373,7 @@ public class Audio540175 extends AndromoActivity implements
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 				// The class name is the playlist id, and offline play sends it as PLAYLIST_ID.
-				builder.playlistId = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				
 				playlist = builder.build();
 		    	refreshList();
@@ -1382,7 +1382,7 @@ public class Audio540175 extends AndromoActivity implements
 		else
 		{
 			if (savedInstanceState == null)
-				playlistExpandable = needRefresh = Playlist.needsExpanding(this, R.array.Audio540175_track_types, R.array.Audio540175_track_files);
+				playlistExpandable = needRefresh = Playlist.isExpandable(this, R.array.Audio540175_track_types, R.array.Audio540175_track_files);
 	        if (Audio540175_PlaylistManager.isExpanding(this))
 	        	startRefreshAnimation();
 		}
@@ -1599,7 +1599,7 @@ public class Audio540175 extends AndromoActivity implements
 							shareText += current.uri;
 						}
 					}
-		        	else if ((playlist != null) && (playlist.currentIndex() != -1))
+		        	else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 					{
 		        		shareText = getListeningText(playlist.getCurrentItem());
 					}
@@ -1803,7 +1803,7 @@ public class Audio540175 extends AndromoActivity implements
 				{
 					// A live stream whose URL matches lastBadHtml is not looked up again, and
 					// empty info is shown at once.
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						if (isNewUrl(item.uri))
 						{
@@ -2370,12 +2370,12 @@ public class Audio540175 extends AndromoActivity implements
     	// The playlist registered with the manager is built without fromResources. The manager
     	// gets the tracks through the resource-array extras below.
     	Intent intent = new Intent("com.velvino.lguklaprojectoffln.Audio540175.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540175_PlaylistManager.class);
-    	Playlist.Builder builder = new Playlist.Builder(this);
-    	builder.name = "Audio540175/playlist_10";
+    	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    	builder.id = "Audio540175/playlist_10";
     	builder.source = Playlist.PlaylistSource.AUTOMATIC;
     	builder.shuffleMode = getShuffleMode();
     	builder.repeatMode = getRepeatMode();
-    	builder.playlistId = this.getClass().getName();
+    	builder.ownerClassName = this.getClass().getName();
 
     	Audio540175_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2428,8 +2428,8 @@ public class Audio540175 extends AndromoActivity implements
     		// or paused on another list. The requested index is consumed either way.
     		if (autoPlayIndex >= 0)
     		{
-    			boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
-    			if (audioService.isIdle() || (audioService.isPaused() && !isPlayingThis))
+    			boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+    			if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThis))
     				playTrack(autoPlayIndex);
     			autoPlayIndex = -1;
     		}
@@ -2437,8 +2437,8 @@ public class Audio540175 extends AndromoActivity implements
     		{
     			if (!autoPlayFirst)
     				return;
-    			boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
-    			if (audioService.isIdle() || (audioService.isPaused() && !isPlayingThis))
+    			boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+    			if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThis))
     				playTrack(0);
     		}
 			autoPlayFirst = false;
@@ -2476,7 +2476,7 @@ public class Audio540175 extends AndromoActivity implements
 					if (playlist != null)
 					{
 						activityPrefsEditor.putString("playerState", playlist.playbackState.name());
-						activityPrefsEditor.putInt("currentTrack", playlist.currentIndex());
+						activityPrefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					activityPrefsEditor.commit();
 				}
@@ -2509,18 +2509,18 @@ public class Audio540175 extends AndromoActivity implements
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.refresh();
+				Playlist.prepare();
 				
-				if (!serviceList.isSameAs(playlist))
+				if (!serviceList.isEqualTo(playlist))
 				{
-					if (!serviceList.isSamePlaylist(newList))
+					if (!serviceList.isSameAs(newList))
 						return;
 					
-					int playIndex = serviceList.currentIndex();
+					int playIndex = serviceList.getCurrentIndex();
 					// The service's index is trusted only when its item there is the track
 					// actually loaded. Otherwise the loaded item is searched for, and a null item
 					// gives -1, so no index is set.
-					if ((playIndex == -1) || !AudioItem.sameTrack(serviceList.getItem(playIndex), audioService.getCurrentItem()))
+					if ((playIndex == -1) || !AudioItem.areSame(serviceList.getItem(playIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -2632,7 +2632,7 @@ public class Audio540175 extends AndromoActivity implements
 			serviceList.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if ((playlist == null) || !serviceList.hasSameContent(playlist))
+				if ((playlist == null) || !serviceList.isSameAs(playlist))
 					serviceList.shuffle();
 			}
 		}
@@ -2692,7 +2692,7 @@ public class Audio540175 extends AndromoActivity implements
 				AudioItem item = list.isValidIndex(index) ? list.getItem(index) : null;
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 		    			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -2767,7 +2767,7 @@ public class Audio540175 extends AndromoActivity implements
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoResume(false);
 	    	Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    	playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", index);
 	    	startService(playIntent);
@@ -2789,7 +2789,7 @@ public class Audio540175 extends AndromoActivity implements
 	
 	private boolean isPlayingCurrent()
 	{
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
     private boolean isNewUrl(String url)
@@ -2822,10 +2822,10 @@ public class Audio540175 extends AndromoActivity implements
                     	
                     	// The summary is appended after a blank line. For example, title "Radio"
                     	// and summary "Jazz" give "Radio", an empty line, then "Jazz".
-                    	infoTitle = info.getSummary().length() > 0 ? item.title + lineSep + lineSep + info.getSummary() : item.title;
-                    	String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    	infoTitle = info.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + info.getSongTitle() : item.title;
+                    	String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                     	
-                        String curList = getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerCapacity));
+                        String curList = getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
                 		String peakList = getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
                 		String maxList = getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
                 		String bitRate = getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
