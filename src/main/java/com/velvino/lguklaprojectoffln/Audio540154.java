@@ -907,7 +907,7 @@ public class Audio540154 extends AndromoActivity
      */
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Group ids here must match the cases in onContextItemSelected(): 6 info, 1 ringtone, 2
         // notification, 3 alarm, 4 share. The item id carries the track index.
         if (playlist != null){
@@ -2797,8 +2797,8 @@ public class Audio540154 extends AndromoActivity
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // Read once per run, so a setting change applies from the next sync.
-                boolean useCachedFiles = NetworkState.isCachingEnabled();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean useCachedFiles = NetworkState.canUseCache();
+                boolean autoDownload = NetworkState.canDownload();
                 if (activity.audioService != null) {
                     boolean playlistPlaying;
                     // When the service plays another playlist, comparisons use AudioItem.empty()

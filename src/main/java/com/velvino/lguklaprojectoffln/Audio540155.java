@@ -1333,8 +1333,8 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					return changed;
 				}
 			}
-			boolean wifiConnected = NetworkState.isWifiConnected();
-			boolean cellConnected = NetworkState.isCellConnected();
+			boolean wifiConnected = NetworkState.canUseCache();
+			boolean cellConnected = NetworkState.canDownload();
 			if (activity.audioService != null)
 			{
 				// playing means the service holds this playlist. Otherwise AudioItem.empty()
@@ -1501,7 +1501,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected reads both back, so neither may be repurposed here.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int selectedIndex)
+	public void onCreateItemContextMenu(ContextMenu menu, int selectedIndex)
 	{
 		if (playlist == null || !playlist.isValidIndex(selectedIndex))
 		{

@@ -1027,8 +1027,8 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
             // activity must be assigned before execute. Every field is read through it on the
             // worker thread.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean mayStreamOffline = NetworkState.mayStreamOffline();
-                boolean mayDownloadOnline = NetworkState.mayDownloadOnline();
+                boolean mayStreamOffline = NetworkState.canUseCache();
+                boolean mayDownloadOnline = NetworkState.canDownload();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Tracks from another playlist are compared against an empty item. Every later
@@ -2019,7 +2019,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry carries the playlist position as its item id and the action as its group id;
         // onContextItemSelected relies on both. Ringtone needs telephony; notification and alarm
         // sounds do not.

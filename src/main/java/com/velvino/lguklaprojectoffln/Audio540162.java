@@ -309,7 +309,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         playlist = builder.build();
         refreshAdapter();
       }
@@ -3221,7 +3221,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.owner = getClass().getName();
+    builder.ownerClassName = getClass().getName();
 
     // Must come before startService, since the manager takes the list from the static field.
     Audio540162_PlaylistManager.setCurrentPlaylist(builder.build());

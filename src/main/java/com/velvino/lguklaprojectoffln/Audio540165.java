@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio540165 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
+public class Audio540165 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static final String PlaylistKey = "Audio540165/playlist_5";
 
@@ -191,7 +191,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
 
     private AudioService audioService;
 
-    private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
     /**
      * Runs once the bind from onStart or playTrack completes. The intent that started the service
@@ -203,7 +203,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            audioService = (AudioService) ((ServiceBinder)iBinder).ref.get();
+            audioService = (AudioService) ((ServiceBinder)iBinder).serviceRef.get();
             serviceBound = true;
 
             refreshPlayerControls();
@@ -279,7 +279,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder)iBinder).ref.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)iBinder).serviceRef.get();
             cacheServiceBound = true;
 
             // The file switch is issued before the merge request so the merge is made against
@@ -538,9 +538,9 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            String stationName = result.getServerName();
+            String stationName = result.getSongTitle();
             trackInfoTitle = (stationName.length() > 0) ? item.title + ending + ending + stationName : item.title;
-            boolean online = result.online != 0;
+            boolean online = result.status != 0;
             String stationStatus = getString(online ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String clients = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
             String listeners = getString(R.string.metadata_peak_listeners, result.peakListeners);
@@ -841,7 +841,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                     {
                         audioIndex = newPlaylist.indexOf(currentItem);
                         if (audioIndex == -1)
-                            audioIndex = newPlaylist.indexOf(currentItem.uri);
+                            audioIndex = newPlaylist.indexOfUri(currentItem.uri);
                     }
                     else
                     {
@@ -955,7 +955,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if(item.source.isLive())
+        if(item.type.isLiveStream())
         {
             String error = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
             Toast.makeText(this, error, Toast.LENGTH_LONG).show();
@@ -1047,7 +1047,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return reachabilityChecker.check(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1529,7 +1529,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes both from the selected item.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex)
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
 
@@ -1936,7 +1936,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                 if(playlist == null) break;
 
                 AudioItem audioItem = playlist.getItem(index);
-                if(audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive()) break;
+                if(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
 
                 //download file and play on completion
                 PendingIntent autoPlayIntent = null;
@@ -1997,7 +1997,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                 if(playlist == null) break;
 
                 AudioItem audioItem = playlist.getItem(index);
-                if(audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive()) break;
+                if(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
 
                 if(cacheService == null)
                 {
@@ -2705,7 +2705,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
 
             // Live streams query station metadata only for a path not yet recorded. Otherwise they
             // show the title with an empty result and no network call.
-            if (item.source.isLive())
+            if (item.type.isLiveStream())
             {
                 if (isNewBadHtml(item.uri))
                 {
@@ -3377,7 +3377,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                             // requested.
                             if(downloadEnabled && state == CacheItem.CacheState.QUEUED)
                             {
-                                if(audioItem.isDownloadable() && !audioItem.source.isLive())
+                                if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                 {
                                     owner.cacheService.downloadFile(audioItem.uri); //this ensures the download is in progress
                                 }

@@ -489,7 +489,7 @@ public class Audio540168
         localobjFilterIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", paramNum);
         localobjFilterIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
         if (currentList != null) {
-          localobjFilterIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", currentList.playlistId);
+          localobjFilterIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", currentList.id);
         }
         localobjFilterIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX", Audio540168_PlaylistManager.getActionPrefix());
         if ((title != null) && (!title.isEmpty())) {
@@ -1597,7 +1597,7 @@ public class Audio540168
   }
 
   @Override
-  public final void onCreateTrackMenu(ContextMenu contextMenu, int item)
+  public final void onCreateItemContextMenu(ContextMenu contextMenu, int item)
   {
     if ((playlist != null) && (playlist.isValidIndex(item)))
     {
@@ -2331,7 +2331,7 @@ public class Audio540168
       // The service's list is reshuffled only when matchesPlaylist reports it differs from the
       // local one. With no local list it is always reshuffled.
       if ((mode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null)) {
-        if (!playing.matchesPlaylist(this.playlist))
+        if (!playing.isSameAs(this.playlist))
           playing.shuffle();
       } else if ((mode == Playlist.ShuffleMode.SHUFFLE) && (playing != null)) {
         playing.shuffle();
@@ -2568,7 +2568,7 @@ public class Audio540168
           // the service reports. Otherwise the service's current item is searched for in the new
           // list, first as an item and then by URL. The result is -1 when it is absent or the
           // service has no current item.
-          if (index == -1 || !AudioItem.areSame(current.itemAt(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = newPlaylist.indexOf(item);
@@ -2923,8 +2923,8 @@ public class Audio540168
 
       Playlist playlist = activity.playlist;
       if (playlist != null && activity.audioCacheService != null) {
-        boolean cacheAllowed = NetworkState.isCacheAllowed();
-        boolean downloadAllowed = NetworkState.isDownloadAllowed();
+        boolean cacheAllowed = NetworkState.canUseCache();
+        boolean downloadAllowed = NetworkState.canDownload();
 
         if (activity.audioService != null) {
           boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2948,13 +2948,13 @@ public class Audio540168
               // Pinned entries are marked incomplete when their file is missing or caching is not
               // allowed; unpinned DOWNLOADED entries become complete or fall back to NONE.
               if (existing.complete) {
-                boolean cached = cacheAllowed && activity.isCached(existing.file);
+                boolean cached = cacheAllowed && activity.isCached(url);
                 if (!cached) {
                   activity.audioCacheService.setItemComplete(url, false);
                   needSync = true;
                 }
               } else if (existing.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean cached = cacheAllowed && activity.isCached(existing.file);
+                boolean cached = cacheAllowed && activity.isCached(url);
                 if (cached) {
                   activity.audioCacheService.setItemComplete(url, true);
                 } else {
@@ -3006,7 +3006,7 @@ public class Audio540168
             if (activity.audioCacheService.hasItem(url)) {
               CacheItem existing = activity.audioCacheService.getCacheItem(url);
               if (existing.complete) {
-                boolean cached = cacheAllowed && activity.isCached(existing.file);
+                boolean cached = cacheAllowed && activity.isCached(url);
                 if (cached) {
                   continue;
                 }
@@ -3015,7 +3015,7 @@ public class Audio540168
                 if (existing.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                boolean cached = cacheAllowed && activity.isCached(existing.file);
+                boolean cached = cacheAllowed && activity.isCached(url);
                 if (cached) {
                   activity.audioCacheService.setItemComplete(url, true);
                 } else {

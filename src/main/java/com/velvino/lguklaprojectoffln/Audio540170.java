@@ -3132,7 +3132,7 @@ public class Audio540170
 			if ((playlist != null) && (activity.audioCacheService != null)) {
 				boolean hasConnection = NetworkState.isAvailable();
 				final boolean
-						wifiConnected = NetworkState.isWifi();
+						wifiConnected = NetworkState.canDownload();
 
 				if (activity.audioService != null) {
 					boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());

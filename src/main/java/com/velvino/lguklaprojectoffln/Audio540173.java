@@ -172,7 +172,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder)
       {
-         audioService = (AudioService) ((ServiceBinder) binder).service.get();
+         audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
          serviceBound = true;
          refreshPlaybackUi();
          if (audioService != null && isPlaylistActive() &&
@@ -228,7 +228,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+         cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
          cacheBound = true;
          // The cache service is pointed at audio_cache.dat first, then given this activity's own
          // file for requestMergeAndDelete.

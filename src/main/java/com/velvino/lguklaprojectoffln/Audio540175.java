@@ -480,7 +480,7 @@ public class Audio540175 extends AndromoActivity implements
 							// on, and only for streams that are not live.
 							if (autoWiFiDownload && (state == CacheItem.CacheState.QUEUED))
 							{
-				            	if (item.isStream() && !item.type.isLiveStream())
+				            	if (item.isRemote() && !item.type.isLiveStream())
 			            		{
 			            			activity.cacheService.downloadFile(item.uri);
 			            		}
@@ -668,7 +668,7 @@ public class Audio540175 extends AndromoActivity implements
 	    public void onServiceConnected(ComponentName className, IBinder binder) 
 	    {
 	    	// audioService can still be null after this line, and the checks below allow for that.
-	    	audioService = (AudioService)((ServiceBinder)binder).reference.get();
+	    	audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 	        playerBound = true;
 	        
 	        updateControls();
@@ -735,7 +735,7 @@ public class Audio540175 extends AndromoActivity implements
 	    @Override
 	    public void onServiceConnected(ComponentName className, IBinder binder) 
 	    {
-        	cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+        	cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 	    	cacheBound = true;
 	        
     		cacheService.switchToFile("audio_cache.dat");
@@ -1123,7 +1123,7 @@ public class Audio540175 extends AndromoActivity implements
 				    	{
 				    		AudioItem selected = playlist.getItem(id);
 				    		// Only streams that are not live can be downloaded for offline play.
-				    		if ((selected == null) || !selected.isStream() || selected.type.isLiveStream())
+				    		if ((selected == null) || !selected.isRemote() || selected.type.isLiveStream())
 				    			break;
 				    		
 				    		// Each PendingIntent gets a fresh request code. Intents that differ
@@ -1138,7 +1138,7 @@ public class Audio540175 extends AndromoActivity implements
 				    		offlinePlay.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
 
 				    		if (pl != null)
-				    			offlinePlay.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", pl.playlistId);
+				    			offlinePlay.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", pl.id);
 				    			
 				    		offlinePlay.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX", Audio540175_PlaylistManager.getPlaylistManagerPrefix());
 				    		if ((title != null) && !title.isEmpty())
@@ -1196,7 +1196,7 @@ public class Audio540175 extends AndromoActivity implements
 		    	    	if (playlist != null)
 				    	{
 				    		AudioItem selected = playlist.getItem(id);
-				    		if ((selected == null) || !selected.isStream() || selected.type.isLiveStream())
+				    		if ((selected == null) || !selected.isRemote() || selected.type.isLiveStream())
 				    			break;
 				    		
 						   	if (cacheService != null)
@@ -2190,7 +2190,7 @@ public class Audio540175 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int position) 
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) 
 	{
 		Playlist playlist = this.playlist;
 		if ((playlist == null) || !playlist.isValidIndex(position))
@@ -2528,7 +2528,7 @@ public class Audio540175 extends AndromoActivity implements
 							// Find the track by item first, then by URI
 							playIndex = newList.indexOf(item);
 							if (playIndex == -1)
-								playIndex = newList.indexOf(item.uri);
+								playIndex = newList.indexOfUri(item.uri);
 						}
 						else
 						{
