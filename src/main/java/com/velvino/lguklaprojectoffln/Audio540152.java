@@ -738,14 +738,14 @@ public class Audio540152
             // Try to get a color from the toolbar theme
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeId != 0)
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
         }else
             activeColor = accentColor;
 
         inactiveColor = activeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
 
         ImageView iv = (ImageView)findViewById(R.id.play);
         if(iv != null)
@@ -944,7 +944,7 @@ public class Audio540152
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio540152_PlaylistManager.setPlaylist(builder.build());
+        Audio540152_PlaylistManager.setCurrentPlaylist(builder.build());
 
         msg.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540152_track_files);
         msg.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540152_track_titles);
@@ -1290,7 +1290,7 @@ public class Audio540152
     {
         Intent msg = new Intent("com.velvino.lguklaprojectoffln.Audio540152.PlaylistManager.action.SAVE", null, this, Audio540152_PlaylistManager.class);
         msg.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", "Audio540152_playlist.json");
-        Audio540152_PlaylistManager.setPlaylist(playlist);
+        Audio540152_PlaylistManager.setCurrentPlaylist(playlist);
         startService(msg);
     }
 
@@ -1619,7 +1619,7 @@ public class Audio540152
                             {
                                 text = buildTrackLabel(audioItem);
                                 if(text.length() == 0)
-                                    text = getString(R.string.listening_to, AppDefaults.getStationName(this, stationId));
+                                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, stationId));
                             }else
                             {
                                 text = null;
@@ -1778,7 +1778,7 @@ public class Audio540152
 
                             if(p != null)
                                 serviceMsg.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", p.id);
-                            serviceMsg.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX", Audio540152_PlaylistManager.getPrefix());
+                            serviceMsg.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX", Audio540152_PlaylistManager.getPreferencesName());
                             if(title != null && !title.isEmpty())
                                 serviceMsg.putExtra("com.velvino.lguklaprojectoffln.extra.TITLE", title);
                             Intent pmMsg = Audio540152_PlaylistManager.createLoadIntent(this, "Audio540152_playlist.json");
@@ -1912,7 +1912,7 @@ public class Audio540152
         boolean restartShowing = false;
 
         if(stationId == -1)
-            stationId = AppDefaults.getStationId(this);
+            stationId = AppDefaults.getAppNameId(this);
 
         if(savedInstanceState != null)
         {
@@ -1958,7 +1958,7 @@ public class Audio540152
         // If the manager has not loaded this playlist, it is loaded from the JSON file when
         // expandable. Otherwise it is built synchronously from the four resource arrays, which
         // must be parallel arrays of equal length.
-        if(!Audio540152_PlaylistManager.isLoaded(this))
+        if(!Audio540152_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio540152_track_types, R.array.Audio540152_track_files);
             if(playlistExpandable)
@@ -1994,7 +1994,7 @@ public class Audio540152
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -2116,7 +2116,7 @@ public class Audio540152
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2218,7 +2218,7 @@ public class Audio540152
                 }
 
                 if(text.length() == 0)
-                    text = getString(R.string.listening_to, AppDefaults.getStationName(this, stationId));
+                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, stationId));
 
                 Intent msg = new Intent(android.content.Intent.ACTION_SEND);
                 msg.setType("text/plain");
@@ -2644,7 +2644,7 @@ public class Audio540152
         // Check the status of a previously started playlist expansion
         if(playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio540152_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED)
@@ -2792,7 +2792,7 @@ public class Audio540152
 
         // An expanded playlist that the manager has not saved yet is persisted before the activity
         // goes to the background.
-        if(playlistExpandable && !Audio540152_PlaylistManager.isSaved(this))
+        if(playlistExpandable && !Audio540152_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if(cacheTask != null)
@@ -3186,7 +3186,7 @@ public class Audio540152
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio540152_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio540152_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3228,7 +3228,7 @@ public class Audio540152
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio540152_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio540152_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null)
                 {
                     playlist = newPlaylist;

@@ -1010,7 +1010,7 @@ public class Audio540154 extends AndromoActivity
                             String desc = describeTrack(selected);
                             if (desc.length() == 0) {
                                 desc = getString(R.string.listening_to,
-                                        AppLabel.getLabel(this, fallbackId));
+                                        AppDefaults.getAppName(this, fallbackId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1292,7 +1292,7 @@ public class Audio540154 extends AndromoActivity
 
         // Looked up once per instance; -1 marks "not yet resolved".
         if (fallbackId == -1) {
-            fallbackId = AppLabel.getLabelId(this);
+            fallbackId = AppDefaults.getAppNameId(this);
         }
 
         // Restore the track info state if the activity is being recreated.
@@ -1606,7 +1606,7 @@ public class Audio540154 extends AndromoActivity
                 }
                 // Falls back to the app label so the share text is never empty.
                 if (desc.length() == 0) {
-                    String fallback = AppLabel.getLabel(this, fallbackId);
+                    String fallback = AppDefaults.getAppName(this, fallbackId);
                     desc = getString(R.string.listening_to, fallback);
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1973,7 +1973,7 @@ public class Audio540154 extends AndromoActivity
         // Only expandable playlists reload on restart. EXPANDED runs the expand again, SAVED loads
         // with the one-day limit, and any other status leaves the list as is.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio540154_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2436,7 +2436,7 @@ public class Audio540154 extends AndromoActivity
         if (colorId == -1) {
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                colorId = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
+                colorId = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
                 activeColor = colorId;
             }
         } else {
@@ -2447,7 +2447,7 @@ public class Audio540154 extends AndromoActivity
         inactiveColor = activeColor;
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resId),
                     activeColor);
         }
 

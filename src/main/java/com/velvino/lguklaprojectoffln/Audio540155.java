@@ -672,7 +672,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					theColor = accentColor;
 					indicatorRepeat.setImageDrawable(getResources().getDrawable(repeatResId));
-					indicatorRepeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicatorRepeat.setColorFilter(theColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -860,7 +860,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -896,10 +896,10 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 		int theColor;
 		if (swatchColor == -1)
 		{
-			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				theColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, resId));
+				theColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
 				this.accentColor = theColor;
 			}
 		}
@@ -908,10 +908,10 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 			this.accentColor = swatchColor;
 		}
 		secondaryColor = accentColor;
-		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			theColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, resId), accentColor);
+			theColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resId), accentColor);
 			secondaryColor = theColor;
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1662,7 +1662,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					// Player state and current track are stored only when a playlist exists.
 					if (playlist != null)
 					{
-						editor.putString(PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1889,7 +1889,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				}
 				if (shareText.length() == 0)
 				{
-					String theme = AppDefaults.getDefaultTitle(this, themeIndex);
+					String theme = AppDefaults.getAppName(this, themeIndex);
 					shareText = getString(R.string.listening_to, theme);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1970,7 +1970,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio540155_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2131,7 +2131,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2936,7 +2936,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 							String shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0)
 							{
-								String theme = AppDefaults.getDefaultTitle(this, themeIndex);
+								String theme = AppDefaults.getAppName(this, themeIndex);
 								shareText = getString(R.string.listening_to, theme);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3246,7 +3246,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIndex == -1)
 		{
-			themeIndex = AppDefaults.getThemeIndex(this);
+			themeIndex = AppDefaults.getAppNameId(this);
 		}
 		boolean gettingTrackInfo;
 		// A restored trackInfoItem means a fetch was in progress, so that counts as getting track
@@ -3341,7 +3341,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
 		{

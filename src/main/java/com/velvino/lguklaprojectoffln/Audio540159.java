@@ -198,7 +198,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the default as not yet resolved.
         if (appDefault == -1)
-            appDefault = AppDefaults.getDefaultId(this);
+            appDefault = AppDefaults.getAppNameId(this);
 
         // Restore state
         boolean restoringTrackInfo;
@@ -290,7 +290,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ad display.
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1245,7 +1245,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     text = buildDescription(playlist.getCurrentItem());
                 }
-                String message = (text.length() == 0) ? getString(R.string.listening_to, AppDefaults.getText(this, appDefault)) : text;
+                String message = (text.length() == 0) ? getString(R.string.listening_to, AppDefaults.getAppName(this, appDefault)) : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1449,7 +1449,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1496,18 +1496,18 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
         // refined from the same theme when it is available.
         if (primary == -1) {
             // Color is derived from toolbar theme
-            int tbt = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int tbt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tbt != 0) {
-                primary = ThemeUtils.primaryColorOf(ThemeUtils.resolveTheme(this, tbt));
+                primary = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, tbt));
                 primaryColor = primary;
             }
         } else {
             primaryColor = primary;
         }
         secondaryColor = primaryColor;
-        int tbt = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int tbt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tbt != 0) {
-            secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.resolveTheme(this, tbt), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, tbt), primaryColor);
         }
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.play);
@@ -1576,7 +1576,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", lastIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2110,7 +2110,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
                             String desc = buildDescription(item2);
-                            String message = (desc.length() == 0) ? getString(R.string.listening_to, AppDefaults.getText(this, appDefault)) : desc;
+                            String message = (desc.length() == 0) ? getString(R.string.listening_to, AppDefaults.getAppName(this, appDefault)) : desc;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2436,7 +2436,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copied so the new playlist reports the same playback state as the service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2525,7 +2525,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.colorOf(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

@@ -233,7 +233,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
     // 0xffffffff marks the value as not yet set, and it is replaced by the app default.
     if (defaultColor == 0xffffffff)
     {
-      defaultColor = AppDefaults.getDefaultValue(this);
+      defaultColor = AppDefaults.getAppNameId(this);
     }
 
     // Set when a track-info fetch was still running when state was saved.
@@ -1112,7 +1112,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
           nowPlaying = buildNowPlayingText(audioItem);
         }
         if (nowPlaying.length() == 0) {
-          nowPlaying = getString(R.string.listening_to, AppDefaults.getDisplayName(this, defaultColor));
+          nowPlaying = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultColor));
         }
         shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("text/plain");
@@ -1250,7 +1250,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
     // reloads with the 24-hour age limit.
     if (playlistExpandable)
     {
-      AdManager.reset();
+      AdManager.refresh();
       PlaylistStatus status = Audio540162_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1424,7 +1424,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
               {
                 String nowPlaying = buildNowPlayingText(audioItem);
                 if (nowPlaying.length() == 0) {
-                  nowPlaying = getString(R.string.listening_to, AppDefaults.getDisplayName(this, defaultColor));
+                  nowPlaying = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultColor));
                 }
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -3384,9 +3384,9 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
     if (textColor == -1)
     {
       int toolbarTheme;
-      if ((toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme)) != 0)
+      if ((toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0)
       {
-        accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
       }
     }
     else {
@@ -3395,9 +3395,9 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
     iconColor = accentColor;
 
     int toolbarTheme;
-    if ((toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme)) != 0)
+    if ((toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0)
     {
-      iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+      iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
     }
 
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -3638,7 +3638,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
 
         case ALL_TRACKS:
           repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = accentColor;
           break;
 

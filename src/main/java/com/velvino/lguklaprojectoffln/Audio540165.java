@@ -680,7 +680,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
             {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -854,7 +854,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
 
             // The new list copies the service's playback state so saveListScroll and the adapter
             // report what the service is actually doing.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         // The new list is handed over even when the service had no list. The track index is reset
@@ -890,10 +890,10 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
         if(color == -1)
         {
             //get toolbar theme
-            int themeAttr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeAttr != 0)
             {
-                primaryColor = ThemeAttrs.getThemeColor(ThemeAttrs.resolveTheme(this, themeAttr));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeAttr));
             }
         }
         else
@@ -902,10 +902,10 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int themeAttr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeAttr != 0)
         {
-            secondaryColor = ThemeAttrs.getOverlayColor(ThemeAttrs.resolveTheme(this, themeAttr), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeAttr), primaryColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1321,7 +1321,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
 
                 if(playlist != null)
                 {
-                    editor.putString(PlayerStateKey, playlist.playbackState.name());
+                    editor.putString(PlayerStateKey, playlist.playerState.name());
                     editor.putInt(CurrentTrackKey, playlist.getCurrentIndex());
                 }
 
@@ -1713,7 +1713,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
 
                 if(text.length() == 0)
                 {
-                    String caption = AppDefaults.getDefaultName(this, defaultColor);
+                    String caption = AppDefaults.getAppName(this, defaultColor);
                     text = getString(R.string.listening_to, caption);
                 }
 
@@ -1893,7 +1893,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                         String text = buildNowPlayingText(audioItem);
                         if(text.length() == 0)
                         {
-                            String caption = AppDefaults.getDefaultName(this, defaultColor);
+                            String caption = AppDefaults.getAppName(this, defaultColor);
                             text = getString(R.string.listening_to, caption);
                         }
 
@@ -2377,7 +2377,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
 
         if (defaultColor == -1)
         {
-                defaultColor = AppDefaults.getDefaultColor(this);
+                defaultColor = AppDefaults.getAppNameId(this);
         }
 
         boolean savedShowingInfo = false;
@@ -2425,7 +2425,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
 
         // While the manager service is already loading, for example after a rotation, no second
         // load is started. The broadcast for the running load brings the list.
-        if(!Audio540165_PlaylistManager.isLoading(this))
+        if(!Audio540165_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio540165_track_types, R.array.Audio540165_track_files);
 
@@ -2476,7 +2476,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         //attach the banner for ads
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2763,7 +2763,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         //attach the banner for ads
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2802,9 +2802,9 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
 
         if(playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio540165_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio540165_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();

@@ -450,7 +450,7 @@ public class Audio540168
             {
               String localStr1 = getNowPlayingText(localAudioItem1);
               if (localStr1.length() == 0) {
-                localStr1 = getString(R.string.listening_to, AppDefaults.getDefaultName(this, themeId));
+                localStr1 = getString(R.string.listening_to, AppDefaults.getAppName(this, themeId));
               }
               localObject = new Intent("android.intent.action.SEND");
               localObject.setType("text/plain");
@@ -702,7 +702,7 @@ public class Audio540168
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.themeId == -1) {
-      this.themeId = AppDefaults.getDefaultTheme(this);
+      this.themeId = AppDefaults.getAppNameId(this);
     }
     if (savedInstanceState != null)
     {
@@ -789,7 +789,7 @@ public class Audio540168
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
     // screen.
     setVolumeControlStream(3);
-    AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
       this.displayRotation = defaultDisplay.getRotation();
@@ -857,7 +857,7 @@ public class Audio540168
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1034,7 +1034,7 @@ public class Audio540168
         // Falls back to the default app name when neither the service nor the local list gave any
         // text.
         if (title.length() == 0) {
-          title = getString(R.string.listening_to, AppDefaults.getDefaultName(this, themeId));
+          title = getString(R.string.listening_to, AppDefaults.getAppName(this, themeId));
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -1314,7 +1314,7 @@ public class Audio540168
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdHelper.resume();
+      AdManager.refresh();
       PlaylistStatus playlistStatus = Audio540168_PlaylistManager.readStatus(this);
       // Only the EXPANDED and SAVED states trigger work on restart: EXPANDED re-expands, SAVED
       // reloads with the one-day max age.
@@ -1826,11 +1826,11 @@ public class Audio540168
     int colorFilter;
     if (swatchColor == -1)
     {
-      resId = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+      resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       // When the theme attribute cannot be resolved, activeIconColor keeps its previous value.
       if (resId != 0)
       {
-        colorFilter = ThemeUtils.getStyleColor(ThemeUtils.resolveStyle(this, resId));
+        colorFilter = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
         this.activeIconColor = colorFilter;
       }
     }
@@ -1839,10 +1839,10 @@ public class Audio540168
       this.activeIconColor = swatchColor;
     }
     this.inactiveIconColor = this.activeIconColor;
-    resId = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+    resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (resId != 0)
     {
-      this.inactiveIconColor = ThemeUtils.deriveColor(ThemeUtils.resolveStyle(this, resId), this.activeIconColor);
+      this.inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resId), this.activeIconColor);
     }
     ImageView imageView = (ImageView)findViewById(R.id.play);
     if (imageView != null)

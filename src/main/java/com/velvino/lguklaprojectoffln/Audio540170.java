@@ -1154,7 +1154,7 @@ public class Audio540170
 			if (editor != null) {
 				editor.putInt("listIndex", firstItemPosition);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1364,7 +1364,7 @@ public class Audio540170
 			}
 			// Copying the state lets the new list show the same play, pause or stop marker the
 			// service is in.
-			newPlaylist.playbackState = audioService.getState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.startIndex = 0;
@@ -1939,7 +1939,7 @@ public class Audio540170
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppDefaults.getAppNameResId(this);
+			themeColor = AppDefaults.getAppNameId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -2778,7 +2778,7 @@ public class Audio540170
 		if (swatchColor == -1) {
 			int themeResID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResID != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeResID));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResID));
 			}
 		} else {
 			primaryColor = swatchColor;
@@ -2787,7 +2787,7 @@ public class Audio540170
 		secondaryColor = primaryColor;
 		int themeResID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResID != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, themeResID), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResID), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);

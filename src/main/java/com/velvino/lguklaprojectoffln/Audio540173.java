@@ -535,7 +535,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS: {
                imageView.setImageDrawable(getResources().getDrawable(
                   R.drawable.ic_repeat_black_24dp));
-               imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+               imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                break;
             }
@@ -737,9 +737,9 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
       // -1 means no colour was given; the foreground colour of the toolbar theme is used. Without
       // that theme attribute, activeColor keeps its previous value.
       if (strip == -1) {
-         int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+         int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (themeRes != 0) {
-            strip = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarColor(this, themeRes));
+            strip = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRes));
             activeColor = strip;
          }
       } else {
@@ -748,9 +748,9 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
       // The inactive tint equals the active one unless the toolbar theme can supply a dimmer
       // colour.
       inactiveColor = activeColor;
-      int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeRes != 0) {
-         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, themeRes), activeColor);
+         inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeRes), activeColor);
       }
       ImageView imageView = (ImageView) findViewById(R.id.play);
       if (imageView != null) {
@@ -938,7 +938,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
       builder.ownerClassName = getClass().getName();
       // The template is set on the manager before the service starts, because the intent carries
       // only resource ids and the file name.
-      Audio540173_PlaylistManager.setPlaylist(builder.build());
+      Audio540173_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio540173_track_files);
       intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.TITLES_RES_ID",
@@ -1270,7 +1270,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
          "Audio540173_playlist.json");
       // The list is handed over through the manager before the service starts, since the intent
       // carries only the file name.
-      Audio540173_PlaylistManager.setPlaylist(playlist);
+      Audio540173_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -1571,7 +1571,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
                      playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
                   playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio540173_PlaylistManager.getPrefix());
+                        Audio540173_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty()) {
                      playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TITLE", title);
                   }
@@ -1759,7 +1759,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
 
       // -1 marks the seed as not yet read.
       if (colorSeed == -1) {
-         colorSeed = AppDefaults.getColorSeed(this);
+         colorSeed = AppDefaults.getAppNameId(this);
       }
       boolean trackInfoPending;
       if (savedInstanceState != null) {
@@ -1803,7 +1803,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
       // With no stored playlist, an expandable playlist is loaded through the manager service and
       // arrives later in PlaylistManagerReceiver. A fixed playlist is built from resources at
       // once.
-      if (!Audio540173_PlaylistManager.hasPlaylist(this)) {
+      if (!Audio540173_PlaylistManager.isLoadingOrExpanding(this)) {
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio540173_track_types,
             R.array.Audio540173_track_files);
          if (playlistExpandable) {
@@ -1836,7 +1836,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
          }
       }
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
       final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
          displayRotation = display.getRotation();
@@ -1932,7 +1932,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2280,7 +2280,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
    {
       super.onRestart();
       if (playlistExpandable) {
-         AdManager.reset();
+         AdManager.refresh();
          PlaylistStatus status = Audio540173_PlaylistManager.getStatus(this);
          // An expanded list is expanded again on return, and a saved one is reloaded within the
          // 24-hour limit.
@@ -2407,7 +2407,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
    {
       super.onStop();
       // An expandable list that has not been saved yet is written out before the activity stops.
-      if (playlistExpandable && !Audio540173_PlaylistManager.isSaved(this)) {
+      if (playlistExpandable && !Audio540173_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylist();
       }
       if (cacheTask != null) {
@@ -2485,7 +2485,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
             // getRepeatMode read the saved preferences first. Stored user choices therefore win
             // over the modes held in the loaded file.
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist newList = Audio540173_PlaylistManager.getPlaylist();
+            Playlist newList = Audio540173_PlaylistManager.getCurrentPlaylist();
             if (newList != null) {
                playlist = newList;
                playlist.repeatMode = repeatMode;
@@ -2519,7 +2519,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
             // Keep the repeat and shuffle modes from before the expansion.
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist newList = Audio540173_PlaylistManager.getPlaylist();
+            Playlist newList = Audio540173_PlaylistManager.getCurrentPlaylist();
             if (newList != null) {
                playlist = newList;
                playlist.repeatMode = repeatMode;

@@ -1039,7 +1039,7 @@ public class Audio540175 extends AndromoActivity implements
 								{
 									String shareText = getListeningText(selected);
 									if (shareText.length() == 0)
-										shareText = getString(R.string.listening_to, AppDefaults.getDefaultTitle(this, defaultId));
+										shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultId));
 					    	        
 									sharingIntent = new Intent(Intent.ACTION_SEND);
 									sharingIntent.setType("text/plain");
@@ -1140,7 +1140,7 @@ public class Audio540175 extends AndromoActivity implements
 				    		if (pl != null)
 				    			offlinePlay.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", pl.id);
 				    			
-				    		offlinePlay.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX", Audio540175_PlaylistManager.getPlaylistManagerPrefix());
+				    		offlinePlay.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX", Audio540175_PlaylistManager.getPrefix());
 				    		if ((title != null) && !title.isEmpty())
 				    			offlinePlay.putExtra("com.velvino.lguklaprojectoffln.extra.TITLE", title);
 				    		
@@ -1303,7 +1303,7 @@ public class Audio540175 extends AndromoActivity implements
     	layoutManager = new LinearLayoutManager(this);
     	recyclerView.setLayoutManager(layoutManager);
     	if (defaultId == -1)
-            defaultId = AppDefaults.getDefaultId(this);
+            defaultId = AppDefaults.getAppNameId(this);
 	    
 		boolean trackInfoWasVisible;
     	if (savedInstanceState != null)
@@ -1604,7 +1604,7 @@ public class Audio540175 extends AndromoActivity implements
 		        		shareText = getListeningText(playlist.getCurrentItem());
 					}
 		        	if (shareText.length() == 0)
-						shareText = getString(R.string.listening_to, AppDefaults.getDefaultTitle(this, defaultId));
+						shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultId));
 	    	        
 					Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 					sharingIntent.setType("text/plain");
@@ -1964,7 +1964,7 @@ public class Audio540175 extends AndromoActivity implements
         // playlist is expanded again, and a saved one is reloaded if it is at most a day old.
         if (playlistExpandable)
         {
-	        AdManager.resume();
+	        AdManager.refresh();
 	        PlaylistStatus status = Audio540175_PlaylistManager.readStatus(this);
 	        if (status == PlaylistStatus.EXPANDED)
 	        {
@@ -2475,7 +2475,7 @@ public class Audio540175 extends AndromoActivity implements
 	            	activityPrefsEditor.putInt("listIndex", scrollY);
 					if (playlist != null)
 					{
-						activityPrefsEditor.putString("playerState", playlist.playbackState.name());
+						activityPrefsEditor.putString("playerState", playlist.playerState.name());
 						activityPrefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					activityPrefsEditor.commit();
@@ -2541,7 +2541,7 @@ public class Audio540175 extends AndromoActivity implements
 				}
 				// The service's playback state is copied even when the lists are the same object,
 				// so list rows show the live state.
-				newList.playbackState = audioService.getState();
+				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.startIndex = 0;
@@ -2554,17 +2554,17 @@ public class Audio540175 extends AndromoActivity implements
 		// previous value. dimColor falls back to activeColor.
 		if (textColor == -1)
 		{
-        	int resId = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+        	int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         	if (resId != 0)
         	{
-            	textColor = ThemeUtils.getColorFromTheme(ThemeUtils.resolveTheme(this, resId));
+            	textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
 				activeColor = textColor;
         	}
 		}
 		else
 			activeColor = textColor;
 		dimColor = activeColor;
-    	int toolbarResId = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+    	int toolbarResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     	if (toolbarResId != 0)
     	{
     		dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarResId), activeColor);
@@ -3218,7 +3218,7 @@ public class Audio540175 extends AndromoActivity implements
 				    break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				    color = activeColor;
 					break;
 				default:
