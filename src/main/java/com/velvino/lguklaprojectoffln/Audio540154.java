@@ -2839,7 +2839,7 @@ public class Audio540154 extends AndromoActivity
                                             && cacheItem.fileName.length() > 0) {
                                         String filePath;
                                         filePath = activity.cacheService
-                                                .getFilePath(cacheItem.fileName);
+                                                .getFilePath(fromUri);
                                         java.io.File file = new java.io.File(filePath);
                                         fileAvailable = file.exists();
                                     }
@@ -2864,7 +2864,7 @@ public class Audio540154 extends AndromoActivity
                                                 && cacheItem.fileName.length() > 0) {
                                             String path;
                                             path = activity.cacheService.getFilePath(
-                                                    cacheItem.fileName);
+                                                    fromUri);
                                             fileAvailable = new java.io.File(path).exists();
                                         }
 
@@ -2963,7 +2963,7 @@ public class Audio540154 extends AndromoActivity
                                             && item2.fileName.length() > 0) {
                                         String path;
                                         path = activity.cacheService
-                                                .getFilePath(item2.fileName);
+                                                .getFilePath(fromUri);
                                         java.io.File file = new java.io.File(path);
                                         fileAvailable = file.exists();
                                     }
@@ -2984,7 +2984,7 @@ public class Audio540154 extends AndromoActivity
                                                 && item2.fileName.length() > 0) {
                                             String path;
                                             path = activity.cacheService.getFilePath(
-                                                    item2.fileName);
+                                                    fromUri);
                                             java.io.File file = new java.io.File(path);
                                             fileAvailable = file.exists();
                                         }

@@ -1357,7 +1357,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 							{
 								// fileExists is false whenever Wi-Fi is not connected, so saved
 								// items are then marked incomplete regardless of the file.
-								boolean fileExists = wifiConnected && activity.cachedFileExists(ci.fileName);
+								boolean fileExists = wifiConnected && activity.cachedFileExists(url);
 								if (!fileExists)
 								{
 									activity.audioCacheService.setItemComplete(url, false);
@@ -1369,7 +1369,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 								// An item downloaded but not yet marked saved is completed if its
 								// file is found, and reset to NONE otherwise. Either way the list
 								// needs a refresh.
-								boolean fileExists = wifiConnected && activity.cachedFileExists(ci.fileName);
+								boolean fileExists = wifiConnected && activity.cachedFileExists(url);
 								if (fileExists)
 								{
 									activity.audioCacheService.setItemComplete(url, true);
@@ -1446,7 +1446,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 						CacheItem ci = activity.audioCacheService.getCacheItem(url);
 						if (ci.complete)
 						{
-							boolean fileExists = wifiConnected && activity.cachedFileExists(ci.fileName);
+							boolean fileExists = wifiConnected && activity.cachedFileExists(url);
 							if (!fileExists)
 							{
 								activity.audioCacheService.setItemComplete(url, false);
@@ -1455,7 +1455,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 						}
 						else if (ci.state == CacheItem.CacheState.DOWNLOADED)
 						{
-							boolean fileExists = wifiConnected && activity.cachedFileExists(ci.fileName);
+							boolean fileExists = wifiConnected && activity.cachedFileExists(url);
 							if (fileExists)
 							{
 								activity.audioCacheService.setItemComplete(url, true);

@@ -1047,12 +1047,12 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                                 // A track marked complete stays complete only when offline
                                 // streaming is allowed and its cached file still exists.
                                 if (cacheItem.complete) {
-                                    if (!(mayStreamOffline && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(mayStreamOffline && activity.isCachedFileAvailable(uri))) {
                                         activity.cacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (mayStreamOffline && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (mayStreamOffline && activity.isCachedFileAvailable(uri)) {
                                         activity.cacheService.setItemComplete(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -1104,7 +1104,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.complete) {
-                                    if (mayStreamOffline && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (mayStreamOffline && activity.isCachedFileAvailable(uri)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemComplete(uri, false);
@@ -1112,7 +1112,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (mayStreamOffline && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (mayStreamOffline && activity.isCachedFileAvailable(uri)) {
                                         activity.cacheService.setItemComplete(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);

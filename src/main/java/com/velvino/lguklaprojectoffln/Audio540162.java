@@ -2419,7 +2419,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
                 if (item.complete)
                 {
                   // The cached file is gone or can't be used.
-                  if (!(canCache && activity.isCachedFileAvailable(item.fileName)))
+                  if (!(canCache && activity.isCachedFileAvailable(label)))
                   {
                     activity.audioCacheService.setItemComplete(label, false);
                     changed = true;
@@ -2427,7 +2427,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (canCache && activity.isCachedFileAvailable(item.fileName))
+                  if (canCache && activity.isCachedFileAvailable(label))
                   {
                     activity.audioCacheService.setItemComplete(label, true);
                   }
@@ -2504,7 +2504,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
                 CacheItem item = activity.audioCacheService.getCacheItem(label);
                 if (item.complete)
                 {
-                  if (canCache && activity.isCachedFileAvailable(item.fileName)) {
+                  if (canCache && activity.isCachedFileAvailable(label)) {
                     continue;
                   }
                   activity.audioCacheService.setItemComplete(label, false);
@@ -2514,7 +2514,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
                   if (item.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (canCache && activity.isCachedFileAvailable(item.fileName))
+                  if (canCache && activity.isCachedFileAvailable(label))
                   {
                     activity.audioCacheService.setItemComplete(label, true);
                   }

@@ -3353,7 +3353,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                             CacheItem item = owner.cacheService.getCacheItem(url);
                             if(item.complete)
                             {
-                                boolean shouldBeComplete = (cacheEnabled && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getFilePath(item.fileName)).exists());
+                                boolean shouldBeComplete = (cacheEnabled && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getFilePath(url)).exists());
                                 if(!shouldBeComplete)
                                 {
                                     owner.cacheService.setItemComplete(url, false);
@@ -3365,7 +3365,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                                 // A DOWNLOADED record is promoted to complete when its file is
                                 // present, or reset to NONE when it is not. Either way the row
                                 // must be redrawn.
-                                boolean shouldBeComplete = (cacheEnabled && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getFilePath(item.fileName)).exists());
+                                boolean shouldBeComplete = (cacheEnabled && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getFilePath(url)).exists());
                                 if(shouldBeComplete) owner.cacheService.setItemComplete(url, true);
                                 else owner.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 needRefresh = true;
@@ -3439,7 +3439,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                             CacheItem item = owner.cacheService.getCacheItem(url);
                             if(item.complete)
                             {
-                                boolean shouldBeComplete = (cacheEnabled && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getFilePath(item.fileName)).exists());
+                                boolean shouldBeComplete = (cacheEnabled && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getFilePath(url)).exists());
                                 if(!shouldBeComplete)
                                 {
                                     owner.cacheService.setItemComplete(url, false);
@@ -3448,7 +3448,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                             }
                             else if(item.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean shouldBeComplete = (cacheEnabled && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getFilePath(item.fileName)).exists());
+                                boolean shouldBeComplete = (cacheEnabled && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getFilePath(url)).exists());
                                 if(shouldBeComplete) owner.cacheService.setItemComplete(url, true);
                                 else owner.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 needRefresh = true;

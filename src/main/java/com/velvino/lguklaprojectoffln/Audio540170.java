@@ -3153,14 +3153,14 @@ public class Audio540170
 							CacheItem cached = activity.audioCacheService.getCacheItem(uri);
 							if (cached.complete) {
 								// Reset the complete flag if the file can't be found.
-								if (!(hasConnection && activity.cachedFileExists(cached.fileName))) {
+								if (!(hasConnection && activity.cachedFileExists(uri))) {
 									activity.audioCacheService.setItemComplete(uri, false);
 									changed = true;
 								}
 							} else if (cached.state == CacheState.DOWNLOADED) {
 								// A downloaded entry becomes complete only with a connection and
 								// an existing file. Otherwise it goes back to NONE.
-								if (hasConnection && activity.cachedFileExists(cached.fileName)) {
+								if (hasConnection && activity.cachedFileExists(uri)) {
 									activity.audioCacheService.setItemComplete(uri, true);
 								} else {
 									activity.audioCacheService.setItemState(uri, CacheState.NONE);
@@ -3216,7 +3216,7 @@ public class Audio540170
 						if (activity.audioCacheService.hasItem(uri)) {
 							CacheItem cached = activity.audioCacheService.getCacheItem(uri);
 							if (cached.complete) {
-								if (hasConnection && activity.cachedFileExists(cached.fileName)) {
+								if (hasConnection && activity.cachedFileExists(uri)) {
 									continue;
 								}
 								activity.audioCacheService.setItemComplete(uri, false);
@@ -3224,7 +3224,7 @@ public class Audio540170
 								if (cached.state != CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (hasConnection && activity.cachedFileExists(cached.fileName)) {
+								if (hasConnection && activity.cachedFileExists(uri)) {
 									activity.audioCacheService.setItemComplete(uri, true);
 								} else {
 									activity.audioCacheService.setItemState(uri, CacheState.NONE);

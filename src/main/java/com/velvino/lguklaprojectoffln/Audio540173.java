@@ -2688,14 +2688,14 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
                            // A complete item is downgraded when caching is off or its file is
                            // gone. This way the list never shows a cached state for a file that
                            // cannot be played.
-                           if (!(cacheEnabled && owner.isCachedFile(ci.fileName))) {
+                           if (!(cacheEnabled && owner.isCachedFile(uri))) {
                               owner.cacheService.setItemComplete(uri, false);
                               updated = true;
                            }
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                            // A finished download is marked complete only if caching is on and the
                            // file exists. Otherwise it falls back to NONE.
-                           if (cacheEnabled && owner.isCachedFile(ci.fileName)) {
+                           if (cacheEnabled && owner.isCachedFile(uri)) {
                               owner.cacheService.setItemComplete(uri, true);
                            } else {
                               owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2751,7 +2751,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
                      if (owner.cacheService.hasItem(uri)) {
                         CacheItem ci = owner.cacheService.getCacheItem(uri);
                         if (ci.complete) {
-                           if (cacheEnabled && owner.isCachedFile(ci.fileName)) {
+                           if (cacheEnabled && owner.isCachedFile(uri)) {
                               continue;
                            }
                            owner.cacheService.setItemComplete(uri, false);
@@ -2759,7 +2759,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
                            if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (cacheEnabled && owner.isCachedFile(ci.fileName)) {
+                           if (cacheEnabled && owner.isCachedFile(uri)) {
                               owner.cacheService.setItemComplete(uri, true);
                            } else {
                               owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);

@@ -451,7 +451,7 @@ public class Audio540175 extends AndromoActivity implements
 								// on and its file still exists. Otherwise it is marked incomplete
 								// so it can be downloaded again. With keepCachedFiles off, every
 								// complete item is reset.
-								boolean hasCachedFile = keepCachedFiles && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+								boolean hasCachedFile = keepCachedFiles && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(uri))).exists();
 								if (!hasCachedFile)
 								{
 									activity.cacheService.setItemComplete(uri, false);
@@ -464,7 +464,7 @@ public class Audio540175 extends AndromoActivity implements
 								// See if it was finished downloading.
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean hasCachedFile = keepCachedFiles && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+									boolean hasCachedFile = keepCachedFiles && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(uri))).exists();
 									// A finished download becomes complete if its file exists. If
 									// the file is gone, the item goes back to NONE.
 									if (hasCachedFile)
@@ -541,7 +541,7 @@ public class Audio540175 extends AndromoActivity implements
 	
 							if (cacheItem.complete)
 							{
-								boolean hasCachedFile = keepCachedFiles && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+								boolean hasCachedFile = keepCachedFiles && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(uri))).exists();
 								if (hasCachedFile)
 									continue;
 								// Track is complete but its cache file
@@ -555,7 +555,7 @@ public class Audio540175 extends AndromoActivity implements
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								
-								boolean hasCachedFile = keepCachedFiles && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+								boolean hasCachedFile = keepCachedFiles && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(uri))).exists();
 								if (hasCachedFile)
 									activity.cacheService.setItemComplete(uri, true);
 								else
