@@ -65,6 +65,8 @@ public class Playlist
     public PlaylistSource source;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The player's state while this playlist is the one in AudioService, for the list rows. */
+    public AudioService.PlaybackState playerState;
 
     final List<AudioItem> items = new ArrayList<AudioItem>();
     /** Positions of the items in the order they play with SHUFFLE. */
@@ -329,7 +331,7 @@ public class Playlist
                     if (state == State.CANCELLED)
                         return null;
                     if (track.type == AudioItem.TrackType.PLAYLIST)
-                        expand(track, playlist.items);
+                        expandTrack(track, playlist.items);
                     else
                         playlist.items.add(track);
                 }
@@ -351,7 +353,7 @@ public class Playlist
         }
 
         /** Adds the tracks that the m3u or pls file at the track's URL lists, in its place. */
-        private void expand(AudioItem track, List<AudioItem> into) throws IOException
+        private void expandTrack(AudioItem track, List<AudioItem> into) throws IOException
         {
             URL base = new URL(track.uri);
             InputStream in = base.openStream();
