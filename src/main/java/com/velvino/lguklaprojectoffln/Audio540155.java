@@ -3312,7 +3312,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				// the same playlist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio540155/playlist_2"; //NON-NLS
-				builder = builder.withResources(this,
+				builder = builder.fromResources(this,
 				                                R.array.Audio540155_track_files,
 				                                R.array.Audio540155_track_titles,
 				                                R.array.Audio540155_track_descriptions,

@@ -299,7 +299,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
 
         // expandPlaylist builds its list under the same name.
         builder.id = "Audio540162/playlist_4";
-        builder = builder.addTracks(
+        builder = builder.fromResources(
           this,
           R.array.Audio540162_track_files,
           R.array.Audio540162_track_titles,

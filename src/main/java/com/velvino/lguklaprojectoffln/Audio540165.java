@@ -2447,7 +2447,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 
                 expander.id = PlaylistKey;
-                expander = expander.withResources(this, R.array.Audio540165_track_files, R.array.Audio540165_track_titles, R.array.Audio540165_track_descriptions, R.array.Audio540165_track_types);
+                expander = expander.fromResources(this, R.array.Audio540165_track_files, R.array.Audio540165_track_titles, R.array.Audio540165_track_descriptions, R.array.Audio540165_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = resolveShuffleMode();
                 expander.repeatMode = resolveRepeatMode();
