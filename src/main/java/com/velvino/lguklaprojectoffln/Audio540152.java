@@ -2720,6 +2720,10 @@ public class Audio540152
     public void onStart()
     {
         super.onStart();
+        // The cache service keeps the download state of the tracks; it gets this screen's cache files.
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
 
         Intent msg;
         playerType = PodcastPreferences.getPlayerType(this);
@@ -2789,6 +2793,13 @@ public class Audio540152
     public void onStop()
     {
         super.onStop();
+
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
 
         // An expanded playlist that the manager has not saved yet is persisted before the activity
         // goes to the background.

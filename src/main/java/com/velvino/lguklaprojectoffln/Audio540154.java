@@ -2046,6 +2046,10 @@ public class Audio540154 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
+        // The cache service keeps the download state of the tracks; it gets this screen's cache files.
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 
         // Restore preferences from shared preferences
 
@@ -2122,6 +2126,12 @@ public class Audio540154 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
 
         // Saves only when the manager is not already saving or expanding; an expand saves on its
         // own.

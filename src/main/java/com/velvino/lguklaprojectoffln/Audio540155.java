@@ -2142,6 +2142,10 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 	public void onStart()
 	{
 		super.onStart();
+		// The cache service keeps the download state of the tracks; it gets this screen's cache files.
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
 		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !bindingInProgress)
 		{
@@ -2323,6 +2327,13 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 	public void onStop()
 	{
 		super.onStop();
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+
 		if (playlistExpandable)
 		{
 			// No save is started while the manager is already saving or expanding, so two writes

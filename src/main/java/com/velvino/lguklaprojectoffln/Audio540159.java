@@ -338,6 +338,10 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
+        // The cache service keeps the download state of the tracks; it gets this screen's cache files.
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 
         // Get player type
         playerType = PodcastPreferences.getPlayerType(this);
@@ -541,6 +545,12 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
 
         // Skipped while a save is already in progress.
         if (playlistExpandable && !Audio540159_PlaylistManager.isSaving

@@ -1174,6 +1174,10 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
     IntentFilter filter;
 
     super.onStart();
+    // The cache service keeps the download state of the tracks; it gets this screen's cache files.
+    if (!cacheBound)
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 
     // Get the engine type...
     playerType = PodcastPreferences.getPlayerType(this);
@@ -1265,6 +1269,13 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
   public void onStop()
   {
     super.onStop();
+
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+
     if (playlistExpandable)
     {
       // No need to save while the playlist manager is already saving.

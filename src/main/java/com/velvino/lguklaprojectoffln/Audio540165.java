@@ -2883,6 +2883,10 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
     public void onStart()
     {
         super.onStart();
+        // The cache service keeps the download state of the tracks; it gets this screen's cache files.
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 
         //update the cached value
         playerType = PodcastPreferences.getPlayerType(this);
@@ -2944,6 +2948,13 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
     public void onStop()
     {
         super.onStop();
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
 
         if(playlistExpandable && !Audio540165_PlaylistManager.isSavingOrExpanding(this))
         {

@@ -1385,6 +1385,10 @@ public class Audio540168
   public void onStart()
   {
     super.onStart();
+    // The cache service keeps the download state of the tracks; it gets this screen's cache files.
+    if (!cacheServiceBound)
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
     this.playerType = PodcastPreferences.getPlayerType(this);
     // Player type is read on every start, before binding, so a changed preference applies on
     // return to the screen.
@@ -1444,6 +1448,12 @@ public class Audio540168
   public void onStop()
   {
     super.onStop();
+
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+    }
+
     // Skipped while the manager is already saving or expanding, so two writes of the playlist file
     // are not started at once.
     if ((this.playlistExpandable) && (!Audio540168_PlaylistManager.isSavingOrExpanding(this))) {

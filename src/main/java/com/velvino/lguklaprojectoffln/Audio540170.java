@@ -2647,6 +2647,10 @@ public class Audio540170
 	public void
 	onStart() {
 		super.onStart();
+		// The cache service keeps the download state of the tracks; it gets this screen's cache files.
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		playerType = PodcastPreferences.getPlayerType(this);
 
 		// The service is bound only once. onServiceConnected then completes the setup.
@@ -2707,6 +2711,12 @@ public class Audio540170
 	public void
 	onStop() {
 		super.onStop();
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 
 		// The playlist is not saved while the manager is already saving or expanding.
 		if (playlistExpandable && !Audio540170_PlaylistManager.isSavingOrExpanding(this)) {

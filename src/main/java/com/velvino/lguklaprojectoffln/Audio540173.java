@@ -2354,6 +2354,10 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
    public void onStart()
    {
       super.onStart();
+      // The cache service keeps the download state of the tracks; it gets this screen's cache files.
+      if (!cacheBound)
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
       streamMode = PodcastPreferences.getPlayerType(this);
       // bindInProgress blocks a second bind while the first connection is still pending.
       if (!serviceBound && !bindInProgress) {
@@ -2406,6 +2410,12 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
    public void onStop()
    {
       super.onStop();
+
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
+      }
+
       // An expandable list that has not been saved yet is written out before the activity stops.
       if (playlistExpandable && !Audio540173_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylist();

@@ -2038,6 +2038,10 @@ public class Audio540175 extends AndromoActivity implements
 	public void onStart() 
 	{
 		super.onStart();
+		// The cache service keeps the download state of the tracks; it gets this screen's cache files.
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		
 		playerType = PodcastPreferences.getPlayerType(this);
 		
@@ -2110,6 +2114,13 @@ public class Audio540175 extends AndromoActivity implements
 	public void onStop() 
 	{
 		super.onStop();
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		
 		// Nothing is saved while the manager is saving or expanding, since expansion saves its own
 		// result.
