@@ -113,7 +113,7 @@ public class Audio540168
       updateSeekBar();
       if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
         if (blinkTimer != null) {
-          blinkTimer.stop();
+          blinkTimer.start();
         }
       }
       if ((playlist != null) && (audioService != null))
@@ -2164,14 +2164,14 @@ public class Audio540168
         return;
       }
       // With no service, or another playlist playing, the controls go to their idle state and the
-      // time blinks.
+      // time stops blinking.
       localSeekBar.setEnabled(false);
       localSeekBar.setProgress(0);
       updatePlayPauseButtons(false);
       setCurrentTimeText("0:00");
       setTotalTimeText("0:00");
       setTrackTitle(getString(R.string.no_track));
-      startBlinking();
+      stopBlinking();
       RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
       if (adapter != null) {
         adapter.notifyDataSetChanged();
@@ -2693,12 +2693,11 @@ public class Audio540168
   }
 
   /**
-   * Blinking needs the time view already looked up. It is made visible first so each cycle starts
-   * from a visible label.
+   * Ends the paused blink; the time view, once looked up, is left visible.
    */
-  private void startBlinking() {
+  private void stopBlinking() {
     if (this.blinkTimer != null && this.currentTimeView != null) {
-      this.blinkTimer.start();
+      this.blinkTimer.stop();
       this.currentTimeView.setVisibility(View.VISIBLE);
     }
 
@@ -2753,7 +2752,7 @@ public class Audio540168
           updateSeekBar();
           if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
             if (blinkTimer != null) {
-              blinkTimer.stop();
+              blinkTimer.start();
             }
           }
         }
@@ -2854,7 +2853,7 @@ public class Audio540168
               setTrackTitle(title);
             }
             updatePlayPauseButtons(true);
-            startBlinking();
+            stopBlinking();
             if (seekBar != null) {
               seekBar.setProgress(0);
             }
@@ -2863,7 +2862,7 @@ public class Audio540168
           case Stopped:
             resetProgressViews();
             updatePlayPauseButtons(false);
-            startBlinking();
+            stopBlinking();
             // A stopped player blanks the title unless the "no track" placeholder is already
             // shown.
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2873,12 +2872,12 @@ public class Audio540168
           case Playing:
             updateSeekBar();
             updatePlayPauseButtons(true);
-            startBlinking();
+            stopBlinking();
             break;
           case Paused:
             updatePlayPauseButtons(false);
             if (blinkTimer != null) {
-              blinkTimer.stop();
+              blinkTimer.start();
             }
             break;
           default:
