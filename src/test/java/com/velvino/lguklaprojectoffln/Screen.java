@@ -132,6 +132,21 @@ final class Screen
         }
     }
 
+    /**
+     * Has the section's playlist manager load the given playlist, as if it had been saved there
+     * before (the screen then shows it).
+     */
+    void load(Playlist playlist) throws Exception
+    {
+        String file = "Audio" + id + "_playlist.json";
+        new Playlist.PlaylistLoader(playlist).save(app, file);
+        Method load = Class.forName("com.velvino.lguklaprojectoffln.Audio" + id + "_PlaylistManager")
+                .getDeclaredMethod("createLoadIntent", android.content.Context.class, String.class);
+        load.setAccessible(true);
+        app.startService((Intent)load.invoke(null, app, file));
+        run();
+    }
+
     /** Lets the given time pass on the main thread. */
     void wait(int millis)
     {

@@ -1,18 +1,27 @@
 package com.velvino.lguklaprojectoffln;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** The track context menu's "Track info" reads the track's tags and shows them with the track's description. */
+import java.net.InetSocketAddress;
+import java.util.Collections;
+
+/**
+ * The track context menu's "Track info" shows a file track's tags with its description, and a live
+ * stream's status page.
+ */
 public class ScreenTrackInfoTest extends ScreenTest
 {
     public ScreenTrackInfoTest(String section)
@@ -23,6 +32,52 @@ public class ScreenTrackInfoTest extends ScreenTest
     private String shown(Dialog dialog, int viewId)
     {
         return ((TextView)dialog.findViewById(viewId)).getText().toString();
+    }
+
+    private Dialog infoOf(String uri, String type) throws Exception
+    {
+        screen.load(new Playlist.PlaylistBuilder("Audio" + screen.id, "Web").addTracks(new String[]{uri}, new String[]{"On air"},
+                new String[]{"From the web"}, new String[]{type}).build());
+        screen.contextMenu(0, R.string.audio_context_menu_track_info);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void showsTheStatusOfALiveStream() throws Exception
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] page = "<html><body>5,1,10,100,4,128,Band - Song</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        try
+        {
+            Dialog dialog = infoOf("http://127.0.0.1:" + server.getAddress().getPort() + "/", "stream");
+            String lines = System.getProperty("line.separator");
+            assertEquals("On air" + lines + lines + "Band - Song", shown(dialog, R.id.title_text));
+            assertTrue(shown(dialog, R.id.shoutcast_text).startsWith(screen.app.getString(R.string.metadata_status_online)));
+            assertTrue(shown(dialog, R.id.shoutcast_text).endsWith(screen.app.getString(R.string.metadata_bitrate, 128)));
+        }
+        finally
+        {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void showsTheTagsOfARemoteTrack() throws Exception
+    {
+        String uri = "http://127.0.0.1:1/remote.ogg";
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(uri, Collections.<String, String>emptyMap()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        Dialog dialog = infoOf(uri, "remote");
+        assertEquals("On air", shown(dialog, R.id.title_text));
+        assertEquals("From the web", shown(dialog, R.id.description_text));
+        if(!screen.id.equals("540152"))
+            assertEquals("Band", shown(dialog, R.id.artist_text));
     }
 
     @Test
