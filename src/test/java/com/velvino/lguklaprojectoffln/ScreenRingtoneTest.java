@@ -20,7 +20,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * "Set as notification sound" asks for the right to change system settings and to write to
- * storage, as the screens do, and then has SetRingtoneService set the track.
+ * storage, as the screens do, and then has SetRingtoneService set the track; once both are
+ * given, ringtone and alarm sound are set at once.
  */
 public class ScreenRingtoneTest extends ScreenTest
 {
@@ -33,6 +34,14 @@ public class ScreenRingtoneTest extends ScreenTest
     private void writeSettings(int mode)
     {
         shadowOf(screen.app.getSystemService(AppOpsManager.class)).setMode(23, Process.myUid(), screen.app.getPackageName(), mode);
+    }
+
+    private int typeSetBy(int menuEntry) throws Exception
+    {
+        screen.contextMenu(0, menuEntry);
+        Intent set = screen.started.get(screen.started.size() - 1);
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        return set.getIntExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.RINGTONE_TYPE", -1);
     }
 
     @Test
@@ -64,5 +73,9 @@ public class ScreenRingtoneTest extends ScreenTest
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.RINGTONE_TYPE", -1));
         assertEquals("Tone B", ((AudioItem)set.getParcelableExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.AUDIO_ITEM")).title);
         assertEquals("media", RingtoneManager.getActualDefaultRingtoneUri(screen.app, RingtoneManager.TYPE_NOTIFICATION).getAuthority());
+
+        // With both rights given, ringtone and alarm sound are set at once.
+        assertEquals(RingtoneManager.TYPE_RINGTONE, typeSetBy(R.string.audio_context_menu_ringtone));
+        assertEquals(RingtoneManager.TYPE_ALARM, typeSetBy(R.string.audio_context_menu_alarm_sound));
     }
 }
