@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -42,29 +43,50 @@ public class ScreenTrackInfoTest extends ScreenTest
         return ShadowDialog.getLatestDialog();
     }
 
-    @Test
-    public void showsTheStatusOfALiveStream() throws Exception
+    private HttpServer server;
+    private int fetched;
+
+    /** Serves the stream's page on 127.0.0.1, counting the requests. */
+    private String streamServing(String body) throws Exception
     {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
-            byte[] page = "<html><body>5,1,10,100,4,128,Band - Song</body></html>".getBytes("UTF-8");
+            fetched++;
+            byte[] page = body.getBytes("UTF-8");
             exchange.sendResponseHeaders(200, page.length);
             exchange.getResponseBody().write(page);
             exchange.close();
         });
         server.start();
-        try
-        {
-            Dialog dialog = infoOf("http://127.0.0.1:" + server.getAddress().getPort() + "/", "stream");
-            String lines = System.getProperty("line.separator");
-            assertEquals("On air" + lines + lines + "Band - Song", shown(dialog, R.id.title_text));
-            assertTrue(shown(dialog, R.id.shoutcast_text).startsWith(screen.app.getString(R.string.metadata_status_online)));
-            assertTrue(shown(dialog, R.id.shoutcast_text).endsWith(screen.app.getString(R.string.metadata_bitrate, 128)));
-        }
-        finally
-        {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    @After
+    public void stopServer()
+    {
+        if(server != null)
             server.stop(0);
-        }
+    }
+
+    @Test
+    public void showsTheStatusOfALiveStream() throws Exception
+    {
+        Dialog dialog = infoOf(streamServing("<html><body>5,1,10,100,4,128,Band - Song</body></html>"), "stream");
+        String lines = System.getProperty("line.separator");
+        assertEquals("On air" + lines + lines + "Band - Song", shown(dialog, R.id.title_text));
+        assertTrue(shown(dialog, R.id.shoutcast_text).startsWith(screen.app.getString(R.string.metadata_status_online)));
+        assertTrue(shown(dialog, R.id.shoutcast_text).endsWith(screen.app.getString(R.string.metadata_bitrate, 128)));
+    }
+
+    @Test
+    public void aStreamWithoutStatusPageIsNotAskedAgain() throws Exception
+    {
+        Dialog dialog = infoOf(streamServing("<html><body>Welcome</body></html>"), "stream");
+        assertEquals("On air", shown(dialog, R.id.title_text));
+        dialog.dismiss();
+        screen.contextMenu(0, R.string.audio_context_menu_track_info);
+        assertEquals("On air", shown(ShadowDialog.getLatestDialog(), R.id.title_text));
+        assertEquals(1, fetched);
     }
 
     @Test
