@@ -2150,7 +2150,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", playlist.ownerClassName);
+                            intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX", Audio540159_PlaylistManager.getPrefix());
                         if ((trackTitle != null) && !trackTitle.isEmpty()) {

@@ -1372,7 +1372,7 @@ public class Audio540175 extends AndromoActivity implements
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				// The class name is the playlist id, and offline play sends it as PLAYLIST_ID.
+				// The owner is this screen's class; offline play sends the playlist id as PLAYLIST_ID.
 				builder.ownerClassName = this.getClass().getName();
 				
 				playlist = builder.build();
