@@ -3140,7 +3140,7 @@ public class Audio540170
 
 			Playlist playlist = activity.playlist;
 			if ((playlist != null) && (activity.audioCacheService != null)) {
-				boolean hasConnection = NetworkState.isAvailable();
+				boolean hasConnection = NetworkState.canUseCache();
 				final boolean
 						wifiConnected = NetworkState.canDownload();
 
