@@ -1190,11 +1190,11 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
       AlertDialog.Builder builder;
 
       builder = new AlertDialog.Builder(this);
-      builder.b(message)
-         .a(dialogListener)
-         .b(dialogListener)
-         .a(cancelListener);
-      builder.b().show();
+      builder.setMessage(message)
+         .setPositiveButton(android.R.string.ok, dialogListener)
+         .setNegativeButton(android.R.string.cancel, dialogListener)
+         .setOnCancelListener(cancelListener);
+      builder.create().show();
    }
 
    /**
@@ -1852,9 +1852,9 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
             infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
 
-            builder = new AlertDialog.Builder(this).a();
-            abandon = builder.a(infoDialogView)
-               .a(new DialogInterface.OnClickListener() {
+            builder = new AlertDialog.Builder(this);
+            abandon = builder.setView(infoDialogView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      // Closing or cancelling clears showingTrackInfo, which onSaveInstanceState
@@ -1862,13 +1862,13 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
                })
-               .b();
+               .create();
             dialog = abandon;
             break;
 
@@ -2914,7 +2914,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
    private void showRefreshAction() {
       if (refreshItem != null) {
          final MenuItem item = refreshItem;
-         MenuItemCompat.b(item);
+         MenuItemCompat.expandActionView(item);
          progressRunning = false;
       }
       else {
@@ -2924,7 +2924,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshAction() {
       if (refreshItem != null) {
-         MenuItemCompat.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       }
       progressRunning = false;
    }

@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -429,7 +432,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestType = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest
+        if (ContextCompat.checkSelfPermission(this, android.Manifest
                 .permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog is shown first when the platform asks for one. Only the positive
             // button goes on to request the permission, and it reuses the stored request code.
@@ -498,8 +501,8 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons, so each listener passed here must switch on
         // which.
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -937,7 +940,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
     private void startRefreshIndicator() {
         boolean progress;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progress = false;
         } else {
             progress = true;
@@ -947,7 +950,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1741,20 +1744,20 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {

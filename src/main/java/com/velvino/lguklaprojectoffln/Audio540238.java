@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -789,10 +792,9 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							// Both the button listener and the cancel listener clear
@@ -801,13 +803,13 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 
 		case DIALOG_TRACK_INFO_PROGRESS:
@@ -1684,7 +1686,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 		pendingRequestType = requestType;
 		pendingTrackIndex = position;
 		// Check permission
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// Permission is not granted, should we show an explanation?
@@ -2630,7 +2632,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
 			MenuItem item = refreshMenuItem;
-			android.support.v4.view.g.b(item);
+			MenuItemCompat.expandActionView(item);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2643,7 +2645,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
 			MenuItem item = refreshMenuItem;
-			android.support.v4.view.g.a(item);
+			MenuItemCompat.collapseActionView(item);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2655,12 +2657,12 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener listenClicks,
 			DialogInterface.OnCancelListener listenCancel) {
 		// Show dialog
-		new android.support.v7.app.c.a_2(this)
-				.b(question)
-				.a(listenClicks)
-				.b(listenClicks)
-				.a(listenCancel)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(question)
+				.setPositiveButton(android.R.string.ok, listenClicks)
+				.setNegativeButton(android.R.string.cancel, listenClicks)
+				.setOnCancelListener(listenCancel)
+				.create()
 				.show();
 	}
 
