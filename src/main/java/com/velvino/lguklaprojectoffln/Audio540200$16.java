@@ -1,6 +1,6 @@
 package com.velvino.lguklaprojectoffln;
 
-final class Audio540200$16 implements StreamInfoRequest.ResultListener
+final class Audio540200$16 implements StreamInfoTask.ResultListener
 {
  final Audio540200 outer;
  final AudioItem item;
@@ -18,7 +18,7 @@ final class Audio540200$16 implements StreamInfoRequest.ResultListener
  }
 
  @Override
- public final void onStatus(String s, int i)
+ public final void onError(String s, int i)
  {
     // Codes -3 and -1 keep the text s in lastBadHtml. All other status codes are ignored.
     if(i == -3 || i == -1)

@@ -2108,14 +2108,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                   boolean differs = differsFromLastBad(item.url);
                   if (differs == true) {
                      pendingItem = item;
-                     AsyncResultCallback<StreamInfo> callback = new AsyncResultCallback<StreamInfo>() {
-                        @Override
-                        public void onAsyncComplete(StreamInfo callerInfo) {
-                           showTrackInfo(item, callerInfo);
-                        }
-                     };
-
-                     StreamInfoTask streamTask = new StreamInfoTask(callback);
+                     StreamInfoTask streamTask = new StreamInfoTask(new Audio540200$16(this, item));
                      // infoTask holds the running task so the progress dialog's cancel listener
                      // and onDestroy can cancel it.
                      infoTask = streamTask;
@@ -2129,42 +2122,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                else {
                   pendingItem = item;
 
-                  AsyncResultCallback<AudioInfo> callback = new AsyncResultCallback<AudioInfo>() {
-                     @Override
-                     public void onAsyncComplete(final AudioInfo callerInfo) {
-                        // The callback clears the task first, then posts the dialog swap to the
-                        // handler, which is tied to the thread that created the activity.
-                        // removeDialog(3) discards the progress dialog before dialog 2 is shown.
-                        infoTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                           handler.post(new Runnable() {
-                              @Override
-                              public void run() {
-                                 removeDialog(3);
-                                 infoTitle = item.title;
-                                 if (callerInfo != null) {
-                                    infoAlbum = callerInfo.album;
-                                    infoArtist = callerInfo.artist;
-                                    infoYear = callerInfo.year;
-                                 }
-                                 else {
-                                    // With no metadata the fields become empty strings, which hide
-                                    // their rows in dialog 2.
-                                    infoAlbum = "";
-                                    infoArtist = "";
-                                    infoYear = "";
-                                 }
-                                 infoShoutcast = "";
-                                 infoDescription = item.description;
-                                 infoScrollY = 0;
-                                 showingTrackInfo = true;
-                                 showDialog(2);
-                              }
-                           });
-                        }
-                     }
-                  };
+                  Audio540200$17 callback = new Audio540200$17(this, item);
 
                   if (item.isAsset() == true) {
                      AssetManager assetManager;
@@ -2193,12 +2151,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
 
                         if (handler != null) {
-                           handler.post(new Runnable() {
-                              @Override
-                              public void run() {
-                                 removeDialog(3);
-                              }
-                           });
+                           handler.post(new Audio540200$18(this, item));
                         }
                      }
                   }
@@ -2210,21 +2163,15 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                }
             }
             else {
-               // Without a pendingItem there is nothing to fetch, so the progress dialog is just
-               // removed.
+               // Without a pendingItem there is nothing to fetch: the error runnable removes the
+               // progress dialog.
                if (handler != null) {
-                  handler.post(new Runnable() {
-                     @Override
-                     public void run() {
-                        removeDialog(3);
-                     }
-                  });
+                  handler.post(new Audio540200$19(this));
                }
 
             }
             break;
          }
-
          case 2: {
             // Dialog 2 is filled only while showingTrackInfo is true and its view has been
             // inflated in onCreateDialog.
@@ -2832,11 +2779,27 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
    };
 
    /**
+    * The track info steps of the helpers $17 and $18: the finished task is forgotten, the dialog
+    * opens scrolled to the top, and no item is pending any more.
+    */
+   void resetTrackInfo() {
+      infoTask = null;
+   }
+
+   void refreshInfoFields() {
+      infoScrollY = 0;
+   }
+
+   void updateInfoDialog() {
+      pendingItem = null;
+   }
+
+   /**
     * Stream counterpart of the AudioInfo callback: it clears the running task, then on the handler
     * replaces the progress dialog with dialog 2. Artist, album and year are always cleared for
     * streams.
     */
-   private void showTrackInfo(AudioItem item, StreamInfo info) {
+   void showTrackInfo(AudioItem item, StreamInfo info) {
       infoTask = null;
       pendingItem = null;
       if (handler != null) {

@@ -1,6 +1,6 @@
 package com.velvino.lguklaprojectoffln;
 
-final class Audio540201$16 implements ResultLoader.ResultListener {
+final class Audio540201$16 implements StreamInfoTask.ResultListener {
 	final Audio540201 this$0;
 
 	private final AudioItem item;
@@ -14,8 +14,8 @@ final class Audio540201$16 implements ResultLoader.ResultListener {
 	 * Forwards this item and the result to the activity.
 	 */
 	@Override
-	public final void onLoaded(LoadResult loadResult) {
-		Audio540201.access$3300(this.this$0, this.item, loadResult);
+	public final void onResult(StreamInfo loadResult) {
+		this.this$0.showTrackInfo(this.item, loadResult);
 	}
 
 	/**

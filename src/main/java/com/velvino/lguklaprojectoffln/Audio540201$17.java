@@ -1,6 +1,6 @@
 package com.velvino.lguklaprojectoffln;
 
-final class Audio540201$17 implements TrackInfoCallback {
+final class Audio540201$17 implements TrackInfoListener {
 	final Audio540201 this$0;
 
 	private final AudioItem item;
@@ -15,9 +15,9 @@ final class Audio540201$17 implements TrackInfoCallback {
 	 * leaves artist, album and year empty, and shoutcast is always empty.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		Audio540201.access$5300(this.this$0);
+		this.this$0.clearTrackInfoLoader();
 		this.this$0.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.this$0.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio540201$17 implements TrackInfoCallback {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio540201.access$5100(this.this$0);
+		this.this$0.resetTrackInfoScroll();
 		this.this$0.showingTrackInfo = true;
-		Audio540201.access$5500(this.this$0);
+		this.this$0.clearPendingTrackItem();
 		this.this$0.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audio540201$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audio540201.access$5300(this.this$0);
-		Audio540201.access$5500(this.this$0);
+		this.this$0.clearTrackInfoLoader();
+		this.this$0.clearPendingTrackItem();
 		this.this$0.trackInfoTitle = this.item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio540201.access$5100(this.this$0);
+		this.this$0.resetTrackInfoScroll();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

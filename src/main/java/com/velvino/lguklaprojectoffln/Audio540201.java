@@ -2128,18 +2128,13 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                 AudioItem requestedItem = pendingTrackItem;
                 if (requestedItem != null) {
                     final AudioItem localItem = requestedItem;
-                    // Live streams go to ShoutcastInfoTask, unless the uri equals lastBadHtml;
+                    // Live streams go to StreamInfoTask, unless the uri equals lastBadHtml;
                     // then basic item info is shown without a request.
                     if (localItem.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(localItem.uri)) {
                             pendingTrackItem = localItem;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-                                    new ShoutcastInfoTask.Listener() {
-                                        @Override
-                                        public final void onStreamInfo(StreamInfo result) {
-                                            showTrackInfo(localItem, result);
-                                        }
-                                    });
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(
+                                    new Audio540201$16(this, localItem));
                             trackInfoLoader = shoutcastTask;
                             shoutcastTask.execute(new String[]{localItem.uri});
                             return;
@@ -2148,38 +2143,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     pendingTrackItem = localItem;
-                    TrackInfoTask.Listener dialogListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public final void onTrackInfo(final TrackMetadata metadata) {
-                            trackInfoLoader = null;
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                // Results are posted to the handler made in the constructor, so
-                                // the dialog calls run on the main thread whichever thread
-                                // delivers them.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        // A missing or empty metadata title falls back to the item
-                                        // title. With no metadata, album, artist and year become
-                                        // empty.
-                                        String title = metadata != null ? metadata.title : null;
-                                        trackInfoTitle = (title != null && title.length() > 0)
-                                                ? title : localItem.title;
-                                        trackInfoAlbum = metadata != null ? metadata.album : "";
-                                        trackInfoArtist = metadata != null ? metadata.artist : "";
-                                        trackInfoYear = metadata != null ? metadata.year : "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = localItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Audio540201$17 dialogListener = new Audio540201$17(this, localItem);
                     if (localItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(dialogListener);
                         trackInfoLoader = assetInfoTask;
@@ -2197,16 +2161,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        fillTrackInfo(localItem, StreamInfo.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio540201$18(this, localItem));
                             }
                             return;
                         }
@@ -2216,15 +2171,10 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                     remoteTask.execute(new String[]{localItem.uri});
                     return;
                 }
-                // No pending item means nothing to load. Removal is posted so it does not happen
-                // while the dialog is still being prepared.
+                // No pending item means nothing to load. The error runnable is posted so it does
+                // not run while the dialog is still being prepared.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio540201$19(this));
                 }
                 break;
             }
@@ -2364,7 +2314,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears the loader state at once, but fills and shows the dialog on the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo onlineInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo onlineInfo) {
         trackInfoLoader = null;
         pendingTrackItem = null;
         if (this.handler != null) {
@@ -2380,6 +2330,22 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The track info steps of the loaded and not-loaded helpers ($17, $18): the finished loader
+     * is forgotten, the dialog opens scrolled to the top, and no item is pending any more.
+     */
+    void clearTrackInfoLoader() {
+        trackInfoLoader = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearPendingTrackItem() {
+        pendingTrackItem = null;
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.velvino.lguklaprojectoffln;
 
-final class Audio540203$16 implements StreamInfoFetcher.ResultListener
+final class Audio540203$16 implements StreamInfoTask.ResultListener
 {
     final Audio540203  audio;
     final AudioItem     item;
@@ -23,8 +23,8 @@ final class Audio540203$16 implements StreamInfoFetcher.ResultListener
     }
     
     @Override
-    public final void onStreamInfo(final StreamInfo streamInfo)
+    public final void onResult(final StreamInfo streamInfo)
     {
-        Audio540203.showTrackInfo(audio, item, streamInfo);
+        audio.showTrackInfo(item, streamInfo);
     }
 }

@@ -16,7 +16,7 @@ final class Audio540203$17 implements TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio540203.clearTrackInfo(audio);
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from the previous track never
         // show.
@@ -34,10 +34,10 @@ final class Audio540203$17 implements TrackInfoListener
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio540203.refreshTrackInfo(audio);
+        audio.refreshTrackInfo();
         // Set before syncTrackInfoPanel, so the panel syncs in the showing state.
         audio.showingTrackInfo = true;
-        Audio540203.syncTrackInfoPanel(audio);
+        audio.syncTrackInfoPanel();
         audio.showDialog(2);
     }
 }

@@ -16,16 +16,16 @@ final class Audio540203$18 implements Runnable
     {
         // Fills only the title and description from the item. The other fields stay blank.
         audio.removeDialog(3);
-        Audio540203.clearTrackInfo(audio);
+        audio.clearTrackInfo();
         // Syncs before showingTrackInfo is set, unlike Audio540203$17.
-        Audio540203.syncTrackInfoPanel(audio);
+        audio.syncTrackInfoPanel();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio540203.refreshTrackInfo(audio);
+        audio.refreshTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

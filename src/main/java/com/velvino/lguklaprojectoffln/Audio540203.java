@@ -362,7 +362,23 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
         startService(serviceIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    /**
+     * The track info steps of the helpers $17 and $18: the finished task is forgotten, the dialog
+     * opens scrolled to the top, and no item is pending any more.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+    }
+
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void syncTrackInfoPanel() {
+        pendingInfoItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -2154,12 +2170,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                     // without a network task.
                     if (isNewHtml(loadItem.uri)) {
                         pendingInfoItem = loadItem;
-                        TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(StreamInfo info) {
-                                showTrackInfo(loadItem, info);
-                            }
-                        };
+                        Audio540203$16 streamCallback = new Audio540203$16(this, loadItem);
                         // The task is stored so that cancelling the progress dialog or onDestroy
                         // can stop it.
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
@@ -2170,12 +2181,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingInfoItem = loadItem;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(StreamInfo info) {
-                            showTrackInfo(loadItem, info);
-                        }
-                    };
+                    Audio540203$17 callback = new Audio540203$17(this, loadItem);
                     if (loadItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
@@ -2199,13 +2205,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(loadItem, (StreamInfo) null);
-                                    }
-                                });
+                                handler.post(new Audio540203$18(this, loadItem));
                             }
                         }
                     } else {
@@ -2216,12 +2216,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
 
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio540203$19(this));
             }
         }
 

@@ -1,6 +1,6 @@
 package com.velvino.lguklaprojectoffln;
 
-final class Audio540204$16 implements Downloader.ResultListener {
+final class Audio540204$16 implements StreamInfoTask.ResultListener {
     final Audio540204 this$0;
     final AudioItem val$item;
 
@@ -10,8 +10,8 @@ final class Audio540204$16 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onResult(LoadResult result) {
-        Audio540204.access$3300(this.this$0, this.val$item, result);
+    public final void onResult(StreamInfo result) {
+        this.this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override

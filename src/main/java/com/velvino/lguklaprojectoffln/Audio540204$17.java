@@ -1,6 +1,6 @@
 package com.velvino.lguklaprojectoffln;
 
-final class Audio540204$17 implements TrackInfoCallback {
+final class Audio540204$17 implements TrackInfoListener {
     final Audio540204 this$0;
     final AudioItem val$item;
 
@@ -12,7 +12,7 @@ final class Audio540204$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
-        Audio540204.access$5300(this.this$0);
+        this.this$0.clearTrackInfoTask();
         this.this$0.trackInfoTitle = this.val$item.title;
         // With null info, only title and description are filled; artist, album and year become
         // empty strings.
@@ -27,9 +27,9 @@ final class Audio540204$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio540204.access$5100(this.this$0);
+        this.this$0.resetTrackInfoScroll();
         this.this$0.showingTrackInfo = true;
-        Audio540204.access$5500(this.this$0);
+        this.this$0.clearPendingItem();
         // Every track info field is set before showDialog(2) is called.
         this.this$0.showDialog(2);
     }

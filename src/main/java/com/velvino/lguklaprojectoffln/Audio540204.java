@@ -113,7 +113,7 @@ public class Audio540204
     private Toast toast = null;
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    InfoLoadTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastErrorHtml;
 
     private int primaryColor = 0xDFFFFFFF;
@@ -3246,14 +3246,7 @@ public class Audio540204
                 {
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio540204$19(this));
                     }
                     return;
                 }
@@ -3264,28 +3257,15 @@ public class Audio540204
                     if (isNewErrorHtml(selectedItem.uri))
                     {
                         pendingItem = selectedItem;
-                        InfoLoadedListener listener = new InfoLoadedListener()
-                        {
-                            @Override
-                            public void onInfoLoaded(LoadResult info)
-                            {
-                                showTrackInfo(selectedItem, info);
-                            }
+                        Audio540204$16 listener = new Audio540204$16(this, selectedItem);
 
-                            @Override
-                            public void onError(final String errorHtml)
-                            {
-                                showTrackInfo(selectedItem, LoadResult.none());
-                            }
-                        };
-
-                        Downloader downloader = new Downloader(listener);
+                        StreamInfoTask downloader = new StreamInfoTask(listener);
                         trackInfoTask = downloader;
                         downloader.execute(new String[]{selectedItem.uri});
                     }
 
                     else
-                        showTrackInfo(selectedItem, LoadResult.none());
+                        showTrackInfo(selectedItem, StreamInfo.empty());
 
                     return;
                 }
@@ -3293,97 +3273,7 @@ public class Audio540204
                 pendingItem = selectedItem;
 
                 // Handle assets and other tracks
-                InfoLoadedListener listener = new InfoLoadedListener()
-                {
-                    @Override
-                    public void onInfoLoaded(final LoadResult info)
-                    {
-                        pendingItem = null;
-                        trackInfoTask = null;
-                        // The listener may be called off the main thread, so fields and dialogs
-                        // are changed through handler, which belongs to the thread that created
-                        // the activity.
-                        if (handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    final String line = System.getProperty("line.separator");
-
-                                    removeDialog(3);
-                                    // The title falls back from the tag title to the album, then
-                                    // the artist, then the playlist title. Example: no title tag
-                                    // and album "Live" gives "Live".
-                                    trackInfoTitle = info.getTitle();
-                                    if (trackInfoTitle.length() == 0)
-                                        trackInfoTitle = info.getAlbum();
-                                    if (trackInfoTitle.length() == 0)
-                                        trackInfoTitle = info.getArtist();
-                                    if (trackInfoTitle.length() == 0)
-                                        trackInfoTitle = selectedItem.title;
-
-                                    trackInfoArtist = info.getArtist();
-                                    trackInfoAlbum = info.getAlbum();
-                                    trackInfoYear = info.getYear();
-                                    // Formatted with Locale.US so the text does not depend on the
-                                    // device language.
-                                    String pubDate = String.format(Locale.US, "%tc", info.getDate());
-
-                                    // Each extra section follows a blank line made of two line
-                                    // separators.
-                                    trackInfoDescription = selectedItem.description;
-
-                                    if ((pubDate != null) && (pubDate.length() > 0))
-                                        trackInfoDescription += line + line + "Pub Date: " + pubDate;
-                                    String description = info.getDescription();
-                                    if ((description != null) && (description.length() > 0))
-                                        trackInfoDescription += line + line + "Description:" + line + description;
-                                    String link = info.getLink();
-                                    if ((link != null) && (link.length() > 0))
-                                        trackInfoDescription += line + line + "Link: " + link;
-                                    if (selectedItem.hasWebUrl())
-                                        trackInfoDescription += line + line + "URL: " + selectedItem.uri;
-
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                    isNewErrorHtml(selectedItem.uri);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onError(final String errorHtml)
-                    {
-                        pendingItem = null;
-                        trackInfoTask = null;
-                        if (handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-
-                                    trackInfoTitle = selectedItem.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = selectedItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                    isNewErrorHtml(selectedItem.uri);
-                                }
-                            });
-                        }
-                    }
-                };
+                Audio540204$17 listener = new Audio540204$17(this, selectedItem);
 
                 if (selectedItem.isAsset())
                 {
@@ -3409,32 +3299,15 @@ public class Audio540204
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                    trackInfoTitle = selectedItem.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = selectedItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                    isNewErrorHtml(selectedItem.uri);
-                                }
-                            });
+                            handler.post(new Audio540204$18(this, selectedItem));
                         }
                     }
                 }
 
                 else
                 {
-                    // Non-asset items are read from their uri by NetworkInfoTask.
-                    NetworkInfoTask networkTask = new NetworkInfoTask(listener);
+                    // Non-asset items are read from their uri by RemoteInfoTask.
+                    RemoteInfoTask networkTask = new RemoteInfoTask(listener);
                     trackInfoTask = networkTask;
                     networkTask.execute(new String[]{selectedItem.uri});
                 }
@@ -3748,10 +3621,29 @@ public class Audio540204
     }
 
     /**
-     * The display runs through handler because the listeners may call from a worker thread.
-     * LoadResult.none() is compared by identity and means there is no metadata.
+     * The track info steps of the helpers $17 and $18: the finished task is forgotten, the dialog
+     * opens scrolled to the top, and no item is pending any more.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult info)
+    void clearTrackInfoTask()
+    {
+        trackInfoTask = null;
+    }
+
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void clearPendingItem()
+    {
+        pendingItem = null;
+    }
+
+    /**
+     * The display runs through handler because the listeners may call from a worker thread.
+     * StreamInfo.empty() is compared by identity and means there is no metadata.
+     */
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -3765,16 +3657,16 @@ public class Audio540204
                     removeDialog(3);
 
                     final String line = System.getProperty("line.separator");
-                    if ((info != null) && (info != LoadResult.none()))
+                    if ((info != null) && (info != StreamInfo.empty()))
                     {
                         // Example: title "Radio" with description "News" gives "Radio", a blank
                         // line, then "News".
-                        trackInfoTitle = info.getDescription().length() > 0 ?
-                                item.title + line + line + info.getDescription() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                item.title + line + line + info.getSongTitle() : item.title;
 
                         String shoutcastInfo;
                         // Any non-zero online value counts as online.
-                        if (info.online != 0)
+                        if (info.status != 0)
                             shoutcastInfo = getString(R.string.metadata_status_online) + line;
                         else
                             shoutcastInfo = getString(R.string.metadata_status_offline) + line;
