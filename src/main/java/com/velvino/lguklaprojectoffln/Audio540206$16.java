@@ -4,7 +4,7 @@ package com.velvino.lguklaprojectoffln;
  * Listener for a single item. The final result is passed to the owner together with the item it
  * was requested for.
  */
-final class Audio540206$16 implements ResourceLoader.ResultListener {
+final class Audio540206$16 implements StreamInfoTask.ResultListener {
     final Audio540206 owner;
 
     final AudioItem item;
@@ -17,15 +17,15 @@ final class Audio540206$16 implements ResourceLoader.ResultListener {
 
     // Codes -3 and -1 report an error; keep the text that came with it.
     @Override
-    public final void onStatus(String resultFilename, int progressPercentage) {
+    public final void onError(String resultFilename, int progressPercentage) {
         if (progressPercentage == -3 || progressPercentage == -1) {
             owner.lastBadHtml = resultFilename;
         }
     }
 
     @Override
-    public final void onResult(LoadResult loadResult) {
+    public final void onResult(StreamInfo loadResult) {
         // Hands the owner both the result and the item it belongs to.
-        Audio540206.access$3300(owner, item, loadResult);
+        owner.showTrackInfo(item, loadResult);
     }
 }

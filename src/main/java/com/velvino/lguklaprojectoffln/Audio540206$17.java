@@ -1,6 +1,6 @@
 package com.velvino.lguklaprojectoffln;
 
-final class Audio540206$17 implements TrackInfoCallback {
+final class Audio540206$17 implements TrackInfoListener {
     final Audio540206 owner;
 
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio540206$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio540206.access$5300(owner);
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle = item.title;
         // A null trackInfo still shows the dialog. Artist, album and year are blanked so a
         // previous track's values do not remain.
@@ -30,9 +30,9 @@ final class Audio540206$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio540206.access$5100(owner);
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        Audio540206.access$5500(owner);
+        owner.clearTrackInfoItem();
         owner.showDialog(2);
     }
 }

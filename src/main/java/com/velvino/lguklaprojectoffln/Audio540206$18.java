@@ -18,15 +18,15 @@ final class Audio540206$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio540206.access$5300(owner);
-        Audio540206.access$5500(owner);
+        owner.clearTrackInfoTask();
+        owner.clearTrackInfoItem();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio540206.access$5100(owner);
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -647,22 +647,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                     // and takes the same path.
                     if (this.differsFromLastBadHtml(item.url)) {
                         this.trackInfoItem = item;
-                        TrackInfoDownloader streamCallback = new TrackInfoDownloader() {
-                            @Override
-                            public final void onTrackInfoAvailable(StreamInfo streamInfo) {
-                                // A successful fetch clears the failure mark. A failed one records
-                                // this URL, so the next request for the same stream is answered
-                                // without a network call.
-                                Audio540206.this.lastBadHtml = null;
-                                Audio540206.this.showTrackInfo(item, streamInfo);
-                            }
-
-                            @Override
-                            public final void onTrackInfoNotAvailable() {
-                                Audio540206.this.lastBadHtml = item.url;
-                                Audio540206.this.showTrackInfo(item, StreamInfo.empty());
-                            }
-                        };
+                        Audio540206$16 streamCallback = new Audio540206$16(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.url});
@@ -672,17 +657,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoDownloader fileCallback = new TrackInfoDownloader() {
-                    @Override
-                    public final void onTrackInfoAvailable(StreamInfo streamInfo) {
-                        Audio540206.this.showTrackInfo(item, streamInfo);
-                    }
-
-                    @Override
-                    public final void onTrackInfoNotAvailable() {
-                        Audio540206.this.showTrackInfo(item, StreamInfo.empty());
-                    }
-                };
+                Audio540206$17 fileCallback = new Audio540206$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileCallback);
                     this.trackInfoTask = assetInfoTask;
@@ -700,12 +675,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio540206.this.showTrackInfo(item, StreamInfo.empty());
-                                }
-                            });
+                            this.handler.post(new Audio540206$18(this, item));
                         }
                         return;
                     }
@@ -719,12 +689,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
             // after the current showDialog call has returned and not while the dialog is being
             // prepared.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio540206.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio540206$19(this));
             }
         }
     }
@@ -1619,8 +1584,8 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // The current song goes below the title after a blank line. For example, title "Radio"
             // and song "News" give "Radio", an empty line, then "News".
-            this.trackInfoTitle = streamInfo.getCurrentSong().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + streamInfo.getCurrentSong() : item.title;
+            this.trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title;
             // A nonzero status is shown as online. Listener counts and bitrate each take one line.
             shoutcastText = new StringBuilder()
                     .append(this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
@@ -1647,11 +1612,27 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The track info steps of the helpers $17 and $18: the finished task is forgotten, the dialog
+     * opens scrolled to the top, and no item is pending any more.
+     */
+    void clearTrackInfoTask() {
+        this.trackInfoTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void clearTrackInfoItem() {
+        this.trackInfoItem = null;
+    }
+
+    /**
      * The task and the pending item are cleared at once, so a save before the posted step runs
      * does not restart the fetch. The dialog changes are posted to the handler created with the
      * activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {

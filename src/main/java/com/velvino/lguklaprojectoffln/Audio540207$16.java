@@ -1,6 +1,6 @@
 package com.velvino.lguklaprojectoffln;
 
-final class Audio540207$16 implements Downloader.ResultListener {
+final class Audio540207$16 implements StreamInfoTask.ResultListener {
    final Audio540207 this$1;
    final AudioItem val$item;
 
@@ -10,13 +10,13 @@ final class Audio540207$16 implements Downloader.ResultListener {
    }
 
    @Override
-   public final void onResult(LoadResult result) {
+   public final void onResult(StreamInfo result) {
       // Hands the captured item and the result to the enclosing activity.
-      Audio540207.access$3300(this.this$1, this.val$item, result);
+      this.this$1.showTrackInfo(this.val$item, result);
    }
 
    @Override
-   public final void onHtml(String html, int code) {
+   public final void onError(String html, int code) {
       // Only codes -3 and -1 keep their HTML; any other code leaves the previous lastBadHtml in
       // place.
       if(code == -3 || code == -1) {

@@ -13,7 +13,7 @@ final class Audio540207$17 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.this$1.removeDialog(3);
-      Audio540207.access$5300(this.this$1);
+      this.this$1.clearPendingTask();
       this.this$1.trackInfoTitle = this.val$item.title;
       // When there is no track info, the fields are set to empty strings instead of null.
       if(trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio540207$17 implements TrackInfoListener {
       // The Shoutcast field is always cleared for this kind of item.
       this.this$1.trackInfoShoutcast = "";
       this.this$1.trackInfoDescription = this.val$item.description;
-      Audio540207.access$5100(this.this$1);
+      this.this$1.resetTrackInfoScroll();
       this.this$1.trackInfoShowing = true;
-      Audio540207.access$5500(this.this$1);
+      this.this$1.clearPendingItem();
       // Every trackInfo field is set before showDialog(2), so the dialog is built from these
       // values.
       this.this$1.showDialog(2);

@@ -13,15 +13,15 @@ final class Audio540207$18 implements Runnable {
    public final void run() {
       // Same result as a null TrackInfo: only the title and description come from the item.
       this.this$1.removeDialog(3);
-      Audio540207.access$5300(this.this$1);
-      Audio540207.access$5500(this.this$1);
+      this.this$1.clearPendingTask();
+      this.this$1.clearPendingItem();
       this.this$1.trackInfoTitle = this.val$item.title;
       this.this$1.trackInfoArtist = "";
       this.this$1.trackInfoAlbum = "";
       this.this$1.trackInfoYear = "";
       this.this$1.trackInfoShoutcast = "";
       this.this$1.trackInfoDescription = this.val$item.description;
-      Audio540207.access$5100(this.this$1);
+      this.this$1.resetTrackInfoScroll();
       this.this$1.trackInfoShowing = true;
       // trackInfoShowing is set before the dialog is shown.
       this.this$1.showDialog(2);

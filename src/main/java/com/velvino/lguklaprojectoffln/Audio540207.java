@@ -890,14 +890,7 @@ public class Audio540207 extends AndromoActivity implements
 
                             pendingItem = item;
 
-                            ShoutcastHelper callback = new ShoutcastHelper() {
-
-                                @Override
-                                public final void onComplete(StreamInfo result) {
-
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            Audio540207$16 callback = new Audio540207$16(this, item);
 
                             StreamInfoTask task = new StreamInfoTask(callback);
 
@@ -914,14 +907,7 @@ public class Audio540207 extends AndromoActivity implements
 
                         pendingItem = item;
 
-                        MetadataHelper callback = new MetadataHelper() {
-
-                            @Override
-                            public final void onComplete(MetadataResult result) {
-
-                                showMetadata(item, result);
-                            }
-                        };
+                        Audio540207$17 callback = new Audio540207$17(this, item);
 
                         if (item.isAsset()) {
 
@@ -955,24 +941,7 @@ public class Audio540207 extends AndromoActivity implements
 
                                     // Posted so dialog 3 is removed after the current showDialog
                                     // call has returned, not from inside its own preparation.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-
-                                            removeDialog(3);
-
-                                            trackInfoShoutcast = "";
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            trackInfoShowing = true;
-
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Audio540207$18(this, item));
                                 }
                             }
 
@@ -990,13 +959,7 @@ public class Audio540207 extends AndromoActivity implements
 
                     if (handler != null) {
 
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio540207$19(this));
                     }
                 }
 
@@ -2831,10 +2794,26 @@ public class Audio540207 extends AndromoActivity implements
     }
 
     /**
+     * The track info steps of the helpers $17 and $18: the finished task is forgotten, the dialog
+     * opens scrolled to the top, and no item is pending any more.
+     */
+    void clearPendingTask() {
+        pendingTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearPendingItem() {
+        pendingItem = null;
+    }
+
+    /**
      * May be called from the fetch task's thread. The UI work is posted to handler, which was
      * created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final StreamInfo result) {
 
         pendingTask = null;
@@ -2857,7 +2836,7 @@ public class Audio540207 extends AndromoActivity implements
                         String info = "";
                         String newLine = System.getProperty("line.separator");
 
-                        String station = result.getStationTitle();
+                        String station = result.getSongTitle();
 
                         // A station name is placed two lines under the title, for example
                         // "Song\n\nStation" on a "\n" platform.
@@ -2898,42 +2877,6 @@ public class Audio540207 extends AndromoActivity implements
                     showDialog(2);
 
                     differsFromLastHtml(item.uri);
-                }
-            });
-        }
-    }
-
-    /**
-     * Metadata fields are taken from the result as they are. A missing result gives empty artist,
-     * album and year, and a missing or empty title falls back to the item's title.
-     */
-    private void showMetadata(final AudioItem item,
-                              final MetadataResult result) {
-
-        pendingTask = null;
-        pendingItem = null;
-
-        if (handler != null) {
-
-            handler.post(new Runnable() {
-                @Override
-                public final void run() {
-
-                    removeDialog(3);
-
-                    trackInfoTitle = (result != null && result.title != null && result.title.length() > 0)
-                            ? result.title : item.title;
-
-                    trackInfoArtist = (result != null) ? result.artist : "";
-                    trackInfoAlbum = (result != null) ? result.album : "";
-                    trackInfoYear = (result != null) ? result.year : "";
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
-
-                    trackInfoShowing = true;
-
-                    showDialog(2);
                 }
             });
         }

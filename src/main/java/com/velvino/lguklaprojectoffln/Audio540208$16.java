@@ -1,7 +1,7 @@
 package com.velvino.lguklaprojectoffln;
 
 final class Audio540208$16
-        implements Downloader.ResultListener {
+        implements StreamInfoTask.ResultListener {
     final Audio540208 this$0;
     final AudioItem val$item;
 
@@ -11,7 +11,7 @@ final class Audio540208$16
     }
 
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onResult(StreamInfo result) {
         this.this$0.showTrackInfo(this.val$item, result);
     }
 

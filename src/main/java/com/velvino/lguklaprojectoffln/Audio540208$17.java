@@ -1,7 +1,7 @@
 package com.velvino.lguklaprojectoffln;
 
 final class Audio540208$17
-        implements TrackInfoCallback {
+        implements TrackInfoListener {
     final Audio540208 this$0;
     final AudioItem val$item;
 

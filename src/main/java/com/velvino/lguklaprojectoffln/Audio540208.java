@@ -142,7 +142,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
      * saved in the instance state so the lookup restarts after recreation.
      */
     AudioItem pendingItem;
-    InfoLoadTask metadataTask;
+    TrackInfoTask metadataTask;
     /**
      * Path of the last item whose metadata lookup failed; live streams with this path skip the
      * lookup. It is written from the metadata callbacks, which showTrackInfo allows to arrive off
@@ -483,11 +483,24 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The track info steps of the helpers $17 and $18: the finished lookup and its item are
+     * forgotten, and the dialog opens scrolled to the top.
+     */
+    void clearTrackInfoViews() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Ends a metadata lookup. The task and pending item are cleared at once, so a state save in
      * between does not restart the lookup. The info fields are then filled and the info dialog
      * opened on the UI thread.
      */
-    private void showTrackInfo(final AudioItem pendingItem2,
+    void showTrackInfo(final AudioItem pendingItem2,
             final StreamInfo streamInfo) {
         // may be called from a background thread, post to UI thread
         metadataTask = null;
@@ -1169,7 +1182,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
      * Without the menu item, the request is remembered in refreshSpinning and replayed by
      * onCreateOptionsMenu.
      */
-    private void startRefreshSpinner() {
+    void startRefreshSpinner() {
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
@@ -2444,21 +2457,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(pendingItem2.path)) {
                         this.pendingItem = pendingItem2;
 
-                        StreamInfoCallback streamInfoCallback = new StreamInfoCallback() {
-
-                            @Override
-                            public void onStreamInfoReadyError(StreamInfoReader reader, Throwable thrown, int code) {
-                                // Remembering the failed path makes the next request for this
-                                // stream go straight to the empty info.
-                                lastBadHtml = pendingItem2.path;
-                                showTrackInfo(pendingItem2, StreamInfo.empty());
-                            }
-
-                            @Override
-                            public void onStreamInfoReady(StreamInfoReader reader, StreamInfo info) {
-                                showTrackInfo(pendingItem2, info);
-                            }
-                        };
+                        Audio540208$16 streamInfoCallback = new Audio540208$16(this, pendingItem2);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
                         metadataTask = streamInfoTask;
                         streamInfoTask.execute(pendingItem2.path);
@@ -2469,19 +2468,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = pendingItem2;
-                    InfoReaderCallback callback = new InfoReaderCallback() {
-
-                        @Override
-                        public void onMediaInfoReadyError(InfoReader reader, Throwable thrown, int code) {
-                            lastBadHtml = pendingItem2.path;
-                            showTrackInfo(pendingItem2, StreamInfo.empty());
-                        }
-
-                        @Override
-                        public void onMediaInfoReady(InfoReader reader, StreamInfo info) {
-                            showTrackInfo(pendingItem2, info);
-                        }
-                    };
+                    Audio540208$17 callback = new Audio540208$17(this, pendingItem2);
                     // Assets are opened relative to playlist.folder when one is set. Example: path
                     // "a.mp3" in folder "music" opens "music/a.mp3".
                     if (pendingItem2.isAsset()) {
@@ -2502,13 +2489,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                Runnable runnable = new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(pendingItem2, StreamInfo.empty());
-                                    }
-                                };
+                                Runnable runnable = new Audio540208$18(this, pendingItem2);
                                 handler.post(runnable);
                             }
                         }
@@ -2520,13 +2501,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    Runnable runnable = new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                        }
-                    };
+                    Runnable runnable = new Audio540208$19(this);
                     handler.post(runnable);
                 }
             }
