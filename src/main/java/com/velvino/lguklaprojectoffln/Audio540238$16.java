@@ -1,6 +1,6 @@
 package com.velvino.lguklaprojectoffln;
 
-final class Audio540238$16 implements Downloader.ResultListener {
+final class Audio540238$16 implements StreamInfoTask.ResultListener {
 	final Audio540238 this$0;
 	final AudioItem val$item;
 
@@ -10,8 +10,8 @@ final class Audio540238$16 implements Downloader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(LoadResult loadresult) {
-		Audio540238.access$3300(this$0, val$item, loadresult);
+	public final void onResult(StreamInfo loadresult) {
+		this$0.showTrackInfo(val$item, loadresult);
 	}
 
 	@Override

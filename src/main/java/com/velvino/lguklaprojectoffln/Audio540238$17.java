@@ -1,6 +1,6 @@
 package com.velvino.lguklaprojectoffln;
 
-final class Audio540238$17 implements TrackInfoCallback {
+final class Audio540238$17 implements TrackInfoListener {
 
 	final Audio540238 this$0;
 	final AudioItem val$item;
@@ -14,7 +14,7 @@ final class Audio540238$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed first, and the fields are filled before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio540238.access$5300(this$0);
+		this$0.clearInfoTask();
 		this$0.trackInfoTitle = val$item.title;
 		// A null trackinfo blanks artist, album and year, so no values from an earlier track
 		// remain.
@@ -29,9 +29,9 @@ final class Audio540238$17 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio540238.access$5100(this$0);
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
-		Audio540238.access$5500(this$0);
+		this$0.clearPendingItem();
 		this$0.showDialog(2);
 	}
 }

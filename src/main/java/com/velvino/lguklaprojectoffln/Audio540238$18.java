@@ -12,17 +12,17 @@ final class Audio540238$18 implements Runnable {
     @Override
     public final void run() {
         // Same steps as Audio540238$17 without track info: artist, album and year are always
-        // empty, and access$5500 runs before the fields are set.
+        // empty, and clearPendingItem runs before the fields are set.
         this$0.removeDialog(3);
-        Audio540238.access$5300(this$0);
-        Audio540238.access$5500(this$0);
+        this$0.clearInfoTask();
+        this$0.clearPendingItem();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio540238.access$5100(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -1189,65 +1189,18 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadHtml(item.url)) {
 						// Get station info
 						pendingItem = item;
-						StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-							@Override
-							public void onStreamInfo(StreamInfo info) {
-								showTrackInfo(item, info);
-							}
-
-							@Override
-							public void onError() {
-								// Remembering the failed URL stops the next request for the same
-								// stream from waiting on a query that already failed.
-								lastBadHtml = item.url;
-								showTrackInfo(item, StreamInfo.none());
-							}
-						};
+						Audio540238$16 callback = new Audio540238$16(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						infoTask = streamTask;
 						streamTask.execute(new String[] {item.url});
 					} else {
 						// Don't get station info if we had info before and it was bad
-						showTrackInfo(item, StreamInfo.none());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					// Get metadata
 					pendingItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						@Override
-						public void onMetadata(final MetadataSet metadata) {
-							// Cleared right away, before the posted dialog swap runs. A state save
-							// in between must not store the item and restart the query after
-							// restore.
-							infoTask = null;
-							pendingItem = null;
-							// Callbacks may arrive off the main thread. The dialog calls and the
-							// field updates that the dialog reads are posted to the handler
-							// created with the activity.
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-									trackInfoTitle = item.title;
-									trackInfoArtist = metadata.artist;
-									trackInfoAlbum = metadata.album;
-									trackInfoYear = metadata.year;
-									// File metadata has no station block. An empty string hides
-									// that section in onPrepareDialog.
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-
-						@Override
-						public void onError() {
-							showTrackInfo(item, StreamInfo.none());
-						}
-					};
+					Audio540238$17 callback = new Audio540238$17(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1267,13 +1220,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										showTrackInfo(item, StreamInfo.none());
-									}
-								});
+								handler.post(new Audio540238$18(this, item));
 							}
 						}
 					} else {
@@ -1287,12 +1234,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 				// progress dialog is removed in a posted runnable, after this prepare call has
 				// returned.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-						}
-					});
+					handler.post(new Audio540238$19(this));
 				}
 			}
 			break;
@@ -2389,11 +2331,11 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 
 	private void setTrackInfo(AudioItem item, StreamInfo info) {
 		String shoutcastText;
-		if (info != null && info != StreamInfo.none()) {
+		if (info != null && info != StreamInfo.empty()) {
 			String newline = System.getProperty("line.separator");
 			// With station text, the title becomes the track title, two line separators, then that
 			// text. Without it, the title stays the track title alone.
-			trackInfoTitle = info.text().length() > 0 ? item.title + newline + newline + info.text() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
 			// A status of 0 counts as offline and any other value as online. The listener and
 			// bitrate numbers are passed through as format arguments.
 			shoutcastText = new StringBuilder()
@@ -2420,9 +2362,24 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
-		// Cleared before posting, for the same reason as in the metadata callback. A save during
-		// the hop must not re-queue the request.
+	/**
+	 * The track info steps of the helpers $17 and $18: the finished task is forgotten, the dialog
+	 * opens scrolled to the top, and no item is pending any more.
+	 */
+	void clearInfoTask() {
+		infoTask = null;
+	}
+
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	void clearPendingItem() {
+		pendingItem = null;
+	}
+
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
+		// Cleared before posting: a save during the hop must not re-queue the request.
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
