@@ -2343,7 +2343,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(newline)
+							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
 					.append(getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(info.peakListeners))).append(newline)
 					.append(getString(R.string.metadata_max_listeners,

@@ -3,7 +3,7 @@ package com.velvino.lguklaprojectoffln;
 /**
  * Receives the track info request's result for the AudioItem captured when the request was made.
  */
-final class Audio540241$16  implements TrackInfoRequest.Listener {
+final class Audio540241$16  implements StreamInfoTask.ResultListener {
     final Audio540241 outer;
     final AudioItem item;
 
@@ -14,10 +14,10 @@ final class Audio540241$16  implements TrackInfoRequest.Listener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onResult(StreamInfo trackInfo)
     {
         // Passes the captured item along with the result.
-        Audio540241.access$3300(outer, item, trackInfo);
+        outer.showTrackInfo(item, trackInfo);
     }
 
     @Override

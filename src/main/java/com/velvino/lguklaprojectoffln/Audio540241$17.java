@@ -1,6 +1,6 @@
 package com.velvino.lguklaprojectoffln;
 
-final class Audio540241$17  implements TrackTagsCallback {
+final class Audio540241$17  implements TrackInfoListener {
     final Audio540241 outer;
     final AudioItem item;
 
@@ -11,11 +11,11 @@ final class Audio540241$17  implements TrackTagsCallback {
     }
 
     @Override
-    public final void onTagsRead(TrackTags tags)
+    public final void onTrackInfo(TrackInfo tags)
     {
         // Dialog 3 is removed before dialog 2 is shown with the tag details.
         outer.removeDialog(3);
-        Audio540241.access$5300(outer);
+        outer.clearInfoTask();
         outer.trackInfoTitle = item.title;
         // Missing tags become empty strings, so these fields are never null from this path.
         if(tags != null) {
@@ -30,9 +30,9 @@ final class Audio540241$17  implements TrackTagsCallback {
         // Cleared so no value from an earlier track remains.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio540241.access$5100(outer);
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
-        Audio540241.access$5500(outer);
+        outer.clearPendingInfoItem();
         outer.showDialog(2);
     }
 }

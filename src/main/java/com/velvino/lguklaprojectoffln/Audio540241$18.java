@@ -18,15 +18,15 @@ final class Audio540241$18 implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        Audio540241.access$5300(outer);
-        Audio540241.access$5500(outer);
+        outer.clearInfoTask();
+        outer.clearPendingInfoItem();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio540241.access$5100(outer);
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

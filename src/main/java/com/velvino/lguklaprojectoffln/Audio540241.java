@@ -1277,12 +1277,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                 // Assets are read through a file descriptor. Anything else uses RemoteInfoTask.
                 if(infoItem.type.isLiveStream()) {
                     if(this.isNewHtml(infoItem.path)) {
-                        StreamInfoListener listener = new StreamInfoListener() {
-                            @Override
-                            public final void streamInfoTaskFinished(StreamInfo info) {
-                                Audio540241.this.showTrackInfo(infoItem, info);
-                            }
-                        };
+                        Audio540241$16 listener = new Audio540241$16(this, infoItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         this.infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{infoItem.path});
@@ -1290,12 +1285,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                         this.showTrackInfo(infoItem, StreamInfo.empty());
                     }
                 } else {
-                    TrackInfoListener infoListener = new TrackInfoListener() {
-                        @Override
-                        public final void trackInfoTaskFinished(StreamInfo info) {
-                            Audio540241.this.showTrackInfo(infoItem, info);
-                        }
-                    };
+                    Audio540241$17 infoListener = new Audio540241$17(this, infoItem);
                     String assetPath;
                     if(infoItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
@@ -1315,16 +1305,10 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                             ioe.printStackTrace();
                             this.infoTask = null;
                             this.pendingInfoItem = null;
-                            // Removing dialog 3 and the toast are posted so they run after
-                            // showDialog(3) has finished showing it.
+                            // The no-info runnable is posted so it runs after showDialog(3) has
+                            // finished showing dialog 3.
                             if(this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio540241.this.removeDialog(3);
-                                        Toast.makeText(Audio540241.this, Audio540241.this.getString(R.string.track_has_no_info, infoItem.title), 1).show();
-                                    }
-                                });
+                                this.handler.post(new Audio540241$18(this, infoItem));
                             }
                         }
                     } else {
@@ -1334,13 +1318,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if(this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio540241.this.removeDialog(3);
-                        Toast.makeText(Audio540241.this, R.string.track_has_no_info_new, 1).show();
-                    }
-                });
+                this.handler.post(new Audio540241$19(this));
             }
         }
 
@@ -1893,10 +1871,26 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The track info steps of the helpers $17 and $18: the finished task is forgotten, the dialog
+     * opens scrolled to the top, and no item is pending any more.
+     */
+    void clearInfoTask() {
+        this.infoTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void clearPendingInfoItem() {
+        this.pendingInfoItem = null;
+    }
+
+    /**
      * Task state is cleared at once. The dialog swap is posted to the UI thread, and the scroll
      * starts at 0 for new info.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.infoTask = null;
         this.pendingInfoItem = null;
         if(this.handler != null) {

@@ -1,6 +1,6 @@
 package com.velvino.lguklaprojectoffln;
 
-final class Audio540242$16 implements Downloader.ResultListener {
+final class Audio540242$16 implements StreamInfoTask.ResultListener {
 	
 	final Audio540242 this$0;
 	final AudioItem item;
@@ -11,12 +11,12 @@ final class Audio540242$16 implements Downloader.ResultListener {
 	}
 	
 	@Override
-	public final void onLoaded(LoadResult result) {
-	     Audio540242.access$3300(this$0, item, result);
+	public final void onResult(StreamInfo result) {
+	     this$0.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailed(String html, int loadError) {
+	public final void onError(String html, int loadError) {
 		// Only these two error codes keep the page; any other failure leaves the previous
 		// lastBadHtml in place.
 		if (loadError == -3

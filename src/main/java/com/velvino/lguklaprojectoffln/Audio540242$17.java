@@ -1,6 +1,6 @@
 package com.velvino.lguklaprojectoffln;
 
-final class Audio540242$17 implements TrackInfoCallback {
+final class Audio540242$17 implements TrackInfoListener {
     final Audio540242 this$0;
     final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Audio540242$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
       this$0.removeDialog(3);
-      Audio540242.access$5300(this$0);
+      this$0.clearInfoTask();
       this$0.trackInfoTitle = item.title;
       // A null result blanks the artist, album and year, so values from a previously shown track
       // do not remain.
@@ -31,10 +31,10 @@ final class Audio540242$17 implements TrackInfoCallback {
       // The shoutcast field is always cleared for items, whether or not info arrived.
       this$0.trackInfoShoutcast = "";
       this$0.trackInfoDescription = item.description;
-      Audio540242.access$5100(this$0);
+      this$0.resetTrackInfoScroll();
       // The flag is set before showDialog(2).
       this$0.showingTrackInfo = true;
-      Audio540242.access$5500(this$0);
+      this$0.clearPendingItem();
       this$0.showDialog(2);
     }
 }

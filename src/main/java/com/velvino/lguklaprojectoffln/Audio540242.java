@@ -1818,11 +1818,27 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The track info steps of the helpers $17 and $18: the finished task is forgotten, the dialog
+     * opens scrolled to the top, and no item is pending any more.
+     */
+    void clearInfoTask() {
+        infoTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearPendingItem() {
+        pendingItem = null;
+    }
+
+    /**
      * The task and pending item are cleared first so a recreation after this point does not start
      * the fetch again. The dialog work is posted to the handler so it runs on the main thread
      * whichever thread reports the result.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo resultInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo resultInfo) {
         infoTask = null;
         pendingItem = null;
 
@@ -1845,7 +1861,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // An online value of 0 is shown as offline, and any other value as online.
-                        int stringId = (resultInfo.online == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online;
+                        int stringId = (resultInfo.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online;
                         String serverStatus = getString(stringId);
                         String listeners = getString(R.string.metadata_current_listeners, resultInfo.currentListeners, resultInfo.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, resultInfo.peakListeners);
@@ -2720,28 +2736,14 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
 
                     final AudioItem item = pendingItem;
 
-                    StreamInfoTask task = new StreamInfoTask(new TrackInfoListener(){
-                        
-                        @Override
-                        public void trackInfoCompleted(StreamInfo resultInfo) {
-                            showTrackInfo(item, resultInfo);
-                        }
-                    });
+                    StreamInfoTask task = new StreamInfoTask(new Audio540242$16(this, item));
                     infoTask = task;
 
                     task.execute(new String[] {item.uri});
                 } else if (pendingItem.isAsset()) {
                     final AudioItem item = pendingItem;
                     
-                    AssetInfoTask task = new AssetInfoTask(new TrackInfoListener(){
-                        
-                        @Override
-                        public void trackInfoCompleted(StreamInfo resultInfo) {
-                            // The asset task's result is not shown, only the item's own title and
-                            // description.
-                            showTrackInfo(item, null);
-                        }
-                    });
+                    AssetInfoTask task = new AssetInfoTask(new Audio540242$17(this, item));
                     infoTask = task;
 
                     // Asset paths are joined as folder/uri. For example, folder "audio" and uri
@@ -2761,24 +2763,13 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable(){
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, StreamInfo.empty());                                
-                                }
-                            });
+                            handler.post(new Audio540242$18(this, item));
                         }
                     }
                 } else {
                     final AudioItem item = pendingItem;
                     
-                    RemoteInfoTask task = new RemoteInfoTask(new TrackInfoListener(){
-                        
-                        @Override
-                        public void trackInfoCompleted(StreamInfo resultInfo) {
-                            showTrackInfo(item, resultInfo);                                
-                        }
-                    });
+                    RemoteInfoTask task = new RemoteInfoTask(new Audio540242$17(this, item));
                     infoTask = task;
 
                     task.execute(new String[] {pendingItem.uri});
@@ -2787,13 +2778,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                 // Without a pending item there is nothing to fetch. The removal is posted so it
                 // runs after the dialog has been prepared.
                 if (handler != null) {
-                    handler.post(new Runnable(){
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                        
-                    });
+                    handler.post(new Audio540242$19(this));
                 }
             }
             break;
