@@ -2795,7 +2795,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Stream counterpart of the AudioInfo callback: it clears the running task, then on the handler
+    * Stream counterpart of the track info helper ($17): it clears the running task, then on the handler
     * replaces the progress dialog with dialog 2. Artist, album and year are always cleared for
     * streams.
     */
@@ -2812,10 +2812,10 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
 
             if (info2 != null && info2 != StreamInfo.empty()) {
                String separator = System.getProperty("line.separator"); // operating system newline
-               if (info2.getName().length() > 0) {
+               if (info2.getSongTitle().length() > 0) {
                   // Example: track "Radio" with stream name "Live" gives "Radio", an empty line,
                   // then "Live".
-                  infoTitle = item2.title + separator + separator + info2.getName();
+                  infoTitle = item2.title + separator + separator + info2.getSongTitle();
                }
                else {
                  infoTitle = item2.title;

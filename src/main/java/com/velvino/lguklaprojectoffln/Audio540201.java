@@ -2287,8 +2287,8 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         if (onlineInfo != null && onlineInfo != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = onlineInfo.getTitle().length() > 0
-                    ? item.title + separator + separator + onlineInfo.getTitle()
+            trackInfoTitle = onlineInfo.getSongTitle().length() > 0
+                    ? item.title + separator + separator + onlineInfo.getSongTitle()
                     : item.title;
             // Any non-zero status reads as online. The rest is one line each for listeners, peak,
             // max and bitrate.

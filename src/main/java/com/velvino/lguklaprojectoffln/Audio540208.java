@@ -527,7 +527,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = pendingItem2.title;
                         }
-                        shoutcastInfo = getString((streamInfo.serverStatus != 0) ? R.string.metadata_status_online
+                        shoutcastInfo = getString((streamInfo.status != 0) ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + lineSeparator
                                 + getString(R.string.metadata_current_listeners,
