@@ -181,7 +181,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
 
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
-                     adapter.updatePlaylist(servicePlaylist);
+                     adapter.setPlaylist(servicePlaylist);
                   }
                }
             }
@@ -542,7 +542,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
       else {
          PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
          if (adapter != null) {
-            adapter.updatePlaylist(playlist);
+            adapter.setPlaylist(playlist);
          }
       }
       restoreListPosition();
@@ -1080,16 +1080,16 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
          activeColor = primaryColor;
       }
       else {
-         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme));
+            activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
          }
       }
       inactiveColor = activeColor;
 
-      int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme), activeColor);
+         inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
       }
 
       imageView = (ImageView) findViewById(R.id.play);
@@ -1728,7 +1728,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
 
       // -1 marks appNameRes as not yet resolved.
       if (appNameRes == -1) {
-         appNameRes = AppDefaults.getAppNameRes(this);
+         appNameRes = AppDefaults.getAppNameId(this);
       }
 
       boolean showingInfo;
@@ -1824,7 +1824,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       View ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadInto(this, (LinearLayout) ll);
+      AdManager.loadBanner(this, (LinearLayout) ll);
 
       WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
@@ -1940,7 +1940,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
       View ll = findViewById(R.id.contentAdLayout);
-      AdManager.loadInto(this, (LinearLayout) ll);
+      AdManager.loadBanner(this, (LinearLayout) ll);
    }
 
    @Override
@@ -2445,7 +2445,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
       // An expanded playlist is expanded again; a saved one is reloaded with the one-day maximum
       // age.
       if (playlistExpandable == true) {
-         AdManager.reload();
+         AdManager.refresh();
          PlaylistStatus status = Audio540200_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -2632,7 +2632,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onPlaylistItemClick(int index) {
+   public void onItemClick(int index) {
       if (index < 0) {
          return;
       }

@@ -595,7 +595,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -980,19 +980,19 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatch) {
         if (swatch == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatch = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+                swatch = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 this.primaryColor = swatch;
             }
         } else {
             this.primaryColor = swatch;
         }
         this.accentColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getThemeAttributes(this, toolbarTheme), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.resolveTheme(this, toolbarTheme), this.primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1074,7 +1074,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onRowClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1348,7 +1348,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String text = buildTrackLabel(shareItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppDefaults.getTitle(this,
+                                    text = getString(R.string.listening_to, AppDefaults.getAppName(this,
                                             sourceId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1630,7 +1630,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (sourceId == -1) {
-            sourceId = AppDefaults.getDefaultTitleId(this);
+            sourceId = AppDefaults.getAppNameId(this);
         }
         boolean restoredProgress = false;
 
@@ -1916,7 +1916,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                     shareText = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppDefaults.getTitle(this,
+                    shareText = getString(R.string.listening_to, AppDefaults.getAppName(this,
                             sourceId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2844,7 +2844,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio540201_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

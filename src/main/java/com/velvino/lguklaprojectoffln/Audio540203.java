@@ -510,7 +510,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -685,9 +685,9 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
         // -1 means no color was supplied. The toolbar theme's primary text color is used, or the
         // previous accent if the theme has none.
         if (primaryTextColor == -1) {
-            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, resId));
+                primaryTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
                 accentColor = primaryTextColor;
             }
         } else {
@@ -695,11 +695,11 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = accentColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             // The secondary color (shuffle and repeat off) falls back to the accent when no
             // toolbar theme is set.
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeResId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), accentColor);
         }
 
         ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -1437,7 +1437,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                                 String text = getNowPlayingText(audioItem);
                                 if (text.length() == 0) {
                                     // If the item gives no text, the app title is used instead.
-                                    text = getString(R.string.listening_to, new Object[] {AppDefaults.getAppTitle(this, defaultMode)});
+                                    text = getString(R.string.listening_to, new Object[] {AppDefaults.getAppName(this, defaultMode)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1689,7 +1689,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultMode == -1) {
-            defaultMode = AppDefaults.getDefaultMode(this);
+            defaultMode = AppDefaults.getAppNameId(this);
         }
 
         boolean needLoad = false;
@@ -1762,7 +1762,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1857,7 +1857,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1937,7 +1937,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, new Object[] {AppDefaults.getAppTitle(this, defaultMode)});
+                    text = getString(R.string.listening_to, new Object[] {AppDefaults.getAppName(this, defaultMode)});
                 }
 
                 Intent share = new Intent("android.intent.action.SEND");
@@ -2302,7 +2302,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on return. An expanded list is rebuilt, and a saved
         // one is reloaded with a 24-hour max age.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio540203_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -63,7 +63,7 @@ public class Audio540204
         extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.TrackMenuListener
+        PlaylistAdapter.ContextMenuListener
 {
     private static boolean firstRun = true;
 
@@ -866,7 +866,7 @@ public class Audio540204
                 case ALL_TRACKS:
                 {
                     repeatAction.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatAction.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    repeatAction.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     stateColor = primaryColor;
                     break;
                 }
@@ -1411,7 +1411,7 @@ public class Audio540204
      * Nothing is added for an invalid index.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null)
         {
@@ -1673,7 +1673,7 @@ public class Audio540204
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppDefaults.getDefaultThemeColor(this);
+            themeColor = AppDefaults.getAppNameId(this);
 
         // These keys must match onSaveInstanceState.
         if (savedState != null)
@@ -1776,7 +1776,7 @@ public class Audio540204
         // Let the volume keys control music playback
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1792,7 +1792,7 @@ public class Audio540204
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @SuppressLint("WrongConstant")
@@ -1852,7 +1852,7 @@ public class Audio540204
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the track index set in onCreateTrackMenu, and -1 goes to super.
+        // The item id is the track index set in onCreateItemContextMenu, and -1 goes to super.
         int position = item.getItemId();
         if (position != -1)
         {
@@ -1919,7 +1919,7 @@ public class Audio540204
                                 if (nowPlaying.length() == 0)
                                 {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppDefaults.getDefaultTitle(this, themeColor));
+                                            AppDefaults.getAppName(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2924,7 +2924,7 @@ public class Audio540204
                 if (nowPlaying.length() == 0)
                 {
                     nowPlaying = getString(R.string.listening_to,
-                            AppDefaults.getDefaultTitle(this, themeColor));
+                            AppDefaults.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3327,7 +3327,7 @@ public class Audio540204
         // is.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio540204_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -3722,10 +3722,10 @@ public class Audio540204
         if (titleColor == -1)
         {
             // Attempt to get the default primary color of the app (for the title text) from the theme
-            int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                titleColor = ThemeAttrs.primaryColorOf(ThemeAttrs.loadTheme(this, themeId));
+                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
                 primaryColor = titleColor;
             }
         }
@@ -3738,10 +3738,10 @@ public class Audio540204
         accentColor = primaryColor;
 
         // Attempt to get the default accent color of the app (for the tint color) from the theme
-        int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            accentColor = ThemeAttrs.accentColorOf(ThemeAttrs.loadTheme(this, themeId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
         }
 
         // Play, pause, previous, next and the text use primary; shuffle and repeat use accent,

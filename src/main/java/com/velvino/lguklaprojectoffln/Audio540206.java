@@ -349,7 +349,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameRes == -1) {
-            this.appNameRes = AppDefaults.getAppNameResId(this);
+            this.appNameRes = AppDefaults.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -426,7 +426,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume while this
         // activity is in front.
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -974,7 +974,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
         // On return to the activity an expandable playlist is refreshed. EXPANDED expands it again
         // from resources, and SAVED reloads the file with the one-day max age.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio540206_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1104,7 +1104,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1922,7 +1922,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRes));
                 this.accentColor = color;
             }
         } else {
@@ -1934,7 +1934,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.accentColor;
         int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, toolbarThemeRes), this.accentColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeRes), this.accentColor);
         }
         ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {

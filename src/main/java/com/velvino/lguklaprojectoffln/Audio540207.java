@@ -1050,7 +1050,7 @@ public class Audio540207 extends AndromoActivity implements
 
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    final int themeColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    final int themeColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(themeColor);
 
                     color = primaryColor;
@@ -1387,11 +1387,11 @@ public class Audio540207 extends AndromoActivity implements
 
         if (color == -1) {
 
-            int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
 
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, resId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
 
                 primaryColor = color;
             }
@@ -1403,11 +1403,11 @@ public class Audio540207 extends AndromoActivity implements
 
         secondaryColor = primaryColor;
 
-        int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
 
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, resId),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resId),
                     primaryColor);
         }
 
@@ -2042,7 +2042,7 @@ public class Audio540207 extends AndromoActivity implements
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAd(this, layout);
+        AdManager.loadBanner(this, layout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2061,7 +2061,7 @@ public class Audio540207 extends AndromoActivity implements
 
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3139,7 +3139,7 @@ public class Audio540207 extends AndromoActivity implements
     }
 
     /**
-     * populateContextMenu stores the track index as the item id and the action as the group id.
+     * onCreateItemContextMenu stores the track index as the item id and the action as the group id.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
@@ -3599,7 +3599,7 @@ public class Audio540207 extends AndromoActivity implements
      * Nothing is added for an invalid index, so the menu stays empty.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
 
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
 

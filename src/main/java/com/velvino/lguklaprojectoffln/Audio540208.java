@@ -802,9 +802,9 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
 
         // get the accent color
         if (toolbarColor == -1) {
-            int accentTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int accentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (accentTheme != 0) {
-                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, accentTheme));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, accentTheme));
             }
         } else {
             this.accentColor = toolbarColor;
@@ -812,10 +812,10 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
 
         // get a neutral color reflecting the toolbar color
         this.secondaryColor = this.accentColor;
-        int secondaryTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int secondaryTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (secondaryTheme != 0) {
             this.secondaryColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getThemedContext(this, secondaryTheme), this.accentColor);
+                    ThemeUtils.resolveTheme(this, secondaryTheme), this.accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1373,7 +1373,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
      * and 6 track info.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1927,7 +1927,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
 
         // colorTheme -1 means it has not been resolved yet.
         if (colorTheme == -1) {
-            colorTheme = AppDefaults.getColorTheme(this);
+            colorTheme = AppDefaults.getAppNameId(this);
         }
 
         boolean haveShowingTrackInfo = false;
@@ -2554,7 +2554,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio540208_PlaylistManager
                     .getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {

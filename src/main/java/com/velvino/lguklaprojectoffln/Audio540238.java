@@ -199,7 +199,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected reads both back.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu contextMenu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			// Add items to the context menu
 			AudioItem i = playlist.itemAt(position);
@@ -362,7 +362,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the playlist position set in populateContextMenu. An id of -1 is not one
+		// The item id is the playlist position set in onCreateItemContextMenu. An id of -1 is not one
 		// of ours and goes to the default handling.
 		int position = item.getItemId();
 		if (position == -1) {
@@ -417,7 +417,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 							if (playingText.length() == 0) {
 								// Couldn't construct song title
 								playingText = getString(R.string.listening_to,
-										AppDefaults.getDefaultName(this, defaultNameId));
+										AppDefaults.getAppName(this, defaultNameId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -676,7 +676,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultNameId == -1) {
-			defaultNameId = AppDefaults.getDefaultNameId(this);
+			defaultNameId = AppDefaults.getAppNameId(this);
 		}
 
 		// True when a track info dialog or query must come back after restore.
@@ -774,7 +774,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 		// Set stream as default sound stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -880,7 +880,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -928,7 +928,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 				if (playingTextOption.length() == 0) {
 					// Couldn't construct song title
 					playingTextOption = getString(R.string.listening_to,
-							AppDefaults.getDefaultName(this, defaultNameId));
+							AppDefaults.getAppName(this, defaultNameId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1923,9 +1923,9 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int color) {
 		if (color == -1) {
 			// Set color to match toolbar
-			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
 				primaryColor = color;
 			}
 		} else {
@@ -1933,9 +1933,9 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 		}
 		accentColor = primaryColor;
 		// Check color contrasts
-		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			accentColor = ThemeUtils.getContrast(ThemeUtils.getThemeContext(this, themeId), primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
 		}
 		ImageView view = (ImageView)findViewById(R.id.play);
 		if (view != null) {
@@ -2521,7 +2521,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					// Repeat is on
 					view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 

@@ -490,7 +490,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu item id holds the track index and the group id holds the action. Groups 1 to 4 and
-     * 6 are added in onCreateTrackContextMenu. Groups 11 to 19 are handled here as well. An id of
+     * 6 are added in onCreateItemContextMenu. Groups 11 to 19 are handled here as well. An id of
      * -1 or an unknown group goes to super.
      */
     @Override
@@ -790,7 +790,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Resolved once and then passed to AppDefaults.getAppName for share fallbacks.
         if(toolbarTheme == -1)
-            toolbarTheme = AppDefaults.getAppNameResId(this);
+            toolbarTheme = AppDefaults.getAppNameId(this);
 
         boolean restoringTrackInfo;
         // restoringTrackInfo is true when the info dialog was open or a fetch was running (a saved
@@ -1408,7 +1408,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio540241_PlaylistManager.readStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1583,7 +1583,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if(position < 0) {
             return;
@@ -1599,7 +1599,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
      * ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if(playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if(item != null) {
@@ -1639,18 +1639,18 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatchRgb) {
         if(swatchRgb == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeId != 0) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
             }
         } else {
             this.accentColor = swatchRgb;
         }
 
         this.secondaryColor = this.accentColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeId), this.accentColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), this.accentColor);
         }
 
         ImageView playIcon = (ImageView) this.findViewById(R.id.play);

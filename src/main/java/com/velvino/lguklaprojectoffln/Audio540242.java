@@ -1103,7 +1103,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
             default:
@@ -1806,7 +1806,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions do not refer to a row and are ignored.
         if (position < 0) {
             return;
@@ -1892,7 +1892,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if ((playlist != null) && (playlist.isValidIndex(itemIndex))) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -1929,7 +1929,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item id carries the playlist index of the track, and the group id selects the
-        // action. Only groups 1, 2, 3, 4 and 6 are added by populateContextMenu. Groups 11 to 19
+        // action. Only groups 1, 2, 3, 4 and 6 are added by onCreateItemContextMenu. Groups 11 to 19
         // are handled here too, and any other group goes to the superclass.
         int menuItemId = item.getItemId();
         // An id of -1 carries no track index and is left to the superclass.
@@ -2400,20 +2400,18 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color, so the accent is derived from the toolbar theme. The icon
         // color starts as the accent and is refined from the theme when the attribute exists.
         if (statusBarColor == -1) {
-            int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                int color = ThemeUtils.resolveColor(this, attrId);
-                color = ThemeUtils.toAccentColor(color);
+                int color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, attrId));
                 accentColor = color;
             }
         } else {
             accentColor = statusBarColor;
         }
         iconColor = accentColor;
-        int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            int color = ThemeUtils.resolveColor(this, attrId);
-            color = ThemeUtils.toIconColor(color, accentColor);
+            int color = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, attrId), accentColor);
             iconColor = color;
         }
 
