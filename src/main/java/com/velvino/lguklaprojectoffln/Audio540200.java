@@ -152,7 +152,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
          // Reconnecting while the service is paused on this activity's playlist restarts the
          // blinking time display.
          if (audioService != null && isPlayingQueue()) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                if (blinker != null) {
                   blinker.start();
                }
@@ -166,7 +166,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
                audioService.startIndex = 0;
-               audioService.setAutoPlay(false);
+               audioService.setAutoResume(false);
             }
             else {
                // Same playlist: the activity adopts the service's object so the current index and
@@ -177,7 +177,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                   playlist = servicePlaylist;
 
                   audioService.startIndex = 0;
-                  audioService.setAutoPlay(false);
+                  audioService.setAutoResume(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
@@ -268,7 +268,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
             // The service list is reshuffled only when it holds different tracks from the local
             // one, or when there is no local one.
             if (playlist != null) {
-               if (servicePlaylist.hasSameTracks(playlist) == false) {
+               if (servicePlaylist.hasSameOrder(playlist) == false) {
                   servicePlaylist.shuffle();
                }
             }
@@ -450,7 +450,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.init();
+            Playlist.prepare();
             // playlist here is the field, which both receivers set to newPlaylist just before
             // calling.
             if (servicePlaylist.isEqualTo((Object) playlist) == false) {
@@ -459,12 +459,12 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                }
                // Keep the service's current track selected in the new playlist
                int index = servicePlaylist.getCurrentIndex();
-               if (index == -1 || AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) {
+               if (index == -1 || AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) {
                   AudioItem current = audioService.getCurrentItem();
                   if (current != null) {
-                     index = newPlaylist.getIndexOf(current);
+                     index = newPlaylist.indexOf(current);
                      if (index == -1) {
-                        index = newPlaylist.getIndexOfUrl(current.url);
+                        index = newPlaylist.indexOfUri(current.uri);
                      }
                   }
                   else {
@@ -479,7 +479,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
             }
             // Copies the service's playback state so the new list matches what the service is
             // doing.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
          // startIndex is reset to 0 every time this activity hands the service a playlist; every
@@ -495,13 +495,13 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
     */
    private void expandPlaylist() {
       Intent intent = new Intent("com.velvino.lguklaprojectoffln.Audio540200.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540200_PlaylistManager.class);
-      Playlist.Builder builder = new Playlist.Builder(this);
+      Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
       builder.id = "Audio540200/playlist_21";
-      builder.source = Playlist.Source.AUTOMATIC;
+      builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.ownerClass = this.getClass().getName();
+      builder.ownerClassName = this.getClass().getName();
 
       Audio540200_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -677,7 +677,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                prefsEditor.putInt("listIndex", listIndex);
 
                if (playlist != null) {
-                  prefsEditor.putString("playerState", playlist.playbackState.name());
+                  prefsEditor.putString("playerState", playlist.playerState.name());
                   int currentTrack = playlist.getCurrentIndex();
                   prefsEditor.putInt("currentTrack", currentTrack);
                }
@@ -852,7 +852,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
          return;
       }
 
-      if (selectedItem.type.isStream() == true) {
+      if (selectedItem.type.isLiveStream() == true) {
          String errorMessage = getString(R.string.unable_to_set_live_stream,
                 getRingtoneTypeName(typeOfRingtone));
          Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -917,7 +917,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
          audioService.setPlaylist(playlist);
          audioService.startIndex = 0;
 
-         audioService.setAutoPlay(false);
+         audioService.setAutoResume(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", index);
 
@@ -986,7 +986,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
             // The service title replaces the shown one only when nothing is set yet or the
             // placeholder is showing, so a title set by the receivers is kept.
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) == true) {
-               setTrackTitle(audioService.getTrackTitle());
+               setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -1143,7 +1143,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
    private PendingIntent buildCacheAutoplayIntent(AudioItem item, int trackIndex) {
       // Each PendingIntent gets its own request code. PendingIntents that differ only in extras
       // and share a code would be treated as the same one.
-      int requestCode = RequestCodes.nextCode();
+      int requestCode = RequestCodes.next();
 
       Intent intent = null;
       Playlist playlist;
@@ -1155,7 +1155,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", trackIndex);
       intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
       if (playlist != null) {
-         intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", playlist.playlistId);
+         intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", playlist.id);
       }
       intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX", Audio540200_PlaylistManager.getActionPrefix());
       if (trackTitle != null && trackTitle.isEmpty() == false) {
@@ -1165,7 +1165,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
       // "Audio540200_playlist.json".
       Intent loadIntent = Audio540200_PlaylistManager.createLoadIntent(this, "Audio540200_playlist.json");
       intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_LOAD_INTENT",
-            PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
       PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
       return (playIntent);
@@ -1244,7 +1244,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return(navigationHelper.check(this, "material"));
+      return(navigationHelper.isReachable(this, "material"));
    }
 
    @Override
@@ -1327,7 +1327,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
             // Outside the active queue, prev and next only move the local selection and redraw the
             // list.
             if (isPlayingQueue() == true) {
-               Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(intent);
             }
             else {
@@ -1510,7 +1510,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                AudioItem item2 = playlist.getItem(itemId);
                if (item2 != null) {
                   boolean remote = item2.isRemote();
-                  boolean streaming = item2.type.isStream();
+                  boolean streaming = item2.type.isLiveStream();
                   // Only remote items that are not streams can be cached; others are ignored
                   // without a message. With no bound cache service, the request goes to the
                   // service by intent and carries the same autoplay PendingIntent.
@@ -1519,11 +1519,11 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                      autoplayIntent = buildCacheAutoplayIntent(item2, itemId);
                      if (autoplayIntent != null) {
                         if (cacheService != null) {
-                           cacheService.requestDownload(item2.url, false, true, autoplayIntent);
+                           cacheService.requestDownload(item2.uri, false, true, autoplayIntent);
                         }
                         else {
                            Intent cacheDownloadIntent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                           cacheDownloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", item2.url);
+                           cacheDownloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", item2.uri);
                            cacheDownloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", true);
                            cacheDownloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY_INTENT", autoplayIntent);
                            startService(cacheDownloadIntent);
@@ -1545,14 +1545,14 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                AudioItem item2 = playlist.getItem(itemId);
                if (item2 != null) {
                   boolean remote = item2.isRemote();
-                  boolean streaming = item2.type.isStream();
+                  boolean streaming = item2.type.isLiveStream();
                   if (remote == true && streaming == false) {
                      if (cacheService != null) {
-                        cacheService.downloadFile(item2.url);
+                        cacheService.downloadFile(item2.uri);
                      }
                      else {
                         Intent cacheDownloadIntent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        cacheDownloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", item2.url);
+                        cacheDownloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", item2.uri);
                         cacheDownloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", false);
                         startService(cacheDownloadIntent);
                      }
@@ -1567,7 +1567,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                // Cancelling needs a bound cache service; there is no intent fallback here.
                AudioItem item2 = playlist.getItem(itemId);
                if (item2 != null) {
-                  cacheService.cancelDownload(item2.url);
+                  cacheService.cancelDownload(item2.uri);
                }
             }
             break;
@@ -1583,10 +1583,10 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
          case 16: {
             // Pause
             boolean isActiveItem = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                  && playlist.isPlayable(itemId));
+                  && playlist.isCurrentIndex(itemId));
             if (isActiveItem == true) {
                audioService.startIndex = 0;
-               audioService.setAutoPlay(false);
+               audioService.setAutoResume(false);
                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
             }
@@ -1595,10 +1595,10 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
          case 17: {
             // Stop
             boolean isActiveItem = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                  && playlist.isPlayable(itemId));
+                  && playlist.isCurrentIndex(itemId));
             if (isActiveItem == true) {
                audioService.startIndex = 0;
-               audioService.setAutoPlay(false);
+               audioService.setAutoResume(false);
                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
             }
@@ -1611,23 +1611,23 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
             // item's cached progress is set to 0 when a cache service is bound, and only then is
             // the list redrawn.
             if (audioService != null && playlist != null) {
-               boolean isActiveItem = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId));
+               boolean isActiveItem = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                if (isActiveItem == true) {
 
                   audioService.startIndex = 0;
-                  audioService.setAutoPlay(false);
+                  audioService.setAutoResume(false);
                   audioService.seekTo(0);
 
                   AudioCacheService cacheService = this.cacheService;
                   if (cacheService != null) {
-                     cacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
+                     cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                   }
                   needUpdate = true;
                }
                else {
                   AudioCacheService cacheService = this.cacheService;
                   if (cacheService != null) {
-                     cacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
+                     cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                      needUpdate = true;
                   }
                }
@@ -1646,11 +1646,11 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                AudioItem item2 = playlist.getItem(itemId);
                if (item2 != null) {
                   if (cacheService != null) {
-                     cacheService.deleteCached(item2.url);
+                     cacheService.deleteCached(item2.uri);
                   }
                   else {
                      Intent cacheDeleteIntent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                     cacheDeleteIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", item2.url);
+                     cacheDeleteIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", item2.uri);
                      startService(cacheDeleteIntent);
                   }
                }
@@ -1779,7 +1779,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
       // While the manager is already loading, no second load starts; the playlist arrives through
       // PlaylistManagerReceiver.
       if (managerAlive == false) {
-         playlistExpandable = Playlist.hasResources(this, R.array.Audio540200_track_types, R.array.Audio540200_track_files);
+         playlistExpandable = Playlist.isExpandable(this, R.array.Audio540200_track_types, R.array.Audio540200_track_files);
          if (playlistExpandable == true) {
             refreshNeeded = true;
 
@@ -1793,17 +1793,17 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
          }
          else {
             // Setup static playlist
-            Playlist.Builder builder = new Playlist.Builder(this);
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             builder.id = "Audio540200/playlist_21";
-            builder = builder.withResources(this,
+            builder = builder.fromResources(this,
                   R.array.Audio540200_track_files,
                   R.array.Audio540200_track_titles,
                   R.array.Audio540200_track_descriptions,
                   R.array.Audio540200_track_types);
-            builder.source = Playlist.Source.AUTOMATIC;
+            builder.source = Playlist.PlaylistSource.AUTOMATIC;
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = getRepeatMode();
-            builder.ownerClass = this.getClass().getName();
+            builder.ownerClassName = this.getClass().getName();
             // Without expandable resources the list is built straight from the arrays and no
             // manager is involved.
             playlist = builder.build();
@@ -1813,7 +1813,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
       else {
          // After a rotation these flags come from the saved state instead.
          if (savedInstanceState == null) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio540200_track_types, R.array.Audio540200_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio540200_track_types, R.array.Audio540200_track_files);
             refreshNeeded = playlistExpandable;
          }
          if (Audio540200_PlaylistManager.isExpanding(this) == true) {
@@ -2016,7 +2016,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
          case R.id.share: {
             String messageText = "";
             if (audioService != null && audioService.hasTrack() == true) {
-               String trackTitle = audioService.getTrackTitle();
+               String trackTitle = audioService.getNowPlayingText();
                if (trackTitle != null) {
                   if (trackTitle.length() > 0) {
                      if (trackTitle.equals(getString(R.string.no_track)) == false) {
@@ -2026,11 +2026,11 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                }
                AudioItem item2 = audioService.getCurrentItem();
                if (item2 != null) {
-                  if (item2.hasLink() == true) {
+                  if (item2.isRemote() == true) {
                      if (messageText.length() > 0) {
                         messageText += " ";
                      }
-                     messageText += item2.url;
+                     messageText += item2.uri;
                   }
                }
             }
@@ -2101,18 +2101,18 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
          case 3: {
             final AudioItem item = pendingItem;
             if (item != null) {
-               if (item.type.isStream() == true) {
+               if (item.type.isLiveStream() == true) {
                   // A stream whose URL equals lastBadHtml is not fetched again and goes straight
                   // to the info dialog with StreamInfo.empty(). A null URL also lands there,
                   // because differsFromLastBad returns false for null.
-                  boolean differs = differsFromLastBad(item.url);
+                  boolean differs = differsFromLastBad(item.uri);
                   if (differs == true) {
                      pendingItem = item;
                      StreamInfoTask streamTask = new StreamInfoTask(new Audio540200$16(this, item));
                      // infoTask holds the running task so the progress dialog's cancel listener
                      // and onDestroy can cancel it.
                      infoTask = streamTask;
-                     streamTask.execute(item.url);
+                     streamTask.execute(item.uri);
                   }
                   else {
                      StreamInfo info = StreamInfo.empty();
@@ -2133,7 +2133,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                      assetTask = new AssetInfoTask(callback);
                      infoTask = assetTask;
                      try {
-                        fileSpec = item.url;
+                        fileSpec = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder; a null or empty folder
                         // means the asset root. Example: folder "music" and url "a.mp3" open
@@ -2158,7 +2158,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                   else {
                      RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                      infoTask = remoteTask;
-                     remoteTask.execute(item.url);
+                     remoteTask.execute(item.uri);
                   }
                }
             }
@@ -2687,16 +2687,16 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                }
                nowPlaying += ")";
             }
-            if (item.hasLink() == true) {
+            if (item.isRemote() == true) {
                if (nowPlaying.length() > 0) {
                   nowPlaying += " ";
                }
-               nowPlaying += item.url;
+               nowPlaying += item.uri;
             }
          }
          else {
-            if (item.url != null && item.url.length() > 0) {
-               nowPlaying = item.url;
+            if (item.uri != null && item.uri.length() > 0) {
+               nowPlaying = item.uri;
             }
          }
       }
@@ -2854,7 +2854,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = true;
             showDialog(2);
 
-            differsFromLastBad(item2.url);
+            differsFromLastBad(item2.uri);
          }
       });
       }
@@ -2920,7 +2920,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                }
                case Preparing: {
                   if (audioService != null) {
-                     setTrackTitle(audioService.getTrackTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
 
                   updateControls(true);
@@ -2978,7 +2978,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                nowPlaying = getString(R.string.no_track);
             }
             else if (audioService != null) {
-               playerState = audioService.getPlaybackState();
+               playerState = audioService.getState();
                if (playerState == AudioService.PlaybackState.Stopped) {
                   if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
                      nowPlaying = "";
@@ -3037,7 +3037,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                updateMediaUi();
 
                if (audioService != null && isPlayingQueue() == true) {
-                  AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                  AudioService.PlaybackState playbackState = audioService.getState();
                   if (playbackState == AudioService.PlaybackState.Paused) {
                      if (blinker != null) {
                         blinker.start();
@@ -3150,8 +3150,8 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
 
          Playlist playlist = this.owner.playlist;
          if (playlist != null && this.owner.cacheService != null) {
-            hasWifi = NetworkState.isWifi();
-            isOnline = NetworkState.isOnline();
+            hasWifi = NetworkState.canUseCache();
+            isOnline = NetworkState.canDownload();
 
             cacheService = this.owner.cacheService;
             audioService = this.owner.audioService;
@@ -3165,7 +3165,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                else {
                   // With another playlist in the service, same is false. Playing or streaming
                   // entries are then reset to STOPPED, and no item is marked as current.
-                  current = AudioItem.none();
+                  current = AudioItem.empty();
                }
 
                int count = playlist.size();
@@ -3177,7 +3177,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                   if (audioItem == null) {
                      continue;
                   }
-                  String url = audioItem.url;
+                  String url = audioItem.uri;
                   boolean matches = audioItem.matches(current);
                   if (cacheService.hasItem(url) == true) {
                      cacheItem = cacheService.getCacheItem(url);
@@ -3207,9 +3207,9 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                      // that are not streams.
                      if (isOnline == true && state == CacheItem.CacheState.QUEUED) {
                         remote = audioItem.isRemote();
-                        streaming = audioItem.type.isStream();
+                        streaming = audioItem.type.isLiveStream();
                         if (remote == true && streaming == false) {
-                           cacheService.downloadFile(audioItem.url);
+                           cacheService.downloadFile(audioItem.uri);
                         }
                      }
                      else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -3249,7 +3249,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                   if (audioItem == null) {
                      continue;
                   }
-                  String url = audioItem.url;
+                  String url = audioItem.uri;
                   if (cacheService.hasItem(url) == false) {
                      continue;
                   }

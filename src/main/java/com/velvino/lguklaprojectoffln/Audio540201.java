@@ -59,7 +59,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
         firstRun = true;
     }
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -181,7 +181,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                 boolean downloadAllowed = NetworkState.canDownload();
                 int itemCount;
                 if (owner.audioService != null) {
-                    boolean playingCurrentPlaylist = owner.playlist.isSame(owner.audioService
+                    boolean playingCurrentPlaylist = owner.playlist.isSameAs(owner.audioService
                             .getPlaylist());
                     // An empty item is used when the service is playing some other playlist, so no
                     // row counts as the current file.
@@ -200,12 +200,12 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                                 // unusable or its file is gone. Example: a completed track whose
                                 // file was removed is flagged incomplete here.
                                 if (existingItem.complete) {
-                                    if (!(cacheUsable && owner.isCachedFileAvailable(existingItem.filePath))) {
+                                    if (!(cacheUsable && owner.isCachedFileAvailable(existingItem.fileName))) {
                                         owner.cacheService.setItemComplete(url, false);
                                         result = true;
                                     }
                                 } else if (existingItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && owner.isCachedFileAvailable(existingItem.filePath)) {
+                                    if (cacheUsable && owner.isCachedFileAvailable(existingItem.fileName)) {
                                         owner.cacheService.setItemComplete(url, true);
                                     } else {
                                         owner.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -255,14 +255,14 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                             if (owner.cacheService.hasItem(url2)) {
                                 CacheItem localItem = owner.cacheService.getCacheItem(url2);
                                 if (localItem.complete) {
-                                    if (cacheUsable && owner.isCachedFileAvailable(localItem.filePath)) {
+                                    if (cacheUsable && owner.isCachedFileAvailable(localItem.fileName)) {
                                         // A complete record with its file still present needs no
                                         // change, so result is not touched.
                                         continue;
                                     }
                                     owner.cacheService.setItemComplete(url2, false);
                                 } else if (localItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && owner.isCachedFileAvailable(localItem.filePath)) {
+                                    if (cacheUsable && owner.isCachedFileAvailable(localItem.fileName)) {
                                         owner.cacheService.setItemComplete(url2, true);
                                     } else {
                                         owner.cacheService.setItemState(url2, CacheItem
@@ -326,7 +326,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                 serviceBound = true;
                 updatePlaybackUi();
                 if (audioService != null && isPlayingCurrentPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlink();
                 }
                 if (playlist != null && audioService != null) {
@@ -334,10 +334,10 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                     if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                         // When the service already holds this same list, its instance is adopted,
                         // so index and state changes made by the service show up in the adapter.
-                        if (playlist.isSame(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
 
                             PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView
                                     .getAdapter());
@@ -349,8 +349,8 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                         // A service with no tracks is given this activity's playlist. A service
                         // holding a different non-empty playlist is left as it is.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                     }
                     // Auto-play waits for binding because playTrack does nothing while
                     // audioService is null. A specific track beats autoPlayPending, which starts
@@ -572,10 +572,10 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isShareableUrl() && title.length() > 0) {
+                if (item.isRemote() && title.length() > 0) {
                     title += " ";
                 }
-                if (item.isShareableUrl()) {
+                if (item.isRemote()) {
                     title += item.uri;
                 }
                 label = title;
@@ -652,7 +652,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -715,7 +715,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                 // there is no local list.
                 boolean clonePlaylist;
                 if (playlist != null) {
-                    clonePlaylist = (!servicePlaylist.isSameOrder(playlist));
+                    clonePlaylist = (!servicePlaylist.hasSameOrder(playlist));
                 } else {
                     clonePlaylist = true;
                 }
@@ -806,7 +806,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingCurrentPlaylist())) {
                 seekBar.setEnabled(true);
-                boolean isPlaying = audioService.isTrackLoaded();
+                boolean isPlaying = audioService.hasTrack();
                 if (isPlaying) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when no title view is cached or it shows the
@@ -816,7 +816,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeString = "0:00";
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 from the service means the position is unknown, so the bar and the label
                     // show zero.
                     if (currentPosition != -1) {
@@ -1050,8 +1050,8 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setContinuePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1139,7 +1139,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1184,7 +1184,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Plays from the playlist's current row, or row 0 with no playlist.
                         int track = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1236,7 +1236,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                         intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1487,13 +1487,13 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean playingSelectedItem = (playlist.isSame(servicePlaylist) &&
+                        boolean playingSelectedItem = (playlist.isSameAs(servicePlaylist) &&
                                 playlist.isCurrentIndex(rowIndex));
                         // Pause, stop and restart act only when the row is the service's current
                         // track in this same playlist.
                         if (playingSelectedItem) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1503,11 +1503,11 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean playingSelectedItem = (playlist.isSame(servicePlaylist) &&
+                        boolean playingSelectedItem = (playlist.isSameAs(servicePlaylist) &&
                                 playlist.isCurrentIndex(rowIndex));
                         if (playingSelectedItem) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1518,18 +1518,18 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean playingSelectedItem = (playlist.isSame(servicePlaylist)
+                        boolean playingSelectedItem = (playlist.isSameAs(servicePlaylist)
                                 && playlist.isCurrentIndex(rowIndex));
                         if (playingSelectedItem) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemKey(rowIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(rowIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemKey(rowIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(rowIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1701,14 +1701,14 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                 // Built with the same id, modes and class name as in expandPlaylist; keep the two
                 // in step.
                 builder.id = "Audio" + "540201" + "/playlist_" + "22";
-                builder = builder.loadTracks(this, R.array.Audio540201_track_files,
+                builder = builder.fromResources(this, R.array.Audio540201_track_files,
                         R.array.Audio540201_track_titles,
                         R.array.Audio540201_track_descriptions,
                         R.array.Audio540201_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1899,14 +1899,14 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                 // The share text comes from the service's now-playing text plus a shareable stream
                 // uri. With no track loaded it comes from the playlist's current row. As a last
                 // resort it is the app title.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName
                             .equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem streamItem = audioService.getCurrentItem();
-                    if (streamItem != null && streamItem.isShareableUrl()) {
+                    if (streamItem != null && streamItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2368,7 +2368,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio540201_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio540201_track_files);
@@ -2511,9 +2511,9 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginMerge();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the item the
@@ -2539,11 +2539,11 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the player state keeps the list's play/pause marks right after the
                 // service swaps to the loaded instance.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // A service with no playlist is given the loaded one directly, with no index matching.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2574,7 +2574,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
             // plays.
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playNow = playlist.isSame(servicePlaylist);
+                boolean playNow = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !playNow)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2586,7 +2586,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playNow = playlist.isSame(servicePlaylist);
+                boolean playNow = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !playNow)) {
                     playTrack(0);
                 }
@@ -2671,7 +2671,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                 // An empty text becomes the no-track text. A new text arriving while stopped is
                 // blanked, unless the title already shows no-track.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && (audioService.getState() == AudioService.PlaybackState.Stopped) && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 } else {
@@ -2705,7 +2705,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         String timeString = TimeFormatter.format(currentPosition);
@@ -2750,7 +2750,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                 // This is computed before playlist is replaced, so it describes the old list. A
                 // service with no playlist counts as playing ours.
                 boolean playingServicePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio540201_PlaylistManager.getLoadedPlaylist();
@@ -2767,11 +2767,11 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && (isPlayingCurrentPlaylist())
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2781,7 +2781,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.velvino.lguklaprojectoffln.Audio540201.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingServicePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio540201_PlaylistManager.getLoadedPlaylist();
@@ -2795,7 +2795,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(Audio540201.this.getRepeatMode());
                     if (playingServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshIndicator();

@@ -133,13 +133,13 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // After this, the activity and the service share one Playlist object. The
                     // service's index and shuffle order show here without any copying.
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -207,7 +207,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -276,7 +276,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = title;
                 }
 
-                if (item.isShareableLink()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -625,11 +625,11 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // The field compared here is the screen's playlist. Both callers assign it the new
                 // list before calling, so in practice this compares the service's list with the
                 // new one.
-                if (!servicePlaylist.hasSameTracks((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A service that holds some other playlist keeps it, and nothing is handed
                         // over.
@@ -644,7 +644,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -663,7 +663,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
             // This is reached also when the service had no playlist at all. In that case the new
             // list becomes the service's without any index matching.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -759,7 +759,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -804,7 +804,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", position);
@@ -1098,7 +1098,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
             // Otherwise the bar, times and title reset to the idle state.
             if (audioService != null && isPlayingOurPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
                     // The service text replaces the title only when there is none yet or it still
@@ -1107,7 +1107,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         timeText = TimeFormatter.format(position);
@@ -1263,7 +1263,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1307,7 +1307,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                 }
 
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, the service is asked for track 0.
                 intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1355,7 +1355,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1473,7 +1473,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null) {
                                 audioItem = playlist.getItem(itemIndex);
                                 // Only downloadable items that are not live streams can be cached.
-                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     // Each download gets a fresh request code from
                                     // RequestCodes.next(). PendingIntent matching ignores extras.
                                     // With flags 0, reusing a code for another play intent of the
@@ -1530,7 +1530,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                         case 12:
                             if (playlist != null) {
                                 audioItem = playlist.getItem(itemIndex);
-                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     // Without a bound cache service, the request is sent as a
                                     // DOWNLOAD intent with AUTOPLAY false.
                                     if (audioCache == null) {
@@ -1562,7 +1562,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                             // Pause is sent only when the service plays this playlist and the row
                             // is its current track. A tap on another row does nothing.
                             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                                audioService.startPosition = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoResume(false);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1572,7 +1572,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                             // Stop follows the same rule as pause: only the current track of our
                             // playlist in the service.
                             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                                audioService.startPosition = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoResume(false);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1584,16 +1584,16 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                                 // For the current track the player seeks to 0 as well. For any
                                 // other row only the position stored in the cache is reset.
                                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                                    audioService.startPosition = 0;
+                                    audioService.startIndex = 0;
                                     audioService.setAutoResume(false);
                                     audioService.seekTo(0);
                                     if (audioCache != null) {
-                                        audioCache.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+                                        audioCache.setItemProgress(playlist.getUri(itemIndex), 0);
                                     }
 
                                     changed = true;
                                 } else if (audioCache != null) {
-                                    audioCache.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+                                    audioCache.setItemProgress(playlist.getUri(itemIndex), 0);
                                     changed = true;
                                 }
 
@@ -1917,7 +1917,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // The share text is taken from the service only when it is prepared. It falls back
                 // to the screen's current item, then to the app title.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String now = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a track name.
                     if (now != null && now.length() > 0 && !now.equals(getString(R.string.no_track))) {
@@ -1925,7 +1925,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2165,7 +2165,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
             // the next handler turn instead of inside its own prepare call.
             final AudioItem loadItem = pendingInfoItem;
             if (loadItem != null) {
-                if (loadItem.trackType.isLiveStream()) {
+                if (loadItem.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml gets empty info straight away,
                     // without a network task.
                     if (isNewHtml(loadItem.uri)) {
@@ -2524,7 +2524,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -2562,7 +2562,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2720,8 +2720,8 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
             // Nothing is checked without both a playlist and a bound cache, and the result is then
             // false.
             if (ownerPlaylist != null && owner.audioCache != null) {
-                boolean connected = NetworkState.isConnected();
-                boolean onWifi = NetworkState.isOnWifi();
+                boolean connected = NetworkState.canUseCache();
+                boolean onWifi = NetworkState.canDownload();
                 if (owner.audioService != null) {
                     boolean isOurs = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another list, isOurs is false. The checks below then
@@ -2732,19 +2732,19 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(position);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (owner.audioCache.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCache.getCacheItem(uri);
                                 if (cacheItem.complete) {
                                     // A complete item stays complete only while connected and with
                                     // its file still on disk. Otherwise the complete mark is
                                     // cleared.
-                                    if (!(connected && owner.isCachedFileOnDisk(cacheItem.filePath))) {
+                                    if (!(connected && owner.isCachedFileOnDisk(cacheItem.fileName))) {
                                         owner.audioCache.setItemComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && owner.isCachedFileOnDisk(cacheItem.filePath)) {
+                                    if (connected && owner.isCachedFileOnDisk(cacheItem.fileName)) {
                                         owner.audioCache.setItemComplete(uri, true);
                                     } else {
                                         owner.audioCache.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2756,7 +2756,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only on wifi, and only for downloadable
                                 // items that are not live streams.
                                 if (onWifi && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCache.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isOurs || !isCurrentItem)) {
@@ -2797,7 +2797,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCache.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCache.getCacheItem(uri);
                                 if (cacheItem.complete) {
-                                    if (connected && owner.isCachedFileOnDisk(cacheItem.filePath)) {
+                                    if (connected && owner.isCachedFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCache.setItemComplete(uri, false);
@@ -2805,7 +2805,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connected && owner.isCachedFileOnDisk(cacheItem.filePath)) {
+                                    if (connected && owner.isCachedFileOnDisk(cacheItem.fileName)) {
                                         owner.audioCache.setItemComplete(uri, true);
                                     } else {
                                         owner.audioCache.setItemState(uri, CacheItem.CacheState.NONE);

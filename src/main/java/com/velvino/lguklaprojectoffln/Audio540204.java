@@ -120,7 +120,7 @@ public class Audio540204
     private int accentColor = 0xDFFFFFFF;
     private View trackInfoView;
     private boolean cacheBound;
-    private PlaybackHandle pendingCacheState;
+    private CacheRequest pendingCacheState;
     private boolean playlistExpandable;
     private CacheSyncTask cacheTask;
     private String statusText;
@@ -168,7 +168,7 @@ public class Audio540204
             // get() can yield null, and every later use checks audioService before touching it.
             ServiceBinder binder = (ServiceBinder)service;
 
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
 
             serviceBound = true;
 
@@ -205,16 +205,16 @@ public class Audio540204
                     {
                         Audio540204.this.audioService.setPlaylist(Audio540204.this.playlist);
                         Audio540204.this.audioService.startIndex = 0;
-                        Audio540204.this.audioService.setResume(false);
+                        Audio540204.this.audioService.setAutoResume(false);
                     }
-                    else if (Audio540204.this.playlist.sameAs(playlist))
+                    else if (Audio540204.this.playlist.isSameAs(playlist))
                     {
                         // Same playlist: adopt the service's instance so index and state changes
                         // made by the service show up here, and point the adapter at that
                         // instance.
                         Audio540204.this.playlist = playlist;
                         Audio540204.this.audioService.startIndex = 0;
-                        Audio540204.this.audioService.setResume(false);
+                        Audio540204.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(playlist);
@@ -261,7 +261,7 @@ public class Audio540204
         {
             ServiceBinder binder = (ServiceBinder)service;
 
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first, and then the activity-specific file is
@@ -497,7 +497,7 @@ public class Audio540204
                 boolean playSelectedTrack = true;
 
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().sameAs(playlist)))
+                        && !audioService.getPlaylist().isSameAs(playlist)))
                     playSelectedTrack = false;
 
                 // Read before the field is replaced, so the user's modes carry over to the loaded
@@ -560,7 +560,7 @@ public class Audio540204
                 boolean playSelectedTrack = true;
 
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().sameAs(playlist)))
+                        && !audioService.getPlaylist().isSameAs(playlist)))
                     playSelectedTrack = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -645,14 +645,14 @@ public class Audio540204
             {
                 // With caching off, haveFile is false for every entry. Every complete entry is
                 // then marked incomplete, and every DOWNLOADED entry is reset to NONE.
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = NetworkState.canUseCache();
+                boolean queueEnabled = NetworkState.canDownload();
 
                 if (activity.audioService != null)
                 {
                     // When this playlist is not the service's, currentItem is the empty item.
                     // playingThisPlaylist also keeps the current-item branches below from running.
-                    boolean playingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -662,14 +662,14 @@ public class Audio540204
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean sameItem = item.isSameAs(currentItem);
+                            boolean sameItem = item.matches(currentItem);
                             if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A complete entry whose file is gone is marked incomplete.
                                 if (cacheItem.complete)
                                 {
-                                    boolean haveFile = cacheEnabled && activity.cacheFileExists(cacheItem.filePath);
+                                    boolean haveFile = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
                                     if (!haveFile)
                                     {
                                         activity.cacheService.setItemComplete(uri, false);
@@ -681,7 +681,7 @@ public class Audio540204
                                 {
                                     // A finished download becomes complete if its file exists, and
                                     // is reset to NONE otherwise.
-                                    boolean haveFile = cacheEnabled && activity.cacheFileExists(cacheItem.filePath);
+                                    boolean haveFile = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
                                     if (haveFile)
                                         activity.cacheService.setItemComplete(uri, true);
                                     else
@@ -697,7 +697,7 @@ public class Audio540204
                                 if (queueEnabled && (adjustedState == CacheItem.CacheState.QUEUED))
                                 {
                                     // Attempt to resume queued downloads.
-                                    if (item.isRemote() && !item.type.isLive())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                         activity.cacheService.downloadFile(item.uri);
                                 }
 
@@ -754,7 +754,7 @@ public class Audio540204
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.complete)
                                 {
-                                    boolean haveFile = cacheEnabled && activity.cacheFileExists(cacheItem.filePath);
+                                    boolean haveFile = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
                                     // The file is present, so the entry is already correct.
                                     if (haveFile)
                                         continue;
@@ -768,7 +768,7 @@ public class Audio540204
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    boolean haveFile = cacheEnabled && activity.cacheFileExists(cacheItem.filePath);
+                                    boolean haveFile = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
                                     if (haveFile)
                                         activity.cacheService.setItemComplete(uri, true);
                                     else
@@ -832,7 +832,7 @@ public class Audio540204
     {
         // False when either side is missing, and true only when the service's playlist is sameAs
         // this one.
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -939,7 +939,7 @@ public class Audio540204
             servicePlaylist.shuffleMode = shuffleMode;
             // Don't shuffle the service's playlist a second time if it is the one just shuffled
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                    && ((playlist != null) ? !servicePlaylist.isIdenticalTo(playlist) : true))
+                    && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -1048,7 +1048,7 @@ public class Audio540204
                 else
                     nowPlaying = title;
 
-                if (item.hasWebUrl())
+                if (item.isRemote())
                 {
                     if (nowPlaying.length() > 0)
                         nowPlaying += ' ';
@@ -1217,7 +1217,7 @@ public class Audio540204
                 item = null;
             if (item != null)
             {
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     String errorMessage = getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(soundType));
@@ -1463,7 +1463,7 @@ public class Audio540204
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
@@ -1479,7 +1479,7 @@ public class Audio540204
                 {
                     if (audioService != null)
                     {
-                        Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1491,7 +1491,7 @@ public class Audio540204
                     // Otherwise only the local selection moves and the list is redrawn.
                     if (isPlayingThisPlaylist())
                     {
-                        Intent intent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
 
@@ -1513,7 +1513,7 @@ public class Audio540204
                 {
                     if (isPlayingThisPlaylist())
                     {
-                        Intent intent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
 
@@ -1579,7 +1579,7 @@ public class Audio540204
                 {
                     if (audioService != null)
                     {
-                        Intent intent = new Intent(audioService.actionStop(), null,
+                        Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -1741,10 +1741,10 @@ public class Audio540204
             else
             {
                 // Only populate the playlist here if we're not expanding it
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 // Same key as in expandPlaylist; the two must stay equal.
-                expander.key = "Audio540204/playlist_24";
-                Playlist.PlaylistExpander resources = expander.withResources(this,
+                expander.id = "Audio540204/playlist_24";
+                Playlist.PlaylistBuilder resources = expander.fromResources(this,
                         R.array.Audio540204_track_files,
                         R.array.Audio540204_track_titles,
                         R.array.Audio540204_track_descriptions,
@@ -1752,7 +1752,7 @@ public class Audio540204
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.owner = getClass().getName();
+                resources.ownerClassName = getClass().getName();
                 playlist = resources.build();
                 refreshPlaylistView();
             }
@@ -1962,7 +1962,7 @@ public class Audio540204
                     {
                         AudioItem selectedItem = playlist.getItem(position);
                         // Only remote, non-live items are downloaded.
-                        if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isLive())
+                        if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
                         {
                             // The play and load PendingIntents get separate request codes so the
                             // system does not treat them as one PendingIntent and reuse one for
@@ -2024,7 +2024,7 @@ public class Audio540204
                     if (playlist != null)
                     {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isLive())
+                        if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
                         {
                             if (cacheService == null)
                             {
@@ -2074,12 +2074,12 @@ public class Audio540204
                         // Pause, stop and reset act only when the service holds this playlist and
                         // the position is playable. startIndex and the resume flag are reset
                         // before the request goes out.
-                        boolean playing = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playing)
                         {
                             audioService.startIndex = 0;
-                            audioService.setResume(false);
-                            intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                            audioService.setAutoResume(false);
+                            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         }
                     }
 
@@ -2096,12 +2096,12 @@ public class Audio540204
 
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean playing = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playing)
                         {
                             audioService.startIndex = 0;
-                            audioService.setResume(false);
-                            intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                            audioService.setAutoResume(false);
+                            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         }
                     }
 
@@ -2118,23 +2118,23 @@ public class Audio540204
 
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean playing = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playing)
                         {
                             audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.setAutoResume(false);
                             // Reset rewinds the service and zeroes the cached progress. For a
                             // track that is not playing here, only the cached progress is zeroed,
                             // which needs a bound cache service.
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setItemProgress(playlist.getItemUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             updateList = true;
                         }
 
                         else if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             updateList = true;
                         }
 
@@ -2476,8 +2476,8 @@ public class Audio540204
             {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setResume(false);
-                Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                audioService.setAutoResume(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", position);
                 startService(intent);
 
@@ -2510,12 +2510,12 @@ public class Audio540204
         Intent intent = new Intent("com.velvino.lguklaprojectoffln.Audio540204.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio540204_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio540204/playlist_24";
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.id = "Audio540204/playlist_24";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio540204_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID",
@@ -2907,7 +2907,7 @@ public class Audio540204
 
                     // Add the URL
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasWebUrl())
+                    if ((currentItem != null) && currentItem.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += ' ';
@@ -2937,7 +2937,7 @@ public class Audio540204
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.actionStop(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -3252,7 +3252,7 @@ public class Audio540204
                 }
 
                 // Handle getting live stream info
-                if (selectedItem.type.isLive())
+                if (selectedItem.type.isLiveStream())
                 {
                     if (isNewErrorHtml(selectedItem.uri))
                     {
@@ -3440,14 +3440,14 @@ public class Audio540204
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // If the service already holds a matching playlist, the index step is skipped and
                 // only the player state is copied.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // The service is playing a different playlist. Return without calling
                     // setPlaylist so that playback is left alone.
-                    if (!servicePlaylist.sameAs(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     // The service's index is trusted only when the item at that index is the item
@@ -3516,7 +3516,7 @@ public class Audio540204
             {
                 if (autoPlayTrack >= 0)
                 {
-                    boolean same = playlist.sameAs(audioService.getPlaylist());
+                    boolean same = playlist.isSameAs(audioService.getPlaylist());
 
                     // Auto-play runs only when the service is stopped, or paused on another
                     // playlist. It never interrupts a playing service and does not restart this
@@ -3532,7 +3532,7 @@ public class Audio540204
 
                 else if (refreshPending)
                 {
-                    boolean same = playlist.sameAs(audioService.getPlaylist());
+                    boolean same = playlist.isSameAs(audioService.getPlaylist());
 
                     if (audioService.isStopped() || (audioService.isPaused() && !same))
                     {

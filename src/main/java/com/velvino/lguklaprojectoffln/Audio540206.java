@@ -129,7 +129,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service comes through a reference held by the binder. audioService can therefore
             // be null here, which is why every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceConnected = true;
             refreshPlayerUi();
             // If the service was already paused on this playlist when binding finished, the time
@@ -143,10 +143,10 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds the same playlist, its instance replaces this
                     // one. Both sides then share one current index and one shuffle order, and the
                     // adapter is pointed at the shared list.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -156,8 +156,8 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                     // A service with no tracks takes this playlist. setPlayWhenReady(false) hands
                     // it over without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit auto-play index wins over playOnLoad. Both are consumed here, so a
                 // later rebind does not restart a track.
@@ -182,7 +182,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache service is switched to the shared "audio_cache.dat" file, then given this
             // activity's own cache file name for merging.
@@ -230,7 +230,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(formatTime(position));
@@ -407,7 +407,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.className = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -645,12 +645,12 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                     // A URL equal to lastBadHtml failed on the previous attempt, so the network is
                     // skipped and an empty info dialog is shown. A null URL also fails this test
                     // and takes the same path.
-                    if (this.differsFromLastBadHtml(item.url)) {
+                    if (this.differsFromLastBadHtml(item.uri)) {
                         this.trackInfoItem = item;
                         Audio540206$16 streamCallback = new Audio540206$16(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
                     this.showTrackInfo(item, StreamInfo.empty());
@@ -662,7 +662,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileCallback);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = this.playlist.folder;
                         // Asset paths are joined with "/" only when a folder is set. For example,
                         // folder "audio" and url "a.mp3" give "audio/a.mp3", while a null or empty
@@ -682,7 +682,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(fileCallback);
                 this.trackInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{item.url});
+                remoteInfoTask.execute(new String[]{item.uri});
                 return;
             }
             // No pending item means there is nothing to fetch. The removal is posted, so it runs
@@ -816,17 +816,17 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 // track the playlist's current item is used, and with neither the app name fills
                 // in.
                 String text = "";
-                if (this.audioService != null && this.audioService.hasActiveTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1161,7 +1161,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
             // without a playlist.
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playerType = 0;
+                this.audioService.startIndex = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX",
                         this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1186,7 +1186,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.movePrevious();
+                this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1200,7 +1200,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1338,10 +1338,10 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                     // While the cache service is bound it is called directly. Otherwise the same
                     // download is sent as a DOWNLOAD intent with AUTOPLAY true.
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.requestDownload(audioItem.url, false, true, pendingIntent);
+                        this.audioCacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
                     } else {
                         Intent downloadIntent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY_INTENT", pendingIntent);
                         this.startService(downloadIntent);
@@ -1361,12 +1361,12 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 // while the cache service is unbound.
                 if (this.audioCacheService == null) {
                     Intent intent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", false);
                     this.startService(intent);
                     break;
                 }
-                this.audioCacheService.downloadFile(audioItem.url);
+                this.audioCacheService.downloadFile(audioItem.uri);
                 break;
             }
             case 13: {
@@ -1375,7 +1375,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null || this.audioCacheService == null) break;
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
-                    this.audioCacheService.cancelDownload(audioItem.url);
+                    this.audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
@@ -1390,18 +1390,18 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 // Pause applies only when the service plays this same playlist and the chosen row
                 // is its current track. Any other row is ignored.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playerType = 0;
-                    this.audioService.setPlayWhenReady(false);
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playerType = 0;
-                    this.audioService.setPlayWhenReady(false);
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1412,16 +1412,16 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 // only the stored progress is reset, and that needs a bound cache service. The
                 // list is redrawn only if something was reset.
                 boolean progressReset = false;
-                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playerType = 0;
-                    this.audioService.setPlayWhenReady(false);
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoResume(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                     }
                     progressReset = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                    this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                     progressReset = true;
                 }
                 if (progressReset) {
@@ -1438,11 +1438,11 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 if (audioItem == null) break;
                 if (this.audioCacheService == null) {
                     Intent intent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
                     this.startService(intent);
                     break;
                 }
-                this.audioCacheService.deleteCachedFile(audioItem.url);
+                this.audioCacheService.deleteCached(audioItem.uri);
                 break;
             }
             default: {
@@ -1492,11 +1492,11 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 }
                 // A shareable item appends its URL after one space. An item with no title falls
                 // back to its URL alone.
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1646,7 +1646,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                     Audio540206.this.trackInfoScrollY = 0;
                     Audio540206.this.showingTrackInfo = true;
                     Audio540206.this.showDialog(2);
-                    Audio540206.this.differsFromLastBadHtml(item.url);
+                    Audio540206.this.differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -1696,7 +1696,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true)) {
+                    && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1864,10 +1864,10 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 // The service's playlist can be a different object from this activity's old one.
                 // The current position is carried over only in that case. If the service already
                 // holds this.playlist, the index is left as it is.
-                if (!servicePlaylist.refersTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // A service playing some other playlist is left completely alone. The return
                     // skips both copying the player state and the setPlaylist call.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1875,12 +1875,12 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                     // being played. Otherwise the new list is searched, first for the item itself
                     // and then by its URL, because reloading can produce new item objects with the
                     // same URL.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1897,7 +1897,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2031,8 +2031,8 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
         // adapter row at that index and an existing service reference.
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -2105,7 +2105,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio540206_PlaylistManager.setPendingPlaylist(builder.build());
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540206_track_files);
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540206_track_titles);
@@ -2139,7 +2139,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
             // A track already playing is never interrupted, and the index is consumed even when
             // nothing starts.
             if (this.autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrackIndex);
                 }
@@ -2148,7 +2148,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 if (!this.playOnLoad) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -2261,7 +2261,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
      * Playlists are compared with isSamePlaylist, not by identity.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2316,7 +2316,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasActiveTrack()) {
+                if (this.audioService.hasTrack()) {
                     // The seek bar's range is the track duration, so progress values are positions
                     // in the same units as getCurrentPosition.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -2325,7 +2325,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -2431,7 +2431,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 // other playlist. A playlist playing from elsewhere is then not replaced by this
                 // one.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio540206.this.getRepeatMode();
@@ -2452,7 +2452,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                     Audio540206.this.savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     Audio540206.this.refreshPlayerUi();
                     if (audioService != null && Audio540206.this.isPlayingThisPlaylist()
@@ -2469,7 +2469,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.velvino.lguklaprojectoffln.Audio540206.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio540206.this.getRepeatMode();
@@ -2486,7 +2486,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                     // already asked the manager to save after expanding.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden even when no playlist came back. A failed expansion is
@@ -2623,10 +2623,10 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // These two flags are read once per run. Every item in the pass is then judged
                 // against the same network state.
-                boolean cacheReadable = NetworkState.canReadCache();
+                boolean cacheReadable = NetworkState.canUseCache();
                 boolean downloadAllowed = NetworkState.canDownload();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Only when this playlist is the one playing does an item have a chance to
                     // match the current track. Otherwise it is compared against AudioItem.empty().
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2637,10 +2637,10 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.matches(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.complete) {
                                     // A complete entry stays complete only while the cache is
                                     // readable and its file still exists. Otherwise it is marked
@@ -2665,7 +2665,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                                 // only for remote tracks that are not live streams.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(audioItem.url);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
@@ -2707,9 +2707,9 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.complete) {
                                     if (cacheReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;

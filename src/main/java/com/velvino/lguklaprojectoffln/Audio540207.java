@@ -176,7 +176,7 @@ public class Audio540207 extends AndromoActivity implements
             cacheBound = true;
 
             cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio540207_cache.dat");
+            cacheService.requestMergeAndDelete("Audio540207_cache.dat");
         }
 
         @Override
@@ -197,7 +197,7 @@ public class Audio540207 extends AndromoActivity implements
 
                 if (seekBar != null) {
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     // -1 means the position is not known yet, and the time then shows "0:00".
                     if (currentPosition != -1) {
@@ -511,7 +511,7 @@ public class Audio540207 extends AndromoActivity implements
 
                 String text = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String nowPlaying = audioService.getNowPlayingText();
 
@@ -882,7 +882,7 @@ public class Audio540207 extends AndromoActivity implements
 
                     // Live streams query stream info. Other items read tag metadata, from the APK
                     // assets or from a remote uri.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         // A live item whose uri equals lastBadHtml, or that has no uri, skips the
                         // fetch and shows only its own title and description.
@@ -991,7 +991,7 @@ public class Audio540207 extends AndromoActivity implements
             // The service's list is shuffled only when it does not share an order with ours,
             // because playlist.shuffle() above has already run.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !playerPlaylist.sharesOrderWith(playlist))) {
+                    && (playlist == null || !playerPlaylist.hasSameOrder(playlist))) {
 
                 playerPlaylist.shuffle();
             }
@@ -1480,7 +1480,7 @@ public class Audio540207 extends AndromoActivity implements
 
                 if (item != null) {
 
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1650,7 +1650,7 @@ public class Audio540207 extends AndromoActivity implements
 
             if (autoPlayTrack >= 0) {
 
-                boolean isSameQueue = playlist.isSame(audioService.getPlaylist());
+                boolean isSameQueue = playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. Playback of this playlist, or any playing track, is never interrupted.
@@ -1668,7 +1668,7 @@ public class Audio540207 extends AndromoActivity implements
 
             } else if (autoPlayPending) {
 
-                boolean isSameQueue = playlist.isSame(audioService.getPlaylist());
+                boolean isSameQueue = playlist.isSameAs(audioService.getPlaylist());
 
                 boolean doPlay = (audioService.isStopped()
                         || ((audioService.isPaused() && !isSameQueue)));
@@ -2002,7 +2002,7 @@ public class Audio540207 extends AndromoActivity implements
                 // playlist identity.
                 playlistBuilder.name = "Audio540207/playlist_26";
 
-                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio540207_track_files,
                         R.array.Audio540207_track_titles,
                         R.array.Audio540207_track_descriptions,
@@ -2011,7 +2011,7 @@ public class Audio540207 extends AndromoActivity implements
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = effectiveShuffleMode();
                 tracksBuilder.repeatMode = effectiveRepeatMode();
-                tracksBuilder.ownerName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
 
                 playlist = tracksBuilder.build();
 
@@ -2078,7 +2078,7 @@ public class Audio540207 extends AndromoActivity implements
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
 
                     seekBar.setMax(audioService.getDuration());
 
@@ -2091,7 +2091,7 @@ public class Audio540207 extends AndromoActivity implements
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
 
@@ -2204,7 +2204,7 @@ public class Audio540207 extends AndromoActivity implements
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
 
             Class<? extends AudioService> serviceClass = audioService.getClass();
@@ -2244,7 +2244,7 @@ public class Audio540207 extends AndromoActivity implements
     private boolean isCurrentPlaylistPlaying() {
 
         return (audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2263,7 +2263,7 @@ public class Audio540207 extends AndromoActivity implements
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = effectiveShuffleMode();
         playlistBuilder.repeatMode = effectiveRepeatMode();
-        playlistBuilder.ownerName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
 
         // The manager reads the empty playlist from this static holder, so it must be set before
         // startService.
@@ -2457,7 +2457,7 @@ public class Audio540207 extends AndromoActivity implements
 
                     if (playlist != null) {
 
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2683,13 +2683,13 @@ public class Audio540207 extends AndromoActivity implements
                 if (playerPlaylist != null && playerPlaylist.size() != 0) {
 
                     // changed is true when the two playlists are the same.
-                    boolean changed = playlist.isSame(playerPlaylist);
+                    boolean changed = playlist.isSameAs(playerPlaylist);
 
                     if (changed) {
 
                         playlist = playerPlaylist;
 
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2703,7 +2703,7 @@ public class Audio540207 extends AndromoActivity implements
                 } else {
 
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -2737,14 +2737,14 @@ public class Audio540207 extends AndromoActivity implements
 
             if (audioPlaylist != null) {
 
-                Playlist.prepareComparison();
+                Playlist.prepare();
 
-                if (!audioPlaylist.contentEquals((Object) playlist)) {
+                if (!audioPlaylist.isEqualTo((Object) playlist)) {
 
                     // When the contents differ and the lists are not the same playlist, the
                     // service belongs to another playlist. It is left untouched and returns before
                     // setPlaylist.
-                    if (!audioPlaylist.isSame(newPlaylist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
 
                         return;
                     }
@@ -2756,7 +2756,7 @@ public class Audio540207 extends AndromoActivity implements
                     int trackIndex = audioPlaylist.getCurrentIndex();
 
                     if (trackIndex == -1
-                            || !AudioItem.isSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2766,7 +2766,7 @@ public class Audio540207 extends AndromoActivity implements
 
                             if (trackIndex == -1) {
 
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
 
                         } else {
@@ -2785,11 +2785,11 @@ public class Audio540207 extends AndromoActivity implements
 
                 // Runs even when the contents are equal, so the new list always reports the
                 // service's playback state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2919,7 +2919,7 @@ public class Audio540207 extends AndromoActivity implements
                 if (audioService != null) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
 
                     Context context = this;
                     String action = audioService.getPlayAction();
@@ -2998,7 +2998,7 @@ public class Audio540207 extends AndromoActivity implements
 
                     if (playlist != null) {
 
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView recyclerView = this.recyclerView;
 
@@ -3304,7 +3304,7 @@ public class Audio540207 extends AndromoActivity implements
 
                         AudioItem item = playlist.getItem(itemId);
 
-                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 
                             // Separate request codes keep the play and reload PendingIntents
                             // distinct. PendingIntents with the same code and an equivalent intent
@@ -3401,7 +3401,7 @@ public class Audio540207 extends AndromoActivity implements
 
                         AudioItem item = playlist.getItem(itemId);
 
-                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 
                             if (cacheService != null) {
 
@@ -3474,10 +3474,10 @@ public class Audio540207 extends AndromoActivity implements
                     // Pause and stop apply only when the chosen track is the current one of this
                     // playlist in the service.
                     if (audioService != null
-                            && (playlist != null && (playlist.isSame(audioService.getPlaylist())
-                            && playlist.isCurrent(itemId)))) {
+                            && (playlist != null && (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId)))) {
 
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
 
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
@@ -3493,10 +3493,10 @@ public class Audio540207 extends AndromoActivity implements
                     result = true;
 
                     if (audioService != null
-                            && (playlist != null && (playlist.isSame(audioService.getPlaylist())
-                            && playlist.isCurrent(itemId)))) {
+                            && (playlist != null && (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId)))) {
 
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
 
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -3517,9 +3517,9 @@ public class Audio540207 extends AndromoActivity implements
 
                         // For the current track, playback is rewound to 0 as well as the saved
                         // progress. Any other track only has its saved progress reset.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
@@ -3562,7 +3562,7 @@ public class Audio540207 extends AndromoActivity implements
 
                             if (cacheService != null) {
 
-                                cacheService.deleteCachedFile(item.uri);
+                                cacheService.deleteCached(item.uri);
 
                             } else {
 
@@ -3738,7 +3738,7 @@ public class Audio540207 extends AndromoActivity implements
                 // null service.
                 boolean inControl = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     inControl = false;
                 }
                 // Read the modes before the assignment below, because effectiveRepeatMode and
@@ -3762,7 +3762,7 @@ public class Audio540207 extends AndromoActivity implements
                     savePlaylist();
                     if (inControl) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackControls();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -3785,7 +3785,7 @@ public class Audio540207 extends AndromoActivity implements
                     .equals(action)) {
                 boolean inControl = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     inControl = false;
                 }
                 Playlist.RepeatMode mode = effectiveRepeatMode();
@@ -3801,7 +3801,7 @@ public class Audio540207 extends AndromoActivity implements
                     updateRepeatIndicator(effectiveRepeatMode());
                     if (inControl) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back, so a failed hand-off cannot
@@ -3949,12 +3949,12 @@ public class Audio540207 extends AndromoActivity implements
             // result is false.
             if (currentPlaylist != null && activity.cacheService != null) {
 
-                boolean allowStorageAccess = CacheConditions.canAccessStorage();
-                boolean startQueuedItems = CacheConditions.canDownload();
+                boolean allowStorageAccess = NetworkState.canUseCache();
+                boolean startQueuedItems = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
 
-                    boolean isCurrentPlaylistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When another playlist is in the service, currentItem is AudioItem.empty().
                     // Every item is then treated as not current, and stale PLAYING or STREAMING
@@ -3976,7 +3976,7 @@ public class Audio540207 extends AndromoActivity implements
 
                             if (activity.cacheService.hasItem(uri)) {
 
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 // A complete entry whose file is gone, or whose storage cannot be
                                 // read, is marked incomplete so the row stops showing it as
@@ -3990,7 +3990,7 @@ public class Audio540207 extends AndromoActivity implements
                                         madeChanges = true;
                                     }
 
-                                } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                     if (allowStorageAccess && activity.cachedFileExists(cacheItem.fileName)) {
 
@@ -3998,29 +3998,29 @@ public class Audio540207 extends AndromoActivity implements
 
                                     } else {
 
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     madeChanges = true;
                                 }
 
-                                CacheItem.CacheItemState cacheItemState = cacheItem.state;
+                                CacheItem.CacheState cacheItemState = cacheItem.state;
 
                                 // Queued items are resent only when CacheConditions allows
                                 // downloading now. Live and non-downloadable items are never
                                 // queued.
-                                if (startQueuedItems && cacheItemState == CacheItem.CacheItemState.QUEUED) {
+                                if (startQueuedItems && cacheItemState == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
 
                                         activity.cacheService.queueDownload(item.uri);
                                     }
 
-                                } else if ((cacheItemState == CacheItem.CacheItemState.PLAYING
-                                        || cacheItemState == CacheItem.CacheItemState.STREAMING)
+                                } else if ((cacheItemState == CacheItem.CacheState.PLAYING
+                                        || cacheItemState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylistPlaying || !isCurrentItem)) {
 
-                                    activity.cacheService.setItemState(uri, CacheItem.CacheItemState.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 
                                     madeChanges = true;
                                 }
@@ -4029,15 +4029,15 @@ public class Audio540207 extends AndromoActivity implements
                             if (isCurrentPlaylistPlaying && isCurrentItem) {
 
                                 AudioCacheService cacheService;
-                                CacheItem.CacheItemState newState;
+                                CacheItem.CacheState newState;
 
                                 if (activity.audioService.isPlaying()) {
 
                                     cacheService = activity.cacheService;
 
                                     newState = (activity.audioService.isStreaming())
-                                            ? CacheItem.CacheItemState.STREAMING
-                                            : CacheItem.CacheItemState.PLAYING;
+                                            ? CacheItem.CacheState.STREAMING
+                                            : CacheItem.CacheState.PLAYING;
 
                                 } else {
 
@@ -4049,7 +4049,7 @@ public class Audio540207 extends AndromoActivity implements
                                     }
 
                                     cacheService = activity.cacheService;
-                                    newState = CacheItem.CacheItemState.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
                                 cacheService.setItemState(uri, newState);
@@ -4076,7 +4076,7 @@ public class Audio540207 extends AndromoActivity implements
 
                             if (activity.cacheService.hasItem(uri)) {
 
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.complete) {
 
@@ -4089,7 +4089,7 @@ public class Audio540207 extends AndromoActivity implements
 
                                 } else {
 
-                                    if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 
                                         continue;
                                     }
@@ -4100,7 +4100,7 @@ public class Audio540207 extends AndromoActivity implements
 
                                     } else {
 
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -212,7 +212,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                 final IBinder service) {
 
             // get the service from the binder
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // refresh UI in case we didn't get updates
@@ -230,13 +230,13 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // use the service's copy of this playlist
                         playlist = servicePlaylist;
                         // retryCount and the queued flag are reset with every playlist hand-over
                         // in this class.
-                        audioService.retryCount = 0;
-                        audioService.setQueued(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -245,8 +245,8 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // service has no playlist yet
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setQueued(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the intent takes precedence over autoPlayPending. Both
                 // are cleared, so auto-play fires at most once.
@@ -275,11 +275,11 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName name,
                 final IBinder service) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setSharedCacheFile(SHARED_CACHE_FILE_NAME);
-            cacheService.setCacheFile(CACHE_FILE_NAME);
+            cacheService.switchToFile(SHARED_CACHE_FILE_NAME);
+            cacheService.requestMergeAndDelete(CACHE_FILE_NAME);
         }
 
         @Override
@@ -317,7 +317,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -382,11 +382,11 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                     if (trackDesc.length() > 0) {
                         trackDesc += " ";
                     }
-                    trackDesc += item.path;
+                    trackDesc += item.uri;
                 }
-            } else if (item.path != null
-                    && item.path.length() > 0) {
-                trackDesc = item.path;
+            } else if (item.uri != null
+                    && item.uri.length() > 0) {
+                trackDesc = item.uri;
             }
         }
 
@@ -557,7 +557,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(pendingItem2.path);
+                    isNewHtml(pendingItem2.uri);
                 }
             };
             handler.post(runnable);
@@ -585,7 +585,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.sharesShuffleOrder(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -932,8 +932,8 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setQueued(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1042,14 +1042,14 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
                     playTrackAt(0);
                 }
@@ -1155,7 +1155,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null && playlist
-                .isSamePlaylist(audioService.getPlaylist());
+                .isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1209,7 +1209,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no view is cached yet or the title still
                     // shows no_track. An error message set by the receiver therefore stays.
@@ -1217,7 +1217,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1318,9 +1318,9 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // the service is playing a different playlist
                         return;
                     }
@@ -1336,7 +1336,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                             trackIndex = newPlaylist.indexOf(serviceItem);
                             // relocate based on the path
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfPath(serviceItem.path);
+                                trackIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1352,7 +1352,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1429,7 +1429,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1504,7 +1504,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // With no local playlist, index 0 is sent.
@@ -1536,7 +1536,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1551,7 +1551,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1672,18 +1672,18 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                             // download the track without playing it
                             if (playlist != null) {
                                 AudioItem trackPicked = playlist.getItem(trackIndex);
-                                if (trackPicked != null && trackPicked.isCacheable()
+                                if (trackPicked != null && trackPicked.isDownloadable()
                                         && !trackPicked.type.isLiveStream()) {
                                     // Without a bound cache service, the download is requested by
                                     // starting AudioCacheService with an intent instead.
                                     if (cacheService != null) {
-                                        cacheService.queueDownload(trackPicked.path);
+                                        cacheService.queueDownload(trackPicked.uri);
                                     } else {
                                         Intent downloadIntent = new Intent(
                                                 "com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI",
-                                                trackPicked.path);
+                                                trackPicked.uri);
                                         downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY",
                                                 false);
                                         startService(downloadIntent);
@@ -1695,7 +1695,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                             // download the track and play it when done
                             if (playlist != null) {
                                 AudioItem trackPicked = playlist.getItem(trackIndex);
-                                if (trackPicked != null && trackPicked.isCacheable()
+                                if (trackPicked != null && trackPicked.isDownloadable()
                                         && !trackPicked.type.isLiveStream()) {
                                     // Separate request codes keep the load and playback
                                     // PendingIntents from matching and replacing each other.
@@ -1743,7 +1743,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                                     // started, which is reported with a toast.
                                     if (playbackPendingIntent != null) {
                                         if (cacheService != null) {
-                                            cacheService.download(trackPicked.path, false, true,
+                                            cacheService.download(trackPicked.uri, false, true,
                                                     playbackPendingIntent);
                                         } else {
                                             Intent downloadIntent = new Intent(
@@ -1751,7 +1751,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra(
                                                     "com.velvino.lguklaprojectoffln.extra.FROM_URI",
-                                                    trackPicked.path);
+                                                    trackPicked.uri);
                                             downloadIntent.putExtra(
                                                     "com.velvino.lguklaprojectoffln.extra.AUTOPLAY",
                                                     true);
@@ -1779,10 +1779,10 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                         case 16:
                             if (audioService != null) {
                                 if (playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                                        && playlist.isSameAs(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(trackIndex)) {
-                                    audioService.retryCount = 0;
-                                    audioService.setQueued(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoResume(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass()));
                                 }
@@ -1791,10 +1791,10 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                         case 17:
                             if (audioService != null) {
                                 if (playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                                        && playlist.isSameAs(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(trackIndex)) {
-                                    audioService.retryCount = 0;
-                                    audioService.setQueued(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoResume(false);
                                     startService(new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass()));
                                 }
@@ -1807,17 +1807,17 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                                 // position go back to 0. For any other track only the cached
                                 // position is reset, and that needs the cache service.
                                 boolean handledReset = false;
-                                if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                if (playlist.isSameAs(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(trackIndex)) {
-                                    audioService.retryCount = 0;
-                                    audioService.setQueued(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoResume(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null) {
-                                        cacheService.setPosition(playlist.getTrackPath(trackIndex), 0);
+                                        cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                                     }
                                     handledReset = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getTrackPath(trackIndex), 0);
+                                    cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                                     handledReset = true;
                                 }
                                 if (handledReset) {
@@ -1834,13 +1834,13 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null
                                     && (trackPicked = playlist.getItem(trackIndex)) != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCached(trackPicked.path);
+                                    cacheService.deleteCached(trackPicked.uri);
                                 } else {
                                     final Intent intent = new Intent(
                                             "com.velvino.lguklaprojectoffln.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI",
-                                            trackPicked.path);
+                                            trackPicked.uri);
                                     startService(intent);
                                 }
                             }
@@ -1852,7 +1852,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null && cacheService != null) {
                                 AudioItem track = playlist.getItem(trackIndex);
                                 if (track != null) {
-                                    cacheService.cancelDownload(track.path);
+                                    cacheService.cancelDownload(track.uri);
                                 }
                             }
                             break;
@@ -2003,7 +2003,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                 // arrays and no refresh item is needed.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = EXPANDED_PLAYLIST_NAME;
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio540208_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio540208_track_files,
                         R.array.Audio540208_track_titles,
                         R.array.Audio540208_track_descriptions,
                         R.array.Audio540208_track_types);
@@ -2135,7 +2135,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred once the service is prepared, and a
                 // text equal to no_track counts as empty. A remote current item adds its path, as
                 // describeTrack does.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // get track title from service
                     description = audioService.getNowPlayingText();
                     if (description != null && description.length() > 0 && !description.equals(getString(R.string.no_track))) {
@@ -2148,7 +2148,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += track.path;
+                        description += track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     description = describeTrack(playlist.getCurrentItem());
@@ -2454,13 +2454,13 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                 final AudioItem pendingItem2 = pendingItem;
                 if (pendingItem2.type.isLiveStream()) {
                     // live stream, read the stream metadata unless it failed before
-                    if (isNewHtml(pendingItem2.path)) {
+                    if (isNewHtml(pendingItem2.uri)) {
                         this.pendingItem = pendingItem2;
 
                         Audio540208$16 streamInfoCallback = new Audio540208$16(this, pendingItem2);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
                         metadataTask = streamInfoTask;
-                        streamInfoTask.execute(pendingItem2.path);
+                        streamInfoTask.execute(pendingItem2.uri);
                     } else {
                         // A stream that failed before opens the info at once, with empty stream
                         // data.
@@ -2476,7 +2476,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         metadataTask = assetInfoTask;
                         try {
-                            String fileName = pendingItem2.path;
+                            String fileName = pendingItem2.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
@@ -2496,7 +2496,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remotefileInfoTask = new RemoteInfoTask(callback);
                         metadataTask = remotefileInfoTask;
-                        remotefileInfoTask.execute(pendingItem2.path);
+                        remotefileInfoTask.execute(pendingItem2.uri);
                     }
                 }
             } else {
@@ -2869,7 +2869,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                 // hand the new playlist to the service only if it has none or already plays this one
                 boolean stopCurrent = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 // Read before the playlist is swapped, so any fallback uses the old playlist's
                 // modes. The loaded playlist's own modes are then overwritten by these.
                 RepeatMode initialRepeatMode = getRepeatMode();
@@ -2895,7 +2895,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (stopCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshSeekAndButtons();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -2914,7 +2914,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                 // hand the new playlist to the service only if it has none or already plays this one
                 boolean stopCurrent = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode initialRepeatMode = getRepeatMode();
                 ShuffleMode initialShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio540208_PlaylistManager
@@ -2934,7 +2934,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                     // request already carries SAVE_AFTER_EXPANDING.
                     if (stopCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2968,12 +2968,12 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
 
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean onNetwork = NetworkState.isConnected();
-                boolean autoOverCellular = NetworkState.canAutoDownload();
+                boolean onNetwork = NetworkState.canUseCache();
+                boolean autoOverCellular = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist
-                            .isSamePlaylist(activity.audioService.getPlaylist());
+                            .isSameAs(activity.audioService.getPlaylist());
                     // With another playlist, AudioItem.empty() is compared instead, so no row
                     // matches the current track.
                     AudioItem playlistItem = currentPlaylist ? activity.audioService
@@ -2987,15 +2987,15 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(playlistIndex);
                         if (item != null) {
-                            String fromUri = item.path;
+                            String fromUri = item.uri;
 
                             boolean playlistItemMatches = item
-                                    .isSameTrack(playlistItem);
+                                    .matches(playlistItem);
 
                             // for each file, check cache status
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.complete) {
                                     boolean haveFile = onNetwork
                                             && activity.cacheService != null
                                             && cacheItem.fileName != null
@@ -3006,7 +3006,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                                     // An entry marked cached whose file is missing loses the
                                     // cached flag.
                                     if (!haveFile) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setItemComplete(fromUri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3021,11 +3021,11 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                                     // is reset to NONE otherwise. In either case the list has
                                     // changed.
                                     if (haveFile) {
-                                        activity.cacheService.setCached(fromUri,
+                                        activity.cacheService.setItemComplete(fromUri,
                                                 true);
                                     } else {
                                         activity.cacheService
-                                                .setState(fromUri,
+                                                .setItemState(fromUri,
                                                         CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
@@ -3037,10 +3037,10 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                                 // cached.
                                 if (autoOverCellular
                                         && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()
+                                    if (item.isDownloadable()
                                             && !item.type.isLiveStream()) {
                                         activity.cacheService
-                                                .queueDownload(item.path);
+                                                .queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaylist
@@ -3048,7 +3048,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                                     // PLAYING or STREAMING on any track other than the service's
                                     // current one becomes STOPPED.
                                     activity.cacheService
-                                            .setState(
+                                            .setItemState(
                                                     fromUri,
                                                     CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
@@ -3070,7 +3070,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     continue;
                                 }
-                                activity.cacheService.setState(fromUri, state);
+                                activity.cacheService.setItemState(fromUri, state);
                                 cacheChanged = true;
                             }
                         }
@@ -3085,12 +3085,12 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(playlistIndex);
                         if (item != null) {
-                            String fromUri = item.path;
+                            String fromUri = item.uri;
 
                             // for each file, check cache status
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.complete) {
                                     boolean haveFile = onNetwork
                                             && activity.cacheService != null
                                             && cacheItem.fileName != null
@@ -3101,7 +3101,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                                     if (haveFile) {
                                         continue;
                                     } else {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setItemComplete(fromUri, false);
                                     }
                                     cacheChanged = true;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3113,11 +3113,11 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                                                     .getCacheFilePath(cacheItem.fileName))
                                                     .exists();
                                     if (haveFile) {
-                                        activity.cacheService.setCached(fromUri,
+                                        activity.cacheService.setItemComplete(fromUri,
                                                 true);
                                     } else {
                                         activity.cacheService
-                                                .setState(fromUri,
+                                                .setItemState(fromUri,
                                                         CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;

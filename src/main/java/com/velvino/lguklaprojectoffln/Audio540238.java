@@ -202,7 +202,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			// Add items to the context menu
-			AudioItem i = playlist.itemAt(position);
+			AudioItem i = playlist.getItem(position);
 			if (i != null) {
 				contextMenu.setHeaderTitle(i.title);
 				contextMenu.add(ACTIONGROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -283,11 +283,11 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
 				// Start playing the playlist
-				Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The service starts from the list's current index, or from 0 when no playlist is
 				// loaded.
 				intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX",
-						playlist != null ? playlist.currentIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				// Analytics event name and activity title
@@ -296,19 +296,19 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (id == R.id.prev) {
 			// When the service is on this list it moves the track. Otherwise only the local
 			// selection moves and the list is redrawn, without starting playback.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -321,7 +321,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -373,7 +373,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 		switch (item.getGroupId()) {
 			case ACTIONGROUP_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem i = playlist.itemAt(position);
+					AudioItem i = playlist.getItem(position);
 					if (i != null) {
 						pendingItem = i;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -411,7 +411,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem i = playlist.itemAt(position);
+						AudioItem i = playlist.getItem(position);
 						if (i != null) {
 							String playingText = buildNowPlayingText(i);
 							if (playingText.length() == 0) {
@@ -449,12 +449,12 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 				// Pause, stop and reset affect the service only when it holds this list and the
 				// row can be selected.
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isSelectable(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position)) {
 						// Select the item and pause playback
 						audioService.startIndex = 0;
-						audioService.setPlayWhenReady(false);
-						Intent intent = new Intent(audioService.pauseAction(), null,
+						audioService.setAutoResume(false);
+						Intent intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(intent);
 					}
@@ -463,12 +463,12 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 
 			case CONTEXT_MENU_STOP:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isSelectable(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position)) {
 						// Select the item and stop playback
 						audioService.startIndex = 0;
-						audioService.setPlayWhenReady(false);
-						Intent intent = new Intent(audioService.stopAction(), null,
+						audioService.setAutoResume(false);
+						Intent intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(intent);
 					}
@@ -478,18 +478,18 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_RESET:
 				if (audioService != null && playlist != null) {
 					boolean reset = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isSelectable(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position)) {
 						// Select the item and reset its progress
 						audioService.startIndex = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.urlAt(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						reset = true;
 					} else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.urlAt(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -504,12 +504,12 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 
 			case CONTEXT_MENU_CACHE:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					// Only items that can be downloaded and are not live streams may be cached.
 					// Other items leave the menu action without effect.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Start playing the track when it has downloaded
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						Playlist myPlaylist = playlist;
 						String itemTitle = audioItem.title;
 						Intent playIntent = new Intent("com.velvino.lguklaprojectoffln.audio.action.PLAY",
@@ -532,7 +532,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 						Intent playlistIntent = Audio540238_PlaylistManager.createLoadIntent(this,
 								"Audio540238_playlist.json");
 						playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.nextCode(), playlistIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
 						// Create the pending intent for this request
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// Download and auto-play go straight to the bound cache service. When it
@@ -541,12 +541,12 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 						if (pendingIntent != null) {
 							if (cacheService != null) {
 								// Pass pending intent to service
-								cacheService.requestDownload(audioItem.url, false, true, pendingIntent);
+								cacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								// Start service, passing the pending intent
 								Intent svcIntent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								svcIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.url);
+								svcIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
 								svcIntent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", true);
 								svcIntent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY_INTENT",
 										pendingIntent);
@@ -565,14 +565,14 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 
 			case CONTEXT_MENU_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(audioItem.url);
+							cacheService.downloadFile(audioItem.uri);
 						} else {
 							Intent svcIntent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							svcIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.url);
+							svcIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
 							svcIntent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", false);
 							startService(svcIntent);
 						}
@@ -582,23 +582,23 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 
 			case CONTEXT_MENU_CANCEL:
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
 
 			case CONTEXT_MENU_UNCACHE:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(audioItem.url);
+							cacheService.deleteCached(audioItem.uri);
 						} else {
 							Intent svcIntent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							svcIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.url);
+							svcIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
 							startService(svcIntent);
 						}
 					}
@@ -728,7 +728,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 		// 1) Is the playlist loading?
 		if (!Audio540238_PlaylistManager.isLoading(this)) {
 			// 2) No, check if playlist resources are valid
-			playlistExpandable = Playlist.resourcesValid(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio540238_track_types, R.array.Audio540238_track_files);
 			if (playlistExpandable) {
 				// 3) The list is expandable, load it
@@ -741,8 +741,8 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This key, and the playlistId derived from the class name, must match
 				// expandPlaylist so both paths build the same playlist identity.
-				builder.key = "Audio540238/playlist_29";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				builder.id = "Audio540238/playlist_29";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio540238_track_files,
 						R.array.Audio540238_track_titles,
 						R.array.Audio540238_track_descriptions,
@@ -750,7 +750,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.playlistId = this.getClass().getName();
+				resourceBuilder.ownerClassName = this.getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -759,7 +759,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 			// started. Flags are recomputed only on a fresh start; otherwise they came from the
 			// bundle.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.resourcesValid(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio540238_track_types, R.array.Audio540238_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -905,7 +905,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 				String playingTextOption = "";
 				// Get what's playing...
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					// The "no track" placeholder is not shared as a title.
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
@@ -917,11 +917,11 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 						if (playingTextOption.length() > 0) {
 							playingTextOption += " ";
 						}
-						playingTextOption += nowPlaying.url;
+						playingTextOption += nowPlaying.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					// Use current track title
-					playingTextOption = buildNowPlayingText(playlist.currentItem());
+					playingTextOption = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				// Falls back to the app's default name when neither the service nor the list gave
 				// any text.
@@ -985,7 +985,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.stop: {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null,
+					Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				}
@@ -1183,16 +1183,16 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 			// is cleared.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Live streams whose URL failed last time (lastBadHtml) are not queried again.
 					// The dialog opens at once with empty station info.
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadHtml(item.uri)) {
 						// Get station info
 						pendingItem = item;
 						Audio540238$16 callback = new Audio540238$16(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						infoTask = streamTask;
-						streamTask.execute(new String[] {item.url});
+						streamTask.execute(new String[] {item.uri});
 					} else {
 						// Don't get station info if we had info before and it was bad
 						showTrackInfo(item, StreamInfo.empty());
@@ -1206,7 +1206,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						infoTask = assetTask;
 						try {
-							String assetFile = item.url;
+							String assetFile = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "audio" and url "a.mp3" open "audio/a.mp3". With a
@@ -1226,7 +1226,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 						infoTask = remoteTask;
-						remoteTask.execute(new String[] {item.url});
+						remoteTask.execute(new String[] {item.uri});
 					}
 				}
 			} else {
@@ -1729,10 +1729,10 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 			// Check playlist
 			if (playlist != null) {
 				// Check selected item
-				AudioItem item = playlist.isValidIndex(trackIndex)? playlist.itemAt(trackIndex) : null;
+				AudioItem item = playlist.isValidIndex(trackIndex)? playlist.getItem(trackIndex) : null;
 				if (item != null) {
 					// Stream is not yet supported
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						// Live streams cannot be set as a sound. The toast names the requested
 						// sound type.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -1808,7 +1808,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 					// other status text already on screen is kept.
 					if (titleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					// Set playback progress
 					int position = audioService.getPosition();
@@ -1997,11 +1997,11 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.velvino.lguklaprojectoffln.Audio540238.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio540238_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio540238/playlist_29";
+		builder.id = "Audio540238/playlist_29";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		// The current playlist is set before the expand intent is sent, so the manager starts from
 		// this key, modes and id.
 		Audio540238_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2052,7 +2052,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null &&
-			playlist.isSamePlaylist(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2096,10 +2096,10 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			// Auto-play immediately if requested
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only while the service is preparing or is paused on another
 				// list, so a track the user is playing is not interrupted.
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2110,8 +2110,8 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
@@ -2132,26 +2132,26 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 			if (svcPlaylist != null) {
 				Playlist.prepare();
 				// This branch is entered only when the service is not on the list currently shown.
-				if (!svcPlaylist.isSamePlaylist(playlist)) {
+				if (!svcPlaylist.isEqualTo(playlist)) {
 					// Service is playing something else, check whether that's the same
 					// playlist as fromPlaylist
-					if (!svcPlaylist.isSamePlaylist(fromPlaylist)) {
+					if (!svcPlaylist.isSameAs(fromPlaylist)) {
 						// The service plays an unrelated list. The function returns early, so the
 						// service's list and playback are left untouched.
 						return;
 					}
-					int index = svcPlaylist.currentIndex();
+					int index = svcPlaylist.getCurrentIndex();
 					// The service's index is trusted only while it still points at the item being
 					// played. Otherwise the item is looked up in the loaded list, first as an
 					// item, then by its url.
-					if (index == -1 || !AudioItem.isSame(svcPlaylist.itemAt(index),
+					if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = fromPlaylist.indexOf(current);
 							if (index == -1) {
 								// Try to find the item again, this time by url
-								index = fromPlaylist.indexOf(current.url);
+								index = fromPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -2164,7 +2164,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 						fromPlaylist.setCurrentIndex(index);
 					}
 				}
-				fromPlaylist.state = audioService.getPlaybackState();
+				fromPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(fromPlaylist);
 			audioService.startIndex = 0;
@@ -2188,8 +2188,8 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 			// Play the selected track
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setPlayWhenReady(false);
-			Intent intent = new Intent(audioService.playAction(),
+			audioService.setAutoResume(false);
+			Intent intent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
 			intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2236,8 +2236,8 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 				editor.putInt("listIndex", index);
 				if (playlist != null) {
 					// Save playback state
-					editor.putString("playerState", playlist.state.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putString("playerState", playlist.playerState.name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				// commit() writes synchronously, so the position is stored before the activity
 				// stops.
@@ -2314,14 +2314,14 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 				}
 				// Append url if it's a remote file
 				if (item.isRemote()) {
-					text = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.url;
+					text = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri;
 				} else {
 					text = itemTitle;
 				}
 			} else {
 				// No title, use the url
-				if (item.url != null && item.url.length() > 0) {
-					text = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					text = item.uri;
 				}
 			}
 		}
@@ -2393,7 +2393,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 					showDialog(DIALOG_TRACK_INFO);
 					// The return value is unused. lastBadHtml is only changed by the stream error
 					// callback.
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2462,7 +2462,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service may hold this very object (see onServiceConnected), so a list with
 				// the same tracks is not shuffled a second time.
-				if (playlist == null || !svcPlaylist.hasSameTracks(playlist)) {
+				if (playlist == null || !svcPlaylist.hasSameOrder(playlist)) {
 					svcPlaylist.shuffle();
 				}
 			}
@@ -2658,7 +2658,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						// Set track title
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						hideTitleBlink();
@@ -2718,7 +2718,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 				// is blanked instead of being shown.
 				if (title != null && title.length() != 0) {
 					if (audioService != null &&
-							audioService.getPlaybackState() ==
+							audioService.getState() ==
 									AudioService.PlaybackState.Stopped) {
 						if (statusText != null &&
 								!statusText.equals(getString(R.string.no_track))) {
@@ -2754,12 +2754,12 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updatePlayerUi();
 			if (audioService != null && isPlayingThisPlaylist() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				startTitleBlink();
 			}
 
@@ -2770,11 +2770,11 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 				// activity then adopts the service's object, so position and state are shared
 				// instead of copied.
 				if (svcPlaylist != null && svcPlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(svcPlaylist)) {
+					if (playlist.isSameAs(svcPlaylist)) {
 						// The service plays our list, use its copy
 						playlist = svcPlaylist;
 						audioService.startIndex = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(svcPlaylist);
@@ -2784,7 +2784,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 					// The service playlist is empty, give it our list and keep playback stopped
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoResume(false);
 				}
 				// Start playback if auto-play is pending
 				if (autoPlayTrack >= 0) {
@@ -2812,7 +2812,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// The cache service is pointed at the shared cache file first. Entries from the older
 			// per-activity file are then merged into it and that file is deleted.
@@ -2879,21 +2879,21 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 			Playlist activityPlaylist = activity.playlist;
 			boolean updated = false;
 			if (activityPlaylist != null && activity.cacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean canDownload = CacheSettings.canDownload();
+				boolean cacheEnabled = NetworkState.canUseCache();
+				boolean canDownload = NetworkState.canDownload();
 				if (activity.audioService != null) {
-					boolean sameService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean sameService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.none() is the current item,
 					// so no track in this list counts as playing.
-					AudioItem current = sameService ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem current = sameService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// Cancellation is checked before every item, so onStop can end the pass early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						boolean same = item.matches(current);
 						// Update the download status of the track
 						if (activity.cacheService.hasItem(url)) {
@@ -2902,13 +2902,13 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 							// and its file still exists.
 							if (dlTrack.complete) {
 								// Track was marked as downloaded, check that the file is still there
-								if (!(cacheEnabled && activity.isCachedFile(dlTrack.filePath))) {
+								if (!(cacheEnabled && activity.isCachedFile(dlTrack.fileName))) {
 									activity.cacheService.setItemComplete(url, false);
 									updated = true;
 								}
 							} else if (dlTrack.state == CacheItem.CacheState.DOWNLOADED) {
 								// Track has finished downloading since last update
-								if (cacheEnabled && activity.isCachedFile(dlTrack.filePath)) {
+								if (cacheEnabled && activity.isCachedFile(dlTrack.fileName)) {
 									activity.cacheService.setItemComplete(url, true);
 								} else {
 									activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2920,8 +2920,8 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 							// never for live streams.
 							if (canDownload && state == CacheItem.CacheState.QUEUED) {
 								// Download queued tracks
-								if (item.isDownloadable() && !item.type.isLive()) {
-									activity.cacheService.downloadFile(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.cacheService.downloadFile(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING) && (!sameService || !same)) {
@@ -2958,15 +2958,15 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 					// checked. Playback markers are left alone.
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						if (activity.cacheService.hasItem(url)) {
 							CacheItem dlTrack = activity.cacheService.getCacheItem(url);
 							if (dlTrack.complete) {
-								if (cacheEnabled && activity.isCachedFile(dlTrack.filePath)) {
+								if (cacheEnabled && activity.isCachedFile(dlTrack.fileName)) {
 									continue;
 								}
 								activity.cacheService.setItemComplete(url, false);
@@ -2974,7 +2974,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 								if (dlTrack.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cacheEnabled && activity.isCachedFile(dlTrack.filePath)) {
+								if (cacheEnabled && activity.isCachedFile(dlTrack.fileName)) {
 									activity.cacheService.setItemComplete(url, true);
 								} else {
 									activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -3017,7 +3017,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 				// Decided before playlist is replaced, so the comparison is made against the list
 				// the service may already hold. A service on another list is not switched over.
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				// Keep shuffle and repeat mode of the current list
@@ -3048,7 +3048,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						startTitleBlink();
 					}
 				}
@@ -3059,7 +3059,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 				// Expanded successfully, refresh the list
 				boolean updateService = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				// Keep shuffle and repeat mode of the current list

@@ -172,12 +172,12 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
             if(playlist != null && audioService != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if(svcPlaylist != null && svcPlaylist.size() != 0) {
-                    if(playlist.isSame(svcPlaylist)) {
+                    if(playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
                         // Player type 0 is the same value sent as PLAYER_TYPE in every intent from
                         // this screen.
-                        audioService.playerType = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -187,8 +187,8 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                     // The service has no tracks yet, so it is given this list; later play actions
                     // index into it.
                     audioService.setPlaylist(Audio540241.this.playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // The AutoPlayTrack extra takes priority over autoPlayOnLoad. Both are used only
@@ -258,10 +258,10 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if(position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         // A position of -1 is pushed to the bar, which clamps it to its minimum;
                         // the label shows "0:00".
@@ -327,14 +327,14 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                         separator = " ";
                     }
 
-                    title = title + separator + item.path;
+                    title = title + separator + item.uri;
                 }
 
                 text = title;
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if(path != null && path.length() > 0) {
-                    text = item.path;
+                    text = item.uri;
                 }
             }
         }
@@ -369,7 +369,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.check(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -420,7 +420,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
@@ -438,7 +438,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.prev) {
                 if(this.isPlaylistPlaying()) {
-                    this.startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -452,7 +452,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                 if(this.isPlaylistPlaying()) {
                     this.startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -575,7 +575,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(trackIndex);
                         // Only cacheable items that are not live streams can be downloaded; a live
                         // stream has no end to save.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). With flags 0, an Intent that differs only in
                             // extras would match an existing PendingIntent, and its old extras
@@ -588,7 +588,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", trackIndex);
                             serviceIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                serviceIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                                serviceIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             serviceIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX", Audio540241_PlaylistManager.getActionPrefix());
@@ -607,10 +607,10 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise it is started with the DOWNLOAD action and the same
                                 // data as extras.
                                 if (cacheService != null) {
-                                    cacheService.requestDownload(audioItem.path, false, true, playPending);
+                                    cacheService.requestDownload(audioItem.uri, false, true, playPending);
                                 } else {
                                     intent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.path);
+                                    intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", true);
                                     intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY_INTENT", playPending);
                                     startService(intent);
@@ -627,12 +627,12 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                 case 12:// Download only
                     if(playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.path);
+                                cacheService.queueDownload(audioItem.uri);
                             } else {
                                 intent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -643,7 +643,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null && cacheService != null) {
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.stopDownload(audioItem.path);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -658,18 +658,18 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when the service is playing this playlist and
                         // this row is its current track, so a menu on another row cannot stop the
                         // playing one.
-                        if(playlist.isSame(this.audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            this.audioService.playerType = 0;
-                            this.audioService.setAutoAdvance(false);
+                        if(playlist.isSameAs(this.audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoResume(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                     }
                     break;
                 case 17:// Stop now
                     if(this.audioService != null && playlist != null) {
-                        if(playlist.isSame(this.audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            this.audioService.playerType = 0;
-                            this.audioService.setAutoAdvance(false);
+                        if(playlist.isSameAs(this.audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoResume(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                     }
@@ -681,16 +681,16 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                     // changed.
                     if(this.audioService != null && playlist != null) {
                         boolean dirty=false;
-                        if(playlist.isSame(this.audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            this.audioService.playerType = 0;
-                            this.audioService.setAutoAdvance(false);
+                        if(playlist.isSameAs(this.audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if(cacheService!=null) {
-                                cacheService.setItemProgress(playlist.getPath(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             dirty=true;
                         } else if(cacheService!=null) {
-                            cacheService.setItemProgress(playlist.getPath(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             dirty=true;
                         }
                         if (dirty) {
@@ -708,10 +708,10 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audioItem.path);
+                                cacheService.deleteCached(audioItem.uri);
                             } else {
                                 intent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -838,7 +838,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
         // manager is busy, its coming broadcast supplies the list. On recreation, the flags come
         // from the saved state instead.
         if(!Audio540241_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio540241_track_types, R.array.Audio540241_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio540241_track_types, R.array.Audio540241_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 h, passed to the manager as MAX_AGE_MILLISECS.
@@ -846,18 +846,18 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same key, source and owner as expandPlaylist uses; keep the two in step.
-                builder.key = "Audio540241/playlist_30";
-                builder = builder.addTracks(this, R.array.Audio540241_track_files, R.array.Audio540241_track_titles, R.array.Audio540241_track_descriptions, R.array.Audio540241_track_types);
+                builder.id = "Audio540241/playlist_30";
+                builder = builder.fromResources(this, R.array.Audio540241_track_files, R.array.Audio540241_track_titles, R.array.Audio540241_track_descriptions, R.array.Audio540241_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.ownerName = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshPlaylistView();
             }
         } else {
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio540241_track_types, R.array.Audio540241_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio540241_track_types, R.array.Audio540241_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -1032,7 +1032,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
                 if(this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, trackTitle);
                     }
@@ -1043,7 +1043,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + currentItem.path;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if((this.playlist != null) && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.getNowPlayingText(this.playlist.getCurrentItem());
@@ -1276,11 +1276,11 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                 // Live streams use StreamInfoTask, or empty info for the path held in lastBadHtml.
                 // Assets are read through a file descriptor. Anything else uses RemoteInfoTask.
                 if(infoItem.type.isLiveStream()) {
-                    if(this.isNewHtml(infoItem.path)) {
+                    if(this.isNewHtml(infoItem.uri)) {
                         Audio540241$16 listener = new Audio540241$16(this, infoItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         this.infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{infoItem.path});
+                        streamInfoTask.execute(new String[]{infoItem.uri});
                     } else {
                         this.showTrackInfo(infoItem, StreamInfo.empty());
                     }
@@ -1292,7 +1292,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = assetInfoTask;
 
                         try {
-                            assetPath = infoItem.path;
+                            assetPath = infoItem.uri;
                             String folder = this.playlist.folder;
                             // The asset path is relative to the playlist folder. Example: folder
                             // "a" and path "b.mp3" open "a/b.mp3".
@@ -1314,7 +1314,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener);
                         this.infoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{infoItem.path});
+                        remoteInfoTask.execute(new String[]{infoItem.uri});
                     }
                 }
             } else if(this.handler != null) {
@@ -1902,7 +1902,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                     Audio540241.this.trackInfoScrollY = 0;
                     Audio540241.this.showingTrackInfo = true;
                     Audio540241.this.showDialog(2);
-                    Audio540241.this.isNewHtml(item.path);
+                    Audio540241.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -2144,8 +2144,8 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2169,11 +2169,11 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.velvino.lguklaprojectoffln.Audio540241.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540241_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio540241/playlist_30";
+        builder.id = "Audio540241/playlist_30";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio540241_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540241_track_files);
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540241_track_titles);
@@ -2201,7 +2201,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
         restoreListScroll();
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||: the track plays if the service is stopped, or if it is
                 // paused on a different playlist. autoPlayTrack is used up even when nothing
                 // plays.
@@ -2213,7 +2213,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                 if(!autoPlayOnLoad) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -2317,7 +2317,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         // True when the service holds this same playlist, whether it is playing, paused or
         // stopped.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2376,20 +2376,20 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                     // the placeholder is showing, so a stream's live title text is not
                     // overwritten.
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText;
                     if(position != -1) {
                         seekBar.setProgress(position);
-                        positionText = TimeFormatter.formatTime(position);
+                        positionText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         positionText = "0:00";
                     }
                     setCurrentTimeText(positionText);
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if(audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
@@ -2405,7 +2405,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                             if(Audio540241.this.isPlaylistPlaying()) {
                                 Audio540241.this.audioService.seekTo(progress);
                             }
-                            Audio540241.this.setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            Audio540241.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2438,7 +2438,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
 
     private void startBlinking() {
         if(blinkToggler != null && currentTimeView != null) {
-            blinkToggler.reset();
+            blinkToggler.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2448,24 +2448,24 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if(svcPlaylist != null) {
-                Playlist.debugCheck();
+                Playlist.prepare();
                 // A service list that differs from the new one but is the same playlist gets its
                 // current track carried over. A different playlist in the service returns here and
                 // is left untouched.
                 if(!svcPlaylist.isEqualTo((Object) this.playlist)) {
-                    if(!svcPlaylist.isSame(newPlaylist)) {
+                    if(!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int svcTrack = svcPlaylist.getCurrentIndex();
                     // The service's index is kept if it still points at the item being played.
                     // Otherwise the item is looked up in the new list, first as an item and then
                     // by path. Only a valid index is applied.
-                    if(svcTrack == -1 || !AudioItem.same(svcPlaylist.getItem(svcTrack), audioService.getCurrentItem())) {
+                    if(svcTrack == -1 || !AudioItem.areSame(svcPlaylist.getItem(svcTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
-                            svcTrack = newPlaylist.indexOfItem(currentItem);
+                            svcTrack = newPlaylist.indexOf(currentItem);
                             if(svcTrack == -1) {
-                                svcTrack = newPlaylist.indexOfPath(currentItem.path);
+                                svcTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             svcTrack = -1;
@@ -2480,7 +2480,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
             // Reached whenever a service exists and the service playlist is null, equal to
             // this.playlist, or the same playlist with its index carried over.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2513,10 +2513,10 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.owner.playlist;
             boolean changed = false;
             if(currentPlaylist != null && this.owner.cacheService != null) {
-                boolean cacheNetworkAvailable = NetworkState.isCacheUsable();
-                boolean downloadNetworkAvailable = NetworkState.isDownloadAllowed();
+                boolean cacheNetworkAvailable = NetworkState.canUseCache();
+                boolean downloadNetworkAvailable = NetworkState.canDownload();
                 if(this.owner.audioService != null) {
-                    boolean playlistPlaying = this.owner.playlist.isSame(this.owner.audioService.getPlaylist());
+                    boolean playlistPlaying = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used so that no track
                     // here matches.
                     AudioItem playingTrack = playlistPlaying ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2525,10 +2525,10 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                     for(int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem track = this.owner.playlist.getItem(i);
                         if(track != null) {
-                            String filePath = track.path;
+                            String filePath = track.uri;
                             boolean isPlaying = track.matches(playingTrack);
                             if(this.owner.cacheService.hasItem(filePath)) {
-                                CacheItem item = this.owner.cacheService.getItem(filePath);
+                                CacheItem item = this.owner.cacheService.getCacheItem(filePath);
                                 // A complete record stays complete only while the cache is usable
                                 // and its file exists. A DOWNLOADED record becomes complete when
                                 // the file is there, and goes back to NONE otherwise.
@@ -2552,8 +2552,8 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                                 // PLAYING or STREAMING records for tracks no longer playing become
                                 // STOPPED.
                                 if(downloadNetworkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(track.isCacheable() && !track.type.isLiveStream()) {
-                                        this.owner.cacheService.queueDownload(track.path);
+                                    if(track.isDownloadable() && !track.type.isLiveStream()) {
+                                        this.owner.cacheService.queueDownload(track.uri);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isPlaying)) {
                                     this.owner.cacheService.setItemState(filePath, CacheItem.CacheState.STOPPED);
@@ -2589,9 +2589,9 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                     for(int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem track = this.owner.playlist.getItem(i);
                         if(track != null) {
-                            String filePath = track.path;
+                            String filePath = track.uri;
                             if(this.owner.cacheService.hasItem(filePath)) {
-                                CacheItem item = this.owner.cacheService.getItem(filePath);
+                                CacheItem item = this.owner.cacheService.getCacheItem(filePath);
                                 if(item.complete) {
                                     if(cacheNetworkAvailable && this.owner.isCachedFilePresent(item.fileName)) {
                                         continue;
@@ -2648,7 +2648,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if("com.velvino.lguklaprojectoffln.Audio540241.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService = true;
-                if(Audio540241.this.audioService == null || Audio540241.this.audioService.getPlaylist() != null && !Audio540241.this.audioService.getPlaylist().isSame(Audio540241.this.playlist)) {
+                if(Audio540241.this.audioService == null || Audio540241.this.audioService.getPlaylist() != null && !Audio540241.this.audioService.getPlaylist().isSameAs(Audio540241.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio540241.this.getRepeatMode();
@@ -2666,7 +2666,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                     Audio540241.this.savePlaylist();
                     if(updateService) {
                         Audio540241.this.audioService.setPlaylist(Audio540241.this.playlist);
-                        Audio540241.this.audioService.playerType = 0;
+                        Audio540241.this.audioService.startIndex = 0;
                     }
 
                     Audio540241.this.updateSeekBar();
@@ -2680,7 +2680,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                 Audio540241.this.expandPlaylist();
             } else if("com.velvino.lguklaprojectoffln.Audio540241.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
-                if(Audio540241.this.audioService == null || Audio540241.this.audioService.getPlaylist() != null && !Audio540241.this.audioService.getPlaylist().isSame(Audio540241.this.playlist)) {
+                if(Audio540241.this.audioService == null || Audio540241.this.audioService.getPlaylist() != null && !Audio540241.this.audioService.getPlaylist().isSameAs(Audio540241.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio540241.this.getRepeatMode();
@@ -2695,7 +2695,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                     Audio540241.this.updateModeIndicators();
                     if(updateService) {
                         Audio540241.this.audioService.setPlaylist(Audio540241.this.playlist);
-                        Audio540241.this.audioService.playerType = 0;
+                        Audio540241.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2751,7 +2751,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                         // progress arrives.
                         case Preparing:
                             if (Audio540241.this.audioService != null)
-                                Audio540241.this.setTrackTitleText(Audio540241.this.audioService.getTrackTitle());
+                                Audio540241.this.setTrackTitleText(Audio540241.this.audioService.getNowPlayingText());
                             Audio540241.this.updatePlayPauseButtons(true);
                             Audio540241.this.startBlinking();
                             if (Audio540241.this.seekBar != null)
@@ -2788,7 +2788,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                     if (Audio540241.this.seekBar != null) {
                         int milliseconds = intent.getIntExtra("com.velvino.lguklaprojectoffln.extra.SEEK_POSITION", 0);
                         Audio540241.this.seekBar.setProgress(milliseconds);
-                        Audio540241.this.setCurrentTimeText(TimeFormatter.formatTime(milliseconds));
+                        Audio540241.this.setCurrentTimeText(TimeFormatter.format(milliseconds));
                     }
                 } else if ("com.velvino.lguklaprojectoffln.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     statusStr = intent.getStringExtra("com.velvino.lguklaprojectoffln.extra.NOW_PLAYING_TEXT");

@@ -137,7 +137,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
     // Cache service-related vars
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheStatus cacheStatus;
+    private CacheRequest cacheStatus;
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -202,12 +202,12 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds this playlist, the activity adopts the
                     // service's instance. Index and state changes made by the service are then
                     // seen directly by the list adapter, without copying.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Playback started from this screen begins at the start of a track and
                         // does not resume a stored position.
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -215,8 +215,8 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Auto-play waits until the service is bound. A track index from the launching
@@ -246,8 +246,8 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
             // These file names are handed to the cache service each time it connects.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio540242_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Audio540242_cache.dat");
         }
 
         @Override
@@ -440,13 +440,13 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                     builder.id = PLAYLIST_ID;
 
-                    Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio540242_track_files,
+                    Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio540242_track_files,
                             R.array.Audio540242_track_titles, R.array.Audio540242_track_descriptions,
                             R.array.Audio540242_track_types);
                     tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                     tracksBuilder.shuffleMode = getShuffleMode();
                     tracksBuilder.repeatMode = getRepeatMode();
-                    tracksBuilder.activityClassName = getClass().getName();
+                    tracksBuilder.ownerClassName = getClass().getName();
                     playlist = tracksBuilder.build();
 
                     refreshTrackList();
@@ -487,9 +487,9 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
-                String album = item.AlbumTitle;
-                String band = item.ReleaseBand;
-                String artist = item.ArtistTitle;
+                String album = item.album;
+                String band = item.year;
+                String artist = item.artist;
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasBand = (band != null) && (band.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
@@ -515,7 +515,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isUrlShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -603,7 +603,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The manager receives an empty playlist carrying only id, modes and activity name, and
         // fills its tracks from the resource arrays passed below.
@@ -651,14 +651,14 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
         // Auto-play only starts when the service is stopped, or paused on another playlist, so
         // current playback is never interrupted. The request is consumed in either case.
         if (autoPlayTrack >= 0) {
-            boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isThisPlaylist))){
                 playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
             autoPlayPending = false;
         } else if (autoPlayPending) {
-            boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isThisPlaylist))){
                 playTrackAt(0);
             }
@@ -956,7 +956,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
             // there is no playlist.
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = 0;
@@ -1004,7 +1004,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1200,7 +1200,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean isPlayingThisPlaylist() {
 	    // This is false whenever the service is unbound or has another playlist.
-	    return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+	    return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1291,14 +1291,14 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
             String text = "";
             // Share text falls back in order: the service's now-playing text, then the selected
             // track of this playlist, then the app name.
-            if ((audioService != null) && (audioService.isPrepared())) {
+            if ((audioService != null) && (audioService.hasTrack())) {
                 String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                     text = getString(R.string.listening_to, title);
                 }
 
                 AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && (item2.isUrlShareable())) {
+                if ((item2 != null) && (item2.isRemote())) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1369,8 +1369,8 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", itemIndex);
@@ -1419,7 +1419,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
         seekBar.setEnabled(true);
         // Duration and position are read only once the player is prepared. Until then the bar
         // stays at 0.
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             // The service title replaces the shown text only when nothing, or "no track", is
             // shown, so an error message set earlier stays visible.
@@ -1551,9 +1551,9 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service playlist's index is reused as is while it still points at the
@@ -1567,7 +1567,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1581,10 +1581,10 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state so the list shows the same
                 // state as the player. This is skipped when the service has no playlist yet.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -1613,7 +1613,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                 // no playlist counts as playing this one.
                 boolean isThisPlaylist = true;
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     isThisPlaylist = false;
                 }
                 // The current modes are read before the swap, so the saved or previous shuffle and
@@ -1634,7 +1634,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
 
                     if (isThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && (isPlayingThisPlaylist())
@@ -1649,7 +1649,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
             } else if ("com.velvino.lguklaprojectoffln.Audio540242.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isThisPlaylist = true;
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     isThisPlaylist = false;
                 }
 
@@ -1668,7 +1668,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
 
                     if (isThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2102,10 +2102,10 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
         case 16: // pause current playback
             // Pause only applies when the selected row is the current track of the playlist the
             // service is playing. A pause on any other row is ignored.
-            if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
+            if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))
                     && (playlist.isCurrentIndex(menuItemId))) {
-                audioService.startPosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -2113,10 +2113,10 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
         case 17: // stop current playback
             // Same rule as pause: stop only affects the row that is actually playing in this
             // playlist.
-            if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
+            if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))
                     && (playlist.isCurrentIndex(menuItemId))) {
-                audioService.startPosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -2127,16 +2127,16 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                 // For the playing track, clearing progress also seeks the player to 0. For other
                 // tracks only the stored progress is reset, which needs the cache service. The
                 // list is redrawn only if something was cleared.
-                if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(menuItemId))) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(menuItemId))) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemKey(menuItemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(menuItemId), 0);
                     }
                     cleared = true;
                 } else if (cacheService != null) {
-                    cacheService.setItemProgress(playlist.getItemKey(menuItemId), 0);
+                    cacheService.setItemProgress(playlist.getUri(menuItemId), 0);
                     cleared = true;
                 }
                 if (cleared) {
@@ -2157,7 +2157,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                                 getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
                     } else {
-                        cacheService.delete(audioItem.uri);
+                        cacheService.deleteCached(audioItem.uri);
                     }
                     if (deleteIntent != null) {
                         startService(deleteIntent);
@@ -2540,7 +2540,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", index);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
 
                     int playlistIndex = playlist.getCurrentIndex();
                     editor.putInt("currentTrack", playlistIndex);
@@ -2795,13 +2795,13 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.canDownload();
+                boolean storageAvailable = NetworkState.canUseCache();
+                boolean downloadAllowed = NetworkState.canDownload();
                 if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against
                     // AudioItem.none(), so no row here counts as current.
-                    AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Cancellation is checked per item, so cancel(true) in onStop ends the scan
                     // early.
@@ -2809,36 +2809,36 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSame(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            boolean isCurrent = item.matches(currentItem);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A downloaded flag without its file, or with storage unavailable,
                                 // is cleared. A DOWNLOADED state without the flag is either
                                 // confirmed, if the file exists, or reset to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.complete) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when conditions allow and
                                 // the item is remote and not live. A PLAYING or STREAMING mark on
                                 // any row other than the current one is reset to STOPPED.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2846,20 +2846,20 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED when paused. A stopped current row
                             // keeps whatever state it had.
                             if (isThisPlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2872,21 +2872,21 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.complete) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemComplete(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
