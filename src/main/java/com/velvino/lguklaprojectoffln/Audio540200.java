@@ -436,7 +436,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
     */
    private boolean isCachedFilePresent(String fileName) {
       return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getCachedFilePath(fileName)).exists();
+            && new File(cacheService.getFilePath(fileName)).exists();
    }
 
    /**
@@ -3183,7 +3183,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                      cacheItem = cacheService.getCacheItem(url);
                      // A complete entry whose file cannot be found is marked incomplete.
                      if (cacheItem.complete == true) {
-                        boolean fileStillExists = hasWifi && this.owner.isCachedFilePresent(cacheItem.fileName);
+                        boolean fileStillExists = hasWifi && this.owner.isCachedFilePresent(url);
                         if (fileStillExists == false) {
                            cacheService.setItemComplete(url, false);
                            result = true;
@@ -3192,7 +3192,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                      else {
                         // The cache service thought that it had a complete copy
                         if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           boolean fileStillExists = hasWifi && this.owner.isCachedFilePresent(cacheItem.fileName);
+                           boolean fileStillExists = hasWifi && this.owner.isCachedFilePresent(url);
                            if (fileStillExists == true) {
                               cacheService.setItemComplete(url, true);
                            }
@@ -3255,7 +3255,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                   }
                   cacheItem = cacheService.getCacheItem(url);
                   if (cacheItem.complete == true) {
-                     if (hasWifi && this.owner.isCachedFilePresent(cacheItem.fileName)) {
+                     if (hasWifi && this.owner.isCachedFilePresent(url)) {
                         continue;
                      }
                      cacheService.setItemComplete(url, false);
@@ -3266,7 +3266,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                      if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                         continue;
                      }
-                     if (hasWifi && this.owner.isCachedFilePresent(cacheItem.fileName)) {
+                     if (hasWifi && this.owner.isCachedFilePresent(url)) {
                         cacheService.setItemComplete(url, true);
                      }
                      else {

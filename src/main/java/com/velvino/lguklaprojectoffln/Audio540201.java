@@ -200,12 +200,12 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                                 // unusable or its file is gone. Example: a completed track whose
                                 // file was removed is flagged incomplete here.
                                 if (existingItem.complete) {
-                                    if (!(cacheUsable && owner.isCachedFileAvailable(existingItem.fileName))) {
+                                    if (!(cacheUsable && owner.isCachedFileAvailable(url))) {
                                         owner.cacheService.setItemComplete(url, false);
                                         result = true;
                                     }
                                 } else if (existingItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && owner.isCachedFileAvailable(existingItem.fileName)) {
+                                    if (cacheUsable && owner.isCachedFileAvailable(url)) {
                                         owner.cacheService.setItemComplete(url, true);
                                     } else {
                                         owner.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -255,14 +255,14 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                             if (owner.cacheService.hasItem(url2)) {
                                 CacheItem localItem = owner.cacheService.getCacheItem(url2);
                                 if (localItem.complete) {
-                                    if (cacheUsable && owner.isCachedFileAvailable(localItem.fileName)) {
+                                    if (cacheUsable && owner.isCachedFileAvailable(url2)) {
                                         // A complete record with its file still present needs no
                                         // change, so result is not touched.
                                         continue;
                                     }
                                     owner.cacheService.setItemComplete(url2, false);
                                 } else if (localItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && owner.isCachedFileAvailable(localItem.fileName)) {
+                                    if (cacheUsable && owner.isCachedFileAvailable(url2)) {
                                         owner.cacheService.setItemComplete(url2, true);
                                     } else {
                                         owner.cacheService.setItemState(url2, CacheItem
@@ -661,7 +661,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**

@@ -581,7 +581,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileOnDisk(String path) {
         // A missing cache, a null path or an empty path all count as not on disk.
-        return audioCache != null && path != null && path.length() > 0 && new File(audioCache.resolvePath(path)).exists();
+        return audioCache != null && path != null && path.length() > 0 && new File(audioCache.getFilePath(path)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -883,7 +883,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
         builder.ownerClassName = this.getClass().getName();
         // The seed playlist is handed over through a static setter before the service starts. The
         // intent carries only the resource ids.
-        Audio540203_PlaylistManager.setPlaylist(builder.build());
+        Audio540203_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540203_track_files);
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540203_track_titles);
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio540203_track_descriptions);
@@ -1178,7 +1178,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.velvino.lguklaprojectoffln.Audio540203.PlaylistManager.action.SAVE", null, this, Audio540203_PlaylistManager.class);
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", "Audio540203_playlist.json");
         // The playlist goes through the same static handoff before the SAVE intent starts.
-        Audio540203_PlaylistManager.setPlaylist(playlist);
+        Audio540203_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1490,7 +1490,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                                         playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", currentList.id);
                                     }
 
-                                    playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX", Audio540203_PlaylistManager.getPrefix());
+                                    playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX", Audio540203_PlaylistManager.getActionPrefix());
                                     if (playTitle != null && !playTitle.isEmpty()) {
                                         playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TITLE", playTitle);
                                     }
@@ -1730,7 +1730,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // While the manager is busy, no second load is started. The refresh spinner only reflects
         // an expansion in progress.
-        if (!Audio540203_PlaylistManager.isBusy(this)) {
+        if (!Audio540203_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable lists come through the playlist manager. Fixed lists are built directly
             // from the four resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio540203_track_types, R.array.Audio540203_track_files);
@@ -2418,7 +2418,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // The playlist is saved on stop unless a save is already running.
-        if (playlistExpandable && !Audio540203_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio540203_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2508,7 +2508,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                freshPlaylist = Audio540203_PlaylistManager.getPlaylist();
+                freshPlaylist = Audio540203_PlaylistManager.getCurrentPlaylist();
                 if (freshPlaylist != null) {
                     // The fresh list takes the repeat and shuffle modes read from preferences, so
                     // the user's last choice wins over whatever the saved file held.
@@ -2551,7 +2551,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                freshPlaylist = Audio540203_PlaylistManager.getPlaylist();
+                freshPlaylist = Audio540203_PlaylistManager.getCurrentPlaylist();
                 if (freshPlaylist != null) {
                     playlist = freshPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2739,12 +2739,12 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                                     // A complete item stays complete only while connected and with
                                     // its file still on disk. Otherwise the complete mark is
                                     // cleared.
-                                    if (!(connected && owner.isCachedFileOnDisk(cacheItem.fileName))) {
+                                    if (!(connected && owner.isCachedFileOnDisk(uri))) {
                                         owner.audioCache.setItemComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && owner.isCachedFileOnDisk(cacheItem.fileName)) {
+                                    if (connected && owner.isCachedFileOnDisk(uri)) {
                                         owner.audioCache.setItemComplete(uri, true);
                                     } else {
                                         owner.audioCache.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2797,7 +2797,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCache.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCache.getCacheItem(uri);
                                 if (cacheItem.complete) {
-                                    if (connected && owner.isCachedFileOnDisk(cacheItem.fileName)) {
+                                    if (connected && owner.isCachedFileOnDisk(uri)) {
                                         continue;
                                     }
                                     owner.audioCache.setItemComplete(uri, false);
@@ -2805,7 +2805,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connected && owner.isCachedFileOnDisk(cacheItem.fileName)) {
+                                    if (connected && owner.isCachedFileOnDisk(uri)) {
                                         owner.audioCache.setItemComplete(uri, true);
                                     } else {
                                         owner.audioCache.setItemState(uri, CacheItem.CacheState.NONE);

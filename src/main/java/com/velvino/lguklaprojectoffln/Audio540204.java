@@ -669,7 +669,7 @@ public class Audio540204
                                 // A complete entry whose file is gone is marked incomplete.
                                 if (cacheItem.complete)
                                 {
-                                    boolean haveFile = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean haveFile = cacheEnabled && activity.cacheFileExists(uri);
                                     if (!haveFile)
                                     {
                                         activity.cacheService.setItemComplete(uri, false);
@@ -681,7 +681,7 @@ public class Audio540204
                                 {
                                     // A finished download becomes complete if its file exists, and
                                     // is reset to NONE otherwise.
-                                    boolean haveFile = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean haveFile = cacheEnabled && activity.cacheFileExists(uri);
                                     if (haveFile)
                                         activity.cacheService.setItemComplete(uri, true);
                                     else
@@ -754,7 +754,7 @@ public class Audio540204
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.complete)
                                 {
-                                    boolean haveFile = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean haveFile = cacheEnabled && activity.cacheFileExists(uri);
                                     // The file is present, so the entry is already correct.
                                     if (haveFile)
                                         continue;
@@ -768,7 +768,7 @@ public class Audio540204
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    boolean haveFile = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean haveFile = cacheEnabled && activity.cacheFileExists(uri);
                                     if (haveFile)
                                         activity.cacheService.setItemComplete(uri, true);
                                     else
@@ -818,7 +818,7 @@ public class Audio540204
     private boolean cacheFileExists(String filePath)
     {
         return (cacheService != null) && (filePath != null) && (filePath.length() > 0)
-                && new File(cacheService.getCachedFilePath(filePath)).exists();
+                && new File(cacheService.getFilePath(filePath)).exists();
     }
 
     private boolean isNewErrorHtml(String errorHtml)
@@ -1984,7 +1984,7 @@ public class Audio540204
                                     Audio540204_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty())
                                 playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TITLE", title);
-                            Intent loadIntent = Audio540204_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Audio540204_PlaylistManager.createLoadIntent(this,
                                     "Audio540204_playlist.json");
                             playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));

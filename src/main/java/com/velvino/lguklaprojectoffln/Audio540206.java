@@ -389,7 +389,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
         this.playOnLoad = false;
         // When the playlist manager is idle, an expandable playlist is loaded asynchronously. A
         // fixed one is built inline from the resource arrays.
-        if (!Audio540206_PlaylistManager.isActive(this)) {
+        if (!Audio540206_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio540206_track_types, R.array.Audio540206_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -419,7 +419,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio540206_track_types, R.array.Audio540206_track_files);
             }
-            if (Audio540206_PlaylistManager.isBusy(this)) {
+            if (Audio540206_PlaylistManager.isExpanding(this)) {
                 this.showRefreshSpinner();
             }
         }
@@ -991,7 +991,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved on every stop, unless the manager is already in the middle of a
         // save.
-        if (this.playlistExpandable && !Audio540206_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio540206_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -1322,7 +1322,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX", Audio540206_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX", Audio540206_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TITLE", title);
                 }
@@ -1808,7 +1808,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2106,7 +2106,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio540206_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio540206_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540206_track_files);
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540206_track_titles);
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio540206_track_descriptions);
@@ -2392,7 +2392,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.velvino.lguklaprojectoffln.Audio540206.PlaylistManager.action.SAVE", null, this, Audio540206_PlaylistManager.class);
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", "Audio540206_playlist.json");
-        Audio540206_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio540206_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2436,7 +2436,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Audio540206.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio540206.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio540206_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio540206_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Repeat and shuffle are read before the playlist is replaced and then written
@@ -2474,7 +2474,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Audio540206.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio540206.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio540206_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio540206_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2645,7 +2645,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                                     // A complete entry stays complete only while the cache is
                                     // readable and its file still exists. Otherwise it is marked
                                     // incomplete.
-                                    if (!(cacheReadable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(cacheReadable && activity.isCachedFilePresent(url))) {
                                         activity.audioCacheService.setItemComplete(url, false);
                                         changed = true;
                                     }
@@ -2653,7 +2653,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                                     // An entry marked DOWNLOADED but not complete becomes complete
                                     // if its file is present. If not, it is reset to NONE. Either
                                     // way the list needs a redraw.
-                                    if (cacheReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheReadable && activity.isCachedFilePresent(url)) {
                                         activity.audioCacheService.setItemComplete(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2711,7 +2711,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.complete) {
-                                    if (cacheReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheReadable && activity.isCachedFilePresent(url)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemComplete(url, false);
@@ -2719,7 +2719,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheReadable && activity.isCachedFilePresent(url)) {
                                         activity.audioCacheService.setItemComplete(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);

@@ -175,7 +175,7 @@ public class Audio540207 extends AndromoActivity implements
 
             cacheBound = true;
 
-            cacheService.setCacheFileName("audio_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
             cacheService.requestMergeAndDelete("Audio540207_cache.dat");
         }
 
@@ -1167,7 +1167,7 @@ public class Audio540207 extends AndromoActivity implements
     private boolean cachedFileExists(String fileName) {
 
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1729,7 +1729,7 @@ public class Audio540207 extends AndromoActivity implements
 
             AdManager.refresh();
 
-            PlaylistStatus status = Audio540207_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio540207_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
 
@@ -3405,7 +3405,7 @@ public class Audio540207 extends AndromoActivity implements
 
                             if (cacheService != null) {
 
-                                cacheService.queueDownload(item.uri);
+                                cacheService.downloadFile(item.uri);
 
                             } else {
 
@@ -3983,7 +3983,7 @@ public class Audio540207 extends AndromoActivity implements
                                 // cached.
                                 if (cacheItem.complete) {
 
-                                    if (!(allowStorageAccess && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(allowStorageAccess && activity.cachedFileExists(uri))) {
 
                                         activity.cacheService.setItemComplete(uri, false);
 
@@ -3992,7 +3992,7 @@ public class Audio540207 extends AndromoActivity implements
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    if (allowStorageAccess && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (allowStorageAccess && activity.cachedFileExists(uri)) {
 
                                         activity.cacheService.setItemComplete(uri, true);
 
@@ -4013,7 +4013,7 @@ public class Audio540207 extends AndromoActivity implements
 
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
 
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
 
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING
@@ -4080,7 +4080,7 @@ public class Audio540207 extends AndromoActivity implements
 
                                 if (cacheItem.complete) {
 
-                                    if (allowStorageAccess && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (allowStorageAccess && activity.cachedFileExists(uri)) {
 
                                         continue;
                                     }
@@ -4094,7 +4094,7 @@ public class Audio540207 extends AndromoActivity implements
                                         continue;
                                     }
 
-                                    if (allowStorageAccess && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (allowStorageAccess && activity.cachedFileExists(uri)) {
 
                                         activity.cacheService.setItemComplete(uri, true);
 

@@ -1677,7 +1677,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                                     // Without a bound cache service, the download is requested by
                                     // starting AudioCacheService with an intent instead.
                                     if (cacheService != null) {
-                                        cacheService.queueDownload(trackPicked.uri);
+                                        cacheService.downloadFile(trackPicked.uri);
                                     } else {
                                         Intent downloadIntent = new Intent(
                                                 "com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD",
@@ -1743,7 +1743,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                                     // started, which is reported with a toast.
                                     if (playbackPendingIntent != null) {
                                         if (cacheService != null) {
-                                            cacheService.download(trackPicked.uri, false, true,
+                                            cacheService.requestDownload(trackPicked.uri, false, true,
                                                     playbackPendingIntent);
                                         } else {
                                             Intent downloadIntent = new Intent(
@@ -3001,7 +3001,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && new File(activity.cacheService
-                                                    .getCacheFilePath(cacheItem.fileName))
+                                                    .getFilePath(fromUri))
                                                     .exists();
                                     // An entry marked cached whose file is missing loses the
                                     // cached flag.
@@ -3015,7 +3015,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && new File(activity.cacheService
-                                                    .getCacheFilePath(cacheItem.fileName))
+                                                    .getFilePath(fromUri))
                                                     .exists();
                                     // A finished download becomes cached when its file exists and
                                     // is reset to NONE otherwise. In either case the list has
@@ -3040,7 +3040,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                                     if (item.isDownloadable()
                                             && !item.type.isLiveStream()) {
                                         activity.cacheService
-                                                .queueDownload(item.uri);
+                                                .downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaylist
@@ -3096,7 +3096,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && new File(activity.cacheService
-                                                    .getCacheFilePath(cacheItem.fileName))
+                                                    .getFilePath(fromUri))
                                                     .exists();
                                     if (haveFile) {
                                         continue;
@@ -3110,7 +3110,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && new File(activity.cacheService
-                                                    .getCacheFilePath(cacheItem.fileName))
+                                                    .getFilePath(fromUri))
                                                     .exists();
                                     if (haveFile) {
                                         activity.cacheService.setItemComplete(fromUri,

@@ -629,7 +629,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
@@ -2553,7 +2553,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                                 // STOPPED.
                                 if(downloadNetworkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if(track.isDownloadable() && !track.type.isLiveStream()) {
-                                        this.owner.cacheService.queueDownload(track.uri);
+                                        this.owner.cacheService.downloadFile(track.uri);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isPlaying)) {
                                     this.owner.cacheService.setItemState(filePath, CacheItem.CacheState.STOPPED);

@@ -787,7 +787,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved here only when it was expanded and the manager is not already
         // saving it.
-        if (playlistExpandable && !Audio540242_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio540242_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1543,7 +1543,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(final String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the given playlist to the service, keeping the service's current track selected
@@ -2074,7 +2074,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                         downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", false);
                     } else {
-                        cacheService.download(audioItem.uri);
+                        cacheService.downloadFile(audioItem.uri);
                     }
                     if (downloadIntent != null) {
                         startService(downloadIntent);
@@ -2816,12 +2816,12 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                                 // is cleared. A DOWNLOADED state without the flag is either
                                 // confirmed, if the file exists, or reset to NONE.
                                 if (cacheItem.complete) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && activity.cachedFileExists(uri))) {
                                         activity.cacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(uri)) {
                                         activity.cacheService.setItemComplete(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2834,7 +2834,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                                 // any row other than the current one is reset to STOPPED.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isThisPlaylist || !isCurrent)) {
@@ -2875,7 +2875,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.complete) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(uri)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemComplete(uri, false);
@@ -2883,7 +2883,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(uri)) {
                                         activity.cacheService.setItemComplete(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
