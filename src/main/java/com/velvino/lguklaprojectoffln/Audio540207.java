@@ -2000,7 +2000,7 @@ public class Audio540207 extends AndromoActivity implements
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // The same name as in expandPlaylist, so both ways of building produce the same
                 // playlist identity.
-                playlistBuilder.name = "Audio540207/playlist_26";
+                playlistBuilder.id = "Audio540207/playlist_26";
 
                 Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio540207_track_files,
@@ -2259,7 +2259,7 @@ public class Audio540207 extends AndromoActivity implements
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-        playlistBuilder.name = "Audio540207/playlist_26";
+        playlistBuilder.id = "Audio540207/playlist_26";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = effectiveShuffleMode();
         playlistBuilder.repeatMode = effectiveRepeatMode();

@@ -1000,7 +1000,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.velvino.lguklaprojectoffln.Audio540208.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio540208_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = EXPANDED_PLAYLIST_NAME;
+        builder.id = EXPANDED_PLAYLIST_NAME;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2002,7 +2002,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                 // Without expandable tracks, the playlist is built directly from the resource
                 // arrays and no refresh item is needed.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = EXPANDED_PLAYLIST_NAME;
+                builder.id = EXPANDED_PLAYLIST_NAME;
                 Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio540208_track_files,
                         R.array.Audio540208_track_titles,
                         R.array.Audio540208_track_descriptions,
