@@ -2520,6 +2520,8 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
          startServiceIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
          bindService(startServiceIntent, playerConnection, BIND_AUTO_CREATE);
       }
+      if (!cacheBound)
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 
       // Receivers use LocalBroadcastManager, so only broadcasts sent inside this app arrive. Each
@@ -2586,6 +2588,10 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
          unbindService(playerConnection);
          serviceBound = false;
          bindPending = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
 

@@ -2372,6 +2372,8 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             // The receivers use LocalBroadcastManager, so they only see broadcasts sent inside
@@ -2432,6 +2434,10 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -875,6 +875,8 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheServiceBound)
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start. onStop unregisters it and sets the field
         // back to null.
         if (this.audioServiceReceiver == null) {
@@ -1003,6 +1005,10 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceConnected = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -2490,6 +2490,8 @@ public class Audio540207 extends AndromoActivity implements
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // The three receivers are created once per start and unregistered in onStop. The null
         // checks stop a second registration.
@@ -2597,6 +2599,10 @@ public class Audio540207 extends AndromoActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -1431,6 +1431,8 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 			svcIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
 			bindService(svcIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Register broadcast receiver and listen to broadcasts
 		// from the audio service
@@ -1504,6 +1506,10 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		// Stop listening for broadcast
