@@ -18,13 +18,16 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -56,6 +59,8 @@ public abstract class ScreenTest
     protected Application app;
     protected AudioService audio;
     protected AudioCacheService cache;
+    private ServiceController<AudioService> audioController;
+    private ServiceController<AudioCacheService> cacheController;
     protected ActivityController<? extends Activity> controller;
     protected Activity screen;
     /** Every service intent the screens sent, in order. */
@@ -70,6 +75,7 @@ public abstract class ScreenTest
     public void phone() throws IOException
     {
         app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the track info tasks finish when started
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for(String track : new String[]{"audio/tone_a.ogg", "audio/tone_b.ogg"})
         {
@@ -78,8 +84,10 @@ public abstract class ScreenTest
                     new ShadowMediaPlayer.MediaInfo(track.endsWith("a.ogg") ? 2000 : 3000, 0));
             afd.close();
         }
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        audioController = Robolectric.buildService(AudioService.class).create();
+        audio = audioController.get();
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cache = cacheController.get();
         ComponentName audioName = new ComponentName(app, AudioService.class);
         for(String action : new String[]{"START", "PLAY"})
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -87,6 +95,18 @@ public abstract class ScreenTest
                     audioName, audio.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    @After
+    public void shutDown()
+    {
+        if(screen != null && !screen.isDestroyed())
+            controller.pause().stop().destroy();
+        audioController.destroy();
+        cacheController.destroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Audio" + section + "_cache.dat", null);
+        AudioCacheMap.directory = "";
     }
 
     /** Opens the section from the launcher's list, as a user does. */
@@ -113,7 +133,10 @@ public abstract class ScreenTest
         return screen;
     }
 
-    /** Runs the main looper and hands every started service its intent, until nothing is left. */
+    /**
+     * Runs the main looper and hands every started service its intent, until nothing is left
+     * (SetRingtoneService's intent is only recorded).
+     */
     protected void settle()
     {
         for(int round = 0; round < 50; round++)
@@ -134,7 +157,7 @@ public abstract class ScreenTest
                     if(intent.getAction() != null) // a bind intent carries none
                         cache.onStartCommand(intent, 0, round);
                 }
-                else if(IntentService.class.isAssignableFrom(service))
+                else if(IntentService.class.isAssignableFrom(service) && service != SetRingtoneService.class) // its own test sets sounds
                 {
                     Object started = Robolectric.buildService(service.asSubclass(IntentService.class), intent).create().get();
                     Method handle = service.getDeclaredMethod("onHandleIntent", Intent.class);
