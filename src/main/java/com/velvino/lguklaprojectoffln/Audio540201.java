@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +59,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
         firstRun = true;
     }
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -178,7 +181,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                 boolean downloadAllowed = NetworkState.canDownload();
                 int itemCount;
                 if (owner.audioService != null) {
-                    boolean playingCurrentPlaylist = owner.playlist.isSame(owner.audioService
+                    boolean playingCurrentPlaylist = owner.playlist.isSameAs(owner.audioService
                             .getPlaylist());
                     // An empty item is used when the service is playing some other playlist, so no
                     // row counts as the current file.
@@ -197,12 +200,12 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                                 // unusable or its file is gone. Example: a completed track whose
                                 // file was removed is flagged incomplete here.
                                 if (existingItem.complete) {
-                                    if (!(cacheUsable && owner.isCachedFileAvailable(existingItem.filePath))) {
+                                    if (!(cacheUsable && owner.isCachedFileAvailable(url))) {
                                         owner.cacheService.setItemComplete(url, false);
                                         result = true;
                                     }
                                 } else if (existingItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && owner.isCachedFileAvailable(existingItem.filePath)) {
+                                    if (cacheUsable && owner.isCachedFileAvailable(url)) {
                                         owner.cacheService.setItemComplete(url, true);
                                     } else {
                                         owner.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -252,14 +255,14 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                             if (owner.cacheService.hasItem(url2)) {
                                 CacheItem localItem = owner.cacheService.getCacheItem(url2);
                                 if (localItem.complete) {
-                                    if (cacheUsable && owner.isCachedFileAvailable(localItem.filePath)) {
+                                    if (cacheUsable && owner.isCachedFileAvailable(url2)) {
                                         // A complete record with its file still present needs no
                                         // change, so result is not touched.
                                         continue;
                                     }
                                     owner.cacheService.setItemComplete(url2, false);
                                 } else if (localItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && owner.isCachedFileAvailable(localItem.filePath)) {
+                                    if (cacheUsable && owner.isCachedFileAvailable(url2)) {
                                         owner.cacheService.setItemComplete(url2, true);
                                     } else {
                                         owner.cacheService.setItemState(url2, CacheItem
@@ -323,7 +326,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                 serviceBound = true;
                 updatePlaybackUi();
                 if (audioService != null && isPlayingCurrentPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlink();
                 }
                 if (playlist != null && audioService != null) {
@@ -331,10 +334,10 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                     if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                         // When the service already holds this same list, its instance is adopted,
                         // so index and state changes made by the service show up in the adapter.
-                        if (playlist.isSame(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
 
                             PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView
                                     .getAdapter());
@@ -346,8 +349,8 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                         // A service with no tracks is given this activity's playlist. A service
                         // holding a different non-empty playlist is left as it is.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                     }
                     // Auto-play waits for binding because playTrack does nothing while
                     // audioService is null. A specific track beats autoPlayPending, which starts
@@ -429,7 +432,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestType = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest
+        if (ContextCompat.checkSelfPermission(this, android.Manifest
                 .permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog is shown first when the platform asks for one. Only the positive
             // button goes on to request the permission, and it reuses the stored request code.
@@ -498,8 +501,8 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons, so each listener passed here must switch on
         // which.
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -569,10 +572,10 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isShareableUrl() && title.length() > 0) {
+                if (item.isRemote() && title.length() > 0) {
                     title += " ";
                 }
-                if (item.isShareableUrl()) {
+                if (item.isRemote()) {
                     title += item.uri;
                 }
                 label = title;
@@ -592,7 +595,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -649,7 +652,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -658,7 +661,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -712,7 +715,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                 // there is no local list.
                 boolean clonePlaylist;
                 if (playlist != null) {
-                    clonePlaylist = (!servicePlaylist.isSameOrder(playlist));
+                    clonePlaylist = (!servicePlaylist.hasSameOrder(playlist));
                 } else {
                     clonePlaylist = true;
                 }
@@ -803,7 +806,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingCurrentPlaylist())) {
                 seekBar.setEnabled(true);
-                boolean isPlaying = audioService.isTrackLoaded();
+                boolean isPlaying = audioService.hasTrack();
                 if (isPlaying) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when no title view is cached or it shows the
@@ -813,7 +816,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeString = "0:00";
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 from the service means the position is unknown, so the bar and the label
                     // show zero.
                     if (currentPosition != -1) {
@@ -937,7 +940,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
     private void startRefreshIndicator() {
         boolean progress;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progress = false;
         } else {
             progress = true;
@@ -947,7 +950,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -977,19 +980,19 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatch) {
         if (swatch == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatch = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+                swatch = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 this.primaryColor = swatch;
             }
         } else {
             this.primaryColor = swatch;
         }
         this.accentColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getThemeAttributes(this, toolbarTheme), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.resolveTheme(this, toolbarTheme), this.primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1047,8 +1050,8 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setContinuePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1071,7 +1074,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onRowClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1136,7 +1139,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1181,7 +1184,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Plays from the playlist's current row, or row 0 with no playlist.
                         int track = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1233,7 +1236,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                         intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1345,7 +1348,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String text = buildTrackLabel(shareItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppDefaults.getTitle(this,
+                                    text = getString(R.string.listening_to, AppDefaults.getAppName(this,
                                             sourceId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1484,13 +1487,13 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean playingSelectedItem = (playlist.isSame(servicePlaylist) &&
+                        boolean playingSelectedItem = (playlist.isSameAs(servicePlaylist) &&
                                 playlist.isCurrentIndex(rowIndex));
                         // Pause, stop and restart act only when the row is the service's current
                         // track in this same playlist.
                         if (playingSelectedItem) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1500,11 +1503,11 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean playingSelectedItem = (playlist.isSame(servicePlaylist) &&
+                        boolean playingSelectedItem = (playlist.isSameAs(servicePlaylist) &&
                                 playlist.isCurrentIndex(rowIndex));
                         if (playingSelectedItem) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1515,18 +1518,18 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean playingSelectedItem = (playlist.isSame(servicePlaylist)
+                        boolean playingSelectedItem = (playlist.isSameAs(servicePlaylist)
                                 && playlist.isCurrentIndex(rowIndex));
                         if (playingSelectedItem) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemKey(rowIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(rowIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemKey(rowIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(rowIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1627,7 +1630,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (sourceId == -1) {
-            sourceId = AppDefaults.getDefaultTitleId(this);
+            sourceId = AppDefaults.getAppNameId(this);
         }
         boolean restoredProgress = false;
 
@@ -1698,14 +1701,14 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                 // Built with the same id, modes and class name as in expandPlaylist; keep the two
                 // in step.
                 builder.id = "Audio" + "540201" + "/playlist_" + "22";
-                builder = builder.loadTracks(this, R.array.Audio540201_track_files,
+                builder = builder.fromResources(this, R.array.Audio540201_track_files,
                         R.array.Audio540201_track_titles,
                         R.array.Audio540201_track_descriptions,
                         R.array.Audio540201_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1741,20 +1744,20 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1896,14 +1899,14 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                 // The share text comes from the service's now-playing text plus a shareable stream
                 // uri. With no track loaded it comes from the playlist's current row. As a last
                 // resort it is the app title.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName
                             .equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem streamItem = audioService.getCurrentItem();
-                    if (streamItem != null && streamItem.isShareableUrl()) {
+                    if (streamItem != null && streamItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1913,7 +1916,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                     shareText = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppDefaults.getTitle(this,
+                    shareText = getString(R.string.listening_to, AppDefaults.getAppName(this,
                             sourceId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2125,18 +2128,13 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                 AudioItem requestedItem = pendingTrackItem;
                 if (requestedItem != null) {
                     final AudioItem localItem = requestedItem;
-                    // Live streams go to ShoutcastInfoTask, unless the uri equals lastBadHtml;
+                    // Live streams go to StreamInfoTask, unless the uri equals lastBadHtml;
                     // then basic item info is shown without a request.
                     if (localItem.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(localItem.uri)) {
                             pendingTrackItem = localItem;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-                                    new ShoutcastInfoTask.Listener() {
-                                        @Override
-                                        public final void onStreamInfo(StreamInfo result) {
-                                            showTrackInfo(localItem, result);
-                                        }
-                                    });
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(
+                                    new Audio540201$16(this, localItem));
                             trackInfoLoader = shoutcastTask;
                             shoutcastTask.execute(new String[]{localItem.uri});
                             return;
@@ -2145,38 +2143,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     pendingTrackItem = localItem;
-                    TrackInfoTask.Listener dialogListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public final void onTrackInfo(final TrackMetadata metadata) {
-                            trackInfoLoader = null;
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                // Results are posted to the handler made in the constructor, so
-                                // the dialog calls run on the main thread whichever thread
-                                // delivers them.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        // A missing or empty metadata title falls back to the item
-                                        // title. With no metadata, album, artist and year become
-                                        // empty.
-                                        String title = metadata != null ? metadata.title : null;
-                                        trackInfoTitle = (title != null && title.length() > 0)
-                                                ? title : localItem.title;
-                                        trackInfoAlbum = metadata != null ? metadata.album : "";
-                                        trackInfoArtist = metadata != null ? metadata.artist : "";
-                                        trackInfoYear = metadata != null ? metadata.year : "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = localItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Audio540201$17 dialogListener = new Audio540201$17(this, localItem);
                     if (localItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(dialogListener);
                         trackInfoLoader = assetInfoTask;
@@ -2194,16 +2161,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        fillTrackInfo(localItem, StreamInfo.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio540201$18(this, localItem));
                             }
                             return;
                         }
@@ -2213,15 +2171,10 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                     remoteTask.execute(new String[]{localItem.uri});
                     return;
                 }
-                // No pending item means nothing to load. Removal is posted so it does not happen
-                // while the dialog is still being prepared.
+                // No pending item means nothing to load. The error runnable is posted so it does
+                // not run while the dialog is still being prepared.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio540201$19(this));
                 }
                 break;
             }
@@ -2334,8 +2287,8 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         if (onlineInfo != null && onlineInfo != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = onlineInfo.getTitle().length() > 0
-                    ? item.title + separator + separator + onlineInfo.getTitle()
+            trackInfoTitle = onlineInfo.getSongTitle().length() > 0
+                    ? item.title + separator + separator + onlineInfo.getSongTitle()
                     : item.title;
             // Any non-zero status reads as online. The rest is one line each for listeners, peak,
             // max and bitrate.
@@ -2361,7 +2314,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears the loader state at once, but fills and shows the dialog on the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo onlineInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo onlineInfo) {
         trackInfoLoader = null;
         pendingTrackItem = null;
         if (this.handler != null) {
@@ -2377,6 +2330,22 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The track info steps of the loaded and not-loaded helpers ($17, $18): the finished loader
+     * is forgotten, the dialog opens scrolled to the top, and no item is pending any more.
+     */
+    void clearTrackInfoLoader() {
+        trackInfoLoader = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearPendingTrackItem() {
+        pendingTrackItem = null;
     }
 
     /**
@@ -2399,7 +2368,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio540201_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio540201_track_files);
@@ -2542,9 +2511,9 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginMerge();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the item the
@@ -2570,11 +2539,11 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the player state keeps the list's play/pause marks right after the
                 // service swaps to the loaded instance.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // A service with no playlist is given the loaded one directly, with no index matching.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2605,7 +2574,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
             // plays.
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playNow = playlist.isSame(servicePlaylist);
+                boolean playNow = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !playNow)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2617,7 +2586,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playNow = playlist.isSame(servicePlaylist);
+                boolean playNow = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !playNow)) {
                     playTrack(0);
                 }
@@ -2702,7 +2671,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                 // An empty text becomes the no-track text. A new text arriving while stopped is
                 // blanked, unless the title already shows no-track.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && (audioService.getState() == AudioService.PlaybackState.Stopped) && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 } else {
@@ -2736,7 +2705,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         String timeString = TimeFormatter.format(currentPosition);
@@ -2781,7 +2750,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                 // This is computed before playlist is replaced, so it describes the old list. A
                 // service with no playlist counts as playing ours.
                 boolean playingServicePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio540201_PlaylistManager.getLoadedPlaylist();
@@ -2798,11 +2767,11 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && (isPlayingCurrentPlaylist())
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2812,7 +2781,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.velvino.lguklaprojectoffln.Audio540201.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingServicePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio540201_PlaylistManager.getLoadedPlaylist();
@@ -2826,7 +2795,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(Audio540201.this.getRepeatMode());
                     if (playingServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshIndicator();
@@ -2875,7 +2844,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio540201_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2951,6 +2920,8 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.velvino.lguklaprojectoffln.broadcast.STATE_CHANGED");
@@ -3013,6 +2984,10 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

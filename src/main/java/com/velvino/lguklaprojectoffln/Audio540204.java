@@ -25,7 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -61,7 +63,7 @@ public class Audio540204
         extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.TrackMenuListener
+        PlaylistAdapter.ContextMenuListener
 {
     private static boolean firstRun = true;
 
@@ -111,14 +113,14 @@ public class Audio540204
     private Toast toast = null;
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    InfoLoadTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastErrorHtml;
 
     private int primaryColor = 0xDFFFFFFF;
     private int accentColor = 0xDFFFFFFF;
     private View trackInfoView;
     private boolean cacheBound;
-    private PlaybackHandle pendingCacheState;
+    private CacheRequest pendingCacheState;
     private boolean playlistExpandable;
     private CacheSyncTask cacheTask;
     private String statusText;
@@ -166,7 +168,7 @@ public class Audio540204
             // get() can yield null, and every later use checks audioService before touching it.
             ServiceBinder binder = (ServiceBinder)service;
 
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
 
             serviceBound = true;
 
@@ -203,16 +205,16 @@ public class Audio540204
                     {
                         Audio540204.this.audioService.setPlaylist(Audio540204.this.playlist);
                         Audio540204.this.audioService.startIndex = 0;
-                        Audio540204.this.audioService.setResume(false);
+                        Audio540204.this.audioService.setAutoResume(false);
                     }
-                    else if (Audio540204.this.playlist.sameAs(playlist))
+                    else if (Audio540204.this.playlist.isSameAs(playlist))
                     {
                         // Same playlist: adopt the service's instance so index and state changes
                         // made by the service show up here, and point the adapter at that
                         // instance.
                         Audio540204.this.playlist = playlist;
                         Audio540204.this.audioService.startIndex = 0;
-                        Audio540204.this.audioService.setResume(false);
+                        Audio540204.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(playlist);
@@ -259,7 +261,7 @@ public class Audio540204
         {
             ServiceBinder binder = (ServiceBinder)service;
 
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first, and then the activity-specific file is
@@ -495,7 +497,7 @@ public class Audio540204
                 boolean playSelectedTrack = true;
 
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().sameAs(playlist)))
+                        && !audioService.getPlaylist().isSameAs(playlist)))
                     playSelectedTrack = false;
 
                 // Read before the field is replaced, so the user's modes carry over to the loaded
@@ -558,7 +560,7 @@ public class Audio540204
                 boolean playSelectedTrack = true;
 
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().sameAs(playlist)))
+                        && !audioService.getPlaylist().isSameAs(playlist)))
                     playSelectedTrack = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -643,14 +645,14 @@ public class Audio540204
             {
                 // With caching off, haveFile is false for every entry. Every complete entry is
                 // then marked incomplete, and every DOWNLOADED entry is reset to NONE.
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = NetworkState.canUseCache();
+                boolean queueEnabled = NetworkState.canDownload();
 
                 if (activity.audioService != null)
                 {
                     // When this playlist is not the service's, currentItem is the empty item.
                     // playingThisPlaylist also keeps the current-item branches below from running.
-                    boolean playingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -660,14 +662,14 @@ public class Audio540204
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean sameItem = item.isSameAs(currentItem);
+                            boolean sameItem = item.matches(currentItem);
                             if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A complete entry whose file is gone is marked incomplete.
                                 if (cacheItem.complete)
                                 {
-                                    boolean haveFile = cacheEnabled && activity.cacheFileExists(cacheItem.filePath);
+                                    boolean haveFile = cacheEnabled && activity.cacheFileExists(uri);
                                     if (!haveFile)
                                     {
                                         activity.cacheService.setItemComplete(uri, false);
@@ -679,7 +681,7 @@ public class Audio540204
                                 {
                                     // A finished download becomes complete if its file exists, and
                                     // is reset to NONE otherwise.
-                                    boolean haveFile = cacheEnabled && activity.cacheFileExists(cacheItem.filePath);
+                                    boolean haveFile = cacheEnabled && activity.cacheFileExists(uri);
                                     if (haveFile)
                                         activity.cacheService.setItemComplete(uri, true);
                                     else
@@ -695,7 +697,7 @@ public class Audio540204
                                 if (queueEnabled && (adjustedState == CacheItem.CacheState.QUEUED))
                                 {
                                     // Attempt to resume queued downloads.
-                                    if (item.isRemote() && !item.type.isLive())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                         activity.cacheService.downloadFile(item.uri);
                                 }
 
@@ -752,7 +754,7 @@ public class Audio540204
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.complete)
                                 {
-                                    boolean haveFile = cacheEnabled && activity.cacheFileExists(cacheItem.filePath);
+                                    boolean haveFile = cacheEnabled && activity.cacheFileExists(uri);
                                     // The file is present, so the entry is already correct.
                                     if (haveFile)
                                         continue;
@@ -766,7 +768,7 @@ public class Audio540204
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    boolean haveFile = cacheEnabled && activity.cacheFileExists(cacheItem.filePath);
+                                    boolean haveFile = cacheEnabled && activity.cacheFileExists(uri);
                                     if (haveFile)
                                         activity.cacheService.setItemComplete(uri, true);
                                     else
@@ -816,7 +818,7 @@ public class Audio540204
     private boolean cacheFileExists(String filePath)
     {
         return (cacheService != null) && (filePath != null) && (filePath.length() > 0)
-                && new File(cacheService.getCachedFilePath(filePath)).exists();
+                && new File(cacheService.getFilePath(filePath)).exists();
     }
 
     private boolean isNewErrorHtml(String errorHtml)
@@ -830,7 +832,7 @@ public class Audio540204
     {
         // False when either side is missing, and true only when the service's playlist is sameAs
         // this one.
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -864,7 +866,7 @@ public class Audio540204
                 case ALL_TRACKS:
                 {
                     repeatAction.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatAction.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    repeatAction.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     stateColor = primaryColor;
                     break;
                 }
@@ -937,7 +939,7 @@ public class Audio540204
             servicePlaylist.shuffleMode = shuffleMode;
             // Don't shuffle the service's playlist a second time if it is the one just shuffled
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                    && ((playlist != null) ? !servicePlaylist.isIdenticalTo(playlist) : true))
+                    && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -1046,7 +1048,7 @@ public class Audio540204
                 else
                     nowPlaying = title;
 
-                if (item.hasWebUrl())
+                if (item.isRemote())
                 {
                     if (nowPlaying.length() > 0)
                         nowPlaying += ' ';
@@ -1077,7 +1079,7 @@ public class Audio540204
         this.permissionRequestCode = permissionRequestCode;
         this.permissionTrackIndex = position;
 
-        int permissionState = android.support.v4.content.a.checkSelfPermission(
+        int permissionState = ContextCompat.checkSelfPermission(
                 this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionState != PackageManager.PERMISSION_GRANTED)
@@ -1180,11 +1182,11 @@ public class Audio540204
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1215,7 +1217,7 @@ public class Audio540204
                 item = null;
             if (item != null)
             {
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     String errorMessage = getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(soundType));
@@ -1409,7 +1411,7 @@ public class Audio540204
      * Nothing is added for an invalid index.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null)
         {
@@ -1461,7 +1463,7 @@ public class Audio540204
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
@@ -1477,7 +1479,7 @@ public class Audio540204
                 {
                     if (audioService != null)
                     {
-                        Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1489,7 +1491,7 @@ public class Audio540204
                     // Otherwise only the local selection moves and the list is redrawn.
                     if (isPlayingThisPlaylist())
                     {
-                        Intent intent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
 
@@ -1511,7 +1513,7 @@ public class Audio540204
                 {
                     if (isPlayingThisPlaylist())
                     {
-                        Intent intent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
 
@@ -1577,7 +1579,7 @@ public class Audio540204
                 {
                     if (audioService != null)
                     {
-                        Intent intent = new Intent(audioService.actionStop(), null,
+                        Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -1671,7 +1673,7 @@ public class Audio540204
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppDefaults.getDefaultThemeColor(this);
+            themeColor = AppDefaults.getAppNameId(this);
 
         // These keys must match onSaveInstanceState.
         if (savedState != null)
@@ -1739,10 +1741,10 @@ public class Audio540204
             else
             {
                 // Only populate the playlist here if we're not expanding it
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 // Same key as in expandPlaylist; the two must stay equal.
-                expander.key = "Audio540204/playlist_24";
-                Playlist.PlaylistExpander resources = expander.withResources(this,
+                expander.id = "Audio540204/playlist_24";
+                Playlist.PlaylistBuilder resources = expander.fromResources(this,
                         R.array.Audio540204_track_files,
                         R.array.Audio540204_track_titles,
                         R.array.Audio540204_track_descriptions,
@@ -1750,7 +1752,7 @@ public class Audio540204
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.owner = getClass().getName();
+                resources.ownerClassName = getClass().getName();
                 playlist = resources.build();
                 refreshPlaylistView();
             }
@@ -1774,7 +1776,7 @@ public class Audio540204
         // Let the volume keys control music playback
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1790,7 +1792,7 @@ public class Audio540204
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @SuppressLint("WrongConstant")
@@ -1850,7 +1852,7 @@ public class Audio540204
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the track index set in onCreateTrackMenu, and -1 goes to super.
+        // The item id is the track index set in onCreateItemContextMenu, and -1 goes to super.
         int position = item.getItemId();
         if (position != -1)
         {
@@ -1917,7 +1919,7 @@ public class Audio540204
                                 if (nowPlaying.length() == 0)
                                 {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppDefaults.getDefaultTitle(this, themeColor));
+                                            AppDefaults.getAppName(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1960,7 +1962,7 @@ public class Audio540204
                     {
                         AudioItem selectedItem = playlist.getItem(position);
                         // Only remote, non-live items are downloaded.
-                        if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isLive())
+                        if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
                         {
                             // The play and load PendingIntents get separate request codes so the
                             // system does not treat them as one PendingIntent and reuse one for
@@ -1982,7 +1984,7 @@ public class Audio540204
                                     Audio540204_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty())
                                 playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TITLE", title);
-                            Intent loadIntent = Audio540204_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Audio540204_PlaylistManager.createLoadIntent(this,
                                     "Audio540204_playlist.json");
                             playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -2022,7 +2024,7 @@ public class Audio540204
                     if (playlist != null)
                     {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isLive())
+                        if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
                         {
                             if (cacheService == null)
                             {
@@ -2072,12 +2074,12 @@ public class Audio540204
                         // Pause, stop and reset act only when the service holds this playlist and
                         // the position is playable. startIndex and the resume flag are reset
                         // before the request goes out.
-                        boolean playing = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playing)
                         {
                             audioService.startIndex = 0;
-                            audioService.setResume(false);
-                            intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                            audioService.setAutoResume(false);
+                            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         }
                     }
 
@@ -2094,12 +2096,12 @@ public class Audio540204
 
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean playing = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playing)
                         {
                             audioService.startIndex = 0;
-                            audioService.setResume(false);
-                            intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                            audioService.setAutoResume(false);
+                            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         }
                     }
 
@@ -2116,23 +2118,23 @@ public class Audio540204
 
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean playing = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playing)
                         {
                             audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.setAutoResume(false);
                             // Reset rewinds the service and zeroes the cached progress. For a
                             // track that is not playing here, only the cached progress is zeroed,
                             // which needs a bound cache service.
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setItemProgress(playlist.getItemUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             updateList = true;
                         }
 
                         else if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             updateList = true;
                         }
 
@@ -2222,8 +2224,7 @@ public class Audio540204
                 // button or a cancel clears showingTrackInfo, so the dialog is not reopened after
                 // a restart.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView).
-                        a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton)
@@ -2237,7 +2238,7 @@ public class Audio540204
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
         }
 
@@ -2475,8 +2476,8 @@ public class Audio540204
             {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setResume(false);
-                Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                audioService.setAutoResume(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", position);
                 startService(intent);
 
@@ -2509,12 +2510,12 @@ public class Audio540204
         Intent intent = new Intent("com.velvino.lguklaprojectoffln.Audio540204.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio540204_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio540204/playlist_24";
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.id = "Audio540204/playlist_24";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio540204_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID",
@@ -2543,7 +2544,7 @@ public class Audio540204
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         else
@@ -2554,7 +2555,7 @@ public class Audio540204
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Also drops a request that is still waiting for the menu.
@@ -2906,7 +2907,7 @@ public class Audio540204
 
                     // Add the URL
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasWebUrl())
+                    if ((currentItem != null) && currentItem.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += ' ';
@@ -2923,7 +2924,7 @@ public class Audio540204
                 if (nowPlaying.length() == 0)
                 {
                     nowPlaying = getString(R.string.listening_to,
-                            AppDefaults.getDefaultTitle(this, themeColor));
+                            AppDefaults.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2936,7 +2937,7 @@ public class Audio540204
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.actionStop(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -3245,46 +3246,26 @@ public class Audio540204
                 {
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio540204$19(this));
                     }
                     return;
                 }
 
                 // Handle getting live stream info
-                if (selectedItem.type.isLive())
+                if (selectedItem.type.isLiveStream())
                 {
                     if (isNewErrorHtml(selectedItem.uri))
                     {
                         pendingItem = selectedItem;
-                        InfoLoadedListener listener = new InfoLoadedListener()
-                        {
-                            @Override
-                            public void onInfoLoaded(LoadResult info)
-                            {
-                                showTrackInfo(selectedItem, info);
-                            }
+                        Audio540204$16 listener = new Audio540204$16(this, selectedItem);
 
-                            @Override
-                            public void onError(final String errorHtml)
-                            {
-                                showTrackInfo(selectedItem, LoadResult.none());
-                            }
-                        };
-
-                        Downloader downloader = new Downloader(listener);
+                        StreamInfoTask downloader = new StreamInfoTask(listener);
                         trackInfoTask = downloader;
                         downloader.execute(new String[]{selectedItem.uri});
                     }
 
                     else
-                        showTrackInfo(selectedItem, LoadResult.none());
+                        showTrackInfo(selectedItem, StreamInfo.empty());
 
                     return;
                 }
@@ -3292,97 +3273,7 @@ public class Audio540204
                 pendingItem = selectedItem;
 
                 // Handle assets and other tracks
-                InfoLoadedListener listener = new InfoLoadedListener()
-                {
-                    @Override
-                    public void onInfoLoaded(final LoadResult info)
-                    {
-                        pendingItem = null;
-                        trackInfoTask = null;
-                        // The listener may be called off the main thread, so fields and dialogs
-                        // are changed through handler, which belongs to the thread that created
-                        // the activity.
-                        if (handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    final String line = System.getProperty("line.separator");
-
-                                    removeDialog(3);
-                                    // The title falls back from the tag title to the album, then
-                                    // the artist, then the playlist title. Example: no title tag
-                                    // and album "Live" gives "Live".
-                                    trackInfoTitle = info.getTitle();
-                                    if (trackInfoTitle.length() == 0)
-                                        trackInfoTitle = info.getAlbum();
-                                    if (trackInfoTitle.length() == 0)
-                                        trackInfoTitle = info.getArtist();
-                                    if (trackInfoTitle.length() == 0)
-                                        trackInfoTitle = selectedItem.title;
-
-                                    trackInfoArtist = info.getArtist();
-                                    trackInfoAlbum = info.getAlbum();
-                                    trackInfoYear = info.getYear();
-                                    // Formatted with Locale.US so the text does not depend on the
-                                    // device language.
-                                    String pubDate = String.format(Locale.US, "%tc", info.getDate());
-
-                                    // Each extra section follows a blank line made of two line
-                                    // separators.
-                                    trackInfoDescription = selectedItem.description;
-
-                                    if ((pubDate != null) && (pubDate.length() > 0))
-                                        trackInfoDescription += line + line + "Pub Date: " + pubDate;
-                                    String description = info.getDescription();
-                                    if ((description != null) && (description.length() > 0))
-                                        trackInfoDescription += line + line + "Description:" + line + description;
-                                    String link = info.getLink();
-                                    if ((link != null) && (link.length() > 0))
-                                        trackInfoDescription += line + line + "Link: " + link;
-                                    if (selectedItem.hasWebUrl())
-                                        trackInfoDescription += line + line + "URL: " + selectedItem.uri;
-
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                    isNewErrorHtml(selectedItem.uri);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onError(final String errorHtml)
-                    {
-                        pendingItem = null;
-                        trackInfoTask = null;
-                        if (handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-
-                                    trackInfoTitle = selectedItem.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = selectedItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                    isNewErrorHtml(selectedItem.uri);
-                                }
-                            });
-                        }
-                    }
-                };
+                Audio540204$17 listener = new Audio540204$17(this, selectedItem);
 
                 if (selectedItem.isAsset())
                 {
@@ -3408,32 +3299,15 @@ public class Audio540204
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                    trackInfoTitle = selectedItem.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = selectedItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                    isNewErrorHtml(selectedItem.uri);
-                                }
-                            });
+                            handler.post(new Audio540204$18(this, selectedItem));
                         }
                     }
                 }
 
                 else
                 {
-                    // Non-asset items are read from their uri by NetworkInfoTask.
-                    NetworkInfoTask networkTask = new NetworkInfoTask(listener);
+                    // Non-asset items are read from their uri by RemoteInfoTask.
+                    RemoteInfoTask networkTask = new RemoteInfoTask(listener);
                     trackInfoTask = networkTask;
                     networkTask.execute(new String[]{selectedItem.uri});
                 }
@@ -3453,7 +3327,7 @@ public class Audio540204
         // is.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio540204_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -3509,6 +3383,8 @@ public class Audio540204
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // onStop unregisters and nulls each receiver, so these null checks keep a repeated onStart
         // from registering twice.
@@ -3566,14 +3442,14 @@ public class Audio540204
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // If the service already holds a matching playlist, the index step is skipped and
                 // only the player state is copied.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // The service is playing a different playlist. Return without calling
                     // setPlaylist so that playback is left alone.
-                    if (!servicePlaylist.sameAs(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     // The service's index is trusted only when the item at that index is the item
@@ -3642,7 +3518,7 @@ public class Audio540204
             {
                 if (autoPlayTrack >= 0)
                 {
-                    boolean same = playlist.sameAs(audioService.getPlaylist());
+                    boolean same = playlist.isSameAs(audioService.getPlaylist());
 
                     // Auto-play runs only when the service is stopped, or paused on another
                     // playlist. It never interrupts a playing service and does not restart this
@@ -3658,7 +3534,7 @@ public class Audio540204
 
                 else if (refreshPending)
                 {
-                    boolean same = playlist.sameAs(audioService.getPlaylist());
+                    boolean same = playlist.isSameAs(audioService.getPlaylist());
 
                     if (audioService.isStopped() || (audioService.isPaused() && !same))
                     {
@@ -3701,6 +3577,10 @@ public class Audio540204
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3747,10 +3627,29 @@ public class Audio540204
     }
 
     /**
-     * The display runs through handler because the listeners may call from a worker thread.
-     * LoadResult.none() is compared by identity and means there is no metadata.
+     * The track info steps of the helpers $17 and $18: the finished task is forgotten, the dialog
+     * opens scrolled to the top, and no item is pending any more.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult info)
+    void clearTrackInfoTask()
+    {
+        trackInfoTask = null;
+    }
+
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void clearPendingItem()
+    {
+        pendingItem = null;
+    }
+
+    /**
+     * The display runs through handler because the listeners may call from a worker thread.
+     * StreamInfo.empty() is compared by identity and means there is no metadata.
+     */
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -3764,16 +3663,16 @@ public class Audio540204
                     removeDialog(3);
 
                     final String line = System.getProperty("line.separator");
-                    if ((info != null) && (info != LoadResult.none()))
+                    if ((info != null) && (info != StreamInfo.empty()))
                     {
                         // Example: title "Radio" with description "News" gives "Radio", a blank
                         // line, then "News".
-                        trackInfoTitle = info.getDescription().length() > 0 ?
-                                item.title + line + line + info.getDescription() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                item.title + line + line + info.getSongTitle() : item.title;
 
                         String shoutcastInfo;
                         // Any non-zero online value counts as online.
-                        if (info.online != 0)
+                        if (info.status != 0)
                             shoutcastInfo = getString(R.string.metadata_status_online) + line;
                         else
                             shoutcastInfo = getString(R.string.metadata_status_offline) + line;
@@ -3829,10 +3728,10 @@ public class Audio540204
         if (titleColor == -1)
         {
             // Attempt to get the default primary color of the app (for the title text) from the theme
-            int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                titleColor = ThemeAttrs.primaryColorOf(ThemeAttrs.loadTheme(this, themeId));
+                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
                 primaryColor = titleColor;
             }
         }
@@ -3845,10 +3744,10 @@ public class Audio540204
         accentColor = primaryColor;
 
         // Attempt to get the default accent color of the app (for the tint color) from the theme
-        int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            accentColor = ThemeAttrs.accentColorOf(ThemeAttrs.loadTheme(this, themeId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
         }
 
         // Play, pause, previous, next and the text use primary; shuffle and repeat use accent,

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -127,7 +129,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service comes through a reference held by the binder. audioService can therefore
             // be null here, which is why every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceConnected = true;
             refreshPlayerUi();
             // If the service was already paused on this playlist when binding finished, the time
@@ -141,10 +143,10 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds the same playlist, its instance replaces this
                     // one. Both sides then share one current index and one shuffle order, and the
                     // adapter is pointed at the shared list.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -154,8 +156,8 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                     // A service with no tracks takes this playlist. setPlayWhenReady(false) hands
                     // it over without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit auto-play index wins over playOnLoad. Both are consumed here, so a
                 // later rebind does not restart a track.
@@ -180,7 +182,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache service is switched to the shared "audio_cache.dat" file, then given this
             // activity's own cache file name for merging.
@@ -228,7 +230,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(formatTime(position));
@@ -347,7 +349,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameRes == -1) {
-            this.appNameRes = AppDefaults.getAppNameResId(this);
+            this.appNameRes = AppDefaults.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -387,7 +389,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
         this.playOnLoad = false;
         // When the playlist manager is idle, an expandable playlist is loaded asynchronously. A
         // fixed one is built inline from the resource arrays.
-        if (!Audio540206_PlaylistManager.isActive(this)) {
+        if (!Audio540206_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio540206_track_types, R.array.Audio540206_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -405,7 +407,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.className = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -417,14 +419,14 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio540206_track_types, R.array.Audio540206_track_files);
             }
-            if (Audio540206_PlaylistManager.isBusy(this)) {
+            if (Audio540206_PlaylistManager.isExpanding(this)) {
                 this.showRefreshSpinner();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume while this
         // activity is in front.
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -438,19 +440,19 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the dialog clears the flag, so it is not re-shown after
                         // recreation and its scroll offset is no longer saved.
                         Audio540206.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio540206.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -643,49 +645,24 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                     // A URL equal to lastBadHtml failed on the previous attempt, so the network is
                     // skipped and an empty info dialog is shown. A null URL also fails this test
                     // and takes the same path.
-                    if (this.differsFromLastBadHtml(item.url)) {
+                    if (this.differsFromLastBadHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        TrackInfoDownloader streamCallback = new TrackInfoDownloader() {
-                            @Override
-                            public final void onTrackInfoAvailable(StreamInfo streamInfo) {
-                                // A successful fetch clears the failure mark. A failed one records
-                                // this URL, so the next request for the same stream is answered
-                                // without a network call.
-                                Audio540206.this.lastBadHtml = null;
-                                Audio540206.this.showTrackInfo(item, streamInfo);
-                            }
-
-                            @Override
-                            public final void onTrackInfoNotAvailable() {
-                                Audio540206.this.lastBadHtml = item.url;
-                                Audio540206.this.showTrackInfo(item, StreamInfo.empty());
-                            }
-                        };
+                        Audio540206$16 streamCallback = new Audio540206$16(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
                     this.showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoDownloader fileCallback = new TrackInfoDownloader() {
-                    @Override
-                    public final void onTrackInfoAvailable(StreamInfo streamInfo) {
-                        Audio540206.this.showTrackInfo(item, streamInfo);
-                    }
-
-                    @Override
-                    public final void onTrackInfoNotAvailable() {
-                        Audio540206.this.showTrackInfo(item, StreamInfo.empty());
-                    }
-                };
+                Audio540206$17 fileCallback = new Audio540206$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileCallback);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = this.playlist.folder;
                         // Asset paths are joined with "/" only when a folder is set. For example,
                         // folder "audio" and url "a.mp3" give "audio/a.mp3", while a null or empty
@@ -698,31 +675,21 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio540206.this.showTrackInfo(item, StreamInfo.empty());
-                                }
-                            });
+                            this.handler.post(new Audio540206$18(this, item));
                         }
                         return;
                     }
                 }
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(fileCallback);
                 this.trackInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{item.url});
+                remoteInfoTask.execute(new String[]{item.uri});
                 return;
             }
             // No pending item means there is nothing to fetch. The removal is posted, so it runs
             // after the current showDialog call has returned and not while the dialog is being
             // prepared.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio540206.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio540206$19(this));
             }
         }
     }
@@ -849,17 +816,17 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 // track the playlist's current item is used, and with neither the app name fills
                 // in.
                 String text = "";
-                if (this.audioService != null && this.audioService.hasActiveTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -908,6 +875,8 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheServiceBound)
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start. onStop unregisters it and sets the field
         // back to null.
         if (this.audioServiceReceiver == null) {
@@ -1007,7 +976,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
         // On return to the activity an expandable playlist is refreshed. EXPANDED expands it again
         // from resources, and SAVED reloads the file with the one-day max age.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio540206_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1024,7 +993,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved on every stop, unless the manager is already in the middle of a
         // save.
-        if (this.playlistExpandable && !Audio540206_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio540206_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -1036,6 +1005,10 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceConnected = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1137,7 +1110,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1194,7 +1167,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
             // without a playlist.
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playerType = 0;
+                this.audioService.startIndex = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX",
                         this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1219,7 +1192,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.movePrevious();
+                this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1233,7 +1206,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1355,7 +1328,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX", Audio540206_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX", Audio540206_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TITLE", title);
                 }
@@ -1371,10 +1344,10 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                     // While the cache service is bound it is called directly. Otherwise the same
                     // download is sent as a DOWNLOAD intent with AUTOPLAY true.
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.requestDownload(audioItem.url, false, true, pendingIntent);
+                        this.audioCacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
                     } else {
                         Intent downloadIntent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY_INTENT", pendingIntent);
                         this.startService(downloadIntent);
@@ -1394,12 +1367,12 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 // while the cache service is unbound.
                 if (this.audioCacheService == null) {
                     Intent intent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", false);
                     this.startService(intent);
                     break;
                 }
-                this.audioCacheService.downloadFile(audioItem.url);
+                this.audioCacheService.downloadFile(audioItem.uri);
                 break;
             }
             case 13: {
@@ -1408,7 +1381,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null || this.audioCacheService == null) break;
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
-                    this.audioCacheService.cancelDownload(audioItem.url);
+                    this.audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
@@ -1423,18 +1396,18 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 // Pause applies only when the service plays this same playlist and the chosen row
                 // is its current track. Any other row is ignored.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playerType = 0;
-                    this.audioService.setPlayWhenReady(false);
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playerType = 0;
-                    this.audioService.setPlayWhenReady(false);
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1445,16 +1418,16 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 // only the stored progress is reset, and that needs a bound cache service. The
                 // list is redrawn only if something was reset.
                 boolean progressReset = false;
-                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playerType = 0;
-                    this.audioService.setPlayWhenReady(false);
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoResume(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                     }
                     progressReset = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                    this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                     progressReset = true;
                 }
                 if (progressReset) {
@@ -1471,11 +1444,11 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 if (audioItem == null) break;
                 if (this.audioCacheService == null) {
                     Intent intent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
                     this.startService(intent);
                     break;
                 }
-                this.audioCacheService.deleteCachedFile(audioItem.url);
+                this.audioCacheService.deleteCached(audioItem.uri);
                 break;
             }
             default: {
@@ -1525,11 +1498,11 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 }
                 // A shareable item appends its URL after one space. An item with no title falls
                 // back to its URL alone.
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1617,8 +1590,8 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // The current song goes below the title after a blank line. For example, title "Radio"
             // and song "News" give "Radio", an empty line, then "News".
-            this.trackInfoTitle = streamInfo.getCurrentSong().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + streamInfo.getCurrentSong() : item.title;
+            this.trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title;
             // A nonzero status is shown as online. Listener counts and bitrate each take one line.
             shoutcastText = new StringBuilder()
                     .append(this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
@@ -1645,11 +1618,27 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The track info steps of the helpers $17 and $18: the finished task is forgotten, the dialog
+     * opens scrolled to the top, and no item is pending any more.
+     */
+    void clearTrackInfoTask() {
+        this.trackInfoTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void clearTrackInfoItem() {
+        this.trackInfoItem = null;
+    }
+
+    /**
      * The task and the pending item are cleared at once, so a save before the posted step runs
      * does not restart the fetch. The dialog changes are posted to the handler created with the
      * activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -1663,7 +1652,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                     Audio540206.this.trackInfoScrollY = 0;
                     Audio540206.this.showingTrackInfo = true;
                     Audio540206.this.showDialog(2);
-                    Audio540206.this.differsFromLastBadHtml(item.url);
+                    Audio540206.this.differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -1713,7 +1702,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true)) {
+                    && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1789,7 +1778,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
      * where -1 means positive.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1825,7 +1814,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1881,10 +1870,10 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 // The service's playlist can be a different object from this activity's old one.
                 // The current position is carried over only in that case. If the service already
                 // holds this.playlist, the index is left as it is.
-                if (!servicePlaylist.refersTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // A service playing some other playlist is left completely alone. The return
                     // skips both copying the player state and the setPlaylist call.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1892,12 +1881,12 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                     // being played. Otherwise the new list is searched, first for the item itself
                     // and then by its URL, because reloading can produce new item objects with the
                     // same URL.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1914,7 +1903,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1939,7 +1928,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRes));
                 this.accentColor = color;
             }
         } else {
@@ -1951,7 +1940,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.accentColor;
         int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, toolbarThemeRes), this.accentColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeRes), this.accentColor);
         }
         ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -2048,8 +2037,8 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
         // adapter row at that index and an existing service reference.
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -2122,8 +2111,8 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.className = this.getClass().getName();
-        Audio540206_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = this.getClass().getName();
+        Audio540206_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540206_track_files);
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540206_track_titles);
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio540206_track_descriptions);
@@ -2156,7 +2145,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
             // A track already playing is never interrupted, and the index is consumed even when
             // nothing starts.
             if (this.autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrackIndex);
                 }
@@ -2165,7 +2154,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 if (!this.playOnLoad) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -2278,7 +2267,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
      * Playlists are compared with isSamePlaylist, not by identity.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2310,7 +2299,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean needsMenuItem;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             needsMenuItem = false;
         } else {
             needsMenuItem = true;
@@ -2320,7 +2309,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2333,7 +2322,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasActiveTrack()) {
+                if (this.audioService.hasTrack()) {
                     // The seek bar's range is the track duration, so progress values are positions
                     // in the same units as getCurrentPosition.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -2342,7 +2331,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -2409,7 +2398,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.velvino.lguklaprojectoffln.Audio540206.PlaylistManager.action.SAVE", null, this, Audio540206_PlaylistManager.class);
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", "Audio540206_playlist.json");
-        Audio540206_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio540206_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2448,12 +2437,12 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 // other playlist. A playlist playing from elsewhere is then not replaced by this
                 // one.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio540206.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio540206.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio540206_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio540206_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Repeat and shuffle are read before the playlist is replaced and then written
@@ -2469,7 +2458,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                     Audio540206.this.savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     Audio540206.this.refreshPlayerUi();
                     if (audioService != null && Audio540206.this.isPlayingThisPlaylist()
@@ -2486,12 +2475,12 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.velvino.lguklaprojectoffln.Audio540206.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio540206.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio540206.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio540206_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio540206_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2503,7 +2492,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                     // already asked the manager to save after expanding.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden even when no playlist came back. A failed expansion is
@@ -2640,10 +2629,10 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // These two flags are read once per run. Every item in the pass is then judged
                 // against the same network state.
-                boolean cacheReadable = NetworkState.canReadCache();
+                boolean cacheReadable = NetworkState.canUseCache();
                 boolean downloadAllowed = NetworkState.canDownload();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Only when this playlist is the one playing does an item have a chance to
                     // match the current track. Otherwise it is compared against AudioItem.empty().
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2654,15 +2643,15 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.matches(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.complete) {
                                     // A complete entry stays complete only while the cache is
                                     // readable and its file still exists. Otherwise it is marked
                                     // incomplete.
-                                    if (!(cacheReadable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(cacheReadable && activity.isCachedFilePresent(url))) {
                                         activity.audioCacheService.setItemComplete(url, false);
                                         changed = true;
                                     }
@@ -2670,7 +2659,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                                     // An entry marked DOWNLOADED but not complete becomes complete
                                     // if its file is present. If not, it is reset to NONE. Either
                                     // way the list needs a redraw.
-                                    if (cacheReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheReadable && activity.isCachedFilePresent(url)) {
                                         activity.audioCacheService.setItemComplete(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2682,7 +2671,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                                 // only for remote tracks that are not live streams.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(audioItem.url);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
@@ -2724,11 +2713,11 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.complete) {
-                                    if (cacheReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheReadable && activity.isCachedFilePresent(url)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemComplete(url, false);
@@ -2736,7 +2725,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheReadable && activity.isCachedFilePresent(url)) {
                                         activity.audioCacheService.setItemComplete(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -173,8 +175,8 @@ public class Audio540207 extends AndromoActivity implements
 
             cacheBound = true;
 
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio540207_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Audio540207_cache.dat");
         }
 
         @Override
@@ -195,7 +197,7 @@ public class Audio540207 extends AndromoActivity implements
 
                 if (seekBar != null) {
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     // -1 means the position is not known yet, and the time then shows "0:00".
                     if (currentPosition != -1) {
@@ -509,7 +511,7 @@ public class Audio540207 extends AndromoActivity implements
 
                 String text = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String nowPlaying = audioService.getNowPlayingText();
 
@@ -599,10 +601,9 @@ public class Audio540207 extends AndromoActivity implements
                 // views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag stops the dialog from being shown again after
@@ -610,13 +611,13 @@ public class Audio540207 extends AndromoActivity implements
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -881,7 +882,7 @@ public class Audio540207 extends AndromoActivity implements
 
                     // Live streams query stream info. Other items read tag metadata, from the APK
                     // assets or from a remote uri.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         // A live item whose uri equals lastBadHtml, or that has no uri, skips the
                         // fetch and shows only its own title and description.
@@ -889,14 +890,7 @@ public class Audio540207 extends AndromoActivity implements
 
                             pendingItem = item;
 
-                            ShoutcastHelper callback = new ShoutcastHelper() {
-
-                                @Override
-                                public final void onComplete(StreamInfo result) {
-
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            Audio540207$16 callback = new Audio540207$16(this, item);
 
                             StreamInfoTask task = new StreamInfoTask(callback);
 
@@ -913,14 +907,7 @@ public class Audio540207 extends AndromoActivity implements
 
                         pendingItem = item;
 
-                        MetadataHelper callback = new MetadataHelper() {
-
-                            @Override
-                            public final void onComplete(MetadataResult result) {
-
-                                showMetadata(item, result);
-                            }
-                        };
+                        Audio540207$17 callback = new Audio540207$17(this, item);
 
                         if (item.isAsset()) {
 
@@ -954,24 +941,7 @@ public class Audio540207 extends AndromoActivity implements
 
                                     // Posted so dialog 3 is removed after the current showDialog
                                     // call has returned, not from inside its own preparation.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-
-                                            removeDialog(3);
-
-                                            trackInfoShoutcast = "";
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            trackInfoShowing = true;
-
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Audio540207$18(this, item));
                                 }
                             }
 
@@ -989,13 +959,7 @@ public class Audio540207 extends AndromoActivity implements
 
                     if (handler != null) {
 
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio540207$19(this));
                     }
                 }
 
@@ -1027,7 +991,7 @@ public class Audio540207 extends AndromoActivity implements
             // The service's list is shuffled only when it does not share an order with ours,
             // because playlist.shuffle() above has already run.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !playerPlaylist.sharesOrderWith(playlist))) {
+                    && (playlist == null || !playerPlaylist.hasSameOrder(playlist))) {
 
                 playerPlaylist.shuffle();
             }
@@ -1086,7 +1050,7 @@ public class Audio540207 extends AndromoActivity implements
 
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    final int themeColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    final int themeColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(themeColor);
 
                     color = primaryColor;
@@ -1203,7 +1167,7 @@ public class Audio540207 extends AndromoActivity implements
     private boolean cachedFileExists(String fileName) {
 
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1423,11 +1387,11 @@ public class Audio540207 extends AndromoActivity implements
 
         if (color == -1) {
 
-            int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
 
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, resId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
 
                 primaryColor = color;
             }
@@ -1439,11 +1403,11 @@ public class Audio540207 extends AndromoActivity implements
 
         secondaryColor = primaryColor;
 
-        int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
 
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, resId),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resId),
                     primaryColor);
         }
 
@@ -1516,7 +1480,7 @@ public class Audio540207 extends AndromoActivity implements
 
                 if (item != null) {
 
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1686,7 +1650,7 @@ public class Audio540207 extends AndromoActivity implements
 
             if (autoPlayTrack >= 0) {
 
-                boolean isSameQueue = playlist.isSame(audioService.getPlaylist());
+                boolean isSameQueue = playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. Playback of this playlist, or any playing track, is never interrupted.
@@ -1704,7 +1668,7 @@ public class Audio540207 extends AndromoActivity implements
 
             } else if (autoPlayPending) {
 
-                boolean isSameQueue = playlist.isSame(audioService.getPlaylist());
+                boolean isSameQueue = playlist.isSameAs(audioService.getPlaylist());
 
                 boolean doPlay = (audioService.isStopped()
                         || ((audioService.isPaused() && !isSameQueue)));
@@ -1765,7 +1729,7 @@ public class Audio540207 extends AndromoActivity implements
 
             AdManager.refresh();
 
-            PlaylistStatus status = Audio540207_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio540207_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
 
@@ -2036,9 +2000,9 @@ public class Audio540207 extends AndromoActivity implements
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // The same name as in expandPlaylist, so both ways of building produce the same
                 // playlist identity.
-                playlistBuilder.name = "Audio540207/playlist_26";
+                playlistBuilder.id = "Audio540207/playlist_26";
 
-                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio540207_track_files,
                         R.array.Audio540207_track_titles,
                         R.array.Audio540207_track_descriptions,
@@ -2047,7 +2011,7 @@ public class Audio540207 extends AndromoActivity implements
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = effectiveShuffleMode();
                 tracksBuilder.repeatMode = effectiveRepeatMode();
-                tracksBuilder.ownerName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
 
                 playlist = tracksBuilder.build();
 
@@ -2078,7 +2042,7 @@ public class Audio540207 extends AndromoActivity implements
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAd(this, layout);
+        AdManager.loadBanner(this, layout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2097,7 +2061,7 @@ public class Audio540207 extends AndromoActivity implements
 
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2114,7 +2078,7 @@ public class Audio540207 extends AndromoActivity implements
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
 
                     seekBar.setMax(audioService.getDuration());
 
@@ -2127,7 +2091,7 @@ public class Audio540207 extends AndromoActivity implements
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
 
@@ -2240,7 +2204,7 @@ public class Audio540207 extends AndromoActivity implements
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
 
             Class<? extends AudioService> serviceClass = audioService.getClass();
@@ -2280,7 +2244,7 @@ public class Audio540207 extends AndromoActivity implements
     private boolean isCurrentPlaylistPlaying() {
 
         return (audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2295,11 +2259,11 @@ public class Audio540207 extends AndromoActivity implements
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-        playlistBuilder.name = "Audio540207/playlist_26";
+        playlistBuilder.id = "Audio540207/playlist_26";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = effectiveShuffleMode();
         playlistBuilder.repeatMode = effectiveRepeatMode();
-        playlistBuilder.ownerName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
 
         // The manager reads the empty playlist from this static holder, so it must be set before
         // startService.
@@ -2493,7 +2457,7 @@ public class Audio540207 extends AndromoActivity implements
 
                     if (playlist != null) {
 
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2526,6 +2490,8 @@ public class Audio540207 extends AndromoActivity implements
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // The three receivers are created once per start and unregistered in onStop. The null
         // checks stop a second registration.
@@ -2634,6 +2600,10 @@ public class Audio540207 extends AndromoActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
 
@@ -2719,13 +2689,13 @@ public class Audio540207 extends AndromoActivity implements
                 if (playerPlaylist != null && playerPlaylist.size() != 0) {
 
                     // changed is true when the two playlists are the same.
-                    boolean changed = playlist.isSame(playerPlaylist);
+                    boolean changed = playlist.isSameAs(playerPlaylist);
 
                     if (changed) {
 
                         playlist = playerPlaylist;
 
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2739,7 +2709,7 @@ public class Audio540207 extends AndromoActivity implements
                 } else {
 
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -2773,14 +2743,14 @@ public class Audio540207 extends AndromoActivity implements
 
             if (audioPlaylist != null) {
 
-                Playlist.prepareComparison();
+                Playlist.prepare();
 
-                if (!audioPlaylist.contentEquals((Object) playlist)) {
+                if (!audioPlaylist.isEqualTo((Object) playlist)) {
 
                     // When the contents differ and the lists are not the same playlist, the
                     // service belongs to another playlist. It is left untouched and returns before
                     // setPlaylist.
-                    if (!audioPlaylist.isSame(newPlaylist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
 
                         return;
                     }
@@ -2792,7 +2762,7 @@ public class Audio540207 extends AndromoActivity implements
                     int trackIndex = audioPlaylist.getCurrentIndex();
 
                     if (trackIndex == -1
-                            || !AudioItem.isSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2802,7 +2772,7 @@ public class Audio540207 extends AndromoActivity implements
 
                             if (trackIndex == -1) {
 
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
 
                         } else {
@@ -2821,19 +2791,35 @@ public class Audio540207 extends AndromoActivity implements
 
                 // Runs even when the contents are equal, so the new list always reports the
                 // service's playback state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
+    }
+
+    /**
+     * The track info steps of the helpers $17 and $18: the finished task is forgotten, the dialog
+     * opens scrolled to the top, and no item is pending any more.
+     */
+    void clearPendingTask() {
+        pendingTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearPendingItem() {
+        pendingItem = null;
     }
 
     /**
      * May be called from the fetch task's thread. The UI work is posted to handler, which was
      * created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final StreamInfo result) {
 
         pendingTask = null;
@@ -2856,7 +2842,7 @@ public class Audio540207 extends AndromoActivity implements
                         String info = "";
                         String newLine = System.getProperty("line.separator");
 
-                        String station = result.getStationTitle();
+                        String station = result.getSongTitle();
 
                         // A station name is placed two lines under the title, for example
                         // "Song\n\nStation" on a "\n" platform.
@@ -2903,42 +2889,6 @@ public class Audio540207 extends AndromoActivity implements
     }
 
     /**
-     * Metadata fields are taken from the result as they are. A missing result gives empty artist,
-     * album and year, and a missing or empty title falls back to the item's title.
-     */
-    private void showMetadata(final AudioItem item,
-                              final MetadataResult result) {
-
-        pendingTask = null;
-        pendingItem = null;
-
-        if (handler != null) {
-
-            handler.post(new Runnable() {
-                @Override
-                public final void run() {
-
-                    removeDialog(3);
-
-                    trackInfoTitle = (result != null && result.title != null && result.title.length() > 0)
-                            ? result.title : item.title;
-
-                    trackInfoArtist = (result != null) ? result.artist : "";
-                    trackInfoAlbum = (result != null) ? result.album : "";
-                    trackInfoYear = (result != null) ? result.year : "";
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
-
-                    trackInfoShowing = true;
-
-                    showDialog(2);
-                }
-            });
-        }
-    }
-
-    /**
      * The manager reads the playlist from the static holder, which is set just before the service
      * starts.
      */
@@ -2975,7 +2925,7 @@ public class Audio540207 extends AndromoActivity implements
                 if (audioService != null) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
 
                     Context context = this;
                     String action = audioService.getPlayAction();
@@ -3054,7 +3004,7 @@ public class Audio540207 extends AndromoActivity implements
 
                     if (playlist != null) {
 
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView recyclerView = this.recyclerView;
 
@@ -3125,7 +3075,7 @@ public class Audio540207 extends AndromoActivity implements
 
         if (!isRefreshMenuItemNull) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         refreshSpinning = isRefreshMenuItemNull;
@@ -3135,7 +3085,7 @@ public class Audio540207 extends AndromoActivity implements
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -3186,16 +3136,16 @@ public class Audio540207 extends AndromoActivity implements
 
         Context context = this;
 
-        new android.support.v7.app.c.a_2(context)
-                .b(title)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(context)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
-     * populateContextMenu stores the track index as the item id and the action as the group id.
+     * onCreateItemContextMenu stores the track index as the item id and the action as the group id.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
@@ -3360,7 +3310,7 @@ public class Audio540207 extends AndromoActivity implements
 
                         AudioItem item = playlist.getItem(itemId);
 
-                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 
                             // Separate request codes keep the play and reload PendingIntents
                             // distinct. PendingIntents with the same code and an equivalent intent
@@ -3457,11 +3407,11 @@ public class Audio540207 extends AndromoActivity implements
 
                         AudioItem item = playlist.getItem(itemId);
 
-                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 
                             if (cacheService != null) {
 
-                                cacheService.queueDownload(item.uri);
+                                cacheService.downloadFile(item.uri);
 
                             } else {
 
@@ -3530,10 +3480,10 @@ public class Audio540207 extends AndromoActivity implements
                     // Pause and stop apply only when the chosen track is the current one of this
                     // playlist in the service.
                     if (audioService != null
-                            && (playlist != null && (playlist.isSame(audioService.getPlaylist())
-                            && playlist.isCurrent(itemId)))) {
+                            && (playlist != null && (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId)))) {
 
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
 
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
@@ -3549,10 +3499,10 @@ public class Audio540207 extends AndromoActivity implements
                     result = true;
 
                     if (audioService != null
-                            && (playlist != null && (playlist.isSame(audioService.getPlaylist())
-                            && playlist.isCurrent(itemId)))) {
+                            && (playlist != null && (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId)))) {
 
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
 
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -3573,9 +3523,9 @@ public class Audio540207 extends AndromoActivity implements
 
                         // For the current track, playback is rewound to 0 as well as the saved
                         // progress. Any other track only has its saved progress reset.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
@@ -3618,7 +3568,7 @@ public class Audio540207 extends AndromoActivity implements
 
                             if (cacheService != null) {
 
-                                cacheService.deleteCachedFile(item.uri);
+                                cacheService.deleteCached(item.uri);
 
                             } else {
 
@@ -3655,7 +3605,7 @@ public class Audio540207 extends AndromoActivity implements
      * Nothing is added for an invalid index, so the menu stays empty.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
 
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
 
@@ -3794,7 +3744,7 @@ public class Audio540207 extends AndromoActivity implements
                 // null service.
                 boolean inControl = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     inControl = false;
                 }
                 // Read the modes before the assignment below, because effectiveRepeatMode and
@@ -3818,7 +3768,7 @@ public class Audio540207 extends AndromoActivity implements
                     savePlaylist();
                     if (inControl) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackControls();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -3841,7 +3791,7 @@ public class Audio540207 extends AndromoActivity implements
                     .equals(action)) {
                 boolean inControl = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     inControl = false;
                 }
                 Playlist.RepeatMode mode = effectiveRepeatMode();
@@ -3857,7 +3807,7 @@ public class Audio540207 extends AndromoActivity implements
                     updateRepeatIndicator(effectiveRepeatMode());
                     if (inControl) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back, so a failed hand-off cannot
@@ -4005,12 +3955,12 @@ public class Audio540207 extends AndromoActivity implements
             // result is false.
             if (currentPlaylist != null && activity.cacheService != null) {
 
-                boolean allowStorageAccess = CacheConditions.canAccessStorage();
-                boolean startQueuedItems = CacheConditions.canDownload();
+                boolean allowStorageAccess = NetworkState.canUseCache();
+                boolean startQueuedItems = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
 
-                    boolean isCurrentPlaylistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When another playlist is in the service, currentItem is AudioItem.empty().
                     // Every item is then treated as not current, and stale PLAYING or STREAMING
@@ -4032,51 +3982,51 @@ public class Audio540207 extends AndromoActivity implements
 
                             if (activity.cacheService.hasItem(uri)) {
 
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 // A complete entry whose file is gone, or whose storage cannot be
                                 // read, is marked incomplete so the row stops showing it as
                                 // cached.
                                 if (cacheItem.complete) {
 
-                                    if (!(allowStorageAccess && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(allowStorageAccess && activity.cachedFileExists(uri))) {
 
                                         activity.cacheService.setItemComplete(uri, false);
 
                                         madeChanges = true;
                                     }
 
-                                } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    if (allowStorageAccess && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (allowStorageAccess && activity.cachedFileExists(uri)) {
 
                                         activity.cacheService.setItemComplete(uri, true);
 
                                     } else {
 
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     madeChanges = true;
                                 }
 
-                                CacheItem.CacheItemState cacheItemState = cacheItem.state;
+                                CacheItem.CacheState cacheItemState = cacheItem.state;
 
                                 // Queued items are resent only when CacheConditions allows
                                 // downloading now. Live and non-downloadable items are never
                                 // queued.
-                                if (startQueuedItems && cacheItemState == CacheItem.CacheItemState.QUEUED) {
+                                if (startQueuedItems && cacheItemState == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
 
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
 
-                                } else if ((cacheItemState == CacheItem.CacheItemState.PLAYING
-                                        || cacheItemState == CacheItem.CacheItemState.STREAMING)
+                                } else if ((cacheItemState == CacheItem.CacheState.PLAYING
+                                        || cacheItemState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylistPlaying || !isCurrentItem)) {
 
-                                    activity.cacheService.setItemState(uri, CacheItem.CacheItemState.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 
                                     madeChanges = true;
                                 }
@@ -4085,15 +4035,15 @@ public class Audio540207 extends AndromoActivity implements
                             if (isCurrentPlaylistPlaying && isCurrentItem) {
 
                                 AudioCacheService cacheService;
-                                CacheItem.CacheItemState newState;
+                                CacheItem.CacheState newState;
 
                                 if (activity.audioService.isPlaying()) {
 
                                     cacheService = activity.cacheService;
 
                                     newState = (activity.audioService.isStreaming())
-                                            ? CacheItem.CacheItemState.STREAMING
-                                            : CacheItem.CacheItemState.PLAYING;
+                                            ? CacheItem.CacheState.STREAMING
+                                            : CacheItem.CacheState.PLAYING;
 
                                 } else {
 
@@ -4105,7 +4055,7 @@ public class Audio540207 extends AndromoActivity implements
                                     }
 
                                     cacheService = activity.cacheService;
-                                    newState = CacheItem.CacheItemState.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
                                 cacheService.setItemState(uri, newState);
@@ -4132,11 +4082,11 @@ public class Audio540207 extends AndromoActivity implements
 
                             if (activity.cacheService.hasItem(uri)) {
 
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.complete) {
 
-                                    if (allowStorageAccess && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (allowStorageAccess && activity.cachedFileExists(uri)) {
 
                                         continue;
                                     }
@@ -4145,18 +4095,18 @@ public class Audio540207 extends AndromoActivity implements
 
                                 } else {
 
-                                    if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 
                                         continue;
                                     }
 
-                                    if (allowStorageAccess && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (allowStorageAccess && activity.cachedFileExists(uri)) {
 
                                         activity.cacheService.setItemComplete(uri, true);
 
                                     } else {
 
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

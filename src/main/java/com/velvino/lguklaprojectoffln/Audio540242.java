@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -135,7 +137,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
     // Cache service-related vars
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheStatus cacheStatus;
+    private CacheRequest cacheStatus;
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -200,12 +202,12 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds this playlist, the activity adopts the
                     // service's instance. Index and state changes made by the service are then
                     // seen directly by the list adapter, without copying.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Playback started from this screen begins at the start of a track and
                         // does not resume a stored position.
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -213,8 +215,8 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Auto-play waits until the service is bound. A track index from the launching
@@ -244,8 +246,8 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
             // These file names are handed to the cache service each time it connects.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio540242_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Audio540242_cache.dat");
         }
 
         @Override
@@ -438,13 +440,13 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                     builder.id = PLAYLIST_ID;
 
-                    Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio540242_track_files,
+                    Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio540242_track_files,
                             R.array.Audio540242_track_titles, R.array.Audio540242_track_descriptions,
                             R.array.Audio540242_track_types);
                     tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                     tracksBuilder.shuffleMode = getShuffleMode();
                     tracksBuilder.repeatMode = getRepeatMode();
-                    tracksBuilder.activityClassName = getClass().getName();
+                    tracksBuilder.ownerClassName = getClass().getName();
                     playlist = tracksBuilder.build();
 
                     refreshTrackList();
@@ -485,9 +487,9 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
-                String album = item.AlbumTitle;
-                String band = item.ReleaseBand;
-                String artist = item.ArtistTitle;
+                String album = item.album;
+                String band = item.year;
+                String artist = item.artist;
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasBand = (band != null) && (band.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
@@ -513,7 +515,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isUrlShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -601,7 +603,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The manager receives an empty playlist carrying only id, modes and activity name, and
         // fills its tracks from the resource arrays passed below.
@@ -649,14 +651,14 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
         // Auto-play only starts when the service is stopped, or paused on another playlist, so
         // current playback is never interrupted. The request is consumed in either case.
         if (autoPlayTrack >= 0) {
-            boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isThisPlaylist))){
                 playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
             autoPlayPending = false;
         } else if (autoPlayPending) {
-            boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isThisPlaylist))){
                 playTrackAt(0);
             }
@@ -738,6 +740,8 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         
         // A null receiver field means it is not registered, so each receiver is registered once
         // per start and removed in onStop.
@@ -785,7 +789,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved here only when it was expanded and the manager is not already
         // saving it.
-        if (playlistExpandable && !Audio540242_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio540242_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -797,6 +801,10 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -899,7 +907,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b()
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -954,7 +962,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
             // there is no playlist.
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = 0;
@@ -1002,7 +1010,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1101,7 +1109,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
             default:
@@ -1198,7 +1206,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean isPlayingThisPlaylist() {
 	    // This is false whenever the service is unbound or has another playlist.
-	    return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+	    return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1289,14 +1297,14 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
             String text = "";
             // Share text falls back in order: the service's now-playing text, then the selected
             // track of this playlist, then the app name.
-            if ((audioService != null) && (audioService.isPrepared())) {
+            if ((audioService != null) && (audioService.hasTrack())) {
                 String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                     text = getString(R.string.listening_to, title);
                 }
 
                 AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && (item2.isUrlShareable())) {
+                if ((item2 != null) && (item2.isRemote())) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1367,8 +1375,8 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", itemIndex);
@@ -1417,7 +1425,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
         seekBar.setEnabled(true);
         // Duration and position are read only once the player is prepared. Until then the bar
         // stays at 0.
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             // The service title replaces the shown text only when nothing, or "no track", is
             // shown, so an error message set earlier stays visible.
@@ -1541,7 +1549,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(final String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the given playlist to the service, keeping the service's current track selected
@@ -1549,9 +1557,9 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service playlist's index is reused as is while it still points at the
@@ -1565,7 +1573,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1579,10 +1587,10 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state so the list shows the same
                 // state as the player. This is skipped when the service has no playlist yet.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -1611,7 +1619,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                 // no playlist counts as playing this one.
                 boolean isThisPlaylist = true;
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     isThisPlaylist = false;
                 }
                 // The current modes are read before the swap, so the saved or previous shuffle and
@@ -1632,7 +1640,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
 
                     if (isThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && (isPlayingThisPlaylist())
@@ -1647,7 +1655,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
             } else if ("com.velvino.lguklaprojectoffln.Audio540242.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isThisPlaylist = true;
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     isThisPlaylist = false;
                 }
 
@@ -1666,7 +1674,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
 
                     if (isThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1804,7 +1812,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions do not refer to a row and are ignored.
         if (position < 0) {
             return;
@@ -1816,11 +1824,27 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The track info steps of the helpers $17 and $18: the finished task is forgotten, the dialog
+     * opens scrolled to the top, and no item is pending any more.
+     */
+    void clearInfoTask() {
+        infoTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearPendingItem() {
+        pendingItem = null;
+    }
+
+    /**
      * The task and pending item are cleared first so a recreation after this point does not start
      * the fetch again. The dialog work is posted to the handler so it runs on the main thread
      * whichever thread reports the result.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo resultInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo resultInfo) {
         infoTask = null;
         pendingItem = null;
 
@@ -1843,7 +1867,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // An online value of 0 is shown as offline, and any other value as online.
-                        int stringId = (resultInfo.online == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online;
+                        int stringId = (resultInfo.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online;
                         String serverStatus = getString(stringId);
                         String listeners = getString(R.string.metadata_current_listeners, resultInfo.currentListeners, resultInfo.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, resultInfo.peakListeners);
@@ -1874,7 +1898,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if ((playlist != null) && (playlist.isValidIndex(itemIndex))) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -1911,7 +1935,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item id carries the playlist index of the track, and the group id selects the
-        // action. Only groups 1, 2, 3, 4 and 6 are added by populateContextMenu. Groups 11 to 19
+        // action. Only groups 1, 2, 3, 4 and 6 are added by onCreateItemContextMenu. Groups 11 to 19
         // are handled here too, and any other group goes to the superclass.
         int menuItemId = item.getItemId();
         // An id of -1 carries no track index and is left to the superclass.
@@ -2056,7 +2080,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                         downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", false);
                     } else {
-                        cacheService.download(audioItem.uri);
+                        cacheService.downloadFile(audioItem.uri);
                     }
                     if (downloadIntent != null) {
                         startService(downloadIntent);
@@ -2084,10 +2108,10 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
         case 16: // pause current playback
             // Pause only applies when the selected row is the current track of the playlist the
             // service is playing. A pause on any other row is ignored.
-            if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
+            if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))
                     && (playlist.isCurrentIndex(menuItemId))) {
-                audioService.startPosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -2095,10 +2119,10 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
         case 17: // stop current playback
             // Same rule as pause: stop only affects the row that is actually playing in this
             // playlist.
-            if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
+            if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))
                     && (playlist.isCurrentIndex(menuItemId))) {
-                audioService.startPosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -2109,16 +2133,16 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                 // For the playing track, clearing progress also seeks the player to 0. For other
                 // tracks only the stored progress is reset, which needs the cache service. The
                 // list is redrawn only if something was cleared.
-                if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(menuItemId))) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(menuItemId))) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemKey(menuItemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(menuItemId), 0);
                     }
                     cleared = true;
                 } else if (cacheService != null) {
-                    cacheService.setItemProgress(playlist.getItemKey(menuItemId), 0);
+                    cacheService.setItemProgress(playlist.getUri(menuItemId), 0);
                     cleared = true;
                 }
                 if (cleared) {
@@ -2139,7 +2163,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                                 getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
                     } else {
-                        cacheService.delete(audioItem.uri);
+                        cacheService.deleteCached(audioItem.uri);
                     }
                     if (deleteIntent != null) {
                         startService(deleteIntent);
@@ -2316,14 +2340,14 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         refreshInProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2382,20 +2406,18 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color, so the accent is derived from the toolbar theme. The icon
         // color starts as the accent and is refined from the theme when the attribute exists.
         if (statusBarColor == -1) {
-            int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                int color = ThemeUtils.resolveColor(this, attrId);
-                color = ThemeUtils.toAccentColor(color);
+                int color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, attrId));
                 accentColor = color;
             }
         } else {
             accentColor = statusBarColor;
         }
         iconColor = accentColor;
-        int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            int color = ThemeUtils.resolveColor(this, attrId);
-            color = ThemeUtils.toIconColor(color, accentColor);
+            int color = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, attrId), accentColor);
             iconColor = color;
         }
 
@@ -2452,21 +2474,21 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
         switch (id) {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            theDialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener(){
+            theDialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
                 
-            }).a(new DialogInterface.OnCancelListener(){
+            }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                 @Override
                 public void onCancel(DialogInterface param) {
                     showingTrackInfo = false;
                 }
                 
-            }).b();
+            }).create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2524,7 +2546,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", index);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
 
                     int playlistIndex = playlist.getCurrentIndex();
                     editor.putInt("currentTrack", playlistIndex);
@@ -2718,28 +2740,14 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
 
                     final AudioItem item = pendingItem;
 
-                    StreamInfoTask task = new StreamInfoTask(new TrackInfoListener(){
-                        
-                        @Override
-                        public void trackInfoCompleted(StreamInfo resultInfo) {
-                            showTrackInfo(item, resultInfo);
-                        }
-                    });
+                    StreamInfoTask task = new StreamInfoTask(new Audio540242$16(this, item));
                     infoTask = task;
 
                     task.execute(new String[] {item.uri});
                 } else if (pendingItem.isAsset()) {
                     final AudioItem item = pendingItem;
                     
-                    AssetInfoTask task = new AssetInfoTask(new TrackInfoListener(){
-                        
-                        @Override
-                        public void trackInfoCompleted(StreamInfo resultInfo) {
-                            // The asset task's result is not shown, only the item's own title and
-                            // description.
-                            showTrackInfo(item, null);
-                        }
-                    });
+                    AssetInfoTask task = new AssetInfoTask(new Audio540242$17(this, item));
                     infoTask = task;
 
                     // Asset paths are joined as folder/uri. For example, folder "audio" and uri
@@ -2759,24 +2767,13 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable(){
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, StreamInfo.empty());                                
-                                }
-                            });
+                            handler.post(new Audio540242$18(this, item));
                         }
                     }
                 } else {
                     final AudioItem item = pendingItem;
                     
-                    RemoteInfoTask task = new RemoteInfoTask(new TrackInfoListener(){
-                        
-                        @Override
-                        public void trackInfoCompleted(StreamInfo resultInfo) {
-                            showTrackInfo(item, resultInfo);                                
-                        }
-                    });
+                    RemoteInfoTask task = new RemoteInfoTask(new Audio540242$17(this, item));
                     infoTask = task;
 
                     task.execute(new String[] {pendingItem.uri});
@@ -2785,13 +2782,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                 // Without a pending item there is nothing to fetch. The removal is posted so it
                 // runs after the dialog has been prepared.
                 if (handler != null) {
-                    handler.post(new Runnable(){
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                        
-                    });
+                    handler.post(new Audio540242$19(this));
                 }
             }
             break;
@@ -2810,13 +2801,13 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.canDownload();
+                boolean storageAvailable = NetworkState.canUseCache();
+                boolean downloadAllowed = NetworkState.canDownload();
                 if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against
                     // AudioItem.none(), so no row here counts as current.
-                    AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Cancellation is checked per item, so cancel(true) in onStop ends the scan
                     // early.
@@ -2824,36 +2815,36 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSame(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            boolean isCurrent = item.matches(currentItem);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A downloaded flag without its file, or with storage unavailable,
                                 // is cleared. A DOWNLOADED state without the flag is either
                                 // confirmed, if the file exists, or reset to NONE.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.complete) {
+                                    if (!(storageAvailable && activity.cachedFileExists(uri))) {
+                                        activity.cacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(uri)) {
+                                        activity.cacheService.setItemComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when conditions allow and
                                 // the item is remote and not live. A PLAYING or STREAMING mark on
                                 // any row other than the current one is reset to STOPPED.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2861,20 +2852,20 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED when paused. A stopped current row
                             // keeps whatever state it had.
                             if (isThisPlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2887,21 +2878,21 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.complete) {
+                                    if (storageAvailable && activity.cachedFileExists(uri)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemComplete(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(uri)) {
+                                        activity.cacheService.setItemComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

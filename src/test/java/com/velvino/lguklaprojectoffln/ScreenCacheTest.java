@@ -1,13 +1,12 @@
 package com.velvino.lguklaprojectoffln;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import org.junit.Test;
 
-/** The screen binds AudioCacheService, which loads the shared cache file and merges in the screen's own. */
+/** Job: the screen binds AudioCacheService, which takes the shared cache file and merges the screen's own. */
 public class ScreenCacheTest extends ScreenTest
 {
     public ScreenCacheTest(String section)
@@ -15,13 +14,21 @@ public class ScreenCacheTest extends ScreenTest
         super(section);
     }
 
-    @Test
-    public void setsTheCacheFiles()
+    private boolean loaded(String filename, boolean merged)
     {
-        assertNotNull(AudioCacheService.findCache("audio_cache.dat"));
-        boolean merged = false;
-        for(Intent intent : screen.started)
-            merged |= ("Audio" + screen.id + "_cache.dat").equals(intent.getStringExtra("com.velvino.lguklaprojectoffln.extra.FILENAME"));
-        assertTrue(merged);
+        for(Intent intent : sent)
+            if(intent.getComponent().getClassName().equals(AudioCacheLoader.class.getName())
+                    && filename.equals(intent.getStringExtra("com.velvino.lguklaprojectoffln.extra.FILENAME"))
+                    && merged == intent.getBooleanExtra("com.velvino.lguklaprojectoffln.extra.MERGE_AND_DELETE", false))
+                return true;
+        return false;
+    }
+
+    @Test
+    public void setsTheSharedCacheFileAndMergesItsOwn()
+    {
+        open();
+        assertTrue(loaded("audio_cache.dat", false));
+        assertTrue(loaded("Audio" + section + "_cache.dat", true));
     }
 }

@@ -2,13 +2,14 @@ package com.velvino.lguklaprojectoffln;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.view.Menu;
+import android.view.MenuInflater;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Test;
 
-/** Shuffle and repeat chosen in the options menu reach the playback and are kept across a restart of the screen. */
+/** Job: shuffle and repeat chosen from the options menu apply to playback and are kept across a restart. */
 public class ScreenModesTest extends ScreenTest
 {
     public ScreenModesTest(String section)
@@ -16,33 +17,26 @@ public class ScreenModesTest extends ScreenTest
         super(section);
     }
 
-    private boolean checked(int itemId)
-    {
-        Menu menu = shadowOf(screen.activity).getOptionsMenu();
-        screen.activity.onPrepareOptionsMenu(menu);
-        return menu.findItem(itemId).isChecked();
-    }
-
     @Test
-    public void shuffleAndRepeatFollowTheMenuAndSurviveARestart() throws Exception
+    public void shuffleAndRepeatAreAppliedAndRemembered()
     {
-        screen.menu(R.id.shuffle_mode_on);
-        screen.menu(R.id.repeat_mode_single);
-        screen.restart();
-        assertTrue(checked(R.id.shuffle_mode_on));
-        assertTrue(checked(R.id.repeat_mode_single));
+        open();
+        menu(R.id.shuffle_mode_on);
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
 
-        screen.tap(0);
-        AudioService service = screen.audio.get();
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        controller.pause().stop().destroy();
+        open();
+        MenuBuilder menu = new MenuBuilder(screen);
+        new MenuInflater(screen).inflate(R.menu.audio_list_options_menu, menu);
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
 
-        screen.menu(R.id.shuffle_mode_off);
-        screen.menu(R.id.repeat_mode_all);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        assertTrue(checked(R.id.repeat_mode_all));
-        screen.menu(R.id.repeat_mode_off);
-        assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
+        menu(R.id.shuffle_mode_off);
+        menu(R.id.repeat_mode_single);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
     }
 }

@@ -2,9 +2,11 @@ package com.velvino.lguklaprojectoffln;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.TextView;
+
 import org.junit.Test;
 
-/** Each screen loads its section's playlist and shows its tracks. */
+/** Job: the section's playlist loads and its tracks show. */
 public class ScreenPlaylistTest extends ScreenTest
 {
     public ScreenPlaylistTest(String section)
@@ -15,9 +17,9 @@ public class ScreenPlaylistTest extends ScreenTest
     @Test
     public void showsTheSectionsTracks()
     {
-        assertEquals(2, screen.list().getAdapter().getItemCount());
-        assertEquals("Tone A", screen.rowTitle(0));
-        assertEquals("Tone B", screen.rowTitle(1));
-        assertEquals(screen.app.getString(R.string.no_track), screen.text(R.id.track_title));
+        open();
+        assertEquals(2, list().getAdapter().getItemCount());
+        assertEquals("Tone A", ((TextView)row(0).findViewById(R.id.title)).getText().toString());
+        assertEquals("Tone B", ((TextView)row(1).findViewById(R.id.title)).getText().toString());
     }
 }

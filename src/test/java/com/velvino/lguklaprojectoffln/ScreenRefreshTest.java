@@ -3,11 +3,11 @@ package com.velvino.lguklaprojectoffln;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import org.junit.Test;
 
-import java.io.File;
-
-/** Refresh has the section's playlist manager expand the playlist; the screen shows the result and it is saved. */
+/** Job: refresh expands the section's playlist through its manager and saves it. */
 public class ScreenRefreshTest extends ScreenTest
 {
     public ScreenRefreshTest(String section)
@@ -16,12 +16,15 @@ public class ScreenRefreshTest extends ScreenTest
     }
 
     @Test
-    public void expandsAndSavesThePlaylist() throws Exception
+    public void refreshExpandsAndSavesThePlaylist()
     {
-        File saved = new File(screen.app.getFilesDir(), "Audio" + screen.id + "_playlist.json");
-        screen.menu(R.id.refresh);
-        assertTrue(saved.isFile());
-        assertEquals(2, screen.list().getAdapter().getItemCount());
-        assertEquals("Tone A", screen.rowTitle(0));
+        open();
+        menu(R.id.refresh);
+        boolean expanded = false;
+        for(Intent intent : sent)
+            expanded |= ("com.velvino.lguklaprojectoffln.Audio" + section + ".PlaylistManager.action.EXPAND").equals(intent.getAction());
+        assertTrue(expanded);
+        assertTrue(app.getFileStreamPath("Audio" + section + "_playlist.json").exists());
+        assertEquals(2, list().getAdapter().getItemCount());
     }
 }

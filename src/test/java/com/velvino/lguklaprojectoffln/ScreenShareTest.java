@@ -1,14 +1,13 @@
 package com.velvino.lguklaprojectoffln;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import org.junit.Test;
 
-/** A track is shared from its context menu, and the share action shares what is playing. */
+/** Job: sharing a track from its context menu, and what is playing from the share action. */
 public class ScreenShareTest extends ScreenTest
 {
     public ScreenShareTest(String section)
@@ -16,21 +15,21 @@ public class ScreenShareTest extends ScreenTest
         super(section);
     }
 
-    private String sharedText()
+    private String shared()
     {
-        Intent send = shadowOf(screen.activity).getNextStartedActivity();
+        Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
-    public void sharesATrackAndWhatIsPlaying() throws Exception
+    public void sharesTheChosenTrackAndThePlayingOne()
     {
-        screen.contextMenu(0, R.string.audio_context_menu_share);
-        assertTrue(sharedText().contains("Tone A"));
-
-        screen.tap(1);
-        screen.menu(R.id.share);
-        assertTrue(sharedText().contains(screen.app.getString(R.string.listening_to, "Tone B")));
+        open();
+        contextMenu(0, R.string.audio_context_menu_share);
+        assertEquals(screen.getString(R.string.listening_to, "Tone A"), shared());
+        tap(1);
+        menu(R.id.share);
+        assertEquals(screen.getString(R.string.listening_to, "Tone B"), shared());
     }
 }
