@@ -79,7 +79,7 @@ public class Audio540152
     private Toast toast = null;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private AudioCacheObserver cacheObserver;
+    private CacheRequest cacheObserver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -175,7 +175,7 @@ public class Audio540152
                     if(playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -185,7 +185,7 @@ public class Audio540152
                 }else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -224,8 +224,8 @@ public class Audio540152
         {
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio540152_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio540152_cache.dat");
         }
 
         @Override
@@ -434,8 +434,8 @@ public class Audio540152
                     {
                         String separator = System.getProperty("line.separator");
 
-                        if(info.getTitle().length() > 0)
-                            trackInfoTitle = item.title + separator + separator + info.getTitle();
+                        if(info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -520,7 +520,7 @@ public class Audio540152
             service_playlist.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if(playlist == null || !service_playlist.isSameShuffleAs(playlist))
+                if(playlist == null || !service_playlist.hasSameOrder(playlist))
                     service_playlist.shuffle();
             }
         }
@@ -604,7 +604,7 @@ public class Audio540152
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -645,10 +645,10 @@ public class Audio540152
      * False while the cache service is not connected or the name is empty. It performs a file
      * system check and is also called from CacheSyncTask's background thread.
      */
-    private boolean isCacheFileAvailable(String fileName)
+    private boolean isCacheFileAvailable(String uri)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -738,14 +738,14 @@ public class Audio540152
             // Try to get a color from the toolbar theme
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeId != 0)
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
         }else
             activeColor = accentColor;
 
         inactiveColor = activeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
 
         ImageView iv = (ImageView)findViewById(R.id.play);
         if(iv != null)
@@ -851,7 +851,7 @@ public class Audio540152
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoResume(false);
 
                 Intent msg = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -944,7 +944,7 @@ public class Audio540152
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio540152_PlaylistManager.setPlaylist(builder.build());
+        Audio540152_PlaylistManager.setCurrentPlaylist(builder.build());
 
         msg.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540152_track_files);
         msg.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540152_track_titles);
@@ -1177,14 +1177,14 @@ public class Audio540152
     private void startProgressIndicator()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         progressRunning = (refreshMenuItem == null);
     }
 
     private void stopProgressIndicator()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressRunning = false;
     }
 
@@ -1290,7 +1290,7 @@ public class Audio540152
     {
         Intent msg = new Intent("com.velvino.lguklaprojectoffln.Audio540152.PlaylistManager.action.SAVE", null, this, Audio540152_PlaylistManager.class);
         msg.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", "Audio540152_playlist.json");
-        Audio540152_PlaylistManager.setPlaylist(playlist);
+        Audio540152_PlaylistManager.setCurrentPlaylist(playlist);
         startService(msg);
     }
 
@@ -1323,7 +1323,7 @@ public class Audio540152
             Playlist current = audioService.getPlaylist();
             if(current != null)
             {
-                Playlist.syncState();
+                Playlist.prepare();
                 if(!current.isEqualTo(playlist))
                 {
                     if(!current.isSameAs(target))
@@ -1333,7 +1333,7 @@ public class Audio540152
                     // The service's stored index is trusted only while it still points at the item
                     // the service is actually playing. Otherwise the playing item is searched for
                     // in the target, first by item and then by URI.
-                    if(cindex == -1 || !AudioItem.isSameItem(current.getItem(cindex), audioService.getCurrentItem()))
+                    if(cindex == -1 || !AudioItem.areSame(current.getItem(cindex), audioService.getCurrentItem()))
                     {
                         AudioItem citem = audioService.getCurrentItem();
                         if(citem != null)
@@ -1357,7 +1357,7 @@ public class Audio540152
             }
 
             audioService.setPlaylist(target);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     } // syncServicePlaylist
 
@@ -1497,7 +1497,7 @@ public class Audio540152
                 if(audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
 
                     Intent msg = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes from the playlist's current index, or from 0 when there is no
@@ -1520,7 +1520,7 @@ public class Audio540152
             }else if(id == R.id.prev)
             {
                 if(isPlayingCurrentPlaylist())
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 else
                 {
                     if(playlist != null)
@@ -1541,7 +1541,7 @@ public class Audio540152
                 {
                     if(playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if(a != null)
@@ -1619,7 +1619,7 @@ public class Audio540152
                             {
                                 text = buildTrackLabel(audioItem);
                                 if(text.length() == 0)
-                                    text = getString(R.string.listening_to, AppDefaults.getStationName(this, stationId));
+                                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, stationId));
                             }else
                             {
                                 text = null;
@@ -1680,7 +1680,7 @@ public class Audio540152
                         // service and the chosen row is its current track.
                         if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track_selected))
                         {
-                            audioService.playerType = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                             msg = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         }
@@ -1692,7 +1692,7 @@ public class Audio540152
                     {
                         if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track_selected))
                         {
-                            audioService.playerType = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                             msg = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         }
@@ -1705,18 +1705,18 @@ public class Audio540152
                         boolean showToast = false;
                         if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track_selected))
                         {
-                            audioService.playerType = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if(audioCacheService != null)
-                                audioCacheService.setPosition(playlist.getUri(track_selected), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(track_selected), 0);
                             showToast = true;
                         }else if(audioCacheService != null)
                         {
                             // For a track that is not playing, only the saved resume position in
                             // the cache is reset to 0.
-                            audioCacheService.setPosition(playlist.getUri(track_selected), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(track_selected), 0);
                             showToast = true;
                         }
 
@@ -1736,7 +1736,7 @@ public class Audio540152
                         if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if(audioCacheService != null)
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             else
                             {
                                 msg = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1778,7 +1778,7 @@ public class Audio540152
 
                             if(p != null)
                                 serviceMsg.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", p.id);
-                            serviceMsg.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX", Audio540152_PlaylistManager.getPrefix());
+                            serviceMsg.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX", Audio540152_PlaylistManager.getPreferencesName());
                             if(title != null && !title.isEmpty())
                                 serviceMsg.putExtra("com.velvino.lguklaprojectoffln.extra.TITLE", title);
                             Intent pmMsg = Audio540152_PlaylistManager.createLoadIntent(this, "Audio540152_playlist.json");
@@ -1791,7 +1791,7 @@ public class Audio540152
                             if(pendingIntent != null)
                             {
                                 if(audioCacheService != null)
-                                    audioCacheService.downloadWithAutoplay(uri, false, true, pendingIntent);
+                                    audioCacheService.requestDownload(uri, false, true, pendingIntent);
                                 else
                                 {
                                     Intent downloadMsg = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1816,7 +1816,7 @@ public class Audio540152
                         if(audioItem != null)
                         {
                             if(audioCacheService != null)
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                             else
                             {
                                 msg = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1912,7 +1912,7 @@ public class Audio540152
         boolean restartShowing = false;
 
         if(stationId == -1)
-            stationId = AppDefaults.getStationId(this);
+            stationId = AppDefaults.getAppNameId(this);
 
         if(savedInstanceState != null)
         {
@@ -1958,7 +1958,7 @@ public class Audio540152
         // If the manager has not loaded this playlist, it is loaded from the JSON file when
         // expandable. Otherwise it is built synchronously from the four resource arrays, which
         // must be parallel arrays of equal length.
-        if(!Audio540152_PlaylistManager.isLoaded(this))
+        if(!Audio540152_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio540152_track_types, R.array.Audio540152_track_files);
             if(playlistExpandable)
@@ -1994,7 +1994,7 @@ public class Audio540152
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -2047,7 +2047,7 @@ public class Audio540152
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2056,13 +2056,13 @@ public class Audio540152
                         // a configuration change.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -2116,7 +2116,7 @@ public class Audio540152
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2218,7 +2218,7 @@ public class Audio540152
                 }
 
                 if(text.length() == 0)
-                    text = getString(R.string.listening_to, AppDefaults.getStationName(this, stationId));
+                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, stationId));
 
                 Intent msg = new Intent(android.content.Intent.ACTION_SEND);
                 msg.setType("text/plain");
@@ -2430,20 +2430,27 @@ public class Audio540152
                         {
                             pendingTrackInfoItem = item;
 
-                            StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener()
+                            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
                             {
                                 private AudioItem pendingItem = item;
 
                                 @Override
-                                public void onStreamInfoLoaded(StreamInfo info, String url)
+                                public void onResult(StreamInfo info)
                                 {
-                                    // The URL check discards results that belong to another item.
                                     // Clearing `pendingItem` makes any later callback a no-op.
-                                    if(pendingItem != null && url != null && url.equals(pendingItem.uri))
+                                    if(pendingItem != null)
                                     {
                                         showTrackInfo(pendingItem, info); // this will remove the progress dialog
                                         pendingItem = null;
                                     }
+                                }
+
+                                @Override
+                                public void onError(String html, int code)
+                                {
+                                    // Only codes -3 and -1 (not a status page) keep the URI in lastBadHtml.
+                                    if(code == -3 || code == -1)
+                                        lastBadHtml = html;
                                 }
                             };
 
@@ -2456,16 +2463,15 @@ public class Audio540152
                     {
                         pendingTrackInfoItem = item;
 
-                        RemoteInfoTask.RemoteInfoTaskListener listener = new RemoteInfoTask.RemoteInfoTaskListener()
+                        TrackInfoListener listener = new TrackInfoListener()
                         {
                             private AudioItem pendingItem = item;
 
                             @Override
-                            public void onInfoLoaded(String desc, String url)
+                            public void onTrackInfo(TrackInfo trackInfo)
                             {
-                                if(pendingItem != null && desc != null && url != null && url.equals(pendingItem.uri))
+                                if(pendingItem != null)
                                 {
-                                    pendingItem.description = desc;
                                     showTrackInfo(pendingItem, StreamInfo.empty()); // this will remove the progress dialog
                                     pendingItem = null;
                                 }
@@ -2638,7 +2644,7 @@ public class Audio540152
         // Check the status of a previously started playlist expansion
         if(playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio540152_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED)
@@ -2714,6 +2720,10 @@ public class Audio540152
     public void onStart()
     {
         super.onStart();
+        // The cache service keeps the download state of the tracks; it gets this screen's cache files.
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
 
         Intent msg;
         playerType = PodcastPreferences.getPlayerType(this);
@@ -2784,9 +2794,16 @@ public class Audio540152
     {
         super.onStop();
 
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
+
         // An expanded playlist that the manager has not saved yet is persisted before the activity
         // goes to the background.
-        if(playlistExpandable && !Audio540152_PlaylistManager.isSaved(this))
+        if(playlistExpandable && !Audio540152_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if(cacheTask != null)
@@ -2894,15 +2911,15 @@ public class Audio540152
                             boolean currentTrackMatches = item.matches(currentTrack);
                             if(owner.audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if(cacheItem.downloaded)
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                                if(cacheItem.complete)
                                 {
                                     // A record that is marked downloaded but has no file on disk
                                     // is downgraded to not downloaded.
-                                    boolean cacheFileExists = showDownloadedTracks && owner.isCacheFileAvailable(cacheItem.fileName);
+                                    boolean cacheFileExists = showDownloadedTracks && owner.isCacheFileAvailable(uri);
                                     if(!cacheFileExists)
                                     {
-                                        owner.audioCacheService.setDownloaded(uri, false);
+                                        owner.audioCacheService.setItemComplete(uri, false);
                                         cacheDataChanged = true;
                                     }
                                 }else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -2910,11 +2927,11 @@ public class Audio540152
                                     // A record in state DOWNLOADED without the flag is repaired
                                     // both ways: the flag is set if the file exists, otherwise the
                                     // state is reset to NONE.
-                                    boolean cacheFileExists = showDownloadedTracks && owner.isCacheFileAvailable(cacheItem.fileName);
+                                    boolean cacheFileExists = showDownloadedTracks && owner.isCacheFileAvailable(uri);
                                     if(cacheFileExists)
-                                        owner.audioCacheService.setDownloaded(uri, true);
+                                        owner.audioCacheService.setItemComplete(uri, true);
                                     else
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     cacheDataChanged = true;
                                 }
 
@@ -2924,7 +2941,7 @@ public class Audio540152
                                 if(allowCellularDownloads && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if(item.isDownloadable() && !item.type.isLiveStream())
-                                        owner.audioCacheService.download(item.uri);
+                                        owner.audioCacheService.downloadFile(item.uri);
                                 }else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                 {
                                     // A row still marked PLAYING or STREAMING that is not the
@@ -2933,7 +2950,7 @@ public class Audio540152
                                     boolean inactive = !currentPlaylist || !currentTrackMatches;
                                     if(inactive)
                                     {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         cacheDataChanged = true;
                                     }
                                 }
@@ -2954,7 +2971,7 @@ public class Audio540152
                                 else
                                     continue;
 
-                                owner.audioCacheService.setState(uri, cacheState);
+                                owner.audioCacheService.setItemState(uri, cacheState);
                                 cacheDataChanged = true;
                             }
                         }
@@ -2972,22 +2989,22 @@ public class Audio540152
                             String uri = item.uri;
                             if(owner.audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if(cacheItem.downloaded)
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                                if(cacheItem.complete)
                                 {
-                                    if(showDownloadedTracks && owner.isCacheFileAvailable(cacheItem.fileName))
+                                    if(showDownloadedTracks && owner.isCacheFileAvailable(uri))
                                         continue;
 
-                                    owner.audioCacheService.setDownloaded(uri, false);
+                                    owner.audioCacheService.setItemComplete(uri, false);
                                 }else
                                 {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if(showDownloadedTracks && owner.isCacheFileAvailable(cacheItem.fileName))
-                                        owner.audioCacheService.setDownloaded(uri, true);
+                                    if(showDownloadedTracks && owner.isCacheFileAvailable(uri))
+                                        owner.audioCacheService.setItemComplete(uri, true);
                                     else
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 cacheDataChanged = true;
                             }
@@ -3180,7 +3197,7 @@ public class Audio540152
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio540152_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio540152_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3203,7 +3220,7 @@ public class Audio540152
                     if(playlistNeedsSync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3222,7 +3239,7 @@ public class Audio540152
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio540152_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio540152_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3240,7 +3257,7 @@ public class Audio540152
                     if(playlistNeedsSync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

@@ -413,7 +413,7 @@ public class Audio540154 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
 
             // Marked bound before refreshing the UI; playTrack() uses this flag to decide whether
             // it must bind itself. bindPending is not cleared here, so onStart() will not bind a
@@ -437,12 +437,12 @@ public class Audio540154 extends AndromoActivity
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPendingResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setPendingResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -495,7 +495,7 @@ public class Audio540154 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then the activity-named file is handed over
             // for merge and delete.
@@ -565,7 +565,7 @@ public class Audio540154 extends AndromoActivity
             if (audioService != null) {
                 int position;
                 if (seekBar != null) {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     String timeString;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -666,7 +666,7 @@ public class Audio540154 extends AndromoActivity
                     }
                     desc += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -691,8 +691,8 @@ public class Audio540154 extends AndromoActivity
             String newline = System.getProperty("line.separator");
             // A stream description goes under the title after a blank line. Without one, only the
             // title is shown.
-            trackInfoTitle = info.getDescription().length() > 0
-                    ? item.title + newline + newline + info.getDescription() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + newline + newline + info.getSongTitle() : item.title;
             // Any non-zero status counts as online.
             shoutcast = getString(info.status != 0
                     ? R.string.metadata_status_online
@@ -723,7 +723,7 @@ public class Audio540154 extends AndromoActivity
      * Show the track info dialog for a live stream.
      */
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Called from the info task's listener. The dialog work is posted to the UI thread, and
         // the fields are filled before showDialog(2) because onPrepareDialog() reads them.
         infoTask = null;
@@ -742,6 +742,11 @@ public class Audio540154 extends AndromoActivity
             });
         }
     }
+
+    // The steps of a track info result that the $17/$18 helpers take on the main thread.
+    void clearInfoTask() { infoTask = null; }
+    void clearPendingInfoItem() { pendingInfoItem = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -782,7 +787,7 @@ public class Audio540154 extends AndromoActivity
                 // The service is always given this screen's playlist with a fresh retry count
                 // before play. The index comes from the playlist, or 0 without one.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
                 intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX",
@@ -816,7 +821,7 @@ public class Audio540154 extends AndromoActivity
                         } else {
                             // move backwards without playing anything
                             if (playlist != null) {
-                                playlist.moveToPrevious();
+                                playlist.previous();
                                 RecyclerView.Adapter adapt = recyclerView.getAdapter();
                                 if (adapt != null) {
                                     adapt.notifyDataSetChanged();
@@ -836,7 +841,7 @@ public class Audio540154 extends AndromoActivity
                             } else {
                                 // move forwards without playing anything
                                 if (playlist != null) {
-                                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                                     RecyclerView.Adapter adapt = recyclerView.getAdapter();
                                     if (adapt != null) {
                                         adapt.notifyDataSetChanged();
@@ -902,7 +907,7 @@ public class Audio540154 extends AndromoActivity
      */
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Group ids here must match the cases in onContextItemSelected(): 6 info, 1 ringtone, 2
         // notification, 3 alarm, 4 share. The item id carries the track index.
         if (playlist != null){
@@ -1005,7 +1010,7 @@ public class Audio540154 extends AndromoActivity
                             String desc = describeTrack(selected);
                             if (desc.length() == 0) {
                                 desc = getString(R.string.listening_to,
-                                        AppLabel.getLabel(this, fallbackId));
+                                        AppDefaults.getAppName(this, fallbackId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1028,12 +1033,12 @@ public class Audio540154 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null && selected.isDownloadable()
-                            && !selected.mediaType.isLiveStream()) {
+                            && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodeGenerator.
                         // PendingIntents are matched on action, data and component but not extras,
                         // so two play intents differing only in TRACK_INDEX would otherwise
                         // resolve to the same pending intent and keep the first one's extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist current = playlist;
                         String title = selected.title;
                         // The play intent is not sent now; it is wrapped in a PendingIntent that
@@ -1062,7 +1067,7 @@ public class Audio540154 extends AndromoActivity
                                 "Audio540154_playlist.json");
                         playIntent.putExtra(
                                 "com.velvino.lguklaprojectoffln.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(),
+                                PendingIntent.getService(this, RequestCodes.next(),
                                         loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
@@ -1074,7 +1079,7 @@ public class Audio540154 extends AndromoActivity
                             // the service, with AUTOPLAY true and the pending play intent
                             // attached.
                             if (cacheService != null) {
-                                cacheService.download(selected.uri, false, true, pendingPlay);
+                                cacheService.requestDownload(selected.uri, false, true, pendingPlay);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD",
@@ -1103,7 +1108,7 @@ public class Audio540154 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null && selected.isDownloadable()
-                            && !selected.mediaType.isLiveStream()) {
+                            && !selected.type.isLiveStream()) {
                         // Same two routes as above, but AUTOPLAY is false and no play intent is
                         // attached, so the file is only stored.
                         if (cacheService == null) {
@@ -1146,8 +1151,8 @@ public class Audio540154 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setPendingResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1156,8 +1161,8 @@ public class Audio540154 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setPendingResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1171,15 +1176,15 @@ public class Audio540154 extends AndromoActivity
                     // stored position is reset to 0, and only if the cache service is bound.
                     if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setPendingResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1287,7 +1292,7 @@ public class Audio540154 extends AndromoActivity
 
         // Looked up once per instance; -1 marks "not yet resolved".
         if (fallbackId == -1) {
-            fallbackId = AppLabel.getLabelId(this);
+            fallbackId = AppDefaults.getAppNameId(this);
         }
 
         // Restore the track info state if the activity is being recreated.
@@ -1351,7 +1356,7 @@ public class Audio540154 extends AndromoActivity
 
                 Playlist.PlaylistBuilder builder;
                 builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio540154" + "/" + "playlist_1";
+                builder.id = "Audio540154" + "/" + "playlist_1";
                 builder = builder.fromResources(this, files,
                         R.array.Audio540154_track_titles,
                         R.array.Audio540154_track_descriptions, types);
@@ -1409,22 +1414,22 @@ public class Audio540154 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface,
                                                       int btn) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .b();
+                    .create();
                 break;
             // Dialog 3 is shown while the info task runs; onPrepareDialog() starts the task.
             case 3:
@@ -1573,7 +1578,7 @@ public class Audio540154 extends AndromoActivity
                 // The service's now-playing text is used unless it is the no_track placeholder,
                 // and the current item's uri is added when it can be shared. With no active track,
                 // the playlist's current item is described instead.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         String no_track = getString(R.string.no_track);
@@ -1585,7 +1590,7 @@ public class Audio540154 extends AndromoActivity
                     AudioItem current;
                     current = audioService.getCurrentItem();
                     if (current != null) {
-                        if (current.hasShareableUri()) {
+                        if (current.isRemote()) {
                             if (desc.length() > 0) {
                                 desc += " ";
                             }
@@ -1601,7 +1606,7 @@ public class Audio540154 extends AndromoActivity
                 }
                 // Falls back to the app label so the share text is never empty.
                 if (desc.length() == 0) {
-                    String fallback = AppLabel.getLabel(this, fallbackId);
+                    String fallback = AppDefaults.getAppName(this, fallbackId);
                     desc = getString(R.string.listening_to, fallback);
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1808,7 +1813,7 @@ public class Audio540154 extends AndromoActivity
 
                     // Live streams whose uri matches the last failed page skip the network fetch
                     // and show the basic info at once.
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (!isNewHtml(item.uri)) {
                             // The stream page already failed to parse,
                             // so show the basic info instead.
@@ -1968,7 +1973,7 @@ public class Audio540154 extends AndromoActivity
         // Only expandable playlists reload on restart. EXPANDED runs the expand again, SAVED loads
         // with the one-day limit, and any other status leaves the list as is.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio540154_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2041,6 +2046,10 @@ public class Audio540154 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
+        // The cache service keeps the download state of the tracks; it gets this screen's cache files.
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 
         // Restore preferences from shared preferences
 
@@ -2117,6 +2126,12 @@ public class Audio540154 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
 
         // Saves only when the manager is not already saving or expanding; an expand saves on its
         // own.
@@ -2335,14 +2350,14 @@ public class Audio540154 extends AndromoActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 alertDialogBuilder;
-        alertDialogBuilder = new android.support.v7.app.c.a_2(this);
-        alertDialogBuilder.b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder;
+        alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertDialogBuilder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener);
 
-        alertDialogBuilder.b().show();
+        alertDialogBuilder.create().show();
     }
 
     private void startSetRingtoneService(int itemIndex, int soundType) {
@@ -2356,7 +2371,7 @@ public class Audio540154 extends AndromoActivity
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (!item.mediaType.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasTelephony() || (soundType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.AUDIO_ITEM", item);
@@ -2404,8 +2419,8 @@ public class Audio540154 extends AndromoActivity
         item = adapt != null ? (AudioItem) ((PlaylistAdapter) adapt).getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setPendingResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             String extra = "com.velvino.lguklaprojectoffln.extra.TRACK_INDEX";
@@ -2431,7 +2446,7 @@ public class Audio540154 extends AndromoActivity
         if (colorId == -1) {
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                colorId = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
+                colorId = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
                 activeColor = colorId;
             }
         } else {
@@ -2442,7 +2457,7 @@ public class Audio540154 extends AndromoActivity
         inactiveColor = activeColor;
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resId),
                     activeColor);
         }
 
@@ -2599,7 +2614,7 @@ public class Audio540154 extends AndromoActivity
 
         Playlist.PlaylistBuilder builder;
         builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio540154" + "/" + "playlist_1";
+        builder.id = "Audio540154" + "/" + "playlist_1";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2675,11 +2690,11 @@ public class Audio540154 extends AndromoActivity
         if (audioService != null && source != null) {
             Playlist target = audioService.getPlaylist();
             if (target != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Nothing needs remapping when the service already holds this activity's playlist.
                 // When the service plays a list that is neither this one nor the loaded one, the
                 // method returns without touching the service.
-                if (!target.isSamePlaylist(playlist)) {
+                if (!target.isEqualTo(playlist)) {
                     if (!target.isSameAs(source)) {
                         return;
                     }
@@ -2715,7 +2730,7 @@ public class Audio540154 extends AndromoActivity
             // Reached when the service has no playlist yet, or when the remapping above ran. The
             // service then switches to the loaded instance with a fresh retry count.
             audioService.setPlaylist(source);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2792,8 +2807,8 @@ public class Audio540154 extends AndromoActivity
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // Read once per run, so a setting change applies from the next sync.
-                boolean useCachedFiles = NetworkState.isCachingEnabled();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean useCachedFiles = NetworkState.canUseCache();
+                boolean autoDownload = NetworkState.canDownload();
                 if (activity.audioService != null) {
                     boolean playlistPlaying;
                     // When the service plays another playlist, comparisons use AudioItem.empty()
@@ -2815,7 +2830,7 @@ public class Audio540154 extends AndromoActivity
                             String fromUri = item.uri;
                             boolean itemIsPlaying = false;
                             itemIsPlaying = item
-                                    .isSameTrack(currentItem);
+                                    .matches(currentItem);
                             if (activity.cacheService
                                     .hasItem(fromUri)) {
                                 CacheItem cacheItem = activity
@@ -2834,7 +2849,7 @@ public class Audio540154 extends AndromoActivity
                                             && cacheItem.fileName.length() > 0) {
                                         String filePath;
                                         filePath = activity.cacheService
-                                                .getFilePath(cacheItem.fileName);
+                                                .getFilePath(fromUri);
                                         java.io.File file = new java.io.File(filePath);
                                         fileAvailable = file.exists();
                                     }
@@ -2859,7 +2874,7 @@ public class Audio540154 extends AndromoActivity
                                                 && cacheItem.fileName.length() > 0) {
                                             String path;
                                             path = activity.cacheService.getFilePath(
-                                                    cacheItem.fileName);
+                                                    fromUri);
                                             fileAvailable = new java.io.File(path).exists();
                                         }
 
@@ -2886,7 +2901,7 @@ public class Audio540154 extends AndromoActivity
                                 if (autoDownload
                                         && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.mediaType.isLiveStream()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.cacheService
                                                     .downloadFile(item.uri);
                                         }
@@ -2958,7 +2973,7 @@ public class Audio540154 extends AndromoActivity
                                             && item2.fileName.length() > 0) {
                                         String path;
                                         path = activity.cacheService
-                                                .getFilePath(item2.fileName);
+                                                .getFilePath(fromUri);
                                         java.io.File file = new java.io.File(path);
                                         fileAvailable = file.exists();
                                     }
@@ -2979,7 +2994,7 @@ public class Audio540154 extends AndromoActivity
                                                 && item2.fileName.length() > 0) {
                                             String path;
                                             path = activity.cacheService.getFilePath(
-                                                    item2.fileName);
+                                                    fromUri);
                                             java.io.File file = new java.io.File(path);
                                             fileAvailable = file.exists();
                                         }
@@ -3039,7 +3054,7 @@ public class Audio540154 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasActiveTrack()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     String currentNowPlaying = statusText;
@@ -3054,7 +3069,7 @@ public class Audio540154 extends AndromoActivity
                         nextNowPlaying = audioService.getNowPlayingText();
                         setTitleText(nextNowPlaying);
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String timeString;
                     // -1 means the position is unknown and is shown as 0:00.
                     if (position != -1) {
@@ -3367,7 +3382,7 @@ public class Audio540154 extends AndromoActivity
         // Before the options menu exists the request is only remembered; onCreateOptionsMenu()
         // starts it once the refresh item is found.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             isReady = false;
         }
         startProgressWhenReady = isReady;
@@ -3375,7 +3390,7 @@ public class Audio540154 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always cleared so a later menu creation does not restart the spinner.
         startProgressWhenReady = false;
@@ -3635,7 +3650,7 @@ public class Audio540154 extends AndromoActivity
                     // this one, so another section's playback is never replaced.
                     if (playingSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
@@ -3681,7 +3696,7 @@ public class Audio540154 extends AndromoActivity
                             updateRepeatIndicator(getRepeatMode());
                             if (playingSame) {
                                 audioService.setPlaylist(playlist);
-                                audioService.retryCount = 0;
+                                audioService.startIndex = 0;
                             }
                         }
                         // Turn off the refreshing animation.

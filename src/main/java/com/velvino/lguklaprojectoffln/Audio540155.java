@@ -185,15 +185,15 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds a playlist matching ours, the activity adopts
 					// the service's instance. The list then shows the service's current index and
 					// state instead of a fresh copy.
-					if (playlist.matches(p))
+					if (playlist.isSameAs(p))
 					{
 						// From here on, playlist and the service's playlist are the same object.
 						// Changes made through either one are seen by both.
 						playlist = p;
 						// Binding must not start playback by itself. The pending index is reset
 						// and automatic start is turned off.
-						audioService.pendingTrackIndex = 0;
-						audioService.setStartPlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -206,8 +206,8 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					// The service has no playlist yet, or an empty one, so ours is handed over
 					// without starting playback.
 					audioService.setPlaylist(playlist);
-					audioService.pendingTrackIndex = 0;
-					audioService.setStartPlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 				}
 				// A track requested through the "AutoPlayTrack" extra is played once the service
 				// is connected. It is reset to -1 so a later reconnect does not play it again.
@@ -383,22 +383,22 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					songTitle = songInfo;
 				}
 				shareText = songTitle;
-				if (item.isShareable())
+				if (item.isRemote())
 				{
 					if (shareText.length() > 0)
 					{
 						shareText = shareText + " ";
 					}
-					shareText = shareText + item.url;
+					shareText = shareText + item.uri;
 				}
 			}
 			else
 			{
-				String itemUri = item.url;
+				String itemUri = item.uri;
 				boolean hasUri = itemUri != null && itemUri.length() > 0;
 				if (hasUri)
 				{
-					shareText = item.url;
+					shareText = item.uri;
 				}
 			}
 		}
@@ -509,7 +509,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 	 * This may be called from a background task's callback. All dialog and field work is therefore
 	 * posted to handler, which was created with the activity on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info3)
+	void showTrackInfo(final AudioItem item, final StreamInfo info3)
 	{
 		// These are cleared first so onSaveInstanceState no longer saves a pending request.
 		// Otherwise onCreate would treat trackInfoItem as an unfinished fetch and start it again
@@ -529,10 +529,10 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					if (info3 != null && info3 != StreamInfo.empty())
 					{
 						String newLine = System.getProperty("line.separator"); //NON-NLS
-						int songLength = info3.getStreamTitle().length();
+						int songLength = info3.getSongTitle().length();
 						if (songLength > 0)
 						{
-							trackInfoTitle = item.title + newLine + newLine + info3.getStreamTitle(); //NON-NLS
+							trackInfoTitle = item.title + newLine + newLine + info3.getSongTitle(); //NON-NLS
 						}
 						else
 						{
@@ -565,11 +565,16 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
 	}
+
+	// The steps of a track info result that the $17/$18 helpers take on the main thread.
+	void clearInfoTask() { trackInfoTask = null; }
+	void clearPendingInfoItem() { trackInfoItem = null; }
+	void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
 	/**
 	 * Shuffle only changes the tint and keeps the current drawable. Sequential resets the icon and
@@ -620,7 +625,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 		{
 			p.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-			    && (playlist != null ? !p.sameItemsAs(playlist) : true))
+			    && (playlist != null ? !p.isSameAs(playlist) : true))
 			{
 				p.shuffle();
 			}
@@ -667,7 +672,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					theColor = accentColor;
 					indicatorRepeat.setImageDrawable(getResources().getDrawable(repeatResId));
-					indicatorRepeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicatorRepeat.setColorFilter(theColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -711,12 +716,12 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(this);
-		alert.b(message)
-		     .a(listener)
-		     .b(listener)
-		     .a(cancelListener)
-		     .b()
+		android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
+		alert.setMessage(message)
+		     .setPositiveButton(android.R.string.ok, listener)
+		     .setNegativeButton(android.R.string.cancel, listener)
+		     .setOnCancelListener(cancelListener)
+		     .create()
 		     .show();
 	}
 
@@ -818,13 +823,13 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.checkState();
+				Playlist.prepare();
 				// When the service already holds this activity's own playlist, only the playback
 				// state is carried over.
-				if (!current.isSameAs((Object) playlist))
+				if (!current.isEqualTo(playlist))
 				{
 					// The service is playing some other playlist, so it is left alone.
-					if (!current.matches(newPlaylist))
+					if (!current.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -832,7 +837,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					// current, that item is looked up in the new list, first by equality and then
 					// by URL. -1 means it was not found.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -840,7 +845,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(item);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -855,10 +860,10 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingTrackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -891,10 +896,10 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 		int theColor;
 		if (swatchColor == -1)
 		{
-			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				theColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, resId));
+				theColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
 				this.accentColor = theColor;
 			}
 		}
@@ -903,10 +908,10 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 			this.accentColor = swatchColor;
 		}
 		secondaryColor = accentColor;
-		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			theColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, resId), accentColor);
+			theColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resId), accentColor);
 			secondaryColor = theColor;
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -973,7 +978,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 						                 : null;
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this,
 						               getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -1043,8 +1048,8 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 			// The service is given this playlist before the PLAY intent so the index in the intent
 			// refers to it.
 			audioService.setPlaylist(playlist);
-			audioService.pendingTrackIndex = 0;
-			audioService.setStartPlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 			                           null,
 			                           this,
@@ -1160,7 +1165,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -1298,7 +1303,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 		return audioCacheService != null
 		       && path != null
 		       && path.length() > 0
-		       && new File(audioCacheService.getCachedFilePath(path)).exists();
+		       && new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -1328,13 +1333,13 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					return changed;
 				}
 			}
-			boolean wifiConnected = NetworkState.isWifiConnected();
-			boolean cellConnected = NetworkState.isCellConnected();
+			boolean wifiConnected = NetworkState.canUseCache();
+			boolean cellConnected = NetworkState.canDownload();
 			if (activity.audioService != null)
 			{
 				// playing means the service holds this playlist. Otherwise AudioItem.empty()
 				// stands in as the current item so no track counts as currently playing.
-				boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int size = activity.playlist.size();
 				int i = 0;
@@ -1343,16 +1348,16 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null)
 					{
-						String url = item.url;
+						String url = item.uri;
 						boolean currentlyPlaying = item.matches(currentItem);
 						if (activity.audioCacheService.hasItem(url))
 						{
 							CacheItem ci = activity.audioCacheService.getCacheItem(url);
-							if (ci.saved)
+							if (ci.complete)
 							{
 								// fileExists is false whenever Wi-Fi is not connected, so saved
 								// items are then marked incomplete regardless of the file.
-								boolean fileExists = wifiConnected && activity.cachedFileExists(ci.filePath);
+								boolean fileExists = wifiConnected && activity.cachedFileExists(url);
 								if (!fileExists)
 								{
 									activity.audioCacheService.setItemComplete(url, false);
@@ -1364,7 +1369,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 								// An item downloaded but not yet marked saved is completed if its
 								// file is found, and reset to NONE otherwise. Either way the list
 								// needs a refresh.
-								boolean fileExists = wifiConnected && activity.cachedFileExists(ci.filePath);
+								boolean fileExists = wifiConnected && activity.cachedFileExists(url);
 								if (fileExists)
 								{
 									activity.audioCacheService.setItemComplete(url, true);
@@ -1380,9 +1385,9 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 							// cacheable items that are not streams.
 							if (cellConnected && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && !item.type.isStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.audioCacheService.downloadFile(item.url);
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							}
 							else
@@ -1435,13 +1440,13 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = activity.playlist.getItem(i);
 				if (item != null)
 				{
-					String url = item.url;
+					String url = item.uri;
 					if (activity.audioCacheService.hasItem(url))
 					{
 						CacheItem ci = activity.audioCacheService.getCacheItem(url);
-						if (ci.saved)
+						if (ci.complete)
 						{
-							boolean fileExists = wifiConnected && activity.cachedFileExists(ci.filePath);
+							boolean fileExists = wifiConnected && activity.cachedFileExists(url);
 							if (!fileExists)
 							{
 								activity.audioCacheService.setItemComplete(url, false);
@@ -1450,7 +1455,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 						}
 						else if (ci.state == CacheItem.CacheState.DOWNLOADED)
 						{
-							boolean fileExists = wifiConnected && activity.cachedFileExists(ci.filePath);
+							boolean fileExists = wifiConnected && activity.cachedFileExists(url);
 							if (fileExists)
 							{
 								activity.audioCacheService.setItemComplete(url, true);
@@ -1496,7 +1501,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected reads both back, so neither may be repurposed here.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int selectedIndex)
+	public void onCreateItemContextMenu(ContextMenu menu, int selectedIndex)
 	{
 		if (playlist == null || !playlist.isValidIndex(selectedIndex))
 		{
@@ -1657,7 +1662,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					// Player state and current track are stored only when a playlist exists.
 					if (playlist != null)
 					{
-						editor.putString(PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1733,7 +1738,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 	{
 		return audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private static boolean isExternalStorageMounted()
@@ -1753,7 +1758,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				// compare against the previously shown playlist.
 				boolean serviceHasPlaylist = audioService != null
 				                             && (audioService.getPlaylist() == null
-				                                 || audioService.getPlaylist().matches(playlist));
+				                                 || audioService.getPlaylist().isSameAs(playlist));
 				// Saved modes are reapplied to the loaded playlist so the user's shuffle and
 				// repeat choice wins over whatever the loaded list carries.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1775,7 +1780,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					if (serviceHasPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null
@@ -1796,7 +1801,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean serviceHasPlaylist = audioService != null
 				                             && (audioService.getPlaylist() == null
-				                                 || audioService.getPlaylist().matches(playlist));
+				                                 || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio540155_PlaylistManager.getLoadedPlaylist();
@@ -1812,7 +1817,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					if (serviceHasPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -1859,7 +1864,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null
 				    && audioService.hasTrack())
 				{
-					String songTitle = audioService.getTrackTitle();
+					String songTitle = audioService.getNowPlayingText();
 					if (songTitle != null
 					    && songTitle.length() > 0
 					    && !songTitle.equals(getString(R.string.no_track)))
@@ -1868,13 +1873,13 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem item1 = audioService.getCurrentItem();
 					if (item1 != null
-					    && item1.isShareable())
+					    && item1.isRemote())
 					{
 						if (shareText.length() > 0)
 						{
 							shareText = shareText + " ";
 						}
-						shareText = shareText + item1.url;
+						shareText = shareText + item1.uri;
 					}
 				}
 				else if (playlist != null
@@ -1884,7 +1889,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				}
 				if (shareText.length() == 0)
 				{
-					String theme = AppDefaults.getDefaultTitle(this, themeIndex);
+					String theme = AppDefaults.getAppName(this, themeIndex);
 					shareText = getString(R.string.listening_to, theme);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1965,7 +1970,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio540155_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1997,11 +2002,11 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 		                           getApplicationContext(),
 		                           Audio540155_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio540155/playlist_2"; //NON-NLS
+		builder.id = "Audio540155/playlist_2"; //NON-NLS
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Audio540155_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540155_track_files);
 		intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540155_track_titles);
@@ -2049,8 +2054,8 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrackIndex >= 0)
 			{
 				Playlist p = audioService.getPlaylist();
-				boolean serviceHasPlaylist = playlist.matches(p);
-				if (audioService.isPreparing()
+				boolean serviceHasPlaylist = playlist.isSameAs(p);
+				if (audioService.isStopped()
 				    || (audioService.isPaused() && !serviceHasPlaylist))
 				{
 					playTrackAt(autoPlayTrackIndex);
@@ -2061,8 +2066,8 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 			else if (autoPlayPending)
 			{
 				Playlist p = audioService.getPlaylist();
-				boolean serviceHasPlaylist = playlist.matches(p);
-				if (audioService.isPreparing()
+				boolean serviceHasPlaylist = playlist.isSameAs(p);
+				if (audioService.isStopped()
 				    || (audioService.isPaused() && !serviceHasPlaylist))
 				{
 					playTrackAt(0);
@@ -2126,7 +2131,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2137,6 +2142,10 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 	public void onStart()
 	{
 		super.onStart();
+		// The cache service keeps the download state of the tracks; it gets this screen's cache files.
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
 		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !bindingInProgress)
 		{
@@ -2229,7 +2238,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				seekBar.setMax(duration);
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1)
@@ -2318,6 +2327,13 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 	public void onStop()
 	{
 		super.onStop();
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+
 		if (playlistExpandable)
 		{
 			// No save is started while the manager is already saving or expanding, so two writes
@@ -2394,7 +2410,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 		boolean progress;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progress = false;
 		}
 		else
@@ -2408,7 +2424,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -2522,9 +2538,9 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				// Either the button or a cancel clears showingTrackInfo, so the dialog is not
 				// restored after recreation.
-				dialog = new android.support.v7.app.c.a_2(this).a()
-				                                               .a(trackInfoView)
-				                                               .a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+				                                               .setView(trackInfoView)
+				                                               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				                                               {
 					                                               @Override
 					                                               public void onClick(DialogInterface dialog, int which)
@@ -2532,7 +2548,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 						                                               showingTrackInfo = false;
 					                                               }
 				                                               })
-				                                               .a(new DialogInterface.OnCancelListener()
+				                                               .setOnCancelListener(new DialogInterface.OnCancelListener()
 				                                               {
 					                                               @Override
 					                                               public void onCancel(DialogInterface dialog)
@@ -2540,7 +2556,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 						                                               showingTrackInfo = false;
 					                                               }
 				                                               })
-				                                               .b();
+				                                               .create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2783,24 +2799,17 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				if (trackInfoItem != null)
 				{
 					final AudioItem item = trackInfoItem;
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						// Stream info is fetched only when the URL differs from lastBadHtml.
 						// Otherwise the empty marker is shown directly.
-						if (isNewBadHtml(item.url))
+						if (isNewBadHtml(item.uri))
 						{
 							trackInfoItem = item;
-							AsyncInitCallback<StreamInfo> listener = new AsyncInitCallback<StreamInfo>()
-							{
-								@Override
-								public void doInit(StreamInfo info)
-								{
-									showTrackInfo(item, info);
-								}
-							};
+							Audio540155$16 listener = new Audio540155$16(this, item);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{item.url});
+							streamInfoTask.execute(new String[]{item.uri});
 						}
 						else
 						{
@@ -2810,21 +2819,14 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						trackInfoItem = item;
-						AsyncInitCallback<StreamInfo> listener = new AsyncInitCallback<StreamInfo>()
-						{
-							@Override
-							public void doInit(StreamInfo info)
-							{
-								showTrackInfo(item, info);
-							}
-						};
+						Audio540155$17 listener = new Audio540155$17(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 							trackInfoTask = assetInfoTask;
 							try
 							{
-								String filePath = item.url;
+								String filePath = item.uri;
 								String folderName = playlist.folder;
 								// Asset paths are relative to the playlist folder when one is set.
 								if (folderName != null && !"".equals(folderName))
@@ -2837,20 +2839,13 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 							catch (IOException e)
 							{
 								// If the asset cannot be opened, the request is dropped and the
-								// progress dialog is closed.
+								// info dialog shows the item's own fields.
 								e.printStackTrace();
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-										}
-									});
+									handler.post(new Audio540155$18(this, item));
 								}
 							}
 						}
@@ -2858,24 +2853,17 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 						{
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
 							trackInfoTask = remoteInfoTask;
-							remoteInfoTask.execute(new String[]{item.url});
+							remoteInfoTask.execute(new String[]{item.uri});
 						}
 					}
 				}
 				else
 				{
 					// Without a pending item there is nothing to fetch, so the dialog is removed
-					// after showDialog has returned.
+					// after showDialog has returned, with a toast.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio540155$19(this));
 					}
 				}
 				break;
@@ -2959,7 +2947,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 							String shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0)
 							{
-								String theme = AppDefaults.getDefaultTitle(this, themeIndex);
+								String theme = AppDefaults.getAppName(this, themeIndex);
 								shareText = getString(R.string.listening_to, theme);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2988,8 +2976,8 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null
-					    && audioItem.isCacheable()
-					    && !audioItem.type.isStream())
+					    && audioItem.isDownloadable()
+					    && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// This stops the play intent and the load intent from being matched to an
@@ -3026,7 +3014,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 							// as a DOWNLOAD intent with the AUTOPLAY extras.
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(audioItem.url, false, true, pendingIntent);
+								audioCacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
 							}
 							else
 							{
@@ -3034,7 +3022,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 								                            null,
 								                            getApplicationContext(),
 								                            AudioCacheService.class);
-								intent2.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.url);
+								intent2.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
 								intent2.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", true);
 								intent2.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent2);
@@ -3054,8 +3042,8 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null
-					    && audioItem.isCacheable()
-					    && !audioItem.type.isStream())
+					    && audioItem.isDownloadable()
+					    && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
@@ -3063,13 +3051,13 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 							                           null,
 							                           getApplicationContext(),
 							                           AudioCacheService.class);
-							intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 						else
 						{
-							audioCacheService.downloadFile(audioItem.url);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 					}
 				}
@@ -3082,7 +3070,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -3099,11 +3087,11 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					if (playlist != null
-					    && playlist.matches(audioService.getPlaylist())
+					    && playlist.isSameAs(audioService.getPlaylist())
 					    && playlist.isCurrentIndex(itemId))
 					{
-						audioService.pendingTrackIndex = 0;
-						audioService.setStartPlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 						                           null,
 						                           this,
@@ -3116,11 +3104,11 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					if (playlist != null
-					    && playlist.matches(audioService.getPlaylist())
+					    && playlist.isSameAs(audioService.getPlaylist())
 					    && playlist.isCurrentIndex(itemId))
 					{
-						audioService.pendingTrackIndex = 0;
-						audioService.setStartPlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 						                           null,
 						                           this,
@@ -3133,22 +3121,22 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean sendUpdate = false;
-					if (playlist.matches(audioService.getPlaylist())
+					if (playlist.isSameAs(audioService.getPlaylist())
 					    && playlist.isCurrentIndex(itemId))
 					{
-						audioService.pendingTrackIndex = 0;
-						audioService.setStartPlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							String url = playlist.getUrl(itemId);
+							String url = playlist.getUri(itemId);
 							audioCacheService.setItemProgress(url, 0);
 						}
 						sendUpdate = true;
 					}
 					else if (audioCacheService != null)
 					{
-						String url = playlist.getUrl(itemId);
+						String url = playlist.getUri(itemId);
 						audioCacheService.setItemProgress(url, 0);
 						sendUpdate = true;
 					}
@@ -3174,12 +3162,12 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 							                           null,
 							                           getApplicationContext(),
 							                           AudioCacheService.class);
-							intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 						else
 						{
-							audioCacheService.deleteCached(audioItem.url);
+							audioCacheService.deleteCached(audioItem.uri);
 						}
 					}
 				}
@@ -3269,7 +3257,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIndex == -1)
 		{
-			themeIndex = AppDefaults.getThemeIndex(this);
+			themeIndex = AppDefaults.getAppNameId(this);
 		}
 		boolean gettingTrackInfo;
 		// A restored trackInfoItem means a fetch was in progress, so that counts as getting track
@@ -3334,8 +3322,8 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				// The key and id must match the builder in expandPlaylist so both paths describe
 				// the same playlist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio540155/playlist_2"; //NON-NLS
-				builder = builder.withResources(this,
+				builder.id = "Audio540155/playlist_2"; //NON-NLS
+				builder = builder.fromResources(this,
 				                                R.array.Audio540155_track_files,
 				                                R.array.Audio540155_track_titles,
 				                                R.array.Audio540155_track_descriptions,
@@ -3343,7 +3331,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.id = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -3364,7 +3352,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
 		{
@@ -3453,7 +3441,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.pendingTrackIndex = 0;
+					audioService.startIndex = 0;
 					int trackIndex = playlist != null
 					                 ? playlist.getCurrentIndex()
 					                 : 0;

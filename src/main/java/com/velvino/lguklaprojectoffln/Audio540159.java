@@ -198,7 +198,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the default as not yet resolved.
         if (appDefault == -1)
-            appDefault = AppDefaults.getDefaultId(this);
+            appDefault = AppDefaults.getAppNameId(this);
 
         // Restore state
         boolean restoringTrackInfo;
@@ -257,17 +257,17 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Keep key, source and ownerId in step with expandPlaylist, so both build paths
                 // give the same playlist identity.
-                builder.key = "Audio540159/playlist_3";
+                builder.id = "Audio540159/playlist_3";
                 // Builds a new playlist using the given files and the
                 // current set of titles, descriptions and track types
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Audio540159_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio540159_track_files,
                         R.array.Audio540159_track_titles,
                         R.array.Audio540159_track_descriptions,
                         R.array.Audio540159_track_types);
-                tracksBuilder.source = Playlist.Source.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerId = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -290,7 +290,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ad display.
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -338,6 +338,10 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
+        // The cache service keeps the download state of the tracks; it gets this screen's cache files.
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 
         // Get player type
         playerType = PodcastPreferences.getPlayerType(this);
@@ -401,7 +405,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -542,6 +546,12 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+
         // Skipped while a save is already in progress.
         if (playlistExpandable && !Audio540159_PlaylistManager.isSaving
                 (this)) {
@@ -607,10 +617,10 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 // children.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface,
                                                 int i) {
@@ -619,13 +629,13 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_ID_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -806,20 +816,10 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 // Live streams query stream info instead of file tags. A URI whose last query
                 // failed is kept in lastBadHtml and is not queried again. Such items, and items
                 // with a null URI, show the dialog straight away with empty stream info.
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (differsFromLastBad(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                // A null result marks this URI as failed for later requests. The
-                                // dialog still opens with the title and description.
-                                if (info == null) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        Audio540159$16 listener = new Audio540159$16(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -831,26 +831,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 // trackInfoItem stays set while the lookup runs, so onSaveInstanceState can carry
                 // the pending request across recreation.
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        removeDialog(DIALOG_ID_PROGRESS);
-                        // Uses the playlist title when the tags have none. The description always
-                        // comes from the playlist item, and an empty string hides the stream
-                        // section.
-                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_ID_TRACK_INFO);
-                    }
-                };
+                Audio540159$17 listener = new Audio540159$17(this, item);
                 // Asset tracks are opened through an AssetFileDescriptor. The path joins the
                 // playlist folder and the item URI: folder "audio" and uri "a.mp3" give
                 // "audio/a.mp3". A null or empty folder uses the URI alone.
@@ -868,13 +849,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_ID_PROGRESS);
-                                    Toast.makeText(Audio540159.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new Audio540159$18(this, item));
                         }
                         return;
                     }
@@ -886,13 +861,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_ID_PROGRESS);
-                        Toast.makeText(Audio540159.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio540159$19(this));
             }
         }
     }
@@ -913,12 +882,12 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
         // then "Jazz FM".
         if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
             String crlf = System.getProperty("line.separator");
-            trackInfoTitle = streamInfo.getName().length() > 0 ? item.title + crlf + crlf + streamInfo.getName() : item.title;
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + crlf + crlf + streamInfo.getSongTitle() : item.title;
             // Any nonzero online value reads as online.
-            streamText = getString((streamInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            streamText = getString((streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + crlf
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners),
-                    Integer.valueOf(streamInfo.totalListeners))
+                    Integer.valueOf(streamInfo.uniqueListeners))
                     + crlf
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))
                     + crlf
@@ -938,7 +907,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // Cleared first, so a configuration change no longer restores this lookup. The dialog work
         // is posted to handler, which was created with the activity on the main thread, whatever
         // thread the listener calls from.
@@ -959,6 +928,11 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // The steps of a track info result that the $17/$18 helpers take on the main thread.
+    void clearInfoTask() { trackInfoTask = null; }
+    void clearPendingInfoItem() { trackInfoItem = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
+
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -974,11 +948,11 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Playlist may have been refreshed
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -988,7 +962,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                     // Set playlist
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track requested through the intent takes priority over playFirstTrack. Each is
                 // used once and then reset.
@@ -1063,10 +1037,10 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
             // activity must be assigned before execute. Every field is read through it on the
             // worker thread.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean mayStreamOffline = NetworkState.mayStreamOffline();
-                boolean mayDownloadOnline = NetworkState.mayDownloadOnline();
+                boolean mayStreamOffline = NetworkState.canUseCache();
+                boolean mayDownloadOnline = NetworkState.canDownload();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Tracks from another playlist are compared against an empty item. Every later
                     // use of currentItem is also gated by playingThisPlaylist.
                     AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1077,36 +1051,36 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentItem = item.isSameTrack(playingItem);
+                            boolean currentItem = item.matches(playingItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A track marked complete stays complete only when offline
                                 // streaming is allowed and its cached file still exists.
                                 if (cacheItem.complete) {
-                                    if (!(mayStreamOffline && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(mayStreamOffline && activity.isCachedFileAvailable(uri))) {
                                         activity.cacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (mayStreamOffline && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (mayStreamOffline && activity.isCachedFileAvailable(uri)) {
                                         activity.cacheService.setItemComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when online downloads are
                                 // allowed, and only for remote tracks that are not live streams.
-                                if (mayDownloadOnline && (state == CacheItem.State.QUEUED)) {
-                                    if (item.isRemote() && !item.streamType.isLive()) {
+                                if (mayDownloadOnline && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING marker on a track that is not the
                                     // service's current item of this playlist is reset to STOPPED.
                                     if (!playingThisPlaylist || !currentItem) {
-                                        activity.cacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1118,13 +1092,13 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && currentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1140,18 +1114,18 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.complete) {
-                                    if (mayStreamOffline && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (mayStreamOffline && activity.isCachedFileAvailable(uri)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemComplete(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (mayStreamOffline && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (mayStreamOffline && activity.isCachedFileAvailable(uri)) {
                                         activity.cacheService.setItemComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1267,21 +1241,21 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 // and last the app's default text.
                 String text = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isShareable()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += item2.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    text = buildDescription(playlist.getCurrent());
+                    text = buildDescription(playlist.getCurrentItem());
                 }
-                String message = (text.length() == 0) ? getString(R.string.listening_to, AppDefaults.getText(this, appDefault)) : text;
+                String message = (text.length() == 0) ? getString(R.string.listening_to, AppDefaults.getAppName(this, appDefault)) : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1354,7 +1328,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1485,7 +1459,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1532,18 +1506,18 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
         // refined from the same theme when it is available.
         if (primary == -1) {
             // Color is derived from toolbar theme
-            int tbt = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int tbt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tbt != 0) {
-                primary = ThemeUtils.primaryColorOf(ThemeUtils.resolveTheme(this, tbt));
+                primary = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, tbt));
                 primaryColor = primary;
             }
         } else {
             primaryColor = primary;
         }
         secondaryColor = primaryColor;
-        int tbt = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int tbt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tbt != 0) {
-            secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.resolveTheme(this, tbt), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, tbt), primaryColor);
         }
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.play);
@@ -1612,7 +1586,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", lastIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1828,12 +1802,12 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
      * @param onCancelListener To notify when dialog has been cancelled.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
 
@@ -1882,7 +1856,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
             // The service's playlist is shuffled separately only when there is no local playlist
             // or its content differs.
             if (newMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.isSameContent(playlist))) {
+                    && (playlist == null || !servicePlaylist.isSameAs(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2037,7 +2011,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 desc = title;
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -2055,7 +2029,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry carries the playlist position as its item id and the action as its group id;
         // onContextItemSelected relies on both. Ringtone needs telephony; notification and alarm
         // sounds do not.
@@ -2146,7 +2120,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
                             String desc = buildDescription(item2);
-                            String message = (desc.length() == 0) ? getString(R.string.listening_to, AppDefaults.getText(this, appDefault)) : desc;
+                            String message = (desc.length() == 0) ? getString(R.string.listening_to, AppDefaults.getAppName(this, appDefault)) : desc;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2165,7 +2139,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
             case GROUP_PLAY_REMOTE: {
                 if (playlist != null) {
                     AudioItem itemChk = playlist.getItem(itemId);
-                    if ((itemChk != null) && itemChk.isRemote() && !itemChk.streamType.isLive()) {
+                    if ((itemChk != null) && itemChk.isRemote() && !itemChk.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Intents that differ only
                         // in extras match an existing PendingIntent with the same code, which
                         // would keep the earlier track's extras.
@@ -2176,7 +2150,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", playlist.ownerId);
+                            intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX", Audio540159_PlaylistManager.getPrefix());
                         if ((trackTitle != null) && !trackTitle.isEmpty()) {
@@ -2211,7 +2185,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
             case GROUP_CACHE: {
                 if (playlist != null) {
                     AudioItem itemChk = playlist.getItem(itemId);
-                    if ((itemChk != null) && itemChk.isRemote() && !itemChk.streamType.isLive()) {
+                    if ((itemChk != null) && itemChk.isRemote() && !itemChk.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(itemChk.uri);
                         } else {
@@ -2246,9 +2220,9 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service plays this playlist and the index is
                 // playable.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2256,9 +2230,9 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
             }
             case GROUP_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2269,17 +2243,17 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // The service seek is reset only for this playlist. Cache progress is reset by
                     // track id in both cases.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         // Reset so resume position is at start of track
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getTrackId(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getTrackId(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2338,11 +2312,11 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.velvino.lguklaprojectoffln.Audio540159.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio540159_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio540159/playlist_3";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.id = "Audio540159/playlist_3";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio540159_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio540159_track_files);
@@ -2380,7 +2354,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
         restoreScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !samePlaylist). Auto play never
                 // interrupts running playback or a pause on this same playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -2392,7 +2366,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 if (!playFirstTrack) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2415,7 +2389,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2449,14 +2423,14 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds this activity's playlist object, the index search
                 // is skipped and only the playback state is copied.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // -1 means no current index. An index whose item no longer matches the
                     // service's current item is treated as stale.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2472,7 +2446,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copied so the new playlist reports the same playback state as the service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2484,7 +2458,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
         // Without the menu item, only the request is recorded, and onCreateOptionsMenu starts the
         // animation later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2495,7 +2469,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -2561,7 +2535,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.colorOf(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2621,7 +2595,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 if ((trackTitleView == null) || (statusText == null) ||
                         statusText.equals(getString(R.string.no_track))) {
                     // No track title visible currently
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String currentTime;
@@ -2723,7 +2697,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return ((audioService != null) && (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void setTrackTitle(String title) {
@@ -2796,7 +2770,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 // playlist or already plays this one, so a different playlist keeps playing. &&
                 // binds tighter than || here.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // Read before the playlist is replaced, because getRepeatMode and getShuffleMode
@@ -2834,7 +2808,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.velvino.lguklaprojectoffln.Audio540159.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2904,7 +2878,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2986,7 +2960,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (!item.streamType.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (canSetRingtone() || (type != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.AUDIO_ITEM", item);

@@ -233,7 +233,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
     // 0xffffffff marks the value as not yet set, and it is replaced by the app default.
     if (defaultColor == 0xffffffff)
     {
-      defaultColor = AppDefaults.getDefaultValue(this);
+      defaultColor = AppDefaults.getAppNameId(this);
     }
 
     // Set when a track-info fetch was still running when state was saved.
@@ -295,21 +295,21 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
       {
         // A fixed playlist is built straight from the resource arrays, with shuffle and repeat
         // read from the saved preferences.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         // expandPlaylist builds its list under the same name.
-        builder.name = "Audio540162/playlist_4";
-        builder = builder.addTracks(
+        builder.id = "Audio540162/playlist_4";
+        builder = builder.fromResources(
           this,
           R.array.Audio540162_track_files,
           R.array.Audio540162_track_titles,
           R.array.Audio540162_track_descriptions,
           R.array.Audio540162_track_types);
 
-        builder.sorting = Playlist.Sorting.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         playlist = builder.build();
         refreshAdapter();
       }
@@ -378,7 +378,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
           // The service is given this playlist before the play intent, and its retry count
           // restarts at 0.
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
 
           Intent startIntent = new Intent(
             audioService.getPlayAction(),
@@ -479,7 +479,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
           // ...otherwise do the advance here.
           if (playlist != null)
           {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -592,7 +592,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
   {
     Dialog dialog = null;
     LayoutInflater inflater;
-    android.support.v7.app.c.a_2 builder;
+    android.support.v7.app.AlertDialog.Builder builder;
     ProgressDialog progressDialog;
 
     switch (id)
@@ -603,10 +603,10 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
         // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its children.
         trackInfoView = inflater.inflate(trackInfoRes, null);
 
-        builder = new android.support.v7.app.c.a_2(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        builder = new android.support.v7.app.AlertDialog.Builder(this)
+          .setCancelable(true)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               // Both dismissing and cancelling clear the flag that onPrepareDialog and
@@ -614,14 +614,14 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           });
 
-        dialog = builder.b();
+        dialog = builder.create();
         break;
 
       case 3:
@@ -872,13 +872,13 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = pendingTrackInfoItem;
         if (item != null)
         {
-          if (item.type.isStream())
+          if (item.type.isLiveStream())
           {
             // A stream whose uri equals lastBadHtml skips the fetch and opens the dialog without
             // stream details.
             if (hasNewHtml(item.uri)) {
               pendingTrackInfoItem = item;
-              StreamInfoCallback callback = new StreamInfoCallback(item);
+              Audio540162$16 callback = new Audio540162$16(this, item);
               StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
               trackInfoTask = streamInfoTask;
               streamInfoTask.execute(new String[]{item.uri});
@@ -890,7 +890,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
           else // not a stream
           {
             pendingTrackInfoItem = item;
-            TrackInfoCallback callback = new TrackInfoCallback(item);
+            Audio540162$17 callback = new Audio540162$17(this, item);
             if (item.isAsset())
             {
               AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -914,12 +914,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
                 pendingTrackInfoItem = null;
                 if (handler != null) {
                   handler.post(
-                    new Runnable() {
-                      @Override
-                      public void run() {
-                        showTrackInfo(item, StreamInfo.empty());
-                      }
-                    });
+                    new Audio540162$18(this, item));
                 }
               }
             }
@@ -937,14 +932,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
           {
             // Posted so the removal happens after this prepare call returns.
             handler.post(
-              new Runnable()
-              {
-                @Override
-                public void run()
-                {
-                  removeDialog(3); // TRACK_INFO_PROGRESS_DIALOG
-                }
-              });
+              new Audio540162$19(this));
           }
         }
         break;
@@ -1101,7 +1089,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
         // Share text uses the service's now-playing text when it has a track, plus the uri for
         // remote items. Otherwise it uses the list's current item, and failing both, the app's
         // display name.
-        if (audioService != null && audioService.hasCurrentTrack())
+        if (audioService != null && audioService.hasTrack())
         {
           String title = audioService.getNowPlayingText();
           // The no-track placeholder is never shared as a title.
@@ -1124,7 +1112,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
           nowPlaying = buildNowPlayingText(audioItem);
         }
         if (nowPlaying.length() == 0) {
-          nowPlaying = getString(R.string.listening_to, AppDefaults.getDisplayName(this, defaultColor));
+          nowPlaying = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultColor));
         }
         shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("text/plain");
@@ -1186,6 +1174,10 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
     IntentFilter filter;
 
     super.onStart();
+    // The cache service keeps the download state of the tracks; it gets this screen's cache files.
+    if (!cacheBound)
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 
     // Get the engine type...
     playerType = PodcastPreferences.getPlayerType(this);
@@ -1262,7 +1254,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
     // reloads with the 24-hour age limit.
     if (playlistExpandable)
     {
-      AdManager.reset();
+      AdManager.refresh();
       PlaylistStatus status = Audio540162_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1277,6 +1269,13 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
   public void onStop()
   {
     super.onStop();
+
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+
     if (playlistExpandable)
     {
       // No need to save while the playlist manager is already saving.
@@ -1436,7 +1435,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
               {
                 String nowPlaying = buildNowPlayingText(audioItem);
                 if (nowPlaying.length() == 0) {
-                  nowPlaying = getString(R.string.listening_to, AppDefaults.getDisplayName(this, defaultColor));
+                  nowPlaying = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultColor));
                 }
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1468,7 +1467,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
           if (playlist != null)
           {
             AudioItem audioItem = playlist.getItem(pos);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
             {
               // Each tap gets fresh request codes. PendingIntents are matched without their
               // extras, so a reused code could hand back an earlier intent carrying another
@@ -1556,12 +1555,12 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
           if (playlist != null)
           {
             AudioItem audioItem = playlist.getItem(pos);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
             {
               // Same split as the download-and-play case, but with AUTOPLAY false and no play
               // intent.
               if (audioCacheService != null) {
-                audioCacheService.queueDownload(audioItem.uri);
+                audioCacheService.downloadFile(audioItem.uri);
               }
               else
               {
@@ -1607,7 +1606,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
           {
             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
             {
-              audioService.retryCount = 0;
+              audioService.startIndex = 0;
               audioService.setAutoResume(false);
               Intent pauseIntent = new Intent(
                 audioService.getPauseAction(),
@@ -1625,7 +1624,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
           {
             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
             {
-              audioService.retryCount = 0;
+              audioService.startIndex = 0;
               audioService.setAutoResume(false);
               Intent stopIntent = new Intent(
                 audioService.getStopAction(),
@@ -1646,18 +1645,18 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
             // the bound cache service. The rows are redrawn only if something was reset.
             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
             {
-              audioService.retryCount = 0;
+              audioService.startIndex = 0;
               audioService.setAutoResume(false);
               audioService.seekTo(0);
 
               if (audioCacheService != null) {
-                audioCacheService.setPlaybackPosition(playlist.getUri(pos), 0);
+                audioCacheService.setItemProgress(playlist.getUri(pos), 0);
               }
               handled = true;
             }
             else if (audioCacheService != null)
             {
-              audioCacheService.setPlaybackPosition(playlist.getUri(pos), 0);
+              audioCacheService.setItemProgress(playlist.getUri(pos), 0);
               handled = true;
             }
 
@@ -1679,7 +1678,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null)
             {
               if (audioCacheService != null) {
-                audioCacheService.deleteCachedFile(audioItem.uri);
+                audioCacheService.deleteCached(audioItem.uri);
               }
               else
               {
@@ -1875,7 +1874,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
     if (item != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
+      audioService.startIndex = 0;
       audioService.setAutoResume(false);
 
       Intent startIntent = new Intent(
@@ -1913,7 +1912,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
 
       if (audioService != null && isPlayingCurrentPlaylist())
       {
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+        if (audioService.getState() == AudioService.PlaybackState.Paused)
         {
           if (blinkController != null) {
             blinkController.start();
@@ -1932,7 +1931,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist == null || servicePlaylist.size() == 0)
         {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
           audioService.setAutoResume(false);
         }
         else // servicePlaylist is not empty...
@@ -1940,7 +1939,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
           if (playlist.isSameAs(servicePlaylist))
           {
             playlist = servicePlaylist;
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2100,7 +2099,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
         }
         else if (audioService != null)
         {
-          state = audioService.getPlaybackState();
+          state = audioService.getState();
           // Text arriving while stopped is blanked unless the title currently reads the no-track
           // text.
           if (state == AudioService.PlaybackState.Stopped &&
@@ -2257,13 +2256,13 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
 
           updateSeekBar();
           if (audioService != null && isPlayingCurrentPlaylist())
           {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
               if (blinkController != null) {
                 blinkController.start();
@@ -2303,7 +2302,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
         }
         // The refresh spinner stops whether or not the manager delivered a playlist.
@@ -2363,7 +2362,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
       {
         if (progressBar != null)
         {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1)
           {
             progressBar.setProgress(position);
@@ -2423,29 +2422,29 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
               String label = pi.uri;
               boolean currentTrack = pi.matches(currentNeedle);
               // If the audio cache contains this track...
-              if (activity.audioCacheService.contains(label))
+              if (activity.audioCacheService.hasItem(label))
               {
-                CacheItem item = activity.audioCacheService.getItem(label);
+                CacheItem item = activity.audioCacheService.getCacheItem(label);
                 // A record marked cached is unmarked when caching is unavailable or its file has
                 // vanished.
-                if (item.cached)
+                if (item.complete)
                 {
                   // The cached file is gone or can't be used.
-                  if (!(canCache && activity.isCachedFileAvailable(item.fileName)))
+                  if (!(canCache && activity.isCachedFileAvailable(label)))
                   {
-                    activity.audioCacheService.setCached(label, false);
+                    activity.audioCacheService.setItemComplete(label, false);
                     changed = true;
                   }
                 }
                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (canCache && activity.isCachedFileAvailable(item.fileName))
+                  if (canCache && activity.isCachedFileAvailable(label))
                   {
-                    activity.audioCacheService.setCached(label, true);
+                    activity.audioCacheService.setItemComplete(label, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setState(label, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemState(label, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2455,9 +2454,9 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
                 // is downloadable and not a stream.
                 if (permitDownload && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (pi.isDownloadable() && !pi.type.isStream())
+                  if (pi.isDownloadable() && !pi.type.isLiveStream())
                   {
-                    activity.audioCacheService.queueDownload(pi.uri);
+                    activity.audioCacheService.downloadFile(pi.uri);
                   }
                 }
                 // A track that is no longer current can't be playing.
@@ -2465,7 +2464,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
                           state == CacheItem.CacheState.STREAMING) &&
                          (!isPlayingThisPlaylist || !currentTrack))
                 {
-                  activity.audioCacheService.setState(label, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setItemState(label, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2492,7 +2491,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
                   }
                   state = CacheItem.CacheState.PAUSED;
                 }
-                activity.audioCacheService.setState(label, state);
+                activity.audioCacheService.setItemState(label, state);
                 changed = true;
               }
             }
@@ -2511,28 +2510,28 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
               String label = pi.uri;
 
               // If the audio cache contains this track...
-              if (activity.audioCacheService.contains(label))
+              if (activity.audioCacheService.hasItem(label))
               {
-                CacheItem item = activity.audioCacheService.getItem(label);
-                if (item.cached)
+                CacheItem item = activity.audioCacheService.getCacheItem(label);
+                if (item.complete)
                 {
-                  if (canCache && activity.isCachedFileAvailable(item.fileName)) {
+                  if (canCache && activity.isCachedFileAvailable(label)) {
                     continue;
                   }
-                  activity.audioCacheService.setCached(label, false);
+                  activity.audioCacheService.setItemComplete(label, false);
                 }
                 else
                 {
                   if (item.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (canCache && activity.isCachedFileAvailable(item.fileName))
+                  if (canCache && activity.isCachedFileAvailable(label))
                   {
-                    activity.audioCacheService.setCached(label, true);
+                    activity.audioCacheService.setItemComplete(label, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setState(label, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemState(label, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
@@ -2582,7 +2581,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
   private void startRefreshProgress()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     }
     else {
@@ -2593,7 +2592,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
   private void stopRefreshProgress()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -2671,7 +2670,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null)
       {
-        Playlist.ensureInitialized();
+        Playlist.prepare();
         // Compared against the field playlist, not newPlaylist. Both callers assign the field
         // before calling, so here they are the same list.
         if (!currentPlaylist.isEqualTo(playlist))
@@ -2684,7 +2683,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
           int index = currentPlaylist.getCurrentIndex();
           // The stored index is trusted only while it still points at the item the service is
           // actually playing.
-          if (index == -1 || !AudioItem.areEqual(currentPlaylist.getItem(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
@@ -2705,10 +2704,10 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
         }
         // Copied in every case where the service had a playlist, including when both lists are
         // equal.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -2848,7 +2847,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
       return;
     }
 
-    if (item.type.isStream())
+    if (item.type.isLiveStream())
     {
       Toast.makeText(
         this,
@@ -3044,7 +3043,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
     permissionRequestCode = ringtoneType;
     pendingRingtoneType = itemId;
 
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
           PackageManager.PERMISSION_GRANTED)
     {
       // After the rationale dialog, only the positive button asks again; any other button or a
@@ -3186,12 +3185,12 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this)
-      .b(message)
-      .a(clickListener)
-      .b(clickListener)
-      .a(cancelListener)
-      .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -3227,13 +3226,13 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
       getApplicationContext(),
       Audio540162_PlaylistManager.class);
 
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-    builder.name = "Audio540162/playlist_4";
-    builder.sorting = Playlist.Sorting.AUTOMATIC;
+    builder.id = "Audio540162/playlist_4";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.owner = getClass().getName();
+    builder.ownerClassName = getClass().getName();
 
     // Must come before startService, since the manager takes the list from the static field.
     Audio540162_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -3295,7 +3294,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
    * posted to the handler. Only null or the shared StreamInfo.empty() instance, compared by
    * identity, means no stream details.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo info)
+  void showTrackInfo(final AudioItem item, final StreamInfo info)
   {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
@@ -3323,7 +3322,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
             // A nonzero serverStatus counts as online.
             shoutcastInfo =
               getString(
-                (info.serverStatus != 0)
+                (info.status != 0)
                   ? R.string.metadata_status_online
                   : R.string.metadata_status_offline)
               +
@@ -3369,6 +3368,11 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
     }
   }
 
+  // The steps of a track info result that the $17/$18 helpers take on the main thread.
+  void clearInfoTask() { trackInfoTask = null; }
+  void clearPendingInfoItem() { pendingTrackInfoItem = null; }
+  void resetTrackInfoScroll() { trackInfoScrollY = 0; }
+
   /**
    * False when the service is missing, the name is null or empty, or the file is no longer on
    * disk.
@@ -3378,7 +3382,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
     return audioCacheService != null &&
            fileName != null &&
            fileName.length() > 0 &&
-           new File(audioCacheService.getCachedFilePath(fileName)).exists();
+           new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
   /**
@@ -3391,9 +3395,9 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
     if (textColor == -1)
     {
       int toolbarTheme;
-      if ((toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme)) != 0)
+      if ((toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0)
       {
-        accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
       }
     }
     else {
@@ -3402,9 +3406,9 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
     iconColor = accentColor;
 
     int toolbarTheme;
-    if ((toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme)) != 0)
+    if ((toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0)
     {
-      iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+      iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
     }
 
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -3475,7 +3479,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
       String text;
       int duration;
       progressBar.setEnabled(true);
-      if (audioService.hasCurrentTrack())
+      if (audioService.hasTrack())
       {
         progressBar.setMax(audioService.getDuration());
         // The title is overwritten only when none is shown yet or it reads no-track, so an error
@@ -3487,7 +3491,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
           text = audioService.getNowPlayingText();
           setTitle(text);
         }
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         if (position != -1)
         {
           progressBar.setProgress(position);
@@ -3645,7 +3649,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
 
         case ALL_TRACKS:
           repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = accentColor;
           break;
 
@@ -3679,7 +3683,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
     {
       servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-          (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
+          (playlist == null || !servicePlaylist.isSameAs(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -3786,63 +3790,6 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
 
           editor.commit();
         }
-      }
-    }
-  }
-
-  // Shows the stream metadata once the stream info task is done.
-  private final class StreamInfoCallback implements StreamInfoTask.Listener
-  {
-    private final AudioItem item;
-
-    StreamInfoCallback(AudioItem item)
-    {
-      this.item = item;
-    }
-
-    @Override
-    public void onStreamInfo(StreamInfo info)
-    {
-      showTrackInfo(item, info);
-    }
-  }
-
-  // Shows the track tags once an asset or remote info task is done.
-  private final class TrackInfoCallback implements TrackInfoTask.Listener
-  {
-    private final AudioItem item;
-
-    TrackInfoCallback(AudioItem item)
-    {
-      this.item = item;
-    }
-
-    @Override
-    public void onTrackInfo(final String title, final String album, final String artist, final String year)
-    {
-      trackInfoTask = null;
-      pendingTrackInfoItem = null;
-      if (handler != null)
-      {
-        handler.post(
-          new Runnable() {
-            @Override
-            public void run()
-            {
-              removeDialog(3); // TRACK_INFO_PROGRESS_DIALOG
-
-              trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-              trackInfoAlbum = album;
-              trackInfoArtist = artist;
-              trackInfoYear = year;
-              trackInfoShoutcast = "";
-              trackInfoDescription = item.description;
-
-              trackInfoScrollY = 0;
-              showingTrackInfo = true;
-              showDialog(2); // TRACK_INFO_DIALOG
-            }
-          });
       }
     }
   }

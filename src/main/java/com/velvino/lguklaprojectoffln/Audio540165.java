@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio540165 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
+public class Audio540165 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static final String PlaylistKey = "Audio540165/playlist_5";
 
@@ -129,7 +129,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    InfoLoadTask infoLoadTask;
+    TrackInfoTask infoLoadTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -146,7 +146,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private PlaybackHandle playbackHandle;
+    private CacheRequest playbackHandle;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -191,7 +191,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
 
     private AudioService audioService;
 
-    private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
     /**
      * Runs once the bind from onStart or playTrack completes. The intent that started the service
@@ -203,14 +203,14 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            audioService = (AudioService) ((ServiceBinder)iBinder).ref.get();
+            audioService = (AudioService) ((ServiceBinder)iBinder).serviceRef.get();
             serviceBound = true;
 
             refreshPlayerControls();
 
             if(audioService != null && isPlayingCurrent())
             {
-                if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if(audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if(blinkTimer != null) blinkTimer.start();
                 }
@@ -226,14 +226,14 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if(playlist.isSamePlaylist(audioServicePlaylist))
+                else if(playlist.isSameAs(audioServicePlaylist))
                 {
                     playlist = audioServicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter audioPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(audioPlaylistAdapter != null)
@@ -279,7 +279,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder)iBinder).ref.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)iBinder).serviceRef.get();
             cacheServiceBound = true;
 
             // The file switch is issued before the merge request so the merge is made against
@@ -414,16 +414,16 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
 
-                if(item.hasDetails())
+                if(item.isRemote())
                 {
                     if(text.length() > 0) text += " ";
-                    text += item.path;
+                    text += item.uri;
                 }
             }
             else
             {
-                String filename = item.path;
-                if(filename != null && filename.length() > 0) text = item.path;
+                String filename = item.uri;
+                if(filename != null && filename.length() > 0) text = item.uri;
             }
         }
 
@@ -443,7 +443,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = index;
 
-        boolean needsStoragePermission = (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED);
+        boolean needsStoragePermission = (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED);
         if (needsStoragePermission)
         {
             // When the system says a rationale should be shown, the user confirms first. A
@@ -527,22 +527,22 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
      * line separators below the title, and the listener and bitrate figures fill the shoutcast
      * section. Artist, album and year are always cleared, since this path carries none.
      */
-    private void fillTrackInfo(AudioItem item, LoadResult result)
+    private void fillTrackInfo(AudioItem item, StreamInfo result)
     {
         //build track info string
         String ending = System.getProperty("line.separator");
-        if(result == null || result == LoadResult.empty())
+        if(result == null || result == StreamInfo.empty())
         {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
         else
         {
-            String stationName = result.getServerName();
+            String stationName = result.getSongTitle();
             trackInfoTitle = (stationName.length() > 0) ? item.title + ending + ending + stationName : item.title;
-            boolean online = result.online != 0;
+            boolean online = result.status != 0;
             String stationStatus = getString(online ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            String clients = getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+            String clients = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
             String listeners = getString(R.string.metadata_peak_listeners, result.peakListeners);
             String maxListeners = getString(R.string.metadata_max_listeners, result.maxListeners);
             String bitrate = getString(R.string.metadata_bitrate, result.bitrate);
@@ -567,7 +567,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
      * created with the activity. The task and pending item are cleared first so a rotation no
      * longer restores the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final StreamInfo result)
     {
         infoLoadTask = null;
         pendingTrackInfoItem = null;
@@ -588,11 +588,16 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO_DIALOG_ID);
 
-                    isNewBadHtml(item.path);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
     }
+
+    // The steps of a track info result that the $17/$18 helpers take on the main thread.
+    void clearInfoTask() { infoLoadTask = null; }
+    void clearPendingInfoItem() { pendingTrackInfoItem = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
     /**
      * Shuffle on uses the primary colour and off the secondary, which applyToolbarColor derives
@@ -642,7 +647,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 //reshuffle unless the service playlist already contains this playlist
-                boolean reshuffle = (playlist == null) || !audioPlaylist.containsPlaylist(playlist);
+                boolean reshuffle = (playlist == null) || !audioPlaylist.isSameAs(playlist);
 
                 if (reshuffle) audioPlaylist.shuffle();
             }
@@ -675,7 +680,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
             {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -721,12 +726,12 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -815,13 +820,13 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
         {
             // Shuffle history is cleared on every handover, because indices recorded against the
             // old list need not point at the same tracks in the new one.
-            Playlist.clearShuffleHistory();
+            Playlist.prepare();
 
             // Callers assign the new list to the playlist field before calling, so a match here
             // means the service already holds this content and the current index is left as it is.
-            if(!servicePlaylist.matches(playlist))
+            if(!servicePlaylist.isEqualTo(playlist))
             {
-                if(!servicePlaylist.isSamePlaylist(newPlaylist)) return;
+                if(!servicePlaylist.isSameAs(newPlaylist)) return;
 
                 //keep the track the service is playing as the current track
                 int audioIndex = servicePlaylist.getCurrentIndex();
@@ -829,14 +834,14 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                 // played. Otherwise the item is searched in the new list, first as an item and
                 // then by path. If neither finds it, the index stays -1 and the new list's current
                 // index is not changed.
-                if(audioIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(audioIndex), audioService.getCurrentItem()))
+                if(audioIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(audioIndex), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if(currentItem != null)
                     {
                         audioIndex = newPlaylist.indexOf(currentItem);
                         if (audioIndex == -1)
-                            audioIndex = newPlaylist.indexOf(currentItem.path);
+                            audioIndex = newPlaylist.indexOfUri(currentItem.uri);
                     }
                     else
                     {
@@ -849,13 +854,13 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
 
             // The new list copies the service's playback state so saveListScroll and the adapter
             // report what the service is actually doing.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         // The new list is handed over even when the service had no list. The track index is reset
         // to 0 here, as in every other handover in this class.
         audioService.setPlaylist(newPlaylist);
-        audioService.trackIndex = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -885,10 +890,10 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
         if(color == -1)
         {
             //get toolbar theme
-            int themeAttr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeAttr != 0)
             {
-                primaryColor = ThemeAttrs.getThemeColor(ThemeAttrs.resolveTheme(this, themeAttr));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeAttr));
             }
         }
         else
@@ -897,10 +902,10 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int themeAttr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeAttr != 0)
         {
-            secondaryColor = ThemeAttrs.getOverlayColor(ThemeAttrs.resolveTheme(this, themeAttr), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeAttr), primaryColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -950,7 +955,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if(item.source.isLive())
+        if(item.type.isLiveStream())
         {
             String error = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
             Toast.makeText(this, error, Toast.LENGTH_LONG).show();
@@ -968,7 +973,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.AUDIO_FOLDER", playlist.directory);
+        intent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -995,8 +1000,8 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
         if(audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1042,7 +1047,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return reachabilityChecker.check(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1110,13 +1115,13 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
     {
         //start service to expand playlist
         Intent intent = new Intent("com.velvino.lguklaprojectoffln.Audio540165.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540165_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 
-        expander.key = PlaylistKey;
+        expander.id = PlaylistKey;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist newPlaylist = expander.build();
 
         Audio540165_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1164,15 +1169,15 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
             // loaded again. The explicit track request is cleared even when it does not start.
             if(autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean startPlaying = audioService.isIdle() || (audioService.isPaused() && !samePlaylist);
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean startPlaying = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (startPlaying) playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if(autoPlayFirst)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean startPlaying = audioService.isIdle() || (audioService.isPaused() && !samePlaylist);
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean startPlaying = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (startPlaying) playTrack(0);
             }
             else
@@ -1316,7 +1321,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
 
                 if(playlist != null)
                 {
-                    editor.putString(PlayerStateKey, playlist.playbackState.name());
+                    editor.putString(PlayerStateKey, playlist.playerState.name());
                     editor.putInt(CurrentTrackKey, playlist.getCurrentIndex());
                 }
 
@@ -1332,7 +1337,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrent()
     {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1364,7 +1369,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1375,7 +1380,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress()
     {
-        if(refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if(refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1408,7 +1413,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                     // title is no_track, so a status or error message already on screen stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int seekPosition = audioService.getPosition();
@@ -1524,7 +1529,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes both from the selected item.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex)
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
 
@@ -1686,7 +1691,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                 // list's current item, and finally the app's default name.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         String nowPlaying = getString(R.string.listening_to, new Object[]{title});
@@ -1694,10 +1699,10 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item_ = audioService.getCurrentItem();
-                    if(item_ != null && item_.hasDetails())
+                    if(item_ != null && item_.isRemote())
                     {
                         if(text.length() > 0) text += " ";
-                        text += item_.path;
+                        text += item_.uri;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -1708,7 +1713,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
 
                 if(text.length() == 0)
                 {
-                    String caption = AppDefaults.getDefaultName(this, defaultColor);
+                    String caption = AppDefaults.getAppName(this, defaultColor);
                     text = getString(R.string.listening_to, caption);
                 }
 
@@ -1888,7 +1893,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                         String text = buildNowPlayingText(audioItem);
                         if(text.length() == 0)
                         {
-                            String caption = AppDefaults.getDefaultName(this, defaultColor);
+                            String caption = AppDefaults.getAppName(this, defaultColor);
                             text = getString(R.string.listening_to, caption);
                         }
 
@@ -1931,7 +1936,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                 if(playlist == null) break;
 
                 AudioItem audioItem = playlist.getItem(index);
-                if(audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive()) break;
+                if(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
 
                 //download file and play on completion
                 PendingIntent autoPlayIntent = null;
@@ -1966,12 +1971,12 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                     // start intent with the auto-play intent attached.
                     if(cacheService != null)
                     {
-                        cacheService.requestDownload(audioItem.path, false, true, autoPlayIntent);
+                        cacheService.requestDownload(audioItem.uri, false, true, autoPlayIntent);
                     }
                     else
                     {
                         Intent intent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.path);
+                        intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", true);
                         intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY_INTENT", autoPlayIntent);
                         startService(intent);
@@ -1992,18 +1997,18 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                 if(playlist == null) break;
 
                 AudioItem audioItem = playlist.getItem(index);
-                if(audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive()) break;
+                if(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
 
                 if(cacheService == null)
                 {
                     Intent intent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.path);
+                    intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", false);
                     startService(intent);
                 }
                 else
                 {
-                    cacheService.downloadFile(audioItem.path);
+                    cacheService.downloadFile(audioItem.uri);
                 }
 
                 break;
@@ -2017,7 +2022,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(index);
                 if(audioItem == null) break;
 
-                cacheService.cancelDownload(audioItem.path);
+                cacheService.cancelDownload(audioItem.uri);
                 break;
             }
             case DeleteFileGroup:
@@ -2030,12 +2035,12 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                 if(cacheService == null)
                 {
                     Intent intent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.path);
+                    intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
                     startService(intent);
                 }
                 else
                 {
-                    cacheService.deleteCached(audioItem.path);
+                    cacheService.deleteCached(audioItem.uri);
                 }
 
                 break;
@@ -2048,23 +2053,23 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                     // For the track the service can play from this list, the audio is also moved
                     // to the start. Otherwise only the stored progress is reset, which needs the
                     // cache service.
-                    if(playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayableIndex(index))
+                    if(playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if(cacheService != null)
                         {
-                            String url = playlist.getUrl(index);
+                            String url = playlist.getUri(index);
                             cacheService.setItemProgress(url, 0);
                         }
                         needUpdate = true;
                     }
                     else if(cacheService != null)
                     {
-                        String url = playlist.getUrl(index);
+                        String url = playlist.getUri(index);
                         cacheService.setItemProgress(url, 0);
                         needUpdate = true;
                     }
@@ -2080,22 +2085,22 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
             case PauseGroup:
                 if(audioService != null &&
                         playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayableIndex(index))
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case StopGroup:
                 if(audioService != null &&
                         playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayableIndex(index))
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2130,7 +2135,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Play resumes at the list's current index, or at 0 without a list.
                         intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2167,7 +2172,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                 {
                     if(isPlayingCurrent())
                     {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if(playlist != null)
@@ -2372,7 +2377,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
 
         if (defaultColor == -1)
         {
-                defaultColor = AppDefaults.getDefaultColor(this);
+                defaultColor = AppDefaults.getAppNameId(this);
         }
 
         boolean savedShowingInfo = false;
@@ -2420,7 +2425,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
 
         // While the manager service is already loading, for example after a rotation, no second
         // load is started. The broadcast for the running load brings the list.
-        if(!Audio540165_PlaylistManager.isLoading(this))
+        if(!Audio540165_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio540165_track_types, R.array.Audio540165_track_files);
 
@@ -2439,14 +2444,14 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
             {
                 // A non-expandable list is built straight from the resource arrays on this thread
                 // and shown at once.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 
-                expander.key = PlaylistKey;
-                expander = expander.withResources(this, R.array.Audio540165_track_files, R.array.Audio540165_track_titles, R.array.Audio540165_track_descriptions, R.array.Audio540165_track_types);
+                expander.id = PlaylistKey;
+                expander = expander.fromResources(this, R.array.Audio540165_track_files, R.array.Audio540165_track_titles, R.array.Audio540165_track_descriptions, R.array.Audio540165_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = resolveShuffleMode();
                 expander.repeatMode = resolveRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -2471,7 +2476,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         //attach the banner for ads
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2496,10 +2501,10 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
         {
             case SHOW_TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int buttonId)
@@ -2507,7 +2512,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -2515,7 +2520,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG_ID:
             {
@@ -2693,77 +2698,30 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
             {
                 if(handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                        }
-                    });
+                    handler.post(new Audio540165$19(this));
                 }
                 return;
             }
 
             // Live streams query station metadata only for a path not yet recorded. Otherwise they
             // show the title with an empty result and no network call.
-            if (item.source.isLive())
+            if (item.type.isLiveStream())
             {
-                if (isNewBadHtml(item.path))
+                if (isNewBadHtml(item.uri))
                 {
                     pendingTrackInfoItem = item;
-                    ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-                    {
-                        @Override
-                        public void onInfoLoaded(LoadResult result)
-                        {
-                            showTrackInfo(item, result);
-                        }
-                    });
+                    StreamInfoTask task = new StreamInfoTask(new Audio540165$16(this, item));
                     infoLoadTask = task;
-                    task.execute(new String[]{item.path});
+                    task.execute(new String[]{item.uri});
                     return;
                 }
 
-                showTrackInfo(item, LoadResult.empty());
+                showTrackInfo(item, StreamInfo.empty());
                 return;
             }
 
             pendingTrackInfoItem = item;
-            InfoLoadTask.Listener listener = new InfoLoadTask.Listener()
-            {
-                @Override
-                public void onInfoLoaded(final String title, final String album, final String artist, final String year)
-                {
-                    infoLoadTask = null;
-                    pendingTrackInfoItem = null;
-
-                    if(handler != null)
-                    {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                // An empty or missing tag title falls back to the playlist title.
-                                // Any album, artist or year from the tags replaces the previous
-                                // values.
-                                trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-
-                                showingTrackInfo = true;
-                                showDialog(SHOW_TRACK_INFO_DIALOG_ID);
-                            }
-                        });
-                    }
-                }
-            };
+            Audio540165$17 listener = new Audio540165$17(this, item);
 
             // Assets are opened from the playlist directory when one is set. For example directory
             // "music" and path "a.mp3" open "music/a.mp3". An empty or null directory opens the
@@ -2774,8 +2732,8 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                 infoLoadTask = task;
                 try
                 {
-                    String path = item.path;
-                    String directory = playlist.directory;
+                    String path = item.uri;
+                    String directory = playlist.folder;
                     String assetPath = (directory != null && !"".equals(directory)) ? directory + "/" + path : path;
                     task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                 }
@@ -2788,27 +2746,15 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfoItem = null;
                     if(handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                fillTrackInfo(item, null);
-                                trackInfoScrollY = 0;
-
-                                showingTrackInfo = true;
-                                showDialog(SHOW_TRACK_INFO_DIALOG_ID);
-                            }
-                        });
+                        handler.post(new Audio540165$18(this, item));
                     }
                 }
                 return;
             }
 
-            UrlInfoTask task = new UrlInfoTask(listener);
+            RemoteInfoTask task = new RemoteInfoTask(listener);
             infoLoadTask = task;
-            task.execute(new String[]{item.path});
+            task.execute(new String[]{item.uri});
         }
     }
 
@@ -2817,7 +2763,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         //attach the banner for ads
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2856,9 +2802,9 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
 
         if(playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio540165_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio540165_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2937,6 +2883,10 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
     public void onStart()
     {
         super.onStart();
+        // The cache service keeps the download state of the tracks; it gets this screen's cache files.
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 
         //update the cached value
         playerType = PodcastPreferences.getPlayerType(this);
@@ -2998,6 +2948,13 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
     public void onStop()
     {
         super.onStop();
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
 
         if(playlistExpandable && !Audio540165_PlaylistManager.isSavingOrExpanding(this))
         {
@@ -3102,7 +3059,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if(audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         
                         updatePlayButtons(true);
@@ -3172,7 +3129,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                 {
                     if(audioService != null)
                     {
-                        AudioService.PlaybackState curState = audioService.getPlaybackState();
+                        AudioService.PlaybackState curState = audioService.getState();
                         if(curState == AudioService.PlaybackState.Stopped)
                         {
                             //check for track info message
@@ -3239,7 +3196,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    alreadyPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+                    alreadyPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
 
                 //save settings of the old list before list is replaced
@@ -3275,14 +3232,14 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                         // early when the service list is not the same playlist, and a service that
                         // was playing the old list must still receive the new one.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerControls();
 
                     if (audioService != null && isPlayingCurrent())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if(blinkTimer != null) blinkTimer.start();
                         }
@@ -3304,7 +3261,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    alreadyPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+                    alreadyPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
 
                 //save settings of the old list before list is replaced
@@ -3330,7 +3287,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                     if (alreadyPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3381,11 +3338,11 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
             {
                 // Both settings are read once per pass, so a toggle made during the pass takes
                 // effect on the next run.
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean cacheEnabled = NetworkState.canUseCache();
+                boolean downloadEnabled = NetworkState.canDownload();
                 if(owner.audioService != null)
                 {
-                    boolean serviceIsCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean serviceIsCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem serviceItem = serviceIsCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = owner.playlist.size();
                     for (int i = 0; i < trackCount; i += 1)
@@ -3394,8 +3351,8 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem == null) continue;
 
-                        String url = audioItem.path;
-                        boolean audioItemIsCurrent = audioItem.isSameAs(serviceItem);
+                        String url = audioItem.uri;
+                        boolean audioItemIsCurrent = audioItem.matches(serviceItem);
 
                         //track could be in one of many states so handle each possibility
                         if(owner.cacheService.hasItem(url))
@@ -3407,7 +3364,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                             CacheItem item = owner.cacheService.getCacheItem(url);
                             if(item.complete)
                             {
-                                boolean shouldBeComplete = (cacheEnabled && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getFilePath(item.fileName)).exists());
+                                boolean shouldBeComplete = (cacheEnabled && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getFilePath(url)).exists());
                                 if(!shouldBeComplete)
                                 {
                                     owner.cacheService.setItemComplete(url, false);
@@ -3419,7 +3376,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                                 // A DOWNLOADED record is promoted to complete when its file is
                                 // present, or reset to NONE when it is not. Either way the row
                                 // must be redrawn.
-                                boolean shouldBeComplete = (cacheEnabled && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getFilePath(item.fileName)).exists());
+                                boolean shouldBeComplete = (cacheEnabled && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getFilePath(url)).exists());
                                 if(shouldBeComplete) owner.cacheService.setItemComplete(url, true);
                                 else owner.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 needRefresh = true;
@@ -3431,9 +3388,9 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                             // requested.
                             if(downloadEnabled && state == CacheItem.CacheState.QUEUED)
                             {
-                                if(audioItem.isDownloadable() && !audioItem.source.isLive())
+                                if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                 {
-                                    owner.cacheService.downloadFile(audioItem.path); //this ensures the download is in progress
+                                    owner.cacheService.downloadFile(audioItem.uri); //this ensures the download is in progress
                                 }
                             }
                             else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3485,7 +3442,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem == null) continue;
 
-                        String url = audioItem.path;
+                        String url = audioItem.uri;
 
                         //track could be in one of many states so handle each possibility
                         if(owner.cacheService.hasItem(url))
@@ -3493,7 +3450,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                             CacheItem item = owner.cacheService.getCacheItem(url);
                             if(item.complete)
                             {
-                                boolean shouldBeComplete = (cacheEnabled && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getFilePath(item.fileName)).exists());
+                                boolean shouldBeComplete = (cacheEnabled && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getFilePath(url)).exists());
                                 if(!shouldBeComplete)
                                 {
                                     owner.cacheService.setItemComplete(url, false);
@@ -3502,7 +3459,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                             }
                             else if(item.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean shouldBeComplete = (cacheEnabled && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getFilePath(item.fileName)).exists());
+                                boolean shouldBeComplete = (cacheEnabled && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getFilePath(url)).exists());
                                 if(shouldBeComplete) owner.cacheService.setItemComplete(url, true);
                                 else owner.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 needRefresh = true;

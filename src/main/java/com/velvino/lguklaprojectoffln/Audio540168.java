@@ -113,7 +113,7 @@ public class Audio540168
       updateSeekBar();
       if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
         if (blinkTimer != null) {
-          blinkTimer.stop();
+          blinkTimer.start();
         }
       }
       if ((playlist != null) && (audioService != null))
@@ -122,11 +122,11 @@ public class Audio540168
         if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
           // The service's own instance replaces the local one when both describe the same
           // playlist, so the list shows the live selection and state.
-          if (playlist.isSamePlaylist(localPlaylist))
+          if (playlist.isSameAs(localPlaylist))
           {
             playlist = localPlaylist;
-            audioService.trackIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(localPlaylist);
@@ -134,8 +134,8 @@ public class Audio540168
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
-          audioService.setPlayOnLoad(false);
+          audioService.startIndex = 0;
+          audioService.setAutoResume(false);
         }
         if (autoPlayTrack >= 0)
         {
@@ -273,12 +273,12 @@ public class Audio540168
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.startIndex = 0;
         Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         int j = 0;
         if (playlist != null) {
           // With no local playlist the service is asked for track 0.
-          j = playlist.currentIndex();
+          j = playlist.getCurrentIndex();
         }
         localIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", j);
         localIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
@@ -312,7 +312,7 @@ public class Audio540168
       // this branch.
       if (isPlayingThisPlaylist())
       {
-        Intent localIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent localIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(localIntent);
       }
       else if (playlist != null)
@@ -393,7 +393,7 @@ public class Audio540168
     {
       if (playlist != null)
       {
-        AudioItem localAudioItem1 = playlist.itemAt(paramNum);
+        AudioItem localAudioItem1 = playlist.getItem(paramNum);
         if (localAudioItem1 != null)
         {
           trackInfoItem = localAudioItem1;
@@ -445,12 +445,12 @@ public class Audio540168
           Intent localObject = null;
           if (playlist != null)
           {
-            AudioItem localAudioItem1 = playlist.itemAt(paramNum);
+            AudioItem localAudioItem1 = playlist.getItem(paramNum);
             if (localAudioItem1 != null)
             {
               String localStr1 = getNowPlayingText(localAudioItem1);
               if (localStr1.length() == 0) {
-                localStr1 = getString(R.string.listening_to, AppDefaults.getDefaultName(this, themeId));
+                localStr1 = getString(R.string.listening_to, AppDefaults.getAppName(this, themeId));
               }
               localObject = new Intent("android.intent.action.SEND");
               localObject.setType("text/plain");
@@ -476,10 +476,10 @@ public class Audio540168
         if (playlist == null) {
           break;
         }
-        AudioItem localAudioItem1 = playlist.itemAt(paramNum);
+        AudioItem localAudioItem1 = playlist.getItem(paramNum);
         // Live streams and non-cacheable items cannot be downloaded, so the download-and-play
         // action does nothing for them.
-        if ((localAudioItem1 == null) || (!localAudioItem1.isCacheable()) || (localAudioItem1.type.isLiveStream())) {
+        if ((localAudioItem1 == null) || (!localAudioItem1.isDownloadable()) || (localAudioItem1.type.isLiveStream())) {
           break;
         }
         int j = RequestCodes.next();
@@ -489,7 +489,7 @@ public class Audio540168
         localobjFilterIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", paramNum);
         localobjFilterIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
         if (currentList != null) {
-          localobjFilterIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", currentList.playlistId);
+          localobjFilterIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", currentList.id);
         }
         localobjFilterIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX", Audio540168_PlaylistManager.getActionPrefix());
         if ((title != null) && (!title.isEmpty())) {
@@ -510,12 +510,12 @@ public class Audio540168
           // started with the same URL and autoplay intent as extras.
           if (audioCacheService != null)
           {
-            audioCacheService.requestDownload(localAudioItem1.url, false, true, localIntent4);
+            audioCacheService.requestDownload(localAudioItem1.uri, false, true, localIntent4);
           }
           else
           {
             Intent localObject = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localObject.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", localAudioItem1.url);
+            localObject.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", localAudioItem1.uri);
             localObject.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", true);
             localObject.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY_INTENT", localIntent4);
             startService(localObject);
@@ -534,8 +534,8 @@ public class Audio540168
         if (playlist == null) {
           break;
         }
-        AudioItem localAudioItem1 = playlist.itemAt(paramNum);
-        if ((localAudioItem1 == null) || (!localAudioItem1.isCacheable()) || (localAudioItem1.type.isLiveStream())) {
+        AudioItem localAudioItem1 = playlist.getItem(paramNum);
+        if ((localAudioItem1 == null) || (!localAudioItem1.isDownloadable()) || (localAudioItem1.type.isLiveStream())) {
           break;
         }
         // The unbound path starts the cache service with AUTOPLAY false, mirroring the direct
@@ -543,12 +543,12 @@ public class Audio540168
         if (audioCacheService == null)
         {
           Intent localObject1 = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-          localObject1.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", localAudioItem1.url);
+          localObject1.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", localAudioItem1.uri);
           localObject1.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", false);
           startService(localObject1);
           break;
         }
-        audioCacheService.downloadFile(localAudioItem1.url);
+        audioCacheService.downloadFile(localAudioItem1.uri);
         break;
       }
       case 13:
@@ -557,11 +557,11 @@ public class Audio540168
         if ((playlist == null) || (audioCacheService == null)) {
           break;
         }
-        AudioItem localAudioItem1 = playlist.itemAt(paramNum);
+        AudioItem localAudioItem1 = playlist.getItem(paramNum);
         if (localAudioItem1 == null) {
           break;
         }
-        audioCacheService.cancelDownload(localAudioItem1.url);
+        audioCacheService.cancelDownload(localAudioItem1.uri);
         break;
       }
       case 14:
@@ -573,19 +573,19 @@ public class Audio540168
       case 16:
         // Pause and stop act only when this list is the service's and the index is playable, so a
         // stale menu cannot stop another playlist.
-        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isPlayableIndex(paramNum)))
+        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(paramNum)))
         {
-          audioService.trackIndex = 0;
-          audioService.setPlayOnLoad(false);
+          audioService.startIndex = 0;
+          audioService.setAutoResume(false);
           Intent localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(localIntent);
         }
         break;
       case 17:
-        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isPlayableIndex(paramNum)))
+        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(paramNum)))
         {
-          audioService.trackIndex = 0;
-          audioService.setPlayOnLoad(false);
+          audioService.startIndex = 0;
+          audioService.setAutoResume(false);
           Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(localIntent);
         }
@@ -594,21 +594,21 @@ public class Audio540168
         if ((audioService != null) && (playlist != null))
         {
           boolean changed = false;
-          if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isPlayableIndex(paramNum)))
+          if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(paramNum)))
           {
-            audioService.trackIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             // seekTo rewinds the service's current track, while the stored progress reset below
             // targets the URL at paramNum.
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.urlAt(paramNum), 0);
+              audioCacheService.setItemProgress(playlist.getUri(paramNum), 0);
             }
             changed = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setItemProgress(playlist.urlAt(paramNum), 0);
+            audioCacheService.setItemProgress(playlist.getUri(paramNum), 0);
             changed = true;
           }
           // Rows are redrawn only when progress was actually reset.
@@ -626,18 +626,18 @@ public class Audio540168
         if (playlist == null) {
           break;
         }
-        AudioItem localAudioItem1 = playlist.itemAt(paramNum);
+        AudioItem localAudioItem1 = playlist.getItem(paramNum);
         if (localAudioItem1 == null) {
           break;
         }
         if (audioCacheService == null)
         {
           Intent localObject1 = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-          localObject1.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", localAudioItem1.url);
+          localObject1.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", localAudioItem1.uri);
           startService(localObject1);
           break;
         }
-        audioCacheService.deleteCached(localAudioItem1.url);
+        audioCacheService.deleteCached(localAudioItem1.uri);
         break;
       }
       default:
@@ -702,7 +702,7 @@ public class Audio540168
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.themeId == -1) {
-      this.themeId = AppDefaults.getDefaultTheme(this);
+      this.themeId = AppDefaults.getAppNameId(this);
     }
     if (savedInstanceState != null)
     {
@@ -746,7 +746,7 @@ public class Audio540168
     this.pendingAutoPlay = false;
     if (!Audio540168_PlaylistManager.isLoadingOrExpanding(this))
     {
-      this.playlistExpandable = Playlist.matchesResources(this, R.array.Audio540168_track_types, R.array.Audio540168_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio540168_track_types, R.array.Audio540168_track_files);
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
@@ -762,14 +762,14 @@ public class Audio540168
       else
       {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio540168/playlist_6";
-        builder = builder.withResources(this, R.array.Audio540168_track_files, R.array.Audio540168_track_titles, R.array.Audio540168_track_descriptions, R.array.Audio540168_track_types);
+        builder.id = "Audio540168/playlist_6";
+        builder = builder.fromResources(this, R.array.Audio540168_track_files, R.array.Audio540168_track_titles, R.array.Audio540168_track_descriptions, R.array.Audio540168_track_types);
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         // The class name serves as playlist id, the same one expandPlaylist uses, so both ways of
         // building the list yield the same id.
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         this.playlist = builder.build();
         refreshList();
       }
@@ -779,7 +779,7 @@ public class Audio540168
       if (savedInstanceState == null)
       {
         // Only on a fresh start; after recreation the flag was already restored from saved state.
-        this.playlistExpandable = Playlist.matchesResources(this, R.array.Audio540168_track_types, R.array.Audio540168_track_files);
+        this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio540168_track_types, R.array.Audio540168_track_files);
         this.needRefreshAction = this.playlistExpandable;
       }
       if (Audio540168_PlaylistManager.isExpanding(this)) {
@@ -789,7 +789,7 @@ public class Audio540168
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
     // screen.
     setVolumeControlStream(3);
-    AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
       this.displayRotation = defaultDisplay.getRotation();
@@ -809,10 +809,10 @@ public class Audio540168
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       // Dialog 2 shows the track info view. Dismissing by button or by cancel both clear
       // showingTrackInfo, so saved state stops reporting it as shown.
-      return new android.support.v7.app.c.a_2(this)
-        .a()
-        .a(this.trackInfoView)
-        .a(new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this)
+        .setCancelable(true)
+        .setView(this.trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
@@ -820,14 +820,14 @@ public class Audio540168
             showingTrackInfo = false;
           }
         })
-        .a(new DialogInterface.OnCancelListener()
+        .setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface paramAnonymousDialogInterface)
           {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
     // Case 3 leaves the switch and builds the progress dialog below.
     case 3:
     }
@@ -857,7 +857,7 @@ public class Audio540168
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1014,27 +1014,27 @@ public class Audio540168
         String title = "";
         if ((audioService != null) && (audioService.hasTrack()))
         {
-          String trackTitle = audioService.getTrackTitle();
+          String trackTitle = audioService.getNowPlayingText();
           // The "no track" placeholder is not worth sharing, so it leaves the text empty.
           if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
             title = getString(R.string.listening_to, trackTitle);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if ((audioItem != null) && (audioItem.hasStreamUrl()))
+          if ((audioItem != null) && (audioItem.isRemote()))
           {
             // Example: title "Song" with stream URL "u" gives "<listening_to with Song> u".
             if (title.length() > 0)
               title = title + " ";
-            title = title + audioItem.url;
+            title = title + audioItem.uri;
           }
         }
-        else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-          title = getNowPlayingText(playlist.currentItem());
+        else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+          title = getNowPlayingText(playlist.getCurrentItem());
         }
         // Falls back to the default app name when neither the service nor the local list gave any
         // text.
         if (title.length() == 0) {
-          title = getString(R.string.listening_to, AppDefaults.getDefaultName(this, themeId));
+          title = getString(R.string.listening_to, AppDefaults.getAppName(this, themeId));
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -1241,80 +1241,27 @@ public class Audio540168
         // counts as not new and shows the empty info at once.
         if (item.type.isLiveStream())
         {
-          if (isNewBadHtml(item.url))
+          if (isNewBadHtml(item.uri))
           {
             this.trackInfoItem = item;
-            StreamInfoTaskListener tasklistener = new StreamInfoTaskListener()
-            {
-              @Override
-              public final void onStreamInfo(StreamInfo streamInfo)
-              {
-                showTrackInfo(item, streamInfo);
-              }
-
-              @Override
-              public final void onTaskError(Exception e)
-              {
-                removeDialog(3);
-                Toast.makeText(Audio540168.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-              }
-            };
+            Audio540168$16 tasklistener = new Audio540168$16(this, item);
             StreamInfoTask streaminfotask = new StreamInfoTask(tasklistener);
             this.trackInfoTask = streaminfotask;
-            streaminfotask.execute(new String[] { item.url });
+            streaminfotask.execute(new String[] { item.uri });
             return;
           }
           showTrackInfo(item, StreamInfo.empty());
           return;
         }
         this.trackInfoItem = item;
-        RemoteInfoTaskListener tasklistener = new RemoteInfoTaskListener()
-        {
-          @Override
-          public final void onRemoteInfo(final AudioItem info)
-          {
-            trackInfoTask = null;
-            trackInfoItem = null;
-            // Work is posted to the main-thread handler, so the listener may be called from any
-            // thread; onPrepareDialog also finishes before the dialog is removed.
-            if (handler != null)
-            {
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  removeDialog(3);
-                  trackInfoTitle = info.title;
-                  trackInfoArtist = info.artist;
-                  trackInfoAlbum = info.album;
-                  trackInfoYear = info.year;
-                  // Non-stream tracks have no stream summary, and the description comes from the
-                  // playlist item rather than the fetched info.
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = item.description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
-            }
-          }
-
-          @Override
-          public final void onTaskError(Exception e)
-          {
-            removeDialog(3);
-            Toast.makeText(Audio540168.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-          }
-        };
+        Audio540168$17 tasklistener = new Audio540168$17(this, item);
         if (item.isAsset())
         {
           AssetInfoTask assetInfoTask = new AssetInfoTask(tasklistener);
           this.trackInfoTask = assetInfoTask;
           try
           {
-            String b = item.url;
+            String b = item.uri;
             // Example: folder "music" and url "a.mp3" open the asset "music/a.mp3"; a null or
             // empty folder uses the url as is.
             String folder = playlist.folder;
@@ -1331,34 +1278,20 @@ public class Audio540168
             trackInfoTask = null;
             trackInfoItem = null;
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  Audio540168.this.removeDialog(3);
-                  Toast.makeText(Audio540168.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                }
-              });
+              handler.post(new Audio540168$18(this, item));
             }
             return;
           }
         }
         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(tasklistener);
         this.trackInfoTask = remoteInfoTask;
-        remoteInfoTask.execute(new String[] { item.url });
+        remoteInfoTask.execute(new String[] { item.uri });
         return;
       }
       // With no item to fetch, the progress dialog is dismissed again and an error shown.
       if (handler != null)
       {
-        handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            removeDialog(3);
-            Toast.makeText(Audio540168.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-          }
-        });
+        handler.post(new Audio540168$19(this));
       }
     }
   }
@@ -1381,7 +1314,7 @@ public class Audio540168
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdHelper.resume();
+      AdManager.refresh();
       PlaylistStatus playlistStatus = Audio540168_PlaylistManager.readStatus(this);
       // Only the EXPANDED and SAVED states trigger work on restart: EXPANDED re-expands, SAVED
       // reloads with the one-day max age.
@@ -1452,6 +1385,10 @@ public class Audio540168
   public void onStart()
   {
     super.onStart();
+    // The cache service keeps the download state of the tracks; it gets this screen's cache files.
+    if (!cacheServiceBound)
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
     this.playerType = PodcastPreferences.getPlayerType(this);
     // Player type is read on every start, before binding, so a changed preference applies on
     // return to the screen.
@@ -1511,6 +1448,12 @@ public class Audio540168
   public void onStop()
   {
     super.onStop();
+
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+    }
+
     // Skipped while the manager is already saving or expanding, so two writes of the playlist file
     // are not started at once.
     if ((this.playlistExpandable) && (!Audio540168_PlaylistManager.isSavingOrExpanding(this))) {
@@ -1664,11 +1607,11 @@ public class Audio540168
   }
 
   @Override
-  public final void onCreateTrackMenu(ContextMenu contextMenu, int item)
+  public final void onCreateItemContextMenu(ContextMenu contextMenu, int item)
   {
     if ((playlist != null) && (playlist.isValidIndex(item)))
     {
-      AudioItem localAudioItem = playlist.itemAt(item);
+      AudioItem localAudioItem = playlist.getItem(item);
       if (localAudioItem != null) {
         contextMenu.setHeaderTitle(localAudioItem.title);
         // The title entry is added only when the item exists; the sound and share entries depend
@@ -1791,16 +1734,16 @@ public class Audio540168
           }
           trackTitle = think + ")";
         }
-        if (audioItem.hasStreamUrl()) {
+        if (audioItem.isRemote()) {
           if (trackTitle.length() > 0)
             trackTitle = trackTitle + " ";
-          trackTitle = trackTitle + audioItem.url;
+          trackTitle = trackTitle + audioItem.uri;
         }
         track = trackTitle;
       } else {
-        String trackUrl = audioItem.url;
+        String trackUrl = audioItem.uri;
         if ((trackUrl != null) && (trackUrl.length() > 0)) {
-          track = audioItem.url;
+          track = audioItem.uri;
         }
       }
     }
@@ -1893,11 +1836,11 @@ public class Audio540168
     int colorFilter;
     if (swatchColor == -1)
     {
-      resId = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+      resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       // When the theme attribute cannot be resolved, activeIconColor keeps its previous value.
       if (resId != 0)
       {
-        colorFilter = ThemeUtils.getStyleColor(ThemeUtils.resolveStyle(this, resId));
+        colorFilter = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
         this.activeIconColor = colorFilter;
       }
     }
@@ -1906,10 +1849,10 @@ public class Audio540168
       this.activeIconColor = swatchColor;
     }
     this.inactiveIconColor = this.activeIconColor;
-    resId = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+    resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (resId != 0)
     {
-      this.inactiveIconColor = ThemeUtils.deriveColor(ThemeUtils.resolveStyle(this, resId), this.activeIconColor);
+      this.inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resId), this.activeIconColor);
     }
     ImageView imageView = (ImageView)findViewById(R.id.play);
     if (imageView != null)
@@ -1992,7 +1935,7 @@ public class Audio540168
       if (playlist != null) {
         AudioItem nullType = null;
         if (playlist.isValidIndex(itemIndex))
-          nullType = playlist.itemAt(itemIndex);
+          nullType = playlist.getItem(itemIndex);
         if (nullType != null) {
           if (nullType.type.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
@@ -2056,16 +1999,16 @@ public class Audio540168
     // Needs a bound cache service and a non-empty path; the file is checked at the path the cache
     // service gives for it.
     return audioCacheService != null && path != null && path.length() > 0
-            && new File(audioCacheService.getCachePath(path)).exists();
+            && new File(audioCacheService.getFilePath(path)).exists();
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
   }
 
   private void fillTrackInfo(AudioItem item, StreamInfo info) {
@@ -2075,7 +2018,7 @@ public class Audio540168
     // StreamInfo, even one with blank fields, builds the full listener summary.
     if ((info != null) && (info != StreamInfo.empty())) {
       String description = System.getProperty("line.separator");
-      String streamDescription = info.getDescription();
+      String streamDescription = info.getSongTitle();
       if (streamDescription.length() > 0) {
         // Example: title "Radio" and description "Live" give "Radio", a blank line, then "Live",
         // joined by the platform line separator.
@@ -2087,7 +2030,7 @@ public class Audio540168
 
       // A non-zero onlineStatus counts as online. The five status lines are joined by the line
       // separator.
-      String statusText = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+      String statusText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
       String localString9 = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
       String localString10 = getString(R.string.metadata_peak_listeners, info.peakListeners);
       String localString11 = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -2127,12 +2070,17 @@ public class Audio540168
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       };
       localHandler.post(runnable);
     }
   }
+
+  // The steps of a track info result that the $17/$18 helpers take on the main thread.
+  void clearInfoTask() { trackInfoTask = null; }
+  void clearPendingInfoItem() { trackInfoItem = null; }
+  void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
   private void setTrackTitle(String text)
   {
@@ -2162,7 +2110,7 @@ public class Audio540168
           // placeholder is shown, so a now-playing text is kept.
           if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track))))
           {
-            setTrackTitle(this.audioService.getTrackTitle());
+            setTrackTitle(this.audioService.getNowPlayingText());
           }
           String s;
           i = this.audioService.getPosition();
@@ -2216,14 +2164,14 @@ public class Audio540168
         return;
       }
       // With no service, or another playlist playing, the controls go to their idle state and the
-      // time blinks.
+      // time stops blinking.
       localSeekBar.setEnabled(false);
       localSeekBar.setProgress(0);
       updatePlayPauseButtons(false);
       setCurrentTimeText("0:00");
       setTotalTimeText("0:00");
       setTrackTitle(getString(R.string.no_track));
-      startBlinking();
+      stopBlinking();
       RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
       if (adapter != null) {
         adapter.notifyDataSetChanged();
@@ -2242,7 +2190,7 @@ public class Audio540168
       Playlist requesting = this.playlist;
       if (requesting != null) {
         Playlist playing = this.audioService.getPlaylist();
-        result = this.playlist.isSamePlaylist(playing);
+        result = this.playlist.isSameAs(playing);
       }
     }
     return result;
@@ -2337,7 +2285,7 @@ public class Audio540168
     // Before the menu exists the request is remembered in startProgressWhenReady, which
     // onCreateOptionsMenu honours when it builds the refresh item.
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       needsPause = false;
     } else {
       needsPause = true;
@@ -2348,7 +2296,7 @@ public class Audio540168
   private void hideRefreshSpinner()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.startProgressWhenReady = false;
   }
@@ -2393,7 +2341,7 @@ public class Audio540168
       // The service's list is reshuffled only when matchesPlaylist reports it differs from the
       // local one. With no local list it is always reshuffled.
       if ((mode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null)) {
-        if (!playing.matchesPlaylist(this.playlist))
+        if (!playing.isSameAs(this.playlist))
           playing.shuffle();
       } else if ((mode == Playlist.ShuffleMode.SHUFFLE) && (playing != null)) {
         playing.shuffle();
@@ -2546,11 +2494,11 @@ public class Audio540168
     // savePlaylist.
     Intent expandIntent = new Intent("com.velvino.lguklaprojectoffln.Audio540168.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540168_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.name = "Audio540168/playlist_6";
+    builder.id = "Audio540168/playlist_6";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.playlistId = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Playlist sharedPlaylist = builder.build();
     Audio540168_PlaylistManager.setSharedPlaylist(sharedPlaylist);
     expandIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540168_track_files);
@@ -2591,7 +2539,7 @@ public class Audio540168
           editor.putInt("listIndex", scrollPos);
           if (playlist != null) {
             String stateKey = playlist.playerState.name();
-            int currentTrack = playlist.currentIndex();
+            int currentTrack = playlist.getCurrentIndex();
             editor.putString("playerState", stateKey);
             editor.putInt("currentTrack", currentTrack);
           }
@@ -2615,27 +2563,27 @@ public class Audio540168
     if (audioService != null && newPlaylist != null) {
       Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.prepareSync();
+        Playlist.prepare();
         // Both callers assign the incoming list to this.playlist before calling, so this identity
         // check compares the service's list against the new one. Index reconciliation runs only
         // when the service still holds a different object for the same playlist.
-        if (!current.isSameObject(this.playlist)) {
+        if (!current.isEqualTo(this.playlist)) {
           // A service busy with a different playlist keeps it; the new list is not handed over in
           // that case.
-          if (!current.isSamePlaylist(newPlaylist)) {
+          if (!current.isSameAs(newPlaylist)) {
             return;
           }
-          int index = current.currentIndex();
+          int index = current.getCurrentIndex();
           // The service list's own selection is trusted only while it still points at the track
           // the service reports. Otherwise the service's current item is searched for in the new
           // list, first as an item and then by URL. The result is -1 when it is absent or the
           // service has no current item.
-          if (index == -1 || !AudioItem.isSameTrack(current.itemAt(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = newPlaylist.indexOf(item);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(item.url);
+                index = newPlaylist.indexOfUri(item.uri);
               }
             } else {
               index = -1;
@@ -2654,7 +2602,7 @@ public class Audio540168
       // Reached too when the service held no playlist at all, so a first load is handed over
       // without any index matching.
       audioService.setPlaylist(newPlaylist);
-      audioService.trackIndex = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -2679,10 +2627,10 @@ public class Audio540168
       if (audioService != null) {
         if (autoPlayTrack >= 0) {
           Playlist playing = audioService.getPlaylist();
-          boolean samePlaylist = playlist.isSamePlaylist(playing);
+          boolean samePlaylist = playlist.isSameAs(playing);
           // Auto-play fires only while the service is preparing, or when it is paused on another
           // playlist. Playback of this playlist in progress is not restarted.
-          if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!samePlaylist))) {
+          if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
             playTrackAt(autoPlayTrack);
           }
           // The requested track is consumed even when the conditions above keep it from playing.
@@ -2692,8 +2640,8 @@ public class Audio540168
             return;
           }
           Playlist playing = audioService.getPlaylist();
-          boolean samePlaylist = playlist.isSamePlaylist(playing);
-          if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!samePlaylist))) {
+          boolean samePlaylist = playlist.isSameAs(playing);
+          if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
             playTrackAt(0);
           }
         }
@@ -2716,8 +2664,8 @@ public class Audio540168
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.trackIndex = 0;
-      audioService.setPlayOnLoad(false);
+      audioService.startIndex = 0;
+      audioService.setAutoResume(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", index);
       startService(playIntent);
@@ -2745,12 +2693,11 @@ public class Audio540168
   }
 
   /**
-   * Blinking needs the time view already looked up. It is made visible first so each cycle starts
-   * from a visible label.
+   * Ends the paused blink; the time view, once looked up, is left visible.
    */
-  private void startBlinking() {
+  private void stopBlinking() {
     if (this.blinkTimer != null && this.currentTimeView != null) {
-      this.blinkTimer.start();
+      this.blinkTimer.stop();
       this.currentTimeView.setVisibility(View.VISIBLE);
     }
 
@@ -2777,7 +2724,7 @@ public class Audio540168
           Playlist playingList = audioService.getPlaylist();
           // "playing" is true when the service has no playlist or the same one, meaning it may
           // take the new list.
-          if ((playingList == null) || (playingList.isSamePlaylist(playlist))) {
+          if ((playingList == null) || (playingList.isSameAs(playlist))) {
             playing = true;
           }
         }
@@ -2800,12 +2747,12 @@ public class Audio540168
             // Only reached with a bound service, since playing is true only when audioService is
             // non-null.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
           }
           updateSeekBar();
           if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
             if (blinkTimer != null) {
-              blinkTimer.stop();
+              blinkTimer.start();
             }
           }
         }
@@ -2816,7 +2763,7 @@ public class Audio540168
         playing = false;
         if (audioService != null) {
           Playlist playingList = audioService.getPlaylist();
-          if ((playingList == null) || (playingList.isSamePlaylist(playlist))) {
+          if ((playingList == null) || (playingList.isSameAs(playlist))) {
             playing = true;
           }
         }
@@ -2833,7 +2780,7 @@ public class Audio540168
           updateRepeatIndicator(getRepeatMode());
           if (playing) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
           }
         }
         hideRefreshSpinner();
@@ -2902,11 +2849,11 @@ public class Audio540168
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              String title = audioService.getTrackTitle();
+              String title = audioService.getNowPlayingText();
               setTrackTitle(title);
             }
             updatePlayPauseButtons(true);
-            startBlinking();
+            stopBlinking();
             if (seekBar != null) {
               seekBar.setProgress(0);
             }
@@ -2915,7 +2862,7 @@ public class Audio540168
           case Stopped:
             resetProgressViews();
             updatePlayPauseButtons(false);
-            startBlinking();
+            stopBlinking();
             // A stopped player blanks the title unless the "no track" placeholder is already
             // shown.
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2925,12 +2872,12 @@ public class Audio540168
           case Playing:
             updateSeekBar();
             updatePlayPauseButtons(true);
-            startBlinking();
+            stopBlinking();
             break;
           case Paused:
             updatePlayPauseButtons(false);
             if (blinkTimer != null) {
-              blinkTimer.stop();
+              blinkTimer.start();
             }
             break;
           default:
@@ -2985,11 +2932,11 @@ public class Audio540168
 
       Playlist playlist = activity.playlist;
       if (playlist != null && activity.audioCacheService != null) {
-        boolean cacheAllowed = NetworkState.isCacheAllowed();
-        boolean downloadAllowed = NetworkState.isDownloadAllowed();
+        boolean cacheAllowed = NetworkState.canUseCache();
+        boolean downloadAllowed = NetworkState.canDownload();
 
         if (activity.audioService != null) {
-          boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When this list is not the service's, every use of matchesPlaying below is
           // short-circuited by isPlaylist, so the placeholder's match result has no effect.
           AudioItem match = isPlaylist ? activity.audioService.getCurrentItem()
@@ -2997,26 +2944,26 @@ public class Audio540168
           int count = activity.playlist.size();
 
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item == null) {
               continue;
             }
 
-            String url = item.url;
+            String url = item.uri;
             boolean matchesPlaying = item.matches(match);
 
             if (activity.audioCacheService.hasItem(url)) {
               CacheItem existing = activity.audioCacheService.getCacheItem(url);
               // Pinned entries are marked incomplete when their file is missing or caching is not
               // allowed; unpinned DOWNLOADED entries become complete or fall back to NONE.
-              if (existing.pinned) {
-                boolean cached = cacheAllowed && activity.isCached(existing.file);
+              if (existing.complete) {
+                boolean cached = cacheAllowed && activity.isCached(url);
                 if (!cached) {
                   activity.audioCacheService.setItemComplete(url, false);
                   needSync = true;
                 }
               } else if (existing.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean cached = cacheAllowed && activity.isCached(existing.file);
+                boolean cached = cacheAllowed && activity.isCached(url);
                 if (cached) {
                   activity.audioCacheService.setItemComplete(url, true);
                 } else {
@@ -3028,8 +2975,8 @@ public class Audio540168
               // Queued entries resume downloading only when downloads are allowed and the item is
               // cacheable and not a live stream.
               if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                if (item.isCacheable() && !item.type.isLiveStream()) {
-                  activity.audioCacheService.downloadFile(item.url);
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  activity.audioCacheService.downloadFile(item.uri);
                 }
               } else if ((state == CacheItem.CacheState.PLAYING
                       || state == CacheItem.CacheState.STREAMING) && (!isPlaylist || !matchesPlaying)) {
@@ -3060,15 +3007,15 @@ public class Audio540168
           // Without a service only file presence is reconciled; playback states are left alone.
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item == null) {
               continue;
             }
-            String url = item.url;
+            String url = item.uri;
             if (activity.audioCacheService.hasItem(url)) {
               CacheItem existing = activity.audioCacheService.getCacheItem(url);
-              if (existing.pinned) {
-                boolean cached = cacheAllowed && activity.isCached(existing.file);
+              if (existing.complete) {
+                boolean cached = cacheAllowed && activity.isCached(url);
                 if (cached) {
                   continue;
                 }
@@ -3077,7 +3024,7 @@ public class Audio540168
                 if (existing.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                boolean cached = cacheAllowed && activity.isCached(existing.file);
+                boolean cached = cacheAllowed && activity.isCached(url);
                 if (cached) {
                   activity.audioCacheService.setItemComplete(url, true);
                 } else {

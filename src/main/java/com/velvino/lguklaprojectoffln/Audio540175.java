@@ -211,7 +211,7 @@ public class Audio540175 extends AndromoActivity implements
 				// This is decided before the playlist field is replaced, using the old list. A
 				// bound service with no playlist counts as playing this one, so it is given the
 				// new list.
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
 					isPlayingThis = false;
 
 				// Carry the current modes over to the new playlist
@@ -265,7 +265,7 @@ public class Audio540175 extends AndromoActivity implements
 			else if ("com.velvino.lguklaprojectoffln.Audio540175.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean isPlayingThis = true;
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
 					isPlayingThis = false;
 
 				// Carry the current modes over to the new playlist
@@ -420,12 +420,12 @@ public class Audio540175 extends AndromoActivity implements
 
 			if ((playlist != null) && (activity.cacheService != null))
 			{
-				boolean keepCachedFiles = CacheSettings.shouldKeepCachedFiles();
-				boolean autoWiFiDownload = CacheSettings.isAutoWiFiDownload();
+				boolean keepCachedFiles = NetworkState.canUseCache();
+				boolean autoWiFiDownload = NetworkState.canDownload();
 				
 				if (activity.audioService != null)
 				{
-					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, the empty item stands in as current.
 					// Every later use of isCurrent is also gated on sameList.
 					AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -451,7 +451,7 @@ public class Audio540175 extends AndromoActivity implements
 								// on and its file still exists. Otherwise it is marked incomplete
 								// so it can be downloaded again. With keepCachedFiles off, every
 								// complete item is reset.
-								boolean hasCachedFile = keepCachedFiles && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists();
+								boolean hasCachedFile = keepCachedFiles && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(uri))).exists();
 								if (!hasCachedFile)
 								{
 									activity.cacheService.setItemComplete(uri, false);
@@ -464,7 +464,7 @@ public class Audio540175 extends AndromoActivity implements
 								// See if it was finished downloading.
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean hasCachedFile = keepCachedFiles && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists();
+									boolean hasCachedFile = keepCachedFiles && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(uri))).exists();
 									// A finished download becomes complete if its file exists. If
 									// the file is gone, the item goes back to NONE.
 									if (hasCachedFile)
@@ -480,7 +480,7 @@ public class Audio540175 extends AndromoActivity implements
 							// on, and only for streams that are not live.
 							if (autoWiFiDownload && (state == CacheItem.CacheState.QUEUED))
 							{
-				            	if (item.isStream() && !item.type.isLive())
+				            	if (item.isRemote() && !item.type.isLiveStream())
 			            		{
 			            			activity.cacheService.downloadFile(item.uri);
 			            		}
@@ -541,7 +541,7 @@ public class Audio540175 extends AndromoActivity implements
 	
 							if (cacheItem.complete)
 							{
-								boolean hasCachedFile = keepCachedFiles && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists();
+								boolean hasCachedFile = keepCachedFiles && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(uri))).exists();
 								if (hasCachedFile)
 									continue;
 								// Track is complete but its cache file
@@ -555,7 +555,7 @@ public class Audio540175 extends AndromoActivity implements
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								
-								boolean hasCachedFile = keepCachedFiles && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists();
+								boolean hasCachedFile = keepCachedFiles && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(uri))).exists();
 								if (hasCachedFile)
 									activity.cacheService.setItemComplete(uri, true);
 								else
@@ -668,7 +668,7 @@ public class Audio540175 extends AndromoActivity implements
 	    public void onServiceConnected(ComponentName className, IBinder binder) 
 	    {
 	    	// audioService can still be null after this line, and the checks below allow for that.
-	    	audioService = (AudioService)((ServiceBinder)binder).reference.get();
+	    	audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 	        playerBound = true;
 	        
 	        updateControls();
@@ -689,15 +689,15 @@ public class Audio540175 extends AndromoActivity implements
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 				}
     			else
     			{
-					if (playlist.isSamePlaylist(serviceList))
+					if (playlist.isSameAs(serviceList))
 					{
 						playlist = serviceList;
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(serviceList);
@@ -735,7 +735,7 @@ public class Audio540175 extends AndromoActivity implements
 	    @Override
 	    public void onServiceConnected(ComponentName className, IBinder binder) 
 	    {
-        	cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+        	cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 	    	cacheBound = true;
 	        
     		cacheService.switchToFile("audio_cache.dat");
@@ -785,7 +785,7 @@ public class Audio540175 extends AndromoActivity implements
 	@Override
 	protected boolean isParentReachable() 
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -844,7 +844,7 @@ public class Audio540175 extends AndromoActivity implements
 				audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
             	Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            	playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+            	playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
             	startService(playIntent);
 
@@ -905,7 +905,7 @@ public class Audio540175 extends AndromoActivity implements
 		{
 			if (isPlayingCurrent())
 			{
-            	Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            	Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             	startService(prevIntent);
             	return;
 			}
@@ -1039,7 +1039,7 @@ public class Audio540175 extends AndromoActivity implements
 								{
 									String shareText = getListeningText(selected);
 									if (shareText.length() == 0)
-										shareText = getString(R.string.listening_to, AppDefaults.getDefaultTitle(this, defaultId));
+										shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultId));
 					    	        
 									sharingIntent = new Intent(Intent.ACTION_SEND);
 									sharingIntent.setType("text/plain");
@@ -1070,19 +1070,19 @@ public class Audio540175 extends AndromoActivity implements
 		    		case 16:
 				    	// Pause and stop act only when the service is playing this playlist and
 				    	// the position is playable.
-				    	if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id))
+				    	if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				    	{
 		            		audioService.startIndex = 0;
-		            		audioService.setAutoStart(false);
+		            		audioService.setAutoResume(false);
 		    				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				    	}
 		    			break;
 		    			
 		    		case 17:
-				    	if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id))
+				    	if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				    	{
 		    				audioService.startIndex = 0;
-		    				audioService.setAutoStart(false);
+		    				audioService.setAutoResume(false);
 		    				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				    	}
 		    			break;
@@ -1090,20 +1090,20 @@ public class Audio540175 extends AndromoActivity implements
 		    		case 18:
 		    			if ((audioService != null) && (playlist != null))
 				    	{
-			    			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id))
+			    			if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 			    			{
 			    				audioService.startIndex = 0;
-			    				audioService.setAutoStart(false);
+			    				audioService.setAutoResume(false);
 			    				// If the service plays this list, restarting seeks to 0. In both
 			    				// cases the cached progress for the track is reset to 0.
 			    				audioService.seekTo(0);
 			    				if (cacheService != null)
-			    					cacheService.setItemProgress(playlist.getItemUri(id), 0);
+			    					cacheService.setItemProgress(playlist.getUri(id), 0);
 			    				dataChanged = true;
 			    			}
 			    			else if (cacheService != null)
 			    			{
-			    				cacheService.setItemProgress(playlist.getItemUri(id), 0);
+			    				cacheService.setItemProgress(playlist.getUri(id), 0);
 			    				dataChanged = true;
 			    			}
 							
@@ -1123,7 +1123,7 @@ public class Audio540175 extends AndromoActivity implements
 				    	{
 				    		AudioItem selected = playlist.getItem(id);
 				    		// Only streams that are not live can be downloaded for offline play.
-				    		if ((selected == null) || !selected.isStream() || selected.type.isLive())
+				    		if ((selected == null) || !selected.isRemote() || selected.type.isLiveStream())
 				    			break;
 				    		
 				    		// Each PendingIntent gets a fresh request code. Intents that differ
@@ -1138,9 +1138,9 @@ public class Audio540175 extends AndromoActivity implements
 				    		offlinePlay.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
 
 				    		if (pl != null)
-				    			offlinePlay.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", pl.playlistId);
+				    			offlinePlay.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", pl.id);
 				    			
-				    		offlinePlay.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX", Audio540175_PlaylistManager.getPlaylistManagerPrefix());
+				    		offlinePlay.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX", Audio540175_PlaylistManager.getPrefix());
 				    		if ((title != null) && !title.isEmpty())
 				    			offlinePlay.putExtra("com.velvino.lguklaprojectoffln.extra.TITLE", title);
 				    		
@@ -1196,7 +1196,7 @@ public class Audio540175 extends AndromoActivity implements
 		    	    	if (playlist != null)
 				    	{
 				    		AudioItem selected = playlist.getItem(id);
-				    		if ((selected == null) || !selected.isStream() || selected.type.isLive())
+				    		if ((selected == null) || !selected.isRemote() || selected.type.isLiveStream())
 				    			break;
 				    		
 						   	if (cacheService != null)
@@ -1303,7 +1303,7 @@ public class Audio540175 extends AndromoActivity implements
     	layoutManager = new LinearLayoutManager(this);
     	recyclerView.setLayoutManager(layoutManager);
     	if (defaultId == -1)
-            defaultId = AppDefaults.getDefaultId(this);
+            defaultId = AppDefaults.getAppNameId(this);
 	    
 		boolean trackInfoWasVisible;
     	if (savedInstanceState != null)
@@ -1351,7 +1351,7 @@ public class Audio540175 extends AndromoActivity implements
 		// are restored here.
 		if (!Audio540175_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.needsExpanding(this, R.array.Audio540175_track_types, R.array.Audio540175_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio540175_track_types, R.array.Audio540175_track_files);
 			if (playlistExpandable)
 			{
 				needRefresh = true;
@@ -1361,8 +1361,8 @@ public class Audio540175 extends AndromoActivity implements
 			else
 			{
 				// A playlist that needs no expansion is built at once from the resource arrays.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio540175/playlist_10";
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Audio540175/playlist_10";
 				builder = builder.fromResources(this,
 						R.array.Audio540175_track_files,
 						R.array.Audio540175_track_titles,
@@ -1372,8 +1372,8 @@ public class Audio540175 extends AndromoActivity implements
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				// The class name is the playlist id, and offline play sends it as PLAYLIST_ID.
-				builder.playlistId = this.getClass().getName();
+				// The owner is this screen's class; offline play sends the playlist id as PLAYLIST_ID.
+				builder.ownerClassName = this.getClass().getName();
 				
 				playlist = builder.build();
 		    	refreshList();
@@ -1382,7 +1382,7 @@ public class Audio540175 extends AndromoActivity implements
 		else
 		{
 			if (savedInstanceState == null)
-				playlistExpandable = needRefresh = Playlist.needsExpanding(this, R.array.Audio540175_track_types, R.array.Audio540175_track_files);
+				playlistExpandable = needRefresh = Playlist.isExpandable(this, R.array.Audio540175_track_types, R.array.Audio540175_track_files);
 	        if (Audio540175_PlaylistManager.isExpanding(this))
 	        	startRefreshAnimation();
 		}
@@ -1408,10 +1408,10 @@ public class Audio540175 extends AndromoActivity implements
 		{
 			case 2: // Track Info dialog
 				infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-							.a()
-							.a(infoView)
-							.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+							.setCancelable(true)
+							.setView(infoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public void onClick(DialogInterface dialog, int which) 
@@ -1419,7 +1419,7 @@ public class Audio540175 extends AndromoActivity implements
 									showingTrackInfo = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener()
+							.setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 								@Override
 								public void onCancel(DialogInterface dialog) 
@@ -1427,7 +1427,7 @@ public class Audio540175 extends AndromoActivity implements
 									showingTrackInfo = false;
 								}
 							})
-							.b();
+							.create();
 				
 			case 3: // Getting Track Info dialog
 			{
@@ -1599,12 +1599,12 @@ public class Audio540175 extends AndromoActivity implements
 							shareText += current.uri;
 						}
 					}
-		        	else if ((playlist != null) && (playlist.currentIndex() != -1))
+		        	else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 					{
 		        		shareText = getListeningText(playlist.getCurrentItem());
 					}
 		        	if (shareText.length() == 0)
-						shareText = getString(R.string.listening_to, AppDefaults.getDefaultTitle(this, defaultId));
+						shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultId));
 	    	        
 					Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 					sharingIntent.setType("text/plain");
@@ -1803,7 +1803,7 @@ public class Audio540175 extends AndromoActivity implements
 				{
 					// A live stream whose URL matches lastBadHtml is not looked up again, and
 					// empty info is shown at once.
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						if (isNewUrl(item.uri))
 						{
@@ -1824,7 +1824,7 @@ public class Audio540175 extends AndromoActivity implements
 					
 					if (item.isAsset())
 					{
-						CandidateAssetInfoTask task = new CandidateAssetInfoTask(listener);
+						AssetInfoTask task = new AssetInfoTask(listener);
 						infoTask = task;
 						try 
 						{
@@ -1849,7 +1849,7 @@ public class Audio540175 extends AndromoActivity implements
 						break;
 					}
 					
-					CandidateRemoteInfoTask task = new CandidateRemoteInfoTask(listener);
+					RemoteInfoTask task = new RemoteInfoTask(listener);
 					infoTask = task;
 		            task.execute(item.uri);
 					break;
@@ -1964,7 +1964,7 @@ public class Audio540175 extends AndromoActivity implements
         // playlist is expanded again, and a saved one is reloaded if it is at most a day old.
         if (playlistExpandable)
         {
-	        AdManager.resume();
+	        AdManager.refresh();
 	        PlaylistStatus status = Audio540175_PlaylistManager.readStatus(this);
 	        if (status == PlaylistStatus.EXPANDED)
 	        {
@@ -2038,6 +2038,10 @@ public class Audio540175 extends AndromoActivity implements
 	public void onStart() 
 	{
 		super.onStart();
+		// The cache service keeps the download state of the tracks; it gets this screen's cache files.
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		
 		playerType = PodcastPreferences.getPlayerType(this);
 		
@@ -2110,6 +2114,13 @@ public class Audio540175 extends AndromoActivity implements
 	public void onStop() 
 	{
 		super.onStop();
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		
 		// Nothing is saved while the manager is saving or expanding, since expansion saves its own
 		// result.
@@ -2190,7 +2201,7 @@ public class Audio540175 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int position) 
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) 
 	{
 		Playlist playlist = this.playlist;
 		if ((playlist == null) || !playlist.isValidIndex(position))
@@ -2370,12 +2381,12 @@ public class Audio540175 extends AndromoActivity implements
     	// The playlist registered with the manager is built without fromResources. The manager
     	// gets the tracks through the resource-array extras below.
     	Intent intent = new Intent("com.velvino.lguklaprojectoffln.Audio540175.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540175_PlaylistManager.class);
-    	Playlist.Builder builder = new Playlist.Builder(this);
-    	builder.name = "Audio540175/playlist_10";
+    	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    	builder.id = "Audio540175/playlist_10";
     	builder.source = Playlist.PlaylistSource.AUTOMATIC;
     	builder.shuffleMode = getShuffleMode();
     	builder.repeatMode = getRepeatMode();
-    	builder.playlistId = this.getClass().getName();
+    	builder.ownerClassName = this.getClass().getName();
 
     	Audio540175_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2428,8 +2439,8 @@ public class Audio540175 extends AndromoActivity implements
     		// or paused on another list. The requested index is consumed either way.
     		if (autoPlayIndex >= 0)
     		{
-    			boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
-    			if (audioService.isIdle() || (audioService.isPaused() && !isPlayingThis))
+    			boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+    			if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThis))
     				playTrack(autoPlayIndex);
     			autoPlayIndex = -1;
     		}
@@ -2437,8 +2448,8 @@ public class Audio540175 extends AndromoActivity implements
     		{
     			if (!autoPlayFirst)
     				return;
-    			boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
-    			if (audioService.isIdle() || (audioService.isPaused() && !isPlayingThis))
+    			boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+    			if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThis))
     				playTrack(0);
     		}
 			autoPlayFirst = false;
@@ -2475,8 +2486,8 @@ public class Audio540175 extends AndromoActivity implements
 	            	activityPrefsEditor.putInt("listIndex", scrollY);
 					if (playlist != null)
 					{
-						activityPrefsEditor.putString("playerState", playlist.playbackState.name());
-						activityPrefsEditor.putInt("currentTrack", playlist.currentIndex());
+						activityPrefsEditor.putString("playerState", playlist.playerState.name());
+						activityPrefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					activityPrefsEditor.commit();
 				}
@@ -2509,18 +2520,18 @@ public class Audio540175 extends AndromoActivity implements
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.refresh();
+				Playlist.prepare();
 				
-				if (!serviceList.isSameAs(playlist))
+				if (!serviceList.isEqualTo(playlist))
 				{
-					if (!serviceList.isSamePlaylist(newList))
+					if (!serviceList.isSameAs(newList))
 						return;
 					
-					int playIndex = serviceList.currentIndex();
+					int playIndex = serviceList.getCurrentIndex();
 					// The service's index is trusted only when its item there is the track
 					// actually loaded. Otherwise the loaded item is searched for, and a null item
 					// gives -1, so no index is set.
-					if ((playIndex == -1) || !AudioItem.sameTrack(serviceList.getItem(playIndex), audioService.getCurrentItem()))
+					if ((playIndex == -1) || !AudioItem.areSame(serviceList.getItem(playIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -2528,7 +2539,7 @@ public class Audio540175 extends AndromoActivity implements
 							// Find the track by item first, then by URI
 							playIndex = newList.indexOf(item);
 							if (playIndex == -1)
-								playIndex = newList.indexOf(item.uri);
+								playIndex = newList.indexOfUri(item.uri);
 						}
 						else
 						{
@@ -2541,7 +2552,7 @@ public class Audio540175 extends AndromoActivity implements
 				}
 				// The service's playback state is copied even when the lists are the same object,
 				// so list rows show the live state.
-				newList.playbackState = audioService.getState();
+				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.startIndex = 0;
@@ -2554,17 +2565,17 @@ public class Audio540175 extends AndromoActivity implements
 		// previous value. dimColor falls back to activeColor.
 		if (textColor == -1)
 		{
-        	int resId = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+        	int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         	if (resId != 0)
         	{
-            	textColor = ThemeUtils.getColorFromTheme(ThemeUtils.resolveTheme(this, resId));
+            	textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
 				activeColor = textColor;
         	}
 		}
 		else
 			activeColor = textColor;
 		dimColor = activeColor;
-    	int toolbarResId = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+    	int toolbarResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     	if (toolbarResId != 0)
     	{
     		dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarResId), activeColor);
@@ -2632,7 +2643,7 @@ public class Audio540175 extends AndromoActivity implements
 			serviceList.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if ((playlist == null) || !serviceList.hasSameContent(playlist))
+				if ((playlist == null) || !serviceList.isSameAs(playlist))
 					serviceList.shuffle();
 			}
 		}
@@ -2692,7 +2703,7 @@ public class Audio540175 extends AndromoActivity implements
 				AudioItem item = list.isValidIndex(index) ? list.getItem(index) : null;
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 		    			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -2767,7 +2778,7 @@ public class Audio540175 extends AndromoActivity implements
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoResume(false);
 	    	Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    	playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", index);
 	    	startService(playIntent);
@@ -2789,7 +2800,7 @@ public class Audio540175 extends AndromoActivity implements
 	
 	private boolean isPlayingCurrent()
 	{
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
     private boolean isNewUrl(String url)
@@ -2822,10 +2833,10 @@ public class Audio540175 extends AndromoActivity implements
                     	
                     	// The summary is appended after a blank line. For example, title "Radio"
                     	// and summary "Jazz" give "Radio", an empty line, then "Jazz".
-                    	infoTitle = info.getSummary().length() > 0 ? item.title + lineSep + lineSep + info.getSummary() : item.title;
-                    	String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    	infoTitle = info.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + info.getSongTitle() : item.title;
+                    	String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                     	
-                        String curList = getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerCapacity));
+                        String curList = getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
                 		String peakList = getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
                 		String maxList = getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
                 		String bitRate = getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -2853,6 +2864,12 @@ public class Audio540175 extends AndromoActivity implements
 	        });
 		}
     }
+
+    // The steps of a track info result that TrackInfoCallback and TrackInfoRunnable take on the
+    // main thread.
+    void clearInfoTask() { infoTask = null; }
+    void clearPendingInfoItem() { trackInfoItem = null; }
+    void resetTrackInfoScroll() { infoScrollY = 0; }
     
     private void setTrackTitle(String title)
     {
@@ -2997,7 +3014,7 @@ public class Audio540175 extends AndromoActivity implements
     	// onCreateOptionsMenu start it later.
     	if (refreshItem != null)
     	{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
     	}
     	else
@@ -3011,7 +3028,7 @@ public class Audio540175 extends AndromoActivity implements
     {
     	if (refreshItem != null)
     	{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     	}
 		refreshPending = false;
     }
@@ -3023,7 +3040,7 @@ public class Audio540175 extends AndromoActivity implements
     	
 	    // The request code is the sound type, 1 to 3, which onRequestPermissionsResult maps back
 	    // to a RingtoneManager type.
-	    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) 
+	    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) 
 	    {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) 
 			{
@@ -3142,12 +3159,12 @@ public class Audio540175 extends AndromoActivity implements
     private void showPermissionDialog(String message, 
     		DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3212,7 +3229,7 @@ public class Audio540175 extends AndromoActivity implements
 				    break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				    color = activeColor;
 					break;
 				default:

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -131,13 +133,13 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // After this, the activity and the service share one Playlist object. The
                     // service's index and shuffle order show here without any copying.
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -205,7 +207,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -274,7 +276,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = title;
                 }
 
-                if (item.isShareableLink()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -360,7 +362,23 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
         startService(serviceIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    /**
+     * The track info steps of the helpers $17 and $18: the finished task is forgotten, the dialog
+     * opens scrolled to the top, and no item is pending any more.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+    }
+
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void syncTrackInfoPanel() {
+        pendingInfoItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -492,7 +510,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -529,7 +547,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -563,7 +581,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileOnDisk(String path) {
         // A missing cache, a null path or an empty path all count as not on disk.
-        return audioCache != null && path != null && path.length() > 0 && new File(audioCache.resolvePath(path)).exists();
+        return audioCache != null && path != null && path.length() > 0 && new File(audioCache.getFilePath(path)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -607,11 +625,11 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // The field compared here is the screen's playlist. Both callers assign it the new
                 // list before calling, so in practice this compares the service's list with the
                 // new one.
-                if (!servicePlaylist.hasSameTracks((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A service that holds some other playlist keeps it, and nothing is handed
                         // over.
@@ -626,7 +644,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -645,7 +663,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
             // This is reached also when the service had no playlist at all. In that case the new
             // list becomes the service's without any index matching.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -667,9 +685,9 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
         // -1 means no color was supplied. The toolbar theme's primary text color is used, or the
         // previous accent if the theme has none.
         if (primaryTextColor == -1) {
-            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, resId));
+                primaryTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
                 accentColor = primaryTextColor;
             }
         } else {
@@ -677,11 +695,11 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = accentColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             // The secondary color (shuffle and repeat off) falls back to the accent when no
             // toolbar theme is set.
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeResId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), accentColor);
         }
 
         ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -741,7 +759,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -786,7 +804,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", position);
@@ -865,7 +883,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
         builder.ownerClassName = this.getClass().getName();
         // The seed playlist is handed over through a static setter before the service starts. The
         // intent carries only the resource ids.
-        Audio540203_PlaylistManager.setPlaylist(builder.build());
+        Audio540203_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540203_track_files);
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540203_track_titles);
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio540203_track_descriptions);
@@ -1056,7 +1074,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean deferRefresh = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             deferRefresh = false;
         }
 
@@ -1065,7 +1083,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1080,7 +1098,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
             // Otherwise the bar, times and title reset to the idle state.
             if (audioService != null && isPlayingOurPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
                     // The service text replaces the title only when there is none yet or it still
@@ -1089,7 +1107,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         timeText = TimeFormatter.format(position);
@@ -1160,7 +1178,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.velvino.lguklaprojectoffln.Audio540203.PlaylistManager.action.SAVE", null, this, Audio540203_PlaylistManager.class);
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", "Audio540203_playlist.json");
         // The playlist goes through the same static handoff before the SAVE intent starts.
-        Audio540203_PlaylistManager.setPlaylist(playlist);
+        Audio540203_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1245,7 +1263,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1289,7 +1307,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                 }
 
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, the service is asked for track 0.
                 intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1337,7 +1355,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1419,7 +1437,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                                 String text = getNowPlayingText(audioItem);
                                 if (text.length() == 0) {
                                     // If the item gives no text, the app title is used instead.
-                                    text = getString(R.string.listening_to, new Object[] {AppDefaults.getAppTitle(this, defaultMode)});
+                                    text = getString(R.string.listening_to, new Object[] {AppDefaults.getAppName(this, defaultMode)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1455,7 +1473,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null) {
                                 audioItem = playlist.getItem(itemIndex);
                                 // Only downloadable items that are not live streams can be cached.
-                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     // Each download gets a fresh request code from
                                     // RequestCodes.next(). PendingIntent matching ignores extras.
                                     // With flags 0, reusing a code for another play intent of the
@@ -1472,7 +1490,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                                         playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", currentList.id);
                                     }
 
-                                    playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX", Audio540203_PlaylistManager.getPrefix());
+                                    playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX", Audio540203_PlaylistManager.getActionPrefix());
                                     if (playTitle != null && !playTitle.isEmpty()) {
                                         playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TITLE", playTitle);
                                     }
@@ -1512,7 +1530,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                         case 12:
                             if (playlist != null) {
                                 audioItem = playlist.getItem(itemIndex);
-                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     // Without a bound cache service, the request is sent as a
                                     // DOWNLOAD intent with AUTOPLAY false.
                                     if (audioCache == null) {
@@ -1544,7 +1562,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                             // Pause is sent only when the service plays this playlist and the row
                             // is its current track. A tap on another row does nothing.
                             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                                audioService.startPosition = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoResume(false);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1554,7 +1572,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                             // Stop follows the same rule as pause: only the current track of our
                             // playlist in the service.
                             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                                audioService.startPosition = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoResume(false);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1566,16 +1584,16 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                                 // For the current track the player seeks to 0 as well. For any
                                 // other row only the position stored in the cache is reset.
                                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                                    audioService.startPosition = 0;
+                                    audioService.startIndex = 0;
                                     audioService.setAutoResume(false);
                                     audioService.seekTo(0);
                                     if (audioCache != null) {
-                                        audioCache.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+                                        audioCache.setItemProgress(playlist.getUri(itemIndex), 0);
                                     }
 
                                     changed = true;
                                 } else if (audioCache != null) {
-                                    audioCache.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+                                    audioCache.setItemProgress(playlist.getUri(itemIndex), 0);
                                     changed = true;
                                 }
 
@@ -1671,7 +1689,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultMode == -1) {
-            defaultMode = AppDefaults.getDefaultMode(this);
+            defaultMode = AppDefaults.getAppNameId(this);
         }
 
         boolean needLoad = false;
@@ -1712,7 +1730,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // While the manager is busy, no second load is started. The refresh spinner only reflects
         // an expansion in progress.
-        if (!Audio540203_PlaylistManager.isBusy(this)) {
+        if (!Audio540203_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable lists come through the playlist manager. Fixed lists are built directly
             // from the four resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio540203_track_types, R.array.Audio540203_track_files);
@@ -1744,7 +1762,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1762,19 +1780,19 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Both ways of closing the dialog clear the flag, so it is not reopened
                         // after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1839,7 +1857,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1899,7 +1917,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // The share text is taken from the service only when it is prepared. It falls back
                 // to the screen's current item, then to the app title.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String now = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a track name.
                     if (now != null && now.length() > 0 && !now.equals(getString(R.string.no_track))) {
@@ -1907,7 +1925,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1919,7 +1937,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, new Object[] {AppDefaults.getAppTitle(this, defaultMode)});
+                    text = getString(R.string.listening_to, new Object[] {AppDefaults.getAppName(this, defaultMode)});
                 }
 
                 Intent share = new Intent("android.intent.action.SEND");
@@ -2147,17 +2165,12 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
             // the next handler turn instead of inside its own prepare call.
             final AudioItem loadItem = pendingInfoItem;
             if (loadItem != null) {
-                if (loadItem.trackType.isLiveStream()) {
+                if (loadItem.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml gets empty info straight away,
                     // without a network task.
                     if (isNewHtml(loadItem.uri)) {
                         pendingInfoItem = loadItem;
-                        TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(StreamInfo info) {
-                                showTrackInfo(loadItem, info);
-                            }
-                        };
+                        Audio540203$16 streamCallback = new Audio540203$16(this, loadItem);
                         // The task is stored so that cancelling the progress dialog or onDestroy
                         // can stop it.
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
@@ -2168,12 +2181,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingInfoItem = loadItem;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(StreamInfo info) {
-                            showTrackInfo(loadItem, info);
-                        }
-                    };
+                    Audio540203$17 callback = new Audio540203$17(this, loadItem);
                     if (loadItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
@@ -2197,13 +2205,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(loadItem, (StreamInfo) null);
-                                    }
-                                });
+                                handler.post(new Audio540203$18(this, loadItem));
                             }
                         }
                     } else {
@@ -2214,12 +2216,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
 
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio540203$19(this));
             }
         }
 
@@ -2305,7 +2302,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on return. An expanded list is rebuilt, and a saved
         // one is reloaded with a 24-hour max age.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio540203_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2375,6 +2372,8 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             // The receivers use LocalBroadcastManager, so they only see broadcasts sent inside
@@ -2421,7 +2420,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // The playlist is saved on stop unless a save is already running.
-        if (playlistExpandable && !Audio540203_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio540203_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2435,6 +2434,10 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2511,7 +2514,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                freshPlaylist = Audio540203_PlaylistManager.getPlaylist();
+                freshPlaylist = Audio540203_PlaylistManager.getCurrentPlaylist();
                 if (freshPlaylist != null) {
                     // The fresh list takes the repeat and shuffle modes read from preferences, so
                     // the user's last choice wins over whatever the saved file held.
@@ -2527,7 +2530,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -2554,7 +2557,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                freshPlaylist = Audio540203_PlaylistManager.getPlaylist();
+                freshPlaylist = Audio540203_PlaylistManager.getCurrentPlaylist();
                 if (freshPlaylist != null) {
                     playlist = freshPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2565,7 +2568,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2723,8 +2726,8 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
             // Nothing is checked without both a playlist and a bound cache, and the result is then
             // false.
             if (ownerPlaylist != null && owner.audioCache != null) {
-                boolean connected = NetworkState.isConnected();
-                boolean onWifi = NetworkState.isOnWifi();
+                boolean connected = NetworkState.canUseCache();
+                boolean onWifi = NetworkState.canDownload();
                 if (owner.audioService != null) {
                     boolean isOurs = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another list, isOurs is false. The checks below then
@@ -2735,19 +2738,19 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(position);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (owner.audioCache.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCache.getCacheItem(uri);
                                 if (cacheItem.complete) {
                                     // A complete item stays complete only while connected and with
                                     // its file still on disk. Otherwise the complete mark is
                                     // cleared.
-                                    if (!(connected && owner.isCachedFileOnDisk(cacheItem.filePath))) {
+                                    if (!(connected && owner.isCachedFileOnDisk(uri))) {
                                         owner.audioCache.setItemComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && owner.isCachedFileOnDisk(cacheItem.filePath)) {
+                                    if (connected && owner.isCachedFileOnDisk(uri)) {
                                         owner.audioCache.setItemComplete(uri, true);
                                     } else {
                                         owner.audioCache.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2759,7 +2762,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only on wifi, and only for downloadable
                                 // items that are not live streams.
                                 if (onWifi && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCache.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isOurs || !isCurrentItem)) {
@@ -2800,7 +2803,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCache.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCache.getCacheItem(uri);
                                 if (cacheItem.complete) {
-                                    if (connected && owner.isCachedFileOnDisk(cacheItem.filePath)) {
+                                    if (connected && owner.isCachedFileOnDisk(uri)) {
                                         continue;
                                     }
                                     owner.audioCache.setItemComplete(uri, false);
@@ -2808,7 +2811,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connected && owner.isCachedFileOnDisk(cacheItem.filePath)) {
+                                    if (connected && owner.isCachedFileOnDisk(uri)) {
                                         owner.audioCache.setItemComplete(uri, true);
                                     } else {
                                         owner.audioCache.setItemState(uri, CacheItem.CacheState.NONE);

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -140,7 +142,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
      * saved in the instance state so the lookup restarts after recreation.
      */
     AudioItem pendingItem;
-    InfoLoadTask metadataTask;
+    TrackInfoTask metadataTask;
     /**
      * Path of the last item whose metadata lookup failed; live streams with this path skip the
      * lookup. It is written from the metadata callbacks, which showTrackInfo allows to arrive off
@@ -210,7 +212,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                 final IBinder service) {
 
             // get the service from the binder
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // refresh UI in case we didn't get updates
@@ -228,13 +230,13 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // use the service's copy of this playlist
                         playlist = servicePlaylist;
                         // retryCount and the queued flag are reset with every playlist hand-over
                         // in this class.
-                        audioService.retryCount = 0;
-                        audioService.setQueued(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -243,8 +245,8 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // service has no playlist yet
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setQueued(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the intent takes precedence over autoPlayPending. Both
                 // are cleared, so auto-play fires at most once.
@@ -273,11 +275,11 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName name,
                 final IBinder service) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setSharedCacheFile(SHARED_CACHE_FILE_NAME);
-            cacheService.setCacheFile(CACHE_FILE_NAME);
+            cacheService.switchToFile(SHARED_CACHE_FILE_NAME);
+            cacheService.requestMergeAndDelete(CACHE_FILE_NAME);
         }
 
         @Override
@@ -315,7 +317,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -380,11 +382,11 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                     if (trackDesc.length() > 0) {
                         trackDesc += " ";
                     }
-                    trackDesc += item.path;
+                    trackDesc += item.uri;
                 }
-            } else if (item.path != null
-                    && item.path.length() > 0) {
-                trackDesc = item.path;
+            } else if (item.uri != null
+                    && item.uri.length() > 0) {
+                trackDesc = item.uri;
             }
         }
 
@@ -481,11 +483,24 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The track info steps of the helpers $17 and $18: the finished lookup and its item are
+     * forgotten, and the dialog opens scrolled to the top.
+     */
+    void clearTrackInfoViews() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Ends a metadata lookup. The task and pending item are cleared at once, so a state save in
      * between does not restart the lookup. The info fields are then filled and the info dialog
      * opened on the UI thread.
      */
-    private void showTrackInfo(final AudioItem pendingItem2,
+    void showTrackInfo(final AudioItem pendingItem2,
             final StreamInfo streamInfo) {
         // may be called from a background thread, post to UI thread
         metadataTask = null;
@@ -512,7 +527,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = pendingItem2.title;
                         }
-                        shoutcastInfo = getString((streamInfo.serverStatus != 0) ? R.string.metadata_status_online
+                        shoutcastInfo = getString((streamInfo.status != 0) ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + lineSeparator
                                 + getString(R.string.metadata_current_listeners,
@@ -542,7 +557,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(pendingItem2.path);
+                    isNewHtml(pendingItem2.uri);
                 }
             };
             handler.post(runnable);
@@ -570,7 +585,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.sharesShuffleOrder(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -677,12 +692,12 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(final String message,
             final DialogInterface.OnClickListener positiveHandler,
             final DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(positiveHandler)
-                .b(positiveHandler)
-                .a(cancelHandler)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveHandler)
+                .setNegativeButton(android.R.string.cancel, positiveHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -787,9 +802,9 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
 
         // get the accent color
         if (toolbarColor == -1) {
-            int accentTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int accentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (accentTheme != 0) {
-                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, accentTheme));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, accentTheme));
             }
         } else {
             this.accentColor = toolbarColor;
@@ -797,10 +812,10 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
 
         // get a neutral color reflecting the toolbar color
         this.secondaryColor = this.accentColor;
-        int secondaryTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int secondaryTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (secondaryTheme != 0) {
             this.secondaryColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getThemedContext(this, secondaryTheme), this.accentColor);
+                    ThemeUtils.resolveTheme(this, secondaryTheme), this.accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -917,8 +932,8 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setQueued(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", position);
             startService(intent);
@@ -985,7 +1000,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.velvino.lguklaprojectoffln.Audio540208.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio540208_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = EXPANDED_PLAYLIST_NAME;
+        builder.id = EXPANDED_PLAYLIST_NAME;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1027,14 +1042,14 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
                     playTrackAt(0);
                 }
@@ -1140,7 +1155,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null && playlist
-                .isSamePlaylist(audioService.getPlaylist());
+                .isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1167,9 +1182,9 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
      * Without the menu item, the request is remembered in refreshSpinning and replayed by
      * onCreateOptionsMenu.
      */
-    private void startRefreshSpinner() {
+    void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // start once the menu item is available
@@ -1179,7 +1194,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1194,7 +1209,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no view is cached yet or the title still
                     // shows no_track. An error message set by the receiver therefore stays.
@@ -1202,7 +1217,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1303,9 +1318,9 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // the service is playing a different playlist
                         return;
                     }
@@ -1321,7 +1336,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                             trackIndex = newPlaylist.indexOf(serviceItem);
                             // relocate based on the path
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfPath(serviceItem.path);
+                                trackIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1337,7 +1352,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1358,7 +1373,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
      * and 6 track info.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1414,7 +1429,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1489,7 +1504,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // With no local playlist, index 0 is sent.
@@ -1521,7 +1536,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1536,7 +1551,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1657,18 +1672,18 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                             // download the track without playing it
                             if (playlist != null) {
                                 AudioItem trackPicked = playlist.getItem(trackIndex);
-                                if (trackPicked != null && trackPicked.isCacheable()
+                                if (trackPicked != null && trackPicked.isDownloadable()
                                         && !trackPicked.type.isLiveStream()) {
                                     // Without a bound cache service, the download is requested by
                                     // starting AudioCacheService with an intent instead.
                                     if (cacheService != null) {
-                                        cacheService.queueDownload(trackPicked.path);
+                                        cacheService.downloadFile(trackPicked.uri);
                                     } else {
                                         Intent downloadIntent = new Intent(
                                                 "com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI",
-                                                trackPicked.path);
+                                                trackPicked.uri);
                                         downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY",
                                                 false);
                                         startService(downloadIntent);
@@ -1680,7 +1695,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                             // download the track and play it when done
                             if (playlist != null) {
                                 AudioItem trackPicked = playlist.getItem(trackIndex);
-                                if (trackPicked != null && trackPicked.isCacheable()
+                                if (trackPicked != null && trackPicked.isDownloadable()
                                         && !trackPicked.type.isLiveStream()) {
                                     // Separate request codes keep the load and playback
                                     // PendingIntents from matching and replacing each other.
@@ -1728,7 +1743,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                                     // started, which is reported with a toast.
                                     if (playbackPendingIntent != null) {
                                         if (cacheService != null) {
-                                            cacheService.download(trackPicked.path, false, true,
+                                            cacheService.requestDownload(trackPicked.uri, false, true,
                                                     playbackPendingIntent);
                                         } else {
                                             Intent downloadIntent = new Intent(
@@ -1736,7 +1751,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra(
                                                     "com.velvino.lguklaprojectoffln.extra.FROM_URI",
-                                                    trackPicked.path);
+                                                    trackPicked.uri);
                                             downloadIntent.putExtra(
                                                     "com.velvino.lguklaprojectoffln.extra.AUTOPLAY",
                                                     true);
@@ -1764,10 +1779,10 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                         case 16:
                             if (audioService != null) {
                                 if (playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                                        && playlist.isSameAs(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(trackIndex)) {
-                                    audioService.retryCount = 0;
-                                    audioService.setQueued(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoResume(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass()));
                                 }
@@ -1776,10 +1791,10 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                         case 17:
                             if (audioService != null) {
                                 if (playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                                        && playlist.isSameAs(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(trackIndex)) {
-                                    audioService.retryCount = 0;
-                                    audioService.setQueued(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoResume(false);
                                     startService(new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass()));
                                 }
@@ -1792,17 +1807,17 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                                 // position go back to 0. For any other track only the cached
                                 // position is reset, and that needs the cache service.
                                 boolean handledReset = false;
-                                if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                if (playlist.isSameAs(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(trackIndex)) {
-                                    audioService.retryCount = 0;
-                                    audioService.setQueued(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoResume(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null) {
-                                        cacheService.setPosition(playlist.getTrackPath(trackIndex), 0);
+                                        cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                                     }
                                     handledReset = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getTrackPath(trackIndex), 0);
+                                    cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                                     handledReset = true;
                                 }
                                 if (handledReset) {
@@ -1819,13 +1834,13 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null
                                     && (trackPicked = playlist.getItem(trackIndex)) != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCached(trackPicked.path);
+                                    cacheService.deleteCached(trackPicked.uri);
                                 } else {
                                     final Intent intent = new Intent(
                                             "com.velvino.lguklaprojectoffln.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI",
-                                            trackPicked.path);
+                                            trackPicked.uri);
                                     startService(intent);
                                 }
                             }
@@ -1837,7 +1852,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null && cacheService != null) {
                                 AudioItem track = playlist.getItem(trackIndex);
                                 if (track != null) {
-                                    cacheService.cancelDownload(track.path);
+                                    cacheService.cancelDownload(track.uri);
                                 }
                             }
                             break;
@@ -1912,7 +1927,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
 
         // colorTheme -1 means it has not been resolved yet.
         if (colorTheme == -1) {
-            colorTheme = AppDefaults.getColorTheme(this);
+            colorTheme = AppDefaults.getAppNameId(this);
         }
 
         boolean haveShowingTrackInfo = false;
@@ -1987,8 +2002,8 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                 // Without expandable tracks, the playlist is built directly from the resource
                 // arrays and no refresh item is needed.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = EXPANDED_PLAYLIST_NAME;
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio540208_track_files,
+                builder.id = EXPANDED_PLAYLIST_NAME;
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio540208_track_files,
                         R.array.Audio540208_track_titles,
                         R.array.Audio540208_track_descriptions,
                         R.array.Audio540208_track_types);
@@ -2036,20 +2051,20 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept for onPrepareDialog and for reading the scroll offset in
                 // onSaveInstanceState.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(Audio540208.this).a().a(trackInfoView).a(
+                dialog = new AlertDialog.Builder(Audio540208.this).setView(trackInfoView).setPositiveButton(android.R.string.ok, 
                         new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case GET_TRACK_INFO_DIALOG_ID:
                 ProgressDialog progress = new ProgressDialog(Audio540208.this);
@@ -2120,7 +2135,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred once the service is prepared, and a
                 // text equal to no_track counts as empty. A remote current item adds its path, as
                 // describeTrack does.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // get track title from service
                     description = audioService.getNowPlayingText();
                     if (description != null && description.length() > 0 && !description.equals(getString(R.string.no_track))) {
@@ -2133,7 +2148,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += track.path;
+                        description += track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     description = describeTrack(playlist.getCurrentItem());
@@ -2439,27 +2454,13 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                 final AudioItem pendingItem2 = pendingItem;
                 if (pendingItem2.type.isLiveStream()) {
                     // live stream, read the stream metadata unless it failed before
-                    if (isNewHtml(pendingItem2.path)) {
+                    if (isNewHtml(pendingItem2.uri)) {
                         this.pendingItem = pendingItem2;
 
-                        StreamInfoCallback streamInfoCallback = new StreamInfoCallback() {
-
-                            @Override
-                            public void onStreamInfoReadyError(StreamInfoReader reader, Throwable thrown, int code) {
-                                // Remembering the failed path makes the next request for this
-                                // stream go straight to the empty info.
-                                lastBadHtml = pendingItem2.path;
-                                showTrackInfo(pendingItem2, StreamInfo.empty());
-                            }
-
-                            @Override
-                            public void onStreamInfoReady(StreamInfoReader reader, StreamInfo info) {
-                                showTrackInfo(pendingItem2, info);
-                            }
-                        };
+                        Audio540208$16 streamInfoCallback = new Audio540208$16(this, pendingItem2);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
                         metadataTask = streamInfoTask;
-                        streamInfoTask.execute(pendingItem2.path);
+                        streamInfoTask.execute(pendingItem2.uri);
                     } else {
                         // A stream that failed before opens the info at once, with empty stream
                         // data.
@@ -2467,19 +2468,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = pendingItem2;
-                    InfoReaderCallback callback = new InfoReaderCallback() {
-
-                        @Override
-                        public void onMediaInfoReadyError(InfoReader reader, Throwable thrown, int code) {
-                            lastBadHtml = pendingItem2.path;
-                            showTrackInfo(pendingItem2, StreamInfo.empty());
-                        }
-
-                        @Override
-                        public void onMediaInfoReady(InfoReader reader, StreamInfo info) {
-                            showTrackInfo(pendingItem2, info);
-                        }
-                    };
+                    Audio540208$17 callback = new Audio540208$17(this, pendingItem2);
                     // Assets are opened relative to playlist.folder when one is set. Example: path
                     // "a.mp3" in folder "music" opens "music/a.mp3".
                     if (pendingItem2.isAsset()) {
@@ -2487,7 +2476,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         metadataTask = assetInfoTask;
                         try {
-                            String fileName = pendingItem2.path;
+                            String fileName = pendingItem2.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
@@ -2500,31 +2489,19 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                Runnable runnable = new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(pendingItem2, StreamInfo.empty());
-                                    }
-                                };
+                                Runnable runnable = new Audio540208$18(this, pendingItem2);
                                 handler.post(runnable);
                             }
                         }
                     } else {
                         RemoteInfoTask remotefileInfoTask = new RemoteInfoTask(callback);
                         metadataTask = remotefileInfoTask;
-                        remotefileInfoTask.execute(pendingItem2.path);
+                        remotefileInfoTask.execute(pendingItem2.uri);
                     }
                 }
             } else {
                 if (handler != null) {
-                    Runnable runnable = new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                        }
-                    };
+                    Runnable runnable = new Audio540208$19(this);
                     handler.post(runnable);
                 }
             }
@@ -2577,7 +2554,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio540208_PlaylistManager
                     .getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2653,6 +2630,8 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and unregistered in onStop, so registrations and
         // unregistrations stay paired.
@@ -2717,6 +2696,10 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2892,7 +2875,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                 // hand the new playlist to the service only if it has none or already plays this one
                 boolean stopCurrent = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 // Read before the playlist is swapped, so any fallback uses the old playlist's
                 // modes. The loaded playlist's own modes are then overwritten by these.
                 RepeatMode initialRepeatMode = getRepeatMode();
@@ -2918,7 +2901,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (stopCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshSeekAndButtons();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -2937,7 +2920,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                 // hand the new playlist to the service only if it has none or already plays this one
                 boolean stopCurrent = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode initialRepeatMode = getRepeatMode();
                 ShuffleMode initialShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio540208_PlaylistManager
@@ -2957,7 +2940,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                     // request already carries SAVE_AFTER_EXPANDING.
                     if (stopCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2991,12 +2974,12 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
 
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean onNetwork = NetworkState.isConnected();
-                boolean autoOverCellular = NetworkState.canAutoDownload();
+                boolean onNetwork = NetworkState.canUseCache();
+                boolean autoOverCellular = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist
-                            .isSamePlaylist(activity.audioService.getPlaylist());
+                            .isSameAs(activity.audioService.getPlaylist());
                     // With another playlist, AudioItem.empty() is compared instead, so no row
                     // matches the current track.
                     AudioItem playlistItem = currentPlaylist ? activity.audioService
@@ -3010,26 +2993,26 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(playlistIndex);
                         if (item != null) {
-                            String fromUri = item.path;
+                            String fromUri = item.uri;
 
                             boolean playlistItemMatches = item
-                                    .isSameTrack(playlistItem);
+                                    .matches(playlistItem);
 
                             // for each file, check cache status
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.complete) {
                                     boolean haveFile = onNetwork
                                             && activity.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && new File(activity.cacheService
-                                                    .getCacheFilePath(cacheItem.fileName))
+                                                    .getFilePath(fromUri))
                                                     .exists();
                                     // An entry marked cached whose file is missing loses the
                                     // cached flag.
                                     if (!haveFile) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setItemComplete(fromUri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3038,17 +3021,17 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && new File(activity.cacheService
-                                                    .getCacheFilePath(cacheItem.fileName))
+                                                    .getFilePath(fromUri))
                                                     .exists();
                                     // A finished download becomes cached when its file exists and
                                     // is reset to NONE otherwise. In either case the list has
                                     // changed.
                                     if (haveFile) {
-                                        activity.cacheService.setCached(fromUri,
+                                        activity.cacheService.setItemComplete(fromUri,
                                                 true);
                                     } else {
                                         activity.cacheService
-                                                .setState(fromUri,
+                                                .setItemState(fromUri,
                                                         CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
@@ -3060,10 +3043,10 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                                 // cached.
                                 if (autoOverCellular
                                         && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()
+                                    if (item.isDownloadable()
                                             && !item.type.isLiveStream()) {
                                         activity.cacheService
-                                                .queueDownload(item.path);
+                                                .downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaylist
@@ -3071,7 +3054,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                                     // PLAYING or STREAMING on any track other than the service's
                                     // current one becomes STOPPED.
                                     activity.cacheService
-                                            .setState(
+                                            .setItemState(
                                                     fromUri,
                                                     CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
@@ -3093,7 +3076,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     continue;
                                 }
-                                activity.cacheService.setState(fromUri, state);
+                                activity.cacheService.setItemState(fromUri, state);
                                 cacheChanged = true;
                             }
                         }
@@ -3108,23 +3091,23 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(playlistIndex);
                         if (item != null) {
-                            String fromUri = item.path;
+                            String fromUri = item.uri;
 
                             // for each file, check cache status
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.complete) {
                                     boolean haveFile = onNetwork
                                             && activity.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && new File(activity.cacheService
-                                                    .getCacheFilePath(cacheItem.fileName))
+                                                    .getFilePath(fromUri))
                                                     .exists();
                                     if (haveFile) {
                                         continue;
                                     } else {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setItemComplete(fromUri, false);
                                     }
                                     cacheChanged = true;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3133,14 +3116,14 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && new File(activity.cacheService
-                                                    .getCacheFilePath(cacheItem.fileName))
+                                                    .getFilePath(fromUri))
                                                     .exists();
                                     if (haveFile) {
-                                        activity.cacheService.setCached(fromUri,
+                                        activity.cacheService.setItemComplete(fromUri,
                                                 true);
                                     } else {
                                         activity.cacheService
-                                                .setState(fromUri,
+                                                .setItemState(fromUri,
                                                         CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;

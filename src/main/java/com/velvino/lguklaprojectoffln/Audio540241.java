@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -171,12 +172,12 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
             if(playlist != null && audioService != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if(svcPlaylist != null && svcPlaylist.size() != 0) {
-                    if(playlist.isSame(svcPlaylist)) {
+                    if(playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
                         // Player type 0 is the same value sent as PLAYER_TYPE in every intent from
                         // this screen.
-                        audioService.playerType = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -186,8 +187,8 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                     // The service has no tracks yet, so it is given this list; later play actions
                     // index into it.
                     audioService.setPlaylist(Audio540241.this.playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // The AutoPlayTrack extra takes priority over autoPlayOnLoad. Both are used only
@@ -257,10 +258,10 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if(position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         // A position of -1 is pushed to the bar, which clamps it to its minimum;
                         // the label shows "0:00".
@@ -326,14 +327,14 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                         separator = " ";
                     }
 
-                    title = title + separator + item.path;
+                    title = title + separator + item.uri;
                 }
 
                 text = title;
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if(path != null && path.length() > 0) {
-                    text = item.path;
+                    text = item.uri;
                 }
             }
         }
@@ -368,7 +369,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.check(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -419,7 +420,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
@@ -437,7 +438,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.prev) {
                 if(this.isPlaylistPlaying()) {
-                    this.startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -451,7 +452,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                 if(this.isPlaylistPlaying()) {
                     this.startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -489,7 +490,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu item id holds the track index and the group id holds the action. Groups 1 to 4 and
-     * 6 are added in onCreateTrackContextMenu. Groups 11 to 19 are handled here as well. An id of
+     * 6 are added in onCreateItemContextMenu. Groups 11 to 19 are handled here as well. An id of
      * -1 or an unknown group goes to super.
      */
     @Override
@@ -574,7 +575,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(trackIndex);
                         // Only cacheable items that are not live streams can be downloaded; a live
                         // stream has no end to save.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). With flags 0, an Intent that differs only in
                             // extras would match an existing PendingIntent, and its old extras
@@ -587,7 +588,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", trackIndex);
                             serviceIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                serviceIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                                serviceIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             serviceIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX", Audio540241_PlaylistManager.getActionPrefix());
@@ -606,10 +607,10 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise it is started with the DOWNLOAD action and the same
                                 // data as extras.
                                 if (cacheService != null) {
-                                    cacheService.requestDownload(audioItem.path, false, true, playPending);
+                                    cacheService.requestDownload(audioItem.uri, false, true, playPending);
                                 } else {
                                     intent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.path);
+                                    intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", true);
                                     intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY_INTENT", playPending);
                                     startService(intent);
@@ -626,12 +627,12 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                 case 12:// Download only
                     if(playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.path);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -642,7 +643,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null && cacheService != null) {
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.stopDownload(audioItem.path);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -657,18 +658,18 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when the service is playing this playlist and
                         // this row is its current track, so a menu on another row cannot stop the
                         // playing one.
-                        if(playlist.isSame(this.audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            this.audioService.playerType = 0;
-                            this.audioService.setAutoAdvance(false);
+                        if(playlist.isSameAs(this.audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoResume(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                     }
                     break;
                 case 17:// Stop now
                     if(this.audioService != null && playlist != null) {
-                        if(playlist.isSame(this.audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            this.audioService.playerType = 0;
-                            this.audioService.setAutoAdvance(false);
+                        if(playlist.isSameAs(this.audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoResume(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                     }
@@ -680,16 +681,16 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                     // changed.
                     if(this.audioService != null && playlist != null) {
                         boolean dirty=false;
-                        if(playlist.isSame(this.audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            this.audioService.playerType = 0;
-                            this.audioService.setAutoAdvance(false);
+                        if(playlist.isSameAs(this.audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if(cacheService!=null) {
-                                cacheService.setItemProgress(playlist.getPath(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             dirty=true;
                         } else if(cacheService!=null) {
-                            cacheService.setItemProgress(playlist.getPath(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             dirty=true;
                         }
                         if (dirty) {
@@ -707,10 +708,10 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audioItem.path);
+                                cacheService.deleteCached(audioItem.uri);
                             } else {
                                 intent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -789,7 +790,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Resolved once and then passed to AppDefaults.getAppName for share fallbacks.
         if(toolbarTheme == -1)
-            toolbarTheme = AppDefaults.getAppNameResId(this);
+            toolbarTheme = AppDefaults.getAppNameId(this);
 
         boolean restoringTrackInfo;
         // restoringTrackInfo is true when the info dialog was open or a fetch was running (a saved
@@ -837,7 +838,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
         // manager is busy, its coming broadcast supplies the list. On recreation, the flags come
         // from the saved state instead.
         if(!Audio540241_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio540241_track_types, R.array.Audio540241_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio540241_track_types, R.array.Audio540241_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 h, passed to the manager as MAX_AGE_MILLISECS.
@@ -845,18 +846,18 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same key, source and owner as expandPlaylist uses; keep the two in step.
-                builder.key = "Audio540241/playlist_30";
-                builder = builder.addTracks(this, R.array.Audio540241_track_files, R.array.Audio540241_track_titles, R.array.Audio540241_track_descriptions, R.array.Audio540241_track_types);
+                builder.id = "Audio540241/playlist_30";
+                builder = builder.fromResources(this, R.array.Audio540241_track_files, R.array.Audio540241_track_titles, R.array.Audio540241_track_descriptions, R.array.Audio540241_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.ownerName = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshPlaylistView();
             }
         } else {
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio540241_track_types, R.array.Audio540241_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio540241_track_types, R.array.Audio540241_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -890,17 +891,17 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio540241.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio540241.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 progressDialog = new ProgressDialog(this);
@@ -1031,7 +1032,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
                 if(this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, trackTitle);
                     }
@@ -1042,7 +1043,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + currentItem.path;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if((this.playlist != null) && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.getNowPlayingText(this.playlist.getCurrentItem());
@@ -1275,33 +1276,23 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                 // Live streams use StreamInfoTask, or empty info for the path held in lastBadHtml.
                 // Assets are read through a file descriptor. Anything else uses RemoteInfoTask.
                 if(infoItem.type.isLiveStream()) {
-                    if(this.isNewHtml(infoItem.path)) {
-                        StreamInfoListener listener = new StreamInfoListener() {
-                            @Override
-                            public final void streamInfoTaskFinished(StreamInfo info) {
-                                Audio540241.this.showTrackInfo(infoItem, info);
-                            }
-                        };
+                    if(this.isNewHtml(infoItem.uri)) {
+                        Audio540241$16 listener = new Audio540241$16(this, infoItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         this.infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{infoItem.path});
+                        streamInfoTask.execute(new String[]{infoItem.uri});
                     } else {
                         this.showTrackInfo(infoItem, StreamInfo.empty());
                     }
                 } else {
-                    TrackInfoListener infoListener = new TrackInfoListener() {
-                        @Override
-                        public final void trackInfoTaskFinished(StreamInfo info) {
-                            Audio540241.this.showTrackInfo(infoItem, info);
-                        }
-                    };
+                    Audio540241$17 infoListener = new Audio540241$17(this, infoItem);
                     String assetPath;
                     if(infoItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                         this.infoTask = assetInfoTask;
 
                         try {
-                            assetPath = infoItem.path;
+                            assetPath = infoItem.uri;
                             String folder = this.playlist.folder;
                             // The asset path is relative to the playlist folder. Example: folder
                             // "a" and path "b.mp3" open "a/b.mp3".
@@ -1314,32 +1305,20 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                             ioe.printStackTrace();
                             this.infoTask = null;
                             this.pendingInfoItem = null;
-                            // Removing dialog 3 and the toast are posted so they run after
-                            // showDialog(3) has finished showing it.
+                            // The no-info runnable is posted so it runs after showDialog(3) has
+                            // finished showing dialog 3.
                             if(this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio540241.this.removeDialog(3);
-                                        Toast.makeText(Audio540241.this, Audio540241.this.getString(R.string.track_has_no_info, infoItem.title), 1).show();
-                                    }
-                                });
+                                this.handler.post(new Audio540241$18(this, infoItem));
                             }
                         }
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener);
                         this.infoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{infoItem.path});
+                        remoteInfoTask.execute(new String[]{infoItem.uri});
                     }
                 }
             } else if(this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio540241.this.removeDialog(3);
-                        Toast.makeText(Audio540241.this, R.string.track_has_no_info_new, 1).show();
-                    }
-                });
+                this.handler.post(new Audio540241$19(this));
             }
         }
 
@@ -1429,7 +1408,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio540241_PlaylistManager.readStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1501,6 +1480,8 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound)
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter intentFilter;
         // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
@@ -1564,6 +1545,10 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindPending = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
 
         if(this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1604,7 +1589,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if(position < 0) {
             return;
@@ -1620,7 +1605,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
      * ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if(playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if(item != null) {
@@ -1660,18 +1645,18 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatchRgb) {
         if(swatchRgb == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeId != 0) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
             }
         } else {
             this.accentColor = swatchRgb;
         }
 
         this.secondaryColor = this.accentColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeId), this.accentColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), this.accentColor);
         }
 
         ImageView playIcon = (ImageView) this.findViewById(R.id.play);
@@ -1819,7 +1804,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
      * One click listener serves both buttons and tells them apart by which.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1892,10 +1877,26 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The track info steps of the helpers $17 and $18: the finished task is forgotten, the dialog
+     * opens scrolled to the top, and no item is pending any more.
+     */
+    void clearInfoTask() {
+        this.infoTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void clearPendingInfoItem() {
+        this.pendingInfoItem = null;
+    }
+
+    /**
      * Task state is cleared at once. The dialog swap is posted to the UI thread, and the scroll
      * starts at 0 for new info.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.infoTask = null;
         this.pendingInfoItem = null;
         if(this.handler != null) {
@@ -1907,7 +1908,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                     Audio540241.this.trackInfoScrollY = 0;
                     Audio540241.this.showingTrackInfo = true;
                     Audio540241.this.showDialog(2);
-                    Audio540241.this.isNewHtml(item.path);
+                    Audio540241.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -2149,8 +2150,8 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2174,11 +2175,11 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.velvino.lguklaprojectoffln.Audio540241.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540241_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio540241/playlist_30";
+        builder.id = "Audio540241/playlist_30";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio540241_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540241_track_files);
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540241_track_titles);
@@ -2206,7 +2207,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
         restoreListScroll();
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||: the track plays if the service is stopped, or if it is
                 // paused on a different playlist. autoPlayTrack is used up even when nothing
                 // plays.
@@ -2218,7 +2219,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                 if(!autoPlayOnLoad) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -2322,7 +2323,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         // True when the service holds this same playlist, whether it is playing, paused or
         // stopped.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2350,7 +2351,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean pending;
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // The menu is not ready yet; start once it is created
@@ -2361,7 +2362,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2381,20 +2382,20 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                     // the placeholder is showing, so a stream's live title text is not
                     // overwritten.
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText;
                     if(position != -1) {
                         seekBar.setProgress(position);
-                        positionText = TimeFormatter.formatTime(position);
+                        positionText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         positionText = "0:00";
                     }
                     setCurrentTimeText(positionText);
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if(audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
@@ -2410,7 +2411,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                             if(Audio540241.this.isPlaylistPlaying()) {
                                 Audio540241.this.audioService.seekTo(progress);
                             }
-                            Audio540241.this.setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            Audio540241.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2443,7 +2444,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
 
     private void startBlinking() {
         if(blinkToggler != null && currentTimeView != null) {
-            blinkToggler.reset();
+            blinkToggler.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2453,24 +2454,24 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if(svcPlaylist != null) {
-                Playlist.debugCheck();
+                Playlist.prepare();
                 // A service list that differs from the new one but is the same playlist gets its
                 // current track carried over. A different playlist in the service returns here and
                 // is left untouched.
                 if(!svcPlaylist.isEqualTo((Object) this.playlist)) {
-                    if(!svcPlaylist.isSame(newPlaylist)) {
+                    if(!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int svcTrack = svcPlaylist.getCurrentIndex();
                     // The service's index is kept if it still points at the item being played.
                     // Otherwise the item is looked up in the new list, first as an item and then
                     // by path. Only a valid index is applied.
-                    if(svcTrack == -1 || !AudioItem.same(svcPlaylist.getItem(svcTrack), audioService.getCurrentItem())) {
+                    if(svcTrack == -1 || !AudioItem.areSame(svcPlaylist.getItem(svcTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
-                            svcTrack = newPlaylist.indexOfItem(currentItem);
+                            svcTrack = newPlaylist.indexOf(currentItem);
                             if(svcTrack == -1) {
-                                svcTrack = newPlaylist.indexOfPath(currentItem.path);
+                                svcTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             svcTrack = -1;
@@ -2485,7 +2486,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
             // Reached whenever a service exists and the service playlist is null, equal to
             // this.playlist, or the same playlist with its index carried over.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2518,10 +2519,10 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.owner.playlist;
             boolean changed = false;
             if(currentPlaylist != null && this.owner.cacheService != null) {
-                boolean cacheNetworkAvailable = NetworkState.isCacheUsable();
-                boolean downloadNetworkAvailable = NetworkState.isDownloadAllowed();
+                boolean cacheNetworkAvailable = NetworkState.canUseCache();
+                boolean downloadNetworkAvailable = NetworkState.canDownload();
                 if(this.owner.audioService != null) {
-                    boolean playlistPlaying = this.owner.playlist.isSame(this.owner.audioService.getPlaylist());
+                    boolean playlistPlaying = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used so that no track
                     // here matches.
                     AudioItem playingTrack = playlistPlaying ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2530,10 +2531,10 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                     for(int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem track = this.owner.playlist.getItem(i);
                         if(track != null) {
-                            String filePath = track.path;
+                            String filePath = track.uri;
                             boolean isPlaying = track.matches(playingTrack);
                             if(this.owner.cacheService.hasItem(filePath)) {
-                                CacheItem item = this.owner.cacheService.getItem(filePath);
+                                CacheItem item = this.owner.cacheService.getCacheItem(filePath);
                                 // A complete record stays complete only while the cache is usable
                                 // and its file exists. A DOWNLOADED record becomes complete when
                                 // the file is there, and goes back to NONE otherwise.
@@ -2557,8 +2558,8 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                                 // PLAYING or STREAMING records for tracks no longer playing become
                                 // STOPPED.
                                 if(downloadNetworkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(track.isCacheable() && !track.type.isLiveStream()) {
-                                        this.owner.cacheService.queueDownload(track.path);
+                                    if(track.isDownloadable() && !track.type.isLiveStream()) {
+                                        this.owner.cacheService.downloadFile(track.uri);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isPlaying)) {
                                     this.owner.cacheService.setItemState(filePath, CacheItem.CacheState.STOPPED);
@@ -2594,9 +2595,9 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                     for(int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem track = this.owner.playlist.getItem(i);
                         if(track != null) {
-                            String filePath = track.path;
+                            String filePath = track.uri;
                             if(this.owner.cacheService.hasItem(filePath)) {
-                                CacheItem item = this.owner.cacheService.getItem(filePath);
+                                CacheItem item = this.owner.cacheService.getCacheItem(filePath);
                                 if(item.complete) {
                                     if(cacheNetworkAvailable && this.owner.isCachedFilePresent(item.fileName)) {
                                         continue;
@@ -2653,7 +2654,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if("com.velvino.lguklaprojectoffln.Audio540241.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService = true;
-                if(Audio540241.this.audioService == null || Audio540241.this.audioService.getPlaylist() != null && !Audio540241.this.audioService.getPlaylist().isSame(Audio540241.this.playlist)) {
+                if(Audio540241.this.audioService == null || Audio540241.this.audioService.getPlaylist() != null && !Audio540241.this.audioService.getPlaylist().isSameAs(Audio540241.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio540241.this.getRepeatMode();
@@ -2671,7 +2672,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                     Audio540241.this.savePlaylist();
                     if(updateService) {
                         Audio540241.this.audioService.setPlaylist(Audio540241.this.playlist);
-                        Audio540241.this.audioService.playerType = 0;
+                        Audio540241.this.audioService.startIndex = 0;
                     }
 
                     Audio540241.this.updateSeekBar();
@@ -2685,7 +2686,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                 Audio540241.this.expandPlaylist();
             } else if("com.velvino.lguklaprojectoffln.Audio540241.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
-                if(Audio540241.this.audioService == null || Audio540241.this.audioService.getPlaylist() != null && !Audio540241.this.audioService.getPlaylist().isSame(Audio540241.this.playlist)) {
+                if(Audio540241.this.audioService == null || Audio540241.this.audioService.getPlaylist() != null && !Audio540241.this.audioService.getPlaylist().isSameAs(Audio540241.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio540241.this.getRepeatMode();
@@ -2700,7 +2701,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                     Audio540241.this.updateModeIndicators();
                     if(updateService) {
                         Audio540241.this.audioService.setPlaylist(Audio540241.this.playlist);
-                        Audio540241.this.audioService.playerType = 0;
+                        Audio540241.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2756,7 +2757,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                         // progress arrives.
                         case Preparing:
                             if (Audio540241.this.audioService != null)
-                                Audio540241.this.setTrackTitleText(Audio540241.this.audioService.getTrackTitle());
+                                Audio540241.this.setTrackTitleText(Audio540241.this.audioService.getNowPlayingText());
                             Audio540241.this.updatePlayPauseButtons(true);
                             Audio540241.this.startBlinking();
                             if (Audio540241.this.seekBar != null)
@@ -2793,7 +2794,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                     if (Audio540241.this.seekBar != null) {
                         int milliseconds = intent.getIntExtra("com.velvino.lguklaprojectoffln.extra.SEEK_POSITION", 0);
                         Audio540241.this.seekBar.setProgress(milliseconds);
-                        Audio540241.this.setCurrentTimeText(TimeFormatter.formatTime(milliseconds));
+                        Audio540241.this.setCurrentTimeText(TimeFormatter.format(milliseconds));
                     }
                 } else if ("com.velvino.lguklaprojectoffln.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     statusStr = intent.getStringExtra("com.velvino.lguklaprojectoffln.extra.NOW_PLAYING_TEXT");
