@@ -3,7 +3,7 @@ package com.velvino.lguklaprojectoffln;
 /**
  * Routes a download result for one item back to the outer activity.
  */
-final class Audio540176$16 implements Downloader.ResultListener {
+final class Audio540176$16 implements StreamInfoTask.ResultListener {
   final Audio540176 outer;
   final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio540176$16 implements Downloader.ResultListener {
   }
 
   @Override
-  public final void onResult(LoadResult result) {
+  public final void onResult(StreamInfo result) {
     outer.showTrackInfo(item, result);
   }
 

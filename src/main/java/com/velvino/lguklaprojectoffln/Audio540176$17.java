@@ -3,7 +3,7 @@ package com.velvino.lguklaprojectoffln;
 /**
  * Fills the outer activity's track-info fields, then swaps dialog 3 for dialog 2.
  */
-final class Audio540176$17 implements TrackInfoCallback {
+final class Audio540176$17 implements TrackInfoListener {
   final Audio540176 outer;
   final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Audio540176$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo result) {
     outer.removeDialog(3);
-    outer.cleanupTrackInfo();
+    outer.resetTrackInfo();
     outer.trackInfoTitle = item.title;
     // A null result still shows the dialog, with empty artist, album and year rather than nulls.
     if (result != null) {
@@ -30,7 +30,7 @@ final class Audio540176$17 implements TrackInfoCallback {
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.setLastCoverArtHrefFromTrackInfo();
+    outer.updateTrackInfoViews();
     outer.trackInfoShowing = true;
     outer.prepareTrackInfoDialog();
     outer.showDialog(2);

@@ -16,7 +16,7 @@ final class Audio540176$18 implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    outer.cleanupTrackInfo();
+    outer.resetTrackInfo();
     // Here the dialog is prepared before the fields below are set, the reverse of the order in
     // Audio540176$17.
     outer.prepareTrackInfoDialog();
@@ -26,7 +26,7 @@ final class Audio540176$18 implements Runnable {
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.setLastCoverArtHrefFromTrackInfo();
+    outer.updateTrackInfoViews();
     outer.trackInfoShowing = true;
     outer.showDialog(2);
   }

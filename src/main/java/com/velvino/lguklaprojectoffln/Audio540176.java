@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -92,7 +93,7 @@ public class Audio540176 extends AndromoActivity implements
     String trackInfoDescription;
     boolean trackInfoShowing;
     AudioItem pendingItem;
-    InfoLoadTask metadataTask;
+    TrackInfoTask metadataTask;
     /**
      * Volatile because it is read from background lookups as well as the UI thread.
      */
@@ -428,7 +429,7 @@ public class Audio540176 extends AndromoActivity implements
         pendingPermissionRequest = requestCode;
         pendingTrackIndex = trackIndex;
         // Request permission to write ringtones, as needed
-        if (android.support.v4.content.a_2.checkSelfPermission(Audio540176.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(Audio540176.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(com.velvino.lguklaprojectoffln.R.string.file_save_permission_request),
@@ -670,7 +671,7 @@ public class Audio540176 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         }
         else
@@ -678,7 +679,7 @@ public class Audio540176 extends AndromoActivity implements
     }
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshInProgress = false;
     }
 
@@ -1993,20 +1994,20 @@ public class Audio540176 extends AndromoActivity implements
         switch(id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(com.velvino.lguklaprojectoffln.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView
-                    ).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView
+                    ).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             trackInfoShowing = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             trackInfoShowing = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2042,6 +2043,81 @@ public class Audio540176 extends AndromoActivity implements
     {
         super.onPrepareDialog(id, dialog);
         if (id == 2) { // Track info
+            updateTrackInfoViews();
+        }
+        else if (id == 3) // Track info lookup
+        {
+            final AudioItem item = pendingItem;
+            if (item != null) {
+                // Live streams are fetched with StreamInfoTask, but only if this URL is not the one
+                // stored in lastBadHtml. Otherwise the info is shown straight away without online
+                // data.
+                if (item.type.isLive()) {
+                    // Stream metadata is only fetched if the page didn't fail before
+                    if (isNewHtml(item.uri)) {
+                        pendingItem = item;
+                        StreamInfoTask downloader = new StreamInfoTask(new Audio540176$16(this, item));
+                        metadataTask = downloader;
+                        downloader.execute(new String[]{ item.uri });
+                        return;
+                    }
+                    // Only show current URL metadata
+                    showTrackInfo(item, StreamInfo.empty());
+                    return;
+                }
+
+                pendingItem = item;
+                Audio540176$17 dataReceiver = new Audio540176$17(this, item);
+                // Assets are opened through the asset manager, relative to the playlist's audio
+                // folder when one is set. For example, folder "audio" and uri "a.mp3" give
+                // "audio/a.mp3".
+                if (item.isAsset()) {
+                    AssetInfoTask filePrescanTask = new AssetInfoTask(dataReceiver);
+                    metadataTask = filePrescanTask;
+                    try {
+                        String path = item.uri;
+                        String folder = playlist.audioFolder;
+                        path = folder != null && !"".equals(folder) ? folder + "/" + path : path;
+                        filePrescanTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        metadataTask = null;
+                        pendingItem = null;
+
+                        // After a failed open the empty info is still shown, posted to the
+                        // handler, so the progress dialog is replaced rather than left open.
+                        if (handler != null) {
+                            handler.post(new Audio540176$18(this, item));
+                        }
+                        return;
+                    }
+                }
+                RemoteInfoTask infoReceiverTask = new RemoteInfoTask(dataReceiver);
+                metadataTask = infoReceiverTask;
+                infoReceiverTask.execute(new String[]{ item.uri });
+                return;
+            }
+
+            // With no pending item there is nothing to look up, so the progress dialog is removed
+            // and the user is told. The removal is posted rather than done inside onPrepareDialog.
+            if (handler != null) {
+                handler.post(new Audio540176$19(this));
+            }
+        }
+    }
+    /**
+     * The steps of the track info helpers: resetTrackInfo clears the finished lookup,
+     * prepareTrackInfoDialog starts the info dialog at the top.
+     */
+    void resetTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+    void updateTrackInfoViews() {
             if (trackInfoShowing && trackInfoView != null) {
                 TextView textView = (TextView) trackInfoView.findViewById(com.velvino.lguklaprojectoffln.R.id.title_text);
                 if (textView != null)
@@ -2172,89 +2248,8 @@ public class Audio540176 extends AndromoActivity implements
                         description.setVisibility(View.GONE);
                 }
             }
-        }
-        else if (id == 3) // Track info lookup
-        {
-            final AudioItem item = pendingItem;
-            if (item != null) {
-                // Live streams are fetched with Downloader, but only if this URL is not the one
-                // stored in lastBadHtml. Otherwise the info is shown straight away without online
-                // data.
-                if (item.type.isLive()) {
-                    // Stream metadata is only fetched if the page didn't fail before
-                    if (isNewHtml(item.uri)) {
-                        pendingItem = item;
-                        InfoLoadTask.MetadataReceiver dataReceiver = new InfoLoadTask.MetadataReceiver() {
-                            @Override
-                            public final void dataDone(LoadResult results) {
-                                showTrackInfo(item, results);
-                            }
-                        };
-                        Downloader downloader = new Downloader(dataReceiver);
-                        metadataTask = downloader;
-                        downloader.execute(new String[]{ item.uri });
-                        return;
-                    }
-                    // Only show current URL metadata
-                    showTrackInfo(item, LoadResult.empty());
-                    return;
-                }
-
-                pendingItem = item;
-                InfoLoadTask.MetadataReceiver dataReceiver = new InfoLoadTask.MetadataReceiver() {
-                    @Override
-                    public final void dataDone(LoadResult results) {
-                        showTrackInfo(item, results);
-                    }
-                };
-                // Assets are opened through the asset manager, relative to the playlist's audio
-                // folder when one is set. For example, folder "audio" and uri "a.mp3" give
-                // "audio/a.mp3".
-                if (item.isAsset()) {
-                    AssetInfoTask filePrescanTask = new AssetInfoTask(dataReceiver);
-                    metadataTask = filePrescanTask;
-                    try {
-                        String path = item.uri;
-                        String folder = playlist.audioFolder;
-                        path = folder != null && !"".equals(folder) ? folder + "/" + path : path;
-                        filePrescanTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
-                        return;
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        metadataTask = null;
-                        pendingItem = null;
-
-                        // After a failed open the empty info is still shown, posted to the
-                        // handler, so the progress dialog is replaced rather than left open.
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, LoadResult.empty());
-                                }
-                            });
-                        }
-                        return;
-                    }
-                }
-                NetworkInfoTask infoReceiverTask = new NetworkInfoTask(dataReceiver);
-                metadataTask = infoReceiverTask;
-                infoReceiverTask.execute(new String[]{ item.uri });
-                return;
-            }
-
-            // With no pending item there is nothing to look up, so the progress dialog is removed.
-            // The removal is posted rather than done inside onPrepareDialog.
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
-            }
-        }
     }
+
     /**
      * "Audio" in lower case plus "_event" gives "audio_event".
      */
@@ -2590,9 +2585,9 @@ public class Audio540176 extends AndromoActivity implements
      * peak, maximum and bitrate, one per line. Artist, album and year are always cleared, and the
      * description always comes from the item.
      */
-    private void fillTrackInfo(AudioItem item, LoadResult results) {
+    private void fillTrackInfo(AudioItem item, StreamInfo results) {
         String shoutcastText;
-        if (results != null && results != LoadResult.empty()) {
+        if (results != null && results != StreamInfo.empty()) {
             String newLine = System.getProperty("line.separator");
             trackInfoTitle = results.getSongTitle().length() > 0 ? item.title + newLine + newLine + results.getSongTitle() : item.title;
 
@@ -2624,7 +2619,7 @@ public class Audio540176 extends AndromoActivity implements
      * handler. Task and pending item are cleared first, so a later cancel or onDestroy does not
      * act on a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult results) {
+    void showTrackInfo(final AudioItem item, final StreamInfo results) {
         metadataTask = null;
         pendingItem = null;
 
@@ -2733,11 +2728,11 @@ public class Audio540176 extends AndromoActivity implements
      * One listener serves both buttons and tells them apart through the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 }

@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -304,7 +305,7 @@ public class Audio540177 extends AndromoActivity
       // progressPending, and onCreateOptionsMenu replays it.
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          progressPending = false;
       }
       else
@@ -317,7 +318,7 @@ public class Audio540177 extends AndromoActivity
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       progressPending = false;
    }
@@ -2081,7 +2082,7 @@ public class Audio540177 extends AndromoActivity
       // Kept so the permission result knows which row and sound type to apply.
       pendingType = soundType;
       pendingPosition = position;
-      if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+      if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
           PackageManager.PERMISSION_GRANTED)
       {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2299,12 +2300,12 @@ public class Audio540177 extends AndromoActivity
       String message,
       DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a_2(this)
-         .b(message)
-         .a(clickListener)
-         .b(clickListener)
-         .a(cancelListener)
-         .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, clickListener)
+         .setNegativeButton(android.R.string.cancel, clickListener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -2506,10 +2507,10 @@ public class Audio540177 extends AndromoActivity
             // The view is kept in a field so onPrepareDialog fills it and onSaveInstanceState can
             // read its scroll offset.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a_2(this)
-               .a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this)
+               .setCancelable(true)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                    {
                       @Override
                       public void onClick(DialogInterface dialog, int id)
@@ -2517,7 +2518,7 @@ public class Audio540177 extends AndromoActivity
                          showingTrackInfo = false;
                       }
                    })
-                 .a(new DialogInterface.OnCancelListener()
+                 .setOnCancelListener(new DialogInterface.OnCancelListener()
                       {
                          @Override
                          public void onCancel(DialogInterface dialog)
@@ -2525,7 +2526,7 @@ public class Audio540177 extends AndromoActivity
                             showingTrackInfo = false;
                          }
                       })
-               .b();
+               .create();
          }
          default:
          {

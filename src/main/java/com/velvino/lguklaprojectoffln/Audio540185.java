@@ -862,13 +862,13 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 									  final DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener canceler)
 	{
-		android.support.v7.app.c.a_2 builder =
-				new android.support.v7.app.c.a_2(this)
-						.b(message)
-						.a(listener)
-						.b(listener)
-						.a(canceler);
-		android.support.v7.app.c dialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(canceler);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1722,7 +1722,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 		// across recreation.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else
@@ -1732,7 +1732,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressPending = false;
 	}
 
@@ -2531,10 +2531,10 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 				// track info dialog
 				LayoutInflater trackInfoInflater = LayoutInflater.from(this);
 				trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 dialog = new android.support.v7.app.c.a_2(this);
-				dialog = dialog.a();
-				dialog = dialog.a(trackInfoView);
-				dialog = dialog.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = dialog.setCancelable(true);
+				dialog = dialog.setView(trackInfoView);
+				dialog = dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public final void onClick(DialogInterface dialog, int whichButton)
 					{
@@ -2543,14 +2543,14 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-				dialog = dialog.a(new DialogInterface.OnCancelListener()
+				dialog = dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
 				});
-				dialogToShow = dialog.b();
+				dialogToShow = dialog.create();
 				break;
 			case 3:
 				// progress while the track info loads

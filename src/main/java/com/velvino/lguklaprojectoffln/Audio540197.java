@@ -1708,10 +1708,10 @@ public class Audio540197 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1721,7 +1721,7 @@ public class Audio540197 extends AndromoActivity
 								trackInfoShowing = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1729,7 +1729,7 @@ public class Audio540197 extends AndromoActivity
 								trackInfoShowing = false;
 							}
 						});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 			case 3:
@@ -3391,7 +3391,7 @@ public class Audio540197 extends AndromoActivity
 		// onCreateOptionsMenu calls this again.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else
@@ -3406,7 +3406,7 @@ public class Audio540197 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -3661,12 +3661,12 @@ public class Audio540197 extends AndromoActivity
 	private void showPermissionDialog(String rationaleMessage, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same click listener is passed twice; it decides by the button id it receives.
-		android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this)
-				.b(rationaleMessage)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
-		Dialog dialog = dialogBuilder.b();
+		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(rationaleMessage)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
+		Dialog dialog = dialogBuilder.create();
 		dialog.show();
 	}
 

@@ -599,12 +599,12 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener dismissListener) {
-        Dialog dialog = new android.support.v7.app.c.a_2(Audio540198.this)
-                .b(prompt)
-                .a(clickListener)
-                .b(clickListener)
-                .a(dismissListener)
-                .b();
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(Audio540198.this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(dismissListener)
+                .create();
         dialog.show();
     }
 
@@ -1282,7 +1282,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
         final MenuItem item = refreshMenuItem;
         boolean waitOnItem = false;
         if (item != null) {
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.expandActionView(item);
         }
         else {
             waitOnItem = true;
@@ -1293,7 +1293,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshSpinner() {
         final MenuItem item = refreshMenuItem;
         if (item != null) {
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.collapseActionView(item);
         }
         startProgressWhenReady = false;
     }
@@ -2339,22 +2339,22 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progress = new ProgressDialog(this);
