@@ -1,14 +1,14 @@
 package com.velvino.lguklaprojectoffln;
 
-final class Audio540177$16 implements Downloader.ResultListener
+final class Audio540177$16 implements StreamInfoTask.ResultListener
 {
     final Audio540177 this$0;
     final AudioItem val$trackItem;
 
     @Override
-    public final void onResult(LoadResult loadResult)
+    public final void onResult(StreamInfo loadResult)
     {
-        Audio540177.access$3300(this$0, val$trackItem, loadResult);
+        this$0.showTrackInfo(val$trackItem, loadResult);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.velvino.lguklaprojectoffln;
 
 final class Audio540177$17
-    implements TrackInfoCallback
+    implements TrackInfoListener
 {
 
     Audio540177$17(Audio540177 audioactivity, AudioItem audioitem)
@@ -14,7 +14,7 @@ final class Audio540177$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio540177.access$5300(this$0);
+        this$0.resetTrackInfo();
         this$0.trackInfoTitle = val$trackItem.title;
         if (trackinfo != null)
         {
@@ -29,9 +29,9 @@ final class Audio540177$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$trackItem.description;
-        Audio540177.access$5100(this$0);
-        this$0.trackInfoShowing = true;
-        Audio540177.access$5500(this$0);
+        this$0.updateTrackInfoViews();
+        this$0.showingTrackInfo = true;
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 

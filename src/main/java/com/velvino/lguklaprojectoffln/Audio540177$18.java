@@ -9,16 +9,16 @@ final class Audio540177$18 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio540177.access$5300(this$0);
-        Audio540177.access$5500(this$0);
+        this$0.resetTrackInfo();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$trackItem.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$trackItem.description;
-        Audio540177.access$5100(this$0);
-        this$0.trackInfoShowing = true;
+        this$0.updateTrackInfoViews();
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 

@@ -2543,6 +2543,94 @@ public class Audio540177 extends AndromoActivity
       // text together.
       if (id == DIALOG_TRACK_INFO)
       {
+         updateTrackInfoViews();
+      }
+      else if (id == DIALOG_GETTING_TRACK_INFO)
+      {
+         // Each preparation of the progress dialog starts one lookup for pendingTrack: stream info
+         // for live tracks, asset info for packaged files, remote info otherwise.
+         final AudioItem track = pendingTrack;
+         if (track != null)
+         {
+            if (track.kind.isLive())
+            {
+               // A live URI equal to lastBadHtml is not queried again; empty info is shown at
+               // once.
+               if (isDifferentFromLastBad(track.uri))
+               {
+                  pendingTrack = track;
+                  StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio540177$16(this, track));
+                  trackInfoTask = streamInfoTask;
+                  streamInfoTask.execute(track.uri);
+               }
+               else
+               {
+                  showTrackInfo(track, StreamInfo.empty());
+               }
+            }
+            else
+            {
+               pendingTrack = track;
+               if (track.isAsset())
+               {
+                  AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio540177$17(this, track));
+                  trackInfoTask = assetInfoTask;
+                  try
+                  {
+                     String file = track.uri;
+                     String folderName = currentPlaylist.folder;
+                     // A playlist folder is prefixed to asset paths: folder "music" and uri
+                     // "a.mp3" open "music/a.mp3".
+                     if (folderName != null && !"".equals(folderName))
+                     {
+                        file = folderName + "/" + file;
+                     }
+                     assetInfoTask.execute(getAssets().openFd(file));
+                  }
+                  catch (IOException exception)
+                  {
+                     exception.printStackTrace();
+                     trackInfoTask = null;
+                     pendingTrack = null;
+                     // Removing the dialog and showing empty info are posted because this runs
+                     // while the dialog is still being prepared.
+                     if (handler != null)
+                     {
+                        handler.post(new Audio540177$18(this, track));
+                     }
+                  }
+               }
+               else
+               {
+                  RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio540177$17(this, track));
+                  trackInfoTask = remoteInfoTask;
+                  remoteInfoTask.execute(track.uri);
+               }
+            }
+         }
+         else {
+            // With no track pending, for example after a restore that lost it, the progress dialog
+            // closes on the next loop and the user is told.
+            if (handler != null)
+            {
+               handler.post(new Audio540177$19(this));
+            }
+         }
+      }
+   }
+
+   /**
+    * The steps of the track info helpers: resetTrackInfo clears the finished lookup,
+    * prepareTrackInfoDialog starts the info dialog at the top.
+    */
+   void resetTrackInfo() {
+      trackInfoTask = null;
+      pendingTrack = null;
+   }
+   void prepareTrackInfoDialog() {
+      trackInfoScrollY = 0;
+   }
+   void updateTrackInfoViews() {
          if (showingTrackInfo && trackInfoView != null)
          {
             TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -2736,102 +2824,6 @@ public class Audio540177 extends AndromoActivity
                }
             }
          }
-      }
-      else if (id == DIALOG_GETTING_TRACK_INFO)
-      {
-         // Each preparation of the progress dialog starts one lookup for pendingTrack: stream info
-         // for live tracks, asset info for packaged files, remote info otherwise.
-         final AudioItem track = pendingTrack;
-         if (track != null)
-         {
-            final TrackInfoCallback callback = new TrackInfoCallback()
-                                  {
-                                     @Override
-                                     public void trackInfo(AudioItem item, StreamInfo info)
-                                     {
-                                        Audio540177.this.showTrackInfo(item, info);
-                                     }
-                                  };
-            if (track.kind.isLive())
-            {
-               // A live URI equal to lastBadHtml is not queried again; empty info is shown at
-               // once.
-               if (isDifferentFromLastBad(track.uri))
-               {
-                  pendingTrack = track;
-                  StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
-                  trackInfoTask = streamInfoTask;
-                  streamInfoTask.execute(track.uri);
-               }
-               else
-               {
-                  showTrackInfo(track, StreamInfo.empty());
-               }
-            }
-            else
-            {
-               pendingTrack = track;
-               if (track.isAsset())
-               {
-                  AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
-                  trackInfoTask = assetInfoTask;
-                  try
-                  {
-                     String file = track.uri;
-                     String folderName = currentPlaylist.folder;
-                     // A playlist folder is prefixed to asset paths: folder "music" and uri
-                     // "a.mp3" open "music/a.mp3".
-                     if (folderName != null && !"".equals(folderName))
-                     {
-                        file = folderName + "/" + file;
-                     }
-                     assetInfoTask.execute(getAssets().openFd(file));
-                  }
-                  catch (IOException exception)
-                  {
-                     exception.printStackTrace();
-                     trackInfoTask = null;
-                     pendingTrack = null;
-                     // Removing the dialog and showing empty info are posted because this runs
-                     // while the dialog is still being prepared.
-                     if (handler != null)
-                     {
-                        handler.post(new Runnable()
-                                     {
-                                        @Override
-                                        public final void run()
-                                        {
-                                           removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                           showTrackInfo(track, StreamInfo.empty());
-                                        }
-                                     });
-                     }
-                  }
-               }
-               else
-               {
-                  RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
-                  trackInfoTask = remoteInfoTask;
-                  remoteInfoTask.execute(track.uri);
-               }
-            }
-         }
-         else {
-            // With no track pending, for example after a restore that lost it, the progress dialog
-            // just closes on the next loop.
-            if (handler != null)
-            {
-               handler.post(new Runnable()
-                            {
-                               @Override
-                               public final void run()
-                               {
-                                  removeDialog(DIALOG_GETTING_TRACK_INFO);
-                               }
-                            });
-            }
-         }
-      }
    }
 
    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
@@ -2855,17 +2847,17 @@ public class Audio540177 extends AndromoActivity
                             {
                                final String lineSeparator =
                                   System.getProperty("line.separator");
-                               if (streamInfo.getDescription().length() > 0)
+                               if (streamInfo.getSongTitle().length() > 0)
                                {
                                   trackInfoTitle = item.title + lineSeparator +
-                                                   lineSeparator + streamInfo.getDescription();
+                                                   lineSeparator + streamInfo.getSongTitle();
                                }
                                else
                                {
                                   trackInfoTitle = item.title;
                                }
                                String streamInfoText =
-                                  getString(streamInfo.online != 0 ?
+                                  getString(streamInfo.status != 0 ?
                                                R.string.metadata_status_online :
                                                R.string.metadata_status_offline) +
                                   lineSeparator +
