@@ -1,7 +1,7 @@
 package com.velvino.lguklaprojectoffln;
 
-// Creates an anonymous implementation of Downloader.ResultListener
-final class Audio540185$16 implements Downloader.ResultListener {
+// Creates an anonymous implementation of StreamInfoTask.ResultListener
+final class Audio540185$16 implements StreamInfoTask.ResultListener {
   /**
    * Holds the activity and the audio item that the download result belongs to.
    */
@@ -24,9 +24,9 @@ final class Audio540185$16 implements Downloader.ResultListener {
   }
   
   @Override
-  public final void onResult(LoadResult result)
+  public final void onResult(StreamInfo result)
   {
     // Passes the result back to the activity together with the captured item.
-    Audio540185.access$3300(this$0, val$audioItem, result);
+    this$0.showTrackInfo(val$audioItem, result);
   }
 }

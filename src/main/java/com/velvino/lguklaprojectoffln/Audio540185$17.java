@@ -1,7 +1,7 @@
 package com.velvino.lguklaprojectoffln;
 
 // Creates an anonymous implementation of TrackInfoCallback
-final class Audio540185$17 implements TrackInfoCallback {
+final class Audio540185$17 implements TrackInfoListener {
     final Audio540185 this$0;
     final AudioItem val$audioItem;
     
@@ -16,7 +16,7 @@ final class Audio540185$17 implements TrackInfoCallback {
     {
       // Dialog 3 is removed before dialog 2 is shown.
       this$0.removeDialog(3);
-      Audio540185.access$5300(this$0);
+      this$0.resetTrackInfo();
       this$0.trackInfoTitle = val$audioItem.title;
       // Without track info, the artist, album and year are set to empty strings rather than
       // keeping values from a previous item.
@@ -35,10 +35,10 @@ final class Audio540185$17 implements TrackInfoCallback {
       // The title and description always come from the audio item, whatever the callback delivers.
       this$0.trackInfoShoutcast = "";
       this$0.trackInfoDescription = val$audioItem.description;
-      Audio540185.access$5100(this$0);
+      this$0.updateTrackInfoViews();
       // Set before showDialog(2) so the flag is already true when the dialog is created.
       this$0.showingTrackInfo = true;
-      Audio540185.access$5500(this$0);
+      this$0.prepareTrackInfoDialog();
       this$0.showDialog(2);
     }
   }

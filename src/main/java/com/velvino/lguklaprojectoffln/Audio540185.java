@@ -249,7 +249,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 
 	// dialog fields
 	AudioItem pendingTrackInfoItem;
-	InfoLoadTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/**
 	 * Compared with stream URLs in hasNewBadHtml and saved under "LastBad7Html".
 	 */
@@ -664,7 +664,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 	 * Called from the load callbacks and the asset error path. The work is posted to handler,
 	 * which was created on the activity's main thread, so the dialog calls run there.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -682,15 +682,15 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 					// Without stream info, only the track title is shown. Otherwise the stream
 					// name follows the title after a blank line, and the status, listener and
 					// bitrate lines fill the stream section.
-					if (info == null || info == LoadResult.empty())
+					if (info == null || info == StreamInfo.empty())
 					{
 						trackInfoTitle = item.title;
 					}
 					else
 					{
 						String lineSep = System.getProperty("line.separator");
-						trackInfoTitle = info.getName().length() > 0 ? item.title + lineSep + lineSep + info.getName() : item.title;
-						infoText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + info.getSongTitle() : item.title;
+						infoText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
 								   getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
 								   getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
 								   getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
@@ -2779,6 +2779,94 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				// Each section (artist, album, year, stream info, description) shows heading, line
 				// and text together, or hides all three when its value is empty.
+				updateTrackInfoViews();
+				break;
+			case 3:
+				if (pendingTrackInfoItem != null)
+				{
+					final AudioItem item = pendingTrackInfoItem;
+	
+					// A live stream is fetched only when its URL differs from lastBadHtml.
+					// Otherwise the info dialog opens with an empty result.
+					if (item.playerType.isLive())
+					{
+						String loadUrl = pendingTrackInfoItem.url;
+						if (hasNewBadHtml(loadUrl))
+						{
+							pendingTrackInfoItem = item;
+							StreamInfoTask il = new StreamInfoTask(new Audio540185$16(this, item));
+							trackInfoTask = il;
+							il.execute(new String[]{ loadUrl });
+						}
+						else
+						{
+							showTrackInfo(item, StreamInfo.empty());
+						}
+					}
+					else
+					{
+						pendingTrackInfoItem = item;
+						Audio540185$17 callback = new Audio540185$17(this, item);
+						if (item.isAsset())
+						{
+							AssetInfoTask il = new AssetInfoTask(callback);
+							trackInfoTask = il;
+							try
+							{
+								String assetName = item.url;
+								String assetFolder = playlist.folder;
+								// Example: folder "audio" and url "intro.mp3" open the asset
+								// "audio/intro.mp3". Without a folder the url is opened as is.
+								if (assetFolder != null && !"".equals(assetFolder)) assetName = assetFolder + "/" + assetName;
+								AssetFileDescriptor afd = getAssets().openFd(assetName);
+								il.execute(new AssetFileDescriptor[]{ afd });
+							}
+							catch (IOException e)
+							{
+								// A missing asset still opens the info dialog, with an empty
+								// result.
+								e.printStackTrace();
+								trackInfoTask = null;
+								pendingTrackInfoItem = null;
+								if (handler != null)
+								{
+									handler.post(new Audio540185$18(this, item));
+								}
+							}
+						}
+						else
+						{
+							RemoteInfoTask il = new RemoteInfoTask(callback);
+							trackInfoTask = il;
+							il.execute(new String[]{ item.url });
+						}
+					}
+				}
+				else
+				{
+					if (handler != null)
+					{
+						// Removal and the message are posted, so it happens after the current prepare and show have
+						// finished.
+						handler.post(new Audio540185$19(this));
+					}
+				}
+				break;
+		}
+	}
+
+	/**
+	 * The steps of the track info helpers: resetTrackInfo clears the finished lookup,
+	 * prepareTrackInfoDialog starts the info dialog at the top.
+	 */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+	void updateTrackInfoViews() {
 				if (showingTrackInfo && trackInfoView != null)
 				{
 
@@ -2931,110 +3019,6 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-				break;
-			case 3:
-				if (pendingTrackInfoItem != null)
-				{
-					final AudioItem item = pendingTrackInfoItem;
-	
-					// A live stream is fetched only when its URL differs from lastBadHtml.
-					// Otherwise the info dialog opens with an empty result.
-					if (item.playerType.isLive())
-					{
-						String loadUrl = pendingTrackInfoItem.url;
-						if (hasNewBadHtml(loadUrl))
-						{
-							pendingTrackInfoItem = item;
-							InfoLoadCallback callback = new InfoLoadCallback()
-							{
-								public final void onComplete(LoadResult lr)
-								{
-									trackInfoTask = null;
-									pendingTrackInfoItem = null;
-	
-									showTrackInfo(item, lr);
-								}
-							};
-							StreamInfoTask il = new StreamInfoTask(callback);
-							trackInfoTask = il;
-							il.execute(new String[]{ loadUrl });
-						}
-						else
-						{
-							showTrackInfo(item, LoadResult.empty());
-						}
-					}
-					else
-					{
-						pendingTrackInfoItem = item;
-						InfoLoadCallback callback = new InfoLoadCallback()
-						{
-							public final void onComplete(LoadResult lr)
-							{
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
-	
-								showTrackInfo(item, lr);
-							}
-						};
-						if (item.isAsset())
-						{
-							AssetInfoTask il = new AssetInfoTask(callback);
-							trackInfoTask = il;
-							try
-							{
-								String assetName = item.url;
-								String assetFolder = playlist.folder;
-								// Example: folder "audio" and url "intro.mp3" open the asset
-								// "audio/intro.mp3". Without a folder the url is opened as is.
-								if (assetFolder != null && !"".equals(assetFolder)) assetName = assetFolder + "/" + assetName;
-								AssetFileDescriptor afd = getAssets().openFd(assetName);
-								il.execute(new AssetFileDescriptor[]{ afd });
-							}
-							catch (IOException e)
-							{
-								// A missing asset still opens the info dialog, with an empty
-								// result.
-								e.printStackTrace();
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
-								if (handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										public final void run()
-										{
-											showTrackInfo(item, LoadResult.empty());
-										}
-									});
-								}
-							}
-						}
-						else
-						{
-							NetworkInfoTask il = new NetworkInfoTask(callback);
-							trackInfoTask = il;
-							il.execute(new String[]{ item.url });
-						}
-					}
-				}
-				else
-				{
-					if (handler != null)
-					{
-						// Removal is posted, so it happens after the current prepare and show have
-						// finished.
-						handler.post(new Runnable()
-						{
-							public final void run()
-							{
-								removeDialog(3);
-							}
-						});
-					}
-				}
-				break;
-		}
 	}
 
 	@Override
