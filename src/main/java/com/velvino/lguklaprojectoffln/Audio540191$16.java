@@ -4,7 +4,7 @@ package com.velvino.lguklaprojectoffln;
  * Forwards track info results for one item back to the owner.
  */
 final class Audio540191$16
-        implements TrackInfoLoader.ResultListener {
+        implements StreamInfoTask.ResultListener {
     final Audio540191 owner;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio540191$16
     }
 
     @Override
-    public final void onResult(LoadResult loadresult) {
+    public final void onResult(StreamInfo loadresult) {
         owner.showTrackInfo(item, loadresult);
     }
 

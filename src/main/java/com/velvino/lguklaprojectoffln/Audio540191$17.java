@@ -4,7 +4,7 @@ package com.velvino.lguklaprojectoffln;
  * Fills in the track info fields for one item and shows dialog 2 after removing dialog 3.
  */
 final class Audio540191$17
-        implements TrackInfoCallback {
+        implements TrackInfoListener {
     final Audio540191 owner;
     final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Audio540191$17
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        owner.clearPendingTrackInfo();
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null trackinfo gives empty artist, album and year, so values from an earlier track
         // never remain.
@@ -32,7 +32,7 @@ final class Audio540191$17
         // The shoutcast field is always cleared.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoText();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
         owner.showDialog(2);

@@ -16,7 +16,7 @@ final class Audio540191$18
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearPendingTrackInfo();
+        owner.resetTrackInfo();
         // Here prepareTrackInfoDialog runs before the fields are filled, unlike in Audio540191$17.
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Audio540191$18
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoText();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
