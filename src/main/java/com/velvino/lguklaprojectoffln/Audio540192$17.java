@@ -15,7 +15,7 @@ final class Audio540192$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
-        Audio540192.dismissTrackInfoLoading(outer);
+        outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
         // Without trackInfo, artist, album and year are blanked so values from a previously shown
         // track do not remain.
@@ -33,10 +33,10 @@ final class Audio540192$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio540192.refreshTrackInfoViews(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         // The reset runs after the views are refreshed and before dialog 2 is shown.
-        Audio540192.resetTrackInfoDialog(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

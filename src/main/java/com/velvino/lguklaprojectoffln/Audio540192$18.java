@@ -19,16 +19,16 @@ final class Audio540192$18 implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        Audio540192.dismissTrackInfoLoading(outer);
+        outer.resetTrackInfo();
         // Unlike Audio540192$17, the reset here runs before the fields are filled.
-        Audio540192.resetTrackInfoDialog(outer);
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio540192.refreshTrackInfoViews(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -1225,6 +1225,76 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
+            updateTrackInfoViews();
+        } else if (id == INFO_TASK_INTENT) {
+            AudioItem item = pendingInfoItem;
+            if (item != null) {
+                // Preparing the progress dialog starts the fetch. Live streams are queried by uri,
+                // assets through a file descriptor, and other tracks remotely.
+                if (item.trackType.isLiveStream()) {
+                    // A stream whose uri equals lastErrorHtml is not queried again. It gets the
+                    // dialog with empty stream info.
+                    if (isNewErrorHtml(item.uri)) {
+                        this.pendingInfoItem = item;
+                        StreamInfoTask task = new StreamInfoTask(new Audio540192$16(this, item));
+                        this.infoTask = task;
+                        task.execute(new String[]{item.uri});
+                    } else {
+                        showTrackInfoDialog(item, StreamInfo.empty());
+                    }
+                } else {
+                    pendingInfoItem = item;
+
+                    TrackInfoListener listener = new Audio540192$17(this, item);
+                    if (item.isAsset()) {
+                        AssetInfoTask task = new AssetInfoTask(listener);
+                        this.infoTask = task;
+                        try {
+                            String name = item.uri;
+                            String folder = this.playlist.folder;
+                            // Asset names are relative to the playlist folder. For example, folder
+                            // "audio" and uri "a.mp3" open "audio/a.mp3", and an empty folder uses
+                            // the uri alone.
+                            if (folder != null && !"".equals(folder)) {
+                                name = folder + "/" + name;
+                            }
+                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(name)});
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            this.infoTask = null;
+                            this.pendingInfoItem = null;
+                            if (this.handler != null) {
+                                this.handler.post(new Audio540192$18(this, item));
+                            }
+                        }
+                    } else {
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        this.infoTask = task;
+                        task.execute(new String[]{item.uri});
+                    }
+                }
+            } else {
+                // With no pending item, for example after a cancel, the progress dialog is removed
+                // on the next message-loop pass and the user is told.
+                if (this.handler != null) {
+                    this.handler.post(new Audio540192$19(this));
+                }
+            }
+        }
+    }
+
+    /**
+     * The steps of the track info helpers: resetTrackInfo clears the finished lookup,
+     * prepareTrackInfoDialog starts the info dialog at the top.
+     */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+    void updateTrackInfoViews() {
             // Dialog 2 is filled only while showingTrackInfo is set. Each section is hidden when
             // its field is null or empty.
             if (!showingTrackInfo || trackInfoView == null) {
@@ -1381,62 +1451,6 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                     descriptionText.setVisibility(View.GONE);
                 }
             }
-        } else if (id == INFO_TASK_INTENT) {
-            AudioItem item = pendingInfoItem;
-            if (item != null) {
-                // Preparing the progress dialog starts the fetch. Live streams are queried by uri,
-                // assets through a file descriptor, and other tracks remotely.
-                if (item.trackType.isLiveStream()) {
-                    // A stream whose uri equals lastErrorHtml is not queried again. It gets the
-                    // dialog with empty stream info.
-                    if (isNewErrorHtml(item.uri)) {
-                        this.pendingInfoItem = item;
-                        TrackInfoTask.ResultListener listener = new StreamListener(this, item);
-                        StreamInfoTask task = new StreamInfoTask(listener);
-                        this.infoTask = task;
-                        task.execute(new String[]{item.uri});
-                    } else {
-                        showTrackInfoDialog(item, StreamInfo.empty());
-                    }
-                } else {
-                    pendingInfoItem = item;
-
-                    TrackInfoTask.ResultListener listener = new AssetListener(this, item);
-                    if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
-                        this.infoTask = task;
-                        try {
-                            String name = item.uri;
-                            String folder = this.playlist.folder;
-                            // Asset names are relative to the playlist folder. For example, folder
-                            // "audio" and uri "a.mp3" open "audio/a.mp3", and an empty folder uses
-                            // the uri alone.
-                            if (folder != null && !"".equals(folder)) {
-                                name = folder + "/" + name;
-                            }
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(name)});
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                            this.infoTask = null;
-                            this.pendingInfoItem = null;
-                            if (this.handler != null) {
-                                this.handler.post(new AssetFailure(this, item));
-                            }
-                        }
-                    } else {
-                        RemoteInfoTask task = new RemoteInfoTask(listener);
-                        this.infoTask = task;
-                        task.execute(new String[]{item.uri});
-                    }
-                }
-            } else {
-                // With no pending item, for example after a cancel, the progress dialog is removed
-                // on the next message-loop pass.
-                if (this.handler != null) {
-                    this.handler.post(new NoPendingItem(this));
-                }
-            }
-        }
     }
 
     @Override
@@ -2818,7 +2832,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
         // The fetch is finished, so cancelling the progress dialog no longer has a task to stop.
         infoTask = null;
         pendingInfoItem = null;
@@ -2842,7 +2856,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        property = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property +
+                        property = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + property +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + property +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + property +
@@ -2867,132 +2881,6 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
             });
         }
 
-    }
-
-    /**
-     * The listeners, NoPendingItem and AssetFailure hold the activity through a WeakReference, so
-     * a late result does nothing once the activity is gone.
-     */
-    static class AssetListener implements TrackInfoTask.ResultListener {
-        WeakReference<Audio540192> reference;
-        AudioItem item;
-
-        AssetListener(Audio540192 activity, AudioItem item) {
-            this.reference = new WeakReference<>(activity);
-            this.item = item;
-        }
-
-        @Override
-        public void onAudioFileResult(final AssetInfo info) {
-            final Audio540192 instance = this.reference.get();
-            if (instance != null && instance.handler != null) {
-                // The task state is cleared at once, and the dialog is built on the handler's
-                // thread.
-                instance.lastErrorHtml = null;
-                instance.infoTask = null;
-                instance.pendingInfoItem = null;
-                instance.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        instance.removeDialog(INFO_TASK_INTENT);
-
-                        if (info != null && info != AssetInfo.empty()) {
-                            String property = System.getProperty("line.separator");
-                            if (info.getTitle().length() > 0) {
-                                instance.trackInfoTitle = item.title + property + property + info.getTitle();
-                            } else {
-                                instance.trackInfoTitle = item.title;
-                            }
-                            instance.trackInfoAlbum = info.getAlbum();
-                            instance.trackInfoArtist = info.getArtist();
-                            instance.trackInfoYear = info.getYear();
-                        } else {
-                            instance.trackInfoTitle = item.title;
-                            instance.trackInfoArtist = "";
-                            instance.trackInfoAlbum = "";
-                            instance.trackInfoYear = "";
-                        }
-                        instance.trackInfoShoutcast = "";
-                        instance.trackInfoDescription = item.description;
-
-                        instance.trackInfoScrollY = 0;
-                        instance.showingTrackInfo = true;
-                        instance.showDialog(2);
-                    }
-                });
-            }
-
-        }
-
-        @Override
-        public void onStreamInfoResult(StreamInfo info) {
-        }
-    }
-
-    static class StreamListener implements TrackInfoTask.ResultListener {
-        WeakReference<Audio540192> reference;
-        AudioItem item;
-
-        StreamListener(Audio540192 activity, AudioItem item) {
-            this.reference = new WeakReference<>(activity);
-            this.item = item;
-        }
-
-        @Override
-        public void onAudioFileResult(AssetInfo info) {
-        }
-
-        @Override
-        public void onStreamInfoResult(final StreamInfo info) {
-            // If the activity has been collected, the stream result is dropped.
-            Audio540192 instance = this.reference.get();
-            if (instance != null) {
-                instance.lastErrorHtml = null;
-                instance.showTrackInfoDialog(item, info);
-            }
-        }
-    }
-
-    /**
-     * This removes a leftover progress dialog when there is no item to fetch.
-     */
-    static class NoPendingItem implements Runnable {
-        WeakReference<Audio540192> reference;
-
-        NoPendingItem(Audio540192 activity) {
-            this.reference = new WeakReference<>(activity);
-        }
-
-        @Override
-        public void run() {
-            Audio540192 instance = this.reference.get();
-            if (instance != null) {
-                instance.removeDialog(INFO_TASK_INTENT);
-            }
-
-        }
-    }
-
-    /**
-     * This shows the info dialog without asset metadata after opening the asset failed.
-     */
-    static class AssetFailure implements Runnable {
-        WeakReference<Audio540192> reference;
-        AudioItem item;
-
-        AssetFailure(Audio540192 activity, AudioItem item) {
-            this.reference = new WeakReference<>(activity);
-            this.item = item;
-        }
-
-        @Override
-        public void run() {
-            Audio540192 instance = this.reference.get();
-            if (instance != null) {
-                instance.showTrackInfoDialog(item, StreamInfo.empty());
-            }
-
-        }
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
