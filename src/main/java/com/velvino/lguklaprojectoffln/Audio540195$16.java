@@ -1,6 +1,6 @@
 package com.velvino.lguklaprojectoffln;
 
-final class Audio540195$16 implements Downloader.ResultListener {
+final class Audio540195$16 implements StreamInfoTask.ResultListener {
 
 	final Audio540195 this$0;
 	final AudioItem val$item;
@@ -11,7 +11,7 @@ final class Audio540195$16 implements Downloader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(LoadResult loadresult) {
+	public final void onResult(StreamInfo loadresult) {
 		this$0.showTrackInfoDialog(val$item, loadresult);
 	}
 

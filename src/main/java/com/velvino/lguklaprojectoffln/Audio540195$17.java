@@ -1,6 +1,6 @@
 package com.velvino.lguklaprojectoffln;
 
-final class Audio540195$17 implements TrackInfoCallback {
+final class Audio540195$17 implements TrackInfoListener {
 
 	final Audio540195 this$0;
 	final AudioItem val$item;
@@ -11,17 +11,17 @@ final class Audio540195$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 and the progress indicator are closed before dialog 2 opens.
 		this$0.removeDialog(3);
-		Audio540195.dismissTrackInfoProgress(this$0);
+		this$0.resetTrackInfo();
 		this$0.trackInfoTitle = val$item.title;
 		// With no track info, artist, album and year are emptied so the dialog shows only title
 		// and description.
 		if (trackinfo != null) {
-			this$0.trackInfoArtist = trackinfo.mArtist;
-			this$0.trackInfoAlbum = trackinfo.mAlbum;
-			this$0.trackInfoYear = trackinfo.mYear;
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
 		} else {
 			this$0.trackInfoArtist = "";
 			this$0.trackInfoAlbum = "";
@@ -30,9 +30,9 @@ final class Audio540195$17 implements TrackInfoCallback {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
 		// Called only after all fields are assigned; the dialog is shown last.
-		Audio540195.applyTrackInfoFields(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		Audio540195.refreshTrackInfoDialog(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -683,7 +683,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
      * <p/>
      * Show the track info dialog for a live stream.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2088,6 +2088,103 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 // Each section's heading, divider and text are hidden together when its value is
                 // empty.
+                updateTrackInfoViews();
+
+                break;
+            }
+
+            case DIALOG_GETTING_TRACK_INFO: {
+                // The fetch starts here, each time the progress dialog is shown, including after
+                // recreation restores pendingTrackInfoItem. Results call removeDialog, so the next
+                // show creates and prepares the dialog anew.
+                if (pendingTrackInfoItem != null) {
+                    final AudioItem trackInfoItem = pendingTrackInfoItem;
+
+                    // A live stream is fetched only when its uri differs from lastBadHtml.
+                    // Otherwise the dialog opens with empty info, showing just the item's title
+                    // and description.
+                    if (trackInfoItem.type.isLiveStream()) {
+                        //
+                        // Only fetch the stream page again if it differs from the last one without info.
+                        //
+                        String html = trackInfoItem.uri;
+                        if (isNewHtml(html)) {
+                            pendingTrackInfoItem = trackInfoItem;
+
+                            StreamInfoTask task = new StreamInfoTask(new Audio540195$16(this, trackInfoItem));
+
+                            trackInfoTask = task;
+
+                            task.execute(new String[]{html});
+                        } else {
+                            StreamInfo info = StreamInfo.empty();
+                            showTrackInfoDialog(trackInfoItem, info);
+                        }
+                        break;
+                    }
+
+                    pendingTrackInfoItem = trackInfoItem;
+                    TrackInfoListener callback = new Audio540195$17(this, trackInfoItem);
+
+                    if (trackInfoItem.isAsset()) {
+                        AssetInfoTask task = new AssetInfoTask(callback);
+                        trackInfoTask = task;
+
+                        try {
+                            String fileName = trackInfoItem.uri;
+                            String folderName = playlist.folder;
+
+                            String fromLocation;
+                            // Assets are opened under the playlist folder when one is set, e.g.
+                            // folder "music" and uri "a.mp3" give "music/a.mp3". Otherwise the
+                            // bare uri is used.
+                            if ((folderName != null) && (!"".equals(folderName))) {
+                                fromLocation = folderName + "/" + fileName;
+                            } else {
+                                fromLocation = fileName;
+                            }
+
+                            AssetFileDescriptor assetFD = getAssets().openFd(fromLocation);
+                            task.execute(new AssetFileDescriptor[]{assetFD});
+                        } catch (IOException iox) {
+                            iox.printStackTrace();
+
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+
+                            if (handler != null) {
+                                handler.post(new Audio540195$18(this, trackInfoItem));
+                            }
+                        }
+                    } else {
+                        //
+                        // It's a remote audio track.
+                        //
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
+
+                        trackInfoTask = task;
+                        task.execute(new String[]{trackInfoItem.uri});
+                    }
+                } else if (handler != null) {
+                    handler.post(new Audio540195$19(this));
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * The steps of the track info helpers: resetTrackInfo clears the finished lookup,
+     * prepareTrackInfoDialog starts the info dialog at the top.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+    void updateTrackInfoViews() {
                 if ((showingTrackInfo) && (trackInfoView != null)) {
                     TextView item;
 
@@ -2267,141 +2364,6 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-
-                break;
-            }
-
-            case DIALOG_GETTING_TRACK_INFO: {
-                // The fetch starts here, each time the progress dialog is shown, including after
-                // recreation restores pendingTrackInfoItem. Results call removeDialog, so the next
-                // show creates and prepares the dialog anew.
-                if (pendingTrackInfoItem != null) {
-                    final AudioItem trackInfoItem = pendingTrackInfoItem;
-
-                    // A live stream is fetched only when its uri differs from lastBadHtml.
-                    // Otherwise the dialog opens with empty info, showing just the item's title
-                    // and description.
-                    if (trackInfoItem.type.isLiveStream()) {
-                        //
-                        // Only fetch the stream page again if it differs from the last one without info.
-                        //
-                        String html = trackInfoItem.uri;
-                        if (isNewHtml(html)) {
-                            pendingTrackInfoItem = trackInfoItem;
-
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfo(StreamInfo info) {
-                                    showTrackInfoDialog(trackInfoItem, info);
-                                }
-                            });
-
-                            trackInfoTask = task;
-
-                            task.execute(new String[]{html});
-                        } else {
-                            StreamInfo info = StreamInfo.empty();
-                            showTrackInfoDialog(trackInfoItem, info);
-                        }
-                        break;
-                    }
-
-                    pendingTrackInfoItem = trackInfoItem;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final String title, final String album, final String artist,
-                                                final String year) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                // Posted to handler, created with the activity on the main thread,
-                                // so the dialog calls run there.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        // An empty title from the file falls back to the playlist
-                                        // title.
-                                        trackInfoTitle = (title != null && title.length() > 0)
-                                                ? title : trackInfoItem.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = trackInfoItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
-
-                    if (trackInfoItem.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
-                        trackInfoTask = task;
-
-                        try {
-                            String fileName = trackInfoItem.uri;
-                            String folderName = playlist.folder;
-
-                            String fromLocation;
-                            // Assets are opened under the playlist folder when one is set, e.g.
-                            // folder "music" and uri "a.mp3" give "music/a.mp3". Otherwise the
-                            // bare uri is used.
-                            if ((folderName != null) && (!"".equals(folderName))) {
-                                fromLocation = folderName + "/" + fileName;
-                            } else {
-                                fromLocation = fileName;
-                            }
-
-                            AssetFileDescriptor assetFD = getAssets().openFd(fromLocation);
-                            task.execute(new AssetFileDescriptor[]{assetFD});
-                        } catch (IOException iox) {
-                            iox.printStackTrace();
-
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = trackInfoItem.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = trackInfoItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        //
-                        // It's a remote audio track.
-                        //
-                        RemoteInfoTask task = new RemoteInfoTask(callback);
-
-                        trackInfoTask = task;
-                        task.execute(new String[]{trackInfoItem.uri});
-                    }
-                } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
-                }
-                break;
-            }
-        }
     }
 
     /**
