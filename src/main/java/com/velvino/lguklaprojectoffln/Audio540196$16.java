@@ -1,6 +1,6 @@
 package com.velvino.lguklaprojectoffln;
 
-final class Audio540196$16 implements StreamDownloader.ResultListener {
+final class Audio540196$16 implements StreamInfoTask.ResultListener {
 	final AudioItem track;
 	final Audio540196 outer;
 
@@ -10,12 +10,12 @@ final class Audio540196$16 implements StreamDownloader.ResultListener {
 	}
 	
 	@Override
-	public final void onDownloadResult(StreamInfo streamInfo) {
-		Audio540196.showTrackInfo(this.outer, this.track, streamInfo);
+	public final void onResult(StreamInfo streamInfo) {
+		this.outer.showTrackInfo(this.track, streamInfo);
 	}
 
 	@Override
-	public final void onDownloadError(String html, int httpStatusCode) {
+	public final void onError(String html, int httpStatusCode) {
 		// Only codes -3 and -1 keep the html. Every other code drops it.
 		if (httpStatusCode == -3
 				|| httpStatusCode == -1) {

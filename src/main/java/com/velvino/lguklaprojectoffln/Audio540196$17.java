@@ -13,7 +13,7 @@ final class Audio540196$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio540196.resetTrackInfoDialog(outer);
+		outer.resetTrackInfo();
 		this.outer.trackInfoTitle = this.track.title;
 
 		// A null trackInfo blanks artist, album and year, so no values from the previous track
@@ -30,9 +30,9 @@ final class Audio540196$17 implements TrackInfoListener {
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.track.description;
 		// The fields are filled in before they are pushed to the views and before dialog 2 opens.
-		Audio540196.updateTrackInfoFields(outer);
+		outer.updateTrackInfoViews();
 		this.outer.showingTrackInfo = true;
-		Audio540196.prepareTrackInfoDialog(outer);
+		outer.prepareTrackInfoDialog();
 		this.outer.showDialog(2);
 	}
 }

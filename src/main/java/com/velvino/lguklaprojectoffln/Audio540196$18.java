@@ -12,17 +12,17 @@ final class Audio540196$18 implements Runnable {
 	@Override
 	public final void run() {
         outer.removeDialog(3);
-		Audio540196.resetTrackInfoDialog(outer);
+		outer.resetTrackInfo();
 		// Unlike the trackInfo path, the dialog is prepared before the fields are set. Artist,
 		// album and year are always blank here.
-		Audio540196.prepareTrackInfoDialog(outer);
+		outer.prepareTrackInfoDialog();
 		this.outer.trackInfoTitle = this.track.title;
 		this.outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.track.description;
-		Audio540196.updateTrackInfoFields(this.outer);
+		outer.updateTrackInfoViews();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

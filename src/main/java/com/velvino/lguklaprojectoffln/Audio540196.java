@@ -1464,6 +1464,73 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 
 		if (id == 2) {
+			updateTrackInfoViews();
+		} else if (id == 3) {
+			AudioItem item = pendingTrackItem;
+			if (item != null) {
+				if (item.source.isLive()) {
+					// Live items are looked up only when their path differs from lastTrackHtml.
+					// Otherwise the dialog opens straight away with empty stream info.
+					if (isDifferentHtml(item.path)) {
+						pendingTrackItem = item;
+						StreamInfoTask task = new StreamInfoTask(new Audio540196$16(this, item));
+						infoTask = task;
+						task.execute(item.path);
+					} else {
+						showTrackInfo(item, StreamInfo.empty());
+					}
+				} else {
+					pendingTrackItem = item;
+					TrackInfoListener handler2 = new Audio540196$17(this, item);
+					if (item.isAsset()) {
+						AssetInfoTask task = new AssetInfoTask(handler2);
+						infoTask = task;
+						try {
+							String path = item.path;
+							String folderName = playlist.folder;
+							// An asset path is prefixed with the playlist folder when there is
+							// one, e.g. folder "audio" and path "a.mp3" give "audio/a.mp3".
+							if (folderName != null && !"".equals(folderName)) {
+								path = folderName + "/" + path;
+							}
+							task.execute(getAssets().openFd(path));
+						} catch (IOException e) {
+							e.printStackTrace();
+							infoTask = null;
+							pendingTrackItem = null;
+							if (handler != null) {
+								handler.post(new Audio540196$18(this, item));
+							}
+						}
+					} else {
+						RemoteInfoTask task = new RemoteInfoTask(handler2);
+						infoTask = task;
+						task.execute(item.path);
+					}
+				}
+			} else {
+				// With no pending item there is nothing to look up, so the progress dialog is
+				// removed and the user is told. This is posted because this method runs while that
+				// dialog is being prepared.
+				if (handler != null) {
+					handler.post(new Audio540196$19(this));
+				}
+			}
+		}
+	}
+
+	/**
+	 * The steps of the track info helpers: resetTrackInfo clears the finished lookup,
+	 * prepareTrackInfoDialog starts the info dialog at the top.
+	 */
+	void resetTrackInfo() {
+		infoTask = null;
+		pendingTrackItem = null;
+	}
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+	void updateTrackInfoViews() {
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (title != null) {
@@ -1621,173 +1688,6 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-		} else if (id == 3) {
-			AudioItem item = pendingTrackItem;
-			if (item != null) {
-				if (item.source.isLive()) {
-					// Live items are looked up only when their path differs from lastTrackHtml.
-					// Otherwise the dialog opens straight away with empty stream info.
-					if (isDifferentHtml(item.path)) {
-						pendingTrackItem = item;
-						StreamInfoHandler streamHandler = new StreamInfoHandler() {
-							@Override
-							public void onStreamInfoReady(AudioItem item, StreamInfo info) {
-								showTrackInfo(item, info);
-							}
-
-							@Override
-							public void onStreamInfoError(AudioItem item, Exception e) {
-								if (e != null) {
-									e.printStackTrace();
-								}
-								infoTask = null;
-								pendingTrackItem = null;
-
-								// Show the dialog with empty metadata
-								if (handler != null) {
-									// Dialog changes are posted to the activity's handler so they
-									// run on the thread that created it, whatever thread the info
-									// callback arrives on.
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											if (item != null) {
-												showTrackInfo(item, StreamInfo.empty());
-											}
-										}
-									});
-								}
-
-							}
-						};
-						StreamInfoTask task = new StreamInfoTask(streamHandler);
-						infoTask = task;
-						task.execute(item.path);
-					} else {
-						showTrackInfo(item, StreamInfo.empty());
-					}
-				} else {
-					pendingTrackItem = item;
-					TrackInfoHandler handler2 = new TrackInfoHandler() {
-						@Override
-						public void onTrackInfoReady(AudioItem item, MediaMetadataRetriever retriever) {
-							// The pending state is cleared first so a later state save does not
-							// record a lookup that has already finished.
-							pendingTrackItem = null;
-							infoTask = null;
-							String trackTitle = null;
-							String trackArtist = null;
-							String trackAlbum = null;
-							String trackYear = null;
-							String trackDescription = null;
-							if (retriever != null) {
-								trackTitle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-								trackArtist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-								trackAlbum = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-								trackYear = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-							}
-							// An empty embedded title falls back to the playlist title. The
-							// description always comes from the playlist item, never from the
-							// file.
-							if ((trackTitle == null || trackTitle.length() <= 0) && item != null) {
-								trackTitle = item.title;
-							}
-							if (item != null) {
-								trackDescription = item.description;
-							}
-							trackInfoTitle = trackTitle;
-							trackInfoArtist = trackArtist;
-							trackInfoAlbum = trackAlbum;
-							trackInfoYear = trackYear;
-							trackInfoShoutcast = "";
-							trackInfoDescription = trackDescription;
-							trackInfoScrollY = 0;
-							// The trackInfo fields and showingTrackInfo are set before posting,
-							// because onPrepareDialog(2) fills the dialog from them.
-							showingTrackInfo = true;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										showDialog(2);
-									}
-								});
-							}
-						}
-						@Override
-						public void onTrackInfoError(AudioItem item, Exception e) {
-							if (e != null) {
-								e.printStackTrace();
-							}
-							infoTask = null;
-							pendingTrackItem = null;
-
-							// Show empty track info
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										if (item != null) {
-											showTrackInfo(item, StreamInfo.empty());
-										}
-									}
-								});
-							}
-						}
-					};
-					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(handler2);
-						infoTask = task;
-						try {
-							String path = item.path;
-							String folderName = playlist.folder;
-							// An asset path is prefixed with the playlist folder when there is
-							// one, e.g. folder "audio" and path "a.mp3" give "audio/a.mp3".
-							if (folderName != null && !"".equals(folderName)) {
-								path = folderName + "/" + path;
-							}
-							task.execute(getAssets().openFd(path));
-						} catch (IOException e) {
-							e.printStackTrace();
-							infoTask = null;
-							pendingTrackItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-
-										// Just show empty track info
-										if (item != null) {
-											showTrackInfo(item, StreamInfo.empty());
-										}
-									}
-								});
-							}
-						}
-					} else {
-						RemoteInfoTask task = new RemoteInfoTask(handler2);
-						infoTask = task;
-						task.execute(item.path);
-					}
-				}
-			} else {
-				// With no pending item there is nothing to look up, so the progress dialog is
-				// removed. The removal is posted because this method runs while that dialog is
-				// being prepared.
-				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
-				}
-			}
-		}
 	}
 
 	@Override
@@ -2459,7 +2359,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 	 * Fills the trackInfo fields from the stream info and shows dialog 2 on the handler thread.
 	 * Artist, album and year are always blank for this path.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		infoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
