@@ -1,6 +1,6 @@
 package com.velvino.lguklaprojectoffln;
 
-final class Audio540197$16 implements Downloader.ResultListener
+final class Audio540197$16 implements StreamInfoTask.ResultListener
 {
   final Audio540197 audio;
   final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio540197$16 implements Downloader.ResultListener
   }
   
   @Override
-  public final void onResult(LoadResult paramLoadResult)
+  public final void onResult(StreamInfo paramLoadResult)
   {
-    Audio540197.access$3300(this.audio, this.item, paramLoadResult);
+    this.audio.showTrackInfoDialog(this.item, paramLoadResult);
   }
   
   @Override
-  public final void onResponse(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 keep the response text. Other codes leave lastBadHtml unchanged.
     if ((paramInt == -3) || (paramInt == -1))

@@ -1,6 +1,6 @@
 package com.velvino.lguklaprojectoffln;
 
-final class Audio540197$17 implements TrackInfoCallback
+final class Audio540197$17 implements TrackInfoListener
 {
   final Audio540197 audio;
   final AudioItem item;
@@ -17,7 +17,7 @@ final class Audio540197$17 implements TrackInfoCallback
     // When no track info comes back, artist, album and year are blanked. The fields are filled
     // before showDialog(2) so the dialog shows the current values.
     this.audio.removeDialog(3);
-    Audio540197.access$5300(this.audio);
+    this.audio.resetTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -34,9 +34,9 @@ final class Audio540197$17 implements TrackInfoCallback
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio540197.access$5100(this.audio);
+    this.audio.updateTrackInfoViews();
     this.audio.trackInfoShowing = true;
-    Audio540197.access$5500(this.audio);
+    this.audio.prepareTrackInfoDialog();
     this.audio.showDialog(2);
   }
 }

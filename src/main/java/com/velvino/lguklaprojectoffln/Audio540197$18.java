@@ -14,11 +14,11 @@ final class Audio540197$18 implements Runnable
   @Override
   public final void run()
   {
-    // Same result as a null reply in the track info callback, except access$5500 runs before the
+    // Same result as a null reply in the track info callback, except prepareTrackInfoDialog runs before the
     // fields are filled.
     this.audio.removeDialog(3);
-    Audio540197.access$5300(this.audio);
-    Audio540197.access$5500(this.audio);
+    this.audio.resetTrackInfo();
+    this.audio.prepareTrackInfoDialog();
     this.audio.trackInfoTitle = this.item.title;
     // Artist, album and year are always blank here, because this path has no track info.
     this.audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio540197$18 implements Runnable
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio540197.access$5100(this.audio);
+    this.audio.updateTrackInfoViews();
     this.audio.trackInfoShowing = true;
     this.audio.showDialog(2);
   }

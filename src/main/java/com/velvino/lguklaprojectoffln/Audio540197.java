@@ -573,7 +573,7 @@ public class Audio540197 extends AndromoActivity
 	private View trackInfoView;
 	AudioItem pendingTrackInfo;
 	// Holds references to running download task
-	InfoLoadTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	private int toolbarColor;
 	private String statusText;
 
@@ -2002,12 +2002,96 @@ public class Audio540197 extends AndromoActivity
 	{
 		super.onPrepareDialog(id, dialog);
 
-		View view;
-
 		switch (id)
 		{
 			case 2: // Track info dialog
 			{
+				updateTrackInfoViews();
+				break;
+			}
+			case 3: // Getting track info dialog
+			{
+				final AudioItem audioItem = pendingTrackInfo;
+				if (audioItem != null)
+				{
+					// Live streams fetch stream metadata, unless this uri equals lastBadHtml. In
+					// that case the dialog opens with empty info.
+					if (audioItem.kind.isLive())
+					{
+						if (differsFromLastHtml(audioItem.uri))
+						{
+							pendingTrackInfo = audioItem; // Restore this, as onPrepareDialog() may be called for other reasons
+							StreamInfoTask task = new StreamInfoTask(new Audio540197$16(this, audioItem));
+							trackInfoTask = task;
+							task.execute(audioItem.uri);
+						}
+						else
+						{
+							showTrackInfoDialog(audioItem, StreamInfo.empty());
+						}
+						return;
+					}
+					pendingTrackInfo = audioItem; // Restore this, as onPrepareDialog() may be called for other reasons
+					TrackInfoListener listener = new Audio540197$17(this, audioItem);
+					if (audioItem.isAsset())
+					{
+						AssetInfoTask task = new AssetInfoTask(listener);
+						trackInfoTask = task;
+						try
+						{
+							String uri = audioItem.uri;
+							String folder = playlist.folder;
+							// Asset paths are relative to the playlist folder. Example: folder
+							// "music" with uri "a.mp3" opens "music/a.mp3"; an empty folder uses
+							// the uri alone.
+							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+							task.execute(getAssets().openFd(path));
+						}
+						catch (IOException e)
+						{
+							e.printStackTrace();
+							trackInfoTask = null;
+							pendingTrackInfo = null;
+							if (handler != null)
+							{
+								// Posted so the dialog is not removed while it is still being
+								// prepared; the info dialog opens without the file's tags.
+								handler.post(new Audio540197$18(this, audioItem));
+							}
+						}
+						return;
+					}
+					RemoteInfoTask task = new RemoteInfoTask(listener);
+					trackInfoTask = task;
+					task.execute(audioItem.uri);
+				}
+				else
+				{
+					if (handler != null)
+					{
+						// Can't find track
+						handler.post(new Audio540197$19(this));
+					}
+				}
+				break;
+			}
+		}
+	}
+
+
+	/**
+	 * The steps of the track info helpers: resetTrackInfo clears the finished lookup,
+	 * prepareTrackInfoDialog starts the info dialog at the top.
+	 */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfo = null;
+	}
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+	void updateTrackInfoViews() {
+		View view;
 				// Nothing is filled unless the dialog is meant to be showing, for example during
 				// restoration with trackInfoShowing false.
 				if (!trackInfoShowing || trackInfoView == null)
@@ -2211,105 +2295,7 @@ public class Audio540197 extends AndromoActivity
 						textView.setVisibility(View.GONE);
 					}
 				}
-				break;
-			}
-			case 3: // Getting track info dialog
-			{
-				final AudioItem audioItem = pendingTrackInfo;
-				if (audioItem != null)
-				{
-					// Live streams fetch stream metadata, unless this uri equals lastBadHtml. In
-					// that case the dialog opens with empty info.
-					if (audioItem.kind.isLive())
-					{
-						if (differsFromLastHtml(audioItem.uri))
-						{
-							pendingTrackInfo = audioItem; // Restore this, as onPrepareDialog() may be called for other reasons
-							ShoutcastInfoTask task = new ShoutcastInfoTask(new InfoLoadTask.Listener()
-							{
-								@Override
-								public void onInfoLoaded(ShoutcastInfo info)
-								{
-									showTrackInfoDialog(audioItem, info);
-								}
-							});
-							trackInfoTask = task;
-							task.execute(audioItem.uri);
-						}
-						else
-						{
-							showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
-						}
-						return;
-					}
-					pendingTrackInfo = audioItem; // Restore this, as onPrepareDialog() may be called for other reasons
-					InfoLoadTask.Listener listener = new InfoLoadTask.Listener()
-					{
-						@Override
-						public void onInfoLoaded(ShoutcastInfo info)
-						{
-							showTrackInfoDialog(audioItem, info);
-						}
-					};
-					if (audioItem.isAsset())
-					{
-						AssetInfoTask task = new AssetInfoTask(listener);
-						trackInfoTask = task;
-						try
-						{
-							String uri = audioItem.uri;
-							String folder = playlist.folder;
-							// Asset paths are relative to the playlist folder. Example: folder
-							// "music" with uri "a.mp3" opens "music/a.mp3"; an empty folder uses
-							// the uri alone.
-							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-							task.execute(getAssets().openFd(path));
-						}
-						catch (IOException e)
-						{
-							e.printStackTrace();
-							trackInfoTask = null;
-							pendingTrackInfo = null;
-							if (handler != null)
-							{
-								// Removal is posted so the dialog is not removed while it is still
-								// being prepared.
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3); // "Getting track info..."
-									}
-								});
-							}
-						}
-						return;
-					}
-					UrlInfoTask task = new UrlInfoTask(listener);
-					trackInfoTask = task;
-					task.execute(audioItem.uri);
-				}
-				else
-				{
-					if (handler != null)
-					{
-						// Can't find track
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3); // "Getting track info..."
-							}
-						});
-					}
-				}
-				break;
-			}
-		}
 	}
-
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
@@ -3125,10 +3111,10 @@ public class Audio540197 extends AndromoActivity
 	/**
 	 * Fills the track info dialog fields from the item and the stream metadata.
 	 */
-	private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo info)
+	private void fillTrackInfo(AudioItem audioItem, StreamInfo info)
 	{
 		String shoutcast;
-		if (info != null && info != ShoutcastInfo.empty())
+		if (info != null && info != StreamInfo.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			// Example: title "X" with stream description "Rock" gives "X", two line separators,
@@ -3137,7 +3123,7 @@ public class Audio540197 extends AndromoActivity
 					? audioItem.title + lineSeparator + lineSeparator + info.description()
 					: audioItem.title;
 			shoutcast = new StringBuilder()
-					.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+					.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
 					.append(lineSeparator)
@@ -3161,7 +3147,7 @@ public class Audio540197 extends AndromoActivity
 		trackInfoDescription = audioItem.description;
 	}
 
-	private void showTrackInfoDialog(final AudioItem audioItem, final ShoutcastInfo info)
+	void showTrackInfoDialog(final AudioItem audioItem, final StreamInfo info)
 	{
 		trackInfoTask = null;
 		pendingTrackInfo = null;
