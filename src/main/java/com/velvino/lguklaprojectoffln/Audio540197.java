@@ -3119,8 +3119,8 @@ public class Audio540197 extends AndromoActivity
 			String lineSeparator = System.getProperty("line.separator");
 			// Example: title "X" with stream description "Rock" gives "X", two line separators,
 			// then "Rock".
-			trackInfoTitle = info.description().length() > 0
-					? audioItem.title + lineSeparator + lineSeparator + info.description()
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? audioItem.title + lineSeparator + lineSeparator + info.getSongTitle()
 					: audioItem.title;
 			shoutcast = new StringBuilder()
 					.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))

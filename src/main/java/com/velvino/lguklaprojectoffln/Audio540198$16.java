@@ -13,7 +13,7 @@ final class Audio540198$16 implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onResult(final StreamInfo streamInfo) {
-		Audio540198.access$3300(audio, item, streamInfo);
+		audio.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audio540198$17 implements TrackInfoListener {
 		// Dialog 3 is removed and all fields are filled before showDialog(2), so the dialog shows
 		// them.
 		audio.removeDialog(3);
-		Audio540198.access$5300(audio);
+		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 
 		if (trackInfo != null) {
@@ -33,9 +33,9 @@ final class Audio540198$17 implements TrackInfoListener {
 
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio540198.access$5100(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		Audio540198.access$5500(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio540198$18 implements Runnable {
 		// Same result as the null trackInfo case in Audio540198$17, with artist, album and year
 		// left empty.
 		audio.removeDialog(3);
-		Audio540198.access$5300(audio);
-		Audio540198.access$5500(audio);
+		audio.resetTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio540198.access$5100(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -113,7 +113,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
     private PlaylistCacheSyncTask cacheTask;
 
     private View trackInfoView;
-    RequestMetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -427,7 +427,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
      * The dialog work is posted to handler, which was created with the activity, so it runs on
      * that thread whichever thread the listener runs on.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -442,8 +442,8 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // The description is joined after a blank line. For example, title "Radio"
                         // and description "News" become "Radio", an empty line, then "News".
-                        trackInfoTitle = (streamInfo.getDescription().length() > 0) ?
-                                audioItem.title + newline + newline + streamInfo.getDescription() :
+                        trackInfoTitle = (streamInfo.getSongTitle().length() > 0) ?
+                                audioItem.title + newline + newline + streamInfo.getSongTitle() :
                                 audioItem.title;
                         shoutcastInfo =  "" +
                                 getString((streamInfo.status != 0) ?
@@ -2387,6 +2387,83 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 // Sections with no text are hidden together with their heading and divider.
+                updateTrackInfoViews();
+                break;
+            // Preparing this dialog starts the lookup. Each showDialog, including the restore
+            // after recreation, therefore runs a new request for pendingItem.
+            case GETTING_TRACK_INFO_DIALOG:
+                final AudioItem audioItem = pendingItem;
+                if (audioItem != null) {
+                    if (audioItem.type.isLive()) {
+                        // A live stream is queried only when its URI is new. Otherwise the info
+                        // dialog opens straight away with empty stream data.
+                        if (isNewStatus(audioItem.uri)) {
+                            pendingItem = audioItem;
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio540198$16(this, audioItem));
+                            metadataTask = streamTask;
+                            streamTask.execute(audioItem.uri);
+                        }
+                        else {
+                            showTrackInfo(audioItem, StreamInfo.empty());
+                        }
+                    }
+                    else {
+                        pendingItem = audioItem;
+                        TrackInfoListener listener = new Audio540198$17(this, audioItem);
+                        if (audioItem.isAsset()) {
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            metadataTask = assetTask;
+                            try {
+                                String fileName = audioItem.uri;
+                                String audioFolder = playlist.audioFolder;
+                                // Assets are looked up under the playlist's audioFolder when one
+                                // is set. For example, folder "audio" and file "a.mp3" open
+                                // "audio/a.mp3".
+                                String assetPath = ((audioFolder != null) && !"".equals(audioFolder)) ?
+                                        audioFolder + "/" + fileName :
+                                        fileName;
+                                assetTask.execute(getAssets().openFd(assetPath));
+                            }
+                            catch (IOException e) {
+                                e.printStackTrace();
+                                metadataTask = null;
+                                pendingItem = null;
+                                if (handler != null) {
+                                    handler.post(new Audio540198$18(this, audioItem));
+                                }
+                            }
+                        }
+                        else {
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                            metadataTask = remoteTask;
+                            remoteTask.execute(audioItem.uri);
+                        }
+                    }
+                }
+                else {
+                    // Removal and the message are posted rather than done here, because the dialog
+                    // is still in the middle of being shown.
+                    if (handler != null) {
+                        handler.post(new Audio540198$19(this));
+                    }
+                }
+                break;
+        }
+
+    }
+
+    /**
+     * The steps of the track info helpers: resetTrackInfo clears the finished lookup,
+     * prepareTrackInfoDialog starts the info dialog at the top.
+     */
+    void resetTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+    void updateTrackInfoViews() {
                 if (showingTrackInfo && (trackInfoView != null)) {
 
                     TextView textView;
@@ -2546,97 +2623,6 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-                break;
-            // Preparing this dialog starts the lookup. Each showDialog, including the restore
-            // after recreation, therefore runs a new request for pendingItem.
-            case GETTING_TRACK_INFO_DIALOG:
-                final AudioItem audioItem = pendingItem;
-                if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
-                        // A live stream is queried only when its URI is new. Otherwise the info
-                        // dialog opens straight away with empty stream data.
-                        if (isNewStatus(audioItem.uri)) {
-                            pendingItem = audioItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new RequestMetadataTask.Listener() {
-                                @Override
-                                public final void onComplete(RequestMetadataTask task, StreamInfo streamInfo) {
-                                    showTrackInfo(audioItem, streamInfo);
-                                }
-                            });
-                            metadataTask = streamTask;
-                            streamTask.execute(audioItem.uri);
-                        }
-                        else {
-                            showTrackInfo(audioItem, StreamInfo.empty());
-                        }
-                    }
-                    else {
-                        pendingItem = audioItem;
-                        RequestMetadataTask.Listener listener = new RequestMetadataTask.Listener() {
-                            @Override
-                            public final void onComplete(RequestMetadataTask task, StreamInfo streamInfo) {
-                                showTrackInfo(audioItem, streamInfo);
-                            }
-                        };
-                        if (audioItem.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(listener);
-                            metadataTask = assetTask;
-                            try {
-                                String fileName = audioItem.uri;
-                                String audioFolder = playlist.audioFolder;
-                                // Assets are looked up under the playlist's audioFolder when one
-                                // is set. For example, folder "audio" and file "a.mp3" open
-                                // "audio/a.mp3".
-                                String assetPath = ((audioFolder != null) && !"".equals(audioFolder)) ?
-                                        audioFolder + "/" + fileName :
-                                        fileName;
-                                assetTask.execute(getAssets().openFd(assetPath));
-                            }
-                            catch (IOException e) {
-                                e.printStackTrace();
-                                metadataTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                            trackInfoTitle = audioItem.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                        else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
-                            metadataTask = remoteTask;
-                            remoteTask.execute(audioItem.uri);
-                        }
-                    }
-                }
-                else {
-                    // Removal is posted rather than done here, because the dialog is still in the
-                    // middle of being shown.
-                    if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            }
-                        });
-                    }
-                }
-                break;
-        }
-
     }
 
     /**
