@@ -1,6 +1,6 @@
 package com.velvino.lguklaprojectoffln;
 
-final class Audio540199$16 implements Downloader.ResultListener
+final class Audio540199$16 implements StreamInfoTask.ResultListener
 {
     final Audio540199 outer;
     final AudioItem item;
@@ -11,12 +11,12 @@ final class Audio540199$16 implements Downloader.ResultListener
     }
 
     @Override
-    public final void onLoaded(final LoadResult loadResult) {
-        Audio540199.access$3300(this.outer, this.item, loadResult);
+    public final void onResult(final StreamInfo loadResult) {
+        this.outer.showTrackInfo(this.item, loadResult);
     }
 
     @Override
-    public final void onFailed(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int n) {
         // Only failure codes -3 and -1 record the page text. Other codes leave lastBadHtml
         // unchanged.
         if (n == -3 || n == -1) {

@@ -1,6 +1,6 @@
 package com.velvino.lguklaprojectoffln;
 
-final class Audio540199$17 implements TrackInfoCallback
+final class Audio540199$17 implements TrackInfoListener
 {
     final Audio540199 outer;
     final AudioItem item;
@@ -11,9 +11,9 @@ final class Audio540199$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onInfoReady(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio540199.access$5300(this.outer);
+        this.outer.resetTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
         // With no track info, the fields are set to empty strings so values from an earlier item
         // do not show through.
@@ -30,9 +30,9 @@ final class Audio540199$17 implements TrackInfoCallback
         // Always cleared, whether or not track info arrived.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio540199.access$5100(this.outer);
+        this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        Audio540199.access$5500(this.outer);
+        this.outer.prepareTrackInfoDialog();
         this.outer.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio540199$18 implements Runnable
         // Same dialog sequence as the info callback, but there is no track info here, so artist,
         // album and year are always empty.
         this.outer.removeDialog(3);
-        Audio540199.access$5300(this.outer);
-        Audio540199.access$5500(this.outer);
+        this.outer.resetTrackInfo();
+        this.outer.prepareTrackInfoDialog();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio540199.access$5100(this.outer);
+        this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

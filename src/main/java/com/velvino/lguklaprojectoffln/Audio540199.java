@@ -446,11 +446,11 @@ public class Audio540199 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
-    AudioItemTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     // set up track info dialog
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -469,9 +469,9 @@ public class Audio540199 extends AndromoActivity
                     } else {
                         // Example: title "T" with description "D" gives "T", two line separators,
                         // then "D". An empty description leaves the title alone.
-                        trackInfoTitle = info.description().length() > 0 ? item.title + nl + nl + info.description() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
 
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
@@ -2750,6 +2750,79 @@ public class Audio540199 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
 
         if (id == SHOW_TRACK_INFO) {
+            updateTrackInfoViews();
+        } else if (id == GET_TRACK_INFO) {
+            final AudioItem item = gettingTrackInfoItem;
+            if (item != null) {
+                // Live items use StreamInfoTask, unless their URL equals lastBadHtml. In that case
+                // the dialog is shown from the item alone.
+                if (item.kind.isLive()) {
+                    if (hasNewHtml(item.url)) {
+                        gettingTrackInfoItem = item;
+                        StreamInfoTask task = new StreamInfoTask(new Audio540199$16(this, item));
+                        trackInfoTask = task;
+                        task.execute(new String[]{item.url});
+                    } else {
+                        showTrackInfo(item, StreamInfo.empty());
+                    }
+                    return;
+                }
+
+                // The listener shows the track info once the task has read it
+                gettingTrackInfoItem = item;
+                TrackInfoListener listener = new Audio540199$17(this, item);
+                // Asset items are read from the app's assets. The playlist folder, when set,
+                // prefixes the path: folder "f" and url "x.mp3" give "f/x.mp3".
+                if (item.isAsset()) {
+                    AssetInfoTask task = new AssetInfoTask(listener);
+                    trackInfoTask = task;
+
+                    try {
+                        String assetFile = item.url;
+                        String folder = playlist.folder;
+                        if (folder != null && !"".equals(folder)) {
+                            assetFile = folder + "/" + assetFile;
+                        }
+
+                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFile)});
+                    } catch (IOException e) {
+                        e.printStackTrace();
+
+                        this.trackInfoTask = null;
+                        this.gettingTrackInfoItem = null;
+
+                        if (handler != null) {
+                            handler.post(new Audio540199$18(this, item));
+                        }
+                    }
+                    return;
+                }
+                // Anything neither live nor an asset is read by RemoteInfoTask from its URL.
+                RemoteInfoTask task = new RemoteInfoTask(listener);
+                trackInfoTask = task;
+                task.execute(new String[]{item.url});
+                return;
+            }
+            // With no item there is nothing to fetch. The progress dialog is removed and the user
+            // told on a later pass of the message loop, after this prepare call returns.
+            if (handler != null) {
+                handler.post(new Audio540199$19(this));
+            }
+        }
+    }
+
+        /**
+         * The steps of the track info helpers: resetTrackInfo clears the finished lookup,
+         * prepareTrackInfoDialog starts the info dialog at the top.
+         */
+        void resetTrackInfo() {
+                trackInfoTask = null;
+                gettingTrackInfoItem = null;
+        }
+        void prepareTrackInfoDialog() {
+                trackInfoScrollY = 0;
+        }
+        void updateTrackInfoViews() {
             if (showingTrackInfo && trackInfoView != null) {
                 // Display the title
                 TextView textView = null;
@@ -2865,107 +2938,7 @@ public class Audio540199 extends AndromoActivity
                     }
                 }
             }
-        } else if (id == GET_TRACK_INFO) {
-            final AudioItem item = gettingTrackInfoItem;
-            if (item != null) {
-                // Live items use StreamInfoTask, unless their URL equals lastBadHtml. In that case
-                // the dialog is shown from the item alone.
-                if (item.kind.isLive()) {
-                    if (hasNewHtml(item.url)) {
-                        gettingTrackInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
-                        trackInfoTask = task;
-                        task.execute(new String[]{item.url});
-                    } else {
-                        showTrackInfo(item, StreamInfo.empty());
-                    }
-                    return;
-                }
-
-                // The listener shows the track info once the task has read it
-                gettingTrackInfoItem = item;
-                AudioItemTask.Listener listener = new AudioItemTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-                        // The listener may be called off the main thread, so fields and dialogs
-                        // are updated through handler.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                trackInfoTask = null;
-                                gettingTrackInfoItem = null;
-                                removeDialog(GET_TRACK_INFO);
-
-                                // A missing or empty title falls back to the playlist item's
-                                // title.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-
-                                showingTrackInfo = true;
-                                showDialog(SHOW_TRACK_INFO);
-                            }
-                        });
-                    }
-                };
-                // Asset items are read from the app's assets. The playlist folder, when set,
-                // prefixes the path: folder "f" and url "x.mp3" give "f/x.mp3".
-                if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(listener);
-                    trackInfoTask = task;
-
-                    try {
-                        String assetFile = item.url;
-                        String folder = playlist.folder;
-                        if (folder != null && !"".equals(folder)) {
-                            assetFile = folder + "/" + assetFile;
-                        }
-
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFile)});
-                    } catch (IOException e) {
-                        e.printStackTrace();
-
-                        this.trackInfoTask = null;
-                        this.gettingTrackInfoItem = null;
-
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-                            });
-                        }
-                    }
-                    return;
-                }
-                // Anything neither live nor an asset is read by RemoteInfoTask from its URL.
-                RemoteInfoTask task = new RemoteInfoTask(listener);
-                trackInfoTask = task;
-                task.execute(new String[]{item.url});
-                return;
-            }
-            // With no item there is nothing to fetch. The progress dialog is removed on a later
-            // pass of the message loop, after this prepare call returns.
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GET_TRACK_INFO);
-                    }
-                });
-            }
         }
-    }
 
         @Override
         public void onDestroy() {
