@@ -16,7 +16,7 @@ final class Audio540176$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo result) {
     outer.removeDialog(3);
-    outer.resetTrackInfo();
+    outer.clearInfoTask();
     outer.trackInfoTitle = item.title;
     // A null result still shows the dialog, with empty artist, album and year rather than nulls.
     if (result != null) {
@@ -30,9 +30,9 @@ final class Audio540176$17 implements TrackInfoListener {
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.updateTrackInfoViews();
+    outer.clearPendingInfoItem();
     outer.trackInfoShowing = true;
-    outer.prepareTrackInfoDialog();
+    outer.resetTrackInfoScroll();
     outer.showDialog(2);
   }
 }

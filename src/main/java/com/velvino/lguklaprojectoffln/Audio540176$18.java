@@ -16,17 +16,17 @@ final class Audio540176$18 implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    outer.resetTrackInfo();
-    // Here the dialog is prepared before the fields below are set, the reverse of the order in
+    outer.clearInfoTask();
+    // Here the scroll is reset before the fields below are set, the reverse of the order in
     // Audio540176$17.
-    outer.prepareTrackInfoDialog();
+    outer.resetTrackInfoScroll();
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.updateTrackInfoViews();
+    outer.clearPendingInfoItem();
     outer.trackInfoShowing = true;
     outer.showDialog(2);
   }

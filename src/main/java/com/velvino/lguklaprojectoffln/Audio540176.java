@@ -2043,81 +2043,6 @@ public class Audio540176 extends AndromoActivity implements
     {
         super.onPrepareDialog(id, dialog);
         if (id == 2) { // Track info
-            updateTrackInfoViews();
-        }
-        else if (id == 3) // Track info lookup
-        {
-            final AudioItem item = pendingItem;
-            if (item != null) {
-                // Live streams are fetched with StreamInfoTask, but only if this URL is not the one
-                // stored in lastBadHtml. Otherwise the info is shown straight away without online
-                // data.
-                if (item.type.isLive()) {
-                    // Stream metadata is only fetched if the page didn't fail before
-                    if (isNewHtml(item.uri)) {
-                        pendingItem = item;
-                        StreamInfoTask downloader = new StreamInfoTask(new Audio540176$16(this, item));
-                        metadataTask = downloader;
-                        downloader.execute(new String[]{ item.uri });
-                        return;
-                    }
-                    // Only show current URL metadata
-                    showTrackInfo(item, StreamInfo.empty());
-                    return;
-                }
-
-                pendingItem = item;
-                Audio540176$17 dataReceiver = new Audio540176$17(this, item);
-                // Assets are opened through the asset manager, relative to the playlist's audio
-                // folder when one is set. For example, folder "audio" and uri "a.mp3" give
-                // "audio/a.mp3".
-                if (item.isAsset()) {
-                    AssetInfoTask filePrescanTask = new AssetInfoTask(dataReceiver);
-                    metadataTask = filePrescanTask;
-                    try {
-                        String path = item.uri;
-                        String folder = playlist.audioFolder;
-                        path = folder != null && !"".equals(folder) ? folder + "/" + path : path;
-                        filePrescanTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
-                        return;
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        metadataTask = null;
-                        pendingItem = null;
-
-                        // After a failed open the empty info is still shown, posted to the
-                        // handler, so the progress dialog is replaced rather than left open.
-                        if (handler != null) {
-                            handler.post(new Audio540176$18(this, item));
-                        }
-                        return;
-                    }
-                }
-                RemoteInfoTask infoReceiverTask = new RemoteInfoTask(dataReceiver);
-                metadataTask = infoReceiverTask;
-                infoReceiverTask.execute(new String[]{ item.uri });
-                return;
-            }
-
-            // With no pending item there is nothing to look up, so the progress dialog is removed
-            // and the user is told. The removal is posted rather than done inside onPrepareDialog.
-            if (handler != null) {
-                handler.post(new Audio540176$19(this));
-            }
-        }
-    }
-    /**
-     * The steps of the track info helpers: resetTrackInfo clears the finished lookup,
-     * prepareTrackInfoDialog starts the info dialog at the top.
-     */
-    void resetTrackInfo() {
-        metadataTask = null;
-        pendingItem = null;
-    }
-    void prepareTrackInfoDialog() {
-        trackInfoScrollY = 0;
-    }
-    void updateTrackInfoViews() {
             if (trackInfoShowing && trackInfoView != null) {
                 TextView textView = (TextView) trackInfoView.findViewById(com.velvino.lguklaprojectoffln.R.id.title_text);
                 if (textView != null)
@@ -2248,8 +2173,68 @@ public class Audio540176 extends AndromoActivity implements
                         description.setVisibility(View.GONE);
                 }
             }
-    }
+        }
+        else if (id == 3) // Track info lookup
+        {
+            final AudioItem item = pendingItem;
+            if (item != null) {
+                // Live streams are fetched with StreamInfoTask, but only if this URL is not the one
+                // stored in lastBadHtml. Otherwise the info is shown straight away without online
+                // data.
+                if (item.type.isLive()) {
+                    // Stream metadata is only fetched if the page didn't fail before
+                    if (isNewHtml(item.uri)) {
+                        pendingItem = item;
+                        StreamInfoTask downloader = new StreamInfoTask(new Audio540176$16(this, item));
+                        metadataTask = downloader;
+                        downloader.execute(new String[]{ item.uri });
+                        return;
+                    }
+                    // Only show current URL metadata
+                    showTrackInfo(item, StreamInfo.empty());
+                    return;
+                }
 
+                pendingItem = item;
+                Audio540176$17 dataReceiver = new Audio540176$17(this, item);
+                // Assets are opened through the asset manager, relative to the playlist's audio
+                // folder when one is set. For example, folder "audio" and uri "a.mp3" give
+                // "audio/a.mp3".
+                if (item.isAsset()) {
+                    AssetInfoTask filePrescanTask = new AssetInfoTask(dataReceiver);
+                    metadataTask = filePrescanTask;
+                    try {
+                        String path = item.uri;
+                        String folder = playlist.audioFolder;
+                        path = folder != null && !"".equals(folder) ? folder + "/" + path : path;
+                        filePrescanTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        metadataTask = null;
+                        pendingItem = null;
+
+                        // After a failed open the empty info is still shown, posted to the
+                        // handler, so the progress dialog is replaced rather than left open.
+                        if (handler != null) {
+                            handler.post(new Audio540176$18(this, item));
+                        }
+                        return;
+                    }
+                }
+                RemoteInfoTask infoReceiverTask = new RemoteInfoTask(dataReceiver);
+                metadataTask = infoReceiverTask;
+                infoReceiverTask.execute(new String[]{ item.uri });
+                return;
+            }
+
+            // With no pending item there is nothing to look up, so the progress dialog is removed
+            // and the user is told. The removal is posted rather than done inside onPrepareDialog.
+            if (handler != null) {
+                handler.post(new Audio540176$19(this));
+            }
+        }
+    }
     /**
      * "Audio" in lower case plus "_event" gives "audio_event".
      */
@@ -2613,6 +2598,11 @@ public class Audio540176 extends AndromoActivity implements
         trackInfoYear = "";
         trackInfoDescription = item.description;
     }
+
+    // The steps of a track info result that the $17/$18 helpers take on the main thread.
+    void clearInfoTask() { metadataTask = null; }
+    void clearPendingInfoItem() { pendingItem = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
     /**
      * Lookup tasks may call this from a background thread, so all UI work is posted to the

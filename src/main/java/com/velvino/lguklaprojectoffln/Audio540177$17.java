@@ -14,7 +14,7 @@ final class Audio540177$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        this$0.resetTrackInfo();
+        this$0.clearInfoTask();
         this$0.trackInfoTitle = val$trackItem.title;
         if (trackinfo != null)
         {
@@ -29,9 +29,9 @@ final class Audio540177$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$trackItem.description;
-        this$0.updateTrackInfoViews();
+        this$0.clearPendingInfoItem();
         this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
+        this$0.resetTrackInfoScroll();
         this$0.showDialog(2);
     }
 

@@ -9,15 +9,15 @@ final class Audio540177$18 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        this$0.prepareTrackInfoDialog();
+        this$0.clearInfoTask();
+        this$0.resetTrackInfoScroll();
         this$0.trackInfoTitle = val$trackItem.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$trackItem.description;
-        this$0.updateTrackInfoViews();
+        this$0.clearPendingInfoItem();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -2543,94 +2543,6 @@ public class Audio540177 extends AndromoActivity
       // text together.
       if (id == DIALOG_TRACK_INFO)
       {
-         updateTrackInfoViews();
-      }
-      else if (id == DIALOG_GETTING_TRACK_INFO)
-      {
-         // Each preparation of the progress dialog starts one lookup for pendingTrack: stream info
-         // for live tracks, asset info for packaged files, remote info otherwise.
-         final AudioItem track = pendingTrack;
-         if (track != null)
-         {
-            if (track.kind.isLive())
-            {
-               // A live URI equal to lastBadHtml is not queried again; empty info is shown at
-               // once.
-               if (isDifferentFromLastBad(track.uri))
-               {
-                  pendingTrack = track;
-                  StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio540177$16(this, track));
-                  trackInfoTask = streamInfoTask;
-                  streamInfoTask.execute(track.uri);
-               }
-               else
-               {
-                  showTrackInfo(track, StreamInfo.empty());
-               }
-            }
-            else
-            {
-               pendingTrack = track;
-               if (track.isAsset())
-               {
-                  AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio540177$17(this, track));
-                  trackInfoTask = assetInfoTask;
-                  try
-                  {
-                     String file = track.uri;
-                     String folderName = currentPlaylist.folder;
-                     // A playlist folder is prefixed to asset paths: folder "music" and uri
-                     // "a.mp3" open "music/a.mp3".
-                     if (folderName != null && !"".equals(folderName))
-                     {
-                        file = folderName + "/" + file;
-                     }
-                     assetInfoTask.execute(getAssets().openFd(file));
-                  }
-                  catch (IOException exception)
-                  {
-                     exception.printStackTrace();
-                     trackInfoTask = null;
-                     pendingTrack = null;
-                     // Removing the dialog and showing empty info are posted because this runs
-                     // while the dialog is still being prepared.
-                     if (handler != null)
-                     {
-                        handler.post(new Audio540177$18(this, track));
-                     }
-                  }
-               }
-               else
-               {
-                  RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio540177$17(this, track));
-                  trackInfoTask = remoteInfoTask;
-                  remoteInfoTask.execute(track.uri);
-               }
-            }
-         }
-         else {
-            // With no track pending, for example after a restore that lost it, the progress dialog
-            // closes on the next loop and the user is told.
-            if (handler != null)
-            {
-               handler.post(new Audio540177$19(this));
-            }
-         }
-      }
-   }
-
-   /**
-    * The steps of the track info helpers: resetTrackInfo clears the finished lookup,
-    * prepareTrackInfoDialog starts the info dialog at the top.
-    */
-   void resetTrackInfo() {
-      trackInfoTask = null;
-      pendingTrack = null;
-   }
-   void prepareTrackInfoDialog() {
-      trackInfoScrollY = 0;
-   }
-   void updateTrackInfoViews() {
          if (showingTrackInfo && trackInfoView != null)
          {
             TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -2824,7 +2736,85 @@ public class Audio540177 extends AndromoActivity
                }
             }
          }
+      }
+      else if (id == DIALOG_GETTING_TRACK_INFO)
+      {
+         // Each preparation of the progress dialog starts one lookup for pendingTrack: stream info
+         // for live tracks, asset info for packaged files, remote info otherwise.
+         final AudioItem track = pendingTrack;
+         if (track != null)
+         {
+            if (track.kind.isLive())
+            {
+               // A live URI equal to lastBadHtml is not queried again; empty info is shown at
+               // once.
+               if (isDifferentFromLastBad(track.uri))
+               {
+                  pendingTrack = track;
+                  StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio540177$16(this, track));
+                  trackInfoTask = streamInfoTask;
+                  streamInfoTask.execute(track.uri);
+               }
+               else
+               {
+                  showTrackInfo(track, StreamInfo.empty());
+               }
+            }
+            else
+            {
+               pendingTrack = track;
+               if (track.isAsset())
+               {
+                  AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio540177$17(this, track));
+                  trackInfoTask = assetInfoTask;
+                  try
+                  {
+                     String file = track.uri;
+                     String folderName = currentPlaylist.folder;
+                     // A playlist folder is prefixed to asset paths: folder "music" and uri
+                     // "a.mp3" open "music/a.mp3".
+                     if (folderName != null && !"".equals(folderName))
+                     {
+                        file = folderName + "/" + file;
+                     }
+                     assetInfoTask.execute(getAssets().openFd(file));
+                  }
+                  catch (IOException exception)
+                  {
+                     exception.printStackTrace();
+                     trackInfoTask = null;
+                     pendingTrack = null;
+                     // Removing the dialog and showing empty info are posted because this runs
+                     // while the dialog is still being prepared.
+                     if (handler != null)
+                     {
+                        handler.post(new Audio540177$18(this, track));
+                     }
+                  }
+               }
+               else
+               {
+                  RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio540177$17(this, track));
+                  trackInfoTask = remoteInfoTask;
+                  remoteInfoTask.execute(track.uri);
+               }
+            }
+         }
+         else {
+            // With no track pending, for example after a restore that lost it, the progress dialog
+            // closes on the next loop and the user is told.
+            if (handler != null)
+            {
+               handler.post(new Audio540177$19(this));
+            }
+         }
+      }
    }
+
+   // The steps of a track info result that the $17/$18 helpers take on the main thread.
+   void clearInfoTask() { trackInfoTask = null; }
+   void clearPendingInfoItem() { pendingTrack = null; }
+   void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
    {

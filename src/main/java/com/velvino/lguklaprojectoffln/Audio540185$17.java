@@ -16,7 +16,7 @@ final class Audio540185$17 implements TrackInfoListener {
     {
       // Dialog 3 is removed before dialog 2 is shown.
       this$0.removeDialog(3);
-      this$0.resetTrackInfo();
+      this$0.clearInfoTask();
       this$0.trackInfoTitle = val$audioItem.title;
       // Without track info, the artist, album and year are set to empty strings rather than
       // keeping values from a previous item.
@@ -35,10 +35,10 @@ final class Audio540185$17 implements TrackInfoListener {
       // The title and description always come from the audio item, whatever the callback delivers.
       this$0.trackInfoShoutcast = "";
       this$0.trackInfoDescription = val$audioItem.description;
-      this$0.updateTrackInfoViews();
+      this$0.clearPendingInfoItem();
       // Set before showDialog(2) so the flag is already true when the dialog is created.
       this$0.showingTrackInfo = true;
-      this$0.prepareTrackInfoDialog();
+      this$0.resetTrackInfoScroll();
       this$0.showDialog(2);
     }
   }

@@ -17,8 +17,8 @@ final class Audio540185$18 implements Runnable {
     // Same result as a callback with null track info: dialog 3 goes away and dialog 2 shows the
     // title and description only.
     this$0.removeDialog(3);
-    this$0.resetTrackInfo();
-    this$0.prepareTrackInfoDialog();
+    this$0.clearInfoTask();
+    this$0.resetTrackInfoScroll();
     this$0.trackInfoTitle = val$audioItem.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class Audio540185$18 implements Runnable {
     this$0.trackInfoShoutcast = "";
     // The description comes from the audio item, not from fetched details.
     this$0.trackInfoDescription = val$audioItem.description;
-    this$0.updateTrackInfoViews();
+    this$0.clearPendingInfoItem();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

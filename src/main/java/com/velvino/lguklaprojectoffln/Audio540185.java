@@ -660,6 +660,11 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 		startService(loadIntent);
 	}
 
+	// The steps of a track info result that the $17/$18 helpers take on the main thread.
+	void clearInfoTask() { trackInfoTask = null; }
+	void clearPendingInfoItem() { pendingTrackInfoItem = null; }
+	void resetTrackInfoScroll() { trackInfoScrollY = 0; }
+
 	/**
 	 * Called from the load callbacks and the asset error path. The work is posted to handler,
 	 * which was created on the activity's main thread, so the dialog calls run there.
@@ -2779,94 +2784,6 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				// Each section (artist, album, year, stream info, description) shows heading, line
 				// and text together, or hides all three when its value is empty.
-				updateTrackInfoViews();
-				break;
-			case 3:
-				if (pendingTrackInfoItem != null)
-				{
-					final AudioItem item = pendingTrackInfoItem;
-	
-					// A live stream is fetched only when its URL differs from lastBadHtml.
-					// Otherwise the info dialog opens with an empty result.
-					if (item.playerType.isLive())
-					{
-						String loadUrl = pendingTrackInfoItem.url;
-						if (hasNewBadHtml(loadUrl))
-						{
-							pendingTrackInfoItem = item;
-							StreamInfoTask il = new StreamInfoTask(new Audio540185$16(this, item));
-							trackInfoTask = il;
-							il.execute(new String[]{ loadUrl });
-						}
-						else
-						{
-							showTrackInfo(item, StreamInfo.empty());
-						}
-					}
-					else
-					{
-						pendingTrackInfoItem = item;
-						Audio540185$17 callback = new Audio540185$17(this, item);
-						if (item.isAsset())
-						{
-							AssetInfoTask il = new AssetInfoTask(callback);
-							trackInfoTask = il;
-							try
-							{
-								String assetName = item.url;
-								String assetFolder = playlist.folder;
-								// Example: folder "audio" and url "intro.mp3" open the asset
-								// "audio/intro.mp3". Without a folder the url is opened as is.
-								if (assetFolder != null && !"".equals(assetFolder)) assetName = assetFolder + "/" + assetName;
-								AssetFileDescriptor afd = getAssets().openFd(assetName);
-								il.execute(new AssetFileDescriptor[]{ afd });
-							}
-							catch (IOException e)
-							{
-								// A missing asset still opens the info dialog, with an empty
-								// result.
-								e.printStackTrace();
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
-								if (handler != null)
-								{
-									handler.post(new Audio540185$18(this, item));
-								}
-							}
-						}
-						else
-						{
-							RemoteInfoTask il = new RemoteInfoTask(callback);
-							trackInfoTask = il;
-							il.execute(new String[]{ item.url });
-						}
-					}
-				}
-				else
-				{
-					if (handler != null)
-					{
-						// Removal and the message are posted, so it happens after the current prepare and show have
-						// finished.
-						handler.post(new Audio540185$19(this));
-					}
-				}
-				break;
-		}
-	}
-
-	/**
-	 * The steps of the track info helpers: resetTrackInfo clears the finished lookup,
-	 * prepareTrackInfoDialog starts the info dialog at the top.
-	 */
-	void resetTrackInfo() {
-		trackInfoTask = null;
-		pendingTrackInfoItem = null;
-	}
-	void prepareTrackInfoDialog() {
-		trackInfoScrollY = 0;
-	}
-	void updateTrackInfoViews() {
 				if (showingTrackInfo && trackInfoView != null)
 				{
 
@@ -3019,6 +2936,79 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
+				break;
+			case 3:
+				if (pendingTrackInfoItem != null)
+				{
+					final AudioItem item = pendingTrackInfoItem;
+	
+					// A live stream is fetched only when its URL differs from lastBadHtml.
+					// Otherwise the info dialog opens with an empty result.
+					if (item.playerType.isLive())
+					{
+						String loadUrl = pendingTrackInfoItem.url;
+						if (hasNewBadHtml(loadUrl))
+						{
+							pendingTrackInfoItem = item;
+							StreamInfoTask il = new StreamInfoTask(new Audio540185$16(this, item));
+							trackInfoTask = il;
+							il.execute(new String[]{ loadUrl });
+						}
+						else
+						{
+							showTrackInfo(item, StreamInfo.empty());
+						}
+					}
+					else
+					{
+						pendingTrackInfoItem = item;
+						Audio540185$17 callback = new Audio540185$17(this, item);
+						if (item.isAsset())
+						{
+							AssetInfoTask il = new AssetInfoTask(callback);
+							trackInfoTask = il;
+							try
+							{
+								String assetName = item.url;
+								String assetFolder = playlist.folder;
+								// Example: folder "audio" and url "intro.mp3" open the asset
+								// "audio/intro.mp3". Without a folder the url is opened as is.
+								if (assetFolder != null && !"".equals(assetFolder)) assetName = assetFolder + "/" + assetName;
+								AssetFileDescriptor afd = getAssets().openFd(assetName);
+								il.execute(new AssetFileDescriptor[]{ afd });
+							}
+							catch (IOException e)
+							{
+								// A missing asset still opens the info dialog, with an empty
+								// result.
+								e.printStackTrace();
+								trackInfoTask = null;
+								pendingTrackInfoItem = null;
+								if (handler != null)
+								{
+									handler.post(new Audio540185$18(this, item));
+								}
+							}
+						}
+						else
+						{
+							RemoteInfoTask il = new RemoteInfoTask(callback);
+							trackInfoTask = il;
+							il.execute(new String[]{ item.url });
+						}
+					}
+				}
+				else
+				{
+					if (handler != null)
+					{
+						// Removal and the message are posted, so it happens after the current prepare and show have
+						// finished.
+						handler.post(new Audio540185$19(this));
+					}
+				}
+				break;
+		}
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audio540191$17
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.clearInfoTask();
         owner.trackInfoTitle = item.title;
         // A null trackinfo gives empty artist, album and year, so values from an earlier track
         // never remain.
@@ -32,9 +32,9 @@ final class Audio540191$17
         // The shoutcast field is always cleared.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.clearPendingInfoItem();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.resetTrackInfoScroll();
         owner.showDialog(2);
     }
 }

@@ -16,16 +16,16 @@ final class Audio540191$18
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        // Here prepareTrackInfoDialog runs before the fields are filled, unlike in Audio540191$17.
-        owner.prepareTrackInfoDialog();
+        owner.clearInfoTask();
+        // Here resetTrackInfoScroll runs before the fields are filled, unlike in Audio540191$17.
+        owner.resetTrackInfoScroll();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.clearPendingInfoItem();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -372,6 +372,11 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
+    // The steps of a track info result that the $17/$18 helpers take on the main thread.
+    void clearInfoTask() { metadataTask = null; }
+    void clearPendingInfoItem() { pendingTrackInfoItem = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
+
     /**
      * Called with the result of a stream-info fetch. The pending state is cleared first, so a new
      * fetch can start once this one has reported.
@@ -2010,88 +2015,6 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 // Fills the track-info dialog from the trackInfo* fields. Each section, with its
                 // heading, divider and text, is hidden (8) when its value is empty.
-                updateTrackInfoViews();
-                break;
-            }
-            case 3: {
-                // Dialog 3 is the progress dialog. Preparing it starts the metadata fetch, and the
-                // result later replaces it with dialog 2.
-                final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
-                if (pendingTrackInfoItem != null) {
-                    if (pendingTrackInfoItem.type.isLiveStream()) {
-                        // A live stream whose URI equals lastBadHtml is not fetched again. Empty
-                        // stream info is shown instead.
-                        if (this.isNewHtml(pendingTrackInfoItem.uri)) {
-                            this.pendingTrackInfoItem = pendingTrackInfoItem;
-                            final StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio540191$16(this, pendingTrackInfoItem));
-                            this.metadataTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] { pendingTrackInfoItem.uri });
-                        }
-                        else {
-                            this.showTrackInfo(pendingTrackInfoItem, StreamInfo.empty());
-                        }
-                        break;
-                    }
-                    this.pendingTrackInfoItem = pendingTrackInfoItem;
-                    final Audio540191$17 remoteInfoCompleteListener = new Audio540191$17(this, pendingTrackInfoItem);
-                    // Tracks bundled as assets are read through an asset file descriptor. Any
-                    // other track is fetched by URI with RemoteInfoTask.
-                    if (pendingTrackInfoItem.isAsset()) {
-                        final AssetInfoTask assetInfoTask = new AssetInfoTask(remoteInfoCompleteListener);
-                        this.metadataTask = assetInfoTask;
-                        try {
-                            final String uri = pendingTrackInfoItem.uri;
-                            final String folder = this.playlist.folder;
-                            // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
-                            // or empty folder uses the uri alone.
-                            final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
-                        }
-                        catch (IOException ex) {
-                            ex.printStackTrace();
-                            this.metadataTask = null;
-                            this.pendingTrackInfoItem = null;
-                            if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio540191.this.removeDialog(3);
-                                        Toast.makeText(Audio540191.this, Audio540191.this.getString(R.string.error_loading_file) + ":\n\n" + pendingTrackInfoItem.uri, 1).show();
-                                    }
-                                });
-                            }
-                        }
-                        break;
-                    }
-                    final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(remoteInfoCompleteListener);
-                    this.metadataTask = remoteInfoTask;
-                    remoteInfoTask.execute(new String[] { pendingTrackInfoItem.uri });
-                    break;
-                }
-                // No item to fetch, for example after a restore without one, so the progress
-                // dialog is removed and the user is told.
-                if (this.handler != null) {
-                    this.handler.post(new Audio540191$19(this));
-                }
-                break;
-            }
-            default:
-                break;
-        }
-    }
-
-    /**
-     * The steps of the track info helpers: resetTrackInfo clears the finished lookup,
-     * prepareTrackInfoDialog starts the info dialog at the top.
-     */
-    void resetTrackInfo() {
-        metadataTask = null;
-        pendingTrackInfoItem = null;
-    }
-    void prepareTrackInfoDialog() {
-        trackInfoScrollY = 0;
-    }
-    void updateTrackInfoViews() {
                 if (this.showingTrackInfo && this.trackInfoView != null) {
                     final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
@@ -2246,6 +2169,73 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
+                break;
+            }
+            case 3: {
+                // Dialog 3 is the progress dialog. Preparing it starts the metadata fetch, and the
+                // result later replaces it with dialog 2.
+                final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
+                if (pendingTrackInfoItem != null) {
+                    if (pendingTrackInfoItem.type.isLiveStream()) {
+                        // A live stream whose URI equals lastBadHtml is not fetched again. Empty
+                        // stream info is shown instead.
+                        if (this.isNewHtml(pendingTrackInfoItem.uri)) {
+                            this.pendingTrackInfoItem = pendingTrackInfoItem;
+                            final StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio540191$16(this, pendingTrackInfoItem));
+                            this.metadataTask = streamInfoTask;
+                            streamInfoTask.execute(new String[] { pendingTrackInfoItem.uri });
+                        }
+                        else {
+                            this.showTrackInfo(pendingTrackInfoItem, StreamInfo.empty());
+                        }
+                        break;
+                    }
+                    this.pendingTrackInfoItem = pendingTrackInfoItem;
+                    final Audio540191$17 remoteInfoCompleteListener = new Audio540191$17(this, pendingTrackInfoItem);
+                    // Tracks bundled as assets are read through an asset file descriptor. Any
+                    // other track is fetched by URI with RemoteInfoTask.
+                    if (pendingTrackInfoItem.isAsset()) {
+                        final AssetInfoTask assetInfoTask = new AssetInfoTask(remoteInfoCompleteListener);
+                        this.metadataTask = assetInfoTask;
+                        try {
+                            final String uri = pendingTrackInfoItem.uri;
+                            final String folder = this.playlist.folder;
+                            // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
+                            // or empty folder uses the uri alone.
+                            final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                            assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
+                        }
+                        catch (IOException ex) {
+                            ex.printStackTrace();
+                            this.metadataTask = null;
+                            this.pendingTrackInfoItem = null;
+                            if (this.handler != null) {
+                                this.handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Audio540191.this.removeDialog(3);
+                                        Toast.makeText(Audio540191.this, Audio540191.this.getString(R.string.error_loading_file) + ":\n\n" + pendingTrackInfoItem.uri, 1).show();
+                                    }
+                                });
+                            }
+                        }
+                        break;
+                    }
+                    final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(remoteInfoCompleteListener);
+                    this.metadataTask = remoteInfoTask;
+                    remoteInfoTask.execute(new String[] { pendingTrackInfoItem.uri });
+                    break;
+                }
+                // No item to fetch, for example after a restore without one, so the progress
+                // dialog is removed and the user is told.
+                if (this.handler != null) {
+                    this.handler.post(new Audio540191$19(this));
+                }
+                break;
+            }
+            default:
+                break;
+        }
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audio540192$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.clearInfoTask();
         outer.trackInfoTitle = item.title;
         // Without trackInfo, artist, album and year are blanked so values from a previously shown
         // track do not remain.
@@ -33,10 +33,10 @@ final class Audio540192$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.clearPendingInfoItem();
         outer.showingTrackInfo = true;
         // The reset runs after the views are refreshed and before dialog 2 is shown.
-        outer.prepareTrackInfoDialog();
+        outer.resetTrackInfoScroll();
         outer.showDialog(2);
     }
 }

@@ -19,16 +19,16 @@ final class Audio540192$18 implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.clearInfoTask();
         // Unlike Audio540192$17, the reset here runs before the fields are filled.
-        outer.prepareTrackInfoDialog();
+        outer.resetTrackInfoScroll();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.clearPendingInfoItem();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -1225,76 +1225,6 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            updateTrackInfoViews();
-        } else if (id == INFO_TASK_INTENT) {
-            AudioItem item = pendingInfoItem;
-            if (item != null) {
-                // Preparing the progress dialog starts the fetch. Live streams are queried by uri,
-                // assets through a file descriptor, and other tracks remotely.
-                if (item.trackType.isLiveStream()) {
-                    // A stream whose uri equals lastErrorHtml is not queried again. It gets the
-                    // dialog with empty stream info.
-                    if (isNewErrorHtml(item.uri)) {
-                        this.pendingInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Audio540192$16(this, item));
-                        this.infoTask = task;
-                        task.execute(new String[]{item.uri});
-                    } else {
-                        showTrackInfoDialog(item, StreamInfo.empty());
-                    }
-                } else {
-                    pendingInfoItem = item;
-
-                    TrackInfoListener listener = new Audio540192$17(this, item);
-                    if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
-                        this.infoTask = task;
-                        try {
-                            String name = item.uri;
-                            String folder = this.playlist.folder;
-                            // Asset names are relative to the playlist folder. For example, folder
-                            // "audio" and uri "a.mp3" open "audio/a.mp3", and an empty folder uses
-                            // the uri alone.
-                            if (folder != null && !"".equals(folder)) {
-                                name = folder + "/" + name;
-                            }
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(name)});
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                            this.infoTask = null;
-                            this.pendingInfoItem = null;
-                            if (this.handler != null) {
-                                this.handler.post(new Audio540192$18(this, item));
-                            }
-                        }
-                    } else {
-                        RemoteInfoTask task = new RemoteInfoTask(listener);
-                        this.infoTask = task;
-                        task.execute(new String[]{item.uri});
-                    }
-                }
-            } else {
-                // With no pending item, for example after a cancel, the progress dialog is removed
-                // on the next message-loop pass and the user is told.
-                if (this.handler != null) {
-                    this.handler.post(new Audio540192$19(this));
-                }
-            }
-        }
-    }
-
-    /**
-     * The steps of the track info helpers: resetTrackInfo clears the finished lookup,
-     * prepareTrackInfoDialog starts the info dialog at the top.
-     */
-    void resetTrackInfo() {
-        infoTask = null;
-        pendingInfoItem = null;
-    }
-    void prepareTrackInfoDialog() {
-        trackInfoScrollY = 0;
-    }
-    void updateTrackInfoViews() {
             // Dialog 2 is filled only while showingTrackInfo is set. Each section is hidden when
             // its field is null or empty.
             if (!showingTrackInfo || trackInfoView == null) {
@@ -1451,6 +1381,61 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                     descriptionText.setVisibility(View.GONE);
                 }
             }
+        } else if (id == INFO_TASK_INTENT) {
+            AudioItem item = pendingInfoItem;
+            if (item != null) {
+                // Preparing the progress dialog starts the fetch. Live streams are queried by uri,
+                // assets through a file descriptor, and other tracks remotely.
+                if (item.trackType.isLiveStream()) {
+                    // A stream whose uri equals lastErrorHtml is not queried again. It gets the
+                    // dialog with empty stream info.
+                    if (isNewErrorHtml(item.uri)) {
+                        this.pendingInfoItem = item;
+                        StreamInfoTask task = new StreamInfoTask(new Audio540192$16(this, item));
+                        this.infoTask = task;
+                        task.execute(new String[]{item.uri});
+                    } else {
+                        showTrackInfoDialog(item, StreamInfo.empty());
+                    }
+                } else {
+                    pendingInfoItem = item;
+
+                    TrackInfoListener listener = new Audio540192$17(this, item);
+                    if (item.isAsset()) {
+                        AssetInfoTask task = new AssetInfoTask(listener);
+                        this.infoTask = task;
+                        try {
+                            String name = item.uri;
+                            String folder = this.playlist.folder;
+                            // Asset names are relative to the playlist folder. For example, folder
+                            // "audio" and uri "a.mp3" open "audio/a.mp3", and an empty folder uses
+                            // the uri alone.
+                            if (folder != null && !"".equals(folder)) {
+                                name = folder + "/" + name;
+                            }
+                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(name)});
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            this.infoTask = null;
+                            this.pendingInfoItem = null;
+                            if (this.handler != null) {
+                                this.handler.post(new Audio540192$18(this, item));
+                            }
+                        }
+                    } else {
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        this.infoTask = task;
+                        task.execute(new String[]{item.uri});
+                    }
+                }
+            } else {
+                // With no pending item, for example after a cancel, the progress dialog is removed
+                // on the next message-loop pass and the user is told.
+                if (this.handler != null) {
+                    this.handler.post(new Audio540192$19(this));
+                }
+            }
+        }
     }
 
     @Override
@@ -2831,6 +2816,11 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
+
+    // The steps of a track info result that the $17/$18 helpers take on the main thread.
+    void clearInfoTask() { infoTask = null; }
+    void clearPendingInfoItem() { pendingInfoItem = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
     void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
         // The fetch is finished, so cancelling the progress dialog no longer has a task to stop.

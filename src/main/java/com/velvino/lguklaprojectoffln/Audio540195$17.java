@@ -14,7 +14,7 @@ final class Audio540195$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 and the progress indicator are closed before dialog 2 opens.
 		this$0.removeDialog(3);
-		this$0.resetTrackInfo();
+		this$0.clearInfoTask();
 		this$0.trackInfoTitle = val$item.title;
 		// With no track info, artist, album and year are emptied so the dialog shows only title
 		// and description.
@@ -30,9 +30,9 @@ final class Audio540195$17 implements TrackInfoListener {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
 		// Called only after all fields are assigned; the dialog is shown last.
-		this$0.updateTrackInfoViews();
+		this$0.clearPendingInfoItem();
 		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDialog();
+		this$0.resetTrackInfoScroll();
 		this$0.showDialog(2);
 	}
 }

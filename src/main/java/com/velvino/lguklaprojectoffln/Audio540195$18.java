@@ -15,15 +15,15 @@ final class Audio540195$18 implements Runnable {
 		// Same as the null-result path of the track info callback, except the refresh happens
 		// before the fields are set.
 		this$0.removeDialog(3);
-		this$0.resetTrackInfo();
-		this$0.prepareTrackInfoDialog();
+		this$0.clearInfoTask();
+		this$0.resetTrackInfoScroll();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfoViews();
+		this$0.clearPendingInfoItem();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -679,6 +679,11 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
+    // The steps of a track info result that the $17/$18 helpers take on the main thread.
+    void clearInfoTask() { trackInfoTask = null; }
+    void clearPendingInfoItem() { pendingTrackInfoItem = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
+
     /**
      * <p/>
      * Show the track info dialog for a live stream.
@@ -2088,103 +2093,6 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 // Each section's heading, divider and text are hidden together when its value is
                 // empty.
-                updateTrackInfoViews();
-
-                break;
-            }
-
-            case DIALOG_GETTING_TRACK_INFO: {
-                // The fetch starts here, each time the progress dialog is shown, including after
-                // recreation restores pendingTrackInfoItem. Results call removeDialog, so the next
-                // show creates and prepares the dialog anew.
-                if (pendingTrackInfoItem != null) {
-                    final AudioItem trackInfoItem = pendingTrackInfoItem;
-
-                    // A live stream is fetched only when its uri differs from lastBadHtml.
-                    // Otherwise the dialog opens with empty info, showing just the item's title
-                    // and description.
-                    if (trackInfoItem.type.isLiveStream()) {
-                        //
-                        // Only fetch the stream page again if it differs from the last one without info.
-                        //
-                        String html = trackInfoItem.uri;
-                        if (isNewHtml(html)) {
-                            pendingTrackInfoItem = trackInfoItem;
-
-                            StreamInfoTask task = new StreamInfoTask(new Audio540195$16(this, trackInfoItem));
-
-                            trackInfoTask = task;
-
-                            task.execute(new String[]{html});
-                        } else {
-                            StreamInfo info = StreamInfo.empty();
-                            showTrackInfoDialog(trackInfoItem, info);
-                        }
-                        break;
-                    }
-
-                    pendingTrackInfoItem = trackInfoItem;
-                    TrackInfoListener callback = new Audio540195$17(this, trackInfoItem);
-
-                    if (trackInfoItem.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
-                        trackInfoTask = task;
-
-                        try {
-                            String fileName = trackInfoItem.uri;
-                            String folderName = playlist.folder;
-
-                            String fromLocation;
-                            // Assets are opened under the playlist folder when one is set, e.g.
-                            // folder "music" and uri "a.mp3" give "music/a.mp3". Otherwise the
-                            // bare uri is used.
-                            if ((folderName != null) && (!"".equals(folderName))) {
-                                fromLocation = folderName + "/" + fileName;
-                            } else {
-                                fromLocation = fileName;
-                            }
-
-                            AssetFileDescriptor assetFD = getAssets().openFd(fromLocation);
-                            task.execute(new AssetFileDescriptor[]{assetFD});
-                        } catch (IOException iox) {
-                            iox.printStackTrace();
-
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Audio540195$18(this, trackInfoItem));
-                            }
-                        }
-                    } else {
-                        //
-                        // It's a remote audio track.
-                        //
-                        RemoteInfoTask task = new RemoteInfoTask(callback);
-
-                        trackInfoTask = task;
-                        task.execute(new String[]{trackInfoItem.uri});
-                    }
-                } else if (handler != null) {
-                    handler.post(new Audio540195$19(this));
-                }
-                break;
-            }
-        }
-    }
-
-    /**
-     * The steps of the track info helpers: resetTrackInfo clears the finished lookup,
-     * prepareTrackInfoDialog starts the info dialog at the top.
-     */
-    void resetTrackInfo() {
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
-    }
-    void prepareTrackInfoDialog() {
-        trackInfoScrollY = 0;
-    }
-    void updateTrackInfoViews() {
                 if ((showingTrackInfo) && (trackInfoView != null)) {
                     TextView item;
 
@@ -2364,6 +2272,88 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
+
+                break;
+            }
+
+            case DIALOG_GETTING_TRACK_INFO: {
+                // The fetch starts here, each time the progress dialog is shown, including after
+                // recreation restores pendingTrackInfoItem. Results call removeDialog, so the next
+                // show creates and prepares the dialog anew.
+                if (pendingTrackInfoItem != null) {
+                    final AudioItem trackInfoItem = pendingTrackInfoItem;
+
+                    // A live stream is fetched only when its uri differs from lastBadHtml.
+                    // Otherwise the dialog opens with empty info, showing just the item's title
+                    // and description.
+                    if (trackInfoItem.type.isLiveStream()) {
+                        //
+                        // Only fetch the stream page again if it differs from the last one without info.
+                        //
+                        String html = trackInfoItem.uri;
+                        if (isNewHtml(html)) {
+                            pendingTrackInfoItem = trackInfoItem;
+
+                            StreamInfoTask task = new StreamInfoTask(new Audio540195$16(this, trackInfoItem));
+
+                            trackInfoTask = task;
+
+                            task.execute(new String[]{html});
+                        } else {
+                            StreamInfo info = StreamInfo.empty();
+                            showTrackInfoDialog(trackInfoItem, info);
+                        }
+                        break;
+                    }
+
+                    pendingTrackInfoItem = trackInfoItem;
+                    TrackInfoListener callback = new Audio540195$17(this, trackInfoItem);
+
+                    if (trackInfoItem.isAsset()) {
+                        AssetInfoTask task = new AssetInfoTask(callback);
+                        trackInfoTask = task;
+
+                        try {
+                            String fileName = trackInfoItem.uri;
+                            String folderName = playlist.folder;
+
+                            String fromLocation;
+                            // Assets are opened under the playlist folder when one is set, e.g.
+                            // folder "music" and uri "a.mp3" give "music/a.mp3". Otherwise the
+                            // bare uri is used.
+                            if ((folderName != null) && (!"".equals(folderName))) {
+                                fromLocation = folderName + "/" + fileName;
+                            } else {
+                                fromLocation = fileName;
+                            }
+
+                            AssetFileDescriptor assetFD = getAssets().openFd(fromLocation);
+                            task.execute(new AssetFileDescriptor[]{assetFD});
+                        } catch (IOException iox) {
+                            iox.printStackTrace();
+
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+
+                            if (handler != null) {
+                                handler.post(new Audio540195$18(this, trackInfoItem));
+                            }
+                        }
+                    } else {
+                        //
+                        // It's a remote audio track.
+                        //
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
+
+                        trackInfoTask = task;
+                        task.execute(new String[]{trackInfoItem.uri});
+                    }
+                } else if (handler != null) {
+                    handler.post(new Audio540195$19(this));
+                }
+                break;
+            }
+        }
     }
 
     /**

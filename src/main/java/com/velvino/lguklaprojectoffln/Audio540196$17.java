@@ -13,7 +13,7 @@ final class Audio540196$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.resetTrackInfo();
+		outer.clearInfoTask();
 		this.outer.trackInfoTitle = this.track.title;
 
 		// A null trackInfo blanks artist, album and year, so no values from the previous track
@@ -30,9 +30,9 @@ final class Audio540196$17 implements TrackInfoListener {
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.track.description;
 		// The fields are filled in before they are pushed to the views and before dialog 2 opens.
-		outer.updateTrackInfoViews();
+		outer.clearPendingInfoItem();
 		this.outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
+		outer.resetTrackInfoScroll();
 		this.outer.showDialog(2);
 	}
 }

@@ -12,17 +12,17 @@ final class Audio540196$18 implements Runnable {
 	@Override
 	public final void run() {
         outer.removeDialog(3);
-		outer.resetTrackInfo();
+		outer.clearInfoTask();
 		// Unlike the trackInfo path, the dialog is prepared before the fields are set. Artist,
 		// album and year are always blank here.
-		outer.prepareTrackInfoDialog();
+		outer.resetTrackInfoScroll();
 		this.outer.trackInfoTitle = this.track.title;
 		this.outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.track.description;
-		outer.updateTrackInfoViews();
+		outer.clearPendingInfoItem();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -1464,73 +1464,6 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 
 		if (id == 2) {
-			updateTrackInfoViews();
-		} else if (id == 3) {
-			AudioItem item = pendingTrackItem;
-			if (item != null) {
-				if (item.source.isLive()) {
-					// Live items are looked up only when their path differs from lastTrackHtml.
-					// Otherwise the dialog opens straight away with empty stream info.
-					if (isDifferentHtml(item.path)) {
-						pendingTrackItem = item;
-						StreamInfoTask task = new StreamInfoTask(new Audio540196$16(this, item));
-						infoTask = task;
-						task.execute(item.path);
-					} else {
-						showTrackInfo(item, StreamInfo.empty());
-					}
-				} else {
-					pendingTrackItem = item;
-					TrackInfoListener handler2 = new Audio540196$17(this, item);
-					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(handler2);
-						infoTask = task;
-						try {
-							String path = item.path;
-							String folderName = playlist.folder;
-							// An asset path is prefixed with the playlist folder when there is
-							// one, e.g. folder "audio" and path "a.mp3" give "audio/a.mp3".
-							if (folderName != null && !"".equals(folderName)) {
-								path = folderName + "/" + path;
-							}
-							task.execute(getAssets().openFd(path));
-						} catch (IOException e) {
-							e.printStackTrace();
-							infoTask = null;
-							pendingTrackItem = null;
-							if (handler != null) {
-								handler.post(new Audio540196$18(this, item));
-							}
-						}
-					} else {
-						RemoteInfoTask task = new RemoteInfoTask(handler2);
-						infoTask = task;
-						task.execute(item.path);
-					}
-				}
-			} else {
-				// With no pending item there is nothing to look up, so the progress dialog is
-				// removed and the user is told. This is posted because this method runs while that
-				// dialog is being prepared.
-				if (handler != null) {
-					handler.post(new Audio540196$19(this));
-				}
-			}
-		}
-	}
-
-	/**
-	 * The steps of the track info helpers: resetTrackInfo clears the finished lookup,
-	 * prepareTrackInfoDialog starts the info dialog at the top.
-	 */
-	void resetTrackInfo() {
-		infoTask = null;
-		pendingTrackItem = null;
-	}
-	void prepareTrackInfoDialog() {
-		trackInfoScrollY = 0;
-	}
-	void updateTrackInfoViews() {
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (title != null) {
@@ -1688,6 +1621,58 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
+		} else if (id == 3) {
+			AudioItem item = pendingTrackItem;
+			if (item != null) {
+				if (item.source.isLive()) {
+					// Live items are looked up only when their path differs from lastTrackHtml.
+					// Otherwise the dialog opens straight away with empty stream info.
+					if (isDifferentHtml(item.path)) {
+						pendingTrackItem = item;
+						StreamInfoTask task = new StreamInfoTask(new Audio540196$16(this, item));
+						infoTask = task;
+						task.execute(item.path);
+					} else {
+						showTrackInfo(item, StreamInfo.empty());
+					}
+				} else {
+					pendingTrackItem = item;
+					TrackInfoListener handler2 = new Audio540196$17(this, item);
+					if (item.isAsset()) {
+						AssetInfoTask task = new AssetInfoTask(handler2);
+						infoTask = task;
+						try {
+							String path = item.path;
+							String folderName = playlist.folder;
+							// An asset path is prefixed with the playlist folder when there is
+							// one, e.g. folder "audio" and path "a.mp3" give "audio/a.mp3".
+							if (folderName != null && !"".equals(folderName)) {
+								path = folderName + "/" + path;
+							}
+							task.execute(getAssets().openFd(path));
+						} catch (IOException e) {
+							e.printStackTrace();
+							infoTask = null;
+							pendingTrackItem = null;
+							if (handler != null) {
+								handler.post(new Audio540196$18(this, item));
+							}
+						}
+					} else {
+						RemoteInfoTask task = new RemoteInfoTask(handler2);
+						infoTask = task;
+						task.execute(item.path);
+					}
+				}
+			} else {
+				// With no pending item there is nothing to look up, so the progress dialog is
+				// removed and the user is told. This is posted because this method runs while that
+				// dialog is being prepared.
+				if (handler != null) {
+					handler.post(new Audio540196$19(this));
+				}
+			}
+		}
 	}
 
 	@Override
@@ -2354,6 +2339,11 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 	private boolean isDifferentHtml(String html) {
 		return (html != null && !html.equals(lastTrackHtml));
 	}
+
+	// The steps of a track info result that the $17/$18 helpers take on the main thread.
+	void clearInfoTask() { infoTask = null; }
+	void clearPendingInfoItem() { pendingTrackItem = null; }
+	void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
 	/**
 	 * Fills the trackInfo fields from the stream info and shows dialog 2 on the handler thread.

@@ -17,7 +17,7 @@ final class Audio540197$17 implements TrackInfoListener
     // When no track info comes back, artist, album and year are blanked. The fields are filled
     // before showDialog(2) so the dialog shows the current values.
     this.audio.removeDialog(3);
-    this.audio.resetTrackInfo();
+    this.audio.clearInfoTask();
     this.audio.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -34,9 +34,9 @@ final class Audio540197$17 implements TrackInfoListener
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.updateTrackInfoViews();
+    this.audio.clearPendingInfoItem();
     this.audio.trackInfoShowing = true;
-    this.audio.prepareTrackInfoDialog();
+    this.audio.resetTrackInfoScroll();
     this.audio.showDialog(2);
   }
 }

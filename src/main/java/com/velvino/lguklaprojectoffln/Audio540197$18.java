@@ -14,11 +14,11 @@ final class Audio540197$18 implements Runnable
   @Override
   public final void run()
   {
-    // Same result as a null reply in the track info callback, except prepareTrackInfoDialog runs before the
+    // Same result as a null reply in the track info callback, except resetTrackInfoScroll runs before the
     // fields are filled.
     this.audio.removeDialog(3);
-    this.audio.resetTrackInfo();
-    this.audio.prepareTrackInfoDialog();
+    this.audio.clearInfoTask();
+    this.audio.resetTrackInfoScroll();
     this.audio.trackInfoTitle = this.item.title;
     // Artist, album and year are always blank here, because this path has no track info.
     this.audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio540197$18 implements Runnable
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.updateTrackInfoViews();
+    this.audio.clearPendingInfoItem();
     this.audio.trackInfoShowing = true;
     this.audio.showDialog(2);
   }

@@ -2002,96 +2002,12 @@ public class Audio540197 extends AndromoActivity
 	{
 		super.onPrepareDialog(id, dialog);
 
+		View view;
+
 		switch (id)
 		{
 			case 2: // Track info dialog
 			{
-				updateTrackInfoViews();
-				break;
-			}
-			case 3: // Getting track info dialog
-			{
-				final AudioItem audioItem = pendingTrackInfo;
-				if (audioItem != null)
-				{
-					// Live streams fetch stream metadata, unless this uri equals lastBadHtml. In
-					// that case the dialog opens with empty info.
-					if (audioItem.kind.isLive())
-					{
-						if (differsFromLastHtml(audioItem.uri))
-						{
-							pendingTrackInfo = audioItem; // Restore this, as onPrepareDialog() may be called for other reasons
-							StreamInfoTask task = new StreamInfoTask(new Audio540197$16(this, audioItem));
-							trackInfoTask = task;
-							task.execute(audioItem.uri);
-						}
-						else
-						{
-							showTrackInfoDialog(audioItem, StreamInfo.empty());
-						}
-						return;
-					}
-					pendingTrackInfo = audioItem; // Restore this, as onPrepareDialog() may be called for other reasons
-					TrackInfoListener listener = new Audio540197$17(this, audioItem);
-					if (audioItem.isAsset())
-					{
-						AssetInfoTask task = new AssetInfoTask(listener);
-						trackInfoTask = task;
-						try
-						{
-							String uri = audioItem.uri;
-							String folder = playlist.folder;
-							// Asset paths are relative to the playlist folder. Example: folder
-							// "music" with uri "a.mp3" opens "music/a.mp3"; an empty folder uses
-							// the uri alone.
-							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-							task.execute(getAssets().openFd(path));
-						}
-						catch (IOException e)
-						{
-							e.printStackTrace();
-							trackInfoTask = null;
-							pendingTrackInfo = null;
-							if (handler != null)
-							{
-								// Posted so the dialog is not removed while it is still being
-								// prepared; the info dialog opens without the file's tags.
-								handler.post(new Audio540197$18(this, audioItem));
-							}
-						}
-						return;
-					}
-					RemoteInfoTask task = new RemoteInfoTask(listener);
-					trackInfoTask = task;
-					task.execute(audioItem.uri);
-				}
-				else
-				{
-					if (handler != null)
-					{
-						// Can't find track
-						handler.post(new Audio540197$19(this));
-					}
-				}
-				break;
-			}
-		}
-	}
-
-
-	/**
-	 * The steps of the track info helpers: resetTrackInfo clears the finished lookup,
-	 * prepareTrackInfoDialog starts the info dialog at the top.
-	 */
-	void resetTrackInfo() {
-		trackInfoTask = null;
-		pendingTrackInfo = null;
-	}
-	void prepareTrackInfoDialog() {
-		trackInfoScrollY = 0;
-	}
-	void updateTrackInfoViews() {
-		View view;
 				// Nothing is filled unless the dialog is meant to be showing, for example during
 				// restoration with trackInfoShowing false.
 				if (!trackInfoShowing || trackInfoView == null)
@@ -2295,7 +2211,77 @@ public class Audio540197 extends AndromoActivity
 						textView.setVisibility(View.GONE);
 					}
 				}
+				break;
+			}
+			case 3: // Getting track info dialog
+			{
+				final AudioItem audioItem = pendingTrackInfo;
+				if (audioItem != null)
+				{
+					// Live streams fetch stream metadata, unless this uri equals lastBadHtml. In
+					// that case the dialog opens with empty info.
+					if (audioItem.kind.isLive())
+					{
+						if (differsFromLastHtml(audioItem.uri))
+						{
+							pendingTrackInfo = audioItem; // Restore this, as onPrepareDialog() may be called for other reasons
+							StreamInfoTask task = new StreamInfoTask(new Audio540197$16(this, audioItem));
+							trackInfoTask = task;
+							task.execute(audioItem.uri);
+						}
+						else
+						{
+							showTrackInfoDialog(audioItem, StreamInfo.empty());
+						}
+						return;
+					}
+					pendingTrackInfo = audioItem; // Restore this, as onPrepareDialog() may be called for other reasons
+					TrackInfoListener listener = new Audio540197$17(this, audioItem);
+					if (audioItem.isAsset())
+					{
+						AssetInfoTask task = new AssetInfoTask(listener);
+						trackInfoTask = task;
+						try
+						{
+							String uri = audioItem.uri;
+							String folder = playlist.folder;
+							// Asset paths are relative to the playlist folder. Example: folder
+							// "music" with uri "a.mp3" opens "music/a.mp3"; an empty folder uses
+							// the uri alone.
+							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+							task.execute(getAssets().openFd(path));
+						}
+						catch (IOException e)
+						{
+							e.printStackTrace();
+							trackInfoTask = null;
+							pendingTrackInfo = null;
+							if (handler != null)
+							{
+								// Posted so the dialog is not removed while it is still being
+								// prepared; the info dialog opens without the file's tags.
+								handler.post(new Audio540197$18(this, audioItem));
+							}
+						}
+						return;
+					}
+					RemoteInfoTask task = new RemoteInfoTask(listener);
+					trackInfoTask = task;
+					task.execute(audioItem.uri);
+				}
+				else
+				{
+					if (handler != null)
+					{
+						// Can't find track
+						handler.post(new Audio540197$19(this));
+					}
+				}
+				break;
+			}
+		}
 	}
+
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
@@ -3146,6 +3132,11 @@ public class Audio540197 extends AndromoActivity
 		trackInfoYear = "";
 		trackInfoDescription = audioItem.description;
 	}
+
+	// The steps of a track info result that the $17/$18 helpers take on the main thread.
+	void clearInfoTask() { trackInfoTask = null; }
+	void clearPendingInfoItem() { pendingTrackInfo = null; }
+	void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
 	void showTrackInfoDialog(final AudioItem audioItem, final StreamInfo info)
 	{

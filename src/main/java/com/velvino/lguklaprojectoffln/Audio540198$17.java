@@ -16,7 +16,7 @@ final class Audio540198$17 implements TrackInfoListener {
 		// Dialog 3 is removed and all fields are filled before showDialog(2), so the dialog shows
 		// them.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.clearInfoTask();
 		audio.trackInfoTitle = item.title;
 
 		if (trackInfo != null) {
@@ -33,9 +33,9 @@ final class Audio540198$17 implements TrackInfoListener {
 
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.clearPendingInfoItem();
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
+		audio.resetTrackInfoScroll();
 		audio.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio540198$18 implements Runnable {
 		// Same result as the null trackInfo case in Audio540198$17, with artist, album and year
 		// left empty.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
-		audio.prepareTrackInfoDialog();
+		audio.clearInfoTask();
+		audio.resetTrackInfoScroll();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.clearPendingInfoItem();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -421,6 +421,11 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
+    // The steps of a track info result that the $17/$18 helpers take on the main thread.
+    void clearInfoTask() { metadataTask = null; }
+    void clearPendingInfoItem() { pendingItem = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
+
     /**
      * Called when a metadata request finishes. The request fields are cleared at once, so
      * onSaveInstanceState stops saving the item and a recreation does not start the request again.
@@ -2387,83 +2392,6 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 // Sections with no text are hidden together with their heading and divider.
-                updateTrackInfoViews();
-                break;
-            // Preparing this dialog starts the lookup. Each showDialog, including the restore
-            // after recreation, therefore runs a new request for pendingItem.
-            case GETTING_TRACK_INFO_DIALOG:
-                final AudioItem audioItem = pendingItem;
-                if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
-                        // A live stream is queried only when its URI is new. Otherwise the info
-                        // dialog opens straight away with empty stream data.
-                        if (isNewStatus(audioItem.uri)) {
-                            pendingItem = audioItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Audio540198$16(this, audioItem));
-                            metadataTask = streamTask;
-                            streamTask.execute(audioItem.uri);
-                        }
-                        else {
-                            showTrackInfo(audioItem, StreamInfo.empty());
-                        }
-                    }
-                    else {
-                        pendingItem = audioItem;
-                        TrackInfoListener listener = new Audio540198$17(this, audioItem);
-                        if (audioItem.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(listener);
-                            metadataTask = assetTask;
-                            try {
-                                String fileName = audioItem.uri;
-                                String audioFolder = playlist.audioFolder;
-                                // Assets are looked up under the playlist's audioFolder when one
-                                // is set. For example, folder "audio" and file "a.mp3" open
-                                // "audio/a.mp3".
-                                String assetPath = ((audioFolder != null) && !"".equals(audioFolder)) ?
-                                        audioFolder + "/" + fileName :
-                                        fileName;
-                                assetTask.execute(getAssets().openFd(assetPath));
-                            }
-                            catch (IOException e) {
-                                e.printStackTrace();
-                                metadataTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Audio540198$18(this, audioItem));
-                                }
-                            }
-                        }
-                        else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
-                            metadataTask = remoteTask;
-                            remoteTask.execute(audioItem.uri);
-                        }
-                    }
-                }
-                else {
-                    // Removal and the message are posted rather than done here, because the dialog
-                    // is still in the middle of being shown.
-                    if (handler != null) {
-                        handler.post(new Audio540198$19(this));
-                    }
-                }
-                break;
-        }
-
-    }
-
-    /**
-     * The steps of the track info helpers: resetTrackInfo clears the finished lookup,
-     * prepareTrackInfoDialog starts the info dialog at the top.
-     */
-    void resetTrackInfo() {
-        metadataTask = null;
-        pendingItem = null;
-    }
-    void prepareTrackInfoDialog() {
-        trackInfoScrollY = 0;
-    }
-    void updateTrackInfoViews() {
                 if (showingTrackInfo && (trackInfoView != null)) {
 
                     TextView textView;
@@ -2623,6 +2551,68 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
+                break;
+            // Preparing this dialog starts the lookup. Each showDialog, including the restore
+            // after recreation, therefore runs a new request for pendingItem.
+            case GETTING_TRACK_INFO_DIALOG:
+                final AudioItem audioItem = pendingItem;
+                if (audioItem != null) {
+                    if (audioItem.type.isLive()) {
+                        // A live stream is queried only when its URI is new. Otherwise the info
+                        // dialog opens straight away with empty stream data.
+                        if (isNewStatus(audioItem.uri)) {
+                            pendingItem = audioItem;
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio540198$16(this, audioItem));
+                            metadataTask = streamTask;
+                            streamTask.execute(audioItem.uri);
+                        }
+                        else {
+                            showTrackInfo(audioItem, StreamInfo.empty());
+                        }
+                    }
+                    else {
+                        pendingItem = audioItem;
+                        TrackInfoListener listener = new Audio540198$17(this, audioItem);
+                        if (audioItem.isAsset()) {
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            metadataTask = assetTask;
+                            try {
+                                String fileName = audioItem.uri;
+                                String audioFolder = playlist.audioFolder;
+                                // Assets are looked up under the playlist's audioFolder when one
+                                // is set. For example, folder "audio" and file "a.mp3" open
+                                // "audio/a.mp3".
+                                String assetPath = ((audioFolder != null) && !"".equals(audioFolder)) ?
+                                        audioFolder + "/" + fileName :
+                                        fileName;
+                                assetTask.execute(getAssets().openFd(assetPath));
+                            }
+                            catch (IOException e) {
+                                e.printStackTrace();
+                                metadataTask = null;
+                                pendingItem = null;
+                                if (handler != null) {
+                                    handler.post(new Audio540198$18(this, audioItem));
+                                }
+                            }
+                        }
+                        else {
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                            metadataTask = remoteTask;
+                            remoteTask.execute(audioItem.uri);
+                        }
+                    }
+                }
+                else {
+                    // Removal and the message are posted rather than done here, because the dialog
+                    // is still in the middle of being shown.
+                    if (handler != null) {
+                        handler.post(new Audio540198$19(this));
+                    }
+                }
+                break;
+        }
+
     }
 
     /**

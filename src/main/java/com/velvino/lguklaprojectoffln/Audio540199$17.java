@@ -13,7 +13,7 @@ final class Audio540199$17 implements TrackInfoListener
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        this.outer.resetTrackInfo();
+        this.outer.clearInfoTask();
         this.outer.trackInfoTitle = this.item.title;
         // With no track info, the fields are set to empty strings so values from an earlier item
         // do not show through.
@@ -30,9 +30,9 @@ final class Audio540199$17 implements TrackInfoListener
         // Always cleared, whether or not track info arrived.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateTrackInfoViews();
+        this.outer.clearPendingInfoItem();
         this.outer.showingTrackInfo = true;
-        this.outer.prepareTrackInfoDialog();
+        this.outer.resetTrackInfoScroll();
         this.outer.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio540199$18 implements Runnable
         // Same dialog sequence as the info callback, but there is no track info here, so artist,
         // album and year are always empty.
         this.outer.removeDialog(3);
-        this.outer.resetTrackInfo();
-        this.outer.prepareTrackInfoDialog();
+        this.outer.clearInfoTask();
+        this.outer.resetTrackInfoScroll();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateTrackInfoViews();
+        this.outer.clearPendingInfoItem();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -449,6 +449,11 @@ public class Audio540199 extends AndromoActivity
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
+    // The steps of a track info result that the $17/$18 helpers take on the main thread.
+    void clearInfoTask() { trackInfoTask = null; }
+    void clearPendingInfoItem() { gettingTrackInfoItem = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
+
     // set up track info dialog
     void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
@@ -2750,79 +2755,6 @@ public class Audio540199 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
 
         if (id == SHOW_TRACK_INFO) {
-            updateTrackInfoViews();
-        } else if (id == GET_TRACK_INFO) {
-            final AudioItem item = gettingTrackInfoItem;
-            if (item != null) {
-                // Live items use StreamInfoTask, unless their URL equals lastBadHtml. In that case
-                // the dialog is shown from the item alone.
-                if (item.kind.isLive()) {
-                    if (hasNewHtml(item.url)) {
-                        gettingTrackInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Audio540199$16(this, item));
-                        trackInfoTask = task;
-                        task.execute(new String[]{item.url});
-                    } else {
-                        showTrackInfo(item, StreamInfo.empty());
-                    }
-                    return;
-                }
-
-                // The listener shows the track info once the task has read it
-                gettingTrackInfoItem = item;
-                TrackInfoListener listener = new Audio540199$17(this, item);
-                // Asset items are read from the app's assets. The playlist folder, when set,
-                // prefixes the path: folder "f" and url "x.mp3" give "f/x.mp3".
-                if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(listener);
-                    trackInfoTask = task;
-
-                    try {
-                        String assetFile = item.url;
-                        String folder = playlist.folder;
-                        if (folder != null && !"".equals(folder)) {
-                            assetFile = folder + "/" + assetFile;
-                        }
-
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFile)});
-                    } catch (IOException e) {
-                        e.printStackTrace();
-
-                        this.trackInfoTask = null;
-                        this.gettingTrackInfoItem = null;
-
-                        if (handler != null) {
-                            handler.post(new Audio540199$18(this, item));
-                        }
-                    }
-                    return;
-                }
-                // Anything neither live nor an asset is read by RemoteInfoTask from its URL.
-                RemoteInfoTask task = new RemoteInfoTask(listener);
-                trackInfoTask = task;
-                task.execute(new String[]{item.url});
-                return;
-            }
-            // With no item there is nothing to fetch. The progress dialog is removed and the user
-            // told on a later pass of the message loop, after this prepare call returns.
-            if (handler != null) {
-                handler.post(new Audio540199$19(this));
-            }
-        }
-    }
-
-        /**
-         * The steps of the track info helpers: resetTrackInfo clears the finished lookup,
-         * prepareTrackInfoDialog starts the info dialog at the top.
-         */
-        void resetTrackInfo() {
-                trackInfoTask = null;
-                gettingTrackInfoItem = null;
-        }
-        void prepareTrackInfoDialog() {
-                trackInfoScrollY = 0;
-        }
-        void updateTrackInfoViews() {
             if (showingTrackInfo && trackInfoView != null) {
                 // Display the title
                 TextView textView = null;
@@ -2938,7 +2870,65 @@ public class Audio540199 extends AndromoActivity
                     }
                 }
             }
+        } else if (id == GET_TRACK_INFO) {
+            final AudioItem item = gettingTrackInfoItem;
+            if (item != null) {
+                // Live items use StreamInfoTask, unless their URL equals lastBadHtml. In that case
+                // the dialog is shown from the item alone.
+                if (item.kind.isLive()) {
+                    if (hasNewHtml(item.url)) {
+                        gettingTrackInfoItem = item;
+                        StreamInfoTask task = new StreamInfoTask(new Audio540199$16(this, item));
+                        trackInfoTask = task;
+                        task.execute(new String[]{item.url});
+                    } else {
+                        showTrackInfo(item, StreamInfo.empty());
+                    }
+                    return;
+                }
+
+                // The listener shows the track info once the task has read it
+                gettingTrackInfoItem = item;
+                TrackInfoListener listener = new Audio540199$17(this, item);
+                // Asset items are read from the app's assets. The playlist folder, when set,
+                // prefixes the path: folder "f" and url "x.mp3" give "f/x.mp3".
+                if (item.isAsset()) {
+                    AssetInfoTask task = new AssetInfoTask(listener);
+                    trackInfoTask = task;
+
+                    try {
+                        String assetFile = item.url;
+                        String folder = playlist.folder;
+                        if (folder != null && !"".equals(folder)) {
+                            assetFile = folder + "/" + assetFile;
+                        }
+
+                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFile)});
+                    } catch (IOException e) {
+                        e.printStackTrace();
+
+                        this.trackInfoTask = null;
+                        this.gettingTrackInfoItem = null;
+
+                        if (handler != null) {
+                            handler.post(new Audio540199$18(this, item));
+                        }
+                    }
+                    return;
+                }
+                // Anything neither live nor an asset is read by RemoteInfoTask from its URL.
+                RemoteInfoTask task = new RemoteInfoTask(listener);
+                trackInfoTask = task;
+                task.execute(new String[]{item.url});
+                return;
+            }
+            // With no item there is nothing to fetch. The progress dialog is removed and the user
+            // told on a later pass of the message loop, after this prepare call returns.
+            if (handler != null) {
+                handler.post(new Audio540199$19(this));
+            }
         }
+    }
 
         @Override
         public void onDestroy() {
