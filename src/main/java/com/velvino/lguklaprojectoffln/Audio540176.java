@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio540176 extends AndromoActivity implements
               View.OnClickListener,
               PlaylistAdapter.ItemClickListener,
-              PlaylistAdapter.TrackMenuListener
+              PlaylistAdapter.ContextMenuListener
 {
     private static boolean initialized = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -112,7 +112,7 @@ public class Audio540176 extends AndromoActivity implements
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private PlaybackHandle progressTimer;
+    private CacheRequest progressTimer;
     private boolean serviceBound = false;
     /**
      * Set when a bind has been issued but onServiceConnected has not arrived yet.
@@ -163,12 +163,12 @@ public class Audio540176 extends AndromoActivity implements
                 // previous position on its own.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 }
-                else if (playlist.isSame(audioServicePlaylist)) {
+                else if (playlist.isSameAs(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
-                    audioService.trackOffset = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -210,8 +210,8 @@ public class Audio540176 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setMetadataFileName("Audio540176_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio540176_cache.dat");
         }
 
         @Override
@@ -240,7 +240,7 @@ public class Audio540176 extends AndromoActivity implements
                 return;
 
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -303,7 +303,7 @@ public class Audio540176 extends AndromoActivity implements
                 }
 
                 // Add URL if it's a stream
-                if (item.isStream())
+                if (item.type.isLiveStream())
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 // File songs have title without URL
                 else
@@ -549,7 +549,7 @@ public class Audio540176 extends AndromoActivity implements
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.velvino.lguklaprojectoffln.Audio540176.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540176_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.id = "Audio540176/playlist_11";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
@@ -607,7 +607,7 @@ public class Audio540176 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0)
             {
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrackAt(pendingAutoPlayTrack);
                 // The pending track is consumed even when playback was not started, so it can fire
@@ -616,7 +616,7 @@ public class Audio540176 extends AndromoActivity implements
             }
             else if (autoPlayPending)
             {
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrackAt(0);
             }
@@ -662,7 +662,7 @@ public class Audio540176 extends AndromoActivity implements
         }
     }
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -709,14 +709,14 @@ public class Audio540176 extends AndromoActivity implements
 
             seekBar.setEnabled(true);
 
-            if (audioService.isMediaLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service's now-playing text replaces the status only when the status is unset
                 // or "no track", so an error message set earlier is kept.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(com.velvino.lguklaprojectoffln.R.string.no_track)))
                     setStatusText(audioService.getNowPlayingText());
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -826,9 +826,9 @@ public class Audio540176 extends AndromoActivity implements
     {
         // -1 means: take the foreground color from the toolbar theme
         if (foregroundColor == -1) {
-            int themeId = ThemeAttrs.resolveThemeResId(this, com.velvino.lguklaprojectoffln.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, com.velvino.lguklaprojectoffln.R.attr.toolbar_theme);
             if (themeId != 0) {
-                foregroundColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemeColors(this, themeId));
+                foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
                 colorActive = foregroundColor;
             }
         }
@@ -836,9 +836,9 @@ public class Audio540176 extends AndromoActivity implements
             colorActive = foregroundColor;
 
         colorInactive = colorActive;
-        int themeId = ThemeAttrs.resolveThemeResId(this, com.velvino.lguklaprojectoffln.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, com.velvino.lguklaprojectoffln.R.attr.toolbar_theme);
         if (themeId != 0)
-            colorInactive = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeColors(this, themeId), colorActive);
+            colorInactive = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), colorActive);
 
         // Apply controls, shuffle/repeat row colors
         ImageView imageView = (ImageView) findViewById(com.velvino.lguklaprojectoffln.R.id.play);
@@ -978,7 +978,7 @@ public class Audio540176 extends AndromoActivity implements
      * False when the cache service is not bound or the name is null or empty.
      */
     private boolean isCachedFilePresent(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Synchronize playlist and cache metadata
@@ -995,11 +995,11 @@ public class Audio540176 extends AndromoActivity implements
             boolean notifyRequired = false;
             if (playlist != null && activity.audioCacheService != null) {
                 // Check all playlist tracks against our cache metadata
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean cachingEnabled = NetworkState.canUseCache();
+                boolean autoCache = NetworkState.canDownload();
                 if (activity.audioService != null) {
                     // Get current item in playlist playing in service, if playlist currently playing
-                    boolean currentServicePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean currentServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() is used so
                     // that no item in this list matches it.
                     AudioItem serviceCurrentItem = currentServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1009,20 +1009,20 @@ public class Audio540176 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String sourceUrl = item.uri;
-                            boolean servicePlaylistItemMatches = item.sameAs(serviceCurrentItem);
+                            boolean servicePlaylistItemMatches = item.matches(serviceCurrentItem);
                             // Check cache state and/or service state
-                            if (activity.audioCacheService.hasCacheItem(sourceUrl)) {
+                            if (activity.audioCacheService.hasItem(sourceUrl)) {
                                 CacheItem metadataItem = activity.audioCacheService.getCacheItem(sourceUrl);
                                 if (metadataItem.complete) {
                                     // Make sure our cached file exists and is complete
-                                    if (!(cachingEnabled && activity.isCachedFilePresent(metadataItem.fileName))) {
+                                    if (!(cachingEnabled && activity.isCachedFilePresent(sourceUrl))) {
                                         activity.audioCacheService.setItemComplete(sourceUrl, false);
                                         notifyRequired = true;
                                     }
                                 }
                                 else if (metadataItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check for cached item without valid cache file
-                                    if (cachingEnabled && activity.isCachedFilePresent(metadataItem.fileName))
+                                    if (cachingEnabled && activity.isCachedFilePresent(sourceUrl))
                                         activity.audioCacheService.setItemComplete(sourceUrl, true);
                                     else
                                         activity.audioCacheService.setItemState(sourceUrl, CacheItem.CacheState.NONE);
@@ -1032,7 +1032,7 @@ public class Audio540176 extends AndromoActivity implements
                                 CacheItem.CacheState state = metadataItem.state;
                                 // Start downloading queued items
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.audioCacheService.downloadFile(item.uri);
                                 }
                                 // Items marked as playing that aren't playing in the service are stopped
@@ -1061,11 +1061,11 @@ public class Audio540176 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String sourceUrl = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(sourceUrl)) {
+                            if (activity.audioCacheService.hasItem(sourceUrl)) {
                                 CacheItem metadataItem = activity.audioCacheService.getCacheItem(sourceUrl);
                                 if (metadataItem.complete) {
                                     // Make sure our cached file exists and is complete
-                                    if (cachingEnabled && activity.isCachedFilePresent(metadataItem.fileName))
+                                    if (cachingEnabled && activity.isCachedFilePresent(sourceUrl))
                                         continue;
                                     activity.audioCacheService.setItemComplete(sourceUrl, false);
                                 }
@@ -1073,7 +1073,7 @@ public class Audio540176 extends AndromoActivity implements
                                     // Check for cached item without valid cache file
                                     if (metadataItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (cachingEnabled && activity.isCachedFilePresent(metadataItem.fileName))
+                                    if (cachingEnabled && activity.isCachedFilePresent(sourceUrl))
                                         activity.audioCacheService.setItemComplete(sourceUrl, true);
                                     else
                                         activity.audioCacheService.setItemState(sourceUrl, CacheItem.CacheState.NONE);
@@ -1113,7 +1113,7 @@ public class Audio540176 extends AndromoActivity implements
                 // This must be evaluated before the playlist field is replaced below. It asks
                 // whether the service's list matches the list shown so far, and a service with no
                 // list counts as matching.
-                boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // The saved shuffle and repeat modes override whatever modes the loaded playlist
                 // carried.
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -1134,7 +1134,7 @@ public class Audio540176 extends AndromoActivity implements
                     savePlaylist();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBarAndControls();
                     // Start blinking if current playlist is paused
@@ -1148,7 +1148,7 @@ public class Audio540176 extends AndromoActivity implements
                 expandPlaylist();
             }
             else if ("com.velvino.lguklaprojectoffln.Audio540176.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 Playlist currentPlaylist = Audio540176_PlaylistManager.getCurrentPlaylist();
@@ -1164,7 +1164,7 @@ public class Audio540176 extends AndromoActivity implements
                     updateModeIndicators();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a playlist was delivered. The
@@ -1193,23 +1193,23 @@ public class Audio540176 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
 
-                if (!currentPlaylist.contentEquals((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo((Object) playlist)) {
                     // Leave the service alone if it's playing another playlist
-                    if (!currentPlaylist.isSame(newPlaylist))
+                    if (!currentPlaylist.isSameAs(newPlaylist))
                         return;
 
                     int currentlyPlayingIndex = currentPlaylist.getCurrentIndex();
                     // See if currently playing track index is in new playlist still
-                    if (currentlyPlayingIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(currentlyPlayingIndex), audioService.getCurrentItem())) {
+                    if (currentlyPlayingIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentlyPlayingIndex), audioService.getCurrentItem())) {
                         // Check for matching item in new list
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // Try the item first, then its URL
                             currentlyPlayingIndex = newPlaylist.indexOf(item);
                             if (currentlyPlayingIndex == -1)
-                                currentlyPlayingIndex = newPlaylist.indexOf(item.uri);
+                                currentlyPlayingIndex = newPlaylist.indexOfUri(item.uri);
                         }
                         else
                             currentlyPlayingIndex = -1;
@@ -1223,7 +1223,7 @@ public class Audio540176 extends AndromoActivity implements
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1239,7 +1239,7 @@ public class Audio540176 extends AndromoActivity implements
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackOffset = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", trackIndex);
@@ -1278,7 +1278,7 @@ public class Audio540176 extends AndromoActivity implements
             servicePlaylist = null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -1358,7 +1358,7 @@ public class Audio540176 extends AndromoActivity implements
                 } break;
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(com.velvino.lguklaprojectoffln.R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttrs.resolveColor(this, com.velvino.lguklaprojectoffln.R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, com.velvino.lguklaprojectoffln.R.attr.colorPrimary));
                     imageView.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
                 } break;
                 default: {
@@ -1383,14 +1383,14 @@ public class Audio540176 extends AndromoActivity implements
             if (playlist.isValidIndex(trackIndex))
                 item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                     Toast.makeText(this, getString(com.velvino.lguklaprojectoffln.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     Toast.makeText(this, com.velvino.lguklaprojectoffln.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -1409,7 +1409,7 @@ public class Audio540176 extends AndromoActivity implements
             if (id == com.velvino.lguklaprojectoffln.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
@@ -1439,7 +1439,7 @@ public class Audio540176 extends AndromoActivity implements
                 }
                 else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1456,7 +1456,7 @@ public class Audio540176 extends AndromoActivity implements
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1514,7 +1514,7 @@ public class Audio540176 extends AndromoActivity implements
 
     // Context menu stuff
     @Override
-    public final void onCreateTrackMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1537,7 +1537,7 @@ public class Audio540176 extends AndromoActivity implements
     }
     /**
      * The item id is the playlist row position the menu was opened for, and the group id selects
-     * the action. Groups 1 to 4 and 6 are the ones added in onCreateTrackMenu. Returning true
+     * the action. Groups 1 to 4 and 6 are the ones added in onCreateItemContextMenu. Returning true
      * marks the selection handled; unknown groups and id -1 go to super.
      */
     @Override
@@ -1605,8 +1605,8 @@ public class Audio540176 extends AndromoActivity implements
                 {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(rowId);
-                        if (item != null && item.isCacheable() && !item.type.isLive()) {
-                            int intentId = RequestCodeGenerator.next();
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                            int intentId = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             boolean restartCurrent = false;
                             String trackLabel = item.title;
@@ -1623,7 +1623,7 @@ public class Audio540176 extends AndromoActivity implements
                             Intent loadIntent = Audio540176_PlaylistManager.createLoadIntent(this, "Audio540176_playlist.json");
                             // Lets the service reload this activity's saved playlist file before
                             // it plays the row.
-                            startIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            startIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent onTrackPreparedIntent = PendingIntent.getService(this, intentId, startIntent, 0);
                             if (onTrackPreparedIntent != null) {
                                 // Uses the bound cache service directly when available. Otherwise
@@ -1651,7 +1651,7 @@ public class Audio540176 extends AndromoActivity implements
                 {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(rowId);
-                        if (item != null && item.isCacheable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null)
                                 audioCacheService.downloadFile(item.uri);
                             else {
@@ -1668,7 +1668,7 @@ public class Audio540176 extends AndromoActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(rowId);
                         if (item != null)
-                            audioCacheService.removeFromCache(item.uri);
+                            audioCacheService.deleteCached(item.uri);
                     }
                 } break;
                 case 14:
@@ -1682,10 +1682,10 @@ public class Audio540176 extends AndromoActivity implements
                 case 16: // pause
                 {
                     boolean isCurrentItem = false;
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
                         isCurrentItem = playlist.isCurrentIndex(rowId);
                     if (isCurrentItem) {
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1694,10 +1694,10 @@ public class Audio540176 extends AndromoActivity implements
                 case 17: // stop
                 {
                     boolean isCurrentItem = false;
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
                         isCurrentItem = playlist.isCurrentIndex(rowId);
                     if (isCurrentItem) {
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1709,18 +1709,18 @@ public class Audio540176 extends AndromoActivity implements
                 case 18: { // reset
                     if (audioService != null && playlist != null) {
                         boolean resetDone = false;
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId)) {
-                            audioService.trackOffset = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                             int seekPosition = 0;
                             audioService.seekTo(seekPosition);
 
                             if (audioCacheService != null)
-                                audioCacheService.setItemProgress(playlist.getItemUrl(rowId), seekPosition);
+                                audioCacheService.setItemProgress(playlist.getUri(rowId), seekPosition);
                             resetDone = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUrl(rowId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(rowId), 0);
                             resetDone = true;
                         }
 
@@ -1848,12 +1848,12 @@ public class Audio540176 extends AndromoActivity implements
             case com.velvino.lguklaprojectoffln.R.id.share:
                 {
                     String label = "";
-                    if (audioService != null && audioService.isMediaLoaded()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(com.velvino.lguklaprojectoffln.R.string.no_track)))
                             label = getString(com.velvino.lguklaprojectoffln.R.string.listening_to, title);
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isStream()) {
+                        if (currentItem != null && currentItem.type.isLiveStream()) {
                             if (label.length() > 0)
                                 label += " ";
                             label += currentItem.uri;
@@ -2181,7 +2181,7 @@ public class Audio540176 extends AndromoActivity implements
                 // Live streams are fetched with StreamInfoTask, but only if this URL is not the one
                 // stored in lastBadHtml. Otherwise the info is shown straight away without online
                 // data.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Stream metadata is only fetched if the page didn't fail before
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
@@ -2205,7 +2205,7 @@ public class Audio540176 extends AndromoActivity implements
                     metadataTask = filePrescanTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         path = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                         filePrescanTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
                         return;
@@ -2262,7 +2262,7 @@ public class Audio540176 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(com.velvino.lguklaprojectoffln.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.velvino.lguklaprojectoffln.R.id.contentAdLayout));
     }
     /**
      * The flag is set on configuration changes and cleared again in onPause.
@@ -2529,9 +2529,9 @@ public class Audio540176 extends AndromoActivity implements
             else {
                 // A list that cannot be expanded is built synchronously from the resource arrays,
                 // with no manager service involved.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.id = "Audio540176/playlist_11";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, com.velvino.lguklaprojectoffln.R.array.Audio540176_track_files,
+                Playlist.PlaylistBuilder loaded = expander.fromResources(this, com.velvino.lguklaprojectoffln.R.array.Audio540176_track_files,
                         com.velvino.lguklaprojectoffln.R.array.Audio540176_track_titles,
                         com.velvino.lguklaprojectoffln.R.array.Audio540176_track_descriptions,
                         com.velvino.lguklaprojectoffln.R.array.Audio540176_track_types);
@@ -2555,7 +2555,7 @@ public class Audio540176 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(com.velvino.lguklaprojectoffln.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.velvino.lguklaprojectoffln.R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2647,7 +2647,7 @@ public class Audio540176 extends AndromoActivity implements
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus currentStatus = Audio540176_PlaylistManager.readStatus(this);
             if (currentStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
