@@ -207,14 +207,14 @@ public class Audio540177 extends AndromoActivity
       {
          // The service is taken from the binder's stored reference. The code below still checks
          // audioService for null before every use.
-         audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+         audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
          serviceBound = true;
          updateSeekBar();
          if (audioService != null)
          {
             if (isPlayingCurrentPlaylist())
             {
-               if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+               if (audioService.getState() == AudioService.PlaybackState.Paused)
                {
                   if (blinkTimer != null)
                   {
@@ -234,14 +234,14 @@ public class Audio540177 extends AndromoActivity
                if (serviceList == null || serviceList.size() == 0)
                {
                   audioService.setPlaylist(currentPlaylist);
-                  audioService.trackIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoResume(false);
                }
-               else if (currentPlaylist.isSamePlaylist(serviceList))
+               else if (currentPlaylist.isSameAs(serviceList))
                {
                   currentPlaylist = serviceList;
-                  audioService.trackIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoResume(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if (adapter != null)
                   {
@@ -280,7 +280,7 @@ public class Audio540177 extends AndromoActivity
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service)
       {
-         audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+         audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
          cacheBound = true;
          audioCacheService.switchToFile("audio_cache.dat");
          audioCacheService.requestMergeAndDelete("Audio540177_cache.dat");
@@ -384,7 +384,7 @@ public class Audio540177 extends AndromoActivity
       // -1 marks the theme color as not set yet.
       if (themeColor == -1)
       {
-         themeColor = AppDefaults.getDefaultColor(this);
+         themeColor = AppDefaults.getAppNameId(this);
       }
       boolean dialogShown;
       if (savedInstanceState != null)
@@ -444,15 +444,15 @@ public class Audio540177 extends AndromoActivity
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             // Same id, source, modes and owner as in startPlaylistExpand; keep the two builders in
             // step.
-            builder.playlistId = "Audio540177/playlist_12";
-            builder = builder.setTracks(
+            builder.id = "Audio540177/playlist_12";
+            builder = builder.fromResources(
                this, R.array.Audio540177_track_files, R.array.Audio540177_track_titles,
                R.array.Audio540177_track_descriptions, R.array.Audio540177_track_types);
             builder.source = Playlist.PlaylistSource.AUTOMATIC;
             builder.shuffleMode = currentShuffleMode();
             builder.repeatMode = currentRepeatMode();
-            builder.ownerName = getClass().getName();
-            currentPlaylist = builder.createPlaylist();
+            builder.ownerClassName = getClass().getName();
+            currentPlaylist = builder.build();
             refreshList();
          }
       }
@@ -531,7 +531,7 @@ public class Audio540177 extends AndromoActivity
          else
          {
             seekBar.setEnabled(true);
-            if (audioService.hasMedia())
+            if (audioService.hasTrack())
             {
                seekBar.setMax(audioService.getDuration());
                // The service title replaces the shown one only when nothing or the placeholder is
@@ -539,7 +539,7 @@ public class Audio540177 extends AndromoActivity
                if (trackTitleView == null || statusText == null ||
                    statusText.equals(getString(R.string.no_track)))
                {
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
                int pos = audioService.getPosition();
                if (pos != -1)
@@ -735,8 +735,8 @@ public class Audio540177 extends AndromoActivity
       super.onRestart();
       if (playlistExpandable)
       {
-         AdManager.onActivityRestart();
-         PlaylistStatus status = Audio540177_PlaylistManager.getStatus(this);
+         AdManager.refresh();
+         PlaylistStatus status = Audio540177_PlaylistManager.readStatus(this);
          // An already expanded list is expanded again and returns early. A saved list is reloaded
          // if older than one day; any other status does nothing.
          if (status == PlaylistStatus.EXPANDED)
@@ -752,7 +752,7 @@ public class Audio540177 extends AndromoActivity
    }
 
    @Override
-   public final void onCreateContextMenu(ContextMenu menu, int position)
+   public final void onCreateItemContextMenu(ContextMenu menu, int position)
    {
       if (currentPlaylist != null && currentPlaylist.isValidIndex(position))
       {
@@ -822,12 +822,12 @@ public class Audio540177 extends AndromoActivity
              {
                 AudioItem current = currentPlaylist.getItem(index);
                 // Only remote tracks that are not live streams can be downloaded.
-                if (current != null && current.isRemote() && !current.kind.isLive())
+                if (current != null && current.isRemote() && !current.type.isLiveStream())
                 {
                    // The play intent is wrapped in a PendingIntent and handed to the cache service
                    // as its autoplay intent. Each PendingIntent gets its own request code from
                    // RequestCodes, so it is not matched with an earlier one.
-                   int code = RequestCodes.nextCode();
+                   int code = RequestCodes.next();
                    Playlist playlist = currentPlaylist;
                    String title = current.title;
                    Intent altIntent = new Intent("com.velvino.lguklaprojectoffln.audio.action.PLAY", null, this, AudioService.class);
@@ -835,7 +835,7 @@ public class Audio540177 extends AndromoActivity
                    altIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
                    if (playlist != null)
                    {
-                      altIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", playlist.ownerName);
+                      altIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", playlist.id);
                    }
                    altIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX",
                                       Audio540177_PlaylistManager.getPrefsPrefix());
@@ -846,7 +846,7 @@ public class Audio540177 extends AndromoActivity
                    Intent loadIntent =
                       Audio540177_PlaylistManager.createLoadIntent(this, "Audio540177_playlist.json");
                    altIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_LOAD_INTENT",
-                                      PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                      PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                    PendingIntent altIntentPending = PendingIntent.getService(this, code, altIntent, 0);
                    if (altIntentPending != null)
                    {
@@ -881,7 +881,7 @@ public class Audio540177 extends AndromoActivity
              if (currentPlaylist != null)
              {
                 AudioItem current = currentPlaylist.getItem(index);
-                if (current != null && current.isRemote() && !current.kind.isLive())
+                if (current != null && current.isRemote() && !current.type.isLiveStream())
                 {
                    // Same split as above: start the cache service with an intent when unbound,
                    // otherwise call it.
@@ -926,24 +926,24 @@ public class Audio540177 extends AndromoActivity
              // Pause and stop act only when the service holds this playlist and the row's track is
              // available. Autostart is turned off first.
              if (audioService != null && currentPlaylist != null &&
-                 currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
-                 currentPlaylist.isTrackAvailable(index))
+                 currentPlaylist.isSameAs(audioService.getPlaylist()) &&
+                 currentPlaylist.isCurrentIndex(index))
              {
-                audioService.trackIndex = 0;
-                audioService.setAutoStart(false);
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
              }
              break;
           }
           case CONTEXT_MENU_GROUP_STOP_TRACK:
           {
              if (audioService != null && currentPlaylist != null &&
-                 currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
-                 currentPlaylist.isTrackAvailable(index))
+                 currentPlaylist.isSameAs(audioService.getPlaylist()) &&
+                 currentPlaylist.isCurrentIndex(index))
              {
-                audioService.trackIndex = 0;
-                audioService.setAutoStart(false);
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
              }
              break;
           }
@@ -955,11 +955,11 @@ public class Audio540177 extends AndromoActivity
                 // For the list the service is playing, playback also jumps back to 0. For other
                 // lists only the cached progress is reset, and only if the cache service is bound.
                 // The rows are redrawn only when something changed.
-                if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
-                    currentPlaylist.isTrackAvailable(index))
+                if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
+                    currentPlaylist.isCurrentIndex(index))
                 {
-                   audioService.trackIndex = 0;
-                   audioService.setAutoStart(false);
+                   audioService.startIndex = 0;
+                   audioService.setAutoResume(false);
                    audioService.seekTo(0);
                    if (audioCacheService != null)
                    {
@@ -1069,7 +1069,7 @@ public class Audio540177 extends AndromoActivity
                       if (description.length() == 0)
                       {
                          description = getString(
-                                          R.string.listening_to, AppDefaults.describe(this, themeColor));
+                                          R.string.listening_to, AppDefaults.getAppName(this, themeColor));
                       }
                       intent = new Intent(Intent.ACTION_SEND);
                       intent.setType("text/plain");
@@ -1219,16 +1219,16 @@ public class Audio540177 extends AndromoActivity
             String description = "";
             // Sharing prefers what the service is playing and appends a stream's URI. Otherwise it
             // uses the list's current item, and as a last resort the app description.
-            if (audioService != null && audioService.hasMedia())
+            if (audioService != null && audioService.hasTrack())
             {
-               String title = audioService.getTrackTitle();
+               String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 &&
                    !title.equals(getString(R.string.no_track)))
                {
                   description = getString(R.string.listening_to, title);
                }
                AudioItem nowPlaying = audioService.getCurrentItem();
-               if (nowPlaying != null && nowPlaying.isStream())
+               if (nowPlaying != null && nowPlaying.type.isLiveStream())
                {
                   if (description.length() > 0)
                   {
@@ -1237,14 +1237,14 @@ public class Audio540177 extends AndromoActivity
                   description += nowPlaying.uri;
                }
             }
-            else if (currentPlaylist != null && currentPlaylist.currentIndex() != -1)
+            else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
             {
-               description = describeTrack(currentPlaylist.currentItem());
+               description = describeTrack(currentPlaylist.getCurrentItem());
             }
             if (description.length() == 0)
             {
                description = getString(
-                                R.string.listening_to, AppDefaults.describe(this, themeColor));
+                                R.string.listening_to, AppDefaults.getAppName(this, themeColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1306,7 +1306,7 @@ public class Audio540177 extends AndromoActivity
          {
             if (audioService != null)
             {
-               Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
             }
             break;
@@ -1405,10 +1405,10 @@ public class Audio540177 extends AndromoActivity
                // Play hands the current list to the service each time and starts the list's
                // current index, or 0 without a list.
                audioService.setPlaylist(currentPlaylist);
-               audioService.trackIndex = 0;
-               Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+               audioService.startIndex = 0;
+               Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX",
-                               (currentPlaylist != null) ? currentPlaylist.currentIndex() : 0);
+                               (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0);
                intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
                startService(intent);
                getEventName();
@@ -1419,7 +1419,7 @@ public class Audio540177 extends AndromoActivity
          {
             if (audioService != null)
             {
-               Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
             }
          }
@@ -1427,7 +1427,7 @@ public class Audio540177 extends AndromoActivity
          {
             if (audioService != null)
             {
-               Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
             }
          }
@@ -1437,7 +1437,7 @@ public class Audio540177 extends AndromoActivity
             // Otherwise only the list's own index moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist())
             {
-               Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(intent);
             }
             else if (currentPlaylist != null)
@@ -1458,7 +1458,7 @@ public class Audio540177 extends AndromoActivity
          {
             if (isPlayingCurrentPlaylist())
             {
-               Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                startService(intent);
             }
             else if (currentPlaylist != null)
@@ -1547,12 +1547,12 @@ public class Audio540177 extends AndromoActivity
       // the resource arrays below and saves it after expanding.
       Playlist.PlaylistBuilder builder =
          new Playlist.PlaylistBuilder(this);
-      builder.playlistId = "Audio540177/playlist_12";
+      builder.id = "Audio540177/playlist_12";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = currentShuffleMode();
       builder.repeatMode = currentRepeatMode();
-      builder.ownerName = getClass().getName();
-      Playlist playlist = builder.createPlaylist();
+      builder.ownerClassName = getClass().getName();
+      Playlist playlist = builder.build();
       Audio540177_PlaylistManager.setCurrentPlaylist(playlist);
       expandIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID",
                             R.array.Audio540177_track_files);
@@ -1597,9 +1597,9 @@ public class Audio540177 extends AndromoActivity
       if (item != null && audioService != null)
       {
          audioService.setPlaylist(currentPlaylist);
-         audioService.trackIndex = 0;
-         audioService.setAutoStart(false);
-         Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+         audioService.startIndex = 0;
+         audioService.setAutoResume(false);
+         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", index);
          startService(intent);
          // Cleared so setTrackTitle looks the view up again.
@@ -1663,7 +1663,7 @@ public class Audio540177 extends AndromoActivity
    {
       // True means the service holds this screen's playlist, not that sound is playing.
       return audioService != null && currentPlaylist != null &&
-             currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+             currentPlaylist.isSameAs(audioService.getPlaylist());
    }
 
    private void refreshList()
@@ -1695,8 +1695,8 @@ public class Audio540177 extends AndromoActivity
             // another playlist. It is cleared either way so it is tried once.
             if (autoPlayTrack >= 0)
             {
-               isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-               if (audioService.isPreparing() ||
+               isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+               if (audioService.isStopped() ||
                    (audioService.isPaused() && !isSamePlaylist))
                {
                   playTrack(autoPlayTrack);
@@ -1705,8 +1705,8 @@ public class Audio540177 extends AndromoActivity
             }
             else if (pendingRefresh)
             {
-               isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-               if (audioService.isPreparing() ||
+               isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+               if (audioService.isStopped() ||
                    (audioService.isPaused() && !isSamePlaylist))
                {
                   playTrack(0);
@@ -1833,7 +1833,7 @@ public class Audio540177 extends AndromoActivity
                if (currentPlaylist != null)
                {
                   editor.putString("playerState", currentPlaylist.playerState.name());
-                  editor.putInt("currentTrack", currentPlaylist.currentIndex());
+                  editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                }
                // commit writes synchronously, so the values are on disk before the activity moves
                // on.
@@ -1850,10 +1850,10 @@ public class Audio540177 extends AndromoActivity
       // the previous primary color stays.
       if (primaryColor == -1)
       {
-         int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0)
          {
-            this.primaryColor = ThemeUtils.primaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+            this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
          }
       }
       else
@@ -1862,10 +1862,10 @@ public class Audio540177 extends AndromoActivity
       }
       // The secondary color falls back to the primary one when no toolbar theme resolves.
       secondaryColor = this.primaryColor;
-      int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-         secondaryColor = ThemeUtils.secondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.primaryColor);
+         secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.primaryColor);
       }
       ImageView playButton = (ImageView)findViewById(R.id.play);
       if (playButton != null)
@@ -1940,7 +1940,7 @@ public class Audio540177 extends AndromoActivity
    @Override
    protected boolean isParentReachable()
    {
-      return parentChecker.check(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -2171,7 +2171,7 @@ public class Audio540177 extends AndromoActivity
             }
             if (selectedItem != null)
             {
-               if (!selectedItem.kind.isLive())
+               if (!selectedItem.type.isLiveStream())
                {
                   if (hasPhoneService() || soundType != RingtoneManager.TYPE_RINGTONE)
                   {
@@ -2283,7 +2283,7 @@ public class Audio540177 extends AndromoActivity
                }
                description += ")";
             }
-            if (track.isStream())
+            if (track.type.isLiveStream())
             {
                if (description.length() > 0)
                {
@@ -2362,7 +2362,7 @@ public class Audio540177 extends AndromoActivity
          {
             // The service's list is reshuffled only when there is no local list or its tracks
             // differ from the local one.
-            if (currentPlaylist == null || !serviceList.hasSameTracks(currentPlaylist))
+            if (currentPlaylist == null || !serviceList.isSameAs(currentPlaylist))
             {
                serviceList.shuffle();
             }
@@ -2744,7 +2744,7 @@ public class Audio540177 extends AndromoActivity
          final AudioItem track = pendingTrack;
          if (track != null)
          {
-            if (track.kind.isLive())
+            if (track.type.isLiveStream())
             {
                // A live URI equal to lastBadHtml is not queried again; empty info is shown at
                // once.
@@ -2901,9 +2901,9 @@ public class Audio540177 extends AndromoActivity
             // When the service holds a playlist other than the one shown, it only takes the new
             // list if that is the same playlist. A different playlist keeps playing untouched, and
             // the early return skips setPlaylist.
-            if (!servicePlaylist.sameAs(currentPlaylist))
+            if (!servicePlaylist.isEqualTo(currentPlaylist))
             {
-               if (!servicePlaylist.isSamePlaylist(playlist))
+               if (!servicePlaylist.isSameAs(playlist))
                {
                   return;
                }
@@ -2911,9 +2911,9 @@ public class Audio540177 extends AndromoActivity
                // service is actually playing. Otherwise the item is searched in the new list,
                // first as the same item and then by URI, so a reloaded copy of the track is still
                // found.
-               int currentIndex = servicePlaylist.currentIndex();
+               int currentIndex = servicePlaylist.getCurrentIndex();
                if (currentIndex == -1 ||
-                   !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                   !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                {
                   AudioItem item = audioService.getCurrentItem();
                   if (item != null)
@@ -2938,12 +2938,12 @@ public class Audio540177 extends AndromoActivity
             }
             // Copies the live playback state so the refreshed list shows the same playing, paused
             // or stopped marker as the old one.
-            playlist.playerState = audioService.getPlaybackState();
+            playlist.playerState = audioService.getState();
          }
          // The trackIndex reset to 0 follows every setPlaylist call in this class; keep the two
          // together.
          audioService.setPlaylist(playlist);
-         audioService.trackIndex = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -3060,15 +3060,15 @@ public class Audio540177 extends AndromoActivity
          Playlist playlist = activity.currentPlaylist;
          if (playlist != null && activity.audioCacheService != null)
          {
-            boolean mobileAllowed = NetworkState.isMobileAllowed();
-            boolean wifiAllowed = NetworkState.isWifiAllowed();
+            boolean mobileAllowed = NetworkState.canUseCache();
+            boolean wifiAllowed = NetworkState.canDownload();
             if (activity.audioService != null)
             {
                // Here "playing" means the service holds this playlist, not that sound is coming
                // out. When it holds another list, a placeholder item stands in for the current
                // one, and the checks below also require "playing" before acting on the current
                // item.
-               boolean playing = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean playing = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                AudioItem currentItem = playing ?
                   activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = activity.currentPlaylist.size();
@@ -3078,7 +3078,7 @@ public class Audio540177 extends AndromoActivity
                   if (item != null)
                   {
                      String from = item.uri;
-                     boolean audioCurrent = item.sameAs(currentItem);
+                     boolean audioCurrent = item.matches(currentItem);
                      if (activity.audioCacheService.hasItem(from))
                      {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
@@ -3110,7 +3110,7 @@ public class Audio540177 extends AndromoActivity
                         // for remote non-live tracks, the same rule as the download menu entries.
                         if (wifiAllowed && state == CacheItem.CacheState.QUEUED)
                         {
-                           if (item.isRemote() && !item.kind.isLive())
+                           if (item.isRemote() && !item.type.isLiveStream())
                            {
                               activity.audioCacheService.downloadFile(item.uri);
                            }
@@ -3232,7 +3232,7 @@ public class Audio540177 extends AndromoActivity
             // Worked out before currentPlaylist is replaced, so it tells whether the service held
             // the old list, or nothing, when the load finished.
             boolean isSamePlaylist = audioService != null &&
-               (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+               (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
             Playlist.RepeatMode repeatMode = currentRepeatMode();
             Playlist.ShuffleMode shuffleMode = currentShuffleMode();
             Playlist playlist = Audio540177_PlaylistManager.getCurrentPlaylist();
@@ -3252,7 +3252,7 @@ public class Audio540177 extends AndromoActivity
                if (isSamePlaylist)
                {
                   audioService.setPlaylist(currentPlaylist);
-                  audioService.trackIndex = 0;
+                  audioService.startIndex = 0;
                }
                // Redraws the controls for the new list. A paused service stops the time blinking,
                // as it does after binding.
@@ -3261,7 +3261,7 @@ public class Audio540177 extends AndromoActivity
                {
                   if (isPlayingCurrentPlaylist())
                   {
-                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                     if (audioService.getState() == AudioService.PlaybackState.Paused)
                      {
                         if (blinkTimer != null)
                         {
@@ -3284,7 +3284,7 @@ public class Audio540177 extends AndromoActivity
             // Same hand-over as the loaded case, without the save, because the expand request
             // already asks the manager to save after expanding.
             boolean isSamePlaylist = audioService != null &&
-               (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+               (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
             Playlist.RepeatMode repeatMode = currentRepeatMode();
             Playlist.ShuffleMode shuffleMode = currentShuffleMode();
             final Playlist playlist = Audio540177_PlaylistManager.getCurrentPlaylist();
@@ -3300,7 +3300,7 @@ public class Audio540177 extends AndromoActivity
                if (isSamePlaylist)
                {
                   audioService.setPlaylist(currentPlaylist);
-                  audioService.trackIndex = 0;
+                  audioService.startIndex = 0;
                }
             }
             // Ends the refresh spinner whether or not a playlist came back.
@@ -3376,7 +3376,7 @@ public class Audio540177 extends AndromoActivity
                {
                   if (audioService != null)
                   {
-                     setTrackTitle(audioService.getTrackTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPause(true);
                   startBlinking();
@@ -3460,7 +3460,7 @@ public class Audio540177 extends AndromoActivity
                // When playback has stopped and the title was already replaced, new now-playing
                // text is shown as blank. This keeps a late text broadcast from bringing back the
                // stopped track's name.
-               if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+               if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                {
                   if (statusText != null &&
                      !statusText.equals(getString(R.string.no_track)))
