@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio540185 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
+public class Audio540185 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean firstRun = true;
 
@@ -93,7 +93,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 	private int primaryColor = -0x20000001;
 	private int secondaryColor = -0x20000001;
 
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 
 	// audio service variables
 	private AudioService audioService;
@@ -109,7 +109,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 		{
 			// The service read here can be null, which the checks below guard against.
 			// serviceBound is set either way.
-			audioService = (AudioService)((ServiceBinder) iBinder).service.get();
+			audioService = (AudioService)((ServiceBinder) iBinder).serviceRef.get();
 			serviceBound = true;
 			
 			updateSeekBar();
@@ -117,7 +117,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				if (isCurrentPlaylistPlaying())
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService.getState() == AudioService.PlaybackState.Paused)
 						startTitleBlinking();
 			}
 
@@ -129,8 +129,8 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 				if (myServicePlaylist == null || myServicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 				}
 				else
 				{
@@ -141,8 +141,8 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = myServicePlaylist;
 						
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 
 						// reset the adapter
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -181,7 +181,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 	// audio cache service variables
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private PlaybackHandle pendingDownload;
+	private CacheRequest pendingDownload;
 	/**
 	 * On connect, the cache service is switched to the shared cache file and asked to merge this
 	 * screen's own cache file into it.
@@ -190,7 +190,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 	{
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder) iBinder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder) iBinder).serviceRef.get();
 			cacheServiceBound = true;
 
 			audioCacheService.switchToFile("audio_cache.dat");
@@ -300,8 +300,8 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 			boolean result = false;
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
-				disablePinnedIfMissing = CacheSettings.checkFilesExist();
-				cacheAllIfNoItem = CacheSettings.resumeQueued();
+				disablePinnedIfMissing = NetworkState.canUseCache();
+				cacheAllIfNoItem = NetworkState.canDownload();
 				boolean isCurrentPlaylist = false;
 				// With a bound audio service the pass also restarts queued downloads and corrects
 				// playing or streaming states. Without one it only checks files, in the else
@@ -319,16 +319,16 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 					// ends the pass between tracks.
 					for (int position = 0; position < size && !isCancelled(); ++position)
 					{
-						AudioItem mediaItem = owner.playlist.itemAt(position);
+						AudioItem mediaItem = owner.playlist.getItem(position);
 						if (mediaItem != null)
 						{
-							String fromUri = mediaItem.url;
-							boolean isCurrentItem = mediaItem.isSameAs(audioItem);
+							String fromUri = mediaItem.uri;
+							boolean isCurrentItem = mediaItem.matches(audioItem);
 							// check for item and complete file
 							if (owner.audioCacheService.hasItem(fromUri))
 							{
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
-								if (cacheItem.pinned)
+								if (cacheItem.complete)
 								{
 									// item is pinned, make sure it hasn't been deleted
 									boolean hasFile = false;
@@ -376,13 +376,13 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 									result = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								// Queued downloads restart only when CacheSettings.resumeQueued()
+								// Queued downloads restart only when NetworkState.canDownload()
 								// allowed it, and only for downloadable, non-live tracks.
 								if (cacheAllIfNoItem && state == CacheItem.CacheState.QUEUED)
 								{
 									// restart a queued download
-									if (mediaItem.isDownloadable() && !mediaItem.playerType.isLive())
-										owner.audioCacheService.downloadFile(mediaItem.url);
+									if (mediaItem.isDownloadable() && !mediaItem.type.isLiveStream())
+										owner.audioCacheService.downloadFile(mediaItem.uri);
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								{
@@ -429,14 +429,14 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 					int size = owner.playlist.size();
 					for (int position = 0; position < size && !isCancelled(); ++position)
 					{
-						AudioItem mediaItem = owner.playlist.itemAt(position);
+						AudioItem mediaItem = owner.playlist.getItem(position);
 						if (mediaItem != null)
 						{
-							String fromUri = mediaItem.url;
+							String fromUri = mediaItem.uri;
 							if (owner.audioCacheService.hasItem(fromUri))
 							{
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
-								if (cacheItem.pinned)
+								if (cacheItem.complete)
 								{
 									// item is pinned, make sure it hasn't been deleted
 									boolean hasFile = false;
@@ -547,14 +547,14 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 				{
 					if (statusText.length() > 0)
 						statusText += " ";
-					statusText += mediaItem.url;
+					statusText += mediaItem.uri;
 				}
 			}
 			else
 			{
-				String url = mediaItem.url;
+				String url = mediaItem.uri;
 				if (url != null && url.length() > 0)
-					statusText = mediaItem.url;
+					statusText = mediaItem.uri;
 			}
 		}
 
@@ -715,7 +715,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					String loadUrl = item.url;
+					String loadUrl = item.uri;
 					hasNewBadHtml(loadUrl);
 				}
 			});
@@ -750,7 +750,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 					// When both refer to the same list, as after onServiceConnected adopted the
 					// service's instance, the order already matches and the list is not shuffled
 					// twice.
-					if (!myPlaylist.sameOrder(playlist))
+					if (!myPlaylist.hasSameOrder(playlist))
 						myPlaylist.shuffle();
 				}
 				else
@@ -851,7 +851,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -998,11 +998,11 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 		{
 			// With color -1 and no toolbar theme attribute, primaryColor keeps its earlier value,
 			// which is the field default on the first call.
-			int themeColor = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+			int themeColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeColor != 0)
 			{
-				Context themeContext = ThemeAttrs.wrap(this, themeColor);
-				color = ThemeAttrs.getTextColor(themeContext);
+				Context themeContext = ThemeUtils.resolveTheme(this, themeColor);
+				color = ThemeUtils.getPrimaryColor(themeContext);
 				primaryColor = color;
 			}
 		}
@@ -1012,13 +1012,13 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 		}
 		secondaryColor = primaryColor; // start with the same color in both variables.
 		{
-			int themeColor = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+			int themeColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeColor != 0)
 			{
-				Context themeContext = ThemeAttrs.wrap(this, themeColor);
+				Context themeContext = ThemeUtils.resolveTheme(this, themeColor);
 				// The shuffle and repeat indicators use secondaryColor; every other control uses
 				// primaryColor.
-				secondaryColor = ThemeAttrs.getSecondaryColor(themeContext, primaryColor);
+				secondaryColor = ThemeUtils.getSecondaryColor(themeContext, primaryColor);
 			}
 		}
 		// round Play button
@@ -1095,10 +1095,10 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 		{
 			AudioItem trackInfo = null;
 			if (playlist.isValidIndex(itemNumber))
-				trackInfo = playlist.itemAt(itemNumber);
+				trackInfo = playlist.getItem(itemNumber);
 			if (trackInfo != null)
 			{
-				if (trackInfo.playerType.isLive())
+				if (trackInfo.type.isLiveStream())
 				{
 					Toast.makeText(Audio540185.this,
 							getString(R.string.unable_to_set_live_stream,
@@ -1151,8 +1151,8 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 		if (trackInfo != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoResume(false);
 
 			Intent nowPlayingIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			nowPlayingIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", itemNumber);
@@ -1222,7 +1222,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null)
-							setTrackTitleText(audioService.getCurrentTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopTitleBlinking();
 						if (seekBar != null)
@@ -1269,7 +1269,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 				// text is replaced by "" unless the title currently reads no_track.
 				if (statusText != null && statusText.length() != 0)
 				{
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						// nothing is playing, so clear the text
 						if (Audio540185.this.statusText != null && !Audio540185.this.statusText.equals(getString(R.string.no_track)))
@@ -1345,7 +1345,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio540185_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540185_track_files);
 		expandIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540185_track_titles);
@@ -1386,7 +1386,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameAsService))
+				if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1397,7 +1397,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 			{
 				int trackIndex = 0;
 				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameAsService))
+				if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
 				{
 					playTrack(trackIndex);
 				}
@@ -1498,8 +1498,8 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 					prefEditor.putInt("listIndex", scrollPosition);
 					if (playlist != null)
 					{
-						prefEditor.putString("playerState", playlist.playbackState.name());
-						prefEditor.putInt("currentTrack", playlist.currentIndex());
+						prefEditor.putString("playerState", playlist.playerState.name());
+						prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefEditor.commit();
 				}
@@ -1572,11 +1572,11 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 					if (isPlayingTheSame)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isCurrentPlaylistPlaying())
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 							startTitleBlinking();
 				}
 			}
@@ -1605,7 +1605,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 					if (isPlayingTheSame)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner stops even when no playlist came back.
@@ -1652,16 +1652,16 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 					// setPlaylist, so the service is not handed this one.
 					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
-					int serviceIndex = servicePlaylist.currentIndex();
+					int serviceIndex = servicePlaylist.getCurrentIndex();
 					// first try the index
-					if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(serviceIndex), audioService.getCurrentItem()))
+					if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
 					{ // if that doesn't work, try the item
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							serviceIndex = newPlaylist.indexOf(currentItem);
 							if (serviceIndex == -1) // if that doesn't work, try the URI
-								serviceIndex = newPlaylist.indexOfUri(currentItem.url);
+								serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 						{
@@ -1675,12 +1675,12 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 				}
 				// This is copied even when the lists match exactly, so the rows show the service's
 				// play or pause state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Also reached when the service has no playlist at all, in which case the new list is
 			// handed over as is.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1756,7 +1756,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitleText(audioService.getCurrentTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					int position = audioService.getPosition();
 					if (position != -1)
 					{
@@ -1890,13 +1890,13 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 
 	// Adds the track actions to a row's context menu.
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu menu, int rowNumber)
+	public final void onCreateItemContextMenu(ContextMenu menu, int rowNumber)
 	{
 		// The menu group id selects the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6
 		// track info) and the item id carries the row. onContextItemSelected reads both back.
 		if (playlist != null && playlist.isValidIndex(rowNumber))
 		{
-			AudioItem mFI = playlist.itemAt(rowNumber);
+			AudioItem mFI = playlist.getItem(rowNumber);
 			if (mFI != null)
 			{
 				menu.setHeaderTitle(mFI.title);
@@ -2007,10 +2007,10 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 					// Play hands this screen's playlist to the service and starts its current
 					// index, or 0 with no playlist. Nothing happens before the service is bound.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 
 					Intent nowPlayingIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					nowPlayingIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					nowPlayingIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					nowPlayingIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
 					startService(nowPlayingIntent);
 
@@ -2038,7 +2038,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isCurrentPlaylistPlaying())
 				{
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else if (playlist != null)
@@ -2146,12 +2146,12 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 						String shareString = "";
 						if (playlist != null)
 						{
-							AudioItem audioItem = playlist.itemAt(rowNumber);
+							AudioItem audioItem = playlist.getItem(rowNumber);
 							if (audioItem != null)
 							{
 								shareString = buildNowPlayingText(audioItem);
 								if (shareString.length() == 0)
-									shareString = getString(R.string.listening_to, AppDefaults.getLabel(this, themeId));
+									shareString = getString(R.string.listening_to, AppDefaults.getAppName(this, themeId));
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
 								sendIntent.putExtra(Intent.EXTRA_TEXT, shareString);
@@ -2173,7 +2173,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 				case 6:
 					if (playlist != null)
 					{
-						AudioItem item = playlist.itemAt(rowNumber);
+						AudioItem item = playlist.getItem(rowNumber);
 						if (item != null)
 						{
 							pendingTrackInfoItem = item;
@@ -2186,8 +2186,8 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null)
 					{
-						AudioItem trackInfo = playlist.itemAt(rowNumber);
-						if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.playerType.isLive())
+						AudioItem trackInfo = playlist.getItem(rowNumber);
+						if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own code from RequestCodes.next(). Equal
 							// intents under the same request code would otherwise resolve to one
@@ -2214,14 +2214,14 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 								// and autoplay intent.
 								if (audioCacheService != null)
 								{
-									audioCacheService.requestDownload(trackInfo.url, false, true, autoplayPendingIntent);
+									audioCacheService.requestDownload(trackInfo.uri, false, true, autoplayPendingIntent);
 								}
 								else
 								{
 									Intent downloadIntent = new Intent(
 										"com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 										AudioCacheService.class);
-									downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", trackInfo.url);
+									downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", trackInfo.uri);
 									downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
 									startService(downloadIntent);
@@ -2239,17 +2239,17 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null)
 					{
-						AudioItem trackInfo = playlist.itemAt(rowNumber);
-						if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.playerType.isLive())
+						AudioItem trackInfo = playlist.getItem(rowNumber);
+						if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadFile(trackInfo.url);
+								audioCacheService.downloadFile(trackInfo.uri);
 							}
 							else
 							{
 								Intent download = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								String fromUri = trackInfo.url;
+								String fromUri = trackInfo.uri;
 								download.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", fromUri);
 								download.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", false);
 								startService(download);
@@ -2262,10 +2262,10 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							AudioItem trackInfo = playlist.itemAt(rowNumber);
+							AudioItem trackInfo = playlist.getItem(rowNumber);
 							if (trackInfo != null)
 							{
-								audioCacheService.cancelDownload(trackInfo.url);
+								audioCacheService.cancelDownload(trackInfo.uri);
 							}
 						}
 					}
@@ -2281,11 +2281,11 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						// Acts only when the service holds this playlist and the row is playable.
-						boolean playableAndNewTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(rowNumber));
+						boolean playableAndNewTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowNumber));
 						if (playableAndNewTrack)
                         {
-							audioService.trackIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -2296,11 +2296,11 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean playableAndNewTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(rowNumber));
+						boolean playableAndNewTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowNumber));
 						if (playableAndNewTrack)
                         {
-							audioService.trackIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -2311,23 +2311,23 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean playableAndNewTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(rowNumber));
+						boolean playableAndNewTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowNumber));
 						boolean reloadList = false;
 						if (playableAndNewTrack)
 						{
-							audioService.trackIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 
 							// Saved progress for the row is reset to 0 whenever a cache service is
 							// bound, even if the service plays another list.
 							if (audioCacheService != null)
-								audioCacheService.setItemProgress(playlist.uriAt(rowNumber), 0);
+								audioCacheService.setItemProgress(playlist.getUri(rowNumber), 0);
 							reloadList = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.uriAt(rowNumber), 0);
+							audioCacheService.setItemProgress(playlist.getUri(rowNumber), 0);
 							reloadList = true;
 						}
 						if (reloadList)
@@ -2342,17 +2342,17 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 				case 19:
 					if (playlist != null)
 					{
-						AudioItem trackInfo = playlist.itemAt(rowNumber);
+						AudioItem trackInfo = playlist.getItem(rowNumber);
 						if (trackInfo != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCached(trackInfo.url);
+								audioCacheService.deleteCached(trackInfo.uri);
 							}
 							else
 							{
 								Intent delete = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								delete.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", trackInfo.url);
+								delete.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", trackInfo.uri);
 								startService(delete);
 							}
 						}
@@ -2428,7 +2428,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1)
-			themeId = AppDefaults.resolveId(this);
+			themeId = AppDefaults.getAppNameId(this);
 
 		boolean refreshPlaylist = false;
 
@@ -2467,7 +2467,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 		// While the manager is already loading or expanding, no new request is sent.
 		if (!Audio540185_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio540185_track_types, R.array.Audio540185_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio540185_track_types, R.array.Audio540185_track_files);
 
 			if (playlistExpandable)
 			{
@@ -2485,7 +2485,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio540185/playlist_13";
 				// build the initial list
-				Playlist.PlaylistBuilder trackBuilder = builder.loadResources(
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(
 						this,
 						R.array.Audio540185_track_files,
 						R.array.Audio540185_track_titles,
@@ -2495,7 +2495,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.className = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -2505,7 +2505,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 			// On recreation, playlistExpandable and refreshNeeded were restored from the bundle.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio540185_track_types, R.array.Audio540185_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio540185_track_types, R.array.Audio540185_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 			if (Audio540185_PlaylistManager.isExpanding(this))
@@ -2514,13 +2514,13 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			displayRotation = display.getRotation();
 		// -1 makes applyThemeColors take its colors from the toolbar theme. onToolbarSwatchReady
 		// later reapplies them with the swatch color.
-		applyThemeColors(-1); // use ThemeAttrs to get current colors
+		applyThemeColors(-1); // use ThemeUtils to get current colors
 	}
 
 	@Override
@@ -2634,7 +2634,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2709,7 +2709,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 				// app label.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						shareString = getString(R.string.listening_to, title);
 
@@ -2718,16 +2718,16 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 					{
 						if (shareString.length() > 0)
 							shareString += " ";
-						shareString += audioItem.url;
+						shareString += audioItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					audioItem = playlist.currentItem();
+					audioItem = playlist.getCurrentItem();
 					shareString = buildNowPlayingText(audioItem);
 				}
 				if (shareString.length() == 0)
-                    shareString = getString(R.string.listening_to, AppDefaults.getLabel(this, themeId));
+                    shareString = getString(R.string.listening_to, AppDefaults.getAppName(this, themeId));
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, shareString);
@@ -2944,9 +2944,9 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 	
 					// A live stream is fetched only when its URL differs from lastBadHtml.
 					// Otherwise the info dialog opens with an empty result.
-					if (item.playerType.isLive())
+					if (item.type.isLiveStream())
 					{
-						String loadUrl = pendingTrackInfoItem.url;
+						String loadUrl = pendingTrackInfoItem.uri;
 						if (hasNewBadHtml(loadUrl))
 						{
 							pendingTrackInfoItem = item;
@@ -2969,7 +2969,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = il;
 							try
 							{
-								String assetName = item.url;
+								String assetName = item.uri;
 								String assetFolder = playlist.folder;
 								// Example: folder "audio" and url "intro.mp3" open the asset
 								// "audio/intro.mp3". Without a folder the url is opened as is.
@@ -2994,7 +2994,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 						{
 							RemoteInfoTask il = new RemoteInfoTask(callback);
 							trackInfoTask = il;
-							il.execute(new String[]{ item.url });
+							il.execute(new String[]{ item.uri });
 						}
 					}
 				}
@@ -3179,7 +3179,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding prevents a second bindService while one is pending. Both flags are
 		// cleared in onStop.
