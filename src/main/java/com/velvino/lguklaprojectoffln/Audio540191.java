@@ -111,7 +111,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Audio540191.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            Audio540191.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio540191.this.serviceBound = true;
             Audio540191.this.updatePlaybackUi();
             isDebugLoggingEnabled();
@@ -127,12 +127,12 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                     // service's instance is adopted. Both sides then share one object, so index
                     // and shuffle order stay in step. Otherwise this activity's playlist is pushed
                     // to the service at 136.
-                    if (Audio540191.this.playlist.matches(servicePlaylist)) {
+                    if (Audio540191.this.playlist.isSameAs(servicePlaylist)) {
                         Audio540191.this.playlist = servicePlaylist;
-                        Audio540191.this.audioService.resumePosition = 0;
+                        Audio540191.this.audioService.startIndex = 0;
                         // isCacheEnabled() is fixed to false here, so resume playback is switched
-                        // off and resumePosition stays 0.
-                        Audio540191.this.audioService.setResumePlayback(isCacheEnabled());
+                        // off and startIndex stays 0.
+                        Audio540191.this.audioService.setAutoResume(isCacheEnabled());
                         isCacheEnabled();
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio540191.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -142,8 +142,8 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     Audio540191.this.audioService.setPlaylist(Audio540191.this.playlist);
-                    Audio540191.this.audioService.resumePosition = 0;
-                    Audio540191.this.audioService.setResumePlayback(isCacheEnabled());
+                    Audio540191.this.audioService.startIndex = 0;
+                    Audio540191.this.audioService.setAutoResume(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // An explicit AutoPlayTrack from the launching intent takes priority over
@@ -170,12 +170,12 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Audio540191.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            Audio540191.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio540191.this.cacheBound = true;
             // The file names are set on every connect: a global cache file and one for this
             // activity.
-            Audio540191.this.cacheService.setGlobalCacheFile("audio_cache.dat");
-            Audio540191.this.cacheService.setCacheFile("Audio540191_cache.dat");
+            Audio540191.this.cacheService.switchToFile("audio_cache.dat");
+            Audio540191.this.cacheService.requestMergeAndDelete("Audio540191_cache.dat");
             isCacheEnabled();
         }
 
@@ -216,7 +216,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (Audio540191.this.seekBar != null) {
-                final int position = Audio540191.this.audioService.getCurrentPosition();
+                final int position = Audio540191.this.audioService.getPosition();
                 // -1 is taken to mean no known position and shows "0:00".
                 if (position != -1) {
                     Audio540191.this.seekBar.setProgress(position);
@@ -278,7 +278,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                 }
                 string += ")";
             }
-            if (item.isUriShareable()) {
+            if (item.isRemote()) {
                 if (string.length() > 0) {
                     string += " ";
                 }
@@ -499,7 +499,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
             }
             case ALL_TRACKS: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(this.playColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -579,7 +579,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
      * False when no cache service is bound, or the path is null or empty.
      */
     private boolean isCachedFilePresent(final String path) {
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachePath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -634,11 +634,11 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Skips index carry-over when the service already holds exactly this activity's
                 // list. Only playerState is then copied across.
-                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Prefers the service playlist's own index, but only while it still points at
@@ -671,7 +671,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service had no playlist at all. In that case the new list is
             // installed as is.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -703,7 +703,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
         if (playColor == -1) {
             final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.playColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadStyle(this, toolbarTheme));
+                this.playColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         }
         else {
@@ -714,7 +714,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
         this.accentColor = this.playColor;
         final int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadStyle(this, toolbarTheme2), this.playColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme2), this.playColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -816,9 +816,9 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startIndex = 0;
             // A track picked by hand always starts from the beginning and never resumes.
-            this.audioService.setResumePlayback(false);
+            this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -903,7 +903,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.activityClassName = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Audio540191_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540191_track_files);
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540191_track_titles);
@@ -937,7 +937,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
         // Auto-play starts only when the service is stopped, or paused on a different playlist. It
         // never cuts into something playing, and never overrides a paused track of this same list.
         if (this.autoPlayTrack >= 0) {
-            final boolean sameAsService = this.playlist.matches(this.audioService.getPlaylist());
+            final boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsService)) {
                 this.playTrackAt(this.autoPlayTrack);
             }
@@ -949,7 +949,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
             if (!this.autoPlayPending) {
                 return;
             }
-            final boolean sameAsService2 = this.playlist.matches(this.audioService.getPlaylist());
+            final boolean sameAsService2 = this.playlist.isSameAs(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsService2)) {
                 this.playTrackAt(0);
             }
@@ -1069,7 +1069,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
      * that case.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1142,7 +1142,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
             return;
         }
         this.seekBar.setEnabled(true);
-        if (this.audioService.isPrepared()) {
+        if (this.audioService.hasTrack()) {
             this.seekBar.setMax(this.audioService.getDuration());
             // The service's now-playing text is applied only when no title is shown yet, or the
             // title reads "no track". An error or status message set by a broadcast is not
@@ -1150,7 +1150,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
             if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                 this.setTrackTitle(this.audioService.getNowPlayingText());
             }
-            final int position = this.audioService.getCurrentPosition();
+            final int position = this.audioService.getPosition();
             if (position != -1) {
                 this.seekBar.setProgress(position);
                 this.setCurrentTime(TimeFormatter.format(position));
@@ -1294,7 +1294,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1336,7 +1336,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
             case R.id.play: {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays the local playlist's current index, or index 0 when there is no
                     // playlist.
@@ -1384,7 +1384,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1498,7 +1498,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                             // Falls back to a message naming the app when no item text could be
                             // built.
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = this.getString(R.string.listening_to, AppDefaults.getAppTitle(this, this.themeStyle));
+                                nowPlayingText = this.getString(R.string.listening_to, AppDefaults.getAppName(this, this.themeStyle));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1604,17 +1604,17 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
             // Groups 16 and 17 pause or stop only when the chosen row is the current track of the
             // playlist the service is playing.
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setResumePlayback(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setResumePlayback(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1625,17 +1625,17 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 boolean changed = false;
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResumePlayback(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.getTrackUri(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setItemProgress(this.playlist.getTrackUri(itemId), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1718,7 +1718,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeStyle == -1) {
-            this.themeStyle = AppDefaults.getStyle(this);
+            this.themeStyle = AppDefaults.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1784,11 +1784,11 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                 // The same id is used in expandPlaylist, so both ways of building the list give
                 // playlists with one identity.
                 playlistBuilder.id = "Audio540191/playlist_14";
-                final Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this, R.array.Audio540191_track_files, R.array.Audio540191_track_titles, R.array.Audio540191_track_descriptions, R.array.Audio540191_track_types);
+                final Playlist.PlaylistBuilder trackBuilder = playlistBuilder.fromResources(this, R.array.Audio540191_track_files, R.array.Audio540191_track_titles, R.array.Audio540191_track_descriptions, R.array.Audio540191_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getShuffleMode();
                 trackBuilder.repeatMode = this.getRepeatMode();
-                trackBuilder.activityClassName = this.getClass().getName();
+                trackBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.refreshAdapter();
             }
@@ -1796,7 +1796,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1889,7 +1889,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1966,13 +1966,13 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // The share text comes from the service while it has a prepared track, or else
                 // from the local current item. If both give nothing, the app title is used.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUriShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1984,7 +1984,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                 }
                 String text2 = text;
                 if (text.length() == 0) {
-                    text2 = this.getString(R.string.listening_to, AppDefaults.getAppTitle(this, this.themeStyle));
+                    text2 = this.getString(R.string.listening_to, AppDefaults.getAppName(this, this.themeStyle));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2319,7 +2319,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An EXPANDED status expands again,
         // and SAVED reloads with a one-day maximum age.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             final PlaylistStatus status = Audio540191_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2511,7 +2511,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                 // with the list this screen showed until now. If the service has no playlist, or
                 // its playlist matches the old list, the service takes the newly loaded list at
                 // 2265. A service busy with another activity's playlist is left alone.
-                final boolean useService = Audio540191.this.audioService != null && (Audio540191.this.audioService.getPlaylist() == null || Audio540191.this.audioService.getPlaylist().matches(Audio540191.this.playlist));
+                final boolean useService = Audio540191.this.audioService != null && (Audio540191.this.audioService.getPlaylist() == null || Audio540191.this.audioService.getPlaylist().isSameAs(Audio540191.this.playlist));
                 // The modes are read before the loaded playlist replaces this.playlist. When no
                 // saved preference exists, getRepeatMode and getShuffleMode fall back to
                 // this.playlist, so reading them afterwards would pick up the loaded file's modes
@@ -2534,7 +2534,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                     Audio540191.this.savePlaylist();
                     if (useService) {
                         Audio540191.this.audioService.setPlaylist(Audio540191.this.playlist);
-                        Audio540191.this.audioService.resumePosition = 0;
+                        Audio540191.this.audioService.startIndex = 0;
                     }
                     isPlaybackUiRefreshEnabled();
                     Audio540191.this.updatePlaybackUi();
@@ -2553,7 +2553,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
             else if ("com.velvino.lguklaprojectoffln.Audio540191.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as the PLAYLIST_LOADED branch: the service playlist is
                 // compared with the list from before the expansion.
-                final boolean useService2 = Audio540191.this.audioService != null && (Audio540191.this.audioService.getPlaylist() == null || Audio540191.this.audioService.getPlaylist().matches(Audio540191.this.playlist));
+                final boolean useService2 = Audio540191.this.audioService != null && (Audio540191.this.audioService.getPlaylist() == null || Audio540191.this.audioService.getPlaylist().isSameAs(Audio540191.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio540191.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio540191.this.getShuffleMode();
                 final Playlist currentPlaylist2 = Audio540191_PlaylistManager.getCurrentPlaylist();
@@ -2566,7 +2566,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                     Audio540191.this.updateModeIndicators();
                     if (useService2) {
                         Audio540191.this.audioService.setPlaylist(Audio540191.this.playlist);
-                        Audio540191.this.audioService.resumePosition = 0;
+                        Audio540191.this.audioService.startIndex = 0;
                     }
                     isCacheEnabled();
                 }
@@ -2706,10 +2706,10 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object... params) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean storageAvailable = CachePolicy.isStorageAvailable();
-                final boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                final boolean storageAvailable = NetworkState.canUseCache();
+                final boolean downloadAllowed = NetworkState.canDownload();
                 if (this.activity.audioService != null) {
-                    final boolean isActivePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean isActivePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When this playlist is not the one playing, AudioItem.empty() is compared
                     // against each item instead of the service's current item.
                     final AudioItem currentItem = isActivePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2722,13 +2722,13 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         final String uri = item.uri;
-                        final boolean isCurrent = item.isSameAs(currentItem);
+                        final boolean isCurrent = item.matches(currentItem);
                         if (this.activity.cacheService.hasItem(uri)) {
                             final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                             if (cacheItem.complete) {
                                 // A record marked complete is downgraded when storage is
                                 // unavailable or its file no longer exists.
-                                if (!(storageAvailable && this.activity.isCachedFilePresent(cacheItem.filePath))) {
+                                if (!(storageAvailable && this.activity.isCachedFilePresent(uri))) {
                                     this.activity.cacheService.setItemComplete(uri, false);
                                     changed = true;
                                 }
@@ -2736,7 +2736,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A record in state DOWNLOADED that is not yet complete becomes
                                 // complete if its file exists. Otherwise it is reset to NONE.
-                                if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (storageAvailable && this.activity.isCachedFilePresent(uri)) {
                                     this.activity.cacheService.setItemComplete(uri, true);
                                 }
                                 else {
@@ -2797,7 +2797,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                         if (this.activity.cacheService.hasItem(uri)) {
                             final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                             if (cacheItem.complete) {
-                                if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (storageAvailable && this.activity.isCachedFilePresent(uri)) {
                                     continue;
                                 }
                                 this.activity.cacheService.setItemComplete(uri, false);
@@ -2806,7 +2806,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (storageAvailable && this.activity.isCachedFilePresent(uri)) {
                                     this.activity.cacheService.setItemComplete(uri, true);
                                 }
                                 else {
