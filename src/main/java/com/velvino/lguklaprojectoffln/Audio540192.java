@@ -60,7 +60,7 @@ import java.lang.ref.WeakReference;
  * (or expanded by Audio540192_PlaylistManager), binds to AudioService for playback, and sends
  * ringtone, share, cache and track-info requests for single tracks.
  */
-public class Audio540192 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio540192 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean firstLaunch = true;
     private static ParentChecker parentChecker = new ParentChecker();
@@ -282,7 +282,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (track.isUrl()) {
+                if (track.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -317,7 +317,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu entries are added only for a valid index. The item id is the track position and the
         // group id selects the action that onContextItemSelected handles.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -391,9 +391,9 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int tintColor) {
         if (tintColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryTint = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             primaryTint = tintColor; // a tint color was specified
@@ -401,9 +401,9 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
         // If the theme gives no toolbar style, the secondary tint stays equal to the primary.
         secondaryTint = primaryTint;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryTint);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -544,7 +544,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                     // Play hands the activity's list to the service and restarts its queue. It
                     // starts at the list's current index, or 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
@@ -577,11 +577,11 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this list, prev and next go to the service. Otherwise
                 // only the highlighted track in the list moves.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -598,7 +598,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -688,7 +688,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             title = formatTrackLabel(track);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppDefaults.getTitle(this, contentSource));
+                                title = getString(R.string.listening_to, AppDefaults.getAppName(this, contentSource));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -717,7 +717,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                 // download the track and play it as soon as it is ready
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(id);
-                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an existing
                         // PendingIntent that matches ignoring extras is returned with its old
                         // extras, so a reused code could start the wrong track index.
@@ -742,7 +742,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request goes out as a start-service intent
                             // carrying the autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.uri, false, true, autoplayIntent);
+                                audioCacheService.requestDownload(track.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", track.uri);
@@ -763,14 +763,14 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                     // Downloads are only requested for downloadable tracks that are not live
                     // streams. The cache service is called directly when bound, and started with
                     // an intent otherwise.
-                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", track.uri);
                             intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(track.uri);
+                            audioCacheService.downloadFile(track.uri);
                         }
                     }
                 }
@@ -795,8 +795,8 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                     // only if the service plays this list.
                     boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist());
                     if (isCurrentItem && playlist.isCurrentIndex(id)) {
-                        audioService.queueIndex = 0;
-                        audioService.setQueued(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -806,8 +806,8 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist());
                     if (isCurrentItem && playlist.isCurrentIndex(id)) {
-                        audioService.queueIndex = 0;
-                        audioService.setQueued(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -820,15 +820,15 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                     // Rewinding the current track seeks the player and resets its saved cache
                     // position. Any other track only has its saved position reset.
                     if (isCurrentItem && playlist.isCurrentIndex(id)) {
-                        audioService.queueIndex = 0;
-                        audioService.setQueued(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUriAt(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         }
                         updateList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUriAt(id), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -848,7 +848,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", track.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(track.uri);
+                            audioCacheService.deleteCached(track.uri);
                         }
                     }
                 }
@@ -924,7 +924,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(trackLayoutManager);
 
         if (contentSource == -1) {
-            contentSource = AppDefaults.getTitleResource(this);
+            contentSource = AppDefaults.getAppNameId(this);
         }
 
         //// RESTORE STATE ////
@@ -972,7 +972,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager is already loading, no second load is started. The manager's
         // broadcast delivers the playlist instead.
         if (!Audio540192_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio540192_track_types, R.array.Audio540192_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio540192_track_types, R.array.Audio540192_track_files);
             if (playlistExpandable) {
                 // we have some items to expand
                 needRefreshAction = true;
@@ -988,7 +988,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.ownerClass = getClass().getName();
+                playlistBuilder.ownerClassName = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshPlaylistView();
             }
@@ -996,7 +996,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
             // After recreation needRefreshAction and playlistExpandable come from the saved state,
             // so they are only recomputed on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio540192_track_types, R.array.Audio540192_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio540192_track_types, R.array.Audio540192_track_files);
                 needRefreshAction = (playlistExpandable);
             }
             if (Audio540192_PlaylistManager.isExpanding(this)) {
@@ -1005,7 +1005,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1107,7 +1107,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1170,7 +1170,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                         title = getString(R.string.listening_to, name);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1183,7 +1183,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppDefaults.getTitle(this, contentSource));
+                    title = getString(R.string.listening_to, AppDefaults.getAppName(this, contentSource));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1386,7 +1386,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Preparing the progress dialog starts the fetch. Live streams are queried by uri,
                 // assets through a file descriptor, and other tracks remotely.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri equals lastErrorHtml is not queried again. It gets the
                     // dialog with empty stream info.
                     if (isNewErrorHtml(item.uri)) {
@@ -1525,7 +1525,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An expanded list is expanded again,
         // and a saved one is reloaded if older than 24 hours.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio540192_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1726,9 +1726,9 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
             return; // the view has not been created yet!
         }
         if (trackList.getAdapter() == null) {
-            trackList.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio540192));
+            trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio540192));
         } else {
-            AudioListAdapter a = (AudioListAdapter) trackList.getAdapter();
+            PlaylistAdapter a = (PlaylistAdapter) trackList.getAdapter();
             if (a != null) {
                 a.setPlaylist(playlist);
             }
@@ -1770,7 +1770,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Audio540192_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540192_track_files);
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540192_track_titles);
@@ -1910,7 +1910,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1967,7 +1967,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // don't shuffle the same playlist twice
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdenticalTo(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isEqualTo(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2076,7 +2076,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist != null) {
             // Both playlists must be in comparison mode before isEqualTo runs. The first test uses
             // the playlist field, which the receivers set to newPlaylist just before calling here.
-            Playlist.prepareComparison();
+            Playlist.prepare();
             // If the service already holds an equal playlist, the current index is left alone.
             // Otherwise the index is carried over only when the service's playlist is the same
             // list as the new one; for an unrelated list the service is left untouched.
@@ -2114,7 +2114,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
         // Every path that reaches here hands the new list to the service and restarts its queue at
         // 0.
         audioService.setPlaylist(newPlaylist);
-        audioService.queueIndex = 0; // reset the queue index
+        audioService.startIndex = 0; // reset the queue index
     }
 
     /**
@@ -2156,16 +2156,16 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
                     filename = item.uri;
-                    if (owner.audioCacheService.contains(filename)) {
-                        cacheItem = owner.audioCacheService.getItem(filename);
+                    if (owner.audioCacheService.hasItem(filename)) {
+                        cacheItem = owner.audioCacheService.getCacheItem(filename);
                         // An available item whose file is present needs no change. One whose file
                         // is gone is marked unavailable.
-                        if (cacheItem.available) {
-                            boolean cacheReady = (autoCache && isCachedFile(owner, cacheItem.fileName));
+                        if (cacheItem.complete) {
+                            boolean cacheReady = (autoCache && isCachedFile(owner, item.uri));
                             if (cacheReady) {
                                 continue;
                             }
-                            owner.audioCacheService.setAvailable(filename, false);
+                            owner.audioCacheService.setItemComplete(filename, false);
                         } else {
                             // An unavailable item is only revisited if it finished downloading. It
                             // becomes available if its file exists, and otherwise its state is
@@ -2174,11 +2174,11 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                             if (state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            boolean cacheReady = (autoCache && isCachedFile(owner, cacheItem.fileName));
+                            boolean cacheReady = (autoCache && isCachedFile(owner, item.uri));
                             if (cacheReady) {
-                                owner.audioCacheService.setAvailable(filename, true);
+                                owner.audioCacheService.setItemComplete(filename, true);
                             } else {
-                                owner.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                owner.audioCacheService.setItemState(filename, CacheItem.CacheState.NONE);
                             }
                         }
                         changed = true;
@@ -2205,23 +2205,23 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
                     filename = item.uri;
-                    boolean isCurrentFile = (item.isSameAs(currentItem));
-                    if (owner.audioCacheService.contains(filename)) {
-                        cacheItem = owner.audioCacheService.getItem(filename);
-                        if (cacheItem.available) {
-                            boolean cacheReady = (autoCache && isCachedFile(owner, cacheItem.fileName));
+                    boolean isCurrentFile = (item.matches(currentItem));
+                    if (owner.audioCacheService.hasItem(filename)) {
+                        cacheItem = owner.audioCacheService.getCacheItem(filename);
+                        if (cacheItem.complete) {
+                            boolean cacheReady = (autoCache && isCachedFile(owner, item.uri));
                             if (!cacheReady) {
-                                owner.audioCacheService.setAvailable(filename, false);
+                                owner.audioCacheService.setItemComplete(filename, false);
                                 changed = true;
                             }
                         } else {
                             state = cacheItem.state;
                             if (state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cacheReady = (autoCache && isCachedFile(owner, cacheItem.fileName));
+                                boolean cacheReady = (autoCache && isCachedFile(owner, item.uri));
                                 if (cacheReady) {
-                                    owner.audioCacheService.setAvailable(filename, true);
+                                    owner.audioCacheService.setItemComplete(filename, true);
                                 } else {
-                                    owner.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setItemState(filename, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2231,15 +2231,15 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                         // live streams and items that are not downloadable.
                         if (offlinePlayback && state == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable()) {
-                                if (!item.trackType.isLiveStream()) {
-                                    owner.audioCacheService.queueDownload(item.uri);
+                                if (!item.type.isLiveStream()) {
+                                    owner.audioCacheService.downloadFile(item.uri);
                                 }
                             }
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                             // A PLAYING or STREAMING mark on any item other than the service's
                             // current one is stale and becomes STOPPED.
                             if (!isCurrentPlaylist || !isCurrentFile) {
-                                owner.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                owner.audioCacheService.setItemState(filename, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2249,13 +2249,13 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentPlaylist && isCurrentFile) {
                         if (owner.audioService.isPlaying()) {
                             if (owner.audioService.isStreaming()) {
-                                owner.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                owner.audioCacheService.setItemState(filename, CacheItem.CacheState.STREAMING);
                             } else {
-                                owner.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                owner.audioCacheService.setItemState(filename, CacheItem.CacheState.PLAYING);
                             }
                             changed = true;
                         } else if (owner.audioService.isPaused()) {
-                            owner.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                            owner.audioCacheService.setItemState(filename, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -2323,7 +2323,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0; // reset the queue index
+                        audioService.startIndex = 0; // reset the queue index
                     }
 
                     updatePlaybackUi();
@@ -2357,7 +2357,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0; // reset the queue index
+                        audioService.startIndex = 0; // reset the queue index
                     }
                 }
                 // The refresh animation stops on expansion whether or not a playlist was produced.
@@ -2505,7 +2505,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = primaryTint;
                     break;
                 default:
@@ -2578,8 +2578,8 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
             // The cache file names are set as soon as the service connects.
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setStatsFilename("Audio540192_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio540192_cache.dat");
         }
 
         @Override
@@ -2616,17 +2616,17 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0; // reset the queue index
-                        audioService.setQueued(false);
-                        AudioListAdapter a = (AudioListAdapter) trackList.getAdapter();
+                        audioService.startIndex = 0; // reset the queue index
+                        audioService.setAutoResume(false);
+                        PlaylistAdapter a = (PlaylistAdapter) trackList.getAdapter();
                         if (a != null) {
                             a.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setQueued(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Autoplay happens here when the service connects after the playlist is ready.
@@ -2656,12 +2656,12 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
             // The index is set on the list before the service is asked to play it.
             playlist.setCurrentIndex(trackIndex);
         }
-        AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem track = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0; // reset the queue index
-            audioService.setQueued(false);
+            audioService.startIndex = 0; // reset the queue index
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", trackIndex);
             startService(intent);
