@@ -92,7 +92,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
     private int displayRotation = -1;
-    private StreamMode playerType = StreamMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /**
      * <p/>
@@ -216,20 +216,20 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
-            // If the service already holds a non-empty list that isSamePlaylist as ours, we adopt
+            // If the service already holds a non-empty list that isSameAs as ours, we adopt
             // its instance so the index and state are shared. If it holds none, it gets ours. A
             // service holding a different list is left untouched.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Whenever the service is handed a list from this screen, its retry count
                         // is reset and auto resume is switched off.
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -238,7 +238,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 }
                 // A track from the launching intent wins over the generic pending auto play of
@@ -295,7 +295,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     // -1 from getCurrentPosition means no position, and the time then shows
                     // "0:00".
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -399,7 +399,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
 
                 // A web URL item also gets its uri appended after a space, e.g. "Song (A)"
                 // followed by a space and the uri.
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -615,7 +615,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -848,12 +848,12 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugLog();
+                Playlist.prepare();
                 // When the service's list doesn't match the current field, the current track is
-                // carried into newPlaylist, but only if the service list isSamePlaylist as
+                // carried into newPlaylist, but only if the service list isSameAs as
                 // newPlaylist. Otherwise the return leaves the service on its own list.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the service's
@@ -866,7 +866,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             prevPlayIndex = newPlaylist.indexOf(currentItem);
                             if (prevPlayIndex == -1) {
-                                prevPlayIndex = newPlaylist.indexOf(currentItem.uri);
+                                prevPlayIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             prevPlayIndex = -1;
@@ -878,10 +878,10 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when no index carries over, so the new list
                 // shows the same paused or playing state as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -942,7 +942,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", trackIndex);
@@ -991,12 +991,12 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.velvino.lguklaprojectoffln.Audio540195.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio540195_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio540195/playlist_16";
+        builder.id = "Audio540195/playlist_16";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio540195_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio540195_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio540195_track_files);
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.TITLES_RES_ID",
@@ -1034,7 +1034,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
         // starts the play once the binding completes.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so auto play starts when the service is stopped, or
                 // when it is paused on another playlist. A service paused on this same playlist is
                 // left alone, and the request is consumed either way.
@@ -1046,7 +1046,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1130,7 +1130,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1144,7 +1144,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
      * True if the audio service is playing our playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1210,7 +1210,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
                             || statusText.equals(getString(R.string.no_track))) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentTime;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1280,7 +1280,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio540195_PlaylistManager.class);
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME",
                 "Audio540195_playlist.json");
-        Audio540195_PlaylistManager.setPlaylist(playlist);
+        Audio540195_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1304,7 +1304,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, track 0 is requested.
@@ -1328,7 +1328,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
             // While the service plays this list, prev and next go to the service. Otherwise only
             // our list's index moves and the rows are redrawn.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
 
@@ -1345,7 +1345,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1488,7 +1488,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
                             }
 
                             playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio540195_PlaylistManager.getPrefix());
+                                    Audio540195_PlaylistManager.getActionPrefix());
 
                             if ((trackTitle != null) && (!trackTitle.isEmpty())) {
                                 playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TITLE", trackTitle);
@@ -1554,7 +1554,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
 
                                         startService(cacheIntent);
                                     } else {
-                                        audioCacheService.startDownload(audioItem.uri);
+                                        audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                             }
@@ -1586,9 +1586,9 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
                     // service is playing.
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isSameAs(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(trackIndex)) {
-                                    audioService.retryCount = 0;
+                                    audioService.startIndex = 0;
                                     audioService.setAutoResume(false);
 
                                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1605,9 +1605,9 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isSameAs(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(trackIndex)) {
-                                    audioService.retryCount = 0;
+                                    audioService.startIndex = 0;
                                     audioService.setAutoResume(false);
 
                                     Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1628,19 +1628,19 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
                             // For the current track the service seeks to 0 and the stored progress
                             // is reset. For any other track only the stored progress is reset, and
                             // only while the cache service is bound.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            if (playlist.isSameAs(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(trackIndex)) {
-                                audioService.retryCount = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                                 }
 
                                 needNotification = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                                 needNotification = true;
                             }
 
@@ -1669,7 +1669,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
 
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.deleteItem(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                             }
                         }
                     }
@@ -1756,7 +1756,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (toolbarTheme == -1) {
-            toolbarTheme = AppDefaults.getDefaultTheme(this);
+            toolbarTheme = AppDefaults.getAppNameId(this);
         }
 
         boolean showingInfo;
@@ -1809,7 +1809,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager isn't running, an expandable playlist is loaded from its file
         // and arrives later by broadcast, while a fixed one is built from the resource arrays now.
         // If the manager is running, this waits for its broadcast.
-        if (!Audio540195_PlaylistManager.isActive(this)) {
+        if (!Audio540195_PlaylistManager.isLoading(this)) {
             // The assignment inside the condition also stores the expandable flag.
             if (playlistExpandable = Playlist.isExpandable(this, R.array.Audio540195_track_types,
                     R.array.Audio540195_track_files)) {
@@ -1820,14 +1820,14 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(maxAgeMilliseconds);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio540195/playlist_16";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio540195_track_files,
+                builder.id = "Audio540195/playlist_16";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio540195_track_files,
                         R.array.Audio540195_track_titles, R.array.Audio540195_track_descriptions,
                         R.array.Audio540195_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshPlaylistView();
@@ -1841,7 +1841,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
                 needRefresh = playlistExpandable;
             }
 
-            if (Audio540195_PlaylistManager.isBusy(this)) {
+            if (Audio540195_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1849,7 +1849,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
 
         // The rotation is read once, at creation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1971,7 +1971,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
     }
 
     @Override
@@ -2043,7 +2043,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem audioItem = audioService.getCurrentItem();
 
-                if ((audioItem != null) && audioItem.isWebUrl()) {
+                if ((audioItem != null) && audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2471,7 +2471,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio540195_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio540195_PlaylistManager.readStatus(this);
 
             // A playlist left expanded is expanded again. A saved one is reloaded with a one-day
             // age limit of 86,400,000 ms.
@@ -2547,7 +2547,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getStreamMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindPending stops onStart and playTrack from binding twice before onServiceConnected. It
         // is reset only in onStop, after an unbind.
@@ -2611,7 +2611,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist is saved on stop unless the manager reports it as saved.
         if (playlistExpandable) {
-            if (!Audio540195_PlaylistManager.isSaved(this)) {
+            if (!Audio540195_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2687,7 +2687,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, attrId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, attrId));
                 primaryColor = color;
             }
         } else {
@@ -2701,7 +2701,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
 
         int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, attrId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, attrId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2870,10 +2870,10 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 // copyCurrent is decided against the old playlist, before the loaded one replaces
                 // it. It is true only when the service is bound and holds either no playlist or
-                // one that isSamePlaylist as ours.
+                // one that isSameAs as ours.
                 boolean copyCurrent = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     copyCurrent = false;
                 }
                 // Modes are read before the loaded list replaces ours and are then forced onto it,
@@ -2882,7 +2882,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // A null result leaves the current list and the UI as they were.
-                Playlist loaded = Audio540195_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio540195_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2905,13 +2905,13 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
                     // null.
                     if (copyCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if ((audioService != null) && isPlayingThisPlaylist() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlink();
                     }
                 }
@@ -2924,14 +2924,14 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean copyCurrent = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     copyCurrent = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loaded = Audio540195_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio540195_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2947,7 +2947,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
 
                     if (copyCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3079,7 +3079,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
                     // While stopped, new now-playing text is not shown and the title stays blank,
                     // unless it currently reads no_track.
                     if ((audioService != null)
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -3180,11 +3180,11 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
             // changes and false is returned unless there is a playlist and the cache service is
             // bound.
             if ((itemPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean mobileConnected = NetworkState.isMobileConnected();
+                boolean wifiConnected = NetworkState.canUseCache();
+                boolean mobileConnected = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
-                    boolean playingQueue = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingQueue = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, each entry is compared with
                     // AudioItem.empty() instead of the service's item.
                     AudioItem currentItem = playingQueue ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3195,7 +3195,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
 
                             String fileKey = audioItem.uri;
-                            boolean matchedItem = audioItem.isSameItem(currentItem);
+                            boolean matchedItem = audioItem.matches(currentItem);
                             if (activity.audioCacheService.hasItem(fileKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileKey);
                                 if (cacheItem.complete) {
@@ -3227,7 +3227,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
                                 // for live streams or non-remote items.
                                 if (mobileConnected && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
                                         (cacheState == CacheItem.CacheState.STREAMING))
