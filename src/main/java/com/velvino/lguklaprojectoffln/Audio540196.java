@@ -119,7 +119,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorRepeat.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 
@@ -142,9 +142,9 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			String title = item.title;
 			if (title == null || title.length() <= 0) {
-				String path = item.path;
+				String path = item.uri;
 				if (path != null && path.length() > 0) {
-					description = item.path;
+					description = item.uri;
 				}
 			} else {
 				String artist = item.artist;
@@ -173,11 +173,11 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isStream()) {
+				if (item.type.isLiveStream()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.path;
+					title += item.uri;
 				}
 				description = title;
 			}
@@ -328,7 +328,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 				// The condition groups as isPreparing() || (isPaused() && !sameAsService), so a
 				// preparing service always takes the auto-play track, but a paused one only does
 				// when it holds a different playlist.
-				if (playerService.isPreparing() || playerService.isPaused() && !sameAsService) {
+				if (playerService.isStopped() || playerService.isPaused() && !sameAsService) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -339,7 +339,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				boolean sameAsService = playlist.isSameAs(playerService.getPlaylist());
-				if (playerService.isPreparing() || playerService.isPaused() && !sameAsService) {
+				if (playerService.isStopped() || playerService.isPaused() && !sameAsService) {
 					playTrack(0);
 				}
 			}
@@ -414,8 +414,8 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 			if (prefs != null && (editor = prefs.edit()) != null) {
 				editor.putInt("listIndex", firstVisible);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.state.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putString("playerState", playlist.playerState.name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				// commit() writes synchronously, so the position is on disk before onPause
 				// returns.
@@ -594,7 +594,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 				// A service track supplies the share text. Otherwise the playlist's current item
 				// is used.
 				if (playerService != null && playerService.hasTrack()) {
-					String title = playerService.getTitle();
+					String title = playerService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						String none = getString(R.string.no_track);
 						if (!title.equals(none)) {
@@ -602,18 +602,18 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					AudioItem item2 = playerService.getCurrentItem();
-					if (item2 != null && item2.isStream()) {
+					if (item2 != null && item2.type.isLiveStream()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
-						description += item2.path;
+						description += item2.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					description = describeTrack(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					description = describeTrack(playlist.getCurrentItem());
 				}
 
 				if (description.length() == 0) {
-					description = getString(R.string.listening_to, AppDefaults.colorFor(this, themeColor));
+					description = getString(R.string.listening_to, AppDefaults.getAppName(this, themeColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -693,12 +693,12 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 		// ERROR_EXPANDING arrives.
 		Intent intent = new Intent("com.velvino.lguklaprojectoffln.Audio540196.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 			Audio540196_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Audio540196/playlist_17";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = currentRepeatMode();
-		builder.tag = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist playlist2 = builder.build();
 		Audio540196_PlaylistManager.setLoadedPlaylist(playlist2);
 		intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540196_track_files);
@@ -740,26 +740,26 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 		if (playerService != null && newPlaylist != null) {
 			Playlist serviceList = playerService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.init();
+				Playlist.prepare();
 				// If the service still holds exactly the old playlist, no index is carried over
 				// and only the playback state is copied.
-				if (!serviceList.isIdentical(playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.isSameAs(newPlaylist)) {
 						// If the service is playing an unrelated list, it is left alone and keeps
 						// that list.
 						return;
 					}
-					int newIndex = serviceList.currentIndex();
+					int newIndex = serviceList.getCurrentIndex();
 					// The service's own index is trusted only if it points at the track the
 					// service is actually playing.
-					if (newIndex == -1 || !AudioItem.isSameTrack(serviceList.itemAt(newIndex), playerService.getCurrentItem())) {
+					if (newIndex == -1 || !AudioItem.areSame(serviceList.getItem(newIndex), playerService.getCurrentItem())) {
 						// The service's current track doesn't match, so look it up in the new playlist
 						AudioItem currentItem = playerService.getCurrentItem();
 						if (currentItem != null) {
 							newIndex = newPlaylist.indexOf(currentItem);
 							if (newIndex == -1) {
 								// Try getting it by path
-								newIndex = newPlaylist.indexOf(currentItem.path);
+								newIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -771,7 +771,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(newIndex);
 					}
 				}
-				newPlaylist.state = playerService.getState();
+				newPlaylist.playerState = playerService.getState();
 			}
 			playerService.setPlaylist(newPlaylist);
 			playerService.startIndex = 0;
@@ -780,7 +780,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 
 	// Broadcast receivers and listeners
 	@Override
-	public final void onTrackSelected(int itemIndex) {
+	public final void onItemClick(int itemIndex) {
 		// Negative indexes from the adapter are ignored.
 		if (itemIndex < 0) {
 			return;
@@ -791,9 +791,9 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int itemIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 		if (playlist != null && playlist.isValidIndex(itemIndex)) {
-			AudioItem item = playlist.itemAt(itemIndex);
+			AudioItem item = playlist.getItem(itemIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Group ids are matched in onContextItemSelected: 6 is track info, 1 ringtone, 2
@@ -898,7 +898,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 					playerService.startIndex = 0;
 					Intent playIntent = new Intent(playerService.getPlayAction(), null, Audio540196.this,
 						playerService.getClass());
-					playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					eventKey();
@@ -924,7 +924,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.prev:
 				if (isCurrentTrackPlaying()) {
-					Intent prevIntent = new Intent(playerService.getPrevAction(), null, Audio540196.this,
+					Intent prevIntent = new Intent(playerService.getPreviousAction(), null, Audio540196.this,
 						playerService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
@@ -992,7 +992,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 		switch (item.getGroupId()) {
 			case 6:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						// Show track info
 						pendingTrackItem = audioItem;
@@ -1040,11 +1040,11 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 				if (showShareOption) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String description = describeTrack(audioItem);
 							if (description.length() == 0) {
-								description = getString(R.string.listening_to, AppDefaults.colorFor(this, themeColor));
+								description = getString(R.string.listening_to, AppDefaults.getAppName(this, themeColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1064,8 +1064,8 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				// Download, then play
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(trackIndex);
-					if (item2 != null && item2.canCache() && !item2.source.isLive()) {
+					AudioItem item2 = playlist.getItem(trackIndex);
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						// Separate request codes keep the play PendingIntent and the load
 						// PendingIntent from replacing each other, since PendingIntent identity
 						// includes the request code.
@@ -1092,11 +1092,11 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 								// A bound cache service is called directly. Otherwise the same
 								// request goes to AudioCacheService as a DOWNLOAD intent carrying
 								// the auto-play PendingIntent.
-								cacheService.requestDownload(item2.path, false, true, playPendingIntent);
+								cacheService.requestDownload(item2.uri, false, true, playPendingIntent);
 							} else {
 								Intent intent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", item2.path);
+								intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", item2.uri);
 								intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", true);
 								intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(intent);
@@ -1113,14 +1113,14 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				// Download only
 				if (playlist != null) {
-					AudioItem item3 = playlist.itemAt(trackIndex);
-					if (item3 != null && item3.canCache() && !item3.source.isLive()) {
+					AudioItem item3 = playlist.getItem(trackIndex);
+					if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(item3.path);
+							cacheService.downloadFile(item3.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 								AudioCacheService.class);
-							cacheIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", item3.path);
+							cacheIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", item3.uri);
 							cacheIntent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1131,9 +1131,9 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				// Cancel download
 				if (playlist != null && cacheService != null) {
-					AudioItem item4 = playlist.itemAt(trackIndex);
+					AudioItem item4 = playlist.getItem(trackIndex);
 					if (item4 != null) {
-						cacheService.cancelDownload(item4.path);
+						cacheService.cancelDownload(item4.uri);
 					}
 				}
 				break;
@@ -1141,14 +1141,14 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 			case 19:
 				// Delete cached file
 				if (playlist != null) {
-					AudioItem item5 = playlist.itemAt(trackIndex);
+					AudioItem item5 = playlist.getItem(trackIndex);
 					if (item5 != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(item5.path);
+							cacheService.deleteCached(item5.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DELETE", null, getApplicationContext(),
 								AudioCacheService.class);
-							cacheIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", item5.path);
+							cacheIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", item5.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -1169,9 +1169,9 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 					boolean sameAsService = playlist.isSameAs(playerService.getPlaylist());
 					// Pause, stop and restart act only when the service is playing this list and
 					// the playlist allows control of that track.
-					if (sameAsService && playlist.canControl(trackIndex)) {
+					if (sameAsService && playlist.isCurrentIndex(trackIndex)) {
 						playerService.startIndex = 0;
-						playerService.setPendingStart(false);
+						playerService.setAutoResume(false);
 						Intent pauseIntent = new Intent(playerService.getPauseAction(), null, Audio540196.this,
 							playerService.getClass());
 						startService(pauseIntent);
@@ -1183,9 +1183,9 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 				// Stop
 				if (playerService != null && playlist != null) {
 					boolean sameAsService = playlist.isSameAs(playerService.getPlaylist());
-					if (sameAsService && playlist.canControl(trackIndex)) {
+					if (sameAsService && playlist.isCurrentIndex(trackIndex)) {
 						playerService.startIndex = 0;
-						playerService.setPendingStart(false);
+						playerService.setAutoResume(false);
 						Intent stopIntent = new Intent(playerService.getStopAction(), null, Audio540196.this,
 							playerService.getClass());
 						startService(stopIntent);
@@ -1198,16 +1198,16 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 				if (playerService != null && playlist != null) {
 					boolean sameAsService = playlist.isSameAs(playerService.getPlaylist());
 					boolean isPlaying = false;
-					if (sameAsService && playlist.canControl(trackIndex)) {
+					if (sameAsService && playlist.isCurrentIndex(trackIndex)) {
 						playerService.startIndex = 0;
-						playerService.setPendingStart(false);
+						playerService.setAutoResume(false);
 						playerService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.pathAt(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						}
 						isPlaying = true;
 					} else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.pathAt(trackIndex), 0);
+						cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						isPlaying = true;
 					}
 					if (isPlaying) {
@@ -1285,7 +1285,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 
 		// Set default theme color
 		if (themeColor == -1) {
-			themeColor = AppDefaults.defaultColor(this);
+			themeColor = AppDefaults.getAppNameId(this);
 		}
 
 		// Check for saved instance
@@ -1338,15 +1338,15 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 				long maxAge = ((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
 				loadPlaylist(maxAge);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio540196/playlist_17";
-				Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio540196_track_files,
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio540196_track_files,
 					R.array.Audio540196_track_titles, R.array.Audio540196_track_descriptions,
 					R.array.Audio540196_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = currentShuffleMode();
 				trackBuilder.repeatMode = currentRepeatMode();
-				trackBuilder.tag = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -1368,7 +1368,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 
 		// Set up ad view
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attachTo(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1435,7 +1435,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 
 		// Load ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attachTo(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -1624,14 +1624,14 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Live items are looked up only when their path differs from lastTrackHtml.
 					// Otherwise the dialog opens straight away with empty stream info.
-					if (isDifferentHtml(item.path)) {
+					if (isDifferentHtml(item.uri)) {
 						pendingTrackItem = item;
 						StreamInfoTask task = new StreamInfoTask(new Audio540196$16(this, item));
 						infoTask = task;
-						task.execute(item.path);
+						task.execute(item.uri);
 					} else {
 						showTrackInfo(item, StreamInfo.empty());
 					}
@@ -1642,7 +1642,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask task = new AssetInfoTask(handler2);
 						infoTask = task;
 						try {
-							String path = item.path;
+							String path = item.uri;
 							String folderName = playlist.folder;
 							// An asset path is prefixed with the playlist folder when there is
 							// one, e.g. folder "audio" and path "a.mp3" give "audio/a.mp3".
@@ -1661,7 +1661,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(handler2);
 						infoTask = task;
-						task.execute(item.path);
+						task.execute(item.uri);
 					}
 				}
 			} else {
@@ -1760,7 +1760,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			// Only expandable playlists are refreshed on restart. An expanded list is rebuilt, and
 			// a saved one is reloaded if it is less than a day old.
 			PlaylistStatus savedStatus = Audio540196_PlaylistManager.readStatus(this);
@@ -1835,7 +1835,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 
 		// Bind to track player service
-		playerPrefs = PodcastPreferences.load(this);
+		playerPrefs = PodcastPreferences.getPlayerType(this);
 		// bindRequested stops a second bindService while the first is still pending. Both flags
 		// are reset together in onStop after unbinding.
 		if (!serviceBound && !bindRequested) {
@@ -1966,7 +1966,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 					}
 					case Preparing: {
 						if (playerService != null) {
-							setTrackTitle(playerService.getTitle());
+							setTrackTitle(playerService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						stopBlinking();
@@ -2178,8 +2178,8 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 				boolean itemIsCurrent;
 				String itemPath;
 				AudioItem currentItem;
-				boolean allowDownloading = NetworkState.isDownloadingAllowed();
-				boolean allowStreaming = NetworkState.isStreamingAllowed();
+				boolean allowDownloading = NetworkState.canUseCache();
+				boolean allowStreaming = NetworkState.canDownload();
 				if (activity.playerService != null) {
 					itemIsCurrent = activity.playlist.isSameAs(activity.playerService.getPlaylist());
 					// When the service plays some other list, every item is compared against an
@@ -2189,10 +2189,10 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 					// Each loop checks isCancelled() between items so a cancel from onStop ends
 					// the scan early.
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item2 = activity.playlist.itemAt(i);
+						AudioItem item2 = activity.playlist.getItem(i);
 						if (item2 != null) {
-							itemPath = item2.path;
-							boolean isCurrentTrack = item2.isSameAs(currentItem);
+							itemPath = item2.uri;
+							boolean isCurrentTrack = item2.matches(currentItem);
 
 							if (activity.cacheService.hasItem(itemPath)) {
 								boolean fileExists;
@@ -2201,17 +2201,17 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 								// fileExists is also false whenever downloading is not allowed, so
 								// in that case complete entries are reset too.
 								if (cacheItem2.complete) {
-									fileExists = allowDownloading && activity.cacheService != null && cacheItem2.filePath != null &&
-										cacheItem2.filePath.length() > 0 && (new File(
-										activity.cacheService.getFilePath(cacheItem2.filePath))).exists();
+									fileExists = allowDownloading && activity.cacheService != null && cacheItem2.fileName != null &&
+										cacheItem2.fileName.length() > 0 && (new File(
+										activity.cacheService.getFilePath(itemPath))).exists();
 									if (!fileExists) {
 										activity.cacheService.setItemComplete(itemPath, false);
 										updated = true;
 									}
 								} else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-									fileExists = allowDownloading && activity.cacheService != null && cacheItem2.filePath != null &&
-										cacheItem2.filePath.length() > 0 && (new File(
-										activity.cacheService.getFilePath(cacheItem2.filePath))).exists();
+									fileExists = allowDownloading && activity.cacheService != null && cacheItem2.fileName != null &&
+										cacheItem2.fileName.length() > 0 && (new File(
+										activity.cacheService.getFilePath(itemPath))).exists();
 									if (fileExists) {
 										activity.cacheService.setItemComplete(itemPath, true);
 									} else {
@@ -2223,8 +2223,8 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only when streaming is allowed,
 								// and only for cacheable, non-live sources.
 								if (allowStreaming && state2 == CacheItem.CacheState.QUEUED) {
-									if (item2.canCache() && !item2.source.isLive()) {
-										activity.cacheService.downloadFile(item2.path);
+									if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+										activity.cacheService.downloadFile(item2.uri);
 									}
 								} else if (state2 == CacheItem.CacheState.PLAYING || state2 == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark left on a track the service is
@@ -2259,25 +2259,25 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 				} else {
 					count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						item = activity.playlist.itemAt(i);
+						item = activity.playlist.getItem(i);
 						if (item != null) {
-							itemPath = item.path;
+							itemPath = item.uri;
 
 							if (activity.cacheService.hasItem(itemPath)) {
 								boolean fileExists1;
 								CacheItem cacheItem3 = activity.cacheService.getCacheItem(itemPath);
 								if (cacheItem3.complete) {
-									fileExists1 = allowDownloading && activity.cacheService != null && cacheItem3.filePath != null &&
-										cacheItem3.filePath.length() > 0 && (new File(activity.cacheService.getFilePath(
-										cacheItem3.filePath))).exists();
+									fileExists1 = allowDownloading && activity.cacheService != null && cacheItem3.fileName != null &&
+										cacheItem3.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(
+										cacheItem3.fileName))).exists();
 									if (!fileExists1) {
 										activity.cacheService.setItemComplete(itemPath, false);
 										updated = true;
 									}
 								} else if (cacheItem3.state == CacheItem.CacheState.DOWNLOADED) {
-									fileExists1 = allowDownloading && activity.cacheService != null && cacheItem3.filePath != null &&
-										cacheItem3.filePath.length() > 0 && (new File(activity.cacheService.getFilePath(
-										cacheItem3.filePath))).exists();
+									fileExists1 = allowDownloading && activity.cacheService != null && cacheItem3.fileName != null &&
+										cacheItem3.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(
+										cacheItem3.fileName))).exists();
 									if (fileExists1) {
 										activity.cacheService.setItemComplete(itemPath, true);
 									} else {
@@ -2364,16 +2364,16 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 					// stream section.
 					if (info != null && info != StreamInfo.empty()) {
 						String newline = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// With a stream description, the title becomes title, two line
 							// separators, then the description, e.g. "Song\n\nLive set" on a "\n"
 							// system.
-							trackTitle = item.title + newline + newline + info.getDescription();
+							trackTitle = item.title + newline + newline + info.getSongTitle();
 						} else {
 							trackTitle = item.title;
 						}
 						// Any non-zero online value counts as online.
-						if (info.online != 0) {
+						if (info.status != 0) {
 							google = getString(R.string.metadata_status_online);
 						} else {
 							google = getString(R.string.metadata_status_offline);
@@ -2401,7 +2401,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 					// Show the track info
 					showDialog(2);
 
-					isDifferentHtml(item.path);
+					isDifferentHtml(item.uri);
 				}
 			});
 		}
@@ -2422,10 +2422,10 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			AudioItem item = null;
 			if (playlist.isValidIndex(itemIndex)) {
-				item = playlist.itemAt(itemIndex);
+				item = playlist.getItem(itemIndex);
 			}
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					String typeText = typeLabel(ringtoneType);
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeText), Toast.LENGTH_LONG).show();
 				} else {
@@ -2489,7 +2489,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder is expected to be a ServiceBinder. playerService stays null if its
 			// reference has been cleared.
-			playerService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			playerService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (playerService != null && isCurrentTrackPlaying()
@@ -2508,7 +2508,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 					if (isSame) {
 						playlist = serviceList;
 						playerService.startIndex = 0;
-						playerService.setPendingStart(false);
+						playerService.setAutoResume(false);
 
 						// Invalidate the adapter
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2519,7 +2519,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 				} else {
 					playerService.setPlaylist(playlist);
 					playerService.startIndex = 0;
-					playerService.setPendingStart(false);
+					playerService.setAutoResume(false);
 				}
 				// Auto-play waits for the binding, because playTrack needs playerService. A
 				// specific track from the intent wins over playing from index 0.
@@ -2544,7 +2544,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.switchToFile("audio_cache.dat");
@@ -2559,7 +2559,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Service variables
-	private DownloadSession cacheSession;
+	private CacheRequest cacheSession;
 	/**
 	 * serviceBound follows the live binding. bindRequested covers the time between bindService and
 	 * onServiceConnected.
@@ -2636,7 +2636,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 					// The title is replaced from the service only when no title view is cached, no
 					// status is set, or the status still shows "no track".
 					if (trackTitleView == null || statusText == null || statusText.equals(none)) {
-						setTrackTitle(playerService.getTitle());
+						setTrackTitle(playerService.getNowPlayingText());
 					}
 					int playerPos = playerService.getPosition();
 					if (playerPos != -1) {
@@ -2730,7 +2730,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 
 			// Start from the beginning
 			playerService.startIndex = 0;
-			playerService.setPendingStart(false);
+			playerService.setAutoResume(false);
 
 			// Start playing the track
 			Intent playIntent = new Intent(playerService.getPlayAction(), null, Audio540196.this,
@@ -2759,20 +2759,20 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColor(int color) {
 		// Set theme colors
 		if (color == -1) {
-			int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int themeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeRef != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeRef));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRef));
 				primaryColor = color;
 			}
 		} else {
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int themeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeRef != 0) {
 			// The shuffle and repeat indicators use a blend of the toolbar theme with the primary
 			// color. Without a theme they match the primary color.
-			secondaryColor = ThemeUtils.blendColor(ThemeUtils.obtainTheme(this, themeRef), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeRef), primaryColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -2861,7 +2861,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 				boolean doShuffle = true;
 				if (playlist != null) {
 					// Shuffle the service's playlist if it's not the same as the UI's playlist
-					doShuffle = !serviceList.matches(playlist);
+					doShuffle = !serviceList.isSameAs(playlist);
 				}
 				if (doShuffle) {
 					serviceList.shuffle();
