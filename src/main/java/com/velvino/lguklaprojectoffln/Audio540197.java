@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio540197 extends AndromoActivity
 		implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.TrackMenuListener
+		PlaylistAdapter.ContextMenuListener
 {
 	private static boolean initialized = true;
 	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
@@ -95,16 +95,16 @@ public class Audio540197 extends AndromoActivity
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean streamingOnWifi = CacheSettings.keepOffline();
-				boolean purge = CacheSettings.removeStale();
+				boolean streamingOnWifi = NetworkState.canUseCache();
+				boolean purge = NetworkState.canDownload();
 
 				if (activity.audioService != null)
 				{
 					boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					// When the service holds another playlist, the item from AudioItem.none()
+					// When the service holds another playlist, the item from AudioItem.empty()
 					// stands in for the current item. The play-state branch below is entered only
 					// together with currentPlaylist.
-					AudioItem current = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem current = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int length = activity.playlist.size();
 					// The loop stops early once cancelled. onStop cancels this task, so a sync
@@ -115,7 +115,7 @@ public class Audio540197 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean playing = item.isSameTrack(current);
+							boolean playing = item.matches(current);
 
 							if (activity.cacheService.hasItem(uri))
 							{
@@ -125,7 +125,7 @@ public class Audio540197 extends AndromoActivity
 									// A complete record stays complete only while the keep-offline
 									// setting is on and its file still exists. Turning the setting
 									// off, or deleting the file, demotes it to incomplete.
-									if (!(streamingOnWifi && activity.cacheFileExists(cacheItem.fileName)))
+									if (!(streamingOnWifi && activity.cacheFileExists(uri)))
 									{
 										activity.cacheService.setItemComplete(uri, false);
 										changed = true;
@@ -136,7 +136,7 @@ public class Audio540197 extends AndromoActivity
 									// A downloaded but not yet complete record is promoted when
 									// the setting is on and its file exists, and reset to NONE
 									// otherwise. Either outcome counts as a change.
-									if (streamingOnWifi && activity.cacheFileExists(cacheItem.fileName))
+									if (streamingOnWifi && activity.cacheFileExists(uri))
 									{
 										activity.cacheService.setItemComplete(uri, true);
 									}
@@ -152,7 +152,7 @@ public class Audio540197 extends AndromoActivity
 								// downloaded.
 								if (purge && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.canCache() && !item.kind.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.cacheService.downloadFile(item.uri);
 									}
@@ -215,7 +215,7 @@ public class Audio540197 extends AndromoActivity
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.complete)
 								{
-									if (streamingOnWifi && activity.cacheFileExists(cacheItem.fileName))
+									if (streamingOnWifi && activity.cacheFileExists(uri))
 									{
 										continue;
 									}
@@ -227,7 +227,7 @@ public class Audio540197 extends AndromoActivity
 									{
 										continue;
 									}
-									if (streamingOnWifi && activity.cacheFileExists(cacheItem.fileName))
+									if (streamingOnWifi && activity.cacheFileExists(uri))
 									{
 										activity.cacheService.setItemComplete(uri, true);
 									}
@@ -303,7 +303,7 @@ public class Audio540197 extends AndromoActivity
 					{
 						if (audioService != null)
 						{
-							setTrackTitleText(audioService.getTrackTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -477,7 +477,7 @@ public class Audio540197 extends AndromoActivity
 					if (currentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
 					refreshOnPlay();
 					refreshPlaybackUi();
@@ -516,7 +516,7 @@ public class Audio540197 extends AndromoActivity
 					if (currentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
 					isCacheSyncEnabled();
 				}
@@ -595,8 +595,8 @@ public class Audio540197 extends AndromoActivity
 	 * The current playlist.
 	 */
 	private Playlist playlist;
-	private PlaybackHandle progressTimer;
-	private PodcastMode podcastMode = PodcastMode.STREAM;
+	private CacheRequest progressTimer;
+	private PlayerType podcastMode = PlayerType.STREAM;
 
 	private int pendingRequestCode = -1; // Set if we are waiting for permission to be granted
 	private int pendingRingtoneType = -1; // RingtoneManager.TYPE_xxx of the pending request
@@ -669,7 +669,7 @@ public class Audio540197 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			logProgress();
@@ -693,8 +693,8 @@ public class Audio540197 extends AndromoActivity
 					if (playlist.isSameAs(audioPlaylist))
 					{
 						playlist = audioPlaylist;
-						audioService.playlistIndex = 0;
-						audioService.prepareFor(isCacheSyncEnabled());
+						audioService.startIndex = 0;
+						audioService.setAutoResume(isCacheSyncEnabled());
 						isCacheSyncEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -706,8 +706,8 @@ public class Audio540197 extends AndromoActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					audioService.prepareFor(isCacheSyncEnabled());
+					audioService.startIndex = 0;
+					audioService.setAutoResume(isCacheSyncEnabled());
 				}
 				isCacheSyncEnabled();
 
@@ -744,7 +744,7 @@ public class Audio540197 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected first, so the merge of the per-activity file lands
 			// in it.
@@ -867,7 +867,7 @@ public class Audio540197 extends AndromoActivity
 					}
 					nowPlayingText += ")";
 				}
-				if (audioItem.showsUri())
+				if (audioItem.isRemote())
 				{
 					if (nowPlayingText.length() > 0)
 					{
@@ -1013,7 +1013,7 @@ public class Audio540197 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.check(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 
@@ -1091,9 +1091,9 @@ public class Audio540197 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getAnalyticsEventName();
@@ -1118,7 +1118,7 @@ public class Audio540197 extends AndromoActivity
 			{
 				if (isCurrentPlaylistPlaying())
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
@@ -1286,7 +1286,7 @@ public class Audio540197 extends AndromoActivity
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0)
 							{
-								nowPlayingText = getString(R.string.listening_to, AppDefaults.defaultName(this, accentColor));
+								nowPlayingText = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1315,13 +1315,13 @@ public class Audio540197 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.canCache() && !audioItem.kind.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from RequestCodeGenerator.
 						// PendingIntents with the same action, component and request code are
 						// treated as one and their extras are not compared, so a shared code would
 						// make one track's autoplay reuse another's extras.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist current = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.velvino.lguklaprojectoffln.audio.action.PLAY",
@@ -1333,17 +1333,17 @@ public class Audio540197 extends AndromoActivity
 							// The playlist id, manager prefix and load intent travel with the PLAY
 							// intent, so the service can find and reload this playlist when the
 							// download finishes.
-							playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", current.playlistId);
+							playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", current.id);
 						}
 						playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio540197_PlaylistManager.getPrefix());
+								Audio540197_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio540197_PlaylistManager.createLoadIntent(this, "Audio540197_playlist.json");
 						playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null)
 						{
@@ -1351,7 +1351,7 @@ public class Audio540197 extends AndromoActivity
 							// intent starts it with the same autoplay PendingIntent.
 							if (cacheService != null)
 							{
-								cacheService.download(audioItem.uri, false, true, autoplayIntent);
+								cacheService.requestDownload(audioItem.uri, false, true, autoplayIntent);
 							}
 							else
 							{
@@ -1378,7 +1378,7 @@ public class Audio540197 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.canCache() && !audioItem.kind.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService == null)
 						{
@@ -1423,8 +1423,8 @@ public class Audio540197 extends AndromoActivity
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.playlistIndex = 0;
-					audioService.prepareFor(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1434,8 +1434,8 @@ public class Audio540197 extends AndromoActivity
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.playlistIndex = 0;
-					audioService.prepareFor(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1450,18 +1450,18 @@ public class Audio540197 extends AndromoActivity
 					boolean changed = false;
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.playlistIndex = 0;
-						audioService.prepareFor(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.uriAt(itemId), 0);
+							cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.uriAt(itemId), 0);
+						cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed)
@@ -1493,7 +1493,7 @@ public class Audio540197 extends AndromoActivity
 						}
 						else
 						{
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCached(audioItem.uri);
 						}
 					}
 				}
@@ -1580,7 +1580,7 @@ public class Audio540197 extends AndromoActivity
 
 		if (accentColor == -1)
 		{
-			accentColor = AppDefaults.accentColor(this);
+			accentColor = AppDefaults.getAppNameId(this);
 		}
 		boolean restoreTrackInfo;
 
@@ -1645,10 +1645,10 @@ public class Audio540197 extends AndromoActivity
 			else
 			{
 				// Expand playlist of fixed items
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				// The name and playlistId match those in expandPlaylist.
-				expander.name = "Audio540197/playlist_18";
-				expander = expander.withTracks(this,
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+				// The id and ownerClassName match those in expandPlaylist.
+				expander.id = "Audio540197/playlist_18";
+				expander = expander.fromResources(this,
 						R.array.Audio540197_track_files,
 						R.array.Audio540197_track_titles,
 						R.array.Audio540197_track_descriptions,
@@ -1657,7 +1657,7 @@ public class Audio540197 extends AndromoActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 
 				playlist = expander.build();
 				refreshPlaylistView();
@@ -1682,7 +1682,7 @@ public class Audio540197 extends AndromoActivity
 		// The volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -1810,10 +1810,10 @@ public class Audio540197 extends AndromoActivity
 
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int pos)
+	public void onCreateItemContextMenu(ContextMenu menu, int pos)
 	{
 		// Each added item's id is the playlist position, which onContextItemSelected reads back.
-		if (playlist != null && playlist.hasIndex(pos))
+		if (playlist != null && playlist.isValidIndex(pos))
 		{
 			AudioItem audioItem = playlist.getItem(pos);
 			if (audioItem != null)
@@ -1850,7 +1850,7 @@ public class Audio540197 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -1927,14 +1927,14 @@ public class Audio540197 extends AndromoActivity
 				// playlist's current item. It falls back to the app's default name.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track)))
 					{
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showsUri())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (nowPlayingText.length() > 0)
 						{
@@ -1943,13 +1943,13 @@ public class Audio540197 extends AndromoActivity
 						nowPlayingText += audioItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					nowPlayingText = buildNowPlayingText(playlist.getCurrent());
+					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0)
 				{
-					nowPlayingText = getString(R.string.listening_to, AppDefaults.defaultName(this, accentColor));
+					nowPlayingText = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
 				}
 				// Create intent to show the chooser dialog
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2220,7 +2220,7 @@ public class Audio540197 extends AndromoActivity
 				{
 					// Live streams fetch stream metadata, unless this uri equals lastBadHtml. In
 					// that case the dialog opens with empty info.
-					if (audioItem.kind.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						if (differsFromLastHtml(audioItem.uri))
 						{
@@ -2391,7 +2391,7 @@ public class Audio540197 extends AndromoActivity
 		// saved one is reloaded if it is at most one day old.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio540197_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2466,7 +2466,7 @@ public class Audio540197 extends AndromoActivity
 	public void onStart()
 	{
 		super.onStart();
-		podcastMode = PodcastPreferences.getPodcastMode(this);
+		podcastMode = PodcastPreferences.getPlayerType(this);
 
 		// bindPending stops a second bind while the first connection is still pending. onStop
 		// clears it.
@@ -2610,10 +2610,10 @@ public class Audio540197 extends AndromoActivity
 	{
 		if (color == -1)
 		{
-			int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				color = ThemeAttrs.primaryOf(ThemeAttrs.themeFor(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
 				primaryColor = color;
 			}
 		}
@@ -2625,10 +2625,10 @@ public class Audio540197 extends AndromoActivity
 		// The secondary tint defaults to the primary one and is taken from the toolbar theme when
 		// that resolves.
 		secondaryColor = primaryColor;
-		int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			secondaryColor = ThemeAttrs.secondaryOf(ThemeAttrs.themeFor(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
 		}
 
 		ImageView button;
@@ -2739,8 +2739,8 @@ public class Audio540197 extends AndromoActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
-			audioService.prepareFor(false);
+			audioService.startIndex = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", pos);
@@ -2820,7 +2820,7 @@ public class Audio540197 extends AndromoActivity
 				// playlist takes over its cursor, but only if it is the same playlist. For a
 				// different playlist the method returns without handing it over, so the service
 				// keeps playing whatever it has.
-				if (!audioPlaylist.isIdenticalTo(playlist))
+				if (!audioPlaylist.isEqualTo(playlist))
 				{
 					if (!audioPlaylist.isSameAs(newPlaylist))
 					{
@@ -2830,8 +2830,8 @@ public class Audio540197 extends AndromoActivity
 					// reused as is. Otherwise the current track is looked up in the new list,
 					// first as an item and then by uri. Example: the service plays "b.mp3", which
 					// now sits at position 5 of the reloaded list, so the new cursor becomes 5.
-					int index = audioPlaylist.currentIndex();
-					if (index == -1 || !AudioItem.sameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem()))
+					int index = audioPlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -2839,7 +2839,7 @@ public class Audio540197 extends AndromoActivity
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else
@@ -2849,7 +2849,7 @@ public class Audio540197 extends AndromoActivity
 					}
 					// An index of -1 (track not found, or no current item) leaves the new
 					// playlist's cursor unchanged.
-					if (newPlaylist.hasIndex(index))
+					if (newPlaylist.isValidIndex(index))
 					{
 						newPlaylist.setCurrentIndex(index);
 					}
@@ -2859,7 +2859,7 @@ public class Audio540197 extends AndromoActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2880,7 +2880,7 @@ public class Audio540197 extends AndromoActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// Don't shuffle the service's playlist again if it holds the same tracks as this one
-				boolean changed = playlist != null ? !audioPlaylist.sameTracks(playlist) : true;
+				boolean changed = playlist != null ? !audioPlaylist.isSameAs(playlist) : true;
 				if (changed)
 				{
 					audioPlaylist.shuffle();
@@ -3043,7 +3043,7 @@ public class Audio540197 extends AndromoActivity
 				case ALL_TRACKS:
 				{
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeAttrs.colorOf(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -3202,7 +3202,7 @@ public class Audio540197 extends AndromoActivity
 					if (titleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitleText(audioService.getTrackTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1)
@@ -3340,12 +3340,12 @@ public class Audio540197 extends AndromoActivity
 		Intent intent = new Intent("com.velvino.lguklaprojectoffln.Audio540197.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio540197_PlaylistManager.class);
 
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio540197/playlist_18";
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+		expander.id = "Audio540197/playlist_18";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The manager receives the expander's playlist before the EXPAND intent is sent. The
 		// answer arrives as PLAYLIST_EXPANDED or ERROR.
@@ -3422,7 +3422,7 @@ public class Audio540197 extends AndromoActivity
 				boolean isSameAsCurrent = playlist.isSameAs(audioPlaylist);
 				// Autoplay starts only when the service is ready, or is paused on another
 				// playlist. The request is dropped after this one attempt.
-				if (audioService.isReady() || (audioService.isPaused() && !isSameAsCurrent))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameAsCurrent))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -3436,7 +3436,7 @@ public class Audio540197 extends AndromoActivity
 			{
 				Playlist audioPlaylist = audioService.getPlaylist();
 				boolean isSameAsCurrent = playlist.isSameAs(audioPlaylist);
-				if (audioService.isReady() || (audioService.isPaused() && !isSameAsCurrent))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameAsCurrent))
 				{
 					playTrackAt(0);
 				}
@@ -3467,7 +3467,7 @@ public class Audio540197 extends AndromoActivity
 					if (playlist != null)
 					{
 						sp.putString("playerState", playlist.playerState.name());
-						sp.putInt("currentTrack", playlist.currentIndex());
+						sp.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					sp.commit();
 				}
@@ -3557,10 +3557,10 @@ public class Audio540197 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.hasIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
+				AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.kind.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
