@@ -194,12 +194,12 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             // Called when the connection with the service is established
-            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -217,8 +217,8 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                     // both sides share one object.
                     if (Audio540198.this.playlist.isSameAs(playlist)) {
                         Audio540198.this.playlist = playlist;
-                        audioService.trackIndex = 0;
-                        audioService.setStartPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -227,8 +227,8 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(Audio540198.this.playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setStartPending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Auto-play waits for the binding because it needs audioService. A track index
                 // from the launching intent ("AutoPlayTrack") takes precedence over the generic
@@ -262,7 +262,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             // Called when the connection with the service is established
             ServiceBinder binder = (ServiceBinder) rawBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before the per-screen "Audio540198_cache.dat" is
             // handed to requestMergeAndDelete.
@@ -503,7 +503,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
         if (otherPlaylist != null) {
             otherPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    ((playlist != null) ? !otherPlaylist.isSameInstance(playlist) : true)) {
+                    ((playlist != null) ? !otherPlaylist.isEqualTo(playlist) : true)) {
                 otherPlaylist.shuffle();
             }
         }
@@ -631,7 +631,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileExisting(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -732,10 +732,9 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == Color.WHITE) {
-            int attributeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attributeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attributeId != 0) {
-                textColor = ThemeUtils.resolveResource(this, attributeId);
-                textColor = ThemeUtils.getContrastColor(textColor);
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, attributeId));
                 primaryColor = textColor;
             }
         }
@@ -743,10 +742,9 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
             primaryColor = textColor;
         }
         accentColor = primaryColor;
-        int attributeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attributeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attributeId != 0) {
-            int toolbarColor = ThemeUtils.resolveResource(this, attributeId);
-            accentColor = ThemeUtils.blendColors(toolbarColor, primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, attributeId), primaryColor);
         }
 
         for (int id : new int[] {
@@ -812,7 +810,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(itemIndex);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.type.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi,
@@ -822,7 +820,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -881,8 +879,8 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setStartPending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -944,11 +942,11 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.velvino.lguklaprojectoffln.Audio540198.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540198_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio540198/playlist_19";
+        builder.id = "Audio540198/playlist_19";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio540198_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540198_track_files);
         expandIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540198_track_titles);
@@ -984,7 +982,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -994,7 +992,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -1031,12 +1029,12 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -1066,7 +1064,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -1104,7 +1102,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && selectedPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When called from the receiver, playlist already refers to selectedPlaylist. So
                 // this in effect compares the service's list with the new one.
                 if (!currentPlaylist.isEqualTo((Object) playlist)) {
@@ -1121,7 +1119,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentIndex = selectedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = selectedPlaylist.indexOf(currentItem.uri);
+                                currentIndex = selectedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1135,12 +1133,12 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Preserve playback state
-                selectedPlaylist.playbackState = audioService.getPlaybackState();
+                selectedPlaylist.playerState = audioService.getState();
             }
             // This also runs when the service had no playlist, so a fresh service always receives
             // the selected list with trackIndex reset to 0.
             audioService.setPlaylist(selectedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
 
     }
@@ -1238,7 +1236,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1319,7 +1317,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String formattedTime;
                     int position = audioService.getPosition();
@@ -1443,7 +1441,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -1490,7 +1488,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                     if ((statusText == null) || (statusText.length() == 0)) {
                         statusText = getString(R.string.no_track);
                     }
-                    else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                    else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((Audio540198.this.statusText == null) || (Audio540198.this.statusText.equals(getString(R.string.no_track)))) {
                             // No change from stopped state
                         }
@@ -1559,7 +1557,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu contextMenu, int itemId) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int itemId) {
         if (playlist != null && playlist.isValidIndex(itemId)) {
             final AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
@@ -1659,7 +1657,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = describeItem(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppDefaults.getAppLabel(this, themeId));
+                                    shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, themeId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1707,9 +1705,9 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     if ((audioService != null) && (playlist != null)) {
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.canPlayItem(itemId)) {
-                            audioService.trackIndex = 0;
-                            audioService.setStartPending(false);
+                                playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
@@ -1733,9 +1731,9 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                 case PAUSE_ITEM_ID: {
                     if ((audioService != null) && (playlist != null) &&
                             playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canPlayItem(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setStartPending(false);
+                            playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1743,9 +1741,9 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                 case STOP_ITEM_ID: {
                     if ((audioService != null) && (playlist != null) &&
                             playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canPlayItem(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setStartPending(false);
+                            playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1769,13 +1767,13 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Two PendingIntents are built here, each with its own request
-                                // code from RequestCodes.nextCode(). With flags 0, an equal Intent
+                                // code from RequestCodes.next(). With flags 0, an equal Intent
                                 // under an already used request code returns the existing
                                 // PendingIntent with its old extras. Fresh codes keep this track's
                                 // index and title from being swapped for an earlier download's.
-                                int requestCode = RequestCodes.nextCode();
+                                int requestCode = RequestCodes.next();
                                 // This local shadows the playlist field for the rest of the block.
                                 Playlist playlist = this.playlist;
                                 String audioTitle = audioItem.title;
@@ -1784,7 +1782,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
                                 if (playlist != null) {
-                                    playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", playlist.playlistId);
+                                    playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio540198_PlaylistManager.getActionPrefix());
@@ -1796,7 +1794,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                                 // starts playback has a way to load this screen's saved playlist
                                 // file ("Audio540198_playlist.json").
                                 playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-                                        RequestCodes.nextCode(),
+                                        RequestCodes.next(),
                                         loadIntent,
                                         0));
                                 PendingIntent openPlayerPendingIntent = PendingIntent.getService(this,
@@ -1835,7 +1833,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent downloadIntent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
@@ -1956,7 +1954,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                 // then the app label, so the text is never empty.
                 String content = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         content = getString(R.string.listening_to, trackTitle);
                     }
@@ -1973,7 +1971,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                     content = describeItem(currentTrack);
                 }
                 if (content.length() == 0) {
-                    content = getString(R.string.listening_to, AppDefaults.getAppLabel(this,
+                    content = getString(R.string.listening_to, AppDefaults.getAppName(this,
                             themeId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2012,7 +2010,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX",
                             (playlist != null) ?
@@ -2233,7 +2231,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppDefaults.getThemeId(this);
+            themeId = AppDefaults.getAppNameId(this);
         }
 
         boolean showPlayerState = false;
@@ -2275,7 +2273,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
         // When the manager is already loading or expanding, no new request is made. The result
         // arrives through PlaylistManagerReceiver once onStart registers it.
         if (!Audio540198_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpanding(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio540198_track_types,
                     R.array.Audio540198_track_files);
@@ -2291,8 +2289,8 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                 // A list that needs no expansion is built straight from the resource arrays, with
                 // the same path and id as expandPlaylist uses, and never goes through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio540198/playlist_19";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.id = "Audio540198/playlist_19";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio540198_track_files,
                         R.array.Audio540198_track_titles,
                         R.array.Audio540198_track_descriptions,
@@ -2300,7 +2298,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -2310,7 +2308,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                 // Only a fresh start recomputes these flags. After recreation they come from the
                 // saved state.
                 playlistExpandable = needRefreshAction =
-                        Playlist.needsExpanding(
+                        Playlist.isExpandable(
                                 this,
                                 R.array.Audio540198_track_types,
                                 R.array.Audio540198_track_files);
@@ -2557,7 +2555,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
             case GETTING_TRACK_INFO_DIALOG:
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream is queried only when its URI is new. Otherwise the info
                         // dialog opens straight away with empty stream data.
                         if (isNewStatus(audioItem.uri)) {
@@ -2578,7 +2576,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 String fileName = audioItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Assets are looked up under the playlist's audioFolder when one
                                 // is set. For example, folder "audio" and file "a.mp3" open
                                 // "audio/a.mp3".
@@ -2692,7 +2690,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio540198_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2889,8 +2887,8 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = owner.playlist;
             boolean changed = false;
             if (playlist != null && owner.audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.canUseCache();
+                boolean networkAvailable = NetworkState.canDownload();
                 if (owner.audioService != null) {
                     boolean playingThis = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // AudioItem.empty() is used when the service plays another list, so no track
@@ -2902,47 +2900,47 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameItem(currentItem);
-                            if (owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && owner.isCachedFileExisting(cacheItem.filePath))) {
-                                        owner.audioCacheService.setDownloaded(uri, false);
+                            boolean isCurrent = audioItem.matches(currentItem);
+                            if (owner.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.complete) {
+                                    if (!(storageAvailable && owner.isCachedFileExisting(uri))) {
+                                        owner.audioCacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && owner.isCachedFileExisting(cacheItem.filePath)) {
-                                        owner.audioCacheService.setDownloaded(uri, true);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && owner.isCachedFileExisting(uri)) {
+                                        owner.audioCacheService.setItemComplete(uri, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(uri, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Starting a queued download is not counted as a change, because
                                 // the entry's state is not set here.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         owner.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    owner.audioCacheService.setState(uri, CacheItem.Status.STOPPED);
+                                    owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // Applies whether or not the track had a cache entry.
                             if (playingThis && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -2951,9 +2949,9 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                owner.audioCacheService.setState(uri, newStatus);
+                                owner.audioCacheService.setItemState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2966,23 +2964,23 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && owner.isCachedFileExisting(cacheItem.filePath)) {
+                            if (owner.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.complete) {
+                                    if (storageAvailable && owner.isCachedFileExisting(uri)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setDownloaded(uri, false);
+                                    owner.audioCacheService.setItemComplete(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && owner.isCachedFileExisting(cacheItem.filePath)) {
-                                        owner.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && owner.isCachedFileExisting(uri)) {
+                                        owner.audioCacheService.setItemComplete(uri, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(uri, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
