@@ -272,7 +272,7 @@ public class Audio540199 extends AndromoActivity
 
         boolean showingInfo = false;
         if (defaultTheme == -1) {
-            defaultTheme = AppInfo.getDefaultTheme(this);
+            defaultTheme = AppDefaults.getAppNameId(this);
         }
         // These keys must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -318,7 +318,7 @@ public class Audio540199 extends AndromoActivity
         // While the manager is still loading or expanding, no new request is sent. The result
         // reaches PlaylistManagerReceiver once it is registered.
         if (!Audio540199_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio540199_track_types, R.array.Audio540199_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio540199_track_types, R.array.Audio540199_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // Either use a fresh playlist or one that's at most a day old
@@ -329,12 +329,12 @@ public class Audio540199 extends AndromoActivity
                 // no manager round trip. It takes the saved shuffle and repeat modes.
                 Playlist.PlaylistBuilder builder;
                 builder = new Playlist.PlaylistBuilder(this);
-                builder.name = PLAYLIST_NAME;
+                builder.id = PLAYLIST_NAME;
                 builder = builder.fromResources(this, R.array.Audio540199_track_files, R.array.Audio540199_track_titles, R.array.Audio540199_track_descriptions, R.array.Audio540199_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 updateAdapter();
@@ -342,7 +342,7 @@ public class Audio540199 extends AndromoActivity
         } else {
             // The playlist is still being expanded or loaded from file. Finish the job.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio540199_track_types, R.array.Audio540199_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio540199_track_types, R.array.Audio540199_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio540199_PlaylistManager.isExpanding(this)) {
@@ -353,7 +353,7 @@ public class Audio540199 extends AndromoActivity
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display;
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -491,7 +491,7 @@ public class Audio540199 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -519,9 +519,9 @@ public class Audio540199 extends AndromoActivity
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", position);
 
             startService(intent);
@@ -714,7 +714,7 @@ public class Audio540199 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio540199_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -736,12 +736,12 @@ public class Audio540199 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binding) {
             ServiceBinder binder = (ServiceBinder) binding;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
 
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -754,13 +754,13 @@ public class Audio540199 extends AndromoActivity
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(p)) {
                     // From here on this activity and the service share one instance, so index and
                     // state changes are seen by both.
                     playlist = p;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -795,7 +795,7 @@ public class Audio540199 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binding) {
             ServiceBinder binder = (ServiceBinder) binding;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.switchToFile(AUDIO_CACHE_FILENAME);
@@ -825,36 +825,36 @@ public class Audio540199 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowDownload = NetworkState.isWifi();
-                boolean allowQueued = NetworkState.isMobile();
+                boolean allowDownload = NetworkState.canUseCache();
+                boolean allowQueued = NetworkState.canDownload();
                 boolean isCurrent;
                 if (activity.audioService != null) {
                     final boolean isAudioPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // isCurrent is only used together with isAudioPlaylist. The placeholder
                     // therefore never makes an item current when the service plays another
                     // playlist.
-                    AudioItem currentItem = isAudioPlaylist ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    AudioItem currentItem = isAudioPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled() is checked per track, so the cancel(true) in onStop ends the
                     // scan between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String key = audioItem.url;
+                            String key = audioItem.uri;
                             isCurrent = audioItem.matches(currentItem);
                             // Is it already cached?
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 // Pinned: Does it still exist?
-                                if (cacheItem.pinned) {
-                                    boolean exists = allowDownload && activity.isCachedFilePresent(cacheItem.fileName);
+                                if (cacheItem.complete) {
+                                    boolean exists = allowDownload && activity.isCachedFilePresent(key);
                                     if (!exists) {
                                         activity.cacheService.setItemComplete(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Not pinned: Does it exist?
-                                    boolean exists = allowDownload && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean exists = allowDownload && activity.isCachedFilePresent(key);
                                     if (exists) {
                                         activity.cacheService.setItemComplete(key, true);
                                     } else {
@@ -866,8 +866,8 @@ public class Audio540199 extends AndromoActivity
                                 // Queued items start downloading only on a mobile connection, and
                                 // only when they are cacheable and not live.
                                 if (allowQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.kind.isLive()) {
-                                        activity.cacheService.downloadFile(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
                                     // Is this file being streamed or played by the audio service?
@@ -899,22 +899,22 @@ public class Audio540199 extends AndromoActivity
                     // Copy of loop above without service-dependent bits
                     int itemCount = activity.playlist.size();
                     for (int itemPos = 0; itemPos < itemCount && !isCancelled(); itemPos++) {
-                        AudioItem item = activity.playlist.itemAt(itemPos);
+                        AudioItem item = activity.playlist.getItem(itemPos);
                         if (item != null) {
-                            String identifier = item.url;
+                            String identifier = item.uri;
                             // Is it already cached?
                             if (activity.cacheService.hasItem(identifier)) {
                                 CacheItem cacheState = activity.cacheService.getCacheItem(identifier);
                                 // Pinned: Does it still exist?
-                                if (cacheState.pinned) {
-                                    boolean present = allowDownload && activity.isCachedFilePresent(cacheState.fileName);
+                                if (cacheState.complete) {
+                                    boolean present = allowDownload && activity.isCachedFilePresent(identifier);
                                     if (!present) {
                                         activity.cacheService.setItemComplete(identifier, false);
                                         changed = true;
                                     }
                                 } else if (cacheState.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Not pinned: Does it exist?
-                                    boolean exists = allowDownload && activity.isCachedFilePresent(cacheState.fileName);
+                                    boolean exists = allowDownload && activity.isCachedFilePresent(identifier);
                                     if (exists) {
                                         activity.cacheService.setItemComplete(identifier, true);
                                     } else {
@@ -952,7 +952,7 @@ public class Audio540199 extends AndromoActivity
 
         @Override
         protected boolean isParentReachable() {
-            return parentHelper.checkParent(this, "material");
+            return parentHelper.isReachable(this, "material");
         }
 
         @Override
@@ -1075,7 +1075,7 @@ public class Audio540199 extends AndromoActivity
                 case R.id.share: {
                     text = "";
                     if (audioService != null && audioService.hasTrack()) {
-                        String nowPlaying = audioService.getTrackTitle();
+                        String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, nowPlaying);
@@ -1087,13 +1087,13 @@ public class Audio540199 extends AndromoActivity
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + item2.url;
+                            text = text + item2.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        text = buildNowPlayingText(playlist.currentItem());
+                        text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AppInfo.getDisplayName(Audio540199.this, defaultTheme));
+                        text = getString(R.string.listening_to, AppDefaults.getAppName(Audio540199.this, defaultTheme));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1145,7 +1145,7 @@ public class Audio540199 extends AndromoActivity
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     handled = true;
@@ -1217,11 +1217,11 @@ public class Audio540199 extends AndromoActivity
                     if (shareMenuEnabled) {
                         if (playlist != null) {
 
-                            AudioItem audioItem = this.playlist.itemAt(position);
+                            AudioItem audioItem = this.playlist.getItem(position);
                             if (audioItem != null) {
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getDisplayName(Audio540199.this, defaultTheme));
+                                    nowPlaying = getString(R.string.listening_to, AppDefaults.getAppName(Audio540199.this, defaultTheme));
                                 } else {
                                     nowPlaying = nowPlayingText;
                                 }
@@ -1249,7 +1249,7 @@ public class Audio540199 extends AndromoActivity
 
                 case CTX_TRACK_INFO: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(position);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             gettingTrackInfoItem = audioItem;
                             showDialog(GET_TRACK_INFO);
@@ -1260,9 +1260,9 @@ public class Audio540199 extends AndromoActivity
 
                 case CTX_CANCEL_DOWNLOAD: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1270,19 +1270,19 @@ public class Audio540199 extends AndromoActivity
 
                 case CTX_PRECACHE: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(position);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem == null) {
                             // A null item is consumed without doing anything.
                             return true;
                         }
-                        if (audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Without a bound cache service, the same download is requested by
                             // starting the service with an intent.
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.url);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1293,19 +1293,19 @@ public class Audio540199 extends AndromoActivity
 
                 case CTX_CACHE_AND_PLAY: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(position);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         // Live or non-cacheable items cannot be cached and played; the selection
                         // is consumed silently.
-                        if (audioItem == null || !audioItem.isCacheable() || audioItem.kind.isLive()) return true;
+                        if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) return true;
 
                         // Get a request code that will produce a unique PendingIntent
-                        final int requestCode = RequestCodes.nextCode();
+                        final int requestCode = RequestCodes.next();
 
                         // Intent that will be called to play the track once it is cached
                         Intent playIntent = new Intent("com.velvino.lguklaprojectoffln.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
-                        playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", playlist.ownerId);
+                        playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX", Audio540199_PlaylistManager.getPrefix());
                         String title = audioItem.title;
                         if (title != null && !title.isEmpty()) {
@@ -1317,15 +1317,15 @@ public class Audio540199 extends AndromoActivity
                         // The load intent takes its own request code for the same reason. It must
                         // not share the code of the play intent that carries it.
                         playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-                                RequestCodes.nextCode(), loadIntent, 0));
+                                RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(audioItem.url, false, true, autoPlayIntent);
+                                cacheService.requestDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent intent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", true);
                                 intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
@@ -1342,15 +1342,15 @@ public class Audio540199 extends AndromoActivity
 
                 case CTX_DELETE: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(position);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem == null) {
                             return true;
                         }
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioItem.url);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1369,10 +1369,10 @@ public class Audio540199 extends AndromoActivity
                         boolean isMyPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                         // Pause acts only when the service plays this playlist and the position
                         // can be selected.
-                        if (isMyPlaylist && this.playlist.canSelect(position)) {
+                        if (isMyPlaylist && this.playlist.isCurrentIndex(position)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoPlay(false);
-                            startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                            this.audioService.setAutoResume(false);
+                            startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                     }
                     break;
@@ -1384,17 +1384,17 @@ public class Audio540199 extends AndromoActivity
                         // The service is rewound only when it plays this playlist and the position
                         // can be selected. The stored progress is reset to 0 whenever the cache
                         // service is bound. The list redraws only when something was reset.
-                        if (isMyPlaylist && this.playlist.canSelect(position)) {
+                        if (isMyPlaylist && this.playlist.isCurrentIndex(position)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setItemProgress((this.playlist.trackIdAt(position)), 0);
+                                this.cacheService.setItemProgress((this.playlist.getUri(position)), 0);
                             }
                             reset = true;
                         } else {
                             if (this.cacheService != null) {
-                                this.cacheService.setItemProgress((this.playlist.trackIdAt(position)), 0);
+                                this.cacheService.setItemProgress((this.playlist.getUri(position)), 0);
                                 reset = true;
                             }
                         }
@@ -1413,10 +1413,10 @@ public class Audio540199 extends AndromoActivity
                         boolean isMyPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                         // Stop follows the same rule as pause: only on this playlist and a
                         // selectable position.
-                        if (isMyPlaylist && this.playlist.canSelect(position)) {
+                        if (isMyPlaylist && this.playlist.isCurrentIndex(position)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoPlay(false);
-                            startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                            this.audioService.setAutoResume(false);
+                            startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                     }
                     break;
@@ -1448,7 +1448,7 @@ public class Audio540199 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
 
-                        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX",
                                 (playlist != null ? playlist.getCurrentIndex() : 0));
                         intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
@@ -1460,20 +1460,20 @@ public class Audio540199 extends AndromoActivity
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case R.id.prev:
                     // The service is asked to move only when it plays this playlist.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         // modifies the playlist. The audio service will see it later...
@@ -1488,7 +1488,7 @@ public class Audio540199 extends AndromoActivity
                     break;
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         // modifies the playlist. The audio service will see it later...
@@ -1538,10 +1538,10 @@ public class Audio540199 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = null;
                     if (playlist.isValidIndex(position)) {
-                        item = playlist.itemAt(position);
+                        item = playlist.getItem(position);
                     }
                     if (item != null) {
-                        if (!item.kind.isLive()) {
+                        if (!item.type.isLiveStream()) {
                             // Notification and alarm sounds can be set on any device; only
                             // ringtones need telephony.
                             if (hasPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -1726,7 +1726,7 @@ public class Audio540199 extends AndromoActivity
                 if (mode == Playlist.ShuffleMode.SHUFFLE) {
                     boolean sameTracks = false;
                     if (playlist != null) {
-                        sameTracks = audioPlaylist.sameTracksAs(playlist);
+                        sameTracks = audioPlaylist.isSameAs(playlist);
                     }
                     if (!sameTracks) {
                         audioPlaylist.shuffle();
@@ -1786,20 +1786,18 @@ public class Audio540199 extends AndromoActivity
          */
         private void applyColors(int color) {
             if (color == COLOR_USE_THEME) {
-                int themeRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+                int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
                 if (themeRes != 0) {
-                    activeColor = ThemeUtils.getThemeStyle(this, themeRes);
-                    activeColor = ThemeUtils.extractColor(activeColor);
+                    activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRes));
                 }
             } else {
                 activeColor = color;
             }
             // Without a toolbar theme the inactive color stays equal to the active one.
             inactiveColor = activeColor;
-            int themeRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                int blendColor = ThemeUtils.getThemeStyle(this, themeRes);
-                inactiveColor = ThemeUtils.blendColor(blendColor, activeColor);
+                inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeRes), activeColor);
             }
 
             ImageView imageView = null;
@@ -1891,7 +1889,7 @@ public class Audio540199 extends AndromoActivity
                         break;
                     case ALL_TRACKS:
                         imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                        imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                        imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                         imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                         break;
                     default:
@@ -1921,7 +1919,7 @@ public class Audio540199 extends AndromoActivity
         }
 
         @Override
-        public void onTrackSelected(int position) {
+        public void onItemClick(int position) {
             // Negative positions are ignored.
             if (position < 0) {
                 return;
@@ -1932,14 +1930,14 @@ public class Audio540199 extends AndromoActivity
         }
 
         @Override
-        public void populateItemMenu(ContextMenu contextMenu, int position) {
+        public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
             // Nothing is added for an invalid position. Track info is offered only when the item
             // exists, and the ringtone entry also needs telephony.
             if (playlist == null || !playlist.isValidIndex(position)) {
                 return;
             }
 
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(CTX_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1985,7 +1983,7 @@ public class Audio540199 extends AndromoActivity
                         // the new track.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2047,7 +2045,7 @@ public class Audio540199 extends AndromoActivity
                         text = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                            AudioService.PlaybackState playbackState = audioService.getState();
                             if (playbackState == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     // Remove text from title
@@ -2139,13 +2137,13 @@ public class Audio540199 extends AndromoActivity
 
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             // This name is not a physical file, just a name to identify the playlist
-            builder.name = PLAYLIST_NAME;
+            builder.id = PLAYLIST_NAME;
             builder.source = Playlist.PlaylistSource.AUTOMATIC;
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = getRepeatMode();
             // The fully qualified class name distinguishes
             // between playlists belonging to different activities
-            builder.ownerId = getClass().getName();
+            builder.ownerClassName = getClass().getName();
             // The template holds the name, modes and owner id. It is stored before startService,
             // so it is in place before the request is sent.
             Audio540199_PlaylistManager.setLastPlaylist(builder.build());
@@ -2186,7 +2184,7 @@ public class Audio540199 extends AndromoActivity
                 if (autoPlayTrack >= 0) {
                     Playlist serviceList = audioService.getPlaylist();
                     boolean isSame = playlist.isSameAs(serviceList);
-                    if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -2194,7 +2192,7 @@ public class Audio540199 extends AndromoActivity
                 } else if (autoPlayPending) {
                     Playlist serviceList = audioService.getPlaylist();
                     boolean isSame = playlist.isSameAs(serviceList);
-                    if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                         playTrack(0);
                     }
                     autoPlayPending = false;
@@ -2232,7 +2230,7 @@ public class Audio540199 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2261,11 +2259,11 @@ public class Audio540199 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // The track index is carried over only when the service's list no longer matches
                 // the current playlist. If it also is not the same playlist as newPlaylist, the
                 // method returns and the service keeps its own list.
-                if (!serviceList.matches(playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2273,12 +2271,12 @@ public class Audio540199 extends AndromoActivity
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the item is looked up in the new list,
                     // first as an item and then by URL.
-                    if (currentTrack == -1 || !AudioItem.isSameTrack(serviceList.itemAt(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentTrack = newPlaylist.indexOf(audioItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(audioItem.url);
+                                currentTrack = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -2291,7 +2289,7 @@ public class Audio540199 extends AndromoActivity
                     }
                 }
                 // The playback state is copied even when no track index could be carried over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2345,7 +2343,7 @@ public class Audio540199 extends AndromoActivity
                     refreshPlayerUi();
 
                     // Start blinking if paused
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2436,7 +2434,7 @@ public class Audio540199 extends AndromoActivity
                     if (trackTitleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2742,7 +2740,7 @@ public class Audio540199 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2875,12 +2873,12 @@ public class Audio540199 extends AndromoActivity
             if (item != null) {
                 // Live items use StreamInfoTask, unless their URL equals lastBadHtml. In that case
                 // the dialog is shown from the item alone.
-                if (item.kind.isLive()) {
-                    if (hasNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (hasNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
                         StreamInfoTask task = new StreamInfoTask(new Audio540199$16(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
@@ -2897,7 +2895,7 @@ public class Audio540199 extends AndromoActivity
                     trackInfoTask = task;
 
                     try {
-                        String assetFile = item.url;
+                        String assetFile = item.uri;
                         String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             assetFile = folder + "/" + assetFile;
@@ -2919,7 +2917,7 @@ public class Audio540199 extends AndromoActivity
                 // Anything neither live nor an asset is read by RemoteInfoTask from its URL.
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // With no item there is nothing to fetch. The progress dialog is removed and the user
@@ -2988,16 +2986,16 @@ public class Audio540199 extends AndromoActivity
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
 
                 text = title;
             } else {
                 // No title, see if there's a URL
-                String url = item.url;
+                String url = item.uri;
                 // Without a title, the URL alone is used if there is one.
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
