@@ -1604,7 +1604,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // Context menu items carry the action in the group id and the track index in the item id
-        // (see populateContextMenu), so itemId here is a playlist index. An item id of -1 goes to
+        // (see onCreateItemContextMenu), so itemId here is a playlist index. An item id of -1 goes to
         // super.
         int itemId = menuItem.getItemId();
         Intent intent = null;

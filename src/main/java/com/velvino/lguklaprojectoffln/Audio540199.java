@@ -1161,7 +1161,7 @@ public class Audio540199 extends AndromoActivity
 
         @Override
         public boolean onContextItemSelected(MenuItem item) {
-            // populateItemMenu adds each entry with a CTX_* constant as the group id and the track
+            // onCreateItemContextMenu adds each entry with a CTX_* constant as the group id and the track
             // position as the item id. So the action comes from the group, and the position comes
             // from the item id.
             int position = item.getItemId();
