@@ -634,6 +634,8 @@ public class Audio540177 extends AndromoActivity
          serviceIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
          bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
       }
+      if (!cacheBound)
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       // A null receiver field means "not registered". onStop unregisters and clears each one, so
       // every onStart registers exactly one of each.
       if (audioServiceReceiver == null)
@@ -707,6 +709,10 @@ public class Audio540177 extends AndromoActivity
          unbindService(playerConnection);
          serviceBound = false;
          bindRequested = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
       if (audioServiceReceiver != null)
       {

@@ -2391,6 +2391,8 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
             // 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
             this.bindService(intent, this.serviceConnection, 1);
         }
+        if (!cacheBound)
+            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are created and registered once per start. onStop unregisters them and sets
         // them back to null, so repeated onStart calls never register twice.
         if (this.audioReceiver == null) {
@@ -2449,6 +2451,10 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (cacheBound) {
+            this.unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioReceiver);

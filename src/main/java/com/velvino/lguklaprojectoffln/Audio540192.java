@@ -1604,6 +1604,8 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter filter;
         // Receivers are registered once per start, and onStop unregisters them and sets them to
@@ -1669,6 +1671,10 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister broadcast receivers

@@ -2558,6 +2558,8 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // The receivers use LocalBroadcastManager, so only broadcasts from this process arrive.
         // Each is registered once here and removed in onStop.
@@ -2625,6 +2627,10 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -1844,6 +1844,8 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Register broadcast receivers
 		if (audioReceiver == null) {
@@ -1899,6 +1901,10 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);

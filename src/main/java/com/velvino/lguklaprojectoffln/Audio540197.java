@@ -2477,6 +2477,8 @@ public class Audio540197 extends AndromoActivity
 			intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioReceiver == null)
 		{
@@ -2545,6 +2547,10 @@ public class Audio540197 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null)
 		{

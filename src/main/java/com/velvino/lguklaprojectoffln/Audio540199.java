@@ -2564,6 +2564,8 @@ public class Audio540199 extends AndromoActivity
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register all the receivers
         if (audioServiceReceiver == null) {
@@ -2634,6 +2636,10 @@ public class Audio540199 extends AndromoActivity
             unbindService(this.playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister the receivers
