@@ -218,7 +218,7 @@ public class Audio540177 extends AndromoActivity
                {
                   if (blinkTimer != null)
                   {
-                     blinkTimer.stop();
+                     blinkTimer.start();
                   }
                }
             }
@@ -521,7 +521,7 @@ public class Audio540177 extends AndromoActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlinking();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -1522,13 +1522,13 @@ public class Audio540177 extends AndromoActivity
       }
    }
 
-   private void startBlinking()
+   private void stopBlinking()
    {
-      // Blinks only after currentTimeView has been found by setCurrentTime; the text is made
-      // visible as the first phase.
+      // Acts only after currentTimeView has been found by setCurrentTime; the text is left
+      // visible.
       if (blinkTimer != null && currentTimeView != null)
       {
-         blinkTimer.start();
+         blinkTimer.stop();
          currentTimeView.setVisibility(View.VISIBLE);
       }
    }
@@ -3260,7 +3260,7 @@ public class Audio540177 extends AndromoActivity
                   audioService.setPlaylist(currentPlaylist);
                   audioService.startIndex = 0;
                }
-               // Redraws the controls for the new list. A paused service stops the time blinking,
+               // Redraws the controls for the new list. A paused service starts the time blinking,
                // as it does after binding.
                updateSeekBar();
                if (audioService != null)
@@ -3271,7 +3271,7 @@ public class Audio540177 extends AndromoActivity
                      {
                         if (blinkTimer != null)
                         {
-                           blinkTimer.stop();
+                           blinkTimer.start();
                         }
                      }
                   }
@@ -3385,7 +3385,7 @@ public class Audio540177 extends AndromoActivity
                      setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPause(true);
-                  startBlinking();
+                  stopBlinking();
                   if (seekBar != null)
                   {
                      seekBar.setProgress(0);
@@ -3405,7 +3405,7 @@ public class Audio540177 extends AndromoActivity
                   }
                   setCurrentTime("0:00");
                   updatePlayPause(false);
-                  startBlinking();
+                  stopBlinking();
                   // After a stop the title is blanked, but the "no track" placeholder is left in
                   // place.
                   if (statusText != null &&
@@ -3421,7 +3421,7 @@ public class Audio540177 extends AndromoActivity
                {
                   updateSeekBar();
                   updatePlayPause(true);
-                  startBlinking();
+                  stopBlinking();
                   break;
                }
                case Paused:
@@ -3429,7 +3429,7 @@ public class Audio540177 extends AndromoActivity
                   updatePlayPause(false);
                   if (blinkTimer != null)
                   {
-                     blinkTimer.stop();
+                     blinkTimer.start();
                   }
                   break;
                }
