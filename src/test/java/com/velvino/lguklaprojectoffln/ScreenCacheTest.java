@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -24,16 +26,28 @@ public class ScreenCacheTest
     }
 
     private final String section;
+    private ScreenDriver driver;
 
     public ScreenCacheTest(String section)
     {
         this.section = section;
     }
 
+    @Before
+    public void openTheApp() throws Exception
+    {
+        driver = new ScreenDriver();
+    }
+
+    @After
+    public void leaveIt()
+    {
+        driver.finish();
+    }
+
     @Test
     public void setsTheCacheFiles() throws Exception
     {
-        ScreenDriver driver = new ScreenDriver();
         driver.open(section);
         // The screen's own cache file is merged into the shared one the service now uses.
         List<String> merged = new ArrayList<String>();

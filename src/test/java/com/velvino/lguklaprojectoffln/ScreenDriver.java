@@ -78,12 +78,14 @@ public class ScreenDriver
     /** Chooses the section in the launcher and shows the screen it opens. */
     Activity open(String section) throws ClassNotFoundException
     {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = launcher.get();
         ListView list = (ListView)((ViewGroup)main.findViewById(android.R.id.content)).getChildAt(0);
         for(int i = 0; i < list.getCount(); i++)
             if(list.getItemAtPosition(i).toString().endsWith(section))
                 list.performItemClick(null, i, i);
         Intent next = shadowOf(main).getNextStartedActivity();
+        launcher.pause().stop().destroy();
         controller = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
         screen = controller.get();
         pump();
@@ -97,7 +99,18 @@ public class ScreenDriver
     void close()
     {
         controller.pause().stop().destroy();
+        controller = null;
         pump();
+    }
+
+    /** Leaves the screen and ends the services, so that nothing of this test stays registered. */
+    void finish()
+    {
+        if(controller != null)
+            close();
+        audio.destroy();
+        cache.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs what is due on the main thread and hands the services what the screen started. */

@@ -2,6 +2,8 @@ package com.velvino.lguklaprojectoffln;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -21,16 +23,28 @@ public class ScreenGotoCurrentTrackTest
     }
 
     private final String section;
+    private ScreenDriver driver;
 
     public ScreenGotoCurrentTrackTest(String section)
     {
         this.section = section;
     }
 
+    @Before
+    public void openTheApp() throws Exception
+    {
+        driver = new ScreenDriver();
+    }
+
+    @After
+    public void leaveIt()
+    {
+        driver.finish();
+    }
+
     @Test
     public void tellsThatThereIsNoCurrentTrack() throws Exception
     {
-        ScreenDriver driver = new ScreenDriver();
         driver.open(section);
         driver.menu(R.id.goto_current_track);
         assertEquals(driver.screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());

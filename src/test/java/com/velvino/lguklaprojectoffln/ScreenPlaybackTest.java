@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.SeekBar;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -27,16 +29,28 @@ public class ScreenPlaybackTest
     }
 
     private final String section;
+    private ScreenDriver driver;
 
     public ScreenPlaybackTest(String section)
     {
         this.section = section;
     }
 
+    @Before
+    public void openTheApp() throws Exception
+    {
+        driver = new ScreenDriver();
+    }
+
+    @After
+    public void leaveIt()
+    {
+        driver.finish();
+    }
+
     @Test
     public void playsPausesResumesSkipsSeeksAndStops() throws Exception
     {
-        ScreenDriver driver = new ScreenDriver();
         driver.open(section);
         AudioService service = driver.audio.get();
 

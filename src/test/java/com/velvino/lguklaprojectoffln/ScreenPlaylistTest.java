@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -22,16 +24,28 @@ public class ScreenPlaylistTest
     }
 
     private final String section;
+    private ScreenDriver driver;
 
     public ScreenPlaylistTest(String section)
     {
         this.section = section;
     }
 
+    @Before
+    public void openTheApp() throws Exception
+    {
+        driver = new ScreenDriver();
+    }
+
+    @After
+    public void leaveIt()
+    {
+        driver.finish();
+    }
+
     @Test
     public void showsTheSectionTracks() throws Exception
     {
-        ScreenDriver driver = new ScreenDriver();
         driver.open(section);
         assertEquals("Tone A", ((TextView)driver.row(0).findViewById(R.id.title)).getText().toString());
         assertEquals("Tone B", ((TextView)driver.row(1).findViewById(R.id.title)).getText().toString());

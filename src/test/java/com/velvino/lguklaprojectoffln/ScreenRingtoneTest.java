@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -29,17 +31,29 @@ public class ScreenRingtoneTest
     }
 
     private final String section;
+    private ScreenDriver driver;
 
     public ScreenRingtoneTest(String section)
     {
         this.section = section;
     }
 
+    @Before
+    public void openTheApp() throws Exception
+    {
+        driver = new ScreenDriver();
+    }
+
+    @After
+    public void leaveIt()
+    {
+        driver.finish();
+    }
+
     @Test
     public void setsANotificationSoundAfterTheStoragePermissionIsGranted() throws Exception
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ScreenDriver driver = new ScreenDriver();
         driver.open(section);
         driver.choose(1, R.string.audio_context_menu_notification_sound);
 

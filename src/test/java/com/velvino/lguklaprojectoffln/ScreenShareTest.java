@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -23,10 +25,23 @@ public class ScreenShareTest
     }
 
     private final String section;
+    private ScreenDriver driver;
 
     public ScreenShareTest(String section)
     {
         this.section = section;
+    }
+
+    @Before
+    public void openTheApp() throws Exception
+    {
+        driver = new ScreenDriver();
+    }
+
+    @After
+    public void leaveIt()
+    {
+        driver.finish();
     }
 
     private static String sharedText(ScreenDriver driver)
@@ -41,7 +56,6 @@ public class ScreenShareTest
     @Test
     public void sharesThePlayingTrackAndAChosenOne() throws Exception
     {
-        ScreenDriver driver = new ScreenDriver();
         driver.open(section);
         driver.tap(driver.row(1));
         driver.menu(R.id.share);
