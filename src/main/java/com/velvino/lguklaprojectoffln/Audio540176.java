@@ -158,7 +158,7 @@ public class Audio540176 extends AndromoActivity implements
             // If we disconnected from service before, connect playlist to new service
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                // The service has nothing to play, so it adopts this activity's list. trackOffset
+                // The service has nothing to play, so it adopts this activity's list. startIndex
                 // is reset and auto-resume is switched off so the service does not resume a
                 // previous position on its own.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {

@@ -294,7 +294,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params)
 		{
 			// Both flags stay true unless a playlist and a cache service exist, in which case
-			// CacheSettings supplies them.
+			// NetworkState supplies them.
 			boolean disablePinnedIfMissing = true;
 			boolean cacheAllIfNoItem = true;
 			boolean result = false;
