@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -206,18 +207,18 @@ public class Audio540177 extends AndromoActivity
       {
          // The service is taken from the binder's stored reference. The code below still checks
          // audioService for null before every use.
-         audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+         audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
          serviceBound = true;
          updateSeekBar();
          if (audioService != null)
          {
             if (isPlayingCurrentPlaylist())
             {
-               if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+               if (audioService.getState() == AudioService.PlaybackState.Paused)
                {
                   if (blinkTimer != null)
                   {
-                     blinkTimer.stop();
+                     blinkTimer.start();
                   }
                }
             }
@@ -233,14 +234,14 @@ public class Audio540177 extends AndromoActivity
                if (serviceList == null || serviceList.size() == 0)
                {
                   audioService.setPlaylist(currentPlaylist);
-                  audioService.trackIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoResume(false);
                }
-               else if (currentPlaylist.isSamePlaylist(serviceList))
+               else if (currentPlaylist.isSameAs(serviceList))
                {
                   currentPlaylist = serviceList;
-                  audioService.trackIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoResume(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if (adapter != null)
                   {
@@ -279,7 +280,7 @@ public class Audio540177 extends AndromoActivity
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service)
       {
-         audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+         audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
          cacheBound = true;
          audioCacheService.switchToFile("audio_cache.dat");
          audioCacheService.requestMergeAndDelete("Audio540177_cache.dat");
@@ -304,7 +305,7 @@ public class Audio540177 extends AndromoActivity
       // progressPending, and onCreateOptionsMenu replays it.
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          progressPending = false;
       }
       else
@@ -317,7 +318,7 @@ public class Audio540177 extends AndromoActivity
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       progressPending = false;
    }
@@ -383,7 +384,7 @@ public class Audio540177 extends AndromoActivity
       // -1 marks the theme color as not set yet.
       if (themeColor == -1)
       {
-         themeColor = AppDefaults.getDefaultColor(this);
+         themeColor = AppDefaults.getAppNameId(this);
       }
       boolean dialogShown;
       if (savedInstanceState != null)
@@ -443,15 +444,15 @@ public class Audio540177 extends AndromoActivity
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             // Same id, source, modes and owner as in startPlaylistExpand; keep the two builders in
             // step.
-            builder.playlistId = "Audio540177/playlist_12";
-            builder = builder.setTracks(
+            builder.id = "Audio540177/playlist_12";
+            builder = builder.fromResources(
                this, R.array.Audio540177_track_files, R.array.Audio540177_track_titles,
                R.array.Audio540177_track_descriptions, R.array.Audio540177_track_types);
             builder.source = Playlist.PlaylistSource.AUTOMATIC;
             builder.shuffleMode = currentShuffleMode();
             builder.repeatMode = currentRepeatMode();
-            builder.ownerName = getClass().getName();
-            currentPlaylist = builder.createPlaylist();
+            builder.ownerClassName = getClass().getName();
+            currentPlaylist = builder.build();
             refreshList();
          }
       }
@@ -520,7 +521,7 @@ public class Audio540177 extends AndromoActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlinking();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -530,7 +531,7 @@ public class Audio540177 extends AndromoActivity
          else
          {
             seekBar.setEnabled(true);
-            if (audioService.hasMedia())
+            if (audioService.hasTrack())
             {
                seekBar.setMax(audioService.getDuration());
                // The service title replaces the shown one only when nothing or the placeholder is
@@ -538,7 +539,7 @@ public class Audio540177 extends AndromoActivity
                if (trackTitleView == null || statusText == null ||
                    statusText.equals(getString(R.string.no_track)))
                {
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
                int pos = audioService.getPosition();
                if (pos != -1)
@@ -633,6 +634,8 @@ public class Audio540177 extends AndromoActivity
          serviceIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
          bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
       }
+      if (!cacheBound)
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       // A null receiver field means "not registered". onStop unregisters and clears each one, so
       // every onStart registers exactly one of each.
       if (audioServiceReceiver == null)
@@ -707,6 +710,10 @@ public class Audio540177 extends AndromoActivity
          serviceBound = false;
          bindRequested = false;
       }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
+      }
       if (audioServiceReceiver != null)
       {
          localBroadcast.unregisterReceiver(audioServiceReceiver);
@@ -734,8 +741,8 @@ public class Audio540177 extends AndromoActivity
       super.onRestart();
       if (playlistExpandable)
       {
-         AdManager.onActivityRestart();
-         PlaylistStatus status = Audio540177_PlaylistManager.getStatus(this);
+         AdManager.refresh();
+         PlaylistStatus status = Audio540177_PlaylistManager.readStatus(this);
          // An already expanded list is expanded again and returns early. A saved list is reloaded
          // if older than one day; any other status does nothing.
          if (status == PlaylistStatus.EXPANDED)
@@ -751,7 +758,7 @@ public class Audio540177 extends AndromoActivity
    }
 
    @Override
-   public final void onCreateContextMenu(ContextMenu menu, int position)
+   public final void onCreateItemContextMenu(ContextMenu menu, int position)
    {
       if (currentPlaylist != null && currentPlaylist.isValidIndex(position))
       {
@@ -821,12 +828,12 @@ public class Audio540177 extends AndromoActivity
              {
                 AudioItem current = currentPlaylist.getItem(index);
                 // Only remote tracks that are not live streams can be downloaded.
-                if (current != null && current.isRemote() && !current.kind.isLive())
+                if (current != null && current.isRemote() && !current.type.isLiveStream())
                 {
                    // The play intent is wrapped in a PendingIntent and handed to the cache service
                    // as its autoplay intent. Each PendingIntent gets its own request code from
                    // RequestCodes, so it is not matched with an earlier one.
-                   int code = RequestCodes.nextCode();
+                   int code = RequestCodes.next();
                    Playlist playlist = currentPlaylist;
                    String title = current.title;
                    Intent altIntent = new Intent("com.velvino.lguklaprojectoffln.audio.action.PLAY", null, this, AudioService.class);
@@ -834,7 +841,7 @@ public class Audio540177 extends AndromoActivity
                    altIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
                    if (playlist != null)
                    {
-                      altIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", playlist.ownerName);
+                      altIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", playlist.id);
                    }
                    altIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX",
                                       Audio540177_PlaylistManager.getPrefsPrefix());
@@ -845,7 +852,7 @@ public class Audio540177 extends AndromoActivity
                    Intent loadIntent =
                       Audio540177_PlaylistManager.createLoadIntent(this, "Audio540177_playlist.json");
                    altIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_LOAD_INTENT",
-                                      PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                      PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                    PendingIntent altIntentPending = PendingIntent.getService(this, code, altIntent, 0);
                    if (altIntentPending != null)
                    {
@@ -880,7 +887,7 @@ public class Audio540177 extends AndromoActivity
              if (currentPlaylist != null)
              {
                 AudioItem current = currentPlaylist.getItem(index);
-                if (current != null && current.isRemote() && !current.kind.isLive())
+                if (current != null && current.isRemote() && !current.type.isLiveStream())
                 {
                    // Same split as above: start the cache service with an intent when unbound,
                    // otherwise call it.
@@ -925,24 +932,24 @@ public class Audio540177 extends AndromoActivity
              // Pause and stop act only when the service holds this playlist and the row's track is
              // available. Autostart is turned off first.
              if (audioService != null && currentPlaylist != null &&
-                 currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
-                 currentPlaylist.isTrackAvailable(index))
+                 currentPlaylist.isSameAs(audioService.getPlaylist()) &&
+                 currentPlaylist.isCurrentIndex(index))
              {
-                audioService.trackIndex = 0;
-                audioService.setAutoStart(false);
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
              }
              break;
           }
           case CONTEXT_MENU_GROUP_STOP_TRACK:
           {
              if (audioService != null && currentPlaylist != null &&
-                 currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
-                 currentPlaylist.isTrackAvailable(index))
+                 currentPlaylist.isSameAs(audioService.getPlaylist()) &&
+                 currentPlaylist.isCurrentIndex(index))
              {
-                audioService.trackIndex = 0;
-                audioService.setAutoStart(false);
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
              }
              break;
           }
@@ -954,11 +961,11 @@ public class Audio540177 extends AndromoActivity
                 // For the list the service is playing, playback also jumps back to 0. For other
                 // lists only the cached progress is reset, and only if the cache service is bound.
                 // The rows are redrawn only when something changed.
-                if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
-                    currentPlaylist.isTrackAvailable(index))
+                if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
+                    currentPlaylist.isCurrentIndex(index))
                 {
-                   audioService.trackIndex = 0;
-                   audioService.setAutoStart(false);
+                   audioService.startIndex = 0;
+                   audioService.setAutoResume(false);
                    audioService.seekTo(0);
                    if (audioCacheService != null)
                    {
@@ -1068,7 +1075,7 @@ public class Audio540177 extends AndromoActivity
                       if (description.length() == 0)
                       {
                          description = getString(
-                                          R.string.listening_to, AppDefaults.describe(this, themeColor));
+                                          R.string.listening_to, AppDefaults.getAppName(this, themeColor));
                       }
                       intent = new Intent(Intent.ACTION_SEND);
                       intent.setType("text/plain");
@@ -1218,16 +1225,16 @@ public class Audio540177 extends AndromoActivity
             String description = "";
             // Sharing prefers what the service is playing and appends a stream's URI. Otherwise it
             // uses the list's current item, and as a last resort the app description.
-            if (audioService != null && audioService.hasMedia())
+            if (audioService != null && audioService.hasTrack())
             {
-               String title = audioService.getTrackTitle();
+               String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 &&
                    !title.equals(getString(R.string.no_track)))
                {
                   description = getString(R.string.listening_to, title);
                }
                AudioItem nowPlaying = audioService.getCurrentItem();
-               if (nowPlaying != null && nowPlaying.isStream())
+               if (nowPlaying != null && nowPlaying.type.isLiveStream())
                {
                   if (description.length() > 0)
                   {
@@ -1236,14 +1243,14 @@ public class Audio540177 extends AndromoActivity
                   description += nowPlaying.uri;
                }
             }
-            else if (currentPlaylist != null && currentPlaylist.currentIndex() != -1)
+            else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
             {
-               description = describeTrack(currentPlaylist.currentItem());
+               description = describeTrack(currentPlaylist.getCurrentItem());
             }
             if (description.length() == 0)
             {
                description = getString(
-                                R.string.listening_to, AppDefaults.describe(this, themeColor));
+                                R.string.listening_to, AppDefaults.getAppName(this, themeColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1305,7 +1312,7 @@ public class Audio540177 extends AndromoActivity
          {
             if (audioService != null)
             {
-               Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
             }
             break;
@@ -1404,10 +1411,10 @@ public class Audio540177 extends AndromoActivity
                // Play hands the current list to the service each time and starts the list's
                // current index, or 0 without a list.
                audioService.setPlaylist(currentPlaylist);
-               audioService.trackIndex = 0;
-               Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+               audioService.startIndex = 0;
+               Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX",
-                               (currentPlaylist != null) ? currentPlaylist.currentIndex() : 0);
+                               (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0);
                intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
                startService(intent);
                getEventName();
@@ -1418,7 +1425,7 @@ public class Audio540177 extends AndromoActivity
          {
             if (audioService != null)
             {
-               Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
             }
          }
@@ -1426,7 +1433,7 @@ public class Audio540177 extends AndromoActivity
          {
             if (audioService != null)
             {
-               Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
             }
          }
@@ -1436,7 +1443,7 @@ public class Audio540177 extends AndromoActivity
             // Otherwise only the list's own index moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist())
             {
-               Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(intent);
             }
             else if (currentPlaylist != null)
@@ -1457,7 +1464,7 @@ public class Audio540177 extends AndromoActivity
          {
             if (isPlayingCurrentPlaylist())
             {
-               Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                startService(intent);
             }
             else if (currentPlaylist != null)
@@ -1515,13 +1522,13 @@ public class Audio540177 extends AndromoActivity
       }
    }
 
-   private void startBlinking()
+   private void stopBlinking()
    {
-      // Blinks only after currentTimeView has been found by setCurrentTime; the text is made
-      // visible as the first phase.
+      // Acts only after currentTimeView has been found by setCurrentTime; the text is left
+      // visible.
       if (blinkTimer != null && currentTimeView != null)
       {
-         blinkTimer.start();
+         blinkTimer.stop();
          currentTimeView.setVisibility(View.VISIBLE);
       }
    }
@@ -1546,12 +1553,12 @@ public class Audio540177 extends AndromoActivity
       // the resource arrays below and saves it after expanding.
       Playlist.PlaylistBuilder builder =
          new Playlist.PlaylistBuilder(this);
-      builder.playlistId = "Audio540177/playlist_12";
+      builder.id = "Audio540177/playlist_12";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = currentShuffleMode();
       builder.repeatMode = currentRepeatMode();
-      builder.ownerName = getClass().getName();
-      Playlist playlist = builder.createPlaylist();
+      builder.ownerClassName = getClass().getName();
+      Playlist playlist = builder.build();
       Audio540177_PlaylistManager.setCurrentPlaylist(playlist);
       expandIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID",
                             R.array.Audio540177_track_files);
@@ -1596,9 +1603,9 @@ public class Audio540177 extends AndromoActivity
       if (item != null && audioService != null)
       {
          audioService.setPlaylist(currentPlaylist);
-         audioService.trackIndex = 0;
-         audioService.setAutoStart(false);
-         Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+         audioService.startIndex = 0;
+         audioService.setAutoResume(false);
+         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", index);
          startService(intent);
          // Cleared so setTrackTitle looks the view up again.
@@ -1662,7 +1669,7 @@ public class Audio540177 extends AndromoActivity
    {
       // True means the service holds this screen's playlist, not that sound is playing.
       return audioService != null && currentPlaylist != null &&
-             currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+             currentPlaylist.isSameAs(audioService.getPlaylist());
    }
 
    private void refreshList()
@@ -1694,8 +1701,8 @@ public class Audio540177 extends AndromoActivity
             // another playlist. It is cleared either way so it is tried once.
             if (autoPlayTrack >= 0)
             {
-               isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-               if (audioService.isPreparing() ||
+               isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+               if (audioService.isStopped() ||
                    (audioService.isPaused() && !isSamePlaylist))
                {
                   playTrack(autoPlayTrack);
@@ -1704,8 +1711,8 @@ public class Audio540177 extends AndromoActivity
             }
             else if (pendingRefresh)
             {
-               isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-               if (audioService.isPreparing() ||
+               isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+               if (audioService.isStopped() ||
                    (audioService.isPaused() && !isSamePlaylist))
                {
                   playTrack(0);
@@ -1832,7 +1839,7 @@ public class Audio540177 extends AndromoActivity
                if (currentPlaylist != null)
                {
                   editor.putString("playerState", currentPlaylist.playerState.name());
-                  editor.putInt("currentTrack", currentPlaylist.currentIndex());
+                  editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                }
                // commit writes synchronously, so the values are on disk before the activity moves
                // on.
@@ -1849,10 +1856,10 @@ public class Audio540177 extends AndromoActivity
       // the previous primary color stays.
       if (primaryColor == -1)
       {
-         int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0)
          {
-            this.primaryColor = ThemeUtils.primaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+            this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
          }
       }
       else
@@ -1861,10 +1868,10 @@ public class Audio540177 extends AndromoActivity
       }
       // The secondary color falls back to the primary one when no toolbar theme resolves.
       secondaryColor = this.primaryColor;
-      int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-         secondaryColor = ThemeUtils.secondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.primaryColor);
+         secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.primaryColor);
       }
       ImageView playButton = (ImageView)findViewById(R.id.play);
       if (playButton != null)
@@ -1939,7 +1946,7 @@ public class Audio540177 extends AndromoActivity
    @Override
    protected boolean isParentReachable()
    {
-      return parentChecker.check(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -2081,7 +2088,7 @@ public class Audio540177 extends AndromoActivity
       // Kept so the permission result knows which row and sound type to apply.
       pendingType = soundType;
       pendingPosition = position;
-      if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+      if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
           PackageManager.PERMISSION_GRANTED)
       {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2170,7 +2177,7 @@ public class Audio540177 extends AndromoActivity
             }
             if (selectedItem != null)
             {
-               if (!selectedItem.kind.isLive())
+               if (!selectedItem.type.isLiveStream())
                {
                   if (hasPhoneService() || soundType != RingtoneManager.TYPE_RINGTONE)
                   {
@@ -2282,7 +2289,7 @@ public class Audio540177 extends AndromoActivity
                }
                description += ")";
             }
-            if (track.isStream())
+            if (track.type.isLiveStream())
             {
                if (description.length() > 0)
                {
@@ -2299,12 +2306,12 @@ public class Audio540177 extends AndromoActivity
       String message,
       DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a_2(this)
-         .b(message)
-         .a(clickListener)
-         .b(clickListener)
-         .a(cancelListener)
-         .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, clickListener)
+         .setNegativeButton(android.R.string.cancel, clickListener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -2361,7 +2368,7 @@ public class Audio540177 extends AndromoActivity
          {
             // The service's list is reshuffled only when there is no local list or its tracks
             // differ from the local one.
-            if (currentPlaylist == null || !serviceList.hasSameTracks(currentPlaylist))
+            if (currentPlaylist == null || !serviceList.isSameAs(currentPlaylist))
             {
                serviceList.shuffle();
             }
@@ -2506,10 +2513,10 @@ public class Audio540177 extends AndromoActivity
             // The view is kept in a field so onPrepareDialog fills it and onSaveInstanceState can
             // read its scroll offset.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a_2(this)
-               .a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this)
+               .setCancelable(true)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                    {
                       @Override
                       public void onClick(DialogInterface dialog, int id)
@@ -2517,7 +2524,7 @@ public class Audio540177 extends AndromoActivity
                          showingTrackInfo = false;
                       }
                    })
-                 .a(new DialogInterface.OnCancelListener()
+                 .setOnCancelListener(new DialogInterface.OnCancelListener()
                       {
                          @Override
                          public void onCancel(DialogInterface dialog)
@@ -2525,7 +2532,7 @@ public class Audio540177 extends AndromoActivity
                             showingTrackInfo = false;
                          }
                       })
-               .b();
+               .create();
          }
          default:
          {
@@ -2743,22 +2750,14 @@ public class Audio540177 extends AndromoActivity
          final AudioItem track = pendingTrack;
          if (track != null)
          {
-            final TrackInfoCallback callback = new TrackInfoCallback()
-                                  {
-                                     @Override
-                                     public void trackInfo(AudioItem item, StreamInfo info)
-                                     {
-                                        Audio540177.this.showTrackInfo(item, info);
-                                     }
-                                  };
-            if (track.kind.isLive())
+            if (track.type.isLiveStream())
             {
                // A live URI equal to lastBadHtml is not queried again; empty info is shown at
                // once.
                if (isDifferentFromLastBad(track.uri))
                {
                   pendingTrack = track;
-                  StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                  StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio540177$16(this, track));
                   trackInfoTask = streamInfoTask;
                   streamInfoTask.execute(track.uri);
                }
@@ -2772,7 +2771,7 @@ public class Audio540177 extends AndromoActivity
                pendingTrack = track;
                if (track.isAsset())
                {
-                  AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                  AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio540177$17(this, track));
                   trackInfoTask = assetInfoTask;
                   try
                   {
@@ -2795,21 +2794,13 @@ public class Audio540177 extends AndromoActivity
                      // while the dialog is still being prepared.
                      if (handler != null)
                      {
-                        handler.post(new Runnable()
-                                     {
-                                        @Override
-                                        public final void run()
-                                        {
-                                           removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                           showTrackInfo(track, StreamInfo.empty());
-                                        }
-                                     });
+                        handler.post(new Audio540177$18(this, track));
                      }
                   }
                }
                else
                {
-                  RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+                  RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio540177$17(this, track));
                   trackInfoTask = remoteInfoTask;
                   remoteInfoTask.execute(track.uri);
                }
@@ -2817,21 +2808,19 @@ public class Audio540177 extends AndromoActivity
          }
          else {
             // With no track pending, for example after a restore that lost it, the progress dialog
-            // just closes on the next loop.
+            // closes on the next loop and the user is told.
             if (handler != null)
             {
-               handler.post(new Runnable()
-                            {
-                               @Override
-                               public final void run()
-                               {
-                                  removeDialog(DIALOG_GETTING_TRACK_INFO);
-                               }
-                            });
+               handler.post(new Audio540177$19(this));
             }
          }
       }
    }
+
+   // The steps of a track info result that the $17/$18 helpers take on the main thread.
+   void clearInfoTask() { trackInfoTask = null; }
+   void clearPendingInfoItem() { pendingTrack = null; }
+   void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
    {
@@ -2854,17 +2843,17 @@ public class Audio540177 extends AndromoActivity
                             {
                                final String lineSeparator =
                                   System.getProperty("line.separator");
-                               if (streamInfo.getDescription().length() > 0)
+                               if (streamInfo.getSongTitle().length() > 0)
                                {
                                   trackInfoTitle = item.title + lineSeparator +
-                                                   lineSeparator + streamInfo.getDescription();
+                                                   lineSeparator + streamInfo.getSongTitle();
                                }
                                else
                                {
                                   trackInfoTitle = item.title;
                                }
                                String streamInfoText =
-                                  getString(streamInfo.online != 0 ?
+                                  getString(streamInfo.status != 0 ?
                                                R.string.metadata_status_online :
                                                R.string.metadata_status_offline) +
                                   lineSeparator +
@@ -2918,9 +2907,9 @@ public class Audio540177 extends AndromoActivity
             // When the service holds a playlist other than the one shown, it only takes the new
             // list if that is the same playlist. A different playlist keeps playing untouched, and
             // the early return skips setPlaylist.
-            if (!servicePlaylist.sameAs(currentPlaylist))
+            if (!servicePlaylist.isEqualTo(currentPlaylist))
             {
-               if (!servicePlaylist.isSamePlaylist(playlist))
+               if (!servicePlaylist.isSameAs(playlist))
                {
                   return;
                }
@@ -2928,9 +2917,9 @@ public class Audio540177 extends AndromoActivity
                // service is actually playing. Otherwise the item is searched in the new list,
                // first as the same item and then by URI, so a reloaded copy of the track is still
                // found.
-               int currentIndex = servicePlaylist.currentIndex();
+               int currentIndex = servicePlaylist.getCurrentIndex();
                if (currentIndex == -1 ||
-                   !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                   !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                {
                   AudioItem item = audioService.getCurrentItem();
                   if (item != null)
@@ -2955,12 +2944,12 @@ public class Audio540177 extends AndromoActivity
             }
             // Copies the live playback state so the refreshed list shows the same playing, paused
             // or stopped marker as the old one.
-            playlist.playerState = audioService.getPlaybackState();
+            playlist.playerState = audioService.getState();
          }
          // The trackIndex reset to 0 follows every setPlaylist call in this class; keep the two
          // together.
          audioService.setPlaylist(playlist);
-         audioService.trackIndex = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -3077,15 +3066,15 @@ public class Audio540177 extends AndromoActivity
          Playlist playlist = activity.currentPlaylist;
          if (playlist != null && activity.audioCacheService != null)
          {
-            boolean mobileAllowed = NetworkState.isMobileAllowed();
-            boolean wifiAllowed = NetworkState.isWifiAllowed();
+            boolean mobileAllowed = NetworkState.canUseCache();
+            boolean wifiAllowed = NetworkState.canDownload();
             if (activity.audioService != null)
             {
                // Here "playing" means the service holds this playlist, not that sound is coming
                // out. When it holds another list, a placeholder item stands in for the current
                // one, and the checks below also require "playing" before acting on the current
                // item.
-               boolean playing = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean playing = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                AudioItem currentItem = playing ?
                   activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = activity.currentPlaylist.size();
@@ -3095,7 +3084,7 @@ public class Audio540177 extends AndromoActivity
                   if (item != null)
                   {
                      String from = item.uri;
-                     boolean audioCurrent = item.sameAs(currentItem);
+                     boolean audioCurrent = item.matches(currentItem);
                      if (activity.audioCacheService.hasItem(from))
                      {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
@@ -3127,7 +3116,7 @@ public class Audio540177 extends AndromoActivity
                         // for remote non-live tracks, the same rule as the download menu entries.
                         if (wifiAllowed && state == CacheItem.CacheState.QUEUED)
                         {
-                           if (item.isRemote() && !item.kind.isLive())
+                           if (item.isRemote() && !item.type.isLiveStream())
                            {
                               activity.audioCacheService.downloadFile(item.uri);
                            }
@@ -3249,7 +3238,7 @@ public class Audio540177 extends AndromoActivity
             // Worked out before currentPlaylist is replaced, so it tells whether the service held
             // the old list, or nothing, when the load finished.
             boolean isSamePlaylist = audioService != null &&
-               (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+               (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
             Playlist.RepeatMode repeatMode = currentRepeatMode();
             Playlist.ShuffleMode shuffleMode = currentShuffleMode();
             Playlist playlist = Audio540177_PlaylistManager.getCurrentPlaylist();
@@ -3269,20 +3258,20 @@ public class Audio540177 extends AndromoActivity
                if (isSamePlaylist)
                {
                   audioService.setPlaylist(currentPlaylist);
-                  audioService.trackIndex = 0;
+                  audioService.startIndex = 0;
                }
-               // Redraws the controls for the new list. A paused service stops the time blinking,
+               // Redraws the controls for the new list. A paused service starts the time blinking,
                // as it does after binding.
                updateSeekBar();
                if (audioService != null)
                {
                   if (isPlayingCurrentPlaylist())
                   {
-                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                     if (audioService.getState() == AudioService.PlaybackState.Paused)
                      {
                         if (blinkTimer != null)
                         {
-                           blinkTimer.stop();
+                           blinkTimer.start();
                         }
                      }
                   }
@@ -3301,7 +3290,7 @@ public class Audio540177 extends AndromoActivity
             // Same hand-over as the loaded case, without the save, because the expand request
             // already asks the manager to save after expanding.
             boolean isSamePlaylist = audioService != null &&
-               (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+               (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
             Playlist.RepeatMode repeatMode = currentRepeatMode();
             Playlist.ShuffleMode shuffleMode = currentShuffleMode();
             final Playlist playlist = Audio540177_PlaylistManager.getCurrentPlaylist();
@@ -3317,7 +3306,7 @@ public class Audio540177 extends AndromoActivity
                if (isSamePlaylist)
                {
                   audioService.setPlaylist(currentPlaylist);
-                  audioService.trackIndex = 0;
+                  audioService.startIndex = 0;
                }
             }
             // Ends the refresh spinner whether or not a playlist came back.
@@ -3393,10 +3382,10 @@ public class Audio540177 extends AndromoActivity
                {
                   if (audioService != null)
                   {
-                     setTrackTitle(audioService.getTrackTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPause(true);
-                  startBlinking();
+                  stopBlinking();
                   if (seekBar != null)
                   {
                      seekBar.setProgress(0);
@@ -3416,7 +3405,7 @@ public class Audio540177 extends AndromoActivity
                   }
                   setCurrentTime("0:00");
                   updatePlayPause(false);
-                  startBlinking();
+                  stopBlinking();
                   // After a stop the title is blanked, but the "no track" placeholder is left in
                   // place.
                   if (statusText != null &&
@@ -3432,7 +3421,7 @@ public class Audio540177 extends AndromoActivity
                {
                   updateSeekBar();
                   updatePlayPause(true);
-                  startBlinking();
+                  stopBlinking();
                   break;
                }
                case Paused:
@@ -3440,7 +3429,7 @@ public class Audio540177 extends AndromoActivity
                   updatePlayPause(false);
                   if (blinkTimer != null)
                   {
-                     blinkTimer.stop();
+                     blinkTimer.start();
                   }
                   break;
                }
@@ -3477,7 +3466,7 @@ public class Audio540177 extends AndromoActivity
                // When playback has stopped and the title was already replaced, new now-playing
                // text is shown as blank. This keeps a late text broadcast from bringing back the
                // stopped track's name.
-               if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+               if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                {
                   if (statusText != null &&
                      !statusText.equals(getString(R.string.no_track)))
