@@ -884,12 +884,12 @@ public class Audio540243 extends AndromoActivity
     		DialogInterface.OnClickListener clickListener,
     		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -3100,7 +3100,7 @@ public class Audio540243 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared so a later menu creation does not show progress again.
 		progressPending = false;
@@ -3113,7 +3113,7 @@ public class Audio540243 extends AndromoActivity
 		progressPending = (refreshMenuItem == null);
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 	
@@ -3168,10 +3168,10 @@ public class Audio540243 extends AndromoActivity
 			LayoutInflater inflater = LayoutInflater.from(this);
 			// Kept so onPrepareDialog and onSaveInstanceState can reach its views.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton)
@@ -3181,7 +3181,7 @@ public class Audio540243 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -3189,7 +3189,7 @@ public class Audio540243 extends AndromoActivity
 					        showingTrackInfo = false;
 						}
 		        	})
-				.b()
+				.create()
 				;
 			break;
 			

@@ -381,9 +381,9 @@ public class Audio540246 extends AndromoActivity
                 // Both ways of closing the dialog clear showingTrackInfo, so onSaveInstanceState
                 // does not reopen it after a restart.
                 dialog = new AlertDialog.Builder(Audio540246.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                                 return;
@@ -395,7 +395,7 @@ public class Audio540246 extends AndromoActivity
                                 return;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             // Cancelling only has an effect while a task exists. It then stops the task, forgets
@@ -2391,7 +2391,7 @@ public class Audio540246 extends AndromoActivity
         // startProgressWhenReady. onCreateOptionsMenu calls this again once the item exists.
         boolean pending = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         startProgressWhenReady = pending;
@@ -2402,7 +2402,7 @@ public class Audio540246 extends AndromoActivity
         // Clearing the flag also stops onCreateOptionsMenu from restarting the progress after a
         // rebuild.
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -3165,12 +3165,12 @@ public class Audio540246 extends AndromoActivity
 
         // One listener serves both buttons and tells them apart by the which argument.
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener);
 
-        AlertDialog alert = dialogBuilder.b();
+        AlertDialog alert = dialogBuilder.create();
         alert.show();
     }
 

@@ -1535,12 +1535,12 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
      * The same click listener receives both buttons and tells them apart by the which argument.
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2071,14 +2071,14 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 		// If the menu item does not exist yet, startProgressWhenReady makes onCreateOptionsMenu
 		// start the spinner later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
 	private void stopRefreshSpinner() {
 		// Cancel the progress spinner on the actionbar, if present
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also clears the deferred start, so a menu created later shows no spinner.
 		startProgressWhenReady = false;
@@ -2324,10 +2324,10 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
             case 2: {
         		LayoutInflater inflater = LayoutInflater.from(Audio540247.this);
         		trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-	            dialog = new android.support.v7.app.c.a_2(Audio540247.this)
-	                .a()
-	                .a(trackInfoView)
-	                .a(
+	            dialog = new android.support.v7.app.AlertDialog.Builder(Audio540247.this)
+	                .setCancelable(true)
+	                .setView(trackInfoView)
+	                .setPositiveButton(android.R.string.ok,
 	                    new DialogInterface.OnClickListener() {
 	                        @Override
 	                        public void onClick(DialogInterface dialog, int whichButton) {
@@ -2335,7 +2335,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 	                        }
 	                    }
 	                )
-	                .a(
+	                .setOnCancelListener(
 	                    new DialogInterface.OnCancelListener() {
 	                        @Override
 	                        public void onCancel(DialogInterface dialog) {
@@ -2343,7 +2343,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 	                        }
 	                    }
 	                )
-	                .b();
+	                .create();
                 break;
             }
             case 3: {

@@ -945,22 +945,22 @@ public class Audio540251 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Dismissing dialog
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 // Cancelling dialog
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2361,7 +2361,7 @@ public class Audio540251 extends AndromoActivity
 
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // Before the options menu exists there is no item to animate. progressActive then stays
         // true, so onCreateOptionsMenu starts the spinner once the item exists. It is also saved
@@ -2371,7 +2371,7 @@ public class Audio540251 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -2487,8 +2487,8 @@ public class Audio540251 extends AndromoActivity
                                    DialogInterface.OnClickListener onResponse,
                                    DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message).a(onResponse)
-                .b(onResponse).a(onCancelListener).b().show();
+                .setMessage(message).setPositiveButton(android.R.string.ok, onResponse)
+                .setNegativeButton(android.R.string.cancel, onResponse).setOnCancelListener(onCancelListener).create().show();
     }
 
     // Set the specified track as the specified sound type

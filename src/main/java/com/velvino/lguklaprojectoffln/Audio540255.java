@@ -739,11 +739,11 @@ public class Audio540255
     private void showConfirm(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1966,7 +1966,7 @@ layoutManager = new LinearLayoutManager(this);
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1980,7 +1980,7 @@ layoutManager = new LinearLayoutManager(this);
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2978,9 +2978,9 @@ audioService.startIndex = 0;
                 // Built once around trackInfoView; the fields are filled in onPrepareDialog each
                 // time it is shown.
                 result = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2996,7 +2996,7 @@ audioService.startIndex = 0;
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
                 break;
 
