@@ -11,7 +11,7 @@ final class Audio540243$16 implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		Audio540243.access$3300(this.this$0, this.val$item, streamInfo);
+		this.this$0.showTrackInfo(this.val$item, streamInfo);
 	}
 
 	@Override

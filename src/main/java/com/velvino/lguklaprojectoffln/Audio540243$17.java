@@ -14,7 +14,7 @@ final class Audio540243$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. Artist, album and year are blanked when no
 		// info arrives, so values from an earlier track do not remain.
 		this.this$0.removeDialog(3);
-		Audio540243.access$5300(this.this$0);
+		this.this$0.clearTrackInfoTask();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (trackInfo != null) {
 			this.this$0.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,8 @@ final class Audio540243$17 implements TrackInfoListener {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio540243.access$5100(this.this$0);
+		this.this$0.resetTrackInfoScroll();
 		this.this$0.showingTrackInfo = true;
-		Audio540243.access$5500(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

@@ -625,10 +625,9 @@ public class Audio540243 extends AndromoActivity
 	 * The task and pending item are cleared first, so onSaveInstanceState no longer saves a
 	 * finished request.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
-		trackInfoTask = null;
-		pendingTrackInfoItem = null;
+		clearTrackInfoTask();
 		if (mainHandler != null)
 		{
 			mainHandler.post(new Runnable()
@@ -683,6 +682,19 @@ public class Audio540243 extends AndromoActivity
 					}
 				});
 		}
+	}
+
+	/** Forgets the finished info request, so onSaveInstanceState no longer saves it. */
+	void clearTrackInfoTask()
+	{
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/** New track info opens at the top of the dialog. */
+	void resetTrackInfoScroll()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -3415,14 +3427,7 @@ public class Audio540243 extends AndromoActivity
 					if (isNewStatusHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
-	                    StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener()
-	                        {
-	                            @Override
-	                            public void onResult(StreamInfo result)
-	                            {
-	                                showTrackInfo(item, result);
-	                            }
-	                        });
+	                    StreamInfoTask task = new StreamInfoTask(new Audio540243$16(this, item));
 						trackInfoTask = task;
 	                    task.execute(item.uri);
 					}
@@ -3434,14 +3439,7 @@ public class Audio540243 extends AndromoActivity
 				else
 				{
 					pendingTrackInfoItem = item;
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-	                        {
-	                            @Override
-	                            public void onResult(StreamInfo result)
-	                            {
-	                                showTrackInfo(item, result);
-	                            }
-	                        };
+					TrackInfoListener callback = new Audio540243$17(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -3467,14 +3465,7 @@ public class Audio540243 extends AndromoActivity
 							pendingTrackInfoItem = null;
 							if (mainHandler != null)
 							{
-								mainHandler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(item, StreamInfo.empty());
-									}
-								});
+								mainHandler.post(new Audio540243$18(this, item));
 							}
 						}
 					}
@@ -3491,14 +3482,7 @@ public class Audio540243 extends AndromoActivity
 			{
 				// With no pending item the progress dialog is removed from a posted task, after
 				// the current show call returns.
-				mainHandler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(3);
-					}
-				});
+				mainHandler.post(new Audio540243$19(this));
 			}
 			break;
 		}

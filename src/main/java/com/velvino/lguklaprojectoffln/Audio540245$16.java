@@ -14,7 +14,7 @@ final class Audio540245$16 implements Downloader.ResultListener {
     
     @Override
     public final void onResult (LoadResult result) {
-        Audio540245.access$3300(this$0, val$item, result);
+        this$0.showTrackInfo(val$item, result);
     }
 
     @Override

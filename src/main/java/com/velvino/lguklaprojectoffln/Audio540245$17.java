@@ -16,7 +16,7 @@ final class Audio540245$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
     	this$0.removeDialog(3);
-        Audio540245.access$5300(this$0);
+        this$0.clearTrackInfoTask();
         this$0.trackInfoTitle = val$item.title;
         if (trackInfo != null) {
         	this$0.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,8 @@ final class Audio540245$17 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio540245.access$5100(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
-        Audio540245.access$5500(this$0);
         this$0.showDialog(2);
     }
 }

@@ -423,14 +423,24 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
+    /** Forgets the finished info request, so onSaveInstanceState no longer saves it. */
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /** New track info opens at the top of the dialog. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * The fields are cleared on the calling thread. The dialog work is posted to handler, which
      * belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // Whatever happens we're no longer getting info.
-        trackInfoTask = null;
-        gettingTrackItem = null;
+        clearTrackInfoTask();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -2215,7 +2225,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
                     // lastBadHtml. Otherwise the dialog opens at once with empty stream info.
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackItem = item;
-                        StreamInfoListener listener = new StreamInfoListener(this, item);
+                        Audio540245$16 listener = new Audio540245$16(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -2226,7 +2236,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
                 }
 
                 gettingTrackItem = item;
-                AssetInfoListener listener = new AssetInfoListener(this, item);
+                TrackInfoListener listener = new Audio540245$17(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2251,7 +2261,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
                         gettingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(new AssetErrorRunnable(this, item));
+                            handler.post(new Audio540245$18(this, item));
                         }
                         return;
                     }
@@ -2265,7 +2275,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
 
             // No item was stored, which happens when the dialog is shown without a selection.
             if (handler != null) {
-                handler.post(new NoTrackRunnable(this));
+                handler.post(new Audio540245$19(this));
             }
         }
     }

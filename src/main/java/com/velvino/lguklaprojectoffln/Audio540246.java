@@ -431,15 +431,25 @@ public class Audio540246 extends AndromoActivity
         return html != null && !html.equals(lastBadHtml);
     }
 
+    /** Forgets the finished info request, so onSaveInstanceState no longer saves it. */
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** New track info opens at the top of the dialog. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Callers may be on a task callback thread, so the work is posted to the handler, which was
      * created on the main thread with the activity. Clearing trackInfoTask first means a later
      * progress cancel does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
-        trackInfoTask = null;
-        pendingItem = null;
+        clearTrackInfoTask();
 
         // Run it on the main thread
         if (handler != null) {
@@ -623,13 +633,7 @@ public class Audio540246 extends AndromoActivity
 
                         pendingItem = finalItem;
 
-                        StreamInfoTask.StreamInfoTaskCallback callback = new StreamInfoTask.StreamInfoTaskCallback() {
-
-                            public void getInfoProgressFinished(final StreamInfo info) {
-
-                                showTrackInfo(finalItem, info);
-                            }
-                        };
+                        TrackInfoResultListener callback = new TrackInfoResultListener(this, finalItem);
 
                         trackInfoTask = new StreamInfoTask(callback);
                         trackInfoTask.execute(new String[]{finalItem.uri});
@@ -643,57 +647,7 @@ public class Audio540246 extends AndromoActivity
 
                     pendingItem = finalItem;
 
-                    TrackInfoTask.TrackInfoTaskCallback callback = new TrackInfoTask.TrackInfoTaskCallback() {
-
-                        public void getInfoProgressFinished(final Tags tags) {
-
-                            // Run it on the main thread
-                            if (handler != null) {
-                                // The tags callback may arrive off the main thread, so all view
-                                // and field updates are posted to the handler.
-                                handler.post(new Runnable() {
-                                    public void run() {
-
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-                                        if (tags != null) {
-
-                                            trackInfoTitle = tags.getTitle().length() > 0 ? tags.getTitle() : finalItem.title;
-
-                                            // components is read by fixed index as assigned here:
-                                            // 1 artist, 2 album, 3 year and 6 the shoutcast text.
-                                            trackInfoArtist = tags.components[1];
-                                            trackInfoAlbum = tags.components[2];
-                                            trackInfoYear = tags.components[3];
-                                            trackInfoShoutcast = tags.components[6];
-
-                                            String description = tags.getDescription();
-                                            if (description == null || description.length() == 0)
-                                                description = finalItem.description;
-                                            trackInfoDescription = description;
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                        else {
-
-                                            trackInfoTitle = finalItem.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = finalItem.description;
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-
-                                    } });
-                            }
-                        }
-                    };
+                    TrackInfoListener callback = new TrackInfoLoadedListener(this, finalItem);
 
                     if (finalItem.isAsset()) {
 
@@ -718,12 +672,7 @@ public class Audio540246 extends AndromoActivity
 
                             // Run it on the main thread
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        Toast.makeText(getApplicationContext(),
-                                                getString(R.string.error_cannot_open_file, finalItem.uri),
-                                                Toast.LENGTH_LONG).show();
-                                    } });
+                                handler.post(new ShowTrackInfoRunnable(this, finalItem));
                             }
                         }
                     }
@@ -741,15 +690,8 @@ public class Audio540246 extends AndromoActivity
 
                 // Run it on the main thread
                 if (handler != null) {
-                    // A null pendingItem closes the progress dialog and reports that the track has
-                    // no path.
-                    handler.post(new Runnable() {
-                        public void run() {
-
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            Toast.makeText(getApplicationContext(),
-                                    getString(R.string.error_track_has_no_path), Toast.LENGTH_LONG).show();
-                        } });
+                    // A null pendingItem closes the progress dialog and reports that no info came.
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -3375,6 +3317,23 @@ public class Audio540246 extends AndromoActivity
                 toast.setText(message);
                 toast.show();
             }
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        final Audio540246 audio;
+
+        TrackInfoErrorRunnable(final Audio540246 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            // Toast.makeText needs a thread with a Looper, so this must run on the UI thread.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+                    .show();
         }
     }
 }

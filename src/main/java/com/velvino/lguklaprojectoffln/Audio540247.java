@@ -1350,14 +1350,24 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
+    /** Forgets the finished info request, so onSaveInstanceState no longer saves it. */
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /** New track info opens at the top of the dialog. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Clears the task references at once, so the cancel listener of dialog 3 finds nothing to
      * cancel. The dialog work is posted to the handler, which belongs to the thread that created
      * the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
-        trackInfoTask = null;
-        gettingTrackItem = null;
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
+        clearTrackInfoTask();
         // show the track info dialog
         if (handler != null) {
 	        handler.post(
@@ -2075,7 +2085,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopRefreshSpinner() {
+	void stopRefreshSpinner() {
 		// Cancel the progress spinner on the actionbar, if present
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
@@ -2698,12 +2708,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 	            		// get any new stream info
 	                    if (isNewHtml(audioItem.uri)) {
 							gettingTrackItem = audioItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfo(StreamInfo info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(new ListenerAdapter(this, audioItem));
 		                    trackInfoTask = streamTask;
 		                    streamTask.execute(new String[]{ audioItem.uri });
 	                    } else {
@@ -2711,26 +2716,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 						}
                     } else {
 						gettingTrackItem = audioItem;
-                        TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(String title, String artist, String album, String year) {
-                                // Clears the task references first, so a late cancel does not act
-                                // on a finished task.
-                                trackInfoTask = null;
-                                gettingTrackItem = null;
-                                Audio540247.this.removeDialog(3);
-                                // An empty tag title falls back to the item's own title.
-                                trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = audioItem.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                Audio540247.this.showDialog(2);
-                            }
-                        };
+                        TrackInfoListener trackInfoCallback = new TrackInfoCallback(this, audioItem);
                         if (audioItem.isLocal()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                             trackInfoTask = assetInfoTask;
@@ -2751,13 +2737,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 		                        trackInfoTask = null;
                                 gettingTrackItem = null;
                                 if (handler != null) {
-			                        handler.post(new Runnable() {
-			                            @Override
-			                            public void run() {
-			                                Audio540247.this.removeDialog(3);
-			                                Toast.makeText(Audio540247.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-			                            }
-			                        });
+			                        handler.post(new TrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2769,13 +2749,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 	            } else {
 	                // No item to fetch: the progress dialog is removed and a toast is shown.
 	                if (handler != null) {
-		                handler.post(new Runnable() {
-		                    @Override
-		                    public void run() {
-		                        Audio540247.this.removeDialog(3);
-		                        Toast.makeText(Audio540247.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-		                    }
-		                });
+		                handler.post(new TrackInfoErrorRunnable(this));
 	                }
 	            }
 	            // do not remove dialog here, remove it when task is completed
@@ -3063,4 +3037,81 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
+    static final class TrackInfoCallback implements TrackInfoListener {
+        final Audio540247 audio;
+        final AudioItem item;
+
+        TrackInfoCallback(final Audio540247 audio, final AudioItem item) {
+            this.audio = audio;
+            this.item =  item;
+        }
+
+        @Override
+        final public void onTrackInfo(final TrackInfo result) {
+            // dialog 3: fetching track info, dialog 2: track info
+            audio.removeDialog(3);
+            audio.stopRefreshSpinner();
+            audio.trackInfoTitle = item.title;
+            if(result != null) {
+                audio.trackInfoArtist = result.artist;
+                audio.trackInfoAlbum = result.album;
+                audio.trackInfoYear = result.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            // Always cleared, since this path has no stream data.
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.resetTrackInfoScroll();
+            audio.showingTrackInfo = true;
+            audio.clearTrackInfoTask();
+            audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoRunnable implements Runnable {
+        final Audio540247 audio;
+        final AudioItem item;
+
+        TrackInfoRunnable(final Audio540247 audio, final AudioItem item) {
+            this.audio = audio;
+            this.item =  item;
+        }
+
+        @Override
+        final public void run() {
+            // dialog 3: fetching track info, dialog 2: track info
+            audio.removeDialog(3);
+            audio.stopRefreshSpinner();
+            audio.clearTrackInfoTask();
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.resetTrackInfoScroll();
+            audio.showingTrackInfo = true;
+            // Shown last so the dialog opens on views already refreshed.
+            audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio540247 audio;
+
+        TrackInfoErrorRunnable(final Audio540247 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        final public void run() {
+            // dialog 3: fetching track info
+            audio.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
 }

@@ -14,17 +14,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.disableViewChangers();
-        // Here prepareTrackInfo runs before the fields are set. Artist, album and year are always
-        // cleared.
-        audio.prepareTrackInfo();
+        audio.clearTrackInfoTask();
+        // Artist, album and year are always cleared.
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.forceShowInfo();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

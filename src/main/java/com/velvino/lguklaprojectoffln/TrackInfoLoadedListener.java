@@ -14,7 +14,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.disableViewChangers();
+        audio.clearTrackInfoTask();
         audio.trackInfoTitle = item.title;
         // With null track info, the fields are cleared so values from a previous track are not
         // shown.
@@ -29,10 +29,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.forceShowInfo();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        // The fields are set before prepareTrackInfo runs here.
-        audio.prepareTrackInfo();
         audio.showDialog(2);
     }
 }

@@ -13,7 +13,7 @@ final class TrackInfoResultListener implements Downloader.ResultListener {
     @Override
     public final void onResult(final LoadResult result) {
         // Results are forwarded unchanged to the activity.
-        audio.handleTrackInfoResult(item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
