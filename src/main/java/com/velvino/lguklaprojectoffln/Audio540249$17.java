@@ -13,7 +13,7 @@ implements TrackInfoListener
 	{
 		// Dialog 3 is removed rather than dismissed, so it is rebuilt the next time it is shown.
 		this.activity.removeDialog(3);
-		this.activity.hideTrackInfoLoading();
+		this.activity.clearTrackInfoTask();
 		this.activity.infoTitle = this.item.title;
 		if (trackInfo != null)
 		{
@@ -32,10 +32,8 @@ implements TrackInfoListener
 		// Always cleared, whatever trackInfo holds.
 		this.activity.infoShoutcast = "";
 		this.activity.infoDescription = this.item.description;
-		this.activity.refreshTrackInfoViews();
+		this.activity.resetTrackInfoScroll();
 		this.activity.showingTrackInfo = true;
-		// Runs after the views are refreshed. In Audio540249_18 it runs before the fields are set.
-		this.activity.resetTrackInfoFields();
 		this.activity.showDialog(2);
 	}
 	private final Audio540249 activity;

@@ -15,16 +15,15 @@ implements Runnable
 	public final void run()
 	{
 		this.activity.removeDialog(3);
-		this.activity.hideTrackInfoLoading();
+		this.activity.clearTrackInfoTask();
 		// Runs before the fields are set, unlike in Audio540249_17.
-		this.activity.resetTrackInfoFields();
 		this.activity.infoTitle = this.item.title;
 		this.activity.infoArtist = "";
 		this.activity.infoAlbum = "";
 		this.activity.infoYear = "";
 		this.activity.infoShoutcast = "";
 		this.activity.infoDescription = this.item.description;
-		this.activity.refreshTrackInfoViews();
+		this.activity.resetTrackInfoScroll();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -741,15 +741,25 @@ public class Audio540249 extends AndromoActivity
         }
     };
 
+    /** Forgets the finished info request, so onSaveInstanceState no longer saves it. */
+    void clearTrackInfoTask() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /** New track info opens at the top of the dialog. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * May be called from a lookup listener. The task fields are cleared at once and all dialog
      * work is posted to the handler. Null or empty stream info shows the item title only.
      * Otherwise the song title is added after two line separators, for example "Station" + newline
      * + newline + "Song", followed by the stream statistics.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
-        infoTask = null;
-        pendingInfoItem = null;
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
+        clearTrackInfoTask();
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
@@ -2518,19 +2528,7 @@ public class Audio540249 extends AndromoActivity
                         // Get the track's metadata from the stream
                         if (isNewBadHtml(item.uri)) {
                             pendingInfoItem = item;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfo(StreamInfo info) {
-                                    // A failed or empty stream lookup records the address, so
-                                    // isNewBadHtml makes the next request for the same stream skip
-                                    // the query.
-                                    if (info == null || info == StreamInfo.empty()) {
-                                        // Remember the address so it isn't queried again
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            Audio540249_16 listener = new Audio540249_16(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] { item.uri });
@@ -2542,34 +2540,7 @@ public class Audio540249 extends AndromoActivity
 
                     // Try to get info from the audio file
                     this.pendingInfoItem = item;
-                    TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(String title, String artist, String album, String year) {
-                            // An empty title in the file's metadata falls back to the playlist
-                            // title.
-                            infoTitle = title != null && title.length() > 0 ? title : item.title;
-                            infoArtist = artist;
-                            infoAlbum = album;
-                            infoYear = year;
-                            infoShoutcast = "";
-                            infoDescription = item.description;
-                            trackInfoScrollY = 0;
-
-                            infoTask = null;
-                            pendingInfoItem = null;
-                            // Dialog changes go through the handler, which was created on the
-                            // thread that built the activity.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener trackListener = new Audio540249_17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask localTask = new AssetInfoTask(trackListener);
                         infoTask = localTask;
@@ -2588,21 +2559,7 @@ public class Audio540249 extends AndromoActivity
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        // Close "Getting track info" dialog
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        // Bring up track info dialog with only the title and description lines
-                                        infoTitle = item.title;
-                                        infoAlbum = "";
-                                        infoArtist = "";
-                                        infoYear = "";
-                                        infoShoutcast = "";
-                                        infoDescription = item.description;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio540249_18(this, item));
                             }
                             return;
                         }
@@ -2613,12 +2570,7 @@ public class Audio540249 extends AndromoActivity
                     return;
                 }
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            // Close "Getting track info" dialog
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio540249_19(this));
                 }
                 break;
             case DIALOG_TRACK_INFO:

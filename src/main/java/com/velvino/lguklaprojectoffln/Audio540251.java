@@ -1339,8 +1339,8 @@ public class Audio540251 extends AndromoActivity
                     // shows with empty stream info. A null URL also takes this path.
                     if (hasNewHtml(item.url) == true) {
                         trackInfoItem = item;
-                        StreamInfoResultListener listener =
-                                new StreamInfoResultListener(this, item);
+                        TrackLoadListener listener =
+                                new TrackLoadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] { item.url });
@@ -1351,7 +1351,7 @@ public class Audio540251 extends AndromoActivity
                 }
 
                 trackInfoItem = item;
-                InfoResultListener listener = new InfoResultListener(this, item);
+                TrackInfoListener listener = new TrackInfoReceiver(this, item);
                 if (item.isAsset() == true) {
                     // Run the task for asset
                     AssetInfoTask task = new AssetInfoTask(listener);
@@ -1373,7 +1373,7 @@ public class Audio540251 extends AndromoActivity
                         // The failure is reported through the handler, so it runs after this
                         // dialog preparation has finished.
                         if (handler != null) {
-                            handler.post(new AssetInfoFailureRunnable(this, item));
+                            handler.post(new TrackInfoFallback(this, item));
                         }
                     }
                     return;
@@ -1388,7 +1388,7 @@ public class Audio540251 extends AndromoActivity
             // Reached only when there is no item, for example when the dialog is restored with no
             // fetch pending.
             if (handler != null) {
-                handler.post(new NoItemRunnable(this));
+                handler.post(new TrackInfoFailureRunnable(this));
             }
         }
     }
@@ -2281,14 +2281,24 @@ public class Audio540251 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
+    /** Forgets the finished info request, so onSaveInstanceState no longer saves it. */
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** New track info opens at the top of the dialog. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Clears the task fields at once, so state saved from now on does not restore a pending fetch.
      * The dialog work is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // Remove the task -- it has completed
-        trackInfoTask = null;
-        trackInfoItem = null;
+        clearTrackInfoTask();
 
         // Show the dialog on the main thread
         if (handler != null) {
@@ -3038,6 +3048,29 @@ public class Audio540251 extends AndromoActivity
                 }
             }
             return changed;
+        }
+    }
+
+    static final class TrackLoadListener implements ResultLoader.ResultListener {
+        final Audio540251 owner;
+        final AudioItem item;
+
+        TrackLoadListener(Audio540251 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(LoadResult result) {
+            owner.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String msg, int code) {
+            // Only codes -3 and -1 keep the message; any other error code is dropped with no effect.
+            if (code == -3 || code == -1) {
+                owner.lastBadHtml = msg;
+            }
         }
     }
 }

@@ -16,7 +16,7 @@ final class Audio540254$16
     @Override
     public final void onLoaded(StreamInfo streaminfo)
     {
-        Audio540254.access$3300(audio, item, streaminfo);
+        audio.showTrackInfo(item, streaminfo);
     }
 
     @Override

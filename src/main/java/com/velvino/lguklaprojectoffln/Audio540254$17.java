@@ -18,7 +18,7 @@ final class Audio540254$17
     {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
         audio.removeDialog(3);
-        Audio540254.access$5300(audio);
+        audio.clearTrackInfoTask();
         audio.trackInfoTitle = item.title;
         // With no track info, the artist, album and year are set to empty strings so the dialog
         // never shows values left from a previous track.
@@ -36,9 +36,8 @@ final class Audio540254$17
         // Always cleared on this path, whether or not track info arrived.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio540254.access$5100(audio);
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        Audio540254.access$5500(audio);
         audio.showDialog(2);
     }
 }

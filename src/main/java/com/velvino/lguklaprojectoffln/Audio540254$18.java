@@ -19,8 +19,7 @@ final class Audio540254$18
         // Same outcome as the track-info listener with null info: dialog 3 is removed and dialog 2
         // is shown.
         audio.removeDialog(3);
-        Audio540254.access$5300(audio);
-        Audio540254.access$5500(audio);
+        audio.clearTrackInfoTask();
         audio.trackInfoTitle = item.title;
         // Cleared so that no details from a previous track reach the dialog.
         audio.trackInfoArtist = "";
@@ -28,7 +27,7 @@ final class Audio540254$18
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio540254.access$5100(audio);
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

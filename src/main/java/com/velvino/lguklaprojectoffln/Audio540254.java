@@ -795,14 +795,23 @@ public class Audio540254 extends AndromoActivity
 		startService(intent);
 	}
 
+	/** Forgets the finished info request, so onSaveInstanceState no longer saves it. */
+	void clearTrackInfoTask() {
+		trackInfoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	/** New track info opens at the top of the dialog. */
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * May be reached from a task callback, so the dialog work is posted to the handler. The task
 	 * and pending item are cleared first, so a later cancel does not act on a finished request.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
-		trackInfoTask = null;
-
-		gettingTrackInfo = null;
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
+		clearTrackInfoTask();
 
 		if (handler != null) {
 			handler.post(new Runnable() {
@@ -2591,16 +2600,7 @@ public class Audio540254 extends AndromoActivity
                 if (item.trackType.isLiveStream()) {
                 	if (isNewNowPlaying(item.uri)) {
                     	gettingTrackInfo = item;
-	    				RemoteStreamInfoTask.Listener streamListener = new RemoteStreamInfoTask.Listener() {
-	    					@Override
-	    					public void onStreamInfo(StreamInfo info) {
-	    						if (info == null || info == StreamInfo.empty()) {
-	    							// remember the stream so it is not queried again
-	    							lastBadHtml = item.uri;
-	    						}
-	    						showTrackInfo(item, info);
-	    					}
-	    				};
+	    				Audio540254$16 streamListener = new Audio540254$16(this, item);
 	    				RemoteStreamInfoTask streamTask = new RemoteStreamInfoTask(streamListener);
 	    				trackInfoTask = streamTask;
 	                    streamTask.execute(new String[] { item.uri });
@@ -2610,31 +2610,7 @@ public class Audio540254 extends AndromoActivity
 		            return;
                 }
                 gettingTrackInfo = item;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-                	@Override
-                	public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-                		trackInfoTask = null;
-                		gettingTrackInfo = null;
-                		if (handler != null) {
-                			handler.post(new Runnable() {
-                				@Override
-                				public void run() {
-                					removeDialog(3);
-                					// An empty tag title falls back to the item's title.
-                					trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                					trackInfoArtist = artist;
-                					trackInfoAlbum = album;
-                					trackInfoYear = year;
-                					trackInfoShoutcast = "";
-                					trackInfoDescription = item.description;
-                					trackInfoScrollY = 0;
-                					showingTrackInfo = true;
-                					showDialog(2);
-                				}
-                			});
-                		}
-                	}
-                };
+                TrackInfoListener tagListener = new Audio540254$17(this, item);
 				// Asset items are read from the asset, with the playlist folder as a prefix when
 				// there is one: folder "audio" and uri "a.mp3" give "audio/a.mp3". If the asset
 				// cannot be opened, the basic info is shown instead.
@@ -2655,12 +2631,7 @@ public class Audio540254 extends AndromoActivity
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio540254$18(this, item));
                         }
                         return;
 					}
@@ -2670,14 +2641,9 @@ public class Audio540254 extends AndromoActivity
         		remoteTask.execute(new String[] { item.uri });
         		return;
         	}
-	        // With no pending item, only the progress dialog is dismissed.
+	        // With no pending item, the progress dialog is dismissed and the failure told.
 	        if (handler != null) {
-	        	handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-	                    removeDialog(3);
-                    }
-                });
+	        	handler.post(new Audio540254$19(this));
 	        }
 		}
     }

@@ -520,14 +520,26 @@ public class Audio540255
         startService(serviceIntent);
     }
 
+    /** Forgets the finished info request, so onSaveInstanceState no longer saves it. */
+    void clearTrackInfoTask()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** New track info opens at the top of the dialog. */
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * May be called from a task callback, so the dialog work is posted to the handler. The task
      * and pending item are cleared first so a cancel does not touch a finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
-        infoTask = null;
-        pendingItem = null;
+        clearTrackInfoTask();
 
         if (handler != null)
         {
@@ -3213,14 +3225,7 @@ audioService.startIndex = 0;
                     {
                         pendingItem = item;
 
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
-                        {
-                            @Override
-                            public void onStreamInfo(StreamInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoListener listener = new StreamInfoListener(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
@@ -3235,43 +3240,7 @@ audioService.startIndex = 0;
 
                 pendingItem = item;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfo(final String title, final String artist, final String album,
-                            final String year)
-                    {
-                        infoTask = null;
-                        pendingItem = null;
-
-                        if (handler != null)
-                        {
-                            // The listener may be called off the main thread, so dialog work is
-                            // posted to the handler.
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                    // An empty tag title falls back to the playlist title.
-                                    trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener listener = new TrackInfoReceiver(this, item);
 
                 if (item.isLocalAsset())
                 {
@@ -3296,14 +3265,7 @@ audioService.startIndex = 0;
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-                            });
+                            handler.post(new ShowTrackInfoTask(this, item));
                         }
                     }
                     return;
@@ -3319,14 +3281,7 @@ audioService.startIndex = 0;
             // still being prepared at this point.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new TrackInfoErrorTask(this));
             }
         }
     }
@@ -3669,6 +3624,39 @@ audioService.startIndex = 0;
             {
                 "com.velvino.lguklaprojectoffln.SetRingtoneService.ERROR".equals(action);
             }
+        }
+    }
+
+    static final class TrackInfoReceiver implements TrackInfoCallback
+    {
+        final Audio540255 outer;
+        final AudioItem item;
+        TrackInfoReceiver(Audio540255 outer, AudioItem item) { this.outer = outer; this.item = item; }
+        @Override
+        public final void onTrackInfo(TrackInfo info)
+        {
+            // Dialog 3 is removed before dialog 2 is filled and shown.
+            outer.removeDialog(3);
+            outer.clearTrackInfoTask();
+            outer.trackInfoTitle = item.title;
+            // A null info clears artist, album and year, so values from an earlier track never show.
+            if (info != null)
+            {
+                outer.trackInfoArtist = info.artist;
+                outer.trackInfoAlbum = info.album;
+                outer.trackInfoYear = info.year;
+            }
+            else
+            {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.resetTrackInfoScroll();
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
         }
     }
 }

@@ -9,7 +9,7 @@ implements  StreamInfoTask.ResultListener
     @Override
     public final void onResult(StreamInfo streaminfo)
     {
-        Audio540261.access$3300(this$0, val$audioItem, streaminfo);
+        this$0.showTrackInfo(val$audioItem, streaminfo);
     }
 
     @Override
@@ -17,7 +17,7 @@ implements  StreamInfoTask.ResultListener
     {
         // Only codes -3 and -1 store the message; other errors are ignored.
         if(i == -3 || i == -1)
-            this$0.errorMessage = s;
+            this$0.lastHtml = s;
     }
 
     Audio540261$16(Audio540261 audio, AudioItem audioitem)

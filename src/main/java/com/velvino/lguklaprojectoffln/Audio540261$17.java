@@ -10,24 +10,23 @@ implements  TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio540261.access$5300(this$0);
-        this$0.trackPath = val$audioItem.path;
+        this$0.clearTrackInfoTask();
+        this$0.trackInfoTitle = val$audioItem.title;
         if(trackinfo != null)
         {
-            this$0.trackTitle = trackinfo.title;
-            this$0.trackArtist = trackinfo.artist;
-            this$0.trackAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
         } else
         {
-            this$0.trackTitle = "";
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
+            this$0.trackInfoYear = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
         }
-        this$0.trackExtra = "";
-        this$0.trackUrl = val$audioItem.url;
-        Audio540261.access$5100(this$0);
-        this$0.infoLoaded = true;
-        Audio540261.access$5500(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$audioItem.description;
+        this$0.resetTrackInfoScroll();
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 

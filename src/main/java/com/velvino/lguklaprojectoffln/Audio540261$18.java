@@ -10,16 +10,15 @@ implements  Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio540261.access$5300(this$0);
-        Audio540261.access$5500(this$0);
-        this$0.trackPath = val$audioItem.path;
-        this$0.trackTitle = "";
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackExtra = "";
-        this$0.trackUrl = val$audioItem.url;
-        Audio540261.access$5100(this$0);
-        this$0.infoLoaded = true;
+        this$0.clearTrackInfoTask();
+        this$0.trackInfoTitle = val$audioItem.title;
+        this$0.trackInfoYear = "";
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$audioItem.description;
+        this$0.resetTrackInfoScroll();
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 

@@ -960,11 +960,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTaskListener streamTaskListener = new StreamInfoTaskListener() {
-                            public final void onStreamInfoTaskComplete(StreamInfo streamInfo) {
-                                Audio540261.this.showTrackInfo(item, streamInfo);
-                            }
-                        };
+                        Audio540261$16 streamTaskListener = new Audio540261$16(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamTaskListener);
                         this.infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -974,30 +970,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTaskListener trackTaskListener = new TrackInfoTaskListener() {
-                    public final void onTrackInfoTaskComplete(final TrackInfo trackInfo) {
-                        // The task reports back through uiHandler so dialog and field changes
-                        // happen on the main thread.
-                        if (Audio540261.this.uiHandler != null) {
-                            Audio540261.this.uiHandler.post(new Runnable() {
-                                public final void run() {
-                                    Audio540261.this.infoTask = null;
-                                    Audio540261.this.pendingItem = null;
-                                    Audio540261.this.removeDialog(3);
-                                    Audio540261.this.trackInfoTitle = trackInfo.getTitle();
-                                    Audio540261.this.trackInfoArtist = trackInfo.getArtist();
-                                    Audio540261.this.trackInfoAlbum = trackInfo.getAlbum();
-                                    Audio540261.this.trackInfoYear = trackInfo.getYear();
-                                    Audio540261.this.trackInfoShoutcast = "";
-                                    Audio540261.this.trackInfoDescription = trackInfo.getDescription();
-                                    Audio540261.this.trackInfoScrollY = 0;
-                                    Audio540261.this.showingTrackInfo = true;
-                                    Audio540261.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener trackTaskListener = new Audio540261$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(trackTaskListener);
                     this.infoTask = assetInfoTask;
@@ -1014,11 +987,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Runnable() {
-                                public final void run() {
-                                    Audio540261.this.showTrackInfo(item, StreamInfo.none());
-                                }
-                            });
+                            this.uiHandler.post(new Audio540261$18(this, item));
                         }
                         return;
                     }
@@ -1031,24 +1000,30 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
             // With no pending item there is nothing to fetch, so the progress dialog is removed.
             // The removal is posted because the dialog is still being prepared.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Runnable() {
-                    public final void run() {
-                        Audio540261.this.removeDialog(3);
-                    }
-                });
+                this.uiHandler.post(new Audio540261$19(this));
             }
         }
+    }
+
+    /** Forgets the finished info request, so onSaveInstanceState no longer saves it. */
+    void clearTrackInfoTask() {
+        this.infoTask = null;
+        this.pendingItem = null;
+    }
+
+    /** New track info opens at the top of the dialog. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     /**
      * Track info for items with no tag data. The song title from the stream follows the item title
      * after a blank line, and the stream status lines go into the shoutcast section.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The task and pending item are cleared first so a cancel on the progress dialog no longer
         // refers to a finished fetch.
-        this.infoTask = null;
-        this.pendingItem = null;
+        clearTrackInfoTask();
         if (this.uiHandler != null) {
             this.uiHandler.post(new Runnable() {
                 public final void run() {

@@ -8,17 +8,15 @@ final class ShowTrackInfoTask implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.resetTrackInfo();
-		// These are the same steps as TrackInfoReceiver with no lookup result, except that the
-		// dialog is prepared before the fields are set.
-		outer.prepareTrackInfoDialog();
+		outer.clearTrackInfoTask();
+		// These are the same steps as TrackInfoReceiver with no lookup result.
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoView();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle = item.title;
         // A null trackInfo gives empty artist, album and year, so no values from an earlier track
         // remain. The title and description always come from item.
@@ -27,9 +27,8 @@ final class TrackInfoReceiver implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.resetTrackInfo();
         // Called last, after every field is set and the views are refreshed.
         owner.showDialog(2);
     }
