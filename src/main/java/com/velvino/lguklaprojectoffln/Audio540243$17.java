@@ -29,6 +29,7 @@ final class Audio540243$17 implements TrackInfoListener {
 		this.this$0.trackInfoDescription = this.val$item.description;
 		this.this$0.resetTrackInfoScroll();
 		this.this$0.showingTrackInfo = true;
+		this.this$0.clearTrackInfoItem();
 		this.this$0.showDialog(2);
 	}
 }

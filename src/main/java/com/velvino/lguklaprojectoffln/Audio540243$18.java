@@ -14,6 +14,7 @@ final class Audio540243$18 implements Runnable {
 		// Same display as the no-info case of the track-info listener.
 		this.this$0.removeDialog(3);
 		this.this$0.clearTrackInfoTask();
+		this.this$0.clearTrackInfoItem();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";

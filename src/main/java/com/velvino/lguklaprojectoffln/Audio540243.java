@@ -627,7 +627,8 @@ public class Audio540243 extends AndromoActivity
 	 */
 	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
-		clearTrackInfoTask();
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
 		if (mainHandler != null)
 		{
 			mainHandler.post(new Runnable()
@@ -684,10 +685,15 @@ public class Audio540243 extends AndromoActivity
 		}
 	}
 
-	/** Forgets the finished info request, so onSaveInstanceState no longer saves it. */
+	/** Forgets the finished info task, so a cancel of the progress dialog finds nothing to cancel. */
 	void clearTrackInfoTask()
 	{
 		trackInfoTask = null;
+	}
+
+	/** Forgets the item the info was asked for, so onSaveInstanceState no longer saves it. */
+	void clearTrackInfoItem()
+	{
 		pendingTrackInfoItem = null;
 	}
 

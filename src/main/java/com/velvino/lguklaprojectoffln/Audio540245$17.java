@@ -31,6 +31,7 @@ final class Audio540245$17 implements TrackInfoCallback {
         this$0.trackInfoDescription = val$item.description;
         this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
+        this$0.clearTrackInfoItem();
         this$0.showDialog(2);
     }
 }

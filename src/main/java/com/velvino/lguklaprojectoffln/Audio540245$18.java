@@ -18,6 +18,7 @@ final class Audio540245$18 implements Runnable {
     public final void run() {
     	this$0.removeDialog(3);
         this$0.clearTrackInfoTask();
+        this$0.clearTrackInfoItem();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";

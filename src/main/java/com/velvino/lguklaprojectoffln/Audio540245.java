@@ -423,9 +423,13 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    /** Forgets the finished info request, so onSaveInstanceState no longer saves it. */
+    /** Forgets the finished info task, so a cancel of the progress dialog finds nothing to cancel. */
     void clearTrackInfoTask() {
         trackInfoTask = null;
+    }
+
+    /** Forgets the item the info was asked for, so onSaveInstanceState no longer saves it. */
+    void clearTrackInfoItem() {
         gettingTrackItem = null;
     }
 
@@ -440,7 +444,8 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
      */
     void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // Whatever happens we're no longer getting info.
-        clearTrackInfoTask();
+        trackInfoTask = null;
+        gettingTrackItem = null;
 
         if (handler != null) {
             handler.post(new Runnable() {

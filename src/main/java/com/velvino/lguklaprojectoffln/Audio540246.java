@@ -431,9 +431,13 @@ public class Audio540246 extends AndromoActivity
         return html != null && !html.equals(lastBadHtml);
     }
 
-    /** Forgets the finished info request, so onSaveInstanceState no longer saves it. */
+    /** Forgets the finished info task, so a cancel of the progress dialog finds nothing to cancel. */
     void clearTrackInfoTask() {
         trackInfoTask = null;
+    }
+
+    /** Forgets the item the info was asked for, so onSaveInstanceState no longer saves it. */
+    void clearTrackInfoItem() {
         pendingItem = null;
     }
 
@@ -449,7 +453,8 @@ public class Audio540246 extends AndromoActivity
      */
     void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
-        clearTrackInfoTask();
+        trackInfoTask = null;
+        pendingItem = null;
 
         // Run it on the main thread
         if (handler != null) {

@@ -1350,9 +1350,13 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-    /** Forgets the finished info request, so onSaveInstanceState no longer saves it. */
+    /** Forgets the finished info task, so a cancel of the progress dialog finds nothing to cancel. */
     void clearTrackInfoTask() {
         trackInfoTask = null;
+    }
+
+    /** Forgets the item the info was asked for, so onSaveInstanceState no longer saves it. */
+    void clearTrackInfoItem() {
         gettingTrackItem = null;
     }
 
@@ -1367,7 +1371,8 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
      * the activity.
      */
     void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
-        clearTrackInfoTask();
+        trackInfoTask = null;
+        gettingTrackItem = null;
         // show the track info dialog
         if (handler != null) {
 	        handler.post(
@@ -3066,7 +3071,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
             audio.trackInfoDescription = item.description;
             audio.resetTrackInfoScroll();
             audio.showingTrackInfo = true;
-            audio.clearTrackInfoTask();
+            audio.clearTrackInfoItem();
             audio.showDialog(2);
         }
     }
@@ -3085,7 +3090,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
             // dialog 3: fetching track info, dialog 2: track info
             audio.removeDialog(3);
             audio.stopRefreshSpinner();
-            audio.clearTrackInfoTask();
+            audio.clearTrackInfoItem();
             audio.trackInfoTitle = item.title;
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";

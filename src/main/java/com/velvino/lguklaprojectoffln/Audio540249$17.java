@@ -34,6 +34,7 @@ implements TrackInfoListener
 		this.activity.infoDescription = this.item.description;
 		this.activity.resetTrackInfoScroll();
 		this.activity.showingTrackInfo = true;
+		this.activity.clearTrackInfoItem();
 		this.activity.showDialog(2);
 	}
 	private final Audio540249 activity;

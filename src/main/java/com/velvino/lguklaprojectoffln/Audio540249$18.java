@@ -16,6 +16,7 @@ implements Runnable
 	{
 		this.activity.removeDialog(3);
 		this.activity.clearTrackInfoTask();
+		this.activity.clearTrackInfoItem();
 		// Runs before the fields are set, unlike in Audio540249_17.
 		this.activity.infoTitle = this.item.title;
 		this.activity.infoArtist = "";

@@ -741,9 +741,13 @@ public class Audio540249 extends AndromoActivity
         }
     };
 
-    /** Forgets the finished info request, so onSaveInstanceState no longer saves it. */
+    /** Forgets the finished info task, so a cancel of the progress dialog finds nothing to cancel. */
     void clearTrackInfoTask() {
         infoTask = null;
+    }
+
+    /** Forgets the item the info was asked for, so onSaveInstanceState no longer saves it. */
+    void clearTrackInfoItem() {
         pendingInfoItem = null;
     }
 
@@ -759,7 +763,8 @@ public class Audio540249 extends AndromoActivity
      * + newline + "Song", followed by the stream statistics.
      */
     void showTrackInfo(final AudioItem item, final StreamInfo info) {
-        clearTrackInfoTask();
+        infoTask = null;
+        pendingInfoItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {

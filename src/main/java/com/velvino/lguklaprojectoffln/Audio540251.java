@@ -2281,9 +2281,13 @@ public class Audio540251 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    /** Forgets the finished info request, so onSaveInstanceState no longer saves it. */
+    /** Forgets the finished info task, so a cancel of the progress dialog finds nothing to cancel. */
     void clearTrackInfoTask() {
         trackInfoTask = null;
+    }
+
+    /** Forgets the item the info was asked for, so onSaveInstanceState no longer saves it. */
+    void clearTrackInfoItem() {
         trackInfoItem = null;
     }
 
@@ -2298,7 +2302,8 @@ public class Audio540251 extends AndromoActivity
      */
     void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // Remove the task -- it has completed
-        clearTrackInfoTask();
+        trackInfoTask = null;
+        trackInfoItem = null;
 
         // Show the dialog on the main thread
         if (handler != null) {

@@ -38,6 +38,7 @@ final class Audio540254$17
         audio.trackInfoDescription = item.description;
         audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
+        audio.clearTrackInfoItem();
         audio.showDialog(2);
     }
 }

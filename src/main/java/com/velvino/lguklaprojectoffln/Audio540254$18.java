@@ -20,6 +20,7 @@ final class Audio540254$18
         // is shown.
         audio.removeDialog(3);
         audio.clearTrackInfoTask();
+        audio.clearTrackInfoItem();
         audio.trackInfoTitle = item.title;
         // Cleared so that no details from a previous track reach the dialog.
         audio.trackInfoArtist = "";

@@ -795,9 +795,13 @@ public class Audio540254 extends AndromoActivity
 		startService(intent);
 	}
 
-	/** Forgets the finished info request, so onSaveInstanceState no longer saves it. */
+	/** Forgets the finished info task, so a cancel of the progress dialog finds nothing to cancel. */
 	void clearTrackInfoTask() {
 		trackInfoTask = null;
+	}
+
+	/** Forgets the item the info was asked for, so onSaveInstanceState no longer saves it. */
+	void clearTrackInfoItem() {
 		gettingTrackInfo = null;
 	}
 
@@ -811,7 +815,8 @@ public class Audio540254 extends AndromoActivity
 	 * and pending item are cleared first, so a later cancel does not act on a finished request.
 	 */
 	void showTrackInfo(final AudioItem item, final StreamInfo info) {
-		clearTrackInfoTask();
+		trackInfoTask = null;
+		gettingTrackInfo = null;
 
 		if (handler != null) {
 			handler.post(new Runnable() {

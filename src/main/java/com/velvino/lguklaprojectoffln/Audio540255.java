@@ -520,10 +520,15 @@ public class Audio540255
         startService(serviceIntent);
     }
 
-    /** Forgets the finished info request, so onSaveInstanceState no longer saves it. */
+    /** Forgets the finished info task, so a cancel of the progress dialog finds nothing to cancel. */
     void clearTrackInfoTask()
     {
         infoTask = null;
+    }
+
+    /** Forgets the item the info was asked for, so onSaveInstanceState no longer saves it. */
+    void clearTrackInfoItem()
+    {
         pendingItem = null;
     }
 
@@ -539,7 +544,8 @@ public class Audio540255
      */
     void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
-        clearTrackInfoTask();
+        infoTask = null;
+        pendingItem = null;
 
         if (handler != null)
         {
@@ -3656,6 +3662,7 @@ audioService.startIndex = 0;
             outer.trackInfoDescription = item.description;
             outer.resetTrackInfoScroll();
             outer.showingTrackInfo = true;
+            outer.clearTrackInfoItem();
             outer.showDialog(2);
         }
     }

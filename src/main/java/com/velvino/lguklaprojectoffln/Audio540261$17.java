@@ -27,6 +27,7 @@ implements  TrackInfoListener
         this$0.trackInfoDescription = val$audioItem.description;
         this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
+        this$0.clearTrackInfoItem();
         this$0.showDialog(2);
     }
 

@@ -11,6 +11,7 @@ implements  Runnable
     {
         this$0.removeDialog(3);
         this$0.clearTrackInfoTask();
+        this$0.clearTrackInfoItem();
         this$0.trackInfoTitle = val$audioItem.title;
         this$0.trackInfoYear = "";
         this$0.trackInfoArtist = "";

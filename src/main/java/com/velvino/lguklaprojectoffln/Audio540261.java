@@ -1005,9 +1005,13 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /** Forgets the finished info request, so onSaveInstanceState no longer saves it. */
+    /** Forgets the finished info task, so a cancel of the progress dialog finds nothing to cancel. */
     void clearTrackInfoTask() {
         this.infoTask = null;
+    }
+
+    /** Forgets the item the info was asked for, so onSaveInstanceState no longer saves it. */
+    void clearTrackInfoItem() {
         this.pendingItem = null;
     }
 
@@ -1023,7 +1027,8 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
     void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The task and pending item are cleared first so a cancel on the progress dialog no longer
         // refers to a finished fetch.
-        clearTrackInfoTask();
+        this.infoTask = null;
+        this.pendingItem = null;
         if (this.uiHandler != null) {
             this.uiHandler.post(new Runnable() {
                 public final void run() {

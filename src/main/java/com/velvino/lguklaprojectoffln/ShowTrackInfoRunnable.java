@@ -15,6 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
         audio.clearTrackInfoTask();
+        audio.clearTrackInfoItem();
         // Artist, album and year are always cleared.
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";

@@ -9,6 +9,7 @@ final class ShowTrackInfoTask implements Runnable
 	{
 		outer.removeDialog(3);
 		outer.clearTrackInfoTask();
+		outer.clearTrackInfoItem();
 		// These are the same steps as TrackInfoReceiver with no lookup result.
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";

@@ -13,6 +13,7 @@ final class TrackInfoFallback implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.clearTrackInfoTask();
+        owner.clearTrackInfoItem();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

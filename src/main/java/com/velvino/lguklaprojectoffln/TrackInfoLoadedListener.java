@@ -31,6 +31,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         audio.trackInfoDescription = item.description;
         audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
+        audio.clearTrackInfoItem();
         audio.showDialog(2);
     }
 }

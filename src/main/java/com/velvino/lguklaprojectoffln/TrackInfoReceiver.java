@@ -29,6 +29,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
         owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
+        owner.clearTrackInfoItem();
         // Called last, after every field is set and the views are refreshed.
         owner.showDialog(2);
     }
