@@ -10,7 +10,7 @@ final class Audio540243$16 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streamInfo) {
+	public final void onResult(StreamInfo streamInfo) {
 		this.this$0.showTrackInfo(this.val$item, streamInfo);
 	}
 

@@ -108,8 +108,8 @@ public class Audio540243 extends AndromoActivity
 			boolean cacheUpdated = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean cacheOK = NetworkState.isCacheAllowed();
-				boolean downloadOK = NetworkState.isDownloadAllowed();
+				boolean cacheOK = NetworkState.canUseCache();
+				boolean downloadOK = NetworkState.canDownload();
 				if (activity.audioService != null)
 				{
 					// isCurrent is true only when the player service holds this same playlist;
@@ -125,16 +125,16 @@ public class Audio540243 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri; 
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							boolean isCurrentItem = item.matches(currentItem);
 							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// Persistent entries are marked incomplete when caching is not
 								// allowed or their file is gone; a present file under allowed
 								// caching leaves them unchanged.
-								if (cacheItem.persistent)
+								if (cacheItem.complete)
 								{
-									if (!(cacheOK && activity.cachedFileExists(cacheItem.path)))
+									if (!(cacheOK && activity.cachedFileExists(uri)))
 									{
 										activity.audioCacheService.setItemComplete(uri, false);
 										cacheUpdated = true;
@@ -142,7 +142,7 @@ public class Audio540243 extends AndromoActivity
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheOK && activity.cachedFileExists(cacheItem.path))
+									if (cacheOK && activity.cachedFileExists(uri))
 									{
 										activity.audioCacheService.setItemComplete(uri, true);
 									}
@@ -159,7 +159,7 @@ public class Audio540243 extends AndromoActivity
 								// never for remote sources or items that are not downloadable.
 								if (downloadOK && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isDownloadable() && !item.source.isRemote())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.audioCacheService.downloadFile(item.uri);
 									}
@@ -213,9 +213,9 @@ public class Audio540243 extends AndromoActivity
 							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.persistent)
+								if (cacheItem.complete)
 								{
-									if (!(cacheOK && activity.cachedFileExists(cacheItem.path)))
+									if (!(cacheOK && activity.cachedFileExists(uri)))
 									{
 										activity.audioCacheService.setItemComplete(uri, false);
 										cacheUpdated = true;
@@ -223,7 +223,7 @@ public class Audio540243 extends AndromoActivity
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheOK && activity.cachedFileExists(cacheItem.path))
+									if (cacheOK && activity.cachedFileExists(uri))
 									{
 										activity.audioCacheService.setItemComplete(uri, true);
 									}
@@ -348,10 +348,10 @@ public class Audio540243 extends AndromoActivity
 	{
 		if (color == 0xFFFFFFFF)
 		{
-	    	int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+	    	int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	    	if (toolbarThemeId != 0)
 	    	{
-				color = ThemeUtils.textColorOn(ThemeUtils.resolveTheme(this, toolbarThemeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
 				primaryColor = color;
 	    	}
 		}
@@ -363,10 +363,10 @@ public class Audio540243 extends AndromoActivity
 		// shuffle and repeat indicators, and the indicator update methods use it for the off state
 		// and primaryColor for on.
 		tintColor = primaryColor;
-    	int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+    	int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     	if (toolbarThemeId != 0)
     	{
-			tintColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, toolbarThemeId), primaryColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId), primaryColor);
     	}
 		
 		ImageView view;
@@ -603,7 +603,7 @@ public class Audio540243 extends AndromoActivity
 				}
 				text += ")";
 			}
-			if (item.isStream())
+			if (item.type.isLiveStream())
 			{
 				if (text.length() > 0)
 				{
@@ -647,11 +647,11 @@ public class Audio540243 extends AndromoActivity
 						if ((info != null) && (info != StreamInfo.empty()))
 						{
 							descriptionText = item.title;
-							if (info.description().length() > 0)
+							if (info.getSongTitle().length() > 0)
 							{
-								descriptionText += lineSeparatorText + lineSeparatorText + info.description();
+								descriptionText += lineSeparatorText + lineSeparatorText + info.getSongTitle();
 							}
-							String online = getString(info.live != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+							String online = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 							String listeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 							String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
 							String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -738,7 +738,7 @@ public class Audio540243 extends AndromoActivity
 				// isSame is true when the service list does not match the activity's, or when
 				// there is no activity playlist; only then is the service list shuffled
 				// separately. A matching list keeps the order shuffled above.
-				boolean isSame = (playlist != null ? !sp.matches(playlist) : true);
+				boolean isSame = (playlist != null ? !sp.hasSameOrder(playlist) : true);
 				if (isSame)
 				{
 					sp.shuffle();
@@ -999,7 +999,7 @@ public class Audio540243 extends AndromoActivity
 
 		if (themeIndex == -1)
 		{
-			themeIndex = AppDefaults.defaultTheme(this);
+			themeIndex = AppDefaults.getAppNameId(this);
 		}
 
 		// If we're recreating the Activity for a theme change.
@@ -1074,7 +1074,7 @@ public class Audio540243 extends AndromoActivity
 				builder.repeatMode = getEffectiveRepeatMode();
 				// The playlist id is the activity class name; expandPlaylist builds with the same
 				// name and id.
-				builder.playlistId = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -1099,7 +1099,7 @@ public class Audio540243 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Add the ad control at the bottom of the activity.
-		AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1128,7 +1128,7 @@ public class Audio540243 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1294,7 +1294,7 @@ public class Audio540243 extends AndromoActivity
 		case R.id.stop:
 			if (audioService != null)
 			{
-				Intent stopIntent = new Intent(audioService.stopAction(), null,
+				Intent stopIntent = new Intent(audioService.getStopAction(), null,
 						this,
 						audioService.getClass());
 				startService(stopIntent);
@@ -1312,13 +1312,13 @@ public class Audio540243 extends AndromoActivity
 			// title.
 			if (audioService != null && audioService.hasTrack())
 			{
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 				{
 					content = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isStream())
+				if (currentItem != null && currentItem.type.isLiveStream())
 				{
 					if (content.length() > 0)
 					{
@@ -1333,7 +1333,7 @@ public class Audio540243 extends AndromoActivity
 			}
 			if (content.length() == 0)
 			{
-				content = getString(R.string.listening_to, AppDefaults.defaultTitle(this, themeIndex));
+				content = getString(R.string.listening_to, AppDefaults.getAppName(this, themeIndex));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1418,7 +1418,7 @@ public class Audio540243 extends AndromoActivity
 						content = buildNowPlayingText(item);
 						if (content.length() == 0)
 						{
-							content = getString(R.string.listening_to, AppDefaults.defaultTitle(this, themeIndex));
+							content = getString(R.string.listening_to, AppDefaults.getAppName(this, themeIndex));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1470,11 +1470,11 @@ public class Audio540243 extends AndromoActivity
 				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 				// Pause, stop and reset act on the service only when it holds this playlist and
 				// the position is eligible.
-				if (isSame && playlist.isEligible(position))
+				if (isSame && playlist.isCurrentIndex(position))
 				{
 					audioService.startIndex = 0;
-					audioService.resetPlayback(false);
-					Intent pauseIntent = new Intent(audioService.pauseAction(), null,
+					audioService.setAutoResume(false);
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 							this,
 							audioService.getClass());
 					startService(pauseIntent);
@@ -1487,11 +1487,11 @@ public class Audio540243 extends AndromoActivity
 			{
 				// If the playing track is in the selected playlist.
 				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				if (isSame && playlist.isEligible(position))
+				if (isSame && playlist.isCurrentIndex(position))
 				{
 					audioService.startIndex = 0;
-					audioService.resetPlayback(false);
-					Intent stopIntent = new Intent(audioService.stopAction(), null,
+					audioService.setAutoResume(false);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null,
 							this,
 							audioService.getClass());
 					startService(stopIntent);
@@ -1508,15 +1508,15 @@ public class Audio540243 extends AndromoActivity
 				// playlist the service holds. Without a cache service and with a foreign playlist
 				// nothing changes and the list is not redrawn.
 				boolean hasChanges = false;
-				if (isSame && playlist.isEligible(position))
+				if (isSame && playlist.isCurrentIndex(position))
 				{
 					hasChanges = true;
 					audioService.startIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
 					{
-						String uri = playlist.uriAt(position);
+						String uri = playlist.getUri(position);
 						audioCacheService.setItemProgress(uri, 0);
 					}
 				}
@@ -1524,7 +1524,7 @@ public class Audio540243 extends AndromoActivity
 				{
 					if (audioCacheService != null)
 					{
-						String uri = playlist.uriAt(position);
+						String uri = playlist.getUri(position);
 						audioCacheService.setItemProgress(uri, 0);
 						hasChanges = true;
 					}
@@ -1569,7 +1569,7 @@ public class Audio540243 extends AndromoActivity
 			if (playlist != null)
 			{
 				AudioItem item = playlist.getItem(position);
-				if ((item != null) && item.isDownloadable() && !item.source.isRemote())
+				if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
 				{
 					// Each PendingIntent gets a fresh request code. With flags 0 an existing
 					// PendingIntent matching on request code and intent is reused with its old
@@ -1584,7 +1584,7 @@ public class Audio540243 extends AndromoActivity
 					autoplayIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null)
 					{
-						autoplayIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						autoplayIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					autoplayIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio540243_PlaylistManager.getPrefix());
@@ -1633,7 +1633,7 @@ public class Audio540243 extends AndromoActivity
 				AudioItem item = playlist.getItem(position);
 				if (item != null)
 				{
-					if (item.isDownloadable() && !item.source.isRemote())
+					if (item.isDownloadable() && !item.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -1708,7 +1708,7 @@ public class Audio540243 extends AndromoActivity
 	{
 		super.onStart();
 
-		streamType = PodcastPreferences.load(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// Connect to the player service.
 		if (!serviceBound && !bindPending)
@@ -1975,13 +1975,13 @@ public class Audio540243 extends AndromoActivity
 		public final void onServiceConnected(
 				ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			
 			// Update the buttons for the current state.
 			updatePlayerControls();
 			if ((audioService != null) && isPlayingThisPlaylist() &&
-					(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+					(audioService.getState() == AudioService.PlaybackState.Paused))
 			{
 				if (blinker != null)
 				{
@@ -2000,7 +2000,7 @@ public class Audio540243 extends AndromoActivity
                         // Use the service's instance of this playlist.
                         playlist = sp;
                         audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2012,7 +2012,7 @@ public class Audio540243 extends AndromoActivity
                     // The service has no playlist, set one.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Pending autoplay runs once connected: the intent's track first, otherwise track
@@ -2044,7 +2044,7 @@ public class Audio540243 extends AndromoActivity
 		public final void onServiceConnected(
 				ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			
 			audioCacheService.switchToFile("audio_cache.dat");
@@ -2143,7 +2143,7 @@ public class Audio540243 extends AndromoActivity
 			if (autoPlayTrack >= 0)
 			{
 				boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
-				boolean playbackPending = (audioService.isLoading() || (audioService.isPaused() && !playlistIsPlaying));
+				boolean playbackPending = (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying));
 				if (playbackPending)
 				{
                     playTrackAt(autoPlayTrack);
@@ -2158,7 +2158,7 @@ public class Audio540243 extends AndromoActivity
 					return;
 				}
                 boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
-				boolean playbackPending = (audioService.isLoading() || (audioService.isPaused() && !playlistIsPlaying));
+				boolean playbackPending = (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying));
 				if (playbackPending)
 				{
 					playTrackAt(0);
@@ -2225,7 +2225,7 @@ public class Audio540243 extends AndromoActivity
 			if (currentPlaylist != null)
 			{
 				Playlist.prepare();
-				if (!currentPlaylist.isIdentical(playlist))
+				if (!currentPlaylist.isEqualTo(playlist))
 				{
 					// A list that is neither identical nor the same playlist is left playing
 					// untouched.
@@ -2238,7 +2238,7 @@ public class Audio540243 extends AndromoActivity
 					// list, first as an item, then by uri. An invalid index leaves the new list's
 					// current index unchanged.
 					int index = currentPlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.areSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2261,7 +2261,7 @@ public class Audio540243 extends AndromoActivity
 				}
 				// The new list takes the service's playback state; a service without a playlist
 				// simply receives the new one.
-				newPlaylist.status = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2303,7 +2303,7 @@ public class Audio540243 extends AndromoActivity
 					}
 					updatePlayerControls();
 					if ((audioService != null) && isPlayingThisPlaylist() &&
-							(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+							(audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						if (blinker != null)
 						{
@@ -2396,7 +2396,7 @@ public class Audio540243 extends AndromoActivity
 				case Preparing:
 					if (audioService != null)
 					{
-						String nowPlayingText = audioService.getTrackTitle();
+						String nowPlayingText = audioService.getNowPlayingText();
 	                    setTrackTitle(nowPlayingText);
 	                }
 					updatePlayPauseButtons(true);
@@ -2471,7 +2471,7 @@ public class Audio540243 extends AndromoActivity
                 	nowPlayingText = getString(R.string.no_track);
 	    		}
 				else if ((audioService != null) &&
-						(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+						(audioService.getState() == AudioService.PlaybackState.Stopped))
 				{
 					if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
 					{
@@ -2527,7 +2527,7 @@ public class Audio540243 extends AndromoActivity
 	    		AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 	    		if (item != null)
 	    		{
-					if (item.source.isRemote())
+					if (item.type.isLiveStream())
 					{
 						// Remote stream of some type: can't set.
 	                	Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -2690,7 +2690,7 @@ public class Audio540243 extends AndromoActivity
 				if ((trackTitleText == null) || (statusText == null)
 						|| statusText.equals(getString(R.string.no_track)))
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					setTrackTitle(title);
 				}
 			
@@ -2787,7 +2787,7 @@ public class Audio540243 extends AndromoActivity
 		{
 			if (audioService != null)
 			{
-				String intentPlay = audioService.playAction();
+				String intentPlay = audioService.getPlayAction();
 				// The service is given this playlist before playing; the index sent is the
 				// playlist's current index, or 0 without a playlist.
 				audioService.setPlaylist(playlist);
@@ -2807,7 +2807,7 @@ public class Audio540243 extends AndromoActivity
 		{
 			if (audioService != null)
 			{
-				String intentPause = audioService.pauseAction();
+				String intentPause = audioService.getPauseAction();
 				Intent pauseIntent = new Intent(intentPause, null,
 						this,
 						audioService.getClass());
@@ -2818,7 +2818,7 @@ public class Audio540243 extends AndromoActivity
 		{
 			if (audioService != null)
 			{
-				String intentStop = audioService.stopAction();
+				String intentStop = audioService.getStopAction();
 				Intent stopIntent = new Intent(intentStop, null,
 						this,
 						audioService.getClass());
@@ -2829,7 +2829,7 @@ public class Audio540243 extends AndromoActivity
 		{
 			if (isPlayingThisPlaylist())
 			{
-				String intentPrevious = audioService.previousAction();
+				String intentPrevious = audioService.getPreviousAction();
 				Intent prevIntent = new Intent(intentPrevious, null,
 						this,
 						audioService.getClass());
@@ -2858,7 +2858,7 @@ public class Audio540243 extends AndromoActivity
 		{
 			if (isPlayingThisPlaylist())
 			{
-				String intentNext = audioService.nextAction();
+				String intentNext = audioService.getNextAction();
 				Intent nextIntent = new Intent(intentNext, null,
 						this,
 						audioService.getClass());
@@ -2960,8 +2960,8 @@ public class Audio540243 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.resetPlayback(false);
-			String intentPlay = audioService.playAction();
+			audioService.setAutoResume(false);
+			String intentPlay = audioService.getPlayAction();
 			Intent playIntent = new Intent(intentPlay, null,
 					this,
 					audioService.getClass());
@@ -2984,7 +2984,7 @@ public class Audio540243 extends AndromoActivity
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		// Items use the track index as item id and the action as group id, matching
 		// onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share. The
@@ -3031,7 +3031,7 @@ public class Audio540243 extends AndromoActivity
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getEffectiveShuffleMode();
 		builder.repeatMode = getEffectiveRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio540243_PlaylistManager.setCurrent(builder.build());
 		intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540243_track_files);
 		intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540243_track_titles);
@@ -3092,7 +3092,7 @@ public class Audio540243 extends AndromoActivity
 					prefEditor.putInt("listIndex", offset);
 					if (playlist != null)
 					{
-						prefEditor.putString("playerState", playlist.status.name());
+						prefEditor.putString("playerState", playlist.playerState.name());
 						prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefEditor.commit();
@@ -3426,7 +3426,7 @@ public class Audio540243 extends AndromoActivity
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.source.isRemote())
+				if (item.type.isLiveStream())
 				{
 					// Remote items fetch stream info unless the uri equals lastBadHtml, in which
 					// case the dialog opens at once with empty info.

@@ -3,7 +3,7 @@ package com.velvino.lguklaprojectoffln;
 /**
  * Download callback for one item. Results are passed back to Audio540245 together with that item.
  */
-final class Audio540245$16 implements Downloader.ResultListener {
+final class Audio540245$16 implements StreamInfoTask.ResultListener {
     final Audio540245 this$0;
     final /* synthetic */ AudioItem val$item;
     
@@ -13,7 +13,7 @@ final class Audio540245$16 implements Downloader.ResultListener {
     }
     
     @Override
-    public final void onResult (LoadResult result) {
+    public final void onResult (StreamInfo result) {
         this$0.showTrackInfo(val$item, result);
     }
 

@@ -3,7 +3,7 @@ package com.velvino.lguklaprojectoffln;
 /**
  * Fills the track-info fields from the item and the lookup result, then shows dialog 2.
  */
-final class Audio540245$17 implements TrackInfoCallback {
+final class Audio540245$17 implements TrackInfoListener {
     final Audio540245 this$0;
     final /* synthetic */ AudioItem val$item;
     

@@ -72,7 +72,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private String statusText;
     /**
-     * Passed to AppTitle.getString for the fallback share text. -1 means not yet set.
+     * Passed to AppDefaults.getString for the fallback share text. -1 means not yet set.
      */
     int pendingTrackIndex = -1;
     /**
@@ -186,7 +186,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
                     t = title;
                 }
 
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (t.length() > 0) {
                         t += " ";
                     }
@@ -208,7 +208,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             serviceBound = true;
 
@@ -225,13 +225,13 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
                 if (audioItemPlaylist == null || audioItemPlaylist.size() == 0) {
                     // The service has no playlist yet, so hand it ours
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 }
-                else if (playlist.isSamePlaylist(audioItemPlaylist)) {
+                else if (playlist.isSameAs(audioItemPlaylist)) {
                     // Adopt the service's instance of the same playlist
                     playlist = audioItemPlaylist;
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -266,7 +266,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             audioCacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
@@ -303,7 +303,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            int progress = audioService.getCurrentPosition();
+            int progress = audioService.getPosition();
             if (progress != -1) {
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.format(progress));
@@ -544,7 +544,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicatorView.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+                indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 indicatorView.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -672,8 +672,8 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
             Playlist serviceItemPlaylist = audioService.getPlaylist();
             if (serviceItemPlaylist != null) {
                 Playlist.prepare();
-                if (!serviceItemPlaylist.matches((Object) playlist)) {
-                    if (!serviceItemPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!serviceItemPlaylist.isEqualTo(playlist)) {
+                    if (!serviceItemPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // If the service's stored index no longer points at the item it is actually
@@ -700,10 +700,10 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
                 }
                 // Carries the service's playback state over, so the list rows of the new playlist
                 // show the same state as the one being replaced.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -729,9 +729,9 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
      */
     protected void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                swatchColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, themeResId));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
                 this.playColor = swatchColor;
             }
         }
@@ -743,9 +743,9 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
         // text color derived from playColor, so shuffle and repeat in their off state look dimmer
         // than the play controls.
         this.indicatorColor = this.playColor;
-        int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, themeResId), this.playColor);
+            this.indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), this.playColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -857,7 +857,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
 
             // The service is started before it is bound. A started service keeps running after
@@ -974,7 +974,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
             // Playback already running elsewhere is never cut off. autoPlayTrack is cleared either
             // way.
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -985,7 +985,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
                 if (!startPlaybackPending) {
                     return;
                 }
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrackAt(0);
                 }
@@ -1078,7 +1078,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1098,7 +1098,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1183,7 +1183,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
 
             // The title is replaced only while it still shows the "no track" placeholder or has
@@ -1192,7 +1192,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
                 setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1291,7 +1291,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
      * switches on the group.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1345,7 +1345,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1386,7 +1386,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or index 0 when there is no playlist.
@@ -1426,7 +1426,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1513,7 +1513,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
                             String text = buildNowPlayingText(audioItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppTitle.getString(this, pendingTrackIndex));
+                                text = getString(R.string.listening_to, AppDefaults.getAppName(this, pendingTrackIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1628,16 +1628,16 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the track now playing from this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1646,17 +1646,17 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
                 // Rewind the track to its start
                 if (audioService != null && playlist != null) {
                     boolean listUpdated = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         listUpdated = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         listUpdated = true;
                     }
 
@@ -1750,7 +1750,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (pendingTrackIndex == -1) {
-            pendingTrackIndex = AppTitle.getResourceId(this);
+            pendingTrackIndex = AppDefaults.getAppNameId(this);
         }
 
         boolean showingInfo;
@@ -1837,7 +1837,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1932,7 +1932,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1995,7 +1995,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
                 // Uses the service's now-playing text only when it is prepared and is not the
                 // placeholder, and appends a web URI after a space. Otherwise the playlist's
                 // current item is used.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2003,7 +2003,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.hasWebUri()) {
+                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2014,7 +2014,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
                 }
                 // When no title can be found, the app-title text is the last fallback.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppTitle.getString(this, pendingTrackIndex));
+                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, pendingTrackIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2363,7 +2363,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             final PlaylistStatus status = Audio540245_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2568,7 +2568,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
             if ("com.velvino.lguklaprojectoffln.Audio540245.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, because it compares the service's playlist
                 // with the old one. A service holding no playlist also counts as active.
-                boolean playlistWasActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playlistWasActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The modes stored in preferences override whatever the loaded playlist carries,
                 // so the user's last choice survives a reload.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -2587,7 +2587,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistWasActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2606,7 +2606,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
                 // Same takeover as for PLAYLIST_LOADED, minus the save. The expansion request
                 // already asked the manager to save. The refresh progress is stopped in every
                 // case.
-                boolean playlistWasActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playlistWasActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
                 Playlist autoPlaylist = Audio540245_PlaylistManager.getPlaylist();
@@ -2620,7 +2620,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistWasActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2751,11 +2751,11 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean needUpdate = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = NetworkState.isStorageReady();
-                boolean connected = NetworkState.isConnected();
+                boolean storageReady = NetworkState.canUseCache();
+                boolean connected = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -2766,19 +2766,19 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String itemUri = item.uri;
-                        boolean isNowPlaying = item.isSameAs(nowPlayingItem);
+                        boolean isNowPlaying = item.matches(nowPlayingItem);
 
                         if (activity.audioCacheService.hasItem(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                             // A complete item whose file is missing, or whose storage is not
                             // ready, is marked incomplete again.
                             if (cacheItem.complete) {
-                                if (!(storageReady && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (!(storageReady && activity.isCachedFileAvailable(itemUri))) {
                                     activity.audioCacheService.setItemComplete(itemUri, false);
                                     needUpdate = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (storageReady && activity.isCachedFileAvailable(itemUri)) {
                                     activity.audioCacheService.setItemComplete(itemUri, true);
                                 } else {
                                     activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
@@ -2834,7 +2834,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasItem(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                             if (cacheItem.complete) {
-                                if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (storageReady && activity.isCachedFileAvailable(itemUri)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemComplete(itemUri, false);
@@ -2843,7 +2843,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (storageReady && activity.isCachedFileAvailable(itemUri)) {
                                     activity.audioCacheService.setItemComplete(itemUri, true);
                                 }
                                 else {

@@ -253,7 +253,7 @@ public class Audio540246 extends AndromoActivity
 
         // -1 marks the accent as not yet set.
         if (accentColor == -1)
-            accentColor = AppInfo.getId(this);
+            accentColor = AppDefaults.getAppNameId(this);
 
         // recoveringState is true when the track info dialog was open, or when a track info lookup
         // was pending at save time. It changes how old a saved playlist the loader may return
@@ -325,7 +325,7 @@ public class Audio540246 extends AndromoActivity
                 b.source = Playlist.PlaylistSource.AUTOMATIC;
                 b.shuffleMode = getShuffleMode();
                 b.repeatMode = getRepeatMode();
-                b.className = getClass().getName();
+                b.ownerClassName = getClass().getName();
                 playlist = b.build();
 
                 // Now update the UI based on the playlist
@@ -352,7 +352,7 @@ public class Audio540246 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content ad
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -365,7 +365,7 @@ public class Audio540246 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -479,7 +479,7 @@ public class Audio540246 extends AndromoActivity
                             trackInfoTitle = item.title;
                         // A serverStatus of 0 shows the offline text. Any other value shows
                         // online.
-                        shoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak +
@@ -718,7 +718,7 @@ public class Audio540246 extends AndromoActivity
             // The service list is shuffled only when it does not already share order with this
             // playlist. This keeps the list from being shuffled twice in two different orders.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !serviceList.sharesOrderWith(playlist) : true))
+                    (playlist != null ? !serviceList.hasSameOrder(playlist) : true))
                 serviceList.shuffle();
         }
 
@@ -941,7 +941,7 @@ public class Audio540246 extends AndromoActivity
         // saved list is reloaded if at most one day (86,400,000 ms) old.
         if (playlistExpandable) {
 
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio540246_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1154,7 +1154,7 @@ public class Audio540246 extends AndromoActivity
         if (accentColor == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.getActiveColor(ThemeUtils.obtainStyle(this, theme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
                 activeColor = accentColor;
             }
         }
@@ -1167,7 +1167,7 @@ public class Audio540246 extends AndromoActivity
         // activeColor.
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), activeColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1305,7 +1305,7 @@ public class Audio540246 extends AndromoActivity
                 // With a prepared service, the share text is the now-playing text, unless it is
                 // the no-track text. Podcasts also get their URI appended. Otherwise the text
                 // describes this playlist's current item.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String songName = audioService.getNowPlayingText();
                     if (songName != null && songName.length() > 0 &&
@@ -1313,7 +1313,7 @@ public class Audio540246 extends AndromoActivity
                         author = getString(R.string.listening_to, songName);
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isPodcast()) {
+                    if (item2 != null && item2.isDownloadable()) {
 
                         if (author.length() > 0) author += " ";
                         author += item2.uri;
@@ -1324,7 +1324,7 @@ public class Audio540246 extends AndromoActivity
 
                 // An empty share text falls back to the app label.
                 if (author.length() == 0)
-                    author = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                    author = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1416,7 +1416,7 @@ public class Audio540246 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null) {
 
                 // First, what is the network status?
-                boolean streamingAllowed = NetworkState.canStream();
+                boolean streamingAllowed = NetworkState.canUseCache();
                 boolean downloadingAllowed = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
@@ -1438,10 +1438,10 @@ public class Audio540246 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
 
                             // Check if this URI is in the cache.
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.hasItem(fromUri)) {
 
                                 // Cache rules: a pinned entry keeps its pin only when streaming is
                                 // allowed and its file exists. A DOWNLOADED entry gets pinned
@@ -1450,10 +1450,10 @@ public class Audio540246 extends AndromoActivity
                                 boolean validCacheEntry = false;
 
                                 // Look up the cache entry
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 // getItem is assumed to return an entry here because contains()
                                 // was just true for the same URI.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.complete) {
 
                                     // Check for health.
                                     validCacheEntry = streamingAllowed;
@@ -1461,14 +1461,14 @@ public class Audio540246 extends AndromoActivity
                                         if (activity.cacheService == null || cacheItem.fileName == null ||
                                                 cacheItem.fileName.length() == 0 ||
                                                 !new File(activity.cacheService.getFilePath(
-                                                        cacheItem.fileName)).exists()) {
+                                                        fromUri)).exists()) {
                                             validCacheEntry = false;
                                         }
                                     }
 
                                     // If it's not healthy, it shouldn't show a pin.
                                     if (!validCacheEntry) {
-                                        activity.cacheService.setPinned(fromUri, false);
+                                        activity.cacheService.setItemComplete(fromUri, false);
                                         changed = true;
                                     }
 
@@ -1480,7 +1480,7 @@ public class Audio540246 extends AndromoActivity
                                         if (activity.cacheService == null || cacheItem.fileName == null ||
                                                 cacheItem.fileName.length() == 0 ||
                                                 !new File(activity.cacheService.getFilePath(
-                                                        cacheItem.fileName)).exists()) {
+                                                        fromUri)).exists()) {
                                             validCacheEntry = false;
                                         }
                                     }
@@ -1488,9 +1488,9 @@ public class Audio540246 extends AndromoActivity
                                     // If it's healthy, it should show a pin. If it's not healthy,
                                     // just remove the entry.
                                     if (validCacheEntry) {
-                                        activity.cacheService.setPinned(fromUri, true);
+                                        activity.cacheService.setItemComplete(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri,
+                                        activity.cacheService.setItemState(fromUri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -1503,7 +1503,7 @@ public class Audio540246 extends AndromoActivity
                                 if (downloadingAllowed &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -1511,7 +1511,7 @@ public class Audio540246 extends AndromoActivity
                                     // service's current item in this playlist is reset to STOPPED.
                                     // That way at most one row shows as active.
                                     if (!isCurrent || !currentPlaylist) {
-                                        activity.cacheService.setState(fromUri,
+                                        activity.cacheService.setItemState(fromUri,
                                                 CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -1534,7 +1534,7 @@ public class Audio540246 extends AndromoActivity
                                 }
 
                                 if (newState != null) {
-                                    activity.cacheService.setState(fromUri, newState);
+                                    activity.cacheService.setItemState(fromUri, newState);
                                     changed = true;
                                 }
                             }
@@ -1555,13 +1555,13 @@ public class Audio540246 extends AndromoActivity
                             String fromUri = item.uri;
 
                             // Check if this URI is in the cache.
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.hasItem(fromUri)) {
 
                                 boolean validCacheEntry = false;
 
                                 // Look up the cache entry
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                                if (cacheItem.pinned) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                                if (cacheItem.complete) {
 
                                     // Check for health.
                                     validCacheEntry = streamingAllowed;
@@ -1569,14 +1569,14 @@ public class Audio540246 extends AndromoActivity
                                         if (activity.cacheService == null || cacheItem.fileName == null ||
                                                 cacheItem.fileName.length() == 0 ||
                                                 !new File(activity.cacheService.getFilePath(
-                                                        cacheItem.fileName)).exists()) {
+                                                        fromUri)).exists()) {
                                             validCacheEntry = false;
                                         }
                                     }
 
                                     // If it's not healthy, it shouldn't show a pin.
                                     if (!validCacheEntry) {
-                                        activity.cacheService.setPinned(fromUri, false);
+                                        activity.cacheService.setItemComplete(fromUri, false);
                                         changed = true;
                                     }
 
@@ -1588,7 +1588,7 @@ public class Audio540246 extends AndromoActivity
                                         if (activity.cacheService == null || cacheItem.fileName == null ||
                                                 cacheItem.fileName.length() == 0 ||
                                                 !new File(activity.cacheService.getFilePath(
-                                                        cacheItem.fileName)).exists()) {
+                                                        fromUri)).exists()) {
                                             validCacheEntry = false;
                                         }
                                     }
@@ -1596,9 +1596,9 @@ public class Audio540246 extends AndromoActivity
                                     // If it's healthy, it should show a pin. If it's not healthy,
                                     // just remove the entry.
                                     if (validCacheEntry) {
-                                        activity.cacheService.setPinned(fromUri, true);
+                                        activity.cacheService.setItemComplete(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri,
+                                        activity.cacheService.setItemState(fromUri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -1803,7 +1803,7 @@ public class Audio540246 extends AndromoActivity
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update the buttons
@@ -1847,7 +1847,7 @@ public class Audio540246 extends AndromoActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1884,7 +1884,7 @@ public class Audio540246 extends AndromoActivity
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null) {
 
-            Playlist.prepareComparison();
+            Playlist.prepare();
             // When the service list does not equal the old screen playlist, the current track is
             // carried over only if both are the same list. Otherwise the method returns and the
             // service keeps its own list untouched. When the lists are equal, the index search is
@@ -1918,7 +1918,7 @@ public class Audio540246 extends AndromoActivity
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.errorCount = 0;
+        audioService.startIndex = 0;
     }
 
     private void refreshList() {
@@ -2044,7 +2044,7 @@ public class Audio540246 extends AndromoActivity
                     // Play hands this screen's playlist to the service and starts at its current
                     // index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -2085,7 +2085,7 @@ public class Audio540246 extends AndromoActivity
                 // If the current playlist is playing, treat this as a back command
                 if (isPlayingCurrentPlaylist())
                     startService(new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -2112,7 +2112,7 @@ public class Audio540246 extends AndromoActivity
                             this,
                             audioService.getClass()));
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2382,7 +2382,7 @@ public class Audio540246 extends AndromoActivity
         b.source = Playlist.PlaylistSource.AUTOMATIC;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = getRepeatMode();
-        b.className = getClass().getName();
+        b.ownerClassName = getClass().getName();
         Playlist manifest = b.build();
         // The manifest playlist is handed to the manager before the service starts. That way the
         // expansion sees this screen's name, shuffle mode and repeat mode.
@@ -2438,8 +2438,8 @@ public class Audio540246 extends AndromoActivity
             // The service is given this playlist on every play request, replacing whatever list it
             // had. errorCount is reset to 0 for the new request.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -2492,7 +2492,7 @@ public class Audio540246 extends AndromoActivity
 
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
 
             // Set the slider range to the track duration
             seekBar.setMax(audioService.getDuration());
@@ -2501,7 +2501,7 @@ public class Audio540246 extends AndromoActivity
                     statusText == null || statusText.equals(getString(R.string.no_track)))
                 setTrackTitle(audioService.getNowPlayingText());
 
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             String currentTime;
             // getCurrentPosition returns -1 when there is no position. That shows as 0 and "0:00"
             // instead of a negative progress.
@@ -2589,7 +2589,7 @@ public class Audio540246 extends AndromoActivity
             // or onStop clears seekBar.
             if (audioService != null && seekBar != null) {
 
-                int current = audioService.getCurrentPosition();
+                int current = audioService.getPosition();
                 if (current != -1) {
 
                     seekBar.setProgress(current);
@@ -2657,7 +2657,7 @@ public class Audio540246 extends AndromoActivity
                     description = title;
 
                 // Podcast?
-                if (item.isPodcast()) {
+                if (item.isDownloadable()) {
                     // Podcasts get their URI appended after a space.
                     if (description.length() > 0) description += " ";
                     description += item.uri;
@@ -2677,7 +2677,7 @@ public class Audio540246 extends AndromoActivity
     }
 
     @Override
-    public void onRowClick(int position) {
+    public void onItemClick(int position) {
 
         // Negative positions are ignored.
         if (position < 0)
@@ -2689,7 +2689,7 @@ public class Audio540246 extends AndromoActivity
     }
 
     @Override
-    public void onCreateRowMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // Rows outside the playlist get no menu. Group 1, ringtone, is added only on devices with
         // telephony.
@@ -2794,7 +2794,7 @@ public class Audio540246 extends AndromoActivity
 
                             author = getTrackDescription(track);
                             if (author.length() == 0)
-                                author = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                author = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2818,7 +2818,7 @@ public class Audio540246 extends AndromoActivity
                     AudioItem track = playlist.getItem(index);
                     if (track != null && track.isRemote() && !track.type.isLiveStream()) {
 
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
 
@@ -2841,7 +2841,7 @@ public class Audio540246 extends AndromoActivity
                         // runs. It must not share the play intent's request code.
                         Intent loadIntent = Audio540246_PlaylistManager.createLoadIntent(this, "Audio540246_playlist.json");
                         playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         // Each PendingIntent gets a fresh request code from RequestCodeGenerator.
                         // Two PendingIntents that differ only in their extras would otherwise
@@ -2854,7 +2854,7 @@ public class Audio540246 extends AndromoActivity
                             // it directly. Otherwise the same request is sent as a DOWNLOAD intent
                             // carrying the PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(track.uri, false, true, pendingPlay);
+                                cacheService.requestDownload(track.uri, false, true, pendingPlay);
                             } else {
                                 Intent intent = new Intent(
                                         "com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD",
@@ -2902,7 +2902,7 @@ public class Audio540246 extends AndromoActivity
                             intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", track.uri);
                             intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", false);
                         } else {
-                            cacheService.download(track.uri);
+                            cacheService.downloadFile(track.uri);
                         }
                     }
                 }
@@ -2938,8 +2938,8 @@ public class Audio540246 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
@@ -2954,8 +2954,8 @@ public class Audio540246 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(
                             audioService.getStopAction(),
@@ -2975,14 +2975,14 @@ public class Audio540246 extends AndromoActivity
                     // service is bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // Restart the current song
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getItemKey(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -3015,7 +3015,7 @@ public class Audio540246 extends AndromoActivity
                             intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", track.uri);
                         }
                         else {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteCached(track.uri);
                         }
                     }
                 }
@@ -3208,8 +3208,8 @@ public class Audio540246 extends AndromoActivity
                 if (serviceList == null || serviceList.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 else {
 
@@ -3219,8 +3219,8 @@ public class Audio540246 extends AndromoActivity
                         // On the same list, the screen adopts the service's instance, so both
                         // share one current index and player state.
                         playlist = serviceList;
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
 
                         // Update the UI
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();

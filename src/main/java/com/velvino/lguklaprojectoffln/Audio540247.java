@@ -78,7 +78,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 			    // service, or when the service holds a playlist with different items. It stays
 			    // true when the service holds no playlist at all, and the block below then
 			    // dereferences audioService.
-			    if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameItems(playlist)) {
+			    if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     isPlaying = false;
                 }
                 // get the current repeat and shuffle modes
@@ -108,13 +108,13 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 	                    // Every setPlaylist call in this class is followed by trackIndex = 0. Keep
 	                    // the pair together.
 	                    audioService.setPlaylist(playlist);
-	                    audioService.trackIndex = 0;
+	                    audioService.startIndex = 0;
 	                }
                     refreshPlayerState();
 	                // A paused player re-enters the blinking time display after a reload, the same
 	                // way onServiceConnected does.
 	                if (audioService != null && isPlayingThisPlaylist()) {
-	                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+	                    AudioService.PlaybackState playbackState = audioService.getState();
 	                    if (playbackState == AudioService.PlaybackState.Paused) {
 	                        if (blinker != null) {
 	                            blinker.start();
@@ -132,7 +132,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 			    // Same rule as the PLAYLIST_LOADED branch. This branch differs in three ways: it
 			    // does not save here, it does not refresh player state, and it always stops the
 			    // spinner.
-			    if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameItems(playlist)) {
+			    if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     isPlaying = false;
                 }
                 // get the current repeat and shuffle modes
@@ -154,7 +154,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
                     // re-set current playlist if isPlaying
 	                if (isPlaying) {
 	                    audioService.setPlaylist(playlist);
-	                    audioService.trackIndex = 0;
+	                    audioService.startIndex = 0;
 	                }
 				}
 				// Cancel the progress spinner on the actionbar, if present
@@ -196,7 +196,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing:
 					    if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 						updatePlayPauseButtons(true);
 						resetBlink();
@@ -256,7 +256,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 				// than overwritten.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 				    nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 	                // if track title was set (e.g. unable to play), don't replace the status text
 	                if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 	                    nowPlayingText = "";
@@ -300,12 +300,12 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 	        // false.
 	        if (activity.playlist != null && activity.audioCacheService != null) {
 	            // check if file is still stored on media
-                boolean isStorageAvailable = NetworkState.isCacheAllowed();
-                boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
+                boolean isStorageAvailable = NetworkState.canUseCache();
+                boolean isDownloadAllowed = NetworkState.canDownload();
 	            if (activity.audioService != null) {
 	                // When another list is playing, currentItem is AudioItem.empty(), so
 	                // isSameTrack below never marks a track here as current.
-	                boolean isPlayingThisPlaylist = activity.playlist.isSameItems(activity.audioService.getPlaylist());
+	                boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 	                AudioItem currentItem = (isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 		            int trackCount = activity.playlist.size();
 		            for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
@@ -314,7 +314,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 		                    continue;
 		                }
 		                String audioUri = audioItem.uri;
-		                boolean isCurrentItem = (audioItem.isSameTrack(currentItem));
+		                boolean isCurrentItem = (audioItem.matches(currentItem));
 		                // check for stale cache info; update cache state
                         if (activity.audioCacheService.hasItem(audioUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
@@ -323,7 +323,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
                             // and the complete flag is cleared.
                             if (cacheItem.complete) {
                                 // check if filename still exists
-                                boolean isFileCached = (isStorageAvailable && cachedFileExists(activity, cacheItem.filePath));
+                                boolean isFileCached = (isStorageAvailable && cachedFileExists(activity, audioUri));
                                 if (!isFileCached) {
                                     // reset flag if current cached file no longer exists
                                     activity.audioCacheService.setItemComplete(audioUri, false);
@@ -331,7 +331,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // check if file has been fully cached on media
-                                boolean isFileCached = (isStorageAvailable && cachedFileExists(activity, cacheItem.filePath));
+                                boolean isFileCached = (isStorageAvailable && cachedFileExists(activity, audioUri));
                                 // A DOWNLOADED record that is not yet complete is always changed:
                                 // it is either promoted to complete or reset to NONE. That is why
                                 // didChange is set unconditionally in this branch.
@@ -349,7 +349,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
                             // A QUEUED record is re-requested only when downloads are allowed, and
                             // only for downloadable items that are not live streams.
                             if (isDownloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -396,7 +396,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
                             if (cacheItem.complete) {
                                 // check if filename still exists
-                                boolean isFileCached = (isStorageAvailable && cachedFileExists(activity, cacheItem.filePath));
+                                boolean isFileCached = (isStorageAvailable && cachedFileExists(activity, audioUri));
                                 if (!isFileCached) {
                                     // reset flag if current cached file no longer exists
                                     activity.audioCacheService.setItemComplete(audioUri, false);
@@ -404,7 +404,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // check if file has been fully cached on media
-                                boolean isFileCached = (isStorageAvailable && cachedFileExists(activity, cacheItem.filePath));
+                                boolean isFileCached = (isStorageAvailable && cachedFileExists(activity, audioUri));
                                 if (isFileCached) {
                                     // update complete flag if file is fully downloaded
                                     activity.audioCacheService.setItemComplete(audioUri, true);
@@ -537,13 +537,13 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 			// audioService can still be null after this line, and every use below checks it.
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
             // Refreshes the controls before the playlist sync below, so a paused track can start
             // blinking straight away.
             Audio540247.this.refreshPlayerState();
 			if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
 				if (playbackState == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
@@ -556,12 +556,12 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 		        // An empty or missing service playlist is replaced with this one. A non-empty
 		        // service playlist with different items is left alone.
 		        if (servicePlaylist != null && servicePlaylist.size() != 0) {
-		            if (playlist.isSameItems(servicePlaylist)) {
+		            if (playlist.isSameAs(servicePlaylist)) {
 					    // Adopting the service's own instance means index, shuffle order and
 					    // playback state are shared rather than copied.
 					    playlist = servicePlaylist;
-				        audioService.trackIndex = 0;
-	                    audioService.setPendingPlay(false);
+				        audioService.startIndex = 0;
+	                    audioService.setAutoResume(false);
 					    // update the view with the playing one highlighted
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					    if (adapter != null) {
@@ -573,8 +573,8 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 	                audioService.setPlaylist(playlist);
 	                // Every setPlaylist call in this class is followed by trackIndex = 0. Keep the
 	                // pair together.
-	                audioService.trackIndex = 0;
-		            audioService.setPendingPlay(false);
+	                audioService.startIndex = 0;
+		            audioService.setAutoResume(false);
 				}
 				// autoPlayTrack wins over pendingRefresh. Both are cleared once either one has
 				// played, so a reconnect does not replay.
@@ -604,7 +604,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			// The shared cache file is selected before the per-activity file name is passed to
 			// requestMergeAndDelete. Both names are fixed strings.
@@ -652,35 +652,35 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
      */
     static boolean cachedFileExists(Audio540247 activity, String path) {
         return activity.audioCacheService != null && path != null && path.length() > 0
-                && new File(activity.audioCacheService.getCacheFilePath(path)).exists();
+                && new File(activity.audioCacheService.getFilePath(path)).exists();
     }
 
     // hand the new playlist to the service, keeping its current track and playback state
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // Does nothing when either the service or newPlaylist is null. Playlist.resetRandom() runs
+        // Does nothing when either the service or newPlaylist is null. Playlist.prepare() runs
         // before any comparison. Callers assign the playlist field before calling, so the
         // equivalence test below usually compares the service playlist with newPlaylist itself.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetRandom();
+                Playlist.prepare();
                 // If the service playlist is equivalent, index mapping is skipped, but the
                 // playback state is still copied below.
-                if (!servicePlaylist.isEquivalent(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // Different items means the service is playing some other list. The method
                     // then returns without calling setPlaylist, so the service keeps its old
                     // playlist and its playback state is not copied.
-                    if (!servicePlaylist.isSameItems(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the service's
                     // current item.
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     // Otherwise the current item is looked up in newPlaylist, first by indexOf and
                     // then by URI. -1 means it was not found. For example, if the service reports
                     // index -1 and its current item's URI sits at position 2 of newPlaylist,
                     // newPlaylist is set to start at 2.
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // look for the current track in the new playlist
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
@@ -699,17 +699,17 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // keep same playback state
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist. In that case newPlaylist goes over as
             // it is, with no index mapping and no copied playback state.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
     	// Negative positions, such as a missing adapter position, are ignored.
     	if (position < 0) {
             return;
@@ -720,7 +720,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -829,12 +829,12 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 		        // Pressing play always hands this activity's playlist to the service, replacing
 		        // whatever list it held.
 		        audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
 				// The track index sent is the playlist's current index, which may be -1. It is 0
 				// when there is no playlist.
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio540247.this, audioService.getClass());
 				// pass the current track to the service
-				playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+				playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 				playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 
@@ -856,7 +856,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
             // While another list plays, prev and next only move this list's cursor and redraw.
             // Nothing starts playing.
             if (isPlayingThisPlaylist) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio540247.this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio540247.this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if (playlist == null) {
@@ -985,7 +985,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 	                    if (audioItem != null) {
 	                        link = getListeningText(audioItem);
 	                    	if (link.length() == 0) {
-	                    		link = getString(R.string.listening_to, AppDefaults.getDefaultTitle(Audio540247.this, colorTheme));
+	                    		link = getString(R.string.listening_to, AppDefaults.getAppName(Audio540247.this, colorTheme));
 	                    	}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1016,7 +1016,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
                 	isValid = (audioItem.isDownloadable());
                 }
                 if (isValid) {
-                	isValid = !audioItem.source.isLive();
+                	isValid = !audioItem.type.isLiveStream();
                 }
                 if (isValid) {
 	            	Intent downloadIntent = null;
@@ -1029,7 +1029,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 	                Intent playIntent = new Intent("com.velvino.lguklaprojectoffln.audio.action.PLAY", null, Audio540247.this, AudioService.class);
 	                playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", menuItemId);
 	                playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
-	                if (audioFolder != null) { playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", audioFolder.playlistId); }
+	                if (audioFolder != null) { playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", audioFolder.id); }
 	                playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX", Audio540247_PlaylistManager.getPrefix());
 	                if (title != null && !title.isEmpty()) { playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TITLE", title); }
 	                // intent that lets the service load the saved playlist
@@ -1076,7 +1076,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
                 	isValid = (audioItem.isDownloadable());
                 }
                 if (isValid) {
-                	isValid = !audioItem.source.isLive();
+                	isValid = !audioItem.type.isLiveStream();
                 }
                 if (isValid) {
 	            	Intent downloadIntent = null;
@@ -1113,11 +1113,11 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
             }
             case 16: {
                 // pause
-                if (audioService != null && playlist != null && playlist.isSameItems(audioService.getPlaylist()) && playlist.isPlayable(menuItemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
                     // Pause and stop act only when this list is the one playing and the item is
                     // playable.
-                    audioService.trackIndex = 0;
-	                audioService.setPendingPlay(false);
+                    audioService.startIndex = 0;
+	                audioService.setAutoResume(false);
 				    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio540247.this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1125,9 +1125,9 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 // stop
-                if (audioService != null && playlist != null && playlist.isSameItems(audioService.getPlaylist()) && playlist.isPlayable(menuItemId)) {
-                    audioService.trackIndex = 0;
-	                audioService.setPendingPlay(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+                    audioService.startIndex = 0;
+	                audioService.setAutoResume(false);
 				    Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio540247.this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1140,17 +1140,17 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 					// On the playing list, the reset seeks the service to 0 and also zeroes the
 					// stored progress when the cache service is bound. On any other list, only the
 					// stored progress is cleared, and only when the cache service is bound.
-					if (playlist.isSameItems(audioService.getPlaylist()) && playlist.isPlayable(menuItemId)) {
-	                    audioService.trackIndex = 0;
-		                audioService.setPendingPlay(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+	                    audioService.startIndex = 0;
+		                audioService.setAutoResume(false);
                         audioService.seekTo(0);
 		                if (audioCacheService != null) {
-		                	audioCacheService.setItemProgress(playlist.getItemUri(menuItemId), 0);
+		                	audioCacheService.setItemProgress(playlist.getUri(menuItemId), 0);
 		                }
 		                changed = true;
                 	}
 					else if (audioCacheService != null) {
-	                	audioCacheService.setItemProgress(playlist.getItemUri(menuItemId), 0);
+	                	audioCacheService.setItemProgress(playlist.getUri(menuItemId), 0);
 		                changed = true;
 					}
 					if (changed) {
@@ -1387,13 +1387,13 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
                             String crlf = System.getProperty("line.separator");
                             // For example, a title "T" with description "D" becomes T, two line
                             // separators, then D. An empty description leaves just the title.
-                            trackInfoTitle = info.getDescription().length() > 0
-                                    ? audioItem.title + crlf + crlf + info.getDescription()
+                            trackInfoTitle = info.getSongTitle().length() > 0
+                                    ? audioItem.title + crlf + crlf + info.getSongTitle()
                                     : audioItem.title;
                             // online is treated as a flag: any non-zero value shows the online
                             // text.
-                            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                            shoutcast += crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit);
+                            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                            shoutcast += crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                             shoutcast += crlf + getString(R.string.metadata_peak_listeners, info.peakListeners);
                             shoutcast += crlf + getString(R.string.metadata_max_listeners, info.maxListeners);
                             shoutcast += crlf + getString(R.string.metadata_bitrate, info.bitrate);
@@ -1464,7 +1464,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
             // not shuffled a second time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // if shuffled, re-shuffle the item order in playing playlist
-                if (newPlaylist == null || !currentPlaylist.isSameOrder(newPlaylist)) {
+                if (newPlaylist == null || !currentPlaylist.hasSameOrder(newPlaylist)) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -1504,7 +1504,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(Audio540247.this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(Audio540247.this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1658,9 +1658,9 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
         if (baseColor == -1) {
             // -1 means the color comes from the toolbar theme. If that attribute does not resolve
             // (0), controlColor keeps its previous value.
-            int toolbarThemeResId = ThemeUtils.resolveThemeRef(Audio540247.this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(Audio540247.this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                baseColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(Audio540247.this, toolbarThemeResId));
+                baseColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(Audio540247.this, toolbarThemeResId));
                 controlColor = baseColor;
             }
         } else {
@@ -1669,9 +1669,9 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
         // The accent color defaults to the control color and is replaced by the theme's accent
         // when the toolbar theme resolves.
         accentColor = controlColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeRef(Audio540247.this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(Audio540247.this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(Audio540247.this, toolbarThemeResId), controlColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(Audio540247.this, toolbarThemeResId), controlColor);
         }
         // set each control's color filter
         ImageView viewButton;
@@ -1730,7 +1730,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(
                                 Audio540247.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1752,7 +1752,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
                             // The download and the system setting are done by SetRingtoneService,
                             // and its answers arrive through SetRingtoneReceiver.
                             setRingtoneIntent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            setRingtoneIntent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                            setRingtoneIntent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setRingtoneIntent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(setRingtoneIntent);
                         }
@@ -1806,8 +1806,8 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
         AudioItem trackItem = (adapter != null ? (AudioItem)((PlaylistAdapter)adapter).getItem(trackIndex) : null);
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPendingPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio540247.this, audioService.getClass());
             // pass the selected track to the service
             playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", trackIndex);
@@ -1881,11 +1881,11 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.velvino.lguklaprojectoffln.Audio540247.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540247_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio540247.this);
         // Must match the key that onCreate uses for the non-expandable list.
-        builder.playlistKey = "Audio540247/playlist_35";
+        builder.id = "Audio540247/playlist_35";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // store the playlist in the manager so it can be expanded
         Audio540247_PlaylistManager.setPlaylist(builder.build());
         // The playlist shell must be handed to the manager before startService, because the
@@ -1925,8 +1925,8 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 			// autoPlayTrack is consumed even when nothing starts. Playback starts only if the
 			// service is active, or if it is paused on a different list.
 			if (autoPlayTrack >= 0) {
-		        boolean currentIsSamePlaylist = playlist.isSameItems(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !currentIsSamePlaylist)) {
+		        boolean currentIsSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !currentIsSamePlaylist)) {
 					// play the selected track, reset auto-play track
 					playTrack(autoPlayTrack);
 				}
@@ -1934,8 +1934,8 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 				// onServiceConnected can act on them later.
 				autoPlayTrack = -1;
 			} else if (pendingRefresh) {
-		        boolean currentIsSamePlaylist = playlist.isSameItems(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !currentIsSamePlaylist)) {
+		        boolean currentIsSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !currentIsSamePlaylist)) {
 					// play the first track
 					playTrack(0);
 				}
@@ -2041,8 +2041,8 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
             if (ed != null) {
                 ed.putInt("listIndex", index);
                 if (playlist != null) {
-                    ed.putString("playerState", playlist.playbackState.name());
-                    ed.putInt("currentTrack", playlist.currentIndex());
+                    ed.putString("playerState", playlist.playerState.name());
+                    ed.putInt("currentTrack", playlist.getCurrentIndex());
                 };
                 ed.commit();
             }
@@ -2050,7 +2050,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameItems(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
 	private boolean canWriteSettings() {
@@ -2112,7 +2112,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 	                // The service title replaces the status only when no status is showing, or
 	                // when the status is the no-track text. An error message stays.
 	                if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-	                    setTrackTitle(audioService.getTrackTitle());
+	                    setTrackTitle(audioService.getNowPlayingText());
 	                }
 	                int position = audioService.getPosition();
 	                String currentTime = "0:00";
@@ -2195,7 +2195,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
      */
     private void resetBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2250,7 +2250,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (colorTheme == -1) {
-            colorTheme = AppDefaults.getColorTheme(this);
+            colorTheme = AppDefaults.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -2297,14 +2297,14 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistKey = "Audio540247/playlist_35";
+                builder.id = "Audio540247/playlist_35";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio540247_track_files,
                         R.array.Audio540247_track_titles, R.array.Audio540247_track_descriptions,
                         R.array.Audio540247_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -2320,7 +2320,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2425,7 +2425,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
     @Override
 	public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2514,7 +2514,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String link = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getTrackTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null) {
                         // The no-track placeholder is never shared as a title.
                         if (nowPlayingText.length() > 0) {
@@ -2534,14 +2534,14 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // currentIndex() of -1 means no current item, and the link stays empty.
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem audioItem = playlist.currentItem();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem audioItem = playlist.getCurrentItem();
                         link = getListeningText(audioItem);
                     }
                 }
                 // default text when nothing is playing
                 if (link.length() == 0) {
-                    link = getString(R.string.listening_to, AppDefaults.getDefaultTitle(Audio540247.this, colorTheme));
+                    link = getString(R.string.listening_to, AppDefaults.getAppName(Audio540247.this, colorTheme));
                 }
                 // send the intent
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2709,7 +2709,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 	            if (audioItem != null) {
                     // Live streams fetch stream info only when isNewHtml accepts the URI.
                     // Otherwise the dialog opens with empty stream info.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
 	            		// get any new stream info
 	                    if (isNewHtml(audioItem.uri)) {
 							gettingTrackItem = audioItem;
@@ -2722,12 +2722,12 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
                     } else {
 						gettingTrackItem = audioItem;
                         TrackInfoListener trackInfoCallback = new TrackInfoCallback(this, audioItem);
-                        if (audioItem.isLocal()) {
+                        if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                             trackInfoTask = assetInfoTask;
                             try {
                             	String itemPath = audioItem.uri;
-                            	String deviceFolder = playlist.folderPath;
+                            	String deviceFolder = playlist.folder;
                             	// For example, folder "a" and URI "b.mp3" give "a/b.mp3". A null
                             	// or empty folder uses the URI alone. This relies on playlist
                             	// being non-null.
@@ -2852,7 +2852,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
         // update playlist if needed
         if (playlistIsExpandable) {
             // Only expandable playlists are refreshed on return to the activity.
-            AdManager.reloadSettings();
+            AdManager.refresh();
             PlaylistStatus plStatus = Audio540247_PlaylistManager.getStatus(this);
             // An EXPANDED list is expanded again from the resources.
             if (plStatus == PlaylistStatus.EXPANDED) {

@@ -1,7 +1,7 @@
 package com.velvino.lguklaprojectoffln;
 
 final class Audio540249_16
-implements Downloader.ResultListener
+implements StreamInfoTask.ResultListener
 {
 	Audio540249_16(Audio540249 activity, AudioItem item)
 	{
@@ -12,7 +12,7 @@ implements Downloader.ResultListener
 	 * Passes the loaded result on to the activity for this item.
 	 */
 	@Override
-	public final void onResult(LoadResult result)
+	public final void onResult(StreamInfo result)
 	{
 		this.activity.showTrackInfo(this.item,result);
 	}

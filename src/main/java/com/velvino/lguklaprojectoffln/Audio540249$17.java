@@ -9,7 +9,7 @@ implements TrackInfoListener
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed rather than dismissed, so it is rebuilt the next time it is shown.
 		this.activity.removeDialog(3);

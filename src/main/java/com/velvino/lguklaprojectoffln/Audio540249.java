@@ -180,7 +180,7 @@ public class Audio540249 extends AndromoActivity
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
     /**
-     * -1 means unset; onCreate fills it from AppInfo.getId.
+     * -1 means unset; onCreate fills it from AppDefaults.getId.
      */
     int themeColor = -1;
 
@@ -205,7 +205,7 @@ public class Audio540249 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName serviceName, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -224,8 +224,8 @@ public class Audio540249 extends AndromoActivity
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Same playlist, so use the service's copy
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -233,8 +233,8 @@ public class Audio540249 extends AndromoActivity
                 } else {
                     // The service has no playlist or an empty one
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Autoplay runs after the lists have been reconciled, so playTrackAt hands the
@@ -273,7 +273,7 @@ public class Audio540249 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName serviceName, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchToFile("audio_cache.dat");
             cacheService.requestMergeAndDelete("Audio540249_cache.dat");
@@ -329,7 +329,7 @@ public class Audio540249 extends AndromoActivity
                     savePlaylist();
                     if (needsReset) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -359,7 +359,7 @@ public class Audio540249 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (needsReset) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation is stopped even when no pending playlist is available, so
@@ -399,7 +399,7 @@ public class Audio540249 extends AndromoActivity
                 Playlist.prepare();
                 // Both callers assign the loaded list to the playlist field before calling, so
                 // this compares the service's list against the loaded one.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -408,7 +408,7 @@ public class Audio540249 extends AndromoActivity
                     // The service's bookmark is trusted only if it points at the same item the
                     // service reports as current. Otherwise the current item is searched for in
                     // the loaded list.
-                    if (newTrack == -1 || !AudioItem.same(oldPlaylist.getItem(newTrack), audioService.getCurrentItem())) {
+                    if (newTrack == -1 || !AudioItem.areSame(oldPlaylist.getItem(newTrack), audioService.getCurrentItem())) {
                         // Bookmark is invalid, so look up the service's current track
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -433,7 +433,7 @@ public class Audio540249 extends AndromoActivity
                 loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -564,8 +564,8 @@ public class Audio540249 extends AndromoActivity
                 }
             } else {
                 // Network state is read once per run, not once per item.
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean canDownload = NetworkState.isDownloadAllowed();
+                boolean wifi = NetworkState.canUseCache();
+                boolean canDownload = NetworkState.canDownload();
 
                 if (owner.audioService != null) {
                     final boolean isPlayingList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -583,26 +583,26 @@ public class Audio540249 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
 
-                            final boolean isCurrent = item.isSameAs(currentItem);
+                            final boolean isCurrent = item.matches(currentItem);
 
-                            if (owner.cacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                            if (owner.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 // A pinned entry stays pinned only on Wi-Fi with a non-empty file
                                 // name whose cached file exists. Anything else unpins it.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.complete) {
                                     // Item is pinned; unpin it unless its cached file is usable
-                                    if (!(wifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists())) {
-                                        owner.cacheService.setPinned(uri, false);
+                                    if (!(wifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getFilePath(uri)).exists())) {
+                                        owner.cacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Item is not pinned, but is downloaded
-                                    if (wifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                    if (wifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getFilePath(uri)).exists()) {
                                         // And it has a local file, so pin it
-                                        owner.cacheService.setPinned(uri, true);
+                                        owner.cacheService.setItemComplete(uri, true);
                                     } else {
                                         // Otherwise delete the entry
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -612,11 +612,11 @@ public class Audio540249 extends AndromoActivity
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Start downloading the item (unless it's a live stream)
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        owner.cacheService.download(item.uri);
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingList || !isCurrent)) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -627,13 +627,13 @@ public class Audio540249 extends AndromoActivity
                                 // Update the current track's state indicator
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -650,26 +650,26 @@ public class Audio540249 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (owner.cacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                            if (owner.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                                if (cacheItem.complete) {
                                     // Item is pinned
-                                    if (wifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists())
+                                    if (wifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getFilePath(uri)).exists())
                                         // And it has a cached file, so it needs to remain pinned
                                         continue;
-                                    owner.cacheService.setPinned(uri, false);
+                                    owner.cacheService.setItemComplete(uri, false);
                                 } else {
                                     // Entries that are neither pinned nor downloaded are skipped,
                                     // so changed is only set for those two cases.
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     // Item is not pinned, but is downloaded
-                                    if (wifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                    if (wifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getFilePath(uri)).exists()) {
                                         // And it has a local file, so pin it
-                                        owner.cacheService.setPinned(uri, true);
+                                        owner.cacheService.setItemComplete(uri, true);
                                     } else {
                                         // Otherwise delete the entry
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -852,7 +852,7 @@ public class Audio540249 extends AndromoActivity
                     }
                     listeningTo += ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -898,7 +898,7 @@ public class Audio540249 extends AndromoActivity
         if (theme == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             primaryColor = theme;
@@ -908,7 +908,7 @@ public class Audio540249 extends AndromoActivity
         // Color for indicators that are off
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledAttributes(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
         }
 
         //------------------------------
@@ -1557,8 +1557,8 @@ public class Audio540249 extends AndromoActivity
             item = (AudioItem) adapter.getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1588,7 +1588,7 @@ public class Audio540249 extends AndromoActivity
      * so the groups are 1 to 4 and 6; onContextItemSelected decodes them.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
@@ -1659,7 +1659,7 @@ public class Audio540249 extends AndromoActivity
                                 // Fill in app specific data (suggested text)
                                 String listeningTo = buildListeningText(selectedItem);
                                 if (listeningTo.length() == 0) {
-                                    listeningTo = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                    listeningTo = getString(R.string.listening_to, AppDefaults.getAppName(this, themeColor));
                                 }
                                 // Create an intent to share data with other apps
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1707,7 +1707,7 @@ public class Audio540249 extends AndromoActivity
                                 // A bound cache service is called directly; otherwise a DOWNLOAD
                                 // intent starts it.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(selectedItem.uri, false, true, autoPlayIntent);
+                                    cacheService.requestDownload(selectedItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1737,7 +1737,7 @@ public class Audio540249 extends AndromoActivity
                                 intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.download(selectedItem.uri);
+                                cacheService.downloadFile(selectedItem.uri);
                             }
                         }
                     }
@@ -1762,8 +1762,8 @@ public class Audio540249 extends AndromoActivity
                     // Pause
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1771,8 +1771,8 @@ public class Audio540249 extends AndromoActivity
                     // Stop
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1783,14 +1783,14 @@ public class Audio540249 extends AndromoActivity
                         // Rewinding the current track seeks the player. For any other track only
                         // the stored cache position is reset, which needs the cache service.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.playerType = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             refreshDisplay = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             refreshDisplay = true;
                         }
                         if (refreshDisplay) {
@@ -1812,7 +1812,7 @@ public class Audio540249 extends AndromoActivity
                                 intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.delete(selectedItem.uri);
+                                cacheService.deleteCached(selectedItem.uri);
                             }
                         }
                     }
@@ -1852,7 +1852,7 @@ public class Audio540249 extends AndromoActivity
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
             // Set the max, if the service is ready
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is replaced only when the view has not been fetched yet, or the
@@ -2067,7 +2067,7 @@ public class Audio540249 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppInfo.getId(this);
+            themeColor = AppDefaults.getAppNameId(this);
 
         // Restore state
         boolean restoringTrackInfo;
@@ -2149,7 +2149,7 @@ public class Audio540249 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Try to load an ad
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The display rotation is recorded at creation; it stays -1 if no display is returned.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2249,7 +2249,7 @@ public class Audio540249 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2315,7 +2315,7 @@ public class Audio540249 extends AndromoActivity
                 String listeningTo = "";
                 // Share text prefers the service's now-playing text and address, then the
                 // playlist's current track, and finally the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null &&
                             nowPlayingText.length() > 0 &&
@@ -2324,7 +2324,7 @@ public class Audio540249 extends AndromoActivity
 
                     // Add the now playing address, if it should be shared
                     AudioItem npItem = audioService.getCurrentItem();
-                    if (npItem != null && npItem.shouldShareUri()) {
+                    if (npItem != null && npItem.isRemote()) {
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
                         listeningTo += npItem.uri;
@@ -2334,7 +2334,7 @@ public class Audio540249 extends AndromoActivity
                     listeningTo = buildListeningText(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    listeningTo = getString(R.string.listening_to, AppDefaults.getAppName(this, themeColor));
                 }
                 // Create an intent to share data with other apps
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2842,7 +2842,7 @@ public class Audio540249 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = 0;
                 if (playlist != null)
@@ -2869,7 +2869,7 @@ public class Audio540249 extends AndromoActivity
         }
         else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -2889,7 +2889,7 @@ public class Audio540249 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

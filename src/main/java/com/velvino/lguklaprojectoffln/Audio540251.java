@@ -198,7 +198,7 @@ public class Audio540251 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // Connected to service -- cast the IBinder and get local Service instance
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -208,7 +208,7 @@ public class Audio540251 extends AndromoActivity
             // steady instead of blinking. audioService can still be null at this point, so every
             // step here tests it first.
             if (audioService != null && isPlayingCurrentPlaylist() == true &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) blinkHandler.stop();
             }
 
@@ -219,12 +219,12 @@ public class Audio540251 extends AndromoActivity
                 // share one object and one current index. A missing or empty service playlist is
                 // replaced by the activity's. A non-empty playlist from another source is left
                 // alone, and the activity keeps its own.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                    if (playlist.hasSameSource(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's playlist
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(isCacheSyncEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(isCacheSyncEnabled());
                         isCacheSyncEnabled();
 
                         // Set the adapter (if any) to the service playlist
@@ -236,8 +236,8 @@ public class Audio540251 extends AndromoActivity
                 } else {
                     // Set player to the current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(isCacheSyncEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
                 // The auto-play request from the launch intent is used once. It takes precedence
@@ -271,7 +271,7 @@ public class Audio540251 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // Connected to service -- cast the IBinder and get local Service instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Switch to the shared cache file and merge the activity's own cache file
@@ -309,7 +309,7 @@ public class Audio540251 extends AndromoActivity
                 // onStop sets seekBar to null, so a tick arriving after that posts nothing
                 // further.
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // -1 is the service's "no position" value: the bar receives -1 and the clock
                     // shows 0:00.
                     if (seekPosition != -1) {
@@ -346,7 +346,7 @@ public class Audio540251 extends AndromoActivity
                 if (audioService != null) {
                     // Set the player to the current playlist, if any
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     int trackIndex;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -392,7 +392,7 @@ public class Audio540251 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -538,7 +538,7 @@ public class Audio540251 extends AndromoActivity
                             String text = buildTrackLabel(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppDefaults.getThemeName(this, themeIndex));
+                                        AppDefaults.getAppName(this, themeIndex));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -563,7 +563,7 @@ public class Audio540251 extends AndromoActivity
                         // Each PendingIntent gets its own request code. With flags 0, an existing
                         // PendingIntent equal apart from its extras would otherwise be returned
                         // with the older extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         // The play request carries everything it needs in extras: track index,
@@ -584,18 +584,18 @@ public class Audio540251 extends AndromoActivity
                         }
                         Intent loadIntent = Audio540251_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the cache
                             // service is started with the same URL and auto-play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.url, false, true, playPendingIntent);
+                                audioCacheService.requestDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -620,11 +620,11 @@ public class Audio540251 extends AndromoActivity
                             Intent downloadIntent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -634,7 +634,7 @@ public class Audio540251 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -647,21 +647,21 @@ public class Audio540251 extends AndromoActivity
             case 16:
                 // Pause the current track
                 if (audioService != null && playlist != null
-                        && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing. startPosition is reset and continuous
                     // playback is switched off before the intent is sent.
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // Stop the current track
                 if (audioService != null && playlist != null
-                        && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -671,16 +671,16 @@ public class Audio540251 extends AndromoActivity
                     boolean changed = false;
                     // Rewind seeks the player only for the track it is currently on. Any other
                     // track just has its saved position reset, which needs the cache service.
-                    if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getItemUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getItemUrl(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     // Rows are redrawn only when a position actually changed.
@@ -703,10 +703,10 @@ public class Audio540251 extends AndromoActivity
                             Intent deleteIntent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -840,7 +840,7 @@ public class Audio540251 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the theme index as unset. Any value already assigned is kept.
-        themeIndex = (themeIndex == -1 ? AppDefaults.getThemeIndex(this) : themeIndex);
+        themeIndex = (themeIndex == -1 ? AppDefaults.getAppNameId(this) : themeIndex);
 
         // Get playlist properties
         boolean getTrackInfo = false;
@@ -927,7 +927,7 @@ public class Audio540251 extends AndromoActivity
         // Set up to maintain volume for the entire session
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Make a record of the rotation when starting the activity
         Display mScreen = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1030,7 +1030,7 @@ public class Audio540251 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1102,7 +1102,7 @@ public class Audio540251 extends AndromoActivity
                 // The share text prefers the service's now-playing text when the player is
                 // prepared, skipping the "no track" placeholder, and adds any public URL. Failing
                 // that, it uses the list's current item, and then the theme name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String label2 = audioService.getNowPlayingText();
                     if (label2 != null && label2.length() > 0 &&
                             label2.equals(getString(R.string.no_track)) == false) {
@@ -1111,17 +1111,17 @@ public class Audio540251 extends AndromoActivity
 
                     // Append the link, if any
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasPublicUrl() == true) {
+                    if (item2 != null && item2.isRemote() == true) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String label2 = AppDefaults.getThemeName(this, themeIndex);
+                    String label2 = AppDefaults.getAppName(this, themeIndex);
                     text = getString(R.string.listening_to, label2);
                 }
 
@@ -1337,13 +1337,13 @@ public class Audio540251 extends AndromoActivity
                 if (item.type.isLiveStream() == true) {
                     // A stream whose URL equals lastBadHtml is not fetched again, and the dialog
                     // shows with empty stream info. A null URL also takes this path.
-                    if (hasNewHtml(item.url) == true) {
+                    if (hasNewHtml(item.uri) == true) {
                         trackInfoItem = item;
                         TrackLoadListener listener =
                                 new TrackLoadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
@@ -1357,7 +1357,7 @@ public class Audio540251 extends AndromoActivity
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        String assetName = item.url;
+                        String assetName = item.uri;
                         String folder = playlist.folder;
                         // Assets are looked up under the playlist folder when it is non-empty. For
                         // example, folder "audio" and name "a.mp3" give "audio/a.mp3".
@@ -1382,7 +1382,7 @@ public class Audio540251 extends AndromoActivity
                 // Run the task for a remote file
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[] { item.url });
+                task.execute(new String[] { item.uri });
                 return;
             }
             // Reached only when there is no item, for example when the dialog is restored with no
@@ -1480,7 +1480,7 @@ public class Audio540251 extends AndromoActivity
         // SAVED status reloads the file with the one-day age limit, and any other status does
         // nothing.
         if (playlistExpandable == true) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio540251_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1688,10 +1688,10 @@ public class Audio540251 extends AndromoActivity
         // when the theme attribute resolves; otherwise the current activeColor stays. -1 is also
         // the int value of opaque white (0xFFFFFFFF), so that color is read as "no accent" too.
         if (accentColor == -1) {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 // Use the title text color of the toolbar theme
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getTitleTextColor(this, theme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
             }
         } else {
             activeColor = accentColor;
@@ -1701,9 +1701,9 @@ public class Audio540251 extends AndromoActivity
         inactiveColor = activeColor;
         // The inactive color used for shuffle and repeat equals the active color unless a toolbar
         // theme is set, in which case it is dimmed.
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTitleTextColor(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1794,15 +1794,15 @@ public class Audio540251 extends AndromoActivity
                 }
 
                 // Append the link, if appropriate
-                if (item.hasPublicUrl() == true) {
+                if (item.isRemote() == true) {
                     // A public URL is added after a space, but only for items that have a title.
                     if (label.length() > 0) {
                         label += " ";
                     }
-                    label += item.url;
+                    label += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                label = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                label = item.uri;
             }
         }
 
@@ -1856,7 +1856,7 @@ public class Audio540251 extends AndromoActivity
 
     // True if the player service is playing the playlist of this activity
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // True if the cached copy of the given file exists
@@ -2003,8 +2003,8 @@ public class Audio540251 extends AndromoActivity
         if (item != null && audioService != null) {
             // Update the player with the latest playlist
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
 
             // Start the Player service
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2049,7 +2049,7 @@ public class Audio540251 extends AndromoActivity
             // request is dropped either way. If the service is not connected yet, both requests
             // wait for onServiceConnected.
             if (autoPlayTrack >= 0) {
-                boolean currentAudio = playlist.hasSameSource(audioService.getPlaylist());
+                boolean currentAudio = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() == true ||
                         (audioService.isPaused()
                                 == true && currentAudio == false)) {
@@ -2058,7 +2058,7 @@ public class Audio540251 extends AndromoActivity
                 autoPlayTrack = -1;
                 pendingRefresh = false;
             } else if (pendingRefresh) {
-                boolean currentAudio = playlist.hasSameSource(audioService.getPlaylist());
+                boolean currentAudio = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() == true ||
                         (audioService.isPaused()
                                 == true && currentAudio == false)) {
@@ -2095,7 +2095,7 @@ public class Audio540251 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously; this runs in onPause and before a refresh.
@@ -2256,12 +2256,12 @@ public class Audio540251 extends AndromoActivity
             // Five lines are built: online status (any nonzero onlineStatus counts as online),
             // current and total listeners, peak listeners, maximum listeners, and bitrate.
             shoutcastText = new StringBuilder()
-                    .append(getString(streamInfo.onlineStatus != 0
+                    .append(getString(streamInfo.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(streamInfo.currentListeners),
-                            Integer.valueOf(streamInfo.totalListeners))).append(lineSeparator)
+                            Integer.valueOf(streamInfo.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(streamInfo.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -2318,7 +2318,7 @@ public class Audio540251 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -2329,14 +2329,14 @@ public class Audio540251 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service playlist matches the activity's current playlist, the index
                 // search below is skipped and only the playback state is copied over.
                 if (!servicePlaylist.isSameAs(playlist)) {
                     // A service playlist from another source is left playing untouched. Returning
                     // here also skips setPlaylist, so the new list is not handed to the service at
                     // all.
-                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is kept only if it still points at the item the
@@ -2350,7 +2350,7 @@ public class Audio540251 extends AndromoActivity
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioItem.url);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2364,13 +2364,13 @@ public class Audio540251 extends AndromoActivity
                 }
                 // The new list takes over the player's state, so the rows show the right playing
                 // or paused state at once.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached whenever the service exists and the new list is non-null, including when the
             // service had no playlist. startPosition is reset to 0, as everywhere else the service
             // is given a playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2595,7 +2595,7 @@ public class Audio540251 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist() == true) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared() == true) {
+                if (audioService.hasTrack() == true) {
                     // The bar's range is the track duration, in the same units as
                     // getCurrentPosition, so positions map straight to progress.
                     seekBar.setMax(audioService.getDuration());
@@ -2605,7 +2605,7 @@ public class Audio540251 extends AndromoActivity
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -2766,7 +2766,7 @@ public class Audio540251 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         statusText.equals(getString(R.string.no_track)) == false) {
                     text = "";
@@ -2798,7 +2798,7 @@ public class Audio540251 extends AndromoActivity
                     .equals(action)) {
                 // Whether the player uses the old playlist
                 boolean usePlayer = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameSource(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 // These modes and usePlayer above must be read before playlist is replaced.
                 // usePlayer compares against the old list, and getRepeatMode and getShuffleMode
@@ -2822,7 +2822,7 @@ public class Audio540251 extends AndromoActivity
 
                     if (usePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isUiUpdateEnabled();
@@ -2830,7 +2830,7 @@ public class Audio540251 extends AndromoActivity
                     isDebugEnabled();
 
                     if (audioService != null && isPlayingCurrentPlaylist() == true
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) blinkHandler.stop();
                     }
                     isCacheSyncEnabled();
@@ -2843,7 +2843,7 @@ public class Audio540251 extends AndromoActivity
                     .equals(action)) {
                 // Whether the player uses the old playlist
                 boolean usePlayer = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameSource(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 // Read before the replacement for the same reason as in the loaded case. No save
                 // is sent here, because expandPlaylist asks the manager to save after expanding.
@@ -2863,7 +2863,7 @@ public class Audio540251 extends AndromoActivity
 
                     if (usePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheSyncEnabled();
                 }
@@ -2939,17 +2939,17 @@ public class Audio540251 extends AndromoActivity
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Network and Wi-Fi state are read once per run, not per track.
-                boolean hasNetwork = NetworkState.isConnected();
-                boolean hasWiFi = NetworkState.isWifiConnected();
+                boolean hasNetwork = NetworkState.canUseCache();
+                boolean hasWiFi = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
-                    boolean hasPlayingItem = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean hasPlayingItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is not playing this list, hasPlayingItem is false and
                     // playingItem is AudioItem.empty(). In that case any entry still marked
                     // PLAYING or STREAMING is reset below.
                     AudioItem playingItem = (hasPlayingItem == true ?
                             activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     // isCancelled is checked before every track, so the cancel in onStop ends the
                     // scan early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2958,21 +2958,21 @@ public class Audio540251 extends AndromoActivity
                             continue;
                         }
 
-                        String url = item.url;
-                        boolean isPlayingItem = item.isSameItem(playingItem);
+                        String url = item.uri;
+                        boolean isPlayingItem = item.matches(playingItem);
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.complete) {
                                 // A complete entry stays complete only with a network connection
                                 // and the cached file present. Otherwise it is marked incomplete.
-                                if (!(hasNetwork && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                if (!(hasNetwork && activity.isCachedFilePresent(url))) {
                                     activity.audioCacheService.setItemComplete(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded but incomplete entry becomes complete under the
                                 // same test, or falls back to NONE.
-                                if (hasNetwork && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (hasNetwork && activity.isCachedFilePresent(url)) {
                                     activity.audioCacheService.setItemComplete(url, true);
                                 } else {
                                     activity.audioCacheService.setItemState(url,
@@ -2987,7 +2987,7 @@ public class Audio540251 extends AndromoActivity
                             if (hasWiFi && state == CacheItem.CacheState.QUEUED) {
                                 // Start the queued download -- only non-live files can be cached
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.downloadFile(item.url);
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
@@ -3021,18 +3021,18 @@ public class Audio540251 extends AndromoActivity
                     }
                 } else {
                     // Without a player, only the completeness checks run.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.complete) {
-                                if (hasNetwork && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (hasNetwork && activity.isCachedFilePresent(url)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemComplete(url, false);
@@ -3040,7 +3040,7 @@ public class Audio540251 extends AndromoActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (hasNetwork && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (hasNetwork && activity.isCachedFilePresent(url)) {
                                     activity.audioCacheService.setItemComplete(url, true);
                                 } else {
                                     activity.audioCacheService.setItemState(url,
@@ -3056,7 +3056,7 @@ public class Audio540251 extends AndromoActivity
         }
     }
 
-    static final class TrackLoadListener implements ResultLoader.ResultListener {
+    static final class TrackLoadListener implements StreamInfoTask.ResultListener {
         final Audio540251 owner;
         final AudioItem item;
 
@@ -3066,7 +3066,7 @@ public class Audio540251 extends AndromoActivity
         }
 
         @Override
-        public final void onResult(LoadResult result) {
+        public final void onResult(StreamInfo result) {
             owner.showTrackInfo(item, result);
         }
 

@@ -1,7 +1,7 @@
 package com.velvino.lguklaprojectoffln;
 
 final class Audio540254$16
-    implements Downloader.ResultListener
+    implements StreamInfoTask.ResultListener
 {
 
     final Audio540254 audio;
@@ -14,13 +14,13 @@ final class Audio540254$16
     }
 
     @Override
-    public final void onLoaded(StreamInfo streaminfo)
+    public final void onResult(StreamInfo streaminfo)
     {
         audio.showTrackInfo(item, streaminfo);
     }
 
     @Override
-    public final void onFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only failure codes -3 and -1 keep the returned text. Any other code leaves lastBadHtml
         // unchanged.

@@ -95,7 +95,7 @@ public class Audio540254 extends AndromoActivity
 					// signals a pause.
 					if (audioService != null) {
 						if (isPlayingCurrentList()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								startBlinking();
 							}
 						}
@@ -184,7 +184,7 @@ public class Audio540254 extends AndromoActivity
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -239,7 +239,7 @@ public class Audio540254 extends AndromoActivity
 					if (audioService != null) {
 						// While stopped, a real title is blanked unless the label already shows
 						// the placeholder, matching the Stopped case above.
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null) {
 								if (!statusText.equals(getString(R.string.no_track))) {
 									nowPlaying = "";
@@ -289,8 +289,8 @@ public class Audio540254 extends AndromoActivity
 			}
     		// Unmounted storage counts as a missing file in every check below, so complete items
     		// lose their flag while storage is away.
-    		boolean externalStorageMounted = NetworkState.isStorageReady();
-			boolean queuedDownloads = NetworkState.isConnected();
+    		boolean externalStorageMounted = NetworkState.canUseCache();
+			boolean queuedDownloads = NetworkState.canDownload();
 			if (activity.audioService != null) {
     			boolean currService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
     			AudioItem currItem = currService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -301,41 +301,41 @@ public class Audio540254 extends AndromoActivity
 	    			AudioItem item = activity.playlist.getItem(i);
 	    			if (item != null) {
 		    			String url = item.uri;
-		    			boolean isCurrItem = item.sameAs(currItem);
+		    			boolean isCurrItem = item.matches(currItem);
 		    			if (activity.audioCacheService.hasItem(url)) {
 	    					CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 	    					// A record marked complete whose file is gone is downgraded, so it is
 	    					// no longer treated as cached.
 	    					if (cacheItem.complete) {
-								boolean foundFile = externalStorageMounted && activity.cachedFileExists(cacheItem.key);
+								boolean foundFile = externalStorageMounted && activity.cachedFileExists(url);
 	    						if (!foundFile) {
 	    							activity.audioCacheService.setItemComplete(url, false);
 	    							changed = true;
 	    						}
 	    					}
-	    					else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-								boolean foundFile = externalStorageMounted && activity.cachedFileExists(cacheItem.key);
+	    					else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								boolean foundFile = externalStorageMounted && activity.cachedFileExists(url);
                                 if (foundFile) {
                                     activity.audioCacheService.setItemComplete(url, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
 	    					}
-	    					CacheItem.State state = cacheItem.state;
+	    					CacheItem.CacheState state = cacheItem.state;
 	    					// Queued downloads start only with a connection. Local items and live
 	    					// streams never start one, since they have no file to fetch.
-	    					if (queuedDownloads && state == CacheItem.State.QUEUED) {
-	    						if (item.isRemote() && !item.trackType.isLiveStream()) {
+	    					if (queuedDownloads && state == CacheItem.CacheState.QUEUED) {
+	    						if (item.isRemote() && !item.type.isLiveStream()) {
 	    							activity.audioCacheService.downloadFile(item.uri);
 	    						}
 	    					}
-							else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 	    						// Any other item still marked as playing or streaming is left over
 	    						// from an earlier track and is marked STOPPED.
 	    						if (!currService || !isCurrItem) {
-		    						activity.audioCacheService.setItemState(url, CacheItem.State.STOPPED);
+		    						activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 		    						changed = true;
 	    						}
 							}
@@ -345,17 +345,17 @@ public class Audio540254 extends AndromoActivity
 		    			// record is left as it is.
 		    			if (currService) {
 							if (isCurrItem) {
-								CacheItem.State cacheState = null;
+								CacheItem.CacheState cacheState = null;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										cacheState = CacheItem.State.STREAMING;
+										cacheState = CacheItem.CacheState.STREAMING;
 									}
 									else {
-										cacheState = CacheItem.State.PLAYING;
+										cacheState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-                                    cacheState = CacheItem.State.PAUSED;
+                                    cacheState = CacheItem.CacheState.PAUSED;
 								}
 								if (cacheState != null) {
 				    	    		activity.audioCacheService.setItemState(url, cacheState);
@@ -375,7 +375,7 @@ public class Audio540254 extends AndromoActivity
 		    			if (activity.audioCacheService.hasItem(url)) {
 	    					CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 	    					if (cacheItem.complete) {
-								boolean foundFile = externalStorageMounted && activity.cachedFileExists(cacheItem.key);
+								boolean foundFile = externalStorageMounted && activity.cachedFileExists(url);
 	    						if (!foundFile) {
 	    							activity.audioCacheService.setItemComplete(url, false);
 	    						}
@@ -385,13 +385,13 @@ public class Audio540254 extends AndromoActivity
 	    							continue;
 	    						}
 	    					}
-	    					else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-								boolean foundFile = externalStorageMounted && activity.cachedFileExists(cacheItem.key);
+	    					else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								boolean foundFile = externalStorageMounted && activity.cachedFileExists(url);
                                 if (foundFile) {
                                     activity.audioCacheService.setItemComplete(url, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }
 	    					}
 	    					else {
@@ -532,14 +532,14 @@ public class Audio540254 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackState();
 
 			if (audioService != null) {
 				if (isPlayingCurrentList()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -550,7 +550,7 @@ public class Audio540254 extends AndromoActivity
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.setPlayOnReady(false);
+						audioService.setAutoResume(false);
 					}
 					else {
 						// When both refer to the same list, this screen adopts the service's
@@ -558,10 +558,10 @@ public class Audio540254 extends AndromoActivity
 						if (playlist.isSameAs(servicePlaylist)) {
 			    			playlist = servicePlaylist;
 			    			audioService.startIndex = 0;
-			    			audioService.setPlayOnReady(false);
+			    			audioService.setAutoResume(false);
 			    			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			    			if (adapter != null) {
-			    				adapter.updatePlaylist(servicePlaylist);
+			    				adapter.setPlaylist(servicePlaylist);
 			    			}
 			    		}
 					}
@@ -594,7 +594,7 @@ public class Audio540254 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is selected first, and this screen's own cache file name is
@@ -707,7 +707,7 @@ public class Audio540254 extends AndromoActivity
                     title += ")";
                 }
                 nowPlaying = title;
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -836,7 +836,7 @@ public class Audio540254 extends AndromoActivity
 						else {
 							trackInfoTitle = item.title;
 						}
-	    				status = (info.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + CLRF
+	    				status = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + CLRF
 	    						+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + CLRF
 	    						+ getString(R.string.metadata_peak_listeners, info.peakListeners) + CLRF
 	    						+ getString(R.string.metadata_max_listeners, info.maxListeners) + CLRF
@@ -902,7 +902,7 @@ public class Audio540254 extends AndromoActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			// avoid shuffling the same list twice
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.isEqualTo(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -937,7 +937,7 @@ public class Audio540254 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeAttrs.resolveColorAttr(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				default:
@@ -1080,7 +1080,7 @@ public class Audio540254 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -1089,7 +1089,7 @@ public class Audio540254 extends AndromoActivity
 					// the service reports as current. Otherwise the item is looked up in the new
 					// list, first as an item and then by URI; -1 means not found.
 					int currIndex = servicePlaylist.getCurrentIndex();
-					if (currIndex == -1 || !AudioItem.sameItem(servicePlaylist.getItem(currIndex), audioService.getCurrentItem())) {
+					if (currIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currIndex), audioService.getCurrentItem())) {
 						AudioItem curr = audioService.getCurrentItem();
 						if (curr != null) {
 							currIndex = newPlaylist.indexOf(curr);
@@ -1109,7 +1109,7 @@ public class Audio540254 extends AndromoActivity
 				}
 				// Copied so the rows reflect what the service is doing. Skipped when the service
 				// has no list.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Reached after the index carry-over and also when the service had no playlist; only
 			// the unrelated-list case above skips it.
@@ -1140,10 +1140,10 @@ public class Audio540254 extends AndromoActivity
 	 */
 	private void applyThemeColors(int swatchColor) {
 		if (swatchColor == -1) {
-			int toolbarThemeId = ThemeAttrs.resolveResourceAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				int color = ThemeAttrs.getThemeColor(this, toolbarThemeId);
-				swatchColor = ThemeAttrs.getForegroundColor(color);
+				Context toolbarContext = ThemeUtils.resolveTheme(this, toolbarThemeId);
+				swatchColor = ThemeUtils.getPrimaryColor(toolbarContext);
 				primaryColor = swatchColor;
 			}
 		}
@@ -1151,10 +1151,10 @@ public class Audio540254 extends AndromoActivity
 			primaryColor = swatchColor;
 		}
 		accentColor = primaryColor;
-		int toolbarThemeId = ThemeAttrs.resolveResourceAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			int color = ThemeAttrs.getThemeColor(this, toolbarThemeId);
-			accentColor = ThemeAttrs.getSecondaryColor(color, primaryColor);
+			Context toolbarContext = ThemeUtils.resolveTheme(this, toolbarThemeId);
+			accentColor = ThemeUtils.getSecondaryColor(toolbarContext, primaryColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -1205,7 +1205,7 @@ public class Audio540254 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 						return;
@@ -1257,7 +1257,7 @@ public class Audio540254 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setPlayOnReady(false);
+				audioService.setAutoResume(false);
 				final String playAction = audioService.getPlayAction();
 				// Started as well as bound, so playback keeps running after onStop unbinds.
 				Intent intent = new Intent(playAction, null, this, audioService.getClass());
@@ -1329,9 +1329,9 @@ public class Audio540254 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.velvino.lguklaprojectoffln.Audio540254.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540254_PlaylistManager.class);
 
-		Playlist.Builder pb = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
 		pb.id = "Audio540254/playlist_38";
-		pb.source = Playlist.Source.AUTOMATIC;
+		pb.source = Playlist.PlaylistSource.AUTOMATIC;
 		pb.shuffleMode = getShuffleMode();
 		pb.repeatMode = getRepeatMode();
         pb.ownerClassName = getClass().getName();
@@ -1363,7 +1363,7 @@ public class Audio540254 extends AndromoActivity
 		else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -1372,7 +1372,7 @@ public class Audio540254 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playlistsMatch)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
 		    		playTrackAt(autoPlayTrack);
 				}
 	    		// Consumed whether or not it played.
@@ -1383,7 +1383,7 @@ public class Audio540254 extends AndromoActivity
 	    			return;
 	    		}
 				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playlistsMatch)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
 					playTrackAt(0);
 				}
 	    	}
@@ -1476,7 +1476,7 @@ public class Audio540254 extends AndromoActivity
 	        	if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 		            if (playlist != null) {
-		            	editor.putString("playerState", playlist.playbackState.name());
+		            	editor.putString("playerState", playlist.playerState.name());
 		                editor.putInt("currentTrack", playlist.getCurrentIndex());
 		            }
 	        		editor.commit();
@@ -1569,12 +1569,12 @@ public class Audio540254 extends AndromoActivity
 				// unit.
 				seekBar.setMax(audioService.getDuration());
 				if (trackTitleView == null || statusText == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				else {
 	                String noTrack = getString(R.string.no_track);
 					if (statusText.equals(noTrack)) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 				}
 
@@ -1664,7 +1664,7 @@ public class Audio540254 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrackAt(position);
@@ -1678,7 +1678,7 @@ public class Audio540254 extends AndromoActivity
 	 * and the item id carries the track position. onContextItemSelected decodes both.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1796,7 +1796,7 @@ public class Audio540254 extends AndromoActivity
 				// While this list is playing, prev and next go to the service. Otherwise only the
 				// list's own cursor moves and the rows are redrawn.
 				if (isPlayingCurrentList()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
@@ -1871,7 +1871,7 @@ public class Audio540254 extends AndromoActivity
 						if (trackItem != null) {
 	                        String body = buildNowPlayingText(trackItem);
                         	if (body.length() == 0) {
-                                String title = AppDefaults.getDefaultTitle(this, mediaType);
+                                String title = AppDefaults.getAppName(this, mediaType);
                                 body = getString(R.string.listening_to, title);
 	                        }
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1932,7 +1932,7 @@ public class Audio540254 extends AndromoActivity
     		case 11:
     			if (playlist != null) {
     				AudioItem playItem = playlist.getItem(position);
-	        		if (playItem != null && playItem.isRemote() && !playItem.trackType.isLiveStream()) {
+	        		if (playItem != null && playItem.isRemote() && !playItem.type.isLiveStream()) {
     					// Two separate request codes keep the play PendingIntent and the load
     					// PendingIntent from matching and replacing each other.
     					int requestCode = RequestCodes.next();
@@ -1980,7 +1980,7 @@ public class Audio540254 extends AndromoActivity
     			if (playlist != null) {
     				AudioItem startItem = playlist.getItem(position);
     				if (startItem != null) {
-    					if (startItem.isRemote() && !startItem.trackType.isLiveStream()) {
+    					if (startItem.isRemote() && !startItem.type.isLiveStream()) {
     						if (audioCacheService == null) {
     							intent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, 
     								getApplicationContext(), AudioCacheService.class);
@@ -2014,18 +2014,18 @@ public class Audio540254 extends AndromoActivity
     		case 16:
     			// Pause and stop apply only to the item the service is currently on in this list.
     			if (audioService != null && playlist != null
-    					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+    					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
     				audioService.startIndex = 0;
-    				audioService.setPlayOnReady(false);
+    				audioService.setAutoResume(false);
 	    	        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	    			startService(intent);
     			}
     			break;
     		case 17:
     			if (audioService != null && playlist != null
-    					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+    					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
     				audioService.startIndex = 0;
-    				audioService.setPlayOnReady(false);
+    				audioService.setAutoResume(false);
 	    	        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	    			startService(intent);
     			}
@@ -2035,17 +2035,17 @@ public class Audio540254 extends AndromoActivity
 					boolean changed = false;
 					// For the current item, playback also seeks to 0. For other items only the
 					// stored progress is reset, which needs the cache service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 	    				audioService.startIndex = 0;
-	    				audioService.setPlayOnReady(false);
+	    				audioService.setAutoResume(false);
 						audioService.seekTo(0);
 		    	        if (audioCacheService != null) {
-		    	        	audioCacheService.setItemProgress(playlist.getUriAt(position), 0);
+		    	        	audioCacheService.setItemProgress(playlist.getUri(position), 0);
 		    	        }
 		    	        changed = true;
 					}
 					else if (audioCacheService != null) {
-    	        		audioCacheService.setItemProgress(playlist.getUriAt(position), 0);
+    	        		audioCacheService.setItemProgress(playlist.getUri(position), 0);
 	    	        	changed = true;
 					}
 	    	        if (changed) {
@@ -2139,7 +2139,7 @@ public class Audio540254 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
 		if (mediaType == -1) {
-			mediaType = AppDefaults.getDefaultMediaType(this);
+			mediaType = AppDefaults.getAppNameId(this);
 		}
 
         boolean restoreMetaData = false;
@@ -2191,14 +2191,14 @@ public class Audio540254 extends AndromoActivity
   				loadPlaylist(maxAge);
 			}
 			else {
-				Playlist.Builder pb = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
 				pb.id = "Audio540254/playlist_38";
-				Playlist.Builder tracks = pb.setTracks(this,
+				Playlist.PlaylistBuilder tracks = pb.setTracks(this,
 						R.array.Audio540254_track_files,
 						R.array.Audio540254_track_titles,
 						R.array.Audio540254_track_descriptions,
 						R.array.Audio540254_track_types);
-				tracks.source = Playlist.Source.AUTOMATIC;
+				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
 		        tracks.ownerClassName = getClass().getName();
@@ -2220,7 +2220,7 @@ public class Audio540254 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2317,7 +2317,7 @@ public class Audio540254 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2352,14 +2352,14 @@ public class Audio540254 extends AndromoActivity
         		// Share text prefers the service's track, skipping the no-track placeholder. Next
         		// comes the list's current item, and last the app's default title.
         		if (audioService != null && audioService.hasTrack()) {
-        			String title = audioService.getTitle();
+        			String title = audioService.getNowPlayingText();
         			if (title != null && title.length() > 0) {
         				if (!title.equals(getString(R.string.no_track))) {
         					nowPlaying = getString(R.string.listening_to, title);
         				}
         			}
         			AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -2370,7 +2370,7 @@ public class Audio540254 extends AndromoActivity
 					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
                 if (nowPlaying.length() == 0) {
-                    String title = AppDefaults.getDefaultTitle(this, mediaType);
+                    String title = AppDefaults.getAppName(this, mediaType);
                     nowPlaying = getString(R.string.listening_to, title);
                 }
         		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2602,11 +2602,11 @@ public class Audio540254 extends AndromoActivity
 			// away.
 			final AudioItem item = gettingTrackInfo;
         	if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                 	if (isNewNowPlaying(item.uri)) {
                     	gettingTrackInfo = item;
 	    				Audio540254$16 streamListener = new Audio540254$16(this, item);
-	    				RemoteStreamInfoTask streamTask = new RemoteStreamInfoTask(streamListener);
+	    				StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 	    				trackInfoTask = streamTask;
 	                    streamTask.execute(new String[] { item.uri });
 	                    return;
@@ -2731,7 +2731,7 @@ public class Audio540254 extends AndromoActivity
         // Only expandable playlists are refreshed. After an expansion the list is expanded again;
         // after a save it is reloaded with a one-day max age. Other statuses leave the list alone.
         if (playlistIsExpandable) {
-        	AdManager.onRestart();
+        	AdManager.refresh();
         	PlaylistStatus status = Audio540254_PlaylistManager.readStatus(this);
         	if (status == PlaylistStatus.EXPANDED) {
             	expandPlaylist();

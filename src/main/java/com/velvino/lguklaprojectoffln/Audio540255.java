@@ -149,7 +149,7 @@ public class Audio540255
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private CacheRequest cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -197,7 +197,7 @@ public class Audio540255
         {
             // The checks below allow audioService to be null after this assignment, while
             // serviceBound is set regardless.
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             // Controls are refreshed before the playlist is reconciled. The time label then
             // already shows the service's position when blinking restarts for a paused track.
@@ -229,7 +229,7 @@ public class Audio540255
                         // startIndex to 0, and most also clear auto start. Keep that pairing when
                         // adding new handover points.
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -240,7 +240,7 @@ public class Audio540255
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit AutoPlayTrack index wins over autoPlayPending. Both are cleared here
@@ -278,11 +278,11 @@ public class Audio540255
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
             // A shared cache file plus one named after this activity.
-            cacheService.setSharedCacheFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Audio540255_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Audio540255_cache.dat");
         }
 
         @Override
@@ -399,17 +399,17 @@ public class Audio540255
 
                 text = title;
 
-                if (item.isShareable())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                         text += ' ';
 
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else
             {
-                text = item.url;
+                text = item.uri;
 
                 if ((text == null) || (text.length() == 0))
                     text = "";
@@ -564,13 +564,13 @@ public class Audio540255
                     {
                         String eol = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0)
-                            trackInfoTitle = item.title + eol + eol + info.getDescription();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
                         // A non-zero online value reads as online.
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + eol;
 
                         shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol;
@@ -598,7 +598,7 @@ public class Audio540255
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrack(item.url);
+                    isNewTrack(item.uri);
                 }
             });
         }
@@ -661,7 +661,7 @@ public class Audio540255
             currentPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if ((playlist == null) || (!currentPlaylist.hasSameItems(playlist)))
+                if ((playlist == null) || (!currentPlaylist.isSameAs(playlist)))
                 {
                     currentPlaylist.shuffle();
                 }
@@ -710,7 +710,7 @@ public class Audio540255
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -879,7 +879,7 @@ public class Audio540255
                 // If the service holds some other playlist instance, the new list only takes over
                 // when isSameAs matches; otherwise the service is left untouched. On a match, the
                 // service's current track is carried into the new list.
-                if (!servicePlaylist.isSameObject(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
@@ -887,16 +887,16 @@ public class Audio540255
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the current item is looked up in the new
                     // list, first as an item, then by its url.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1) ||
-                            !AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -912,7 +912,7 @@ public class Audio540255
 
                 // The playback state is copied whenever the service had any playlist. A new list
                 // with no service playlist keeps its own state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service had no playlist at all, so a freshly loaded list
@@ -957,11 +957,11 @@ public class Audio540255
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && (playlist.isValidIndex(position)))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null)
             {
@@ -1002,7 +1002,7 @@ public class Audio540255
                 AudioItem item;
                 if (playlist.isValidIndex(position))
                 {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 else
                 {
@@ -1010,7 +1010,7 @@ public class Audio540255
                 }
                 if (item != null)
                 {
-                    if (item.stream.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneLabel(ringtoneType)),
                                 Toast.LENGTH_LONG)
@@ -1097,7 +1097,7 @@ public class Audio540255
             {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoResume(false);
 
                 Intent intent =new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1180,7 +1180,7 @@ public class Audio540255
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.owner = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         Audio540255_PlaylistManager.setPendingPlaylist(builder.build());
 
@@ -1209,22 +1209,22 @@ public class Audio540255
             activeColor = primaryColor;
         } else
             {
-            int theme = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0)
             {
-                activeColor = ThemeUtils.primaryOf(ThemeUtils.resolveTheme(this, theme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
             }
         }
 
         // The inactive color is the theme's tint of the active color, or the active color itself
         // when there is no toolbar theme.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0)
         {
-            inactiveColor = ThemeUtils.tintOf(ThemeUtils.resolveTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), activeColor);
         }
 
         View view = findViewById(R.id.play);
@@ -1405,7 +1405,7 @@ layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTheme == -1)
-            defaultTheme = AppDefaults.defaultTheme(this);
+            defaultTheme = AppDefaults.getAppNameId(this);
 
         boolean needsBuild;
 
@@ -1478,7 +1478,7 @@ layoutManager = new LinearLayoutManager(this);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = currentRepeatMode();
-                resourceBuilder.owner = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -1507,7 +1507,7 @@ layoutManager = new LinearLayoutManager(this);
 
         LinearLayout contentAdLayout =(LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1606,27 +1606,27 @@ layoutManager = new LinearLayoutManager(this);
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheAllowed = NetworkState.canUseCache();
+                boolean downloadAllowed = NetworkState.canDownload();
 
                 if (activity.audioService != null)
                 {
                     boolean sameAsAudioServicePlaylist =
                             activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When the service plays a different playlist, AudioItem.none() stands in for
+                    // When the service plays a different playlist, AudioItem.empty() stands in for
                     // the current item, so no row here is treated as current.
                     AudioItem currentItem = sameAsAudioServicePlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.none();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // isCancelled is checked on every item, so the cancel(true) in onStop ends the
                     // pass between items.
                     for (int index = 0, n = activity.playlist.size(); (index < n) && !isCancelled(); index++)
                     {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean sameAsCurrentItem = item.isSameAs(currentItem);
+                            String url = item.uri;
+                            boolean sameAsCurrentItem = item.matches(currentItem);
 
                             if (activity.cacheService.hasItem(url))
                             {
@@ -1634,9 +1634,9 @@ layoutManager = new LinearLayoutManager(this);
                                 // A permanent entry is only ever downgraded here. It becomes
                                 // incomplete when caching is not allowed on the current network or
                                 // its file is gone.
-                                if (cached.permanent)
+                                if (cached.complete)
                                 {
-                                    boolean valid = cacheAllowed && activity.isCachedFileAvailable(cached.fileName);
+                                    boolean valid = cacheAllowed && activity.isCachedFileAvailable(url);
 
                                     if (!valid)
                                     {
@@ -1648,7 +1648,7 @@ layoutManager = new LinearLayoutManager(this);
                                 else
                                 if (cached.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean valid = cacheAllowed && activity.isCachedFileAvailable(cached.fileName);
+                                    boolean valid = cacheAllowed && activity.isCachedFileAvailable(url);
 
                                     if (valid)
                                         activity.cacheService.setItemComplete(url, true);
@@ -1665,8 +1665,8 @@ layoutManager = new LinearLayoutManager(this);
                                 // it is a streamable, non-live item.
                                 if (downloadAllowed && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isStreamable() && !item.stream.isLive())
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.cacheService.downloadFile(item.uri);
                                 }
                                 else
                                 if (((state == CacheItem.CacheState.PLAYING) ||
@@ -1713,16 +1713,16 @@ layoutManager = new LinearLayoutManager(this);
                     // are left untouched.
                     for (int index = 0, n = activity.playlist.size(); (index < n) && !isCancelled(); index++)
                     {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url))
                             {
                                 CacheItem cached = activity.cacheService.getCacheItem(url);
-                                if (cached.permanent)
+                                if (cached.complete)
                                 {
-                                    boolean valid = cacheAllowed && activity.isCachedFileAvailable(cached.fileName);
+                                    boolean valid = cacheAllowed && activity.isCachedFileAvailable(url);
 
                                     if (valid)
                                         continue;
@@ -1734,7 +1734,7 @@ layoutManager = new LinearLayoutManager(this);
                                     if (cached.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    boolean valid = cacheAllowed && activity.isCachedFileAvailable(cached.fileName);
+                                    boolean valid = cacheAllowed && activity.isCachedFileAvailable(url);
 
                                     if (valid)
                                         activity.cacheService.setItemComplete(url, true);
@@ -2028,7 +2028,7 @@ layoutManager = new LinearLayoutManager(this);
                     if ((titleView == null) || (statusText == null) ||
                             statusText.equals(getString(R.string.no_track)))
                     {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2349,7 +2349,7 @@ layoutManager = new LinearLayoutManager(this);
                 // not shared.
                 if ((audioService != null) && (audioService.hasTrack()))
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
                     {
                         text = getString(R.string.listening_to, title);
@@ -2358,25 +2358,25 @@ layoutManager = new LinearLayoutManager(this);
                     AudioItem item =audioService.getCurrentItem();
                     if (item != null)
                     {
-                        if (item.isShareable())
+                        if (item.isRemote())
                         {
                             if (text.length() > 0)
                                 text += ' ';
-                            text += item.url;
+                            text += item.uri;
                         }
                     }
                 }
                 else
                 if (playlist != null)
                 {
-                    if (playlist.currentIndex() != -1)
+                    if (playlist.getCurrentIndex() != -1)
                     {
-                        text = nowPlayingText(playlist.currentItem());
+                        text = nowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppDefaults.nameFor(this, defaultTheme));
+                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultTheme));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2510,8 +2510,8 @@ layoutManager = new LinearLayoutManager(this);
 
                     if (playlist != null)
                     {
-                        editor.putString(PLAYBACK_STATE_SAVE_KEY, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK_SAVE_KEY, playlist.currentIndex());
+                        editor.putString(PLAYBACK_STATE_SAVE_KEY, playlist.playerState.name());
+                        editor.putInt(CURRENT_TRACK_SAVE_KEY, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2538,7 +2538,7 @@ audioService.startIndex = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int index;
                         if (playlist != null)
-                            index = playlist.currentIndex();
+                            index = playlist.getCurrentIndex();
                         else
                             index = 0;
                         intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", index);
@@ -2591,7 +2591,7 @@ audioService.startIndex = 0;
                 case R.id.prev:
                     if (isCurrentPlaylistPlaying())
                     {
-                        intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else
@@ -2673,7 +2673,7 @@ audioService.startIndex = 0;
         {
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.itemAt(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null)
                 {
                     pendingItem = audioItem;
@@ -2726,13 +2726,13 @@ audioService.startIndex = 0;
                     intent = null;
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
                             String text = nowPlayingText(audioItem);
 
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppDefaults.nameFor(this, defaultTheme));
+                                text = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultTheme));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2751,9 +2751,9 @@ audioService.startIndex = 0;
             case ITEM_CONTEXT_DOWNLOAD_AND_PLAY:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(itemId);
-                    if ((audioItem != null) && (audioItem.isStreamable()) &&
-                            (!audioItem.stream.isLive()))
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if ((audioItem != null) && (audioItem.isDownloadable()) &&
+                            (!audioItem.type.isLiveStream()))
                     {
                         // Each PendingIntent gets its own request code. The play intent and the
                         // playlist load intent then cannot replace each other.
@@ -2792,7 +2792,7 @@ audioService.startIndex = 0;
                             // goes out as a DOWNLOAD intent to AudioCacheService.
                             if (cacheService != null)
                             {
-                                cacheService.requestDownload(audioItem.url,
+                                cacheService.requestDownload(audioItem.uri,
                                         false,
                                         true,
                                         pendingIntent);
@@ -2802,7 +2802,7 @@ audioService.startIndex = 0;
                                 intent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", true);
                                 intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -2821,20 +2821,20 @@ audioService.startIndex = 0;
             case ITEM_CONTEXT_DOWNLOAD:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(itemId);
-                    if ((audioItem != null) && (audioItem.isStreamable()) &&
-                            (!audioItem.stream.isLive()))
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if ((audioItem != null) && (audioItem.isDownloadable()) &&
+                            (!audioItem.type.isLiveStream()))
                     {
                         if (cacheService != null)
                         {
-                            cacheService.downloadFile(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                         else
                         {
                             intent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2845,10 +2845,10 @@ audioService.startIndex = 0;
             case ITEM_CONTEXT_STOP_DOWNLOAD:
                 if ((playlist != null) && (cacheService != null))
                 {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2866,10 +2866,10 @@ audioService.startIndex = 0;
                 // holds it.
                 if ((audioService != null) && (playlist != null) &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(itemId))
+                        playlist.isCurrentIndex(itemId))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2879,10 +2879,10 @@ audioService.startIndex = 0;
             case ITEM_CONTEXT_STOP:
                 if ((audioService != null) && (playlist != null) &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(itemId))
+                        playlist.isCurrentIndex(itemId))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2896,21 +2896,21 @@ audioService.startIndex = 0;
 
                     // The current item is also sought back to 0. Stored progress is keyed by
                     // playlist.keyAt and needs a bound cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setItemProgress(playlist.keyAt(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
 
                         changed = true;
                     }
                     else
                     if (cacheService != null)
                     {
-                        cacheService.setItemProgress(playlist.keyAt(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
 
                         changed = true;
                     }
@@ -2927,18 +2927,18 @@ audioService.startIndex = 0;
             case ITEM_CONTEXT_DELETE:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCached(audioItem.url);
+                            cacheService.deleteCached(audioItem.uri);
                         }
                         else
                         {
                             intent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -3223,11 +3223,11 @@ audioService.startIndex = 0;
 
             if (item != null)
             {
-                if (item.stream.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live item whose url equals lastBadHtml skips the stream info request and
                     // is shown with empty info.
-                    if (isNewTrack(item.url))
+                    if (isNewTrack(item.uri))
                     {
                         pendingItem = item;
 
@@ -3236,7 +3236,7 @@ audioService.startIndex = 0;
                         StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
 
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -3248,13 +3248,13 @@ audioService.startIndex = 0;
 
                 TrackInfoListener listener = new TrackInfoReceiver(this, item);
 
-                if (item.isLocalAsset())
+                if (item.isAsset())
                 {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are the playlist folder joined with the item url, or the url
                         // alone when the folder is null or empty.
@@ -3279,7 +3279,7 @@ audioService.startIndex = 0;
 
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 infoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -3332,7 +3332,7 @@ audioService.startIndex = 0;
 
         LinearLayout contentAdLayout =(LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -3512,7 +3512,7 @@ audioService.startIndex = 0;
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -3633,7 +3633,7 @@ audioService.startIndex = 0;
         }
     }
 
-    static final class TrackInfoReceiver implements TrackInfoCallback
+    static final class TrackInfoReceiver implements TrackInfoListener
     {
         final Audio540255 outer;
         final AudioItem item;

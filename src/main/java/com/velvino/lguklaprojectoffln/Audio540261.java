@@ -116,7 +116,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio540261.this.audioService != null) {
                 if (Audio540261.this.seekBar != null) {
-                    int position = Audio540261.this.audioService.getCurrentPosition();
+                    int position = Audio540261.this.audioService.getPosition();
                     if (position != -1) {
                         Audio540261.this.seekBar.setProgress(position);
                         Audio540261.this.setCurrentTime(TimeFormatter.format(position));
@@ -173,9 +173,9 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                 // the player holds nothing, it is given this activity's playlist. A different
                 // non-empty playlist in the player is left alone.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (Audio540261.this.playlist.hasSameId(currentPlaylist)) {
+                    if (Audio540261.this.playlist.isSameAs(currentPlaylist)) {
                         Audio540261.this.playlist = currentPlaylist;
-                        Audio540261.this.audioService.retryCount = 0;
+                        Audio540261.this.audioService.startIndex = 0;
                         Audio540261.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio540261.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -184,7 +184,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio540261.this.audioService.setPlaylist(Audio540261.this.playlist);
-                    Audio540261.this.audioService.retryCount = 0;
+                    Audio540261.this.audioService.startIndex = 0;
                     Audio540261.this.audioService.setAutoResume(false);
                 }
                 // A track index from the launch intent wins over the plain auto-play flag. Both
@@ -212,8 +212,8 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
             Audio540261.this.cacheBound = true;
             // The shared file name and this activity's own file name are set as soon as the cache
             // service connects.
-            Audio540261.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audio540261.this.audioCacheService.setCacheFile("Audio540261_cache.dat");
+            Audio540261.this.audioCacheService.switchToFile("audio_cache.dat");
+            Audio540261.this.audioCacheService.requestMergeAndDelete("Audio540261_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName className) {
@@ -236,11 +236,11 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 boolean available = NetworkState.isAvailable();
-                boolean unmetered = NetworkState.isUnmetered();
+                boolean unmetered = NetworkState.canDownload();
                 if (this.activity.audioService != null) {
                     // When the player holds another playlist, no item of this one counts as the
                     // current item.
-                    boolean isCurrent = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+                    boolean isCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem trackInfo = isCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     changed = false;
@@ -249,21 +249,21 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String audioUri = item.uri;
                             boolean isCurrentItem = item.matches(trackInfo);
-                            if (this.activity.audioCacheService.contains(audioUri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(audioUri);
-                                if (cacheItem.downloaded) {
+                            if (this.activity.audioCacheService.hasItem(audioUri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(audioUri);
+                                if (cacheItem.complete) {
                                     // An entry stays marked downloaded only while the network
                                     // reports available and its cached file still exists. If
                                     // either test fails the flag is dropped.
-                                    if (!(available && this.activity.hasCachedFile(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(audioUri, false);
+                                    if (!(available && this.activity.hasCachedFile(audioUri))) {
+                                        this.activity.audioCacheService.setItemComplete(audioUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (available && this.activity.hasCachedFile(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(audioUri, true);
+                                    if (available && this.activity.hasCachedFile(audioUri)) {
+                                        this.activity.audioCacheService.setItemComplete(audioUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemState(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -272,10 +272,10 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                                 // and never for live streams or items that cannot be downloaded.
                                 if (unmetered && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemState(audioUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -295,7 +295,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setState(audioUri, newState);
+                                this.activity.audioCacheService.setItemState(audioUri, newState);
                                 changed = true;
                             }
                         }
@@ -309,21 +309,21 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = this.activity.playlist.getItem(i);
                         if (item2 != null) {
                             String uriKey2 = item2.uri;
-                            if (this.activity.audioCacheService.contains(uriKey2)) {
-                                CacheItem cacheItem2 = this.activity.audioCacheService.getItem(uriKey2);
-                                if (cacheItem2.downloaded) {
-                                    if (available && this.activity.hasCachedFile(cacheItem2.fileName)) {
+                            if (this.activity.audioCacheService.hasItem(uriKey2)) {
+                                CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(uriKey2);
+                                if (cacheItem2.complete) {
+                                    if (available && this.activity.hasCachedFile(uriKey2)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(uriKey2, false);
+                                    this.activity.audioCacheService.setItemComplete(uriKey2, false);
                                 } else {
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (available && this.activity.hasCachedFile(cacheItem2.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uriKey2, true);
+                                    if (available && this.activity.hasCachedFile(uriKey2)) {
+                                        this.activity.audioCacheService.setItemComplete(uriKey2, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uriKey2, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemState(uriKey2, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -444,7 +444,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                 // This decides whether the player should receive the new playlist, and it must run
                 // before this.playlist is replaced: the id test compares against the old playlist.
                 // A player with no playlist also counts.
-                if (Audio540261.this.audioService != null && (Audio540261.this.audioService.getPlaylist() == null || Audio540261.this.audioService.getPlaylist().hasSameId(Audio540261.this.playlist))) {
+                if (Audio540261.this.audioService != null && (Audio540261.this.audioService.getPlaylist() == null || Audio540261.this.audioService.getPlaylist().isSameAs(Audio540261.this.playlist))) {
                     currentTrackUpdated = true;
                 }
                 // The modes are read before the playlist is replaced, so the loaded playlist takes
@@ -465,7 +465,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                     Audio540261.this.savePlaylistFile();
                     if (currentTrackUpdated) {
                         Audio540261.this.audioService.setPlaylist(Audio540261.this.playlist);
-                        Audio540261.this.audioService.retryCount = 0;
+                        Audio540261.this.audioService.startIndex = 0;
                     }
                     Audio540261.this.updatePlaybackUi();
                     if (Audio540261.this.audioService != null && Audio540261.this.isCurrentPlaylistPlaying() && Audio540261.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -478,7 +478,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                 Audio540261.this.expandPlaylist();
             } else if ("com.velvino.lguklaprojectoffln.Audio540261.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = false;
-                if (Audio540261.this.audioService != null && (Audio540261.this.audioService.getPlaylist() == null || Audio540261.this.audioService.getPlaylist().hasSameId(Audio540261.this.playlist))) {
+                if (Audio540261.this.audioService != null && (Audio540261.this.audioService.getPlaylist() == null || Audio540261.this.audioService.getPlaylist().isSameAs(Audio540261.this.playlist))) {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = Audio540261.this.getRepeatMode();
@@ -493,7 +493,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                     Audio540261.this.updateModeIcons();
                     if (updateService) {
                         Audio540261.this.audioService.setPlaylist(Audio540261.this.playlist);
-                        Audio540261.this.audioService.retryCount = 0;
+                        Audio540261.this.audioService.startIndex = 0;
                     }
                 }
                 Audio540261.this.stopRefreshAnimation();
@@ -542,7 +542,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoResume(false);
             // The service is started before it is bound, so it keeps running after onStop unbinds
             // it.
@@ -568,9 +568,9 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && activePlaylist != null) {
             Playlist audioPlaylist = this.audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!audioPlaylist.isEqualTo(this.playlist)) {
-                    if (!audioPlaylist.hasSameId(activePlaylist)) {
+                    if (!audioPlaylist.isSameAs(activePlaylist)) {
                         return;
                     }
                     // The player's own current index is kept only while it still points at the
@@ -578,7 +578,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                     // activePlaylist, first as an object and then by uri. The result is -1 when it
                     // cannot be found.
                     int newTrackIndex = audioPlaylist.getCurrentIndex();
-                    if (newTrackIndex == -1 || !AudioItem.isSame(audioPlaylist.getItem(newTrackIndex), this.audioService.getCurrentItem())) {
+                    if (newTrackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(newTrackIndex), this.audioService.getCurrentItem())) {
                         AudioItem trackItem = this.audioService.getCurrentItem();
                         if (trackItem != null) {
                             newTrackIndex = activePlaylist.indexOf(trackItem);
@@ -597,16 +597,16 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player's playback state is copied into the playlist even when both have
                 // equal content.
-                activePlaylist.state = this.audioService.getState();
+                activePlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(activePlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
     private boolean hasCachedFile(String fileName) {
         // False for a null or empty file name, or while the cache service is not bound.
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     public final void onItemClick(int trackIndex) {
@@ -666,7 +666,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultTitle == -1) {
-            this.defaultTitle = AppTitle.getTitleResId(this);
+            this.defaultTitle = AppDefaults.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -714,15 +714,15 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                 // limit instead.
                 startPlaylistLoad(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // This id must match the one in expandPlaylist. The player and this activity
                 // recognise the same playlist through hasSameId.
                 playlistBuilder.id = "Audio540261/playlist_40";
-                Playlist.Builder audioLocations = playlistBuilder.fromResources(this, R.array.Audio540261_track_files, R.array.Audio540261_track_titles, R.array.Audio540261_track_descriptions, R.array.Audio540261_track_types);
-                audioLocations.source = Playlist.Source.AUTOMATIC;
+                Playlist.PlaylistBuilder audioLocations = playlistBuilder.fromResources(this, R.array.Audio540261_track_files, R.array.Audio540261_track_titles, R.array.Audio540261_track_descriptions, R.array.Audio540261_track_types);
+                audioLocations.source = Playlist.PlaylistSource.AUTOMATIC;
                 audioLocations.shuffleMode = getShuffleMode();
                 audioLocations.repeatMode = getRepeatMode();
-                audioLocations.ownerClass = getClass().getName();
+                audioLocations.ownerClassName = getClass().getName();
                 this.playlist = audioLocations.build();
                 refreshList();
             }
@@ -739,7 +739,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume
         // on this screen.
         setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -778,7 +778,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                 if (e != null) {
                     e.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        e.putString("playerState", this.playlist.state.name());
+                        e.putString("playerState", this.playlist.playerState.name());
                         e.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before the activity
@@ -966,7 +966,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamInfo.none());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 this.pendingItem = item;
@@ -1034,7 +1034,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     Audio540261.this.removeDialog(3);
                     String separator = System.getProperty("line.separator");
-                    if (info == null || info == StreamInfo.none()) {
+                    if (info == null || info == StreamInfo.empty()) {
                         Audio540261.this.trackInfoTitle = item.title;
                         Audio540261.this.trackInfoShoutcast = "";
                     } else {
@@ -1042,7 +1042,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                         // One", a blank line, then "Intro". An empty song title leaves just "Radio
                         // One".
                         Audio540261.this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
-                        String stream = Audio540261.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Audio540261.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + separator + Audio540261.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + separator + Audio540261.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + separator + Audio540261.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        String stream = Audio540261.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Audio540261.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + separator + Audio540261.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + separator + Audio540261.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + separator + Audio540261.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                         Audio540261.this.trackInfoShoutcast = stream;
                     }
                     // Streams carry no tag data, so these are cleared to hide their sections in
@@ -1153,7 +1153,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                 // it never interrupts playback. The launch track index is cleared even when
                 // nothing was started.
                 if (this.autoPlayTrack >= 0) {
-                    samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(this.autoPlayTrack);
                     }
@@ -1162,7 +1162,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                     if (!this.autoPlayPending) {
                         return;
                     }
-                    samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
@@ -1181,12 +1181,12 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         // The application context is used so the request does not hold on to this activity.
         Intent expandIntent = new Intent("com.velvino.lguklaprojectoffln.Audio540261.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540261_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.id = "Audio540261/playlist_40";
-        playlistBuilder.source = Playlist.Source.AUTOMATIC;
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         // The manager is seeded with an empty playlist carrying this id and the current modes
         // before it expands the resource lists into it.
         Audio540261_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -1301,13 +1301,13 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers what the player reports. A link item adds its uri,
                 // separated by a space when there is already text. With no loaded track, the
                 // playlist's current item is used instead.
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
@@ -1318,7 +1318,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                 }
                 // The app title is the fallback when no track text could be built.
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, new Object[]{AppTitle.getTitle(this, this.defaultTitle)});
+                    title = getString(R.string.listening_to, new Object[]{AppDefaults.getAppName(this, this.defaultTitle)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1361,7 +1361,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1436,7 +1436,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
             // The player's playlist is shuffled only when it does not share its order with this
             // one, so a shared order is not shuffled twice. With no local playlist it is always
             // shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !service.sharesOrderWith(this.playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !service.hasSameOrder(this.playlist) : true)) {
                 service.shuffle();
             }
         }
@@ -1542,7 +1542,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // The player resumes at the playlist's current index, or 0 when there is no
                     // playlist.
@@ -1578,7 +1578,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1671,7 +1671,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             text = buildListeningText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, new Object[]{AppTitle.getTitle(this, this.defaultTitle)});
+                                text = getString(R.string.listening_to, new Object[]{AppDefaults.getAppName(this, this.defaultTitle)});
                             }
                             actionIntent = new Intent("android.intent.action.SEND");
                             actionIntent.setType("text/plain");
@@ -1716,7 +1716,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the download
                             // goes through an intent carrying the same uri and auto-play request.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                                this.audioCacheService.requestDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
@@ -1738,7 +1738,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(audioItem.uri);
+                            this.audioCacheService.downloadFile(audioItem.uri);
                             break;
                         }
                         Intent downloadIntent2 = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1752,7 +1752,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        this.audioCacheService.forget(audioItem.uri);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1764,15 +1764,15 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 // Pause and stop act only on the track the player is on in this same playlist.
-                if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                    this.audioService.retryCount = 0;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                    this.audioService.retryCount = 0;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1782,16 +1782,16 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                     boolean wasCurrentTrack = false;
                     // Rewinding the playing track also seeks the player to 0. For any other track
                     // only its stored progress is reset, which needs the cache service.
-                    if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.retryCount = 0;
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getKey(trackIndex), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         wasCurrentTrack = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getKey(trackIndex), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                         wasCurrentTrack = true;
                     }
                     if (wasCurrentTrack) {
@@ -1807,7 +1807,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(audioItem.uri);
+                            this.audioCacheService.deleteCached(audioItem.uri);
                             break;
                         }
                         actionIntent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1880,7 +1880,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
         if (activeColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
                 this.activeColor = activeColor;
             }
         } else {
@@ -1891,7 +1891,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), this.activeColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) {
@@ -1966,7 +1966,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                 }
                 listeningText = detail + ")";
             }
-            if (item.isLink()) {
+            if (item.isRemote()) {
                 if (listeningText.length() > 0) {
                     listeningText = listeningText + " ";
                 }
@@ -2213,7 +2213,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.isTrackLoaded()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is replaced only when no title view is cached yet or it shows
                 // no-track, so an error or status text already shown stays.
@@ -2221,7 +2221,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 String timeStr;
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     timeStr = TimeFormatter.format(position);
@@ -2496,7 +2496,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
             PlaylistStatus status = Audio540261_PlaylistManager.getStatus(this);
             // An EXPANDED status means the expanded list is not in the file yet, so it is expanded
             // again. A SAVED list is loaded if it is at most 24 hours old.
@@ -2531,6 +2531,6 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 }

@@ -4,7 +4,7 @@ package com.velvino.lguklaprojectoffln;
  * Binds the requesting AudioItem so stream results are shown for that item even if the current one
  * has changed.
  */
-final class ListenerAdapter implements StreamInfoLoader.ResultListener {
+final class ListenerAdapter implements StreamInfoTask.ResultListener {
     final Audio540247 audio;
     final AudioItem item;
 
@@ -14,15 +14,15 @@ final class ListenerAdapter implements StreamInfoLoader.ResultListener {
     }
 
     @Override
-    final public void onStreamInfo(final StreamInfo streamInfo) {
+    final public void onResult(final StreamInfo streamInfo) {
         audio.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    final public void onStatus(final String html, final int status) {
+    final public void onError(final String html, final int status) {
         // only the -3 and -1 statuses keep the received page
         if(status == -3 || status == -1) {
-            audio.lastBadHtml = html;
+            audio.lastBad7Html = html;
         }
     }
 }

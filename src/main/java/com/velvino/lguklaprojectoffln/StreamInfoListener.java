@@ -1,11 +1,11 @@
 package com.velvino.lguklaprojectoffln;
 
-final class StreamInfoListener implements Downloader.ResultListener
+final class StreamInfoListener implements StreamInfoTask.ResultListener
 {
 	final Audio540255 outer; final AudioItem item;
 	StreamInfoListener(Audio540255 outer, AudioItem item) { this.outer = outer; this.item = item; }
 	@Override
-	public final void onResult(LoadResult result) { outer.showTrackInfo(item, result); }
+	public final void onResult(StreamInfo result) { outer.showTrackInfo(item, result); }
 	@Override
 	public final void onError(String html, int errorId)
 	{

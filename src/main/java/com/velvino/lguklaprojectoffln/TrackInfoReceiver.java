@@ -1,6 +1,6 @@
 package com.velvino.lguklaprojectoffln;
 
-final class TrackInfoReceiver implements TrackInfoCallback {
+final class TrackInfoReceiver implements TrackInfoListener {
     final Audio540251 owner;
     final AudioItem item;
 

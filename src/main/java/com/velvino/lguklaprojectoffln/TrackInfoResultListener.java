@@ -1,6 +1,6 @@
 package com.velvino.lguklaprojectoffln;
 
-final class TrackInfoResultListener implements Downloader.ResultListener {
+final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
 
     final Audio540246 audio;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class TrackInfoResultListener implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onResult(final LoadResult result) {
+    public final void onResult(final StreamInfo result) {
         // Results are forwarded unchanged to the activity.
         audio.showTrackInfo(item, result);
     }
