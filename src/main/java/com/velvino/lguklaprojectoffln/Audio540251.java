@@ -2332,7 +2332,7 @@ public class Audio540251 extends AndromoActivity
                 Playlist.prepare();
                 // When the service playlist matches the activity's current playlist, the index
                 // search below is skipped and only the playback state is copied over.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist from another source is left playing untouched. Returning
                     // here also skips setPlaylist, so the new list is not handed to the service at
                     // all.
