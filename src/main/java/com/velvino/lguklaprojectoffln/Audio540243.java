@@ -1045,7 +1045,7 @@ public class Audio540243 extends AndromoActivity
 		// Without saved manager state, an expandable playlist is loaded through the manager
 		// service and arrives in PlaylistManagerReceiver, while a fixed one is built from the
 		// resource arrays right here.
-		if (!Audio540243_PlaylistManager.hasSavedState(this))
+		if (!Audio540243_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio540243_track_types, R.array.Audio540243_track_files);
 			if (playlistExpandable)
@@ -1064,7 +1064,7 @@ public class Audio540243 extends AndromoActivity
 				PlaylistBuilder builder = new PlaylistBuilder(this);
 				builder.name = "Audio540243/playlist_32";
 				builder = builder
-				.withResources(this,
+				.fromResources(this,
 					R.array.Audio540243_track_files,
 					R.array.Audio540243_track_titles,
 					R.array.Audio540243_track_descriptions,
@@ -1587,7 +1587,7 @@ public class Audio540243 extends AndromoActivity
 						autoplayIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					autoplayIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio540243_PlaylistManager.getPrefix());
+							Audio540243_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 					{
 						autoplayIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TITLE", title);
@@ -1801,7 +1801,7 @@ public class Audio540243 extends AndromoActivity
 
         // An expandable playlist not yet saved by the manager is written out before the activity
         // stops.
-        if (playlistExpandable && !Audio540243_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio540243_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -2922,7 +2922,7 @@ public class Audio540243 extends AndromoActivity
 				Audio540243_PlaylistManager.class);
 		intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", "Audio540243_playlist.json");
 		// setCurrent runs before the save intent is started.
-		Audio540243_PlaylistManager.setCurrent(playlist);
+		Audio540243_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3032,7 +3032,7 @@ public class Audio540243 extends AndromoActivity
 		builder.shuffleMode = getEffectiveShuffleMode();
 		builder.repeatMode = getEffectiveRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio540243_PlaylistManager.setCurrent(builder.build());
+		Audio540243_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540243_track_files);
 		intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540243_track_titles);
 		intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio540243_track_descriptions);

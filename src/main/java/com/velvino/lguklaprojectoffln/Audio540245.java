@@ -935,7 +935,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
 
-        Audio540245_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio540245_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540245_track_files);
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540245_track_titles);
@@ -1255,7 +1255,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.velvino.lguklaprojectoffln.Audio540245.PlaylistManager.action.SAVE", null, this, Audio540245_PlaylistManager.class);
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", "Audio540245_playlist.json");
 
-        Audio540245_PlaylistManager.setPlaylist(playlist);
+        Audio540245_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1796,7 +1796,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
 
         startPlaybackPending = false;
 
-        if (!Audio540245_PlaylistManager.isInitialized(this)) {
+        if (!Audio540245_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio540245_track_types, R.array.Audio540245_track_files);
 
             // An expandable playlist is loaded from its saved JSON in the background. A fixed
@@ -1830,7 +1830,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
             }
 
             // The manager is still busy, so the refresh progress is shown again.
-            if (Audio540245_PlaylistManager.isWorking(this)) {
+            if (Audio540245_PlaylistManager.isExpanding(this)) {
                 startProgressUpdates();
             }
         }
@@ -2365,7 +2365,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
         if (playlistIsExpandable) {
             AdManager.refresh();
 
-            final PlaylistStatus status = Audio540245_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio540245_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2490,7 +2490,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist that the manager has not yet saved is written out before the
         // screen stops.
-        if (playlistIsExpandable && !Audio540245_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Audio540245_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2573,7 +2573,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
                 // so the user's last choice survives a reload.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist autoPlaylist = Audio540245_PlaylistManager.getPlaylist();
+                Playlist autoPlaylist = Audio540245_PlaylistManager.getLoadedPlaylist();
                 if (autoPlaylist != null) {
                     playlist = autoPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2609,7 +2609,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
                 boolean playlistWasActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist autoPlaylist = Audio540245_PlaylistManager.getPlaylist();
+                Playlist autoPlaylist = Audio540245_PlaylistManager.getLoadedPlaylist();
                 if (autoPlaylist != null) {
                     playlist = autoPlaylist;
                     playlist.repeatMode = savedRepeatMode;

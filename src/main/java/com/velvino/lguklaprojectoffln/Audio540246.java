@@ -298,7 +298,7 @@ public class Audio540246 extends AndromoActivity
         }
         startPlaybackPending = false;
 
-        if (!Audio540246_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio540246_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Check if the playlist is expandable
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio540246_track_types, R.array.Audio540246_track_files);
@@ -320,7 +320,7 @@ public class Audio540246 extends AndromoActivity
                 // This name and the builder settings must match those in expandPlaylist, so the
                 // built, expanded and saved copies are treated as the same playlist.
                 b.name = "Audio540246/playlist_34";
-                b = b.loadResources(this, R.array.Audio540246_track_files, R.array.Audio540246_track_titles,
+                b = b.fromResources(this, R.array.Audio540246_track_files, R.array.Audio540246_track_titles,
                         R.array.Audio540246_track_descriptions, R.array.Audio540246_track_types);
                 b.source = Playlist.PlaylistSource.AUTOMATIC;
                 b.shuffleMode = getShuffleMode();
@@ -943,7 +943,7 @@ public class Audio540246 extends AndromoActivity
 
             AdManager.refresh();
 
-            PlaylistStatus status = Audio540246_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio540246_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1089,7 +1089,7 @@ public class Audio540246 extends AndromoActivity
         super.onStop();
 
         // Save the playlist unless the playlist manager is still busy with it.
-        if (playlistExpandable && !Audio540246_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio540246_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // The cache sync task reads activity fields from another thread, so it is cancelled before
@@ -1787,7 +1787,7 @@ public class Audio540246 extends AndromoActivity
                 // broadcast, so it must stay ahead of this reassignment. Moving it below would
                 // compare the service list against the new playlist instead. It is also true when
                 // the service holds no playlist at all.
-                Playlist pl = Audio540246_PlaylistManager.getPlaylist();
+                Playlist pl = Audio540246_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -1835,7 +1835,7 @@ public class Audio540246 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pl = Audio540246_PlaylistManager.getPlaylist();
+                Playlist pl = Audio540246_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -2386,7 +2386,7 @@ public class Audio540246 extends AndromoActivity
         Playlist manifest = b.build();
         // The manifest playlist is handed to the manager before the service starts. That way the
         // expansion sees this screen's name, shuffle mode and repeat mode.
-        Audio540246_PlaylistManager.setPlaylist(manifest);
+        Audio540246_PlaylistManager.setCurrentPlaylist(manifest);
 
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540246_track_files);
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540246_track_titles);
@@ -2412,7 +2412,7 @@ public class Audio540246 extends AndromoActivity
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", "Audio540246_playlist.json");
         // The playlist travels to the manager through this static setter. Only the file name goes
         // in the intent, so the setter must come before startService.
-        Audio540246_PlaylistManager.setPlaylist(playlist);
+        Audio540246_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

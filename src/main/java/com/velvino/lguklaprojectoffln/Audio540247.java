@@ -85,7 +85,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 // get the new playlist
-				Playlist newPlaylist = Audio540247_PlaylistManager.takePlaylist();
+				Playlist newPlaylist = Audio540247_PlaylistManager.getCurrentPlaylist();
                 // takePlaylist() may return null. In that case nothing is replaced, and the saved
                 // modes, UI and service are left untouched.
                 if (newPlaylist != null) {
@@ -139,7 +139,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 // get the new playlist
-				Playlist newPlaylist = Audio540247_PlaylistManager.takePlaylist();
+				Playlist newPlaylist = Audio540247_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // apply the current repeat and shuffle modes
@@ -1030,10 +1030,10 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 	                playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", menuItemId);
 	                playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
 	                if (audioFolder != null) { playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", audioFolder.id); }
-	                playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX", Audio540247_PlaylistManager.getPrefix());
+	                playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX", Audio540247_PlaylistManager.getPrefsName());
 	                if (title != null && !title.isEmpty()) { playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TITLE", title); }
 	                // intent that lets the service load the saved playlist
-	                Intent loadIntent = Audio540247_PlaylistManager.createIntent(Audio540247.this, "Audio540247_playlist.json");
+	                Intent loadIntent = Audio540247_PlaylistManager.buildLoadIntent(Audio540247.this, "Audio540247_playlist.json");
 	                // The load intent gets its own request code for the same reason.
 	                PendingIntent loadPendingIntent = PendingIntent.getService(Audio540247.this, RequestCodes.next(), loadIntent, 0);
 	                playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -1887,7 +1887,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         // store the playlist in the manager so it can be expanded
-        Audio540247_PlaylistManager.setPlaylist(builder.build());
+        Audio540247_PlaylistManager.setCurrentPlaylist(builder.build());
         // The playlist shell must be handed to the manager before startService, because the
         // manager works on that shell.
         expandIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540247_track_files);
@@ -2185,7 +2185,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
     	Intent intent = new Intent("com.velvino.lguklaprojectoffln.Audio540247.PlaylistManager.action.SAVE", null, Audio540247.this, Audio540247_PlaylistManager.class);
   	    intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", "Audio540247_playlist.json");
         // store the playlist in the manager so it can be saved
-        Audio540247_PlaylistManager.setPlaylist(playlist);
+        Audio540247_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2289,7 +2289,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
         pendingRefresh = false;
         // On first launch the playlist is either loaded and expanded through the manager, or built
         // directly from the resource arrays when it is not expandable.
-        if (!Audio540247_PlaylistManager.isInitialized(this)) {
+        if (!Audio540247_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio540247_track_types, R.array.Audio540247_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -2298,7 +2298,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio540247/playlist_35";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio540247_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio540247_track_files,
                         R.array.Audio540247_track_titles, R.array.Audio540247_track_descriptions,
                         R.array.Audio540247_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2853,7 +2853,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
         if (playlistIsExpandable) {
             // Only expandable playlists are refreshed on return to the activity.
             AdManager.refresh();
-            PlaylistStatus plStatus = Audio540247_PlaylistManager.getStatus(this);
+            PlaylistStatus plStatus = Audio540247_PlaylistManager.readStatus(this);
             // An EXPANDED list is expanded again from the resources.
             if (plStatus == PlaylistStatus.EXPANDED) {
                 // re-expand the same playlist from scratch
@@ -2981,7 +2981,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist that the manager has not saved yet is saved before the activity
         // stops.
-        if (playlistIsExpandable && !Audio540247_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Audio540247_PlaylistManager.isSavingOrExpanding(this)) {
             // save pending playlist to internal storage
             savePlaylist();
         }

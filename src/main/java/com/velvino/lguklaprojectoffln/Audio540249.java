@@ -315,7 +315,7 @@ public class Audio540249 extends AndromoActivity
                 // copied onto the newly loaded list.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Audio540249_PlaylistManager.getPendingPlaylist();
+                Playlist temp = Audio540249_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
@@ -348,7 +348,7 @@ public class Audio540249 extends AndromoActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Audio540249_PlaylistManager.getPendingPlaylist();
+                Playlist temp = Audio540249_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
@@ -1229,7 +1229,7 @@ public class Audio540249 extends AndromoActivity
         builder.ownerClassName = getClass().getName();
         // The descriptor goes through the manager's static pending slot, not the intent, so it is
         // set before startService.
-        Audio540249_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio540249_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540249_track_files);
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540249_track_titles);
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio540249_track_descriptions);
@@ -1299,7 +1299,7 @@ public class Audio540249 extends AndromoActivity
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The list to save goes through the static pending slot and is set before the service
         // starts.
-        Audio540249_PlaylistManager.setPendingPlaylist(playlist);
+        Audio540249_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1699,7 +1699,7 @@ public class Audio540249 extends AndromoActivity
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio540249_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                            Intent loadIntent = Audio540249_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2108,7 +2108,7 @@ public class Audio540249 extends AndromoActivity
         // If the manager already holds a playlist, it is used. Otherwise an expandable list is
         // loaded asynchronously, and any other list is built synchronously from the resource
         // arrays.
-        if (!Audio540249_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio540249_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check if the resource list may be expanded
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio540249_track_types,
@@ -2122,7 +2122,7 @@ public class Audio540249 extends AndromoActivity
                 // Build the playlist from the resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio540249/playlist_36";
-                Playlist.PlaylistBuilder loaded = builder.loadFromResources(this,
+                Playlist.PlaylistBuilder loaded = builder.fromResources(this,
                         R.array.Audio540249_track_files,
                         R.array.Audio540249_track_titles,
                         R.array.Audio540249_track_descriptions,
@@ -2746,7 +2746,7 @@ public class Audio540249 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio540249_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio540249_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {

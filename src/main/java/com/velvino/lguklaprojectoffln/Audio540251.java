@@ -578,7 +578,7 @@ public class Audio540251 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio540251_PlaylistManager.getActionPrefix());
+                                Audio540251_PlaylistManager.getPreferencesName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TITLE", title);
                         }

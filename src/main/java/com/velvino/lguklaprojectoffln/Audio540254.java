@@ -2193,7 +2193,7 @@ public class Audio540254 extends AndromoActivity
 			else {
 				Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
 				pb.id = "Audio540254/playlist_38";
-				Playlist.PlaylistBuilder tracks = pb.setTracks(this,
+				Playlist.PlaylistBuilder tracks = pb.fromResources(this,
 						R.array.Audio540254_track_files,
 						R.array.Audio540254_track_titles,
 						R.array.Audio540254_track_descriptions,

@@ -1182,7 +1182,7 @@ public class Audio540255
         builder.repeatMode = currentRepeatMode();
         builder.ownerClassName = this.getClass().getName();
 
-        Audio540255_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio540255_PlaylistManager.setCurrentPlaylist(builder.build());
 
         serviceIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio540255_track_files);
@@ -1453,9 +1453,9 @@ layoutManager = new LinearLayoutManager(this);
         // There are three start paths. With no saved copy, an expandable list is loaded through
         // the manager and shows the refresh action. A fixed list is built from the resource arrays
         // right here. A saved copy leaves the list to the manager.
-        if (!Audio540255_PlaylistManager.hasSavedPlaylist(this))
+        if (!Audio540255_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio540255_track_types, R.array.Audio540255_track_files);
 
             if (playlistExpandable)
@@ -1491,7 +1491,7 @@ layoutManager = new LinearLayoutManager(this);
             // them.
             if (savedInstanceState == null)
             {
-                playlistExpandable = needRefreshAction = Playlist.needsExpansion(this,
+                playlistExpandable = needRefreshAction = Playlist.isExpandable(this,
                         R.array.Audio540255_track_types, R.array.Audio540255_track_files);
             }
 
@@ -1783,7 +1783,7 @@ layoutManager = new LinearLayoutManager(this);
         super.onStop();
         // An expandable list not yet saved is written out, so onRestart or the next start can load
         // it instead of expanding again.
-        if (playlistExpandable && !Audio540255_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio540255_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1860,7 +1860,7 @@ layoutManager = new LinearLayoutManager(this);
         {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio540255_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio540255_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2110,7 +2110,7 @@ layoutManager = new LinearLayoutManager(this);
         serviceIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
         // The playlist must be parked before the service starts so the manager finds it when it
         // handles SAVE.
-        Audio540255_PlaylistManager.setPendingPlaylist(playlist);
+        Audio540255_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2774,11 +2774,11 @@ audioService.startIndex = 0;
                         }
 
                         finishedIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio540255_PlaylistManager.getPrefix());
+                                Audio540255_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty()))
                             finishedIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TITLE", title);
 
-                        Intent playlistLoadIntent = Audio540255_PlaylistManager.buildLoadIntent(this,
+                        Intent playlistLoadIntent = Audio540255_PlaylistManager.loadIntent(this,
                                 PLAYLIST_FILE_NAME);
                         finishedIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(),
@@ -3372,7 +3372,7 @@ audioService.startIndex = 0;
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist loaded = Audio540255_PlaylistManager.takePendingPlaylist();
+                Playlist loaded = Audio540255_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -3426,7 +3426,7 @@ audioService.startIndex = 0;
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist expanded = Audio540255_PlaylistManager.takePendingPlaylist();
+                Playlist expanded = Audio540255_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
                 {
                     playlist = expanded;
