@@ -235,7 +235,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean available = NetworkState.isAvailable();
+                boolean available = NetworkState.canUseCache();
                 boolean unmetered = NetworkState.canDownload();
                 if (this.activity.audioService != null) {
                     // When the player holds another playlist, no item of this one counts as the
