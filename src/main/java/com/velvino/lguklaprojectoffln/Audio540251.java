@@ -204,12 +204,12 @@ public class Audio540251 extends AndromoActivity
             updatePlaybackUi();
             isDebugEnabled();
 
-            // When this activity's playlist is paused in the service, the time display is held
-            // steady instead of blinking. audioService can still be null at this point, so every
+            // When this activity's playlist is paused in the service, the time display blinks.
+            // audioService can still be null at this point, so every
             // step here tests it first.
             if (audioService != null && isPlayingCurrentPlaylist() == true &&
                     audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (blinkHandler != null) blinkHandler.stop();
+                if (blinkHandler != null) blinkHandler.start();
             }
 
             // Compare the service playlist and the playlist we have on start
@@ -1545,6 +1545,9 @@ public class Audio540251 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
+        // The cache service keeps the download state of the tracks; it gets this screen's cache files.
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Get the player type from preferences
         playerType = PodcastPreferences.getPlayerType(this);
@@ -1609,6 +1612,10 @@ public class Audio540251 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // The playlist is saved only when the manager is not already saving or expanding, so this
         // stop doesn't send a second write while one is running.
@@ -2565,9 +2572,9 @@ public class Audio540251 extends AndromoActivity
         }
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkHandler != null && currentTimeView != null) {
-            blinkHandler.start();
+            blinkHandler.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2661,8 +2668,8 @@ public class Audio540251 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                // While idle, the 0:00 clock blinks.
-                startBlinking();
+                // While idle, the 0:00 clock stays steady.
+                stopBlinking();
 
                 // Notify the adapter so it updates all items
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2706,7 +2713,7 @@ public class Audio540251 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2722,7 +2729,7 @@ public class Audio540251 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // A "no track" title stays as it is; any other title is cleared on stop.
                         if (statusText != null &&
                                 statusText.equals(getString(R.string.no_track)) == false) {
@@ -2733,11 +2740,11 @@ public class Audio540251 extends AndromoActivity
                         isUiUpdateEnabled();
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinkHandler != null) blinkHandler.stop();
+                        if (blinkHandler != null) blinkHandler.start();
                         break;
                     default:
                         break;
@@ -2831,7 +2838,7 @@ public class Audio540251 extends AndromoActivity
 
                     if (audioService != null && isPlayingCurrentPlaylist() == true
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (blinkHandler != null) blinkHandler.stop();
+                        if (blinkHandler != null) blinkHandler.start();
                     }
                     isCacheSyncEnabled();
                 }
