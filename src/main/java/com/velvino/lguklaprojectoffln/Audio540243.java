@@ -1707,6 +1707,9 @@ public class Audio540243 extends AndromoActivity
 	public void onStart ()
 	{
 		super.onStart();
+		// The cache service keeps the download state of the tracks; it gets this screen's cache files.
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		streamType = PodcastPreferences.getPlayerType(this);
 
@@ -1798,6 +1801,11 @@ public class Audio540243 extends AndromoActivity
 	public void onStop()
 	{
 		super.onStop();
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
         // An expandable playlist not yet saved by the manager is written out before the activity
         // stops.

@@ -2431,6 +2431,9 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
+        // The cache service keeps the download state of the tracks; it gets this screen's cache files.
+        if (!audioCacheBound)
+            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 
         playerPreferenceType = PodcastPreferences.getPlayerType(this);
 
@@ -2487,6 +2490,10 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        if (audioCacheBound) {
+            unbindService(audioCacheConnection);
+            audioCacheBound = false;
+        }
 
         // An expandable playlist that the manager has not yet saved is written out before the
         // screen stops.

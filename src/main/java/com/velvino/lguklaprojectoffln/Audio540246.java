@@ -1019,6 +1019,9 @@ public class Audio540246 extends AndromoActivity
     public void onStart() {
 
         super.onStart();
+        // The cache service keeps the download state of the tracks; it gets this screen's cache files.
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // The player type is read on every start.
         playerType = PodcastPreferences.getPlayerType(this);
@@ -1087,6 +1090,10 @@ public class Audio540246 extends AndromoActivity
     public void onStop() {
 
         super.onStop();
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         // Save the playlist unless the playlist manager is still busy with it.
         if (playlistExpandable && !Audio540246_PlaylistManager.isSavingOrExpanding(this))

@@ -2918,6 +2918,9 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
+        // The cache service keeps the download state of the tracks; it gets this screen's cache files.
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // use preference value in case it has changed
         playerType = PodcastPreferences.getPlayerType(Audio540247.this);
         // bindPending stops a second bind until onStop resets it.
@@ -2979,6 +2982,10 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         // An expandable playlist that the manager has not saved yet is saved before the activity
         // stops.
         if (playlistIsExpandable && !Audio540247_PlaylistManager.isSavingOrExpanding(this)) {

@@ -2447,6 +2447,9 @@ public class Audio540249 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
+        // The cache service keeps the download state of the tracks; it gets this screen's cache files.
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Get the player type from preferences
         playerType = PodcastPreferences.getPlayerType(this);
@@ -2746,6 +2749,10 @@ public class Audio540249 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (playlistExpandable && !Audio540249_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }

@@ -2791,6 +2791,9 @@ public class Audio540254 extends AndromoActivity
 	@Override
 	public void onStart() {
 		super.onStart();
+		// The cache service keeps the download state of the tracks; it gets this screen's cache files.
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2848,6 +2851,10 @@ public class Audio540254 extends AndromoActivity
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		// Skipped while the manager is saving or expanding; an expansion saves on its own
 		// (SAVE_AFTER_EXPANDING).

@@ -1523,6 +1523,9 @@ layoutManager = new LinearLayoutManager(this);
     public void onStart()
     {
         super.onStart();
+        // The cache service keeps the download state of the tracks; it gets this screen's cache files.
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bind in the gap between bindService and the connection
@@ -1781,6 +1784,11 @@ layoutManager = new LinearLayoutManager(this);
     public void onStop()
     {
         super.onStop();
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         // An expandable list not yet saved is written out, so onRestart or the next start can load
         // it instead of expanding again.
         if (playlistExpandable && !Audio540255_PlaylistManager.isSavingOrExpanding(this))

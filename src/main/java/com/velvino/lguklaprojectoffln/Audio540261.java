@@ -2342,6 +2342,10 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
 
     public void onStop() {
         super.onStop();
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         // An expandable playlist is saved on stop unless the manager is already saving or
         // expanding it.
         if (this.playlistExpandable && !Audio540261_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2418,6 +2422,9 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
 
     public void onStart() {
         super.onStart();
+        // The cache service keeps the download state of the tracks; it gets this screen's cache files.
+        if (!this.cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first is still connecting.
         if (!(this.serviceBound || this.bindRequested)) {
