@@ -1,0 +1,62 @@
+package com.velvino.lguklaprojectoffln;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+/** Job: a tapped track plays through AudioService; the controls, time labels and seek bar follow it. */
+public class ScreenPlaybackTest extends ScreenTest
+{
+    public ScreenPlaybackTest(String section)
+    {
+        super(section);
+    }
+
+    private void wait(int millis)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    @Test
+    public void playsPausesResumesSkipsSeeksAndStops()
+    {
+        open();
+        tap(1);
+        assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+        assertEquals("Tone B", audio.getCurrentItem().title);
+        wait(1200);
+        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:03", text(R.id.time_total));
+
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, audio.getState());
+        int shown = screen.findViewById(R.id.time_current).getVisibility();
+        wait(600);
+        assertNotEquals("the paused time blinks", shown, screen.findViewById(R.id.time_current).getVisibility());
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
+        settle();
+        assertTrue("seeks to 2.5 s", audio.getPosition() >= 2500 && audio.getPosition() < 2600);
+
+        click(R.id.prev);
+        assertEquals("Tone A", audio.getCurrentItem().title);
+        click(R.id.next);
+        assertEquals("Tone B", audio.getCurrentItem().title);
+        menu(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
+    }
+}
