@@ -18,12 +18,14 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -56,6 +58,8 @@ public abstract class ScreenTest
     protected Application app;
     protected AudioService audio;
     protected AudioCacheService cache;
+    private ServiceController<AudioService> audioController;
+    private ServiceController<AudioCacheService> cacheController;
     protected ActivityController<? extends Activity> controller;
     protected Activity screen;
     /** Every service intent the screens sent, in order. */
@@ -78,8 +82,10 @@ public abstract class ScreenTest
                     new ShadowMediaPlayer.MediaInfo(track.endsWith("a.ogg") ? 2000 : 3000, 0));
             afd.close();
         }
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        audioController = Robolectric.buildService(AudioService.class).create();
+        audio = audioController.get();
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cache = cacheController.get();
         ComponentName audioName = new ComponentName(app, AudioService.class);
         for(String action : new String[]{"START", "PLAY"})
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -87,6 +93,16 @@ public abstract class ScreenTest
                     audioName, audio.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    /** The services go, so that their broadcast receivers do not outlive the test. */
+    @After
+    public void hangUp()
+    {
+        if(controller != null)
+            controller.pause().stop().destroy();
+        audioController.destroy();
+        cacheController.destroy();
     }
 
     /** Opens the section from the launcher's list, as a user does. */
