@@ -95,7 +95,7 @@ public abstract class ScreenTest
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
     }
 
-    /** The services go, so that their broadcast receivers do not outlive the test. */
+    /** The screen and the services go, so that their broadcast receivers do not outlive the test. */
     @After
     public void hangUp()
     {
