@@ -1352,7 +1352,7 @@ public class Audio540243 extends AndromoActivity
 	public boolean onContextItemSelected(MenuItem menuItem)
 	{
 		// Context menu items carry the track position as item id and the action as group id, as
-		// added in populateContextMenu. An id of -1 goes straight to the superclass.
+		// added in onCreateItemContextMenu. An id of -1 goes straight to the superclass.
 		int position = menuItem.getItemId();
 		if (position == -1)
 		{

@@ -220,7 +220,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
                 Playlist audioItemPlaylist = audioService.getPlaylist();
-                // The service's playlist is replaced here with startPosition 0 and auto-resume
+                // The service's playlist is replaced here with startIndex 0 and auto-resume
                 // off, the same reset that playTrackAt and the play button apply.
                 if (audioItemPlaylist == null || audioItemPlaylist.size() == 0) {
                     // The service has no playlist yet, so hand it ours

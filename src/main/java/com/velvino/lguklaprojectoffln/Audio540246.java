@@ -1458,7 +1458,7 @@ public class Audio540246 extends AndromoActivity
 
                                 // Look up the cache entry
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                // getItem is assumed to return an entry here because contains()
+                                // getCacheItem is assumed to return an entry here because hasItem()
                                 // was just true for the same URI.
                                 if (cacheItem.complete) {
 
@@ -2443,7 +2443,7 @@ public class Audio540246 extends AndromoActivity
         if (item != null && audioService != null) {
 
             // The service is given this playlist on every play request, replacing whatever list it
-            // had. errorCount is reset to 0 for the new request.
+            // had. startIndex is reset to 0 for the new request.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoResume(false);
@@ -2510,7 +2510,7 @@ public class Audio540246 extends AndromoActivity
 
             int currentPosition = audioService.getPosition();
             String currentTime;
-            // getCurrentPosition returns -1 when there is no position. That shows as 0 and "0:00"
+            // getPosition returns -1 when there is no position. That shows as 0 and "0:00"
             // instead of a negative progress.
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
@@ -2742,7 +2742,7 @@ public class Audio540246 extends AndromoActivity
         if (index == -1)
             return super.onContextItemSelected(item);
 
-        // Group ids pick the action and item ids carry the row position. onCreateRowMenu adds
+        // Group ids pick the action and item ids carry the row position. onCreateItemContextMenu adds
         // groups 1 to 4 and 6. Groups 11 to 19 are not added there.
         switch (item.getGroupId()) {
 

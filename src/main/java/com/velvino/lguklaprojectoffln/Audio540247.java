@@ -105,7 +105,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
 					// re-set current playlist if isPlaying
 	                if (isPlaying) {
-	                    // Every setPlaylist call in this class is followed by trackIndex = 0. Keep
+	                    // Every setPlaylist call in this class is followed by startIndex = 0. Keep
 	                    // the pair together.
 	                    audioService.setPlaylist(playlist);
 	                    audioService.startIndex = 0;
@@ -571,7 +571,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 				} else {
 		            // playlist has not been initialized, so playing from unsaved list
 	                audioService.setPlaylist(playlist);
-	                // Every setPlaylist call in this class is followed by trackIndex = 0. Keep the
+	                // Every setPlaylist call in this class is followed by startIndex = 0. Keep the
 	                // pair together.
 	                audioService.startIndex = 0;
 		            audioService.setAutoResume(false);
@@ -926,7 +926,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
         int menuGroupId = item.getGroupId();
-        // The group id selects the action. Groups 1 to 4 and 6 come from onCreateTrackContextMenu.
+        // The group id selects the action. Groups 1 to 4 and 6 come from onCreateItemContextMenu.
         // Any unknown group falls through to the superclass.
         switch (menuGroupId) {
             case 6: {

@@ -649,7 +649,7 @@ public class Audio540251 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     // Pause and stop act only when the chosen row is the current track of the
-                    // playlist the service is playing. startPosition is reset and continuous
+                    // playlist the service is playing. startIndex is reset and continuous
                     // playback is switched off before the intent is sent.
                     audioService.startIndex = 0;
                     audioService.setAutoResume(false);
@@ -2374,7 +2374,7 @@ public class Audio540251 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             // Reached whenever the service exists and the new list is non-null, including when the
-            // service had no playlist. startPosition is reset to 0, as everywhere else the service
+            // service had no playlist. startIndex is reset to 0, as everywhere else the service
             // is given a playlist.
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2604,7 +2604,7 @@ public class Audio540251 extends AndromoActivity
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack() == true) {
                     // The bar's range is the track duration, in the same units as
-                    // getCurrentPosition, so positions map straight to progress.
+                    // getPosition, so positions map straight to progress.
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when nothing has been shown yet or it reads "no
                     // track". An error message or stream title already set is kept.
