@@ -1,15 +1,22 @@
 package com.velvino.lguklaprojectoffln;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +27,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest
@@ -49,6 +60,13 @@ public class AudioServiceTest
                 .build());
     }
 
+    @After
+    public void tearDown()
+    {
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheMap.directory = "";
+    }
+
     private void send(String action, int trackIndex)
     {
         Intent intent = new Intent(action, null, RuntimeEnvironment.getApplication(), AudioService.class);
@@ -69,6 +87,7 @@ public class AudioServiceTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         send(service.getPauseAction(), -1);
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaylist().playerState);
         send(service.getPlayAction(), 0);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(500, service.getPosition());
@@ -116,5 +135,57 @@ public class AudioServiceTest
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals("B", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void playsARemoteFileFromTheDownloadCacheAndStreamsTheOthers() throws IOException
+    {
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        File downloaded = new File(dir, "r1.ogg");
+        new FileOutputStream(downloaded).close();
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        AudioCacheMap.directory = dir.getPath();
+        cache.setFileName("http://localhost/r1.ogg", "r1.ogg");
+        cache.setComplete("http://localhost/r1.ogg", true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(downloaded.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost/r2.ogg"), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        service.setPlaylist(new Playlist.PlaylistBuilder("test/remote", "Remote")
+                .addTracks(new String[]{"http://localhost/r1.ogg", "http://localhost/r2.ogg"}, null, null, new String[]{"remote", "remote"})
+                .build());
+
+        send(service.getPlayAction(), 0);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertFalse(service.isStreaming());
+        send(service.getNextAction(), -1);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertTrue(service.isStreaming());
+    }
+
+    @Test
+    public void aStreamThatFailsStopsAndReportsTheError()
+    {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(-1, 0);
+        info.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost/live"), info);
+        service.setPlaylist(new Playlist.PlaylistBuilder("test/live", "Live")
+                .addTracks(new String[]{"http://localhost/live"}, null, null, new String[]{"stream"}).build());
+        final List<String> errors = new ArrayList<String>();
+        IntentFilter filter = new IntentFilter("com.velvino.lguklaprojectoffln.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                errors.add(intent.getStringExtra("com.velvino.lguklaprojectoffln.extra.ERROR_MESSAGE"));
+            }
+        }, filter);
+
+        send(service.getPlayAction(), 0);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertEquals(service.getString(R.string.error_playing_track), errors.get(0));
     }
 }
