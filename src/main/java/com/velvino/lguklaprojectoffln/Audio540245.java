@@ -72,7 +72,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private String statusText;
     /**
-     * Passed to AppDefaults.getString for the fallback share text. -1 means not yet set.
+     * Passed to AppDefaults.getAppName for the fallback share text. -1 means not yet set.
      */
     int pendingTrackIndex = -1;
     /**

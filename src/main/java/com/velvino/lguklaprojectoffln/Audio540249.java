@@ -180,7 +180,7 @@ public class Audio540249 extends AndromoActivity
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
     /**
-     * -1 means unset; onCreate fills it from AppDefaults.getId.
+     * -1 means unset; onCreate fills it from AppDefaults.getAppNameId.
      */
     int themeColor = -1;
 
