@@ -10,8 +10,8 @@ final class Audio540243$16 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streamInfo) {
-		Audio540243.access$3300(this.this$0, this.val$item, streamInfo);
+	public final void onResult(StreamInfo streamInfo) {
+		this.this$0.showTrackInfo(this.val$item, streamInfo);
 	}
 
 	@Override

@@ -253,7 +253,7 @@ public class Audio540246 extends AndromoActivity
 
         // -1 marks the accent as not yet set.
         if (accentColor == -1)
-            accentColor = AppInfo.getId(this);
+            accentColor = AppDefaults.getAppNameId(this);
 
         // recoveringState is true when the track info dialog was open, or when a track info lookup
         // was pending at save time. It changes how old a saved playlist the loader may return
@@ -298,7 +298,7 @@ public class Audio540246 extends AndromoActivity
         }
         startPlaybackPending = false;
 
-        if (!Audio540246_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio540246_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Check if the playlist is expandable
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio540246_track_types, R.array.Audio540246_track_files);
@@ -320,12 +320,12 @@ public class Audio540246 extends AndromoActivity
                 // This name and the builder settings must match those in expandPlaylist, so the
                 // built, expanded and saved copies are treated as the same playlist.
                 b.name = "Audio540246/playlist_34";
-                b = b.loadResources(this, R.array.Audio540246_track_files, R.array.Audio540246_track_titles,
+                b = b.fromResources(this, R.array.Audio540246_track_files, R.array.Audio540246_track_titles,
                         R.array.Audio540246_track_descriptions, R.array.Audio540246_track_types);
                 b.source = Playlist.PlaylistSource.AUTOMATIC;
                 b.shuffleMode = getShuffleMode();
                 b.repeatMode = getRepeatMode();
-                b.className = getClass().getName();
+                b.ownerClassName = getClass().getName();
                 playlist = b.build();
 
                 // Now update the UI based on the playlist
@@ -352,7 +352,7 @@ public class Audio540246 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content ad
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -365,7 +365,7 @@ public class Audio540246 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -381,9 +381,9 @@ public class Audio540246 extends AndromoActivity
                 // Both ways of closing the dialog clear showingTrackInfo, so onSaveInstanceState
                 // does not reopen it after a restart.
                 dialog = new AlertDialog.Builder(Audio540246.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                                 return;
@@ -395,7 +395,7 @@ public class Audio540246 extends AndromoActivity
                                 return;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             // Cancelling only has an effect while a task exists. It then stops the task, forgets
@@ -431,12 +431,27 @@ public class Audio540246 extends AndromoActivity
         return html != null && !html.equals(lastBadHtml);
     }
 
+    /** Forgets the finished info task, so a cancel of the progress dialog finds nothing to cancel. */
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    /** Forgets the item the info was asked for, so onSaveInstanceState no longer saves it. */
+    void clearTrackInfoItem() {
+        pendingItem = null;
+    }
+
+    /** New track info opens at the top of the dialog. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Callers may be on a task callback thread, so the work is posted to the handler, which was
      * created on the main thread with the activity. Clearing trackInfoTask first means a later
      * progress cancel does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
         trackInfoTask = null;
         pendingItem = null;
@@ -464,7 +479,7 @@ public class Audio540246 extends AndromoActivity
                             trackInfoTitle = item.title;
                         // A serverStatus of 0 shows the offline text. Any other value shows
                         // online.
-                        shoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak +
@@ -623,13 +638,7 @@ public class Audio540246 extends AndromoActivity
 
                         pendingItem = finalItem;
 
-                        StreamInfoTask.StreamInfoTaskCallback callback = new StreamInfoTask.StreamInfoTaskCallback() {
-
-                            public void getInfoProgressFinished(final StreamInfo info) {
-
-                                showTrackInfo(finalItem, info);
-                            }
-                        };
+                        TrackInfoResultListener callback = new TrackInfoResultListener(this, finalItem);
 
                         trackInfoTask = new StreamInfoTask(callback);
                         trackInfoTask.execute(new String[]{finalItem.uri});
@@ -643,57 +652,7 @@ public class Audio540246 extends AndromoActivity
 
                     pendingItem = finalItem;
 
-                    TrackInfoTask.TrackInfoTaskCallback callback = new TrackInfoTask.TrackInfoTaskCallback() {
-
-                        public void getInfoProgressFinished(final Tags tags) {
-
-                            // Run it on the main thread
-                            if (handler != null) {
-                                // The tags callback may arrive off the main thread, so all view
-                                // and field updates are posted to the handler.
-                                handler.post(new Runnable() {
-                                    public void run() {
-
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-                                        if (tags != null) {
-
-                                            trackInfoTitle = tags.getTitle().length() > 0 ? tags.getTitle() : finalItem.title;
-
-                                            // components is read by fixed index as assigned here:
-                                            // 1 artist, 2 album, 3 year and 6 the shoutcast text.
-                                            trackInfoArtist = tags.components[1];
-                                            trackInfoAlbum = tags.components[2];
-                                            trackInfoYear = tags.components[3];
-                                            trackInfoShoutcast = tags.components[6];
-
-                                            String description = tags.getDescription();
-                                            if (description == null || description.length() == 0)
-                                                description = finalItem.description;
-                                            trackInfoDescription = description;
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                        else {
-
-                                            trackInfoTitle = finalItem.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = finalItem.description;
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-
-                                    } });
-                            }
-                        }
-                    };
+                    TrackInfoListener callback = new TrackInfoLoadedListener(this, finalItem);
 
                     if (finalItem.isAsset()) {
 
@@ -718,12 +677,7 @@ public class Audio540246 extends AndromoActivity
 
                             // Run it on the main thread
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        Toast.makeText(getApplicationContext(),
-                                                getString(R.string.error_cannot_open_file, finalItem.uri),
-                                                Toast.LENGTH_LONG).show();
-                                    } });
+                                handler.post(new ShowTrackInfoRunnable(this, finalItem));
                             }
                         }
                     }
@@ -741,15 +695,8 @@ public class Audio540246 extends AndromoActivity
 
                 // Run it on the main thread
                 if (handler != null) {
-                    // A null pendingItem closes the progress dialog and reports that the track has
-                    // no path.
-                    handler.post(new Runnable() {
-                        public void run() {
-
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            Toast.makeText(getApplicationContext(),
-                                    getString(R.string.error_track_has_no_path), Toast.LENGTH_LONG).show();
-                        } });
+                    // A null pendingItem closes the progress dialog and reports that no info came.
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -771,7 +718,7 @@ public class Audio540246 extends AndromoActivity
             // The service list is shuffled only when it does not already share order with this
             // playlist. This keeps the list from being shuffled twice in two different orders.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !serviceList.sharesOrderWith(playlist) : true))
+                    (playlist != null ? !serviceList.hasSameOrder(playlist) : true))
                 serviceList.shuffle();
         }
 
@@ -994,9 +941,9 @@ public class Audio540246 extends AndromoActivity
         // saved list is reloaded if at most one day (86,400,000 ms) old.
         if (playlistExpandable) {
 
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio540246_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio540246_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1072,6 +1019,9 @@ public class Audio540246 extends AndromoActivity
     public void onStart() {
 
         super.onStart();
+        // The cache service keeps the download state of the tracks; it gets this screen's cache files.
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // The player type is read on every start.
         playerType = PodcastPreferences.getPlayerType(this);
@@ -1140,9 +1090,13 @@ public class Audio540246 extends AndromoActivity
     public void onStop() {
 
         super.onStop();
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         // Save the playlist unless the playlist manager is still busy with it.
-        if (playlistExpandable && !Audio540246_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio540246_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // The cache sync task reads activity fields from another thread, so it is cancelled before
@@ -1207,7 +1161,7 @@ public class Audio540246 extends AndromoActivity
         if (accentColor == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.getActiveColor(ThemeUtils.obtainStyle(this, theme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
                 activeColor = accentColor;
             }
         }
@@ -1220,7 +1174,7 @@ public class Audio540246 extends AndromoActivity
         // activeColor.
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), activeColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1358,7 +1312,7 @@ public class Audio540246 extends AndromoActivity
                 // With a prepared service, the share text is the now-playing text, unless it is
                 // the no-track text. Podcasts also get their URI appended. Otherwise the text
                 // describes this playlist's current item.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String songName = audioService.getNowPlayingText();
                     if (songName != null && songName.length() > 0 &&
@@ -1366,7 +1320,7 @@ public class Audio540246 extends AndromoActivity
                         author = getString(R.string.listening_to, songName);
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isPodcast()) {
+                    if (item2 != null && item2.isDownloadable()) {
 
                         if (author.length() > 0) author += " ";
                         author += item2.uri;
@@ -1377,7 +1331,7 @@ public class Audio540246 extends AndromoActivity
 
                 // An empty share text falls back to the app label.
                 if (author.length() == 0)
-                    author = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                    author = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1469,7 +1423,7 @@ public class Audio540246 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null) {
 
                 // First, what is the network status?
-                boolean streamingAllowed = NetworkState.canStream();
+                boolean streamingAllowed = NetworkState.canUseCache();
                 boolean downloadingAllowed = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
@@ -1491,10 +1445,10 @@ public class Audio540246 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
 
                             // Check if this URI is in the cache.
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.hasItem(fromUri)) {
 
                                 // Cache rules: a pinned entry keeps its pin only when streaming is
                                 // allowed and its file exists. A DOWNLOADED entry gets pinned
@@ -1503,10 +1457,10 @@ public class Audio540246 extends AndromoActivity
                                 boolean validCacheEntry = false;
 
                                 // Look up the cache entry
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                                // getItem is assumed to return an entry here because contains()
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                                // getCacheItem is assumed to return an entry here because hasItem()
                                 // was just true for the same URI.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.complete) {
 
                                     // Check for health.
                                     validCacheEntry = streamingAllowed;
@@ -1514,14 +1468,14 @@ public class Audio540246 extends AndromoActivity
                                         if (activity.cacheService == null || cacheItem.fileName == null ||
                                                 cacheItem.fileName.length() == 0 ||
                                                 !new File(activity.cacheService.getFilePath(
-                                                        cacheItem.fileName)).exists()) {
+                                                        fromUri)).exists()) {
                                             validCacheEntry = false;
                                         }
                                     }
 
                                     // If it's not healthy, it shouldn't show a pin.
                                     if (!validCacheEntry) {
-                                        activity.cacheService.setPinned(fromUri, false);
+                                        activity.cacheService.setItemComplete(fromUri, false);
                                         changed = true;
                                     }
 
@@ -1533,7 +1487,7 @@ public class Audio540246 extends AndromoActivity
                                         if (activity.cacheService == null || cacheItem.fileName == null ||
                                                 cacheItem.fileName.length() == 0 ||
                                                 !new File(activity.cacheService.getFilePath(
-                                                        cacheItem.fileName)).exists()) {
+                                                        fromUri)).exists()) {
                                             validCacheEntry = false;
                                         }
                                     }
@@ -1541,9 +1495,9 @@ public class Audio540246 extends AndromoActivity
                                     // If it's healthy, it should show a pin. If it's not healthy,
                                     // just remove the entry.
                                     if (validCacheEntry) {
-                                        activity.cacheService.setPinned(fromUri, true);
+                                        activity.cacheService.setItemComplete(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri,
+                                        activity.cacheService.setItemState(fromUri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -1556,7 +1510,7 @@ public class Audio540246 extends AndromoActivity
                                 if (downloadingAllowed &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -1564,7 +1518,7 @@ public class Audio540246 extends AndromoActivity
                                     // service's current item in this playlist is reset to STOPPED.
                                     // That way at most one row shows as active.
                                     if (!isCurrent || !currentPlaylist) {
-                                        activity.cacheService.setState(fromUri,
+                                        activity.cacheService.setItemState(fromUri,
                                                 CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -1587,7 +1541,7 @@ public class Audio540246 extends AndromoActivity
                                 }
 
                                 if (newState != null) {
-                                    activity.cacheService.setState(fromUri, newState);
+                                    activity.cacheService.setItemState(fromUri, newState);
                                     changed = true;
                                 }
                             }
@@ -1608,13 +1562,13 @@ public class Audio540246 extends AndromoActivity
                             String fromUri = item.uri;
 
                             // Check if this URI is in the cache.
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.hasItem(fromUri)) {
 
                                 boolean validCacheEntry = false;
 
                                 // Look up the cache entry
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                                if (cacheItem.pinned) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                                if (cacheItem.complete) {
 
                                     // Check for health.
                                     validCacheEntry = streamingAllowed;
@@ -1622,14 +1576,14 @@ public class Audio540246 extends AndromoActivity
                                         if (activity.cacheService == null || cacheItem.fileName == null ||
                                                 cacheItem.fileName.length() == 0 ||
                                                 !new File(activity.cacheService.getFilePath(
-                                                        cacheItem.fileName)).exists()) {
+                                                        fromUri)).exists()) {
                                             validCacheEntry = false;
                                         }
                                     }
 
                                     // If it's not healthy, it shouldn't show a pin.
                                     if (!validCacheEntry) {
-                                        activity.cacheService.setPinned(fromUri, false);
+                                        activity.cacheService.setItemComplete(fromUri, false);
                                         changed = true;
                                     }
 
@@ -1641,7 +1595,7 @@ public class Audio540246 extends AndromoActivity
                                         if (activity.cacheService == null || cacheItem.fileName == null ||
                                                 cacheItem.fileName.length() == 0 ||
                                                 !new File(activity.cacheService.getFilePath(
-                                                        cacheItem.fileName)).exists()) {
+                                                        fromUri)).exists()) {
                                             validCacheEntry = false;
                                         }
                                     }
@@ -1649,9 +1603,9 @@ public class Audio540246 extends AndromoActivity
                                     // If it's healthy, it should show a pin. If it's not healthy,
                                     // just remove the entry.
                                     if (validCacheEntry) {
-                                        activity.cacheService.setPinned(fromUri, true);
+                                        activity.cacheService.setItemComplete(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri,
+                                        activity.cacheService.setItemState(fromUri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -1840,7 +1794,7 @@ public class Audio540246 extends AndromoActivity
                 // broadcast, so it must stay ahead of this reassignment. Moving it below would
                 // compare the service list against the new playlist instead. It is also true when
                 // the service holds no playlist at all.
-                Playlist pl = Audio540246_PlaylistManager.getPlaylist();
+                Playlist pl = Audio540246_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -1856,7 +1810,7 @@ public class Audio540246 extends AndromoActivity
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update the buttons
@@ -1888,7 +1842,7 @@ public class Audio540246 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pl = Audio540246_PlaylistManager.getPlaylist();
+                Playlist pl = Audio540246_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -1900,7 +1854,7 @@ public class Audio540246 extends AndromoActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1937,7 +1891,7 @@ public class Audio540246 extends AndromoActivity
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null) {
 
-            Playlist.prepareComparison();
+            Playlist.prepare();
             // When the service list does not equal the old screen playlist, the current track is
             // carried over only if both are the same list. Otherwise the method returns and the
             // service keeps its own list untouched. When the lists are equal, the index search is
@@ -1971,7 +1925,7 @@ public class Audio540246 extends AndromoActivity
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.errorCount = 0;
+        audioService.startIndex = 0;
     }
 
     private void refreshList() {
@@ -2097,7 +2051,7 @@ public class Audio540246 extends AndromoActivity
                     // Play hands this screen's playlist to the service and starts at its current
                     // index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -2138,7 +2092,7 @@ public class Audio540246 extends AndromoActivity
                 // If the current playlist is playing, treat this as a back command
                 if (isPlayingCurrentPlaylist())
                     startService(new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -2165,7 +2119,7 @@ public class Audio540246 extends AndromoActivity
                             this,
                             audioService.getClass()));
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2391,7 +2345,7 @@ public class Audio540246 extends AndromoActivity
         // startProgressWhenReady. onCreateOptionsMenu calls this again once the item exists.
         boolean pending = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         startProgressWhenReady = pending;
@@ -2402,7 +2356,7 @@ public class Audio540246 extends AndromoActivity
         // Clearing the flag also stops onCreateOptionsMenu from restarting the progress after a
         // rebuild.
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2435,11 +2389,11 @@ public class Audio540246 extends AndromoActivity
         b.source = Playlist.PlaylistSource.AUTOMATIC;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = getRepeatMode();
-        b.className = getClass().getName();
+        b.ownerClassName = getClass().getName();
         Playlist manifest = b.build();
         // The manifest playlist is handed to the manager before the service starts. That way the
         // expansion sees this screen's name, shuffle mode and repeat mode.
-        Audio540246_PlaylistManager.setPlaylist(manifest);
+        Audio540246_PlaylistManager.setCurrentPlaylist(manifest);
 
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540246_track_files);
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540246_track_titles);
@@ -2465,7 +2419,7 @@ public class Audio540246 extends AndromoActivity
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", "Audio540246_playlist.json");
         // The playlist travels to the manager through this static setter. Only the file name goes
         // in the intent, so the setter must come before startService.
-        Audio540246_PlaylistManager.setPlaylist(playlist);
+        Audio540246_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2489,10 +2443,10 @@ public class Audio540246 extends AndromoActivity
         if (item != null && audioService != null) {
 
             // The service is given this playlist on every play request, replacing whatever list it
-            // had. errorCount is reset to 0 for the new request.
+            // had. startIndex is reset to 0 for the new request.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -2545,7 +2499,7 @@ public class Audio540246 extends AndromoActivity
 
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
 
             // Set the slider range to the track duration
             seekBar.setMax(audioService.getDuration());
@@ -2554,9 +2508,9 @@ public class Audio540246 extends AndromoActivity
                     statusText == null || statusText.equals(getString(R.string.no_track)))
                 setTrackTitle(audioService.getNowPlayingText());
 
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             String currentTime;
-            // getCurrentPosition returns -1 when there is no position. That shows as 0 and "0:00"
+            // getPosition returns -1 when there is no position. That shows as 0 and "0:00"
             // instead of a negative progress.
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
@@ -2642,7 +2596,7 @@ public class Audio540246 extends AndromoActivity
             // or onStop clears seekBar.
             if (audioService != null && seekBar != null) {
 
-                int current = audioService.getCurrentPosition();
+                int current = audioService.getPosition();
                 if (current != -1) {
 
                     seekBar.setProgress(current);
@@ -2710,7 +2664,7 @@ public class Audio540246 extends AndromoActivity
                     description = title;
 
                 // Podcast?
-                if (item.isPodcast()) {
+                if (item.isDownloadable()) {
                     // Podcasts get their URI appended after a space.
                     if (description.length() > 0) description += " ";
                     description += item.uri;
@@ -2730,7 +2684,7 @@ public class Audio540246 extends AndromoActivity
     }
 
     @Override
-    public void onRowClick(int position) {
+    public void onItemClick(int position) {
 
         // Negative positions are ignored.
         if (position < 0)
@@ -2742,7 +2696,7 @@ public class Audio540246 extends AndromoActivity
     }
 
     @Override
-    public void onCreateRowMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // Rows outside the playlist get no menu. Group 1, ringtone, is added only on devices with
         // telephony.
@@ -2788,7 +2742,7 @@ public class Audio540246 extends AndromoActivity
         if (index == -1)
             return super.onContextItemSelected(item);
 
-        // Group ids pick the action and item ids carry the row position. onCreateRowMenu adds
+        // Group ids pick the action and item ids carry the row position. onCreateItemContextMenu adds
         // groups 1 to 4 and 6. Groups 11 to 19 are not added there.
         switch (item.getGroupId()) {
 
@@ -2847,7 +2801,7 @@ public class Audio540246 extends AndromoActivity
 
                             author = getTrackDescription(track);
                             if (author.length() == 0)
-                                author = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                author = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2871,7 +2825,7 @@ public class Audio540246 extends AndromoActivity
                     AudioItem track = playlist.getItem(index);
                     if (track != null && track.isRemote() && !track.type.isLiveStream()) {
 
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
 
@@ -2894,7 +2848,7 @@ public class Audio540246 extends AndromoActivity
                         // runs. It must not share the play intent's request code.
                         Intent loadIntent = Audio540246_PlaylistManager.createLoadIntent(this, "Audio540246_playlist.json");
                         playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         // Each PendingIntent gets a fresh request code from RequestCodeGenerator.
                         // Two PendingIntents that differ only in their extras would otherwise
@@ -2907,7 +2861,7 @@ public class Audio540246 extends AndromoActivity
                             // it directly. Otherwise the same request is sent as a DOWNLOAD intent
                             // carrying the PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(track.uri, false, true, pendingPlay);
+                                cacheService.requestDownload(track.uri, false, true, pendingPlay);
                             } else {
                                 Intent intent = new Intent(
                                         "com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD",
@@ -2955,7 +2909,7 @@ public class Audio540246 extends AndromoActivity
                             intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", track.uri);
                             intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", false);
                         } else {
-                            cacheService.download(track.uri);
+                            cacheService.downloadFile(track.uri);
                         }
                     }
                 }
@@ -2991,8 +2945,8 @@ public class Audio540246 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
@@ -3007,8 +2961,8 @@ public class Audio540246 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(
                             audioService.getStopAction(),
@@ -3028,14 +2982,14 @@ public class Audio540246 extends AndromoActivity
                     // service is bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // Restart the current song
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getItemKey(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -3068,7 +3022,7 @@ public class Audio540246 extends AndromoActivity
                             intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", track.uri);
                         }
                         else {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteCached(track.uri);
                         }
                     }
                 }
@@ -3165,12 +3119,12 @@ public class Audio540246 extends AndromoActivity
 
         // One listener serves both buttons and tells them apart by the which argument.
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener);
 
-        AlertDialog alert = dialogBuilder.b();
+        AlertDialog alert = dialogBuilder.create();
         alert.show();
     }
 
@@ -3261,8 +3215,8 @@ public class Audio540246 extends AndromoActivity
                 if (serviceList == null || serviceList.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 else {
 
@@ -3272,8 +3226,8 @@ public class Audio540246 extends AndromoActivity
                         // On the same list, the screen adopts the service's instance, so both
                         // share one current index and player state.
                         playlist = serviceList;
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
 
                         // Update the UI
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -3375,6 +3329,23 @@ public class Audio540246 extends AndromoActivity
                 toast.setText(message);
                 toast.show();
             }
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        final Audio540246 audio;
+
+        TrackInfoErrorRunnable(final Audio540246 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            // Toast.makeText needs a thread with a Looper, so this must run on the UI thread.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+                    .show();
         }
     }
 }

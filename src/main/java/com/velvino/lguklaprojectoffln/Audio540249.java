@@ -180,7 +180,7 @@ public class Audio540249 extends AndromoActivity
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
     /**
-     * -1 means unset; onCreate fills it from AppInfo.getId.
+     * -1 means unset; onCreate fills it from AppDefaults.getAppNameId.
      */
     int themeColor = -1;
 
@@ -205,7 +205,7 @@ public class Audio540249 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName serviceName, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -224,8 +224,8 @@ public class Audio540249 extends AndromoActivity
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Same playlist, so use the service's copy
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -233,8 +233,8 @@ public class Audio540249 extends AndromoActivity
                 } else {
                     // The service has no playlist or an empty one
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Autoplay runs after the lists have been reconciled, so playTrackAt hands the
@@ -273,7 +273,7 @@ public class Audio540249 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName serviceName, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchToFile("audio_cache.dat");
             cacheService.requestMergeAndDelete("Audio540249_cache.dat");
@@ -315,7 +315,7 @@ public class Audio540249 extends AndromoActivity
                 // copied onto the newly loaded list.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Audio540249_PlaylistManager.getPendingPlaylist();
+                Playlist temp = Audio540249_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
@@ -329,7 +329,7 @@ public class Audio540249 extends AndromoActivity
                     savePlaylist();
                     if (needsReset) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -348,7 +348,7 @@ public class Audio540249 extends AndromoActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Audio540249_PlaylistManager.getPendingPlaylist();
+                Playlist temp = Audio540249_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
@@ -359,7 +359,7 @@ public class Audio540249 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (needsReset) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation is stopped even when no pending playlist is available, so
@@ -399,7 +399,7 @@ public class Audio540249 extends AndromoActivity
                 Playlist.prepare();
                 // Both callers assign the loaded list to the playlist field before calling, so
                 // this compares the service's list against the loaded one.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -408,7 +408,7 @@ public class Audio540249 extends AndromoActivity
                     // The service's bookmark is trusted only if it points at the same item the
                     // service reports as current. Otherwise the current item is searched for in
                     // the loaded list.
-                    if (newTrack == -1 || !AudioItem.same(oldPlaylist.getItem(newTrack), audioService.getCurrentItem())) {
+                    if (newTrack == -1 || !AudioItem.areSame(oldPlaylist.getItem(newTrack), audioService.getCurrentItem())) {
                         // Bookmark is invalid, so look up the service's current track
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -433,7 +433,7 @@ public class Audio540249 extends AndromoActivity
                 loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -564,8 +564,8 @@ public class Audio540249 extends AndromoActivity
                 }
             } else {
                 // Network state is read once per run, not once per item.
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean canDownload = NetworkState.isDownloadAllowed();
+                boolean wifi = NetworkState.canUseCache();
+                boolean canDownload = NetworkState.canDownload();
 
                 if (owner.audioService != null) {
                     final boolean isPlayingList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -583,26 +583,26 @@ public class Audio540249 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
 
-                            final boolean isCurrent = item.isSameAs(currentItem);
+                            final boolean isCurrent = item.matches(currentItem);
 
-                            if (owner.cacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                            if (owner.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 // A pinned entry stays pinned only on Wi-Fi with a non-empty file
                                 // name whose cached file exists. Anything else unpins it.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.complete) {
                                     // Item is pinned; unpin it unless its cached file is usable
-                                    if (!(wifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists())) {
-                                        owner.cacheService.setPinned(uri, false);
+                                    if (!(wifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getFilePath(uri)).exists())) {
+                                        owner.cacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Item is not pinned, but is downloaded
-                                    if (wifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                    if (wifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getFilePath(uri)).exists()) {
                                         // And it has a local file, so pin it
-                                        owner.cacheService.setPinned(uri, true);
+                                        owner.cacheService.setItemComplete(uri, true);
                                     } else {
                                         // Otherwise delete the entry
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -612,11 +612,11 @@ public class Audio540249 extends AndromoActivity
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Start downloading the item (unless it's a live stream)
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        owner.cacheService.download(item.uri);
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingList || !isCurrent)) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -627,13 +627,13 @@ public class Audio540249 extends AndromoActivity
                                 // Update the current track's state indicator
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -650,26 +650,26 @@ public class Audio540249 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (owner.cacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                            if (owner.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                                if (cacheItem.complete) {
                                     // Item is pinned
-                                    if (wifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists())
+                                    if (wifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getFilePath(uri)).exists())
                                         // And it has a cached file, so it needs to remain pinned
                                         continue;
-                                    owner.cacheService.setPinned(uri, false);
+                                    owner.cacheService.setItemComplete(uri, false);
                                 } else {
                                     // Entries that are neither pinned nor downloaded are skipped,
                                     // so changed is only set for those two cases.
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     // Item is not pinned, but is downloaded
-                                    if (wifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                    if (wifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getFilePath(uri)).exists()) {
                                         // And it has a local file, so pin it
-                                        owner.cacheService.setPinned(uri, true);
+                                        owner.cacheService.setItemComplete(uri, true);
                                     } else {
                                         // Otherwise delete the entry
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -741,13 +741,28 @@ public class Audio540249 extends AndromoActivity
         }
     };
 
+    /** Forgets the finished info task, so a cancel of the progress dialog finds nothing to cancel. */
+    void clearTrackInfoTask() {
+        infoTask = null;
+    }
+
+    /** Forgets the item the info was asked for, so onSaveInstanceState no longer saves it. */
+    void clearTrackInfoItem() {
+        pendingInfoItem = null;
+    }
+
+    /** New track info opens at the top of the dialog. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * May be called from a lookup listener. The task fields are cleared at once and all dialog
      * work is posted to the handler. Null or empty stream info shows the item title only.
      * Otherwise the song title is added after two line separators, for example "Station" + newline
      * + newline + "Song", followed by the stream statistics.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -837,7 +852,7 @@ public class Audio540249 extends AndromoActivity
                     }
                     listeningTo += ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -883,7 +898,7 @@ public class Audio540249 extends AndromoActivity
         if (theme == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             primaryColor = theme;
@@ -893,7 +908,7 @@ public class Audio540249 extends AndromoActivity
         // Color for indicators that are off
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledAttributes(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
         }
 
         //------------------------------
@@ -1176,12 +1191,12 @@ public class Audio540249 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener choiceHandler,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(choiceHandler)
-                .b(choiceHandler)
-                .a(cancelHandler)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, choiceHandler)
+                .setNegativeButton(android.R.string.cancel, choiceHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -1214,7 +1229,7 @@ public class Audio540249 extends AndromoActivity
         builder.ownerClassName = getClass().getName();
         // The descriptor goes through the manager's static pending slot, not the intent, so it is
         // set before startService.
-        Audio540249_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio540249_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540249_track_files);
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540249_track_titles);
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio540249_track_descriptions);
@@ -1284,7 +1299,7 @@ public class Audio540249 extends AndromoActivity
         intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The list to save goes through the static pending slot and is set before the service
         // starts.
-        Audio540249_PlaylistManager.setPendingPlaylist(playlist);
+        Audio540249_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1542,8 +1557,8 @@ public class Audio540249 extends AndromoActivity
             item = (AudioItem) adapter.getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1573,7 +1588,7 @@ public class Audio540249 extends AndromoActivity
      * so the groups are 1 to 4 and 6; onContextItemSelected decodes them.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
@@ -1644,7 +1659,7 @@ public class Audio540249 extends AndromoActivity
                                 // Fill in app specific data (suggested text)
                                 String listeningTo = buildListeningText(selectedItem);
                                 if (listeningTo.length() == 0) {
-                                    listeningTo = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                    listeningTo = getString(R.string.listening_to, AppDefaults.getAppName(this, themeColor));
                                 }
                                 // Create an intent to share data with other apps
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1684,7 +1699,7 @@ public class Audio540249 extends AndromoActivity
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio540249_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                            Intent loadIntent = Audio540249_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1692,7 +1707,7 @@ public class Audio540249 extends AndromoActivity
                                 // A bound cache service is called directly; otherwise a DOWNLOAD
                                 // intent starts it.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(selectedItem.uri, false, true, autoPlayIntent);
+                                    cacheService.requestDownload(selectedItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1722,7 +1737,7 @@ public class Audio540249 extends AndromoActivity
                                 intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.download(selectedItem.uri);
+                                cacheService.downloadFile(selectedItem.uri);
                             }
                         }
                     }
@@ -1747,8 +1762,8 @@ public class Audio540249 extends AndromoActivity
                     // Pause
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1756,8 +1771,8 @@ public class Audio540249 extends AndromoActivity
                     // Stop
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1768,14 +1783,14 @@ public class Audio540249 extends AndromoActivity
                         // Rewinding the current track seeks the player. For any other track only
                         // the stored cache position is reset, which needs the cache service.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.playerType = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             refreshDisplay = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             refreshDisplay = true;
                         }
                         if (refreshDisplay) {
@@ -1797,7 +1812,7 @@ public class Audio540249 extends AndromoActivity
                                 intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.delete(selectedItem.uri);
+                                cacheService.deleteCached(selectedItem.uri);
                             }
                         }
                     }
@@ -1837,7 +1852,7 @@ public class Audio540249 extends AndromoActivity
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
             // Set the max, if the service is ready
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is replaced only when the view has not been fetched yet, or the
@@ -2052,7 +2067,7 @@ public class Audio540249 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppInfo.getId(this);
+            themeColor = AppDefaults.getAppNameId(this);
 
         // Restore state
         boolean restoringTrackInfo;
@@ -2093,7 +2108,7 @@ public class Audio540249 extends AndromoActivity
         // If the manager already holds a playlist, it is used. Otherwise an expandable list is
         // loaded asynchronously, and any other list is built synchronously from the resource
         // arrays.
-        if (!Audio540249_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio540249_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check if the resource list may be expanded
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio540249_track_types,
@@ -2107,7 +2122,7 @@ public class Audio540249 extends AndromoActivity
                 // Build the playlist from the resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio540249/playlist_36";
-                Playlist.PlaylistBuilder loaded = builder.loadFromResources(this,
+                Playlist.PlaylistBuilder loaded = builder.fromResources(this,
                         R.array.Audio540249_track_files,
                         R.array.Audio540249_track_titles,
                         R.array.Audio540249_track_descriptions,
@@ -2134,7 +2149,7 @@ public class Audio540249 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Try to load an ad
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The display rotation is recorded at creation; it stays -1 if no display is returned.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2156,20 +2171,20 @@ public class Audio540249 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2234,7 +2249,7 @@ public class Audio540249 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2300,7 +2315,7 @@ public class Audio540249 extends AndromoActivity
                 String listeningTo = "";
                 // Share text prefers the service's now-playing text and address, then the
                 // playlist's current track, and finally the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null &&
                             nowPlayingText.length() > 0 &&
@@ -2309,7 +2324,7 @@ public class Audio540249 extends AndromoActivity
 
                     // Add the now playing address, if it should be shared
                     AudioItem npItem = audioService.getCurrentItem();
-                    if (npItem != null && npItem.shouldShareUri()) {
+                    if (npItem != null && npItem.isRemote()) {
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
                         listeningTo += npItem.uri;
@@ -2319,7 +2334,7 @@ public class Audio540249 extends AndromoActivity
                     listeningTo = buildListeningText(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    listeningTo = getString(R.string.listening_to, AppDefaults.getAppName(this, themeColor));
                 }
                 // Create an intent to share data with other apps
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2432,6 +2447,9 @@ public class Audio540249 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
+        // The cache service keeps the download state of the tracks; it gets this screen's cache files.
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Get the player type from preferences
         playerType = PodcastPreferences.getPlayerType(this);
@@ -2518,19 +2536,7 @@ public class Audio540249 extends AndromoActivity
                         // Get the track's metadata from the stream
                         if (isNewBadHtml(item.uri)) {
                             pendingInfoItem = item;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfo(StreamInfo info) {
-                                    // A failed or empty stream lookup records the address, so
-                                    // isNewBadHtml makes the next request for the same stream skip
-                                    // the query.
-                                    if (info == null || info == StreamInfo.empty()) {
-                                        // Remember the address so it isn't queried again
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            Audio540249_16 listener = new Audio540249_16(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] { item.uri });
@@ -2542,34 +2548,7 @@ public class Audio540249 extends AndromoActivity
 
                     // Try to get info from the audio file
                     this.pendingInfoItem = item;
-                    TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(String title, String artist, String album, String year) {
-                            // An empty title in the file's metadata falls back to the playlist
-                            // title.
-                            infoTitle = title != null && title.length() > 0 ? title : item.title;
-                            infoArtist = artist;
-                            infoAlbum = album;
-                            infoYear = year;
-                            infoShoutcast = "";
-                            infoDescription = item.description;
-                            trackInfoScrollY = 0;
-
-                            infoTask = null;
-                            pendingInfoItem = null;
-                            // Dialog changes go through the handler, which was created on the
-                            // thread that built the activity.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener trackListener = new Audio540249_17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask localTask = new AssetInfoTask(trackListener);
                         infoTask = localTask;
@@ -2588,21 +2567,7 @@ public class Audio540249 extends AndromoActivity
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        // Close "Getting track info" dialog
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        // Bring up track info dialog with only the title and description lines
-                                        infoTitle = item.title;
-                                        infoAlbum = "";
-                                        infoArtist = "";
-                                        infoYear = "";
-                                        infoShoutcast = "";
-                                        infoDescription = item.description;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio540249_18(this, item));
                             }
                             return;
                         }
@@ -2613,12 +2578,7 @@ public class Audio540249 extends AndromoActivity
                     return;
                 }
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            // Close "Getting track info" dialog
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio540249_19(this));
                 }
                 break;
             case DIALOG_TRACK_INFO:
@@ -2789,7 +2749,11 @@ public class Audio540249 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio540249_PlaylistManager.isSaving(this)) {
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (playlistExpandable && !Audio540249_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2885,7 +2849,7 @@ public class Audio540249 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = 0;
                 if (playlist != null)
@@ -2912,7 +2876,7 @@ public class Audio540249 extends AndromoActivity
         }
         else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -2932,7 +2896,7 @@ public class Audio540249 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2974,7 +2938,7 @@ public class Audio540249 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean finishLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             finishLater = false;
         } else {
             // Start it once the menu item exists
@@ -2987,7 +2951,7 @@ public class Audio540249 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Save the state

@@ -149,7 +149,7 @@ public class Audio540255
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private CacheRequest cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -197,7 +197,7 @@ public class Audio540255
         {
             // The checks below allow audioService to be null after this assignment, while
             // serviceBound is set regardless.
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             // Controls are refreshed before the playlist is reconciled. The time label then
             // already shows the service's position when blinking restarts for a paused track.
@@ -229,7 +229,7 @@ public class Audio540255
                         // startIndex to 0, and most also clear auto start. Keep that pairing when
                         // adding new handover points.
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -240,7 +240,7 @@ public class Audio540255
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit AutoPlayTrack index wins over autoPlayPending. Both are cleared here
@@ -278,11 +278,11 @@ public class Audio540255
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
             // A shared cache file plus one named after this activity.
-            cacheService.setSharedCacheFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Audio540255_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Audio540255_cache.dat");
         }
 
         @Override
@@ -399,17 +399,17 @@ public class Audio540255
 
                 text = title;
 
-                if (item.isShareable())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                         text += ' ';
 
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else
             {
-                text = item.url;
+                text = item.uri;
 
                 if ((text == null) || (text.length() == 0))
                     text = "";
@@ -520,11 +520,29 @@ public class Audio540255
         startService(serviceIntent);
     }
 
+    /** Forgets the finished info task, so a cancel of the progress dialog finds nothing to cancel. */
+    void clearTrackInfoTask()
+    {
+        infoTask = null;
+    }
+
+    /** Forgets the item the info was asked for, so onSaveInstanceState no longer saves it. */
+    void clearTrackInfoItem()
+    {
+        pendingItem = null;
+    }
+
+    /** New track info opens at the top of the dialog. */
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * May be called from a task callback, so the dialog work is posted to the handler. The task
      * and pending item are cleared first so a cancel does not touch a finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         infoTask = null;
         pendingItem = null;
@@ -546,13 +564,13 @@ public class Audio540255
                     {
                         String eol = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0)
-                            trackInfoTitle = item.title + eol + eol + info.getDescription();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
                         // A non-zero online value reads as online.
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + eol;
 
                         shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol;
@@ -580,7 +598,7 @@ public class Audio540255
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrack(item.url);
+                    isNewTrack(item.uri);
                 }
             });
         }
@@ -643,7 +661,7 @@ public class Audio540255
             currentPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if ((playlist == null) || (!currentPlaylist.hasSameItems(playlist)))
+                if ((playlist == null) || (!currentPlaylist.isSameAs(playlist)))
                 {
                     currentPlaylist.shuffle();
                 }
@@ -692,7 +710,7 @@ public class Audio540255
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -739,11 +757,11 @@ public class Audio540255
     private void showConfirm(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -861,7 +879,7 @@ public class Audio540255
                 // If the service holds some other playlist instance, the new list only takes over
                 // when isSameAs matches; otherwise the service is left untouched. On a match, the
                 // service's current track is carried into the new list.
-                if (!servicePlaylist.isSameObject(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
@@ -869,16 +887,16 @@ public class Audio540255
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the current item is looked up in the new
                     // list, first as an item, then by its url.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1) ||
-                            !AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -894,7 +912,7 @@ public class Audio540255
 
                 // The playback state is copied whenever the service had any playlist. A new list
                 // with no service playlist keeps its own state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service had no playlist at all, so a freshly loaded list
@@ -939,11 +957,11 @@ public class Audio540255
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && (playlist.isValidIndex(position)))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null)
             {
@@ -984,7 +1002,7 @@ public class Audio540255
                 AudioItem item;
                 if (playlist.isValidIndex(position))
                 {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 else
                 {
@@ -992,7 +1010,7 @@ public class Audio540255
                 }
                 if (item != null)
                 {
-                    if (item.stream.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneLabel(ringtoneType)),
                                 Toast.LENGTH_LONG)
@@ -1079,7 +1097,7 @@ public class Audio540255
             {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoResume(false);
 
                 Intent intent =new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1162,9 +1180,9 @@ public class Audio540255
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.owner = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
-        Audio540255_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio540255_PlaylistManager.setCurrentPlaylist(builder.build());
 
         serviceIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio540255_track_files);
@@ -1191,22 +1209,22 @@ public class Audio540255
             activeColor = primaryColor;
         } else
             {
-            int theme = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0)
             {
-                activeColor = ThemeUtils.primaryOf(ThemeUtils.resolveTheme(this, theme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
             }
         }
 
         // The inactive color is the theme's tint of the active color, or the active color itself
         // when there is no toolbar theme.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0)
         {
-            inactiveColor = ThemeUtils.tintOf(ThemeUtils.resolveTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), activeColor);
         }
 
         View view = findViewById(R.id.play);
@@ -1387,7 +1405,7 @@ layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTheme == -1)
-            defaultTheme = AppDefaults.defaultTheme(this);
+            defaultTheme = AppDefaults.getAppNameId(this);
 
         boolean needsBuild;
 
@@ -1435,9 +1453,9 @@ layoutManager = new LinearLayoutManager(this);
         // There are three start paths. With no saved copy, an expandable list is loaded through
         // the manager and shows the refresh action. A fixed list is built from the resource arrays
         // right here. A saved copy leaves the list to the manager.
-        if (!Audio540255_PlaylistManager.hasSavedPlaylist(this))
+        if (!Audio540255_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio540255_track_types, R.array.Audio540255_track_files);
 
             if (playlistExpandable)
@@ -1460,7 +1478,7 @@ layoutManager = new LinearLayoutManager(this);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = currentRepeatMode();
-                resourceBuilder.owner = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -1473,7 +1491,7 @@ layoutManager = new LinearLayoutManager(this);
             // them.
             if (savedInstanceState == null)
             {
-                playlistExpandable = needRefreshAction = Playlist.needsExpansion(this,
+                playlistExpandable = needRefreshAction = Playlist.isExpandable(this,
                         R.array.Audio540255_track_types, R.array.Audio540255_track_files);
             }
 
@@ -1489,7 +1507,7 @@ layoutManager = new LinearLayoutManager(this);
 
         LinearLayout contentAdLayout =(LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1505,6 +1523,9 @@ layoutManager = new LinearLayoutManager(this);
     public void onStart()
     {
         super.onStart();
+        // The cache service keeps the download state of the tracks; it gets this screen's cache files.
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bind in the gap between bindService and the connection
@@ -1588,27 +1609,27 @@ layoutManager = new LinearLayoutManager(this);
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheAllowed = NetworkState.canUseCache();
+                boolean downloadAllowed = NetworkState.canDownload();
 
                 if (activity.audioService != null)
                 {
                     boolean sameAsAudioServicePlaylist =
                             activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When the service plays a different playlist, AudioItem.none() stands in for
+                    // When the service plays a different playlist, AudioItem.empty() stands in for
                     // the current item, so no row here is treated as current.
                     AudioItem currentItem = sameAsAudioServicePlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.none();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // isCancelled is checked on every item, so the cancel(true) in onStop ends the
                     // pass between items.
                     for (int index = 0, n = activity.playlist.size(); (index < n) && !isCancelled(); index++)
                     {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean sameAsCurrentItem = item.isSameAs(currentItem);
+                            String url = item.uri;
+                            boolean sameAsCurrentItem = item.matches(currentItem);
 
                             if (activity.cacheService.hasItem(url))
                             {
@@ -1616,9 +1637,9 @@ layoutManager = new LinearLayoutManager(this);
                                 // A permanent entry is only ever downgraded here. It becomes
                                 // incomplete when caching is not allowed on the current network or
                                 // its file is gone.
-                                if (cached.permanent)
+                                if (cached.complete)
                                 {
-                                    boolean valid = cacheAllowed && activity.isCachedFileAvailable(cached.fileName);
+                                    boolean valid = cacheAllowed && activity.isCachedFileAvailable(url);
 
                                     if (!valid)
                                     {
@@ -1630,7 +1651,7 @@ layoutManager = new LinearLayoutManager(this);
                                 else
                                 if (cached.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean valid = cacheAllowed && activity.isCachedFileAvailable(cached.fileName);
+                                    boolean valid = cacheAllowed && activity.isCachedFileAvailable(url);
 
                                     if (valid)
                                         activity.cacheService.setItemComplete(url, true);
@@ -1647,8 +1668,8 @@ layoutManager = new LinearLayoutManager(this);
                                 // it is a streamable, non-live item.
                                 if (downloadAllowed && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isStreamable() && !item.stream.isLive())
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.cacheService.downloadFile(item.uri);
                                 }
                                 else
                                 if (((state == CacheItem.CacheState.PLAYING) ||
@@ -1695,16 +1716,16 @@ layoutManager = new LinearLayoutManager(this);
                     // are left untouched.
                     for (int index = 0, n = activity.playlist.size(); (index < n) && !isCancelled(); index++)
                     {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url))
                             {
                                 CacheItem cached = activity.cacheService.getCacheItem(url);
-                                if (cached.permanent)
+                                if (cached.complete)
                                 {
-                                    boolean valid = cacheAllowed && activity.isCachedFileAvailable(cached.fileName);
+                                    boolean valid = cacheAllowed && activity.isCachedFileAvailable(url);
 
                                     if (valid)
                                         continue;
@@ -1716,7 +1737,7 @@ layoutManager = new LinearLayoutManager(this);
                                     if (cached.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    boolean valid = cacheAllowed && activity.isCachedFileAvailable(cached.fileName);
+                                    boolean valid = cacheAllowed && activity.isCachedFileAvailable(url);
 
                                     if (valid)
                                         activity.cacheService.setItemComplete(url, true);
@@ -1763,9 +1784,14 @@ layoutManager = new LinearLayoutManager(this);
     public void onStop()
     {
         super.onStop();
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         // An expandable list not yet saved is written out, so onRestart or the next start can load
         // it instead of expanding again.
-        if (playlistExpandable && !Audio540255_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio540255_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1842,7 +1868,7 @@ layoutManager = new LinearLayoutManager(this);
         {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio540255_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio540255_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1966,7 +1992,7 @@ layoutManager = new LinearLayoutManager(this);
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1980,7 +2006,7 @@ layoutManager = new LinearLayoutManager(this);
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2010,7 +2036,7 @@ layoutManager = new LinearLayoutManager(this);
                     if ((titleView == null) || (statusText == null) ||
                             statusText.equals(getString(R.string.no_track)))
                     {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2092,7 +2118,7 @@ layoutManager = new LinearLayoutManager(this);
         serviceIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
         // The playlist must be parked before the service starts so the manager finds it when it
         // handles SAVE.
-        Audio540255_PlaylistManager.setPendingPlaylist(playlist);
+        Audio540255_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2331,7 +2357,7 @@ layoutManager = new LinearLayoutManager(this);
                 // not shared.
                 if ((audioService != null) && (audioService.hasTrack()))
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
                     {
                         text = getString(R.string.listening_to, title);
@@ -2340,25 +2366,25 @@ layoutManager = new LinearLayoutManager(this);
                     AudioItem item =audioService.getCurrentItem();
                     if (item != null)
                     {
-                        if (item.isShareable())
+                        if (item.isRemote())
                         {
                             if (text.length() > 0)
                                 text += ' ';
-                            text += item.url;
+                            text += item.uri;
                         }
                     }
                 }
                 else
                 if (playlist != null)
                 {
-                    if (playlist.currentIndex() != -1)
+                    if (playlist.getCurrentIndex() != -1)
                     {
-                        text = nowPlayingText(playlist.currentItem());
+                        text = nowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppDefaults.nameFor(this, defaultTheme));
+                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultTheme));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2492,8 +2518,8 @@ layoutManager = new LinearLayoutManager(this);
 
                     if (playlist != null)
                     {
-                        editor.putString(PLAYBACK_STATE_SAVE_KEY, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK_SAVE_KEY, playlist.currentIndex());
+                        editor.putString(PLAYBACK_STATE_SAVE_KEY, playlist.playerState.name());
+                        editor.putInt(CURRENT_TRACK_SAVE_KEY, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2520,7 +2546,7 @@ audioService.startIndex = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int index;
                         if (playlist != null)
-                            index = playlist.currentIndex();
+                            index = playlist.getCurrentIndex();
                         else
                             index = 0;
                         intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", index);
@@ -2573,7 +2599,7 @@ audioService.startIndex = 0;
                 case R.id.prev:
                     if (isCurrentPlaylistPlaying())
                     {
-                        intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else
@@ -2655,7 +2681,7 @@ audioService.startIndex = 0;
         {
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.itemAt(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null)
                 {
                     pendingItem = audioItem;
@@ -2708,13 +2734,13 @@ audioService.startIndex = 0;
                     intent = null;
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
                             String text = nowPlayingText(audioItem);
 
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppDefaults.nameFor(this, defaultTheme));
+                                text = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultTheme));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2733,9 +2759,9 @@ audioService.startIndex = 0;
             case ITEM_CONTEXT_DOWNLOAD_AND_PLAY:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(itemId);
-                    if ((audioItem != null) && (audioItem.isStreamable()) &&
-                            (!audioItem.stream.isLive()))
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if ((audioItem != null) && (audioItem.isDownloadable()) &&
+                            (!audioItem.type.isLiveStream()))
                     {
                         // Each PendingIntent gets its own request code. The play intent and the
                         // playlist load intent then cannot replace each other.
@@ -2756,11 +2782,11 @@ audioService.startIndex = 0;
                         }
 
                         finishedIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio540255_PlaylistManager.getPrefix());
+                                Audio540255_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty()))
                             finishedIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TITLE", title);
 
-                        Intent playlistLoadIntent = Audio540255_PlaylistManager.buildLoadIntent(this,
+                        Intent playlistLoadIntent = Audio540255_PlaylistManager.loadIntent(this,
                                 PLAYLIST_FILE_NAME);
                         finishedIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(),
@@ -2774,7 +2800,7 @@ audioService.startIndex = 0;
                             // goes out as a DOWNLOAD intent to AudioCacheService.
                             if (cacheService != null)
                             {
-                                cacheService.requestDownload(audioItem.url,
+                                cacheService.requestDownload(audioItem.uri,
                                         false,
                                         true,
                                         pendingIntent);
@@ -2784,7 +2810,7 @@ audioService.startIndex = 0;
                                 intent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", true);
                                 intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -2803,20 +2829,20 @@ audioService.startIndex = 0;
             case ITEM_CONTEXT_DOWNLOAD:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(itemId);
-                    if ((audioItem != null) && (audioItem.isStreamable()) &&
-                            (!audioItem.stream.isLive()))
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if ((audioItem != null) && (audioItem.isDownloadable()) &&
+                            (!audioItem.type.isLiveStream()))
                     {
                         if (cacheService != null)
                         {
-                            cacheService.downloadFile(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                         else
                         {
                             intent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2827,10 +2853,10 @@ audioService.startIndex = 0;
             case ITEM_CONTEXT_STOP_DOWNLOAD:
                 if ((playlist != null) && (cacheService != null))
                 {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2848,10 +2874,10 @@ audioService.startIndex = 0;
                 // holds it.
                 if ((audioService != null) && (playlist != null) &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(itemId))
+                        playlist.isCurrentIndex(itemId))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2861,10 +2887,10 @@ audioService.startIndex = 0;
             case ITEM_CONTEXT_STOP:
                 if ((audioService != null) && (playlist != null) &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(itemId))
+                        playlist.isCurrentIndex(itemId))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2878,21 +2904,21 @@ audioService.startIndex = 0;
 
                     // The current item is also sought back to 0. Stored progress is keyed by
                     // playlist.keyAt and needs a bound cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setItemProgress(playlist.keyAt(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
 
                         changed = true;
                     }
                     else
                     if (cacheService != null)
                     {
-                        cacheService.setItemProgress(playlist.keyAt(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
 
                         changed = true;
                     }
@@ -2909,18 +2935,18 @@ audioService.startIndex = 0;
             case ITEM_CONTEXT_DELETE:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCached(audioItem.url);
+                            cacheService.deleteCached(audioItem.uri);
                         }
                         else
                         {
                             intent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2978,9 +3004,9 @@ audioService.startIndex = 0;
                 // Built once around trackInfoView; the fields are filled in onPrepareDialog each
                 // time it is shown.
                 result = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2996,7 +3022,7 @@ audioService.startIndex = 0;
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
                 break;
 
@@ -3205,27 +3231,20 @@ audioService.startIndex = 0;
 
             if (item != null)
             {
-                if (item.stream.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live item whose url equals lastBadHtml skips the stream info request and
                     // is shown with empty info.
-                    if (isNewTrack(item.url))
+                    if (isNewTrack(item.uri))
                     {
                         pendingItem = item;
 
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
-                        {
-                            @Override
-                            public void onStreamInfo(StreamInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoListener listener = new StreamInfoListener(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
 
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -3235,51 +3254,15 @@ audioService.startIndex = 0;
 
                 pendingItem = item;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfo(final String title, final String artist, final String album,
-                            final String year)
-                    {
-                        infoTask = null;
-                        pendingItem = null;
+                TrackInfoListener listener = new TrackInfoReceiver(this, item);
 
-                        if (handler != null)
-                        {
-                            // The listener may be called off the main thread, so dialog work is
-                            // posted to the handler.
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                    // An empty tag title falls back to the playlist title.
-                                    trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
-
-                if (item.isLocalAsset())
+                if (item.isAsset())
                 {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are the playlist folder joined with the item url, or the url
                         // alone when the folder is null or empty.
@@ -3296,14 +3279,7 @@ audioService.startIndex = 0;
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-                            });
+                            handler.post(new ShowTrackInfoTask(this, item));
                         }
                     }
                     return;
@@ -3311,7 +3287,7 @@ audioService.startIndex = 0;
 
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 infoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -3319,14 +3295,7 @@ audioService.startIndex = 0;
             // still being prepared at this point.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new TrackInfoErrorTask(this));
             }
         }
     }
@@ -3371,7 +3340,7 @@ audioService.startIndex = 0;
 
         LinearLayout contentAdLayout =(LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -3411,7 +3380,7 @@ audioService.startIndex = 0;
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist loaded = Audio540255_PlaylistManager.takePendingPlaylist();
+                Playlist loaded = Audio540255_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -3465,7 +3434,7 @@ audioService.startIndex = 0;
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist expanded = Audio540255_PlaylistManager.takePendingPlaylist();
+                Playlist expanded = Audio540255_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
                 {
                     playlist = expanded;
@@ -3551,7 +3520,7 @@ audioService.startIndex = 0;
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -3669,6 +3638,40 @@ audioService.startIndex = 0;
             {
                 "com.velvino.lguklaprojectoffln.SetRingtoneService.ERROR".equals(action);
             }
+        }
+    }
+
+    static final class TrackInfoReceiver implements TrackInfoListener
+    {
+        final Audio540255 outer;
+        final AudioItem item;
+        TrackInfoReceiver(Audio540255 outer, AudioItem item) { this.outer = outer; this.item = item; }
+        @Override
+        public final void onTrackInfo(TrackInfo info)
+        {
+            // Dialog 3 is removed before dialog 2 is filled and shown.
+            outer.removeDialog(3);
+            outer.clearTrackInfoTask();
+            outer.trackInfoTitle = item.title;
+            // A null info clears artist, album and year, so values from an earlier track never show.
+            if (info != null)
+            {
+                outer.trackInfoArtist = info.artist;
+                outer.trackInfoAlbum = info.album;
+                outer.trackInfoYear = info.year;
+            }
+            else
+            {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.resetTrackInfoScroll();
+            outer.showingTrackInfo = true;
+            outer.clearTrackInfoItem();
+            outer.showDialog(2);
         }
     }
 }

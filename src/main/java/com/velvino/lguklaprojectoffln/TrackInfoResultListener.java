@@ -1,6 +1,6 @@
 package com.velvino.lguklaprojectoffln;
 
-final class TrackInfoResultListener implements Downloader.ResultListener {
+final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
 
     final Audio540246 audio;
     final AudioItem item;
@@ -11,9 +11,9 @@ final class TrackInfoResultListener implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onResult(final LoadResult result) {
+    public final void onResult(final StreamInfo result) {
         // Results are forwarded unchanged to the activity.
-        audio.handleTrackInfoResult(item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
