@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio540197 extends AndromoActivity
 		implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.TrackMenuListener
+		PlaylistAdapter.ContextMenuListener
 {
 	private static boolean initialized = true;
 	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
@@ -95,16 +95,16 @@ public class Audio540197 extends AndromoActivity
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean streamingOnWifi = CacheSettings.keepOffline();
-				boolean purge = CacheSettings.removeStale();
+				boolean streamingOnWifi = NetworkState.canUseCache();
+				boolean purge = NetworkState.canDownload();
 
 				if (activity.audioService != null)
 				{
 					boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					// When the service holds another playlist, the item from AudioItem.none()
+					// When the service holds another playlist, the item from AudioItem.empty()
 					// stands in for the current item. The play-state branch below is entered only
 					// together with currentPlaylist.
-					AudioItem current = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem current = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int length = activity.playlist.size();
 					// The loop stops early once cancelled. onStop cancels this task, so a sync
@@ -115,7 +115,7 @@ public class Audio540197 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean playing = item.isSameTrack(current);
+							boolean playing = item.matches(current);
 
 							if (activity.cacheService.hasItem(uri))
 							{
@@ -125,7 +125,7 @@ public class Audio540197 extends AndromoActivity
 									// A complete record stays complete only while the keep-offline
 									// setting is on and its file still exists. Turning the setting
 									// off, or deleting the file, demotes it to incomplete.
-									if (!(streamingOnWifi && activity.cacheFileExists(cacheItem.fileName)))
+									if (!(streamingOnWifi && activity.cacheFileExists(uri)))
 									{
 										activity.cacheService.setItemComplete(uri, false);
 										changed = true;
@@ -136,7 +136,7 @@ public class Audio540197 extends AndromoActivity
 									// A downloaded but not yet complete record is promoted when
 									// the setting is on and its file exists, and reset to NONE
 									// otherwise. Either outcome counts as a change.
-									if (streamingOnWifi && activity.cacheFileExists(cacheItem.fileName))
+									if (streamingOnWifi && activity.cacheFileExists(uri))
 									{
 										activity.cacheService.setItemComplete(uri, true);
 									}
@@ -152,7 +152,7 @@ public class Audio540197 extends AndromoActivity
 								// downloaded.
 								if (purge && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.canCache() && !item.kind.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.cacheService.downloadFile(item.uri);
 									}
@@ -215,7 +215,7 @@ public class Audio540197 extends AndromoActivity
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.complete)
 								{
-									if (streamingOnWifi && activity.cacheFileExists(cacheItem.fileName))
+									if (streamingOnWifi && activity.cacheFileExists(uri))
 									{
 										continue;
 									}
@@ -227,7 +227,7 @@ public class Audio540197 extends AndromoActivity
 									{
 										continue;
 									}
-									if (streamingOnWifi && activity.cacheFileExists(cacheItem.fileName))
+									if (streamingOnWifi && activity.cacheFileExists(uri))
 									{
 										activity.cacheService.setItemComplete(uri, true);
 									}
@@ -303,7 +303,7 @@ public class Audio540197 extends AndromoActivity
 					{
 						if (audioService != null)
 						{
-							setTrackTitleText(audioService.getTrackTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -477,7 +477,7 @@ public class Audio540197 extends AndromoActivity
 					if (currentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
 					refreshOnPlay();
 					refreshPlaybackUi();
@@ -516,7 +516,7 @@ public class Audio540197 extends AndromoActivity
 					if (currentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
 					isCacheSyncEnabled();
 				}
@@ -573,7 +573,7 @@ public class Audio540197 extends AndromoActivity
 	private View trackInfoView;
 	AudioItem pendingTrackInfo;
 	// Holds references to running download task
-	InfoLoadTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	private int toolbarColor;
 	private String statusText;
 
@@ -595,8 +595,8 @@ public class Audio540197 extends AndromoActivity
 	 * The current playlist.
 	 */
 	private Playlist playlist;
-	private PlaybackHandle progressTimer;
-	private PodcastMode podcastMode = PodcastMode.STREAM;
+	private CacheRequest progressTimer;
+	private PlayerType podcastMode = PlayerType.STREAM;
 
 	private int pendingRequestCode = -1; // Set if we are waiting for permission to be granted
 	private int pendingRingtoneType = -1; // RingtoneManager.TYPE_xxx of the pending request
@@ -669,7 +669,7 @@ public class Audio540197 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			logProgress();
@@ -693,8 +693,8 @@ public class Audio540197 extends AndromoActivity
 					if (playlist.isSameAs(audioPlaylist))
 					{
 						playlist = audioPlaylist;
-						audioService.playlistIndex = 0;
-						audioService.prepareFor(isCacheSyncEnabled());
+						audioService.startIndex = 0;
+						audioService.setAutoResume(isCacheSyncEnabled());
 						isCacheSyncEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -706,8 +706,8 @@ public class Audio540197 extends AndromoActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					audioService.prepareFor(isCacheSyncEnabled());
+					audioService.startIndex = 0;
+					audioService.setAutoResume(isCacheSyncEnabled());
 				}
 				isCacheSyncEnabled();
 
@@ -744,7 +744,7 @@ public class Audio540197 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected first, so the merge of the per-activity file lands
 			// in it.
@@ -867,7 +867,7 @@ public class Audio540197 extends AndromoActivity
 					}
 					nowPlayingText += ")";
 				}
-				if (audioItem.showsUri())
+				if (audioItem.isRemote())
 				{
 					if (nowPlayingText.length() > 0)
 					{
@@ -1013,7 +1013,7 @@ public class Audio540197 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.check(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 
@@ -1091,9 +1091,9 @@ public class Audio540197 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getAnalyticsEventName();
@@ -1118,7 +1118,7 @@ public class Audio540197 extends AndromoActivity
 			{
 				if (isCurrentPlaylistPlaying())
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
@@ -1286,7 +1286,7 @@ public class Audio540197 extends AndromoActivity
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0)
 							{
-								nowPlayingText = getString(R.string.listening_to, AppDefaults.defaultName(this, accentColor));
+								nowPlayingText = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1315,13 +1315,13 @@ public class Audio540197 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.canCache() && !audioItem.kind.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from RequestCodeGenerator.
 						// PendingIntents with the same action, component and request code are
 						// treated as one and their extras are not compared, so a shared code would
 						// make one track's autoplay reuse another's extras.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist current = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.velvino.lguklaprojectoffln.audio.action.PLAY",
@@ -1333,17 +1333,17 @@ public class Audio540197 extends AndromoActivity
 							// The playlist id, manager prefix and load intent travel with the PLAY
 							// intent, so the service can find and reload this playlist when the
 							// download finishes.
-							playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", current.playlistId);
+							playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", current.id);
 						}
 						playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio540197_PlaylistManager.getPrefix());
+								Audio540197_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio540197_PlaylistManager.createLoadIntent(this, "Audio540197_playlist.json");
 						playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null)
 						{
@@ -1351,7 +1351,7 @@ public class Audio540197 extends AndromoActivity
 							// intent starts it with the same autoplay PendingIntent.
 							if (cacheService != null)
 							{
-								cacheService.download(audioItem.uri, false, true, autoplayIntent);
+								cacheService.requestDownload(audioItem.uri, false, true, autoplayIntent);
 							}
 							else
 							{
@@ -1378,7 +1378,7 @@ public class Audio540197 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.canCache() && !audioItem.kind.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService == null)
 						{
@@ -1423,8 +1423,8 @@ public class Audio540197 extends AndromoActivity
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.playlistIndex = 0;
-					audioService.prepareFor(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1434,8 +1434,8 @@ public class Audio540197 extends AndromoActivity
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.playlistIndex = 0;
-					audioService.prepareFor(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1450,18 +1450,18 @@ public class Audio540197 extends AndromoActivity
 					boolean changed = false;
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.playlistIndex = 0;
-						audioService.prepareFor(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.uriAt(itemId), 0);
+							cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.uriAt(itemId), 0);
+						cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed)
@@ -1493,7 +1493,7 @@ public class Audio540197 extends AndromoActivity
 						}
 						else
 						{
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCached(audioItem.uri);
 						}
 					}
 				}
@@ -1580,7 +1580,7 @@ public class Audio540197 extends AndromoActivity
 
 		if (accentColor == -1)
 		{
-			accentColor = AppDefaults.accentColor(this);
+			accentColor = AppDefaults.getAppNameId(this);
 		}
 		boolean restoreTrackInfo;
 
@@ -1645,10 +1645,10 @@ public class Audio540197 extends AndromoActivity
 			else
 			{
 				// Expand playlist of fixed items
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				// The name and playlistId match those in expandPlaylist.
-				expander.name = "Audio540197/playlist_18";
-				expander = expander.withTracks(this,
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+				// The id and ownerClassName match those in expandPlaylist.
+				expander.id = "Audio540197/playlist_18";
+				expander = expander.fromResources(this,
 						R.array.Audio540197_track_files,
 						R.array.Audio540197_track_titles,
 						R.array.Audio540197_track_descriptions,
@@ -1657,7 +1657,7 @@ public class Audio540197 extends AndromoActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 
 				playlist = expander.build();
 				refreshPlaylistView();
@@ -1682,7 +1682,7 @@ public class Audio540197 extends AndromoActivity
 		// The volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -1708,10 +1708,10 @@ public class Audio540197 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1721,7 +1721,7 @@ public class Audio540197 extends AndromoActivity
 								trackInfoShowing = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1729,7 +1729,7 @@ public class Audio540197 extends AndromoActivity
 								trackInfoShowing = false;
 							}
 						});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 			case 3:
@@ -1810,10 +1810,10 @@ public class Audio540197 extends AndromoActivity
 
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int pos)
+	public void onCreateItemContextMenu(ContextMenu menu, int pos)
 	{
 		// Each added item's id is the playlist position, which onContextItemSelected reads back.
-		if (playlist != null && playlist.hasIndex(pos))
+		if (playlist != null && playlist.isValidIndex(pos))
 		{
 			AudioItem audioItem = playlist.getItem(pos);
 			if (audioItem != null)
@@ -1850,7 +1850,7 @@ public class Audio540197 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -1927,14 +1927,14 @@ public class Audio540197 extends AndromoActivity
 				// playlist's current item. It falls back to the app's default name.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track)))
 					{
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showsUri())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (nowPlayingText.length() > 0)
 						{
@@ -1943,13 +1943,13 @@ public class Audio540197 extends AndromoActivity
 						nowPlayingText += audioItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					nowPlayingText = buildNowPlayingText(playlist.getCurrent());
+					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0)
 				{
-					nowPlayingText = getString(R.string.listening_to, AppDefaults.defaultName(this, accentColor));
+					nowPlayingText = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
 				}
 				// Create intent to show the chooser dialog
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2220,37 +2220,23 @@ public class Audio540197 extends AndromoActivity
 				{
 					// Live streams fetch stream metadata, unless this uri equals lastBadHtml. In
 					// that case the dialog opens with empty info.
-					if (audioItem.kind.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						if (differsFromLastHtml(audioItem.uri))
 						{
 							pendingTrackInfo = audioItem; // Restore this, as onPrepareDialog() may be called for other reasons
-							ShoutcastInfoTask task = new ShoutcastInfoTask(new InfoLoadTask.Listener()
-							{
-								@Override
-								public void onInfoLoaded(ShoutcastInfo info)
-								{
-									showTrackInfoDialog(audioItem, info);
-								}
-							});
+							StreamInfoTask task = new StreamInfoTask(new Audio540197$16(this, audioItem));
 							trackInfoTask = task;
 							task.execute(audioItem.uri);
 						}
 						else
 						{
-							showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
+							showTrackInfoDialog(audioItem, StreamInfo.empty());
 						}
 						return;
 					}
 					pendingTrackInfo = audioItem; // Restore this, as onPrepareDialog() may be called for other reasons
-					InfoLoadTask.Listener listener = new InfoLoadTask.Listener()
-					{
-						@Override
-						public void onInfoLoaded(ShoutcastInfo info)
-						{
-							showTrackInfoDialog(audioItem, info);
-						}
-					};
+					TrackInfoListener listener = new Audio540197$17(this, audioItem);
 					if (audioItem.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -2272,21 +2258,14 @@ public class Audio540197 extends AndromoActivity
 							pendingTrackInfo = null;
 							if (handler != null)
 							{
-								// Removal is posted so the dialog is not removed while it is still
-								// being prepared.
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3); // "Getting track info..."
-									}
-								});
+								// Posted so the dialog is not removed while it is still being
+								// prepared; the info dialog opens without the file's tags.
+								handler.post(new Audio540197$18(this, audioItem));
 							}
 						}
 						return;
 					}
-					UrlInfoTask task = new UrlInfoTask(listener);
+					RemoteInfoTask task = new RemoteInfoTask(listener);
 					trackInfoTask = task;
 					task.execute(audioItem.uri);
 				}
@@ -2295,14 +2274,7 @@ public class Audio540197 extends AndromoActivity
 					if (handler != null)
 					{
 						// Can't find track
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3); // "Getting track info..."
-							}
-						});
+						handler.post(new Audio540197$19(this));
 					}
 				}
 				break;
@@ -2419,7 +2391,7 @@ public class Audio540197 extends AndromoActivity
 		// saved one is reloaded if it is at most one day old.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio540197_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2494,7 +2466,7 @@ public class Audio540197 extends AndromoActivity
 	public void onStart()
 	{
 		super.onStart();
-		podcastMode = PodcastPreferences.getPodcastMode(this);
+		podcastMode = PodcastPreferences.getPlayerType(this);
 
 		// bindPending stops a second bind while the first connection is still pending. onStop
 		// clears it.
@@ -2505,6 +2477,8 @@ public class Audio540197 extends AndromoActivity
 			intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioReceiver == null)
 		{
@@ -2574,6 +2548,10 @@ public class Audio540197 extends AndromoActivity
 			serviceBound = false;
 			bindPending = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2638,10 +2616,10 @@ public class Audio540197 extends AndromoActivity
 	{
 		if (color == -1)
 		{
-			int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				color = ThemeAttrs.primaryOf(ThemeAttrs.themeFor(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
 				primaryColor = color;
 			}
 		}
@@ -2653,10 +2631,10 @@ public class Audio540197 extends AndromoActivity
 		// The secondary tint defaults to the primary one and is taken from the toolbar theme when
 		// that resolves.
 		secondaryColor = primaryColor;
-		int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			secondaryColor = ThemeAttrs.secondaryOf(ThemeAttrs.themeFor(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
 		}
 
 		ImageView button;
@@ -2767,8 +2745,8 @@ public class Audio540197 extends AndromoActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
-			audioService.prepareFor(false);
+			audioService.startIndex = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", pos);
@@ -2848,7 +2826,7 @@ public class Audio540197 extends AndromoActivity
 				// playlist takes over its cursor, but only if it is the same playlist. For a
 				// different playlist the method returns without handing it over, so the service
 				// keeps playing whatever it has.
-				if (!audioPlaylist.isIdenticalTo(playlist))
+				if (!audioPlaylist.isEqualTo(playlist))
 				{
 					if (!audioPlaylist.isSameAs(newPlaylist))
 					{
@@ -2858,8 +2836,8 @@ public class Audio540197 extends AndromoActivity
 					// reused as is. Otherwise the current track is looked up in the new list,
 					// first as an item and then by uri. Example: the service plays "b.mp3", which
 					// now sits at position 5 of the reloaded list, so the new cursor becomes 5.
-					int index = audioPlaylist.currentIndex();
-					if (index == -1 || !AudioItem.sameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem()))
+					int index = audioPlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -2867,7 +2845,7 @@ public class Audio540197 extends AndromoActivity
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else
@@ -2877,7 +2855,7 @@ public class Audio540197 extends AndromoActivity
 					}
 					// An index of -1 (track not found, or no current item) leaves the new
 					// playlist's cursor unchanged.
-					if (newPlaylist.hasIndex(index))
+					if (newPlaylist.isValidIndex(index))
 					{
 						newPlaylist.setCurrentIndex(index);
 					}
@@ -2887,7 +2865,7 @@ public class Audio540197 extends AndromoActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2908,7 +2886,7 @@ public class Audio540197 extends AndromoActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// Don't shuffle the service's playlist again if it holds the same tracks as this one
-				boolean changed = playlist != null ? !audioPlaylist.sameTracks(playlist) : true;
+				boolean changed = playlist != null ? !audioPlaylist.isSameAs(playlist) : true;
 				if (changed)
 				{
 					audioPlaylist.shuffle();
@@ -3071,7 +3049,7 @@ public class Audio540197 extends AndromoActivity
 				case ALL_TRACKS:
 				{
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeAttrs.colorOf(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -3125,19 +3103,19 @@ public class Audio540197 extends AndromoActivity
 	/**
 	 * Fills the track info dialog fields from the item and the stream metadata.
 	 */
-	private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo info)
+	private void fillTrackInfo(AudioItem audioItem, StreamInfo info)
 	{
 		String shoutcast;
-		if (info != null && info != ShoutcastInfo.empty())
+		if (info != null && info != StreamInfo.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			// Example: title "X" with stream description "Rock" gives "X", two line separators,
 			// then "Rock".
-			trackInfoTitle = info.description().length() > 0
-					? audioItem.title + lineSeparator + lineSeparator + info.description()
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? audioItem.title + lineSeparator + lineSeparator + info.getSongTitle()
 					: audioItem.title;
 			shoutcast = new StringBuilder()
-					.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+					.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
 					.append(lineSeparator)
@@ -3161,7 +3139,12 @@ public class Audio540197 extends AndromoActivity
 		trackInfoDescription = audioItem.description;
 	}
 
-	private void showTrackInfoDialog(final AudioItem audioItem, final ShoutcastInfo info)
+	// The steps of a track info result that the $17/$18 helpers take on the main thread.
+	void clearInfoTask() { trackInfoTask = null; }
+	void clearPendingInfoItem() { pendingTrackInfo = null; }
+	void resetTrackInfoScroll() { trackInfoScrollY = 0; }
+
+	void showTrackInfoDialog(final AudioItem audioItem, final StreamInfo info)
 	{
 		trackInfoTask = null;
 		pendingTrackInfo = null;
@@ -3225,7 +3208,7 @@ public class Audio540197 extends AndromoActivity
 					if (titleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitleText(audioService.getTrackTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1)
@@ -3363,12 +3346,12 @@ public class Audio540197 extends AndromoActivity
 		Intent intent = new Intent("com.velvino.lguklaprojectoffln.Audio540197.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio540197_PlaylistManager.class);
 
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio540197/playlist_18";
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+		expander.id = "Audio540197/playlist_18";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The manager receives the expander's playlist before the EXPAND intent is sent. The
 		// answer arrives as PLAYLIST_EXPANDED or ERROR.
@@ -3391,7 +3374,7 @@ public class Audio540197 extends AndromoActivity
 		// onCreateOptionsMenu calls this again.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else
@@ -3406,7 +3389,7 @@ public class Audio540197 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -3445,7 +3428,7 @@ public class Audio540197 extends AndromoActivity
 				boolean isSameAsCurrent = playlist.isSameAs(audioPlaylist);
 				// Autoplay starts only when the service is ready, or is paused on another
 				// playlist. The request is dropped after this one attempt.
-				if (audioService.isReady() || (audioService.isPaused() && !isSameAsCurrent))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameAsCurrent))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -3459,7 +3442,7 @@ public class Audio540197 extends AndromoActivity
 			{
 				Playlist audioPlaylist = audioService.getPlaylist();
 				boolean isSameAsCurrent = playlist.isSameAs(audioPlaylist);
-				if (audioService.isReady() || (audioService.isPaused() && !isSameAsCurrent))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameAsCurrent))
 				{
 					playTrackAt(0);
 				}
@@ -3490,7 +3473,7 @@ public class Audio540197 extends AndromoActivity
 					if (playlist != null)
 					{
 						sp.putString("playerState", playlist.playerState.name());
-						sp.putInt("currentTrack", playlist.currentIndex());
+						sp.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					sp.commit();
 				}
@@ -3580,10 +3563,10 @@ public class Audio540197 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.hasIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
+				AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.kind.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -3661,12 +3644,12 @@ public class Audio540197 extends AndromoActivity
 	private void showPermissionDialog(String rationaleMessage, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same click listener is passed twice; it decides by the button id it receives.
-		android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this)
-				.b(rationaleMessage)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
-		Dialog dialog = dialogBuilder.b();
+		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(rationaleMessage)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
+		Dialog dialog = dialogBuilder.create();
 		dialog.show();
 	}
 

@@ -113,7 +113,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
     private PlaylistCacheSyncTask cacheTask;
 
     private View trackInfoView;
-    RequestMetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -194,12 +194,12 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             // Called when the connection with the service is established
-            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -217,8 +217,8 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                     // both sides share one object.
                     if (Audio540198.this.playlist.isSameAs(playlist)) {
                         Audio540198.this.playlist = playlist;
-                        audioService.trackIndex = 0;
-                        audioService.setStartPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -227,8 +227,8 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(Audio540198.this.playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setStartPending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Auto-play waits for the binding because it needs audioService. A track index
                 // from the launching intent ("AutoPlayTrack") takes precedence over the generic
@@ -262,7 +262,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             // Called when the connection with the service is established
             ServiceBinder binder = (ServiceBinder) rawBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before the per-screen "Audio540198_cache.dat" is
             // handed to requestMergeAndDelete.
@@ -421,13 +421,18 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
+    // The steps of a track info result that the $17/$18 helpers take on the main thread.
+    void clearInfoTask() { metadataTask = null; }
+    void clearPendingInfoItem() { pendingItem = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
+
     /**
      * Called when a metadata request finishes. The request fields are cleared at once, so
      * onSaveInstanceState stops saving the item and a recreation does not start the request again.
      * The dialog work is posted to handler, which was created with the activity, so it runs on
      * that thread whichever thread the listener runs on.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -442,8 +447,8 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // The description is joined after a blank line. For example, title "Radio"
                         // and description "News" become "Radio", an empty line, then "News".
-                        trackInfoTitle = (streamInfo.getDescription().length() > 0) ?
-                                audioItem.title + newline + newline + streamInfo.getDescription() :
+                        trackInfoTitle = (streamInfo.getSongTitle().length() > 0) ?
+                                audioItem.title + newline + newline + streamInfo.getSongTitle() :
                                 audioItem.title;
                         shoutcastInfo =  "" +
                                 getString((streamInfo.status != 0) ?
@@ -498,7 +503,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
         if (otherPlaylist != null) {
             otherPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    ((playlist != null) ? !otherPlaylist.isSameInstance(playlist) : true)) {
+                    ((playlist != null) ? !otherPlaylist.isEqualTo(playlist) : true)) {
                 otherPlaylist.shuffle();
             }
         }
@@ -599,12 +604,12 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener dismissListener) {
-        Dialog dialog = new android.support.v7.app.c.a_2(Audio540198.this)
-                .b(prompt)
-                .a(clickListener)
-                .b(clickListener)
-                .a(dismissListener)
-                .b();
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(Audio540198.this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(dismissListener)
+                .create();
         dialog.show();
     }
 
@@ -626,7 +631,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileExisting(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -727,10 +732,9 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == Color.WHITE) {
-            int attributeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attributeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attributeId != 0) {
-                textColor = ThemeUtils.resolveResource(this, attributeId);
-                textColor = ThemeUtils.getContrastColor(textColor);
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, attributeId));
                 primaryColor = textColor;
             }
         }
@@ -738,10 +742,9 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
             primaryColor = textColor;
         }
         accentColor = primaryColor;
-        int attributeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attributeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attributeId != 0) {
-            int toolbarColor = ThemeUtils.resolveResource(this, attributeId);
-            accentColor = ThemeUtils.blendColors(toolbarColor, primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, attributeId), primaryColor);
         }
 
         for (int id : new int[] {
@@ -807,7 +810,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(itemIndex);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.type.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi,
@@ -817,7 +820,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -876,8 +879,8 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setStartPending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -939,11 +942,11 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.velvino.lguklaprojectoffln.Audio540198.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540198_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio540198/playlist_19";
+        builder.id = "Audio540198/playlist_19";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio540198_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540198_track_files);
         expandIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540198_track_titles);
@@ -979,7 +982,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -989,7 +992,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -1026,12 +1029,12 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -1061,7 +1064,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -1099,7 +1102,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && selectedPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When called from the receiver, playlist already refers to selectedPlaylist. So
                 // this in effect compares the service's list with the new one.
                 if (!currentPlaylist.isEqualTo((Object) playlist)) {
@@ -1116,7 +1119,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentIndex = selectedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = selectedPlaylist.indexOf(currentItem.uri);
+                                currentIndex = selectedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1130,12 +1133,12 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Preserve playback state
-                selectedPlaylist.playbackState = audioService.getPlaybackState();
+                selectedPlaylist.playerState = audioService.getState();
             }
             // This also runs when the service had no playlist, so a fresh service always receives
             // the selected list with trackIndex reset to 0.
             audioService.setPlaylist(selectedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
 
     }
@@ -1233,7 +1236,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1282,7 +1285,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
         final MenuItem item = refreshMenuItem;
         boolean waitOnItem = false;
         if (item != null) {
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.expandActionView(item);
         }
         else {
             waitOnItem = true;
@@ -1293,7 +1296,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshSpinner() {
         final MenuItem item = refreshMenuItem;
         if (item != null) {
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.collapseActionView(item);
         }
         startProgressWhenReady = false;
     }
@@ -1314,7 +1317,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String formattedTime;
                     int position = audioService.getPosition();
@@ -1438,7 +1441,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -1485,7 +1488,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                     if ((statusText == null) || (statusText.length() == 0)) {
                         statusText = getString(R.string.no_track);
                     }
-                    else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                    else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((Audio540198.this.statusText == null) || (Audio540198.this.statusText.equals(getString(R.string.no_track)))) {
                             // No change from stopped state
                         }
@@ -1554,7 +1557,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu contextMenu, int itemId) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int itemId) {
         if (playlist != null && playlist.isValidIndex(itemId)) {
             final AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
@@ -1601,7 +1604,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // Context menu items carry the action in the group id and the track index in the item id
-        // (see populateContextMenu), so itemId here is a playlist index. An item id of -1 goes to
+        // (see onCreateItemContextMenu), so itemId here is a playlist index. An item id of -1 goes to
         // super.
         int itemId = menuItem.getItemId();
         Intent intent = null;
@@ -1654,7 +1657,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = describeItem(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppDefaults.getAppLabel(this, themeId));
+                                    shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, themeId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1702,9 +1705,9 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     if ((audioService != null) && (playlist != null)) {
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.canPlayItem(itemId)) {
-                            audioService.trackIndex = 0;
-                            audioService.setStartPending(false);
+                                playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
@@ -1728,9 +1731,9 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                 case PAUSE_ITEM_ID: {
                     if ((audioService != null) && (playlist != null) &&
                             playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canPlayItem(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setStartPending(false);
+                            playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1738,9 +1741,9 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                 case STOP_ITEM_ID: {
                     if ((audioService != null) && (playlist != null) &&
                             playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canPlayItem(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setStartPending(false);
+                            playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1764,13 +1767,13 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Two PendingIntents are built here, each with its own request
-                                // code from RequestCodes.nextCode(). With flags 0, an equal Intent
+                                // code from RequestCodes.next(). With flags 0, an equal Intent
                                 // under an already used request code returns the existing
                                 // PendingIntent with its old extras. Fresh codes keep this track's
                                 // index and title from being swapped for an earlier download's.
-                                int requestCode = RequestCodes.nextCode();
+                                int requestCode = RequestCodes.next();
                                 // This local shadows the playlist field for the rest of the block.
                                 Playlist playlist = this.playlist;
                                 String audioTitle = audioItem.title;
@@ -1779,7 +1782,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
                                 if (playlist != null) {
-                                    playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", playlist.playlistId);
+                                    playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio540198_PlaylistManager.getActionPrefix());
@@ -1791,7 +1794,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                                 // starts playback has a way to load this screen's saved playlist
                                 // file ("Audio540198_playlist.json").
                                 playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-                                        RequestCodes.nextCode(),
+                                        RequestCodes.next(),
                                         loadIntent,
                                         0));
                                 PendingIntent openPlayerPendingIntent = PendingIntent.getService(this,
@@ -1830,7 +1833,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent downloadIntent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
@@ -1951,7 +1954,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                 // then the app label, so the text is never empty.
                 String content = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         content = getString(R.string.listening_to, trackTitle);
                     }
@@ -1968,7 +1971,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                     content = describeItem(currentTrack);
                 }
                 if (content.length() == 0) {
-                    content = getString(R.string.listening_to, AppDefaults.getAppLabel(this,
+                    content = getString(R.string.listening_to, AppDefaults.getAppName(this,
                             themeId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2007,7 +2010,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX",
                             (playlist != null) ?
@@ -2228,7 +2231,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppDefaults.getThemeId(this);
+            themeId = AppDefaults.getAppNameId(this);
         }
 
         boolean showPlayerState = false;
@@ -2270,7 +2273,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
         // When the manager is already loading or expanding, no new request is made. The result
         // arrives through PlaylistManagerReceiver once onStart registers it.
         if (!Audio540198_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpanding(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio540198_track_types,
                     R.array.Audio540198_track_files);
@@ -2286,8 +2289,8 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                 // A list that needs no expansion is built straight from the resource arrays, with
                 // the same path and id as expandPlaylist uses, and never goes through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio540198/playlist_19";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.id = "Audio540198/playlist_19";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio540198_track_files,
                         R.array.Audio540198_track_titles,
                         R.array.Audio540198_track_descriptions,
@@ -2295,7 +2298,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -2305,7 +2308,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                 // Only a fresh start recomputes these flags. After recreation they come from the
                 // saved state.
                 playlistExpandable = needRefreshAction =
-                        Playlist.needsExpanding(
+                        Playlist.isExpandable(
                                 this,
                                 R.array.Audio540198_track_types,
                                 R.array.Audio540198_track_files);
@@ -2339,22 +2342,22 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2552,17 +2555,12 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
             case GETTING_TRACK_INFO_DIALOG:
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream is queried only when its URI is new. Otherwise the info
                         // dialog opens straight away with empty stream data.
                         if (isNewStatus(audioItem.uri)) {
                             pendingItem = audioItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new RequestMetadataTask.Listener() {
-                                @Override
-                                public final void onComplete(RequestMetadataTask task, StreamInfo streamInfo) {
-                                    showTrackInfo(audioItem, streamInfo);
-                                }
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio540198$16(this, audioItem));
                             metadataTask = streamTask;
                             streamTask.execute(audioItem.uri);
                         }
@@ -2572,18 +2570,13 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = audioItem;
-                        RequestMetadataTask.Listener listener = new RequestMetadataTask.Listener() {
-                            @Override
-                            public final void onComplete(RequestMetadataTask task, StreamInfo streamInfo) {
-                                showTrackInfo(audioItem, streamInfo);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio540198$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             metadataTask = assetTask;
                             try {
                                 String fileName = audioItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Assets are looked up under the playlist's audioFolder when one
                                 // is set. For example, folder "audio" and file "a.mp3" open
                                 // "audio/a.mp3".
@@ -2597,21 +2590,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                            trackInfoTitle = audioItem.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new Audio540198$18(this, audioItem));
                                 }
                             }
                         }
@@ -2623,15 +2602,10 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    // Removal is posted rather than done here, because the dialog is still in the
-                    // middle of being shown.
+                    // Removal and the message are posted rather than done here, because the dialog
+                    // is still in the middle of being shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new Audio540198$19(this));
                     }
                 }
                 break;
@@ -2716,7 +2690,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio540198_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2790,6 +2764,10 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager
                     .unregisterReceiver(audioServiceReceiver);
@@ -2824,6 +2802,8 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.velvino.lguklaprojectoffln.broadcast.STATE_CHANGED");
             filter.addAction("com.velvino.lguklaprojectoffln.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2913,8 +2893,8 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = owner.playlist;
             boolean changed = false;
             if (playlist != null && owner.audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.canUseCache();
+                boolean networkAvailable = NetworkState.canDownload();
                 if (owner.audioService != null) {
                     boolean playingThis = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // AudioItem.empty() is used when the service plays another list, so no track
@@ -2926,47 +2906,47 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameItem(currentItem);
-                            if (owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && owner.isCachedFileExisting(cacheItem.filePath))) {
-                                        owner.audioCacheService.setDownloaded(uri, false);
+                            boolean isCurrent = audioItem.matches(currentItem);
+                            if (owner.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.complete) {
+                                    if (!(storageAvailable && owner.isCachedFileExisting(uri))) {
+                                        owner.audioCacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && owner.isCachedFileExisting(cacheItem.filePath)) {
-                                        owner.audioCacheService.setDownloaded(uri, true);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && owner.isCachedFileExisting(uri)) {
+                                        owner.audioCacheService.setItemComplete(uri, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(uri, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Starting a queued download is not counted as a change, because
                                 // the entry's state is not set here.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         owner.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    owner.audioCacheService.setState(uri, CacheItem.Status.STOPPED);
+                                    owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // Applies whether or not the track had a cache entry.
                             if (playingThis && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -2975,9 +2955,9 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                owner.audioCacheService.setState(uri, newStatus);
+                                owner.audioCacheService.setItemState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2990,23 +2970,23 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && owner.isCachedFileExisting(cacheItem.filePath)) {
+                            if (owner.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.complete) {
+                                    if (storageAvailable && owner.isCachedFileExisting(uri)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setDownloaded(uri, false);
+                                    owner.audioCacheService.setItemComplete(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && owner.isCachedFileExisting(cacheItem.filePath)) {
-                                        owner.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && owner.isCachedFileExisting(uri)) {
+                                        owner.audioCacheService.setItemComplete(uri, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(uri, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
