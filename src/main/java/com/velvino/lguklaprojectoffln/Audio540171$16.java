@@ -14,7 +14,7 @@ final class Audio540171$16 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(StreamInfo streamInfo) {
-        Audio540171.access$3300(this.this$0, this.val$a, streamInfo);
+        this.this$0.showTrackInfo(this.val$a, streamInfo);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio540171$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio540171.access$5300(this.this$0);
+        this.this$0.clearInfoTask();
         this.this$0.trackInfoTitle = this.val$a.title;
         if(trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio540171$17 implements TrackInfoListener {
 
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        Audio540171.access$5100(this.this$0);
+        this.this$0.clearPendingInfoItem();
         this.this$0.trackInfoLoaded = true;
-        Audio540171.access$5500(this.this$0);
+        this.this$0.resetTrackInfoScroll();
         this.this$0.showDialog(2);
     }
 }
