@@ -132,21 +132,19 @@ public class Audio540171 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                // The service's copy of this list keeps its index, shuffle order and state.
-                if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
-                        playlist = servicePlaylist;
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (adapter != null) {
-                            adapter.setPlaylist(playlist);
-                        }
-                    }
-                }
-                else {
+                // The service's copy of this list keeps its index, shuffle order and state; a
+                // service that plays another list is left as it is.
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
-                audioService.startIndex = 0;
-                audioService.setAutoResume(false);
+                else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
+                    ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
+                }
             }
             updatePlaybackUi();
             if (isPlayingThisPlaylist() && audioService.isPaused()) {
@@ -215,12 +213,8 @@ public class Audio540171 extends AndromoActivity implements View.OnClickListener
             stub.setInflatedId(View.NO_ID);
             stub.inflate();
         }
-        for (int id : new int[]{R.id.play, R.id.pause, R.id.stop, R.id.prev, R.id.next,
-                R.id.indicator_shuffle, R.id.indicator_repeat}) {
-            View view = findViewById(id);
-            if (view != null) {
-                view.setOnClickListener(this);
-            }
+        for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            findViewById(id).setOnClickListener(this);
         }
         currentTimeView = (TextView) findViewById(R.id.time_current);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -550,11 +544,6 @@ public class Audio540171 extends AndromoActivity implements View.OnClickListener
                 sendToService(audioService.getPauseAction());
             }
         }
-        else if (id == R.id.stop) {
-            if (audioService != null) {
-                sendToService(audioService.getStopAction());
-            }
-        }
         else if (id == R.id.prev || id == R.id.next) {
             // While another list plays, prev and next only move this list's selection.
             if (isPlayingThisPlaylist()) {
@@ -724,9 +713,9 @@ public class Audio540171 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService.isStopped()) {
-                    // While stopped the title stays blank, or stays the no-track text.
-                    text = (statusText == null || statusText.equals(getString(R.string.no_track))) ? statusText : "";
+                else if (audioService.isStopped() && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    // After a stop the title stays blank.
+                    text = "";
                 }
                 setTrackTitle(text);
             }
@@ -825,7 +814,7 @@ public class Audio540171 extends AndromoActivity implements View.OnClickListener
         accentColor = toolbarTheme != 0 ?
                 ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor) :
                 primaryColor;
-        for (int id : new int[]{R.id.play, R.id.pause, R.id.stop, R.id.prev, R.id.next}) {
+        for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next}) {
             ((ImageView) findViewById(id)).setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         for (int id : new int[]{R.id.track_title, R.id.time_current, R.id.time_total}) {
