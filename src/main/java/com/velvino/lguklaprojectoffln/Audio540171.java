@@ -108,7 +108,7 @@ public class Audio540171 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private int primaryColor = 0xDFFFFFFF;
     private int accentColor = 0xDFFFFFFF;
-    private int themeId = -1;
+    private int themeId;
 
     // -1 in both: no sound assignment waits for a permission.
     private int pendingRequestCode = -1;
@@ -325,7 +325,7 @@ public class Audio540171 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio540171_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && playlist != null && !Audio540171_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (serviceBound) {
