@@ -1,7 +1,6 @@
 package com.velvino.lguklaprojectoffln;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -11,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 /**
  * Starts the app on Robolectric, the phone's stand-in, and prints what the launcher shows; with
@@ -24,33 +22,18 @@ public class Start
     @Test
     public void start() throws Exception
     {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Activity shown = main;
         String section = System.getProperty("section", "");
-        if(!section.isEmpty())
+        Activity shown;
+        if(section.isEmpty())
+            shown = Robolectric.buildActivity(MainActivity.class).setup().get();
+        else
         {
-            ListView list = findList(main.getWindow().getDecorView());
-            for(int i = 0; i < list.getCount(); i++)
-                if(list.getItemAtPosition(i).toString().endsWith(section))
-                    list.performItemClick(null, i, i);
-            Intent next = Shadows.shadowOf(main).getNextStartedActivity();
-            shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            // the phone's part (media files, service binders) as the screen tests give it
+            ScreenTest phone = new ScreenTest(section) {};
+            phone.phone();
+            shown = phone.open();
         }
         print(shown.getWindow().getDecorView());
-    }
-
-    private static ListView findList(View view)
-    {
-        if(view instanceof ListView)
-            return (ListView)view;
-        if(view instanceof ViewGroup)
-            for(int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
-            {
-                ListView found = findList(((ViewGroup)view).getChildAt(i));
-                if(found != null)
-                    return found;
-            }
-        return null;
     }
 
     private static void print(View view)
