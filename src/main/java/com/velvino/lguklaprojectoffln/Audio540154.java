@@ -1416,7 +1416,7 @@ public class Audio540154 extends AndromoActivity
                     R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
                     .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface,
                                                       int btn) {
@@ -2353,8 +2353,8 @@ public class Audio540154 extends AndromoActivity
         android.support.v7.app.AlertDialog.Builder alertDialogBuilder;
         alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         alertDialogBuilder.setMessage(message)
-            .setPositiveButton(android.R.string.ok, clickListener)
-            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setPositiveButton(R.string.ok, clickListener)
+            .setNegativeButton(R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener);
 
         alertDialogBuilder.create().show();

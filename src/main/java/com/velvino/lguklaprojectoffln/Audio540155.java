@@ -718,8 +718,8 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 	{
 		android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
 		alert.setMessage(message)
-		     .setPositiveButton(android.R.string.ok, listener)
-		     .setNegativeButton(android.R.string.cancel, listener)
+		     .setPositiveButton(R.string.ok, listener)
+		     .setNegativeButton(R.string.cancel, listener)
 		     .setOnCancelListener(cancelListener)
 		     .create()
 		     .show();
@@ -2540,7 +2540,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				// restored after recreation.
 				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
 				                                               .setView(trackInfoView)
-				                                               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+				                                               .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 				                                               {
 					                                               @Override
 					                                               public void onClick(DialogInterface dialog, int which)

@@ -606,7 +606,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
         builder = new android.support.v7.app.AlertDialog.Builder(this)
           .setCancelable(true)
           .setView(trackInfoView)
-          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+          .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               // Both dismissing and cancelling clear the flag that onPrepareDialog and
@@ -3187,8 +3187,8 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
   {
     new android.support.v7.app.AlertDialog.Builder(this)
       .setMessage(message)
-      .setPositiveButton(android.R.string.ok, clickListener)
-      .setNegativeButton(android.R.string.cancel, clickListener)
+      .setPositiveButton(R.string.ok, clickListener)
+      .setNegativeButton(R.string.cancel, clickListener)
       .setOnCancelListener(cancelListener)
       .create()
       .show();

@@ -728,8 +728,8 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
     {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, clickListener)
-                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setPositiveButton(R.string.ok, clickListener)
+                .setNegativeButton(R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -2504,7 +2504,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int buttonId)

@@ -812,7 +812,7 @@ public class Audio540168
       return new android.support.v7.app.AlertDialog.Builder(this)
         .setCancelable(true)
         .setView(this.trackInfoView)
-        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
@@ -2005,8 +2005,8 @@ public class Audio540168
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
     new android.support.v7.app.AlertDialog.Builder(this)
             .setMessage(message)
-            .setPositiveButton(android.R.string.ok, clickListener)
-            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setPositiveButton(R.string.ok, clickListener)
+            .setNegativeButton(R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener)
             .create().show();
   }

@@ -767,8 +767,8 @@ public class Audio540170
 			String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
 				.setMessage(message)
-				.setPositiveButton(android.R.string.ok, listener)
-				.setNegativeButton(android.R.string.cancel, listener)
+				.setPositiveButton(R.string.ok, listener)
+				.setNegativeButton(R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -2067,7 +2067,7 @@ public class Audio540170
 				builder = builder.setView(trackInfoView);
 				// Both dismissing and cancelling clear showingTrackInfo, so a rotation does not
 				// reopen the dialog.
-				builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				builder = builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void
 					onClick(DialogInterface dialog, int which) {

@@ -586,8 +586,8 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
    {
       new android.support.v7.app.AlertDialog.Builder(this)
          .setMessage(message)
-         .setPositiveButton(android.R.string.ok, clickListener)
-         .setNegativeButton(android.R.string.cancel, clickListener)
+         .setPositiveButton(R.string.ok, clickListener)
+         .setNegativeButton(R.string.cancel, clickListener)
          .setOnCancelListener(cancelListener)
          .create()
          .show();
@@ -1855,7 +1855,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
                .setView(trackInfoView)
-               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+               .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      showingTrackInfo = false;

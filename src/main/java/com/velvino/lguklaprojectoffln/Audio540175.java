@@ -1411,7 +1411,7 @@ public class Audio540175 extends AndromoActivity implements
 				return new android.support.v7.app.AlertDialog.Builder(this)
 							.setCancelable(true)
 							.setView(infoView)
-							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+							.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public void onClick(DialogInterface dialog, int which) 
@@ -3161,8 +3161,8 @@ public class Audio540175 extends AndromoActivity implements
     {
         new android.support.v7.app.AlertDialog.Builder(this)
             .setMessage(message)
-            .setPositiveButton(android.R.string.ok, listener)
-            .setNegativeButton(android.R.string.cancel, listener)
+            .setPositiveButton(R.string.ok, listener)
+            .setNegativeButton(R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
             .create()
             .show();

@@ -1997,7 +1997,7 @@ public class Audio540176 extends AndromoActivity implements
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .setCancelable(true)
                     .setView(trackInfoView
-                    ).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    ).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             trackInfoShowing = false;
@@ -2726,8 +2726,8 @@ public class Audio540176 extends AndromoActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
             .setMessage(message)
-            .setPositiveButton(android.R.string.ok, listener)
-            .setNegativeButton(android.R.string.cancel, listener)
+            .setPositiveButton(R.string.ok, listener)
+            .setNegativeButton(R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
             .create().show();
     }

@@ -2308,8 +2308,8 @@ public class Audio540177 extends AndromoActivity
    {
       new android.support.v7.app.AlertDialog.Builder(this)
          .setMessage(message)
-         .setPositiveButton(android.R.string.ok, clickListener)
-         .setNegativeButton(android.R.string.cancel, clickListener)
+         .setPositiveButton(R.string.ok, clickListener)
+         .setNegativeButton(R.string.cancel, clickListener)
          .setOnCancelListener(cancelListener)
          .create()
          .show();
@@ -2516,7 +2516,7 @@ public class Audio540177 extends AndromoActivity
             return new android.support.v7.app.AlertDialog.Builder(this)
                .setCancelable(true)
                .setView(trackInfoView)
-               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+               .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                    {
                       @Override
                       public void onClick(DialogInterface dialog, int id)

@@ -870,8 +870,8 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 		android.support.v7.app.AlertDialog.Builder builder =
 				new android.support.v7.app.AlertDialog.Builder(this)
 						.setMessage(message)
-						.setPositiveButton(android.R.string.ok, listener)
-						.setNegativeButton(android.R.string.cancel, listener)
+						.setPositiveButton(R.string.ok, listener)
+						.setNegativeButton(R.string.cancel, listener)
 						.setOnCancelListener(canceler);
 		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
@@ -2539,7 +2539,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 				android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this);
 				dialog = dialog.setCancelable(true);
 				dialog = dialog.setView(trackInfoView);
-				dialog = dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialog = dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public final void onClick(DialogInterface dialog, int whichButton)
 					{

@@ -1027,7 +1027,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                 dialog = new AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -2883,8 +2883,8 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
         Dialog dialog;
         dialog = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, listener)
-                .setNegativeButton(android.R.string.cancel, listener)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(R.string.cancel, listener)
                 .setOnCancelListener(cancel)
                 .create();
         dialog.show();

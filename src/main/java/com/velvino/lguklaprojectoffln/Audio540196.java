@@ -204,7 +204,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirmListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onConfirmListener).setNegativeButton(android.R.string.cancel, onConfirmListener)
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, onConfirmListener).setNegativeButton(R.string.cancel, onConfirmListener)
 			.setOnCancelListener(onCancelListener).create().show();
 	}
 
@@ -1387,7 +1387,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 				// Track info
 				trackInfoView = LayoutInflater.from(Audio540196.this).inflate(R.layout.audio_track_info, null);
 				dialog = new android.support.v7.app.AlertDialog.Builder(Audio540196.this).setCancelable(true).setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// Clearing the flag on close keeps onSaveInstanceState from recording

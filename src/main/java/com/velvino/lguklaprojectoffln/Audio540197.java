@@ -1711,7 +1711,7 @@ public class Audio540197 extends AndromoActivity
 				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
 						.setCancelable(true)
 						.setView(trackInfoView)
-						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -3646,8 +3646,8 @@ public class Audio540197 extends AndromoActivity
 		// The same click listener is passed twice; it decides by the button id it receives.
 		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
 				.setMessage(rationaleMessage)
-				.setPositiveButton(android.R.string.ok, clickListener)
-				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setPositiveButton(R.string.ok, clickListener)
+				.setNegativeButton(R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener);
 		Dialog dialog = dialogBuilder.create();
 		dialog.show();

@@ -606,8 +606,8 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener dismissListener) {
         Dialog dialog = new android.support.v7.app.AlertDialog.Builder(Audio540198.this)
                 .setMessage(prompt)
-                .setPositiveButton(android.R.string.ok, clickListener)
-                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setPositiveButton(R.string.ok, clickListener)
+                .setNegativeButton(R.string.cancel, clickListener)
                 .setOnCancelListener(dismissListener)
                 .create();
         dialog.show();
@@ -2345,7 +2345,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;

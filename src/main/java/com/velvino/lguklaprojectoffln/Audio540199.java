@@ -1657,8 +1657,8 @@ public class Audio540199 extends AndromoActivity
         private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
             new AlertDialog.Builder(this)
                     .setMessage(message)
-                    .setPositiveButton(android.R.string.ok, listener)
-                    .setNegativeButton(android.R.string.cancel, listener)
+                    .setPositiveButton(R.string.ok, listener)
+                    .setNegativeButton(R.string.cancel, listener)
                     .setOnCancelListener(cancelListener)
                     .create()
                     .show();
@@ -2699,7 +2699,7 @@ public class Audio540199 extends AndromoActivity
                 result = new AlertDialog.Builder(Audio540199.this)
                         .setCancelable(true)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int i) {
                                 // Both ways of closing clear showingTrackInfo, so a recreate does

@@ -1191,8 +1191,8 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
 
       builder = new AlertDialog.Builder(this);
       builder.setMessage(message)
-         .setPositiveButton(android.R.string.ok, dialogListener)
-         .setNegativeButton(android.R.string.cancel, dialogListener)
+         .setPositiveButton(R.string.ok, dialogListener)
+         .setNegativeButton(R.string.cancel, dialogListener)
          .setOnCancelListener(cancelListener);
       builder.create().show();
    }
@@ -1854,7 +1854,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
 
             builder = new AlertDialog.Builder(this);
             abandon = builder.setView(infoDialogView)
-               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+               .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      // Closing or cancelling clears showingTrackInfo, which onSaveInstanceState

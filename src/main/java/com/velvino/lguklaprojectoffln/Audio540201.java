@@ -501,7 +501,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons, so each listener passed here must switch on
         // which.
-        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -1745,7 +1745,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;

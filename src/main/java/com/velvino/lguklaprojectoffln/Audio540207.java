@@ -603,7 +603,7 @@ public class Audio540207 extends AndromoActivity implements
 
                 dialog = new AlertDialog.Builder(this)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag stops the dialog from being shown again after
@@ -3138,8 +3138,8 @@ public class Audio540207 extends AndromoActivity implements
 
         new AlertDialog.Builder(context)
                 .setMessage(title)
-                .setPositiveButton(android.R.string.ok, clickListener)
-                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setPositiveButton(R.string.ok, clickListener)
+                .setNegativeButton(R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }

@@ -694,8 +694,8 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
             final DialogInterface.OnCancelListener cancelHandler) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, positiveHandler)
-                .setNegativeButton(android.R.string.cancel, positiveHandler)
+                .setPositiveButton(R.string.ok, positiveHandler)
+                .setNegativeButton(R.string.cancel, positiveHandler)
                 .setOnCancelListener(cancelHandler)
                 .create()
                 .show();
@@ -2051,7 +2051,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept for onPrepareDialog and for reading the scroll offset in
                 // onSaveInstanceState.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(Audio540208.this).setView(trackInfoView).setPositiveButton(android.R.string.ok, 
+                dialog = new AlertDialog.Builder(Audio540208.this).setView(trackInfoView).setPositiveButton(R.string.ok, 
                         new DialogInterface.OnClickListener() {
 
                             @Override

@@ -794,7 +794,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
 					.setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							// Both the button listener and the cancel listener clear
@@ -2622,8 +2622,8 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 		// Show dialog
 		new AlertDialog.Builder(this)
 				.setMessage(question)
-				.setPositiveButton(android.R.string.ok, listenClicks)
-				.setNegativeButton(android.R.string.cancel, listenClicks)
+				.setPositiveButton(R.string.ok, listenClicks)
+				.setNegativeButton(R.string.cancel, listenClicks)
 				.setOnCancelListener(listenCancel)
 				.create()
 				.show();

@@ -383,7 +383,7 @@ public class Audio540246 extends AndromoActivity
                 dialog = new AlertDialog.Builder(Audio540246.this)
                         .setCancelable(true)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                                 return;
@@ -3120,8 +3120,8 @@ public class Audio540246 extends AndromoActivity
         // One listener serves both buttons and tells them apart by the which argument.
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, onClickListener)
-                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setPositiveButton(R.string.ok, onClickListener)
+                .setNegativeButton(R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener);
 
         AlertDialog alert = dialogBuilder.create();

@@ -1552,8 +1552,8 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(msg)
-                .setPositiveButton(android.R.string.ok, listener)
-                .setNegativeButton(android.R.string.cancel, listener)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -2342,7 +2342,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 	            dialog = new android.support.v7.app.AlertDialog.Builder(Audio540247.this)
 	                .setCancelable(true)
 	                .setView(trackInfoView)
-	                .setPositiveButton(android.R.string.ok,
+	                .setPositiveButton(R.string.ok,
 	                    new DialogInterface.OnClickListener() {
 	                        @Override
 	                        public void onClick(DialogInterface dialog, int whichButton) {

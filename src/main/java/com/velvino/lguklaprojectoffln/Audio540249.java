@@ -1193,8 +1193,8 @@ public class Audio540249 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelHandler) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, choiceHandler)
-                .setNegativeButton(android.R.string.cancel, choiceHandler)
+                .setPositiveButton(R.string.ok, choiceHandler)
+                .setNegativeButton(R.string.cancel, choiceHandler)
                 .setOnCancelListener(cancelHandler)
                 .create()
                 .show();
@@ -2172,7 +2172,7 @@ public class Audio540249 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int button) {
                                 showingTrackInfo = false;

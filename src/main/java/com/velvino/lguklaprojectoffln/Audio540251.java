@@ -946,7 +946,7 @@ public class Audio540251 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
                 dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -2509,8 +2509,8 @@ public class Audio540251 extends AndromoActivity
                                    DialogInterface.OnClickListener onResponse,
                                    DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .setMessage(message).setPositiveButton(android.R.string.ok, onResponse)
-                .setNegativeButton(android.R.string.cancel, onResponse).setOnCancelListener(onCancelListener).create().show();
+                .setMessage(message).setPositiveButton(R.string.ok, onResponse)
+                .setNegativeButton(R.string.cancel, onResponse).setOnCancelListener(onCancelListener).create().show();
     }
 
     // Set the specified track as the specified sound type
