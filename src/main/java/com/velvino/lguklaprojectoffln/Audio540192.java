@@ -983,7 +983,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
             } else {
                 // all items are playable
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Audio540192/playlist_15";
+                playlistBuilder.id = "Audio540192/playlist_15";
                 playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio540192_track_files, R.array.Audio540192_track_titles, R.array.Audio540192_track_descriptions, R.array.Audio540192_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
@@ -1772,7 +1772,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
         // The manager receives an empty playlist that carries only the name, modes and owner.
         // Expanding fills it from the resource arrays passed below.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Audio540192/playlist_15";
+        playlistBuilder.id = "Audio540192/playlist_15";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();

@@ -1062,7 +1062,7 @@ public class Audio540243 extends AndromoActivity
 			else
 			{
 				PlaylistBuilder builder = new PlaylistBuilder(this);
-				builder.name = "Audio540243/playlist_32";
+				builder.id = "Audio540243/playlist_32";
 				builder = builder
 				.fromResources(this,
 					R.array.Audio540243_track_files,
@@ -3035,7 +3035,7 @@ public class Audio540243 extends AndromoActivity
 				getApplicationContext(),
 				Audio540243_PlaylistManager.class);
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		builder.name = "Audio540243/playlist_32";
+		builder.id = "Audio540243/playlist_32";
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getEffectiveShuffleMode();
 		builder.repeatMode = getEffectiveRepeatMode();

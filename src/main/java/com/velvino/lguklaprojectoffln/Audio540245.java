@@ -929,7 +929,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.velvino.lguklaprojectoffln.Audio540245.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540245_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Audio540245/playlist_33";
+        playlistBuilder.id = "Audio540245/playlist_33";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -1808,7 +1808,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio540245/playlist_33";
+                builder.id = "Audio540245/playlist_33";
                 Playlist.PlaylistBuilder playlistBuilder = builder.fromResources(this, R.array.Audio540245_track_files, R.array.Audio540245_track_titles, R.array.Audio540245_track_descriptions, R.array.Audio540245_track_types);
 
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;

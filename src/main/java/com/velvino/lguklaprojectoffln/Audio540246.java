@@ -317,9 +317,9 @@ public class Audio540246 extends AndromoActivity
 
                 // Create playlist directly
                 Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-                // This name and the builder settings must match those in expandPlaylist, so the
+                // This id and the builder settings must match those in expandPlaylist, so the
                 // built, expanded and saved copies are treated as the same playlist.
-                b.name = "Audio540246/playlist_34";
+                b.id = "Audio540246/playlist_34";
                 b = b.fromResources(this, R.array.Audio540246_track_files, R.array.Audio540246_track_titles,
                         R.array.Audio540246_track_descriptions, R.array.Audio540246_track_types);
                 b.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2385,7 +2385,7 @@ public class Audio540246 extends AndromoActivity
                 Audio540246_PlaylistManager.class);
 
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.name = "Audio540246/playlist_34";
+        b.id = "Audio540246/playlist_34";
         b.source = Playlist.PlaylistSource.AUTOMATIC;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = getRepeatMode();

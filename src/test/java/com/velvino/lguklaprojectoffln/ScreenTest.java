@@ -115,6 +115,11 @@ public abstract class ScreenTest
     /** Opens the section from the launcher's list, as a user does. */
     protected Activity open()
     {
+        return open(section);
+    }
+
+    protected Activity open(String section)
+    {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView)((ViewGroup)main.findViewById(android.R.id.content)).getChildAt(0);
         for(int i = 0; i < list.getCount(); i++)
