@@ -1,9 +1,13 @@
 package com.velvino.lguklaprojectoffln;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -148,26 +152,30 @@ public class AudioCacheMap {
     }
 
     /** Entries in least recently used order, so a map read back keeps that order. */
-    synchronized void write(DataOutputStream out) throws IOException {
-        out.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            CacheItem item = entry.getValue();
-            out.writeUTF(entry.getKey());
-            out.writeUTF(item.fileName);
-            out.writeUTF(item.state.name());
-            out.writeInt(item.progress);
-            out.writeBoolean(item.complete);
+    synchronized void write(OutputStream stream) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(stream))) {
+            out.writeInt(items.size());
+            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                CacheItem item = entry.getValue();
+                out.writeUTF(entry.getKey());
+                out.writeUTF(item.fileName);
+                out.writeUTF(item.state.name());
+                out.writeInt(item.progress);
+                out.writeBoolean(item.complete);
+            }
         }
     }
 
-    static AudioCacheMap read(DataInputStream in) throws IOException {
+    static AudioCacheMap read(File file) throws IOException {
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-        for (int count = in.readInt(); count > 0; count--) {
-            CacheItem item = map.obtain(in.readUTF());
-            item.fileName = in.readUTF();
-            item.state = CacheItem.CacheState.valueOf(in.readUTF());
-            item.progress = in.readInt();
-            item.complete = in.readBoolean();
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
+            for (int count = in.readInt(); count > 0; count--) {
+                CacheItem item = map.obtain(in.readUTF());
+                item.fileName = in.readUTF();
+                item.state = CacheItem.CacheState.valueOf(in.readUTF());
+                item.progress = in.readInt();
+                item.complete = in.readBoolean();
+            }
         }
         return map;
     }

@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 
 /**
  * Writes the cache map that AudioCacheService registered under the requested FILENAME to that
@@ -34,8 +32,8 @@ public class AudioCacheSaver extends IntentService {
         String result = "ERROR";
         AudioCacheMap cache = AudioCacheService.findCache(filename);
         if (cache != null) {
-            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
-                cache.write(out);
+            try {
+                cache.write(openFileOutput(filename, MODE_PRIVATE));
                 result = "SAVED";
             } catch (Exception e) {
                 // reported as ERROR

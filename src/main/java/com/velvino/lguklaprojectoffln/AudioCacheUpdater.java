@@ -4,12 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 
 /**
  * Marks one entry (KEY, downloaded to PATH) as downloaded in the cache file named by
@@ -34,18 +29,14 @@ public class AudioCacheUpdater extends IntentService {
             AudioCacheMap cache = AudioCacheService.findCache(filename);
             File file = getFileStreamPath(filename);
             if ((cache == null) && file.exists()) {
-                try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
-                    cache = AudioCacheMap.read(in);
-                }
+                cache = AudioCacheMap.read(file);
             } else if (cache == null) {
                 cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
             }
             cache.setFileName(key, new File(path).getName());
             cache.setComplete(key, true);
             cache.setState(key, CacheItem.CacheState.DOWNLOADED);
-            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
-                cache.write(out);
-            }
+            cache.write(openFileOutput(filename, MODE_PRIVATE));
             result = "SAVED";
         } catch (Exception e) {
             // reported as ERROR
