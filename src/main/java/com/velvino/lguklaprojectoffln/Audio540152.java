@@ -2489,7 +2489,7 @@ public class Audio540152
                             try
                             {
                                 String path = item.uri;
-                                String playlistPath = playlist.folder;
+                                String playlistPath = (playlist != null) ? playlist.folder : null;
                                 if(playlistPath != null && !"".equals(playlistPath))
                                     path = playlistPath + "/" + path;
 
