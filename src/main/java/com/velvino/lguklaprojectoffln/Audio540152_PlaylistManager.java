@@ -368,6 +368,8 @@ public class Audio540152_PlaylistManager extends IntentService
 
 						broadcastError(null, original.id);
 
+						return;
+
 					}
 					else if (playlist != null)
 					{
