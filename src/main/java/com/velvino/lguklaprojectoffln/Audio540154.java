@@ -452,7 +452,9 @@ public class Audio540154 extends AndromoActivity
                 // track" request. Both are cleared so a later rebind does not start playback
                 // again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1325,7 +1327,7 @@ public class Audio540154 extends AndromoActivity
         // Track to play automatically, if the launching intent asks for one.
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             int index = -1;
             // A missing extra gives -1, which means no auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", index);
@@ -2149,7 +2151,7 @@ public class Audio540154 extends AndromoActivity
 
         // Unbind the service to avoid a service leak when the activity stops.
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
