@@ -230,6 +230,7 @@ public class Audio540155_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, toExpand.id);
+					return;
 				} else {
 					if (toExpand != null) {
                         Resources rs = getResources();
