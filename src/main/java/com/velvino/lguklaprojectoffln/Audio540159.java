@@ -340,7 +340,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         // The cache service keeps the download state of the tracks; it gets this screen's cache files.
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 
         // Get player type
@@ -566,7 +566,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the AudioService.
-        if (playbackBound) {
+        if (playbackBound || bindPending) {
             unbindService(playbackConnection);
             playbackBound = false;
             bindPending = false;
@@ -998,7 +998,6 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             cacheRequest = null;
         }
     };
