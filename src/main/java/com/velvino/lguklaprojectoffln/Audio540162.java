@@ -1176,7 +1176,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
     super.onStart();
     // The cache service keeps the download state of the tracks; it gets this screen's cache files.
     if (!cacheBound)
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 
     // Get the engine type...
@@ -1989,7 +1989,6 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceDisconnected(ComponentName arg0)
     {
-      cacheBound = false;
       cacheRequest = null;
     }
   };
