@@ -2968,7 +2968,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
         }
 
         //note service keeps running
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             // serviceBinding is cleared as well so the next onStart binds again. audioService
             // itself is kept.
