@@ -191,6 +191,7 @@ public class Audio540165_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, previousPlaylist.id);
+					return;
 				} else if (previousPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -399,6 +400,8 @@ public class Audio540165_PlaylistManager extends IntentService {
 					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND rather than as a loading error.
