@@ -219,9 +219,10 @@ public class Audio540168_PlaylistManager extends IntentService {
                 final boolean saveAfterExpanding = (!"".equals(filenameStr) && intent.getBooleanExtra(
                         EXTRA_SAVE_AFTER_EXPANDING, false));
                 if (this.cancelled) {
-                    // No expanded playlist; the checks below report the outcome as well.
+                    // No expanded playlist; the outcome is reported here only.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 } else {
                     final Resources r = getResources();
                     if (null != r) {
