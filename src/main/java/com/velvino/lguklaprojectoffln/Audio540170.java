@@ -342,7 +342,6 @@ public class Audio540170
 				@Override
 				public final void
 				onServiceDisconnected(ComponentName name) {
-					cacheBound = false;
 					// The request belonged to the lost connection.
 					cacheRequest = null;
 				}
@@ -2649,7 +2648,7 @@ public class Audio540170
 		super.onStart();
 		// The cache service keeps the download state of the tracks; it gets this screen's cache files.
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2728,7 +2727,7 @@ public class Audio540170
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
