@@ -91,7 +91,7 @@ public class Audio540170_PlaylistManager extends IntentService {
     /**
      * Returns a playlist only when the loader was neither cancelled nor failed and the file is
      * fresh enough; otherwise returns null. Sets STALE, NOT_FOUND or ERROR_LOADING, but a cancel
-     * or failure that throws nothing leaves the caller's status in place.
+     * that throws nothing leaves the caller's status in place.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -119,6 +119,9 @@ public class Audio540170_PlaylistManager extends IntentService {
                         statusToSet = PlaylistStatus.STALE;
                         setStatus(statusToSet);
                     }
+                } else if (loader.hasFailed()) {
+                    statusToSet = PlaylistStatus.ERROR_LOADING;
+                    setStatus(statusToSet);
                 }
             } catch (FileNotFoundException e) {
                 statusToSet = PlaylistStatus.NOT_FOUND;
@@ -332,8 +335,8 @@ public class Audio540170_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        // EXTRA_STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING.
+                        // EXTRA_STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND
+                        // or ERROR_LOADING.
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -365,6 +368,7 @@ public class Audio540170_PlaylistManager extends IntentService {
                         statusToSet = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(statusToSet);
                         broadcastError(null, myPlaylist.id);
+                        return;
                     } else if ((myPlaylist != null) && ((res = getResources()) != null)) {
                         expander = new Playlist.PlaylistBuilder(myPlaylist.id, myPlaylist.name);
                         if (expander != null) {
