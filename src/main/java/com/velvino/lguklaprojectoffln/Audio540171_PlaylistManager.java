@@ -94,8 +94,8 @@ public class Audio540171_PlaylistManager extends IntentService {
             // The clock is read before loading, so age is measured from when the load started.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed load returns null without changing the status. It stays
-            // LOADING as the caller set it.
+            // A cancelled or failed load returns null. A failed load sets ERROR_LOADING; a
+            // cancelled one leaves the status for the caller to set.
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 // With maxAgeMillis 86400000 and a timestamp 90000000 ms old, the result is STALE.
                 // A timestamp in the future gives a negative age, which is rejected unless
@@ -111,6 +111,8 @@ public class Audio540171_PlaylistManager extends IntentService {
                     // broadcast carrying STALE.
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException e) {
@@ -292,8 +294,7 @@ public class Audio540171_PlaylistManager extends IntentService {
             broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status is one of STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
-            // failed or cancelled load.
+            // The status is one of STALE, NOT_FOUND or ERROR_LOADING.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(broadcastIntent);
@@ -324,6 +325,7 @@ public class Audio540171_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, oldPlaylist.id);
                 playlist = null;
+                return;
             } else if (oldPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
