@@ -238,7 +238,6 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
 
       @Override
       public final void onServiceDisconnected(ComponentName name) {
-         cacheBound = false;
          // infoLoader belongs to the cache service, so it is dropped with the connection.
          infoLoader = null;
       }
@@ -2356,7 +2355,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
       super.onStart();
       // The cache service keeps the download state of the tracks; it gets this screen's cache files.
       if (!cacheBound)
-         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
       streamMode = PodcastPreferences.getPlayerType(this);
       // bindInProgress blocks a second bind while the first connection is still pending.
