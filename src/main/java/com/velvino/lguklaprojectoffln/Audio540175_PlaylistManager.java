@@ -457,6 +457,7 @@ public class Audio540175_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, playlist.id);
+                return;
             } else {
                 Resources res = getResources();
                 if (res != null) {
