@@ -216,7 +216,6 @@ public class Audio540176 extends AndromoActivity implements
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
-            cacheBound = false;
             progressTimer = null;
         }
     };
@@ -2292,7 +2291,7 @@ public class Audio540176 extends AndromoActivity implements
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.velvino.lguklaprojectoffln.broadcast.STATE_CHANGED");
             filter.addAction("com.velvino.lguklaprojectoffln.broadcast.NOW_PLAYING_TEXT_CHANGED");
