@@ -733,6 +733,8 @@ public class Audio540177 extends AndromoActivity
       trackTitleView = null;
       seekBar = null;
       stopRefreshProgress();
+      // The blink starts again when the service is bound on the next onStart.
+      stopBlinking();
    }
 
    @Override
