@@ -360,6 +360,7 @@ public class Audio540177_PlaylistManager extends IntentService {
             		if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, unexpandedPlaylist.id);   
+            			return;
             		}
             		else {
                 		if (unexpandedPlaylist != null) {
