@@ -181,8 +181,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(final ComponentName componentName) {
-            Audio540191.this.cacheBound = false;
-            // The request handle is dropped together with the binding.
+            // The request handle is dropped together with the connection.
             Audio540191.this.requestHandle = null;
             isCacheEnabled();
         }
@@ -2392,7 +2391,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.serviceConnection, 1);
         }
         if (!cacheBound)
-            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are created and registered once per start. onStop unregisters them and sets
         // them back to null, so repeated onStart calls never register twice.
         if (this.audioReceiver == null) {
@@ -2445,9 +2444,9 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Only a connected binding is unbound. Both flags are reset so the next onStart binds
-        // again.
-        if (this.serviceBound) {
+        // A connected or still pending binding is unbound. Both flags are reset so the next
+        // onStart binds again.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
