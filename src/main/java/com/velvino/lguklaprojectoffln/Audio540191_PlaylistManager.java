@@ -104,6 +104,9 @@ public class Audio540191_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(ret);
 					}
 				}
+				else if (!loader.isCancelled() && loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -258,6 +261,7 @@ public class Audio540191_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistToExpand.id);
+						return;
 					} else {
 						if (playlistToExpand != null) {
 							Resources res = getResources();
