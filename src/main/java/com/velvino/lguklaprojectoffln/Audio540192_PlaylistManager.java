@@ -136,6 +136,9 @@ public class Audio540192_PlaylistManager extends IntentService {
 			timeNow = System.currentTimeMillis();
 			loader.load(this, fileName);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return pl;
 			}
 			age = timeNow - loader.timestamp;
@@ -397,6 +400,7 @@ public class Audio540192_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
+				return;
 			} else {
 				final String[] files, titles, descriptions, trackTypes;
 				Resources res;
