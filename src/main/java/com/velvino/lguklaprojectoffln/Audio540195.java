@@ -2315,7 +2315,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = trackInfoItem.uri;
-                            String folderName = playlist.folder;
+                            String folderName = (playlist != null) ? playlist.folder : null;
 
                             String fromLocation;
                             // Assets are opened under the playlist folder when one is set, e.g.
@@ -2623,7 +2623,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
