@@ -1643,7 +1643,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 						infoTask = task;
 						try {
 							String path = item.uri;
-							String folderName = playlist.folder;
+							String folderName = (playlist != null ? playlist.folder : null);
 							// An asset path is prefixed with the playlist folder when there is
 							// one, e.g. folder "audio" and path "a.mp3" give "audio/a.mp3".
 							if (folderName != null && !"".equals(folderName)) {
@@ -1845,7 +1845,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Register broadcast receivers
 		if (audioReceiver == null) {
@@ -1897,7 +1897,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2559,7 +2559,6 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
-			cacheBound = false;
 			cacheSession = null;
 		}
 	};
