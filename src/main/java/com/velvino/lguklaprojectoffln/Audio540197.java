@@ -2542,7 +2542,7 @@ public class Audio540197 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2571,6 +2571,7 @@ public class Audio540197 extends AndromoActivity
 		titleView = null;
 		seekBar = null;
 		hideRefreshProgress();
+		stopBlinking();
 	}
 
 
