@@ -213,8 +213,7 @@ public class Audio540198_PlaylistManager extends IntentService {
                 return;
             }
 
-            // The broadcast status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING. It
-            // stays LOADING if the header read failed without throwing.
+            // The broadcast status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
             if (playlist == null) {
                 Intent iban = new Intent();
                 iban.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -319,8 +318,12 @@ public class Audio540198_PlaylistManager extends IntentService {
         try {
             long startTimeMilliSeconds = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            // Returns null without changing the status, which is still LOADING.
+            // Returns null; a failed header read sets ERROR_LOADING, a cancelled one leaves the
+            // status to the caller.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return loaded;
             }
 
