@@ -2902,7 +2902,7 @@ public class Audio540199 extends AndromoActivity
 
                     try {
                         String assetFile = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             assetFile = folder + "/" + assetFile;
                         }
