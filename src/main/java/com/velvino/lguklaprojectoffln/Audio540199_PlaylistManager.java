@@ -415,6 +415,7 @@ public class Audio540199_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if (lastPlaylist != null)
                 {
