@@ -2134,7 +2134,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                      infoTask = assetTask;
                      try {
                         fileSpec = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder; a null or empty folder
                         // means the asset root. Example: folder "music" and url "a.mp3" open
                         // "music/a.mp3".
@@ -2582,9 +2582,9 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
          cacheSyncTask = null;
       }
 
-      // Unbinding only when bound; a service also started with startService keeps running after
-      // the unbind.
-      if (serviceBound == true) {
+      // Unbinding only when bound or binding; a service also started with startService keeps
+      // running after the unbind.
+      if (serviceBound == true || bindPending == true) {
          unbindService(playerConnection);
          serviceBound = false;
          bindPending = false;
@@ -2615,6 +2615,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
       titleView = null;
 
       seekBar = null;
+      showCurrentTime();
       hideRefreshAction();
    }
 
