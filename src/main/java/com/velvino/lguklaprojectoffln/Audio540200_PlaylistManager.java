@@ -224,6 +224,8 @@ public class Audio540200_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					// Hand the playlist to the Audio Service
 					AudioService.onPlaylistLoaded(output);
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return output;
 			} catch (FileNotFoundException e) {
