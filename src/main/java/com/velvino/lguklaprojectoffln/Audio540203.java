@@ -150,7 +150,10 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                 // An AutoPlayTrack extra wins over a pending refresh. Both are cleared, so a later
                 // reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending) {
@@ -181,7 +184,6 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             // The pending cache request is dropped with the connection.
             cacheRequest = null;
         }
@@ -2373,7 +2375,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             // The receivers use LocalBroadcastManager, so they only see broadcasts sent inside
