@@ -110,6 +110,8 @@ public class Audio540203_PlaylistManager extends IntentService {
 						// later, in broadcastPlaylistLoaded.
 						AudioService.onPlaylistLoaded(toPlay);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException and must be caught first, so
