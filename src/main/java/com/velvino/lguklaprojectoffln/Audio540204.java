@@ -3572,7 +3572,7 @@ public class Audio540204
         }
 
         // bindPending is reset too, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             unbindService(audioConnection);
             serviceBound = false;
