@@ -82,8 +82,8 @@ public class Audio540204_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, and the status then says which.
-     * If the loader reports a cancel or error without throwing, the status is left as the caller
-     * set it.
+     * If the loader reports a cancel without throwing, the status is left as the caller set it;
+     * an error gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -111,8 +111,10 @@ public class Audio540204_PlaylistManager extends IntentService {
                     else {
                         playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);                    
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -305,6 +307,7 @@ public class Audio540204_PlaylistManager extends IntentService {
                         // Set before the broadcast so receivers that call getCurrentPlaylist see
                         // the new playlist.
                         currentPlaylist = playlist;
+                        AudioService.onPlaylistLoaded(playlist);
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(
                             EXTRA_PLAYLIST_ID, playlist.id);
@@ -345,6 +348,7 @@ public class Audio540204_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources resources = getResources();
