@@ -192,7 +192,6 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            cacheServiceBound = false;
             // A pending request cannot be delivered without the service, so it is dropped.
             pendingCacheRequest = null;
         }
@@ -876,7 +875,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.playerConnection, 1);
         }
         if (!this.cacheServiceBound)
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start. onStop unregisters it and sets the field
         // back to null.
         if (this.audioServiceReceiver == null) {
@@ -1001,7 +1000,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // Only the player binding is released here. The started service keeps playing on its own.
-        if (this.serviceConnected) {
+        if (this.serviceConnected || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceConnected = false;
             this.serviceBinding = false;
@@ -1026,6 +1025,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideRefreshSpinner();
+        this.stopTimeBlink();
     }
 
     @Override
