@@ -922,7 +922,7 @@ public class Audio540207 extends AndromoActivity implements
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3"; an empty or
                                 // null folder opens the uri as it stands.
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
 
                                     path = folder + "/" + path;
@@ -2594,7 +2594,7 @@ public class Audio540207 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
 
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2622,6 +2622,8 @@ public class Audio540207 extends AndromoActivity implements
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        stopTitleBlink();
 
         // Views are dropped so they are looked up again after a restart.
         trackTitleView = null;
