@@ -117,7 +117,7 @@ public class Audio540207_PlaylistManager extends IntentService {
                         Intent broadcastNotLoadedIntent = new Intent();
                         broadcastNotLoadedIntent.setAction("com.velvino.lguklaprojectoffln.Audio540207.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastNotLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                        // STATUS gives the reason: NOT_FOUND, STALE or ERROR_LOADING, or LOADING
+                        // STATUS gives the reason: NOT_FOUND, STALE or ERROR_LOADING, including
                         // when the loader failed without throwing.
                         broadcastNotLoadedIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.STATUS", this.status.name());
                         broadcastNotLoadedIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", filename);
@@ -153,6 +153,7 @@ public class Audio540207_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String) null, savedPlaylistID);
+                        return;
                     } else if (toBeExpanded != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -222,7 +223,8 @@ public class Audio540207_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, a stale file or an I/O error, and the status records which.
-     * If the loader is cancelled or fails without throwing, the status stays LOADING.
+     * If the loader is cancelled without throwing, the status stays LOADING; a failure gives
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -246,6 +248,8 @@ public class Audio540207_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
