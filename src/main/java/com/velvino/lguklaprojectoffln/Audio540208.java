@@ -2477,7 +2477,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetInfoTask;
                         try {
                             String fileName = pendingItem2.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
