@@ -396,6 +396,7 @@ public class Audio540208_PlaylistManager extends IntentService{
 					else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					}
 					// only notify if expansion not cancelled
 					if (this.expander != null && expander.isCancelled()) {
