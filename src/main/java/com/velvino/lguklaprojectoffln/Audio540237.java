@@ -328,7 +328,7 @@ public class Audio540237 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable && playlist != null && !Audio540237_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
