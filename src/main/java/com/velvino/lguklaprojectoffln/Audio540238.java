@@ -1207,7 +1207,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 						infoTask = assetTask;
 						try {
 							String assetFile = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "audio" and url "a.mp3" open "audio/a.mp3". With a
 							// null or empty folder the url is used as is.
