@@ -252,7 +252,6 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            cacheBound = false;
             cacheStatus = null;
         }
     };
@@ -741,7 +740,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         
         // A null receiver field means it is not registered, so each receiver is registered once
         // per start and removed in onStop.
