@@ -369,6 +369,7 @@ Playlist playlist = null;
 if (cancelRequested) {
 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 broadcastError(null, originalPlaylist.id);
+return;
 } else if (originalPlaylist != null) {
 Resources resources = this.getResources();
 if (resources != null) {
