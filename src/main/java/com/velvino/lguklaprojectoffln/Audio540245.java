@@ -201,7 +201,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, t);
+        return t.length() > 0 ? getString(R.string.listening_to, t) : "";
     }
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
