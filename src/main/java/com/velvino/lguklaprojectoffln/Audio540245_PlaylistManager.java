@@ -119,8 +119,8 @@ public class Audio540245_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on stale, missing, failed, cancelled or errored loads. On cancellation or a
-     * loader error the status stays as the caller left it (LOADING).
+     * Returns null on stale, missing, failed, cancelled or errored loads. On cancellation the
+     * status stays as the caller left it (LOADING).
      */
     private Playlist loadPlaylist(final String playlistFilename, final long maxAgeMilleseconds) {
         this.playlistFile = new Playlist.PlaylistLoader();
@@ -150,6 +150,8 @@ public class Audio540245_PlaylistManager extends IntentService {
                     // The playlist is registered with AudioService before the caller stores it in
                     // loadedPlaylist and broadcasts.
                     AudioService.onPlaylistLoaded(result);
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fe) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -288,8 +290,7 @@ public class Audio540245_PlaylistManager extends IntentService {
                     final Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED_CUSTOM);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                    // loader reported cancel or error.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcast);
