@@ -1106,9 +1106,9 @@ public class Audio540246 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbinding happens only once the bind has completed. serviceBinding is cleared together
-        // with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding happens whenever a bind was made, even if the service has since disconnected.
+        // serviceBinding is cleared together with serviceBound so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1135,6 +1135,7 @@ public class Audio540246 extends AndromoActivity
         seekBar = null;
 
         stopRefreshProgress();
+        stopBlinking();
     }
 
     @Override
@@ -1892,11 +1893,10 @@ public class Audio540246 extends AndromoActivity
         if (serviceList != null) {
 
             Playlist.prepare();
-            // When the service list does not equal the old screen playlist, the current track is
-            // carried over only if both are the same list. Otherwise the method returns and the
-            // service keeps its own list untouched. When the lists are equal, the index search is
-            // skipped and only the player state and list are handed over.
-            if (!serviceList.isEqualTo((Object)playlist)) {
+            // When the service list is not newPlaylist itself, the current track is carried over
+            // only if both are the same list. Otherwise the method returns and the service keeps
+            // its own list untouched.
+            if (serviceList != newPlaylist) {
 
                 if (!serviceList.isSameAs(newPlaylist))
                     return;
