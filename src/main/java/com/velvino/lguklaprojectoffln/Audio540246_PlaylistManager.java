@@ -220,6 +220,7 @@ public class Audio540246_PlaylistManager extends IntentService {
             } else {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             }
 
             if ((builder != null) && builder.isCancelled()) {
@@ -281,9 +282,12 @@ public class Audio540246_PlaylistManager extends IntentService {
 
 				loader.load(this, playlistFileName);
 
-				// Returns null without changing the status; the caller then chooses between
-				// CANCELLED_LOADING and a not-loaded broadcast.
+				// Returns null, with ERROR_LOADING if the read failed; the caller then chooses
+				// between CANCELLED_LOADING and a not-loaded broadcast.
 				if(loader.isCancelled() || loader.hasFailed()) {
+					if(loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - loader.timestamp;
 
