@@ -2727,10 +2727,10 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                             	String itemPath = audioItem.uri;
-                            	String deviceFolder = playlist.folder;
+                            	String deviceFolder = (playlist != null ? playlist.folder : null);
                             	// For example, folder "a" and URI "b.mp3" give "a/b.mp3". A null
-                            	// or empty folder uses the URI alone. This relies on playlist
-                            	// being non-null.
+                            	// or empty folder, or a playlist not yet loaded, uses the URI
+                            	// alone.
                             	String finalPath = ((deviceFolder == null || "".equals(deviceFolder))? itemPath : deviceFolder + "/" + itemPath);
 	                            // openFd throws when the asset is missing or stored compressed.
 	                            assetInfoTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(finalPath) });
