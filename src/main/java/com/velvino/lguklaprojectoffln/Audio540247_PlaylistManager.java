@@ -273,6 +273,7 @@ public class Audio540247_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylistId);
+					return;
 				}
 
 				// The builder may be cancelled from the main thread while build() runs.
