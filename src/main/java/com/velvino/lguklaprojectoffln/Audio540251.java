@@ -1358,7 +1358,7 @@ public class Audio540251 extends AndromoActivity
                     trackInfoTask = task;
                     try {
                         String assetName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null ? playlist.folder : null);
                         // Assets are looked up under the playlist folder when it is non-empty. For
                         // example, folder "audio" and name "a.mp3" give "audio/a.mp3".
                         String assetPath = (folder != null && !"".equals(folder) ?
@@ -1662,6 +1662,9 @@ public class Audio540251 extends AndromoActivity
 
         // Hiding the spinner also clears progressActive.
         hideRefreshSpinner();
+
+        // The blink timer is started again by onServiceConnected when playback is still paused.
+        stopBlinking();
     }
 
     @Override
