@@ -605,7 +605,6 @@ public class Audio540254 extends AndromoActivity
 
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
-			cacheBound = false;
 			// A cache request pending against the departed service is dropped.
 			pendingAction = null;
 		}
@@ -2793,7 +2792,7 @@ public class Audio540254 extends AndromoActivity
 		super.onStart();
 		// The cache service keeps the download state of the tracks; it gets this screen's cache files.
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2868,7 +2867,7 @@ public class Audio540254 extends AndromoActivity
     		cacheTask = null;
     	}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
