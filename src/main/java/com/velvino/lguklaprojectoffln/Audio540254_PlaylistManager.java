@@ -80,7 +80,8 @@ public class Audio540254_PlaylistManager extends IntentService {
 				// loading started.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed read leaves the status at LOADING and returns null.
+				// A cancelled read leaves the status at LOADING and returns null. A failed read
+				// gives ERROR_LOADING and null.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long playlistAgeMillis = now - playlistLoader.timestamp;
 					// A maxAgeMillis of 0 or less accepts any age. A timestamp in the future gives
@@ -93,6 +94,8 @@ public class Audio540254_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -248,6 +251,7 @@ public class Audio540254_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.id);
+						return;
 					}
 					if (playlistExpander == null || !playlistExpander.isCancelled()) {
 						if (playlist != null) {
