@@ -1802,7 +1802,7 @@ layoutManager = new LinearLayoutManager(this);
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1830,6 +1830,7 @@ layoutManager = new LinearLayoutManager(this);
         titleView = null;
         seekBar = null;
         stopRefreshSpinner();
+        stopBlink();
     }
 
     @Override
