@@ -2380,6 +2380,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
         // a restart.
         this.trackTitleView = null;
         this.seekBar = null;
+        stopBlinking();
         stopRefreshAnimation();
     }
 
