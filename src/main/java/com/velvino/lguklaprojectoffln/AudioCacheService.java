@@ -169,6 +169,15 @@ public class AudioCacheService extends Service implements CacheRequest {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    private void releaseForegroundNotification() {
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
 
     LocalBroadcastManager broadcastManager;
 
@@ -250,14 +259,16 @@ public class AudioCacheService extends Service implements CacheRequest {
     }
 
     /**
-     * Makes the map registered under filename the current one. If none is registered, a fresh
-     * empty map is created and registered, and a loader is started to fill it. A map that is found
-     * gets this service's listeners.
+     * Makes the map registered under filename the current one. If none is registered, the current
+     * map (with transfer) or else a fresh empty map is registered, and a loader is started to fill
+     * it. A map that is found gets this service's listeners.
      */
     private void selectCache(String filename, boolean transfer) {
         AudioCacheMap found = findCache(filename);
         if (found == null) {
-            cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            if (!transfer || (cache == null)) {
+                cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            }
             cache.statusListener = statusCallback;
             registerCache(filename, cache);
             startLoading(filename);
@@ -278,6 +289,7 @@ public class AudioCacheService extends Service implements CacheRequest {
     private AudioCacheSaverReceiver saverReceiver;
     private String savingCache;
     private long lastSaveTime;
+    private long saveStartTime;
     private String queuedFile = "";
 
     /**
@@ -295,7 +307,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                 if ((filename != null) && filename.equals(savingCache)) {
                     // Only a successful save moves lastSaveTime. After a cancel or error,
                     // hasUnsavedChanges stays true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     // Clearing savingCache lets startSaver accept this name again. A load queued
                     // behind the save starts now.
@@ -590,6 +602,8 @@ public class AudioCacheService extends Service implements CacheRequest {
                     lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(filename);
                     loadingCache = "";
+                } else if ((filename != null) && filename.equals(loadingCache)) {
+                    loadingCache = "";
                 }
             }
 
@@ -768,6 +782,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             registerCache(cacheName, cache);
             saveIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FILENAME", cacheName);
             savingCache = cacheName;
+            saveStartTime = System.currentTimeMillis();
             if (Build.VERSION.SDK_INT >= 26) {
                 startForegroundService(saveIntent);
             } else {
@@ -1062,7 +1077,8 @@ public class AudioCacheService extends Service implements CacheRequest {
 
     /**
      * Returns true for a key already pending without posting a new notification. Past that check
-     * the foreground count is raised first, and every later return keeps that increment.
+     * the foreground count is raised first, and every later return that finds the map but starts
+     * no download lowers it again.
      */
     public final boolean requestDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPendingDownload(fromUri)) {
@@ -1090,6 +1106,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                 if (file.exists()) {
                     cache.setState(fromUri, CacheItem.CacheState.READY);
                     AudioCacheService.this.broadcastAlreadyInCache(fromUri, toPath);
+                    releaseForegroundNotification();
                     return true;
                 }
             }
@@ -1136,6 +1153,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                 return true;
             }
         }
+        releaseForegroundNotification();
         return false;
     }
 
@@ -1210,6 +1228,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                         if ((toPath != null) && (toPath.length() > 0)) {
                             File file = new File(toPath);
                             if (file.exists()) {
+                                final AudioCacheMap deletingCache = cache;
                                 new FileDeleter(
                                         new FileDeleter.DeleteCallback() {
                                             @Override
@@ -1218,8 +1237,8 @@ public class AudioCacheService extends Service implements CacheRequest {
                                                 // marked incomplete and READY, so a later
                                                 // requestDownload fetches it again.
                                                 if (success) {
-                                                    cache.setComplete(fromUri, false);
-                                                    cache.setState(fromUri, CacheItem.CacheState.READY);
+                                                    deletingCache.setComplete(fromUri, false);
+                                                    deletingCache.setState(fromUri, CacheItem.CacheState.READY);
                                                     AudioCacheService.this.broadcastDeleted(fromUri, toPath);
                                                 } else {
                                                     AudioCacheService.this.broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
