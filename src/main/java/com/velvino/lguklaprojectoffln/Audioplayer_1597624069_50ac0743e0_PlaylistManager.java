@@ -266,6 +266,9 @@ public class Audioplayer_1597624069_50ac0743e0_PlaylistManager extends IntentSer
 				playlistStore.load(this, filename);
 
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+					if (!playlistStore.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
