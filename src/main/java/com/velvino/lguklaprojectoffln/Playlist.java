@@ -317,9 +317,12 @@ public class Playlist
         /** Null when cancelled or when a playlist file can't be fetched or read. */
         public Playlist build()
         {
-            if (state == State.CANCELLED)
-                return null;
-            state = State.RUNNING;
+            synchronized (this)
+            {
+                if (state == State.CANCELLED)
+                    return null;
+                state = State.RUNNING;
+            }
             Playlist playlist = new Playlist();
             try
             {
@@ -404,7 +407,7 @@ public class Playlist
             }
         }
 
-        public void cancel()
+        public synchronized void cancel()
         {
             state = State.CANCELLED;
         }
