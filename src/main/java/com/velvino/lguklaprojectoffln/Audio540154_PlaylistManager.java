@@ -326,6 +326,7 @@ public class Audio540154_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, nextPlaylist.id);
+                        return;
                     } else {
                         if (nextPlaylist != null) {
                             final Resources resources = getResources();
