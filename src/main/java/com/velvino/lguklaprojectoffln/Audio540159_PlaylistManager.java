@@ -363,6 +363,7 @@ public class Audio540159_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						p = null;
 						broadcastError(null, pl.id);
+						return;
 					} else if (pl != null) {
 						Resources r = getResources();
 
