@@ -341,6 +341,7 @@ public class Audio540162_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, draftPlaylist.id);
+                        return;
                     } else if (draftPlaylist != null) {
                         Resources appResources = getResources();
                         if (appResources != null) {
