@@ -393,6 +393,7 @@ public class Audio540173_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistHeader.id);
+                        return;
                     } else if (playlistHeader != null) {
                         Resources res = getResources();
                         if (res != null) {
