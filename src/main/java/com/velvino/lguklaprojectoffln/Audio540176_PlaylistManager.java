@@ -405,6 +405,7 @@ extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null /*filename*/, oldPlaylist.id);
+						return;
 					}
 					else if (oldPlaylist != null)
 					{
