@@ -340,6 +340,7 @@ public class Audio540195_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, minPlaylist.id);
+						return;
 					}
 					else if (minPlaylist != null) {
 						Resources res = getResources();
