@@ -507,6 +507,7 @@ public class Audio540197_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, compact.id);                       
+                        return;
                     }
                     else {
                         if (compact != null) {
