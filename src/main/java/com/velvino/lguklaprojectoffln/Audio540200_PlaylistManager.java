@@ -265,6 +265,7 @@ public class Audio540200_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
+				return;
 			} else if (null != oldPlaylist) {
 				final Resources resources = getResources();
 				if (null != resources) {
