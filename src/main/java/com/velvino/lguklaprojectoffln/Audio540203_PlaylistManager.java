@@ -309,6 +309,7 @@ public class Audio540203_PlaylistManager extends IntentService {
         			if (cancelled) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, original.id);
+        				return;
         			} else if (original != null) {
         				Resources res = getResources();
         				if (res != null) {
