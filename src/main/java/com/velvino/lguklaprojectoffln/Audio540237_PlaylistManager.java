@@ -439,6 +439,7 @@ public class Audio540237_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, thisPlaylist.id);
+						return;
 					} else if (thisPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
