@@ -504,6 +504,7 @@ public class Audio540238_PlaylistManager extends IntentService {
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError (null, origPlaylist.id);
+                        return;
                     } else {
                         expandedPlaylist = null;
 
