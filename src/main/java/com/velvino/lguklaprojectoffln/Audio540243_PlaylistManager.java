@@ -334,6 +334,7 @@ public class Audio540243_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tempPlaylist.id);
+                        return;
                     } else if (tempPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
