@@ -329,6 +329,7 @@ public class Audio540245_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existing.id);
+                    return;
                 } else if (existing != null) {
                     final Resources res = getResources();
                     if (res != null) {
