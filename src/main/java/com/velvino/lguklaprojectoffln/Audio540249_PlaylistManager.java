@@ -310,6 +310,7 @@ public class Audio540249_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else if (unexpandedPlaylist == null) {
 						playlist = null;
 					} else {
