@@ -194,6 +194,7 @@ public class Audio540251_PlaylistManager extends IntentService {
                         // Reached only when currentPlaylist is non-null, so reading its id is safe
                         // here.
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist == null) {
                             playlist = null;
