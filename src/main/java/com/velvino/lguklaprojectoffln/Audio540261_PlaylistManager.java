@@ -333,6 +333,7 @@ public class Audio540261_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else {
                         if (unexpandedPlaylist != null) {
                             final Resources resources = getResources();
