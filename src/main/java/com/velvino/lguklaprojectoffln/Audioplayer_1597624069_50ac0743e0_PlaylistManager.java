@@ -136,9 +136,9 @@ public class Audioplayer_1597624069_50ac0743e0_PlaylistManager extends IntentSer
 				Playlist newPlaylist = null;
 
 				if (cancelled) {
-					// No return here: the missing playlist is reported below as well.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					final Resources res = getResources();
 
