@@ -267,4 +267,15 @@ public class PlaylistManagerTest
         assertEquals("ERROR CANCELLED_EXPANDING;", received());
         assertEquals(false, new File(app.getFilesDir(), "expanded.json").exists());
     }
+
+    @Test
+    public void cancelBeforeAnExpansionIsReportedOnce() throws Exception
+    {
+        IntentService service = manager("audio/tone_a.ogg", base + "list.m3u", base + "list.pls");
+        setCurrent(service, saved("unused.json"));
+        service.onStartCommand(intent("CANCEL"), 0, 1);
+        handle(service, expandIntent());
+        assertEquals("ERROR CANCELLED_EXPANDING;", received());
+        assertEquals(false, new File(app.getFilesDir(), "expanded.json").exists());
+    }
 }
