@@ -105,8 +105,7 @@ public class Audio540152_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is missing, unreadable, too old, or the load was cancelled or
-	 * interrupted. The status shows which case happened, except that cancel or interrupt leaves it
-	 * unchanged.
+	 * interrupted. The status shows which case happened, except that cancel leaves it unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -150,6 +149,10 @@ public class Audio540152_PlaylistManager extends IntentService
 
 					}
 
+				}
+				else if (fileHandler.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			}
@@ -294,8 +297,7 @@ public class Audio540152_PlaylistManager extends IntentService
 
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the reason, such as NOT_FOUND, STALE or ERROR_LOADING. It is
-							// still LOADING if the loader was interrupted without being cancelled.
+							// Carries the reason, such as NOT_FOUND, STALE or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
