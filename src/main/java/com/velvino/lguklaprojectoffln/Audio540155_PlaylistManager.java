@@ -184,9 +184,8 @@ public class Audio540155_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				// The status extra carries the reason set by loadPlaylist: STALE, NOT_FOUND,
-				// ERROR_LOADING, or LOADING after a failed load. loadedPlaylist keeps its previous
-				// value.
+				// The status extra carries the reason set by loadPlaylist: STALE, NOT_FOUND or
+				// ERROR_LOADING. loadedPlaylist keeps its previous value.
 				if (loaded == null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -298,7 +297,7 @@ public class Audio540155_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. The
-	 * status set here tells these apart, except that cancel and failure leave it at LOADING.
+	 * status set here tells these apart, except that cancel leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		playlistLoader = new Playlist.PlaylistLoader();
@@ -313,6 +312,9 @@ public class Audio540155_PlaylistManager extends IntentService {
 			// The do/while(false) lets each check break past the remaining steps.
 			do {
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					break;
 				}
 				// With maxAge 86,400,000 and loadedAt 90,000,000 ms before now, age is 90,000,000,
