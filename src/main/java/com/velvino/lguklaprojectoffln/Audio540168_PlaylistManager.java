@@ -175,8 +175,7 @@ public class Audio540168_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // A null playlist is reported with the status loadPlaylist set; it is still
-                // LOADING if the loader was cancelled or failed.
+                // A null playlist is reported with the status loadPlaylist set.
                 if (null != p) {
                     broadcastLoaded(p, playlistFileStr);
                 } else {
@@ -300,8 +299,8 @@ public class Audio540168_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, staleness or I/O error. Every case except cancel and
-     * failure also sets a status.
+     * Returns null on cancel, failure, staleness or I/O error. Every case except cancel also sets
+     * a status.
      */
     private Playlist loadPlaylist(String fileStr, long maxAgeMillisecs) {
         Playlist p = null;
@@ -315,6 +314,9 @@ public class Audio540168_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 this.loader.load(this, fileStr);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 final long ageMillisecs = now - loader.timestamp;
