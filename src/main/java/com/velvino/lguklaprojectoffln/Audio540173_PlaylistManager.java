@@ -165,8 +165,11 @@ public class Audio540173_PlaylistManager extends IntentService {
 
                 // Was the task cancelled or did it fail?
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // A cancelled or failed load sets no status, so status is still LOADING when
-                    // the caller reacts.
+                    // A failed load sets ERROR_LOADING. A cancelled one sets no status, so status
+                    // is still LOADING when the caller reacts.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     playlist = null;
                     return playlist;
                 }
@@ -514,8 +517,7 @@ public class Audio540173_PlaylistManager extends IntentService {
         // Build intent from this service.
         playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Receivers read STALE, NOT_FOUND or ERROR_LOADING from here, or LOADING when the loader
-        // failed without an exception.
+        // Receivers read STALE, NOT_FOUND or ERROR_LOADING from here.
         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, callerPath);
 
