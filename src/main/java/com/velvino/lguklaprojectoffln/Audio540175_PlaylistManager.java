@@ -82,8 +82,8 @@ public class Audio540175_PlaylistManager extends IntentService {
 
             loader.load(this, filename);
 
-            // A cancelled or failed read returns null without changing the status, so the caller's
-            // LOADING status remains.
+            // A cancelled read returns null without changing the status, so the caller's LOADING
+            // status remains. A failed one sets ERROR_LOADING.
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 long ageMillis = now - loader.timestamp;
                 // A negative age means the file's timestamp is ahead of the clock, and it counts
@@ -101,6 +101,8 @@ public class Audio540175_PlaylistManager extends IntentService {
                 // AudioService is told here, before onHandleIntent checks for cancellation and
                 // before it sets the current playlist.
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // FileNotFoundException is a subclass of IOException, so this handler must stay before
@@ -148,8 +150,7 @@ public class Audio540175_PlaylistManager extends IntentService {
     public static final String ACTION_BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
 
     /**
-     * Carries EXTRA_FILENAME and EXTRA_STATUS: NOT_FOUND, STALE, ERROR_LOADING, or LOADING when
-     * the loader failed without throwing.
+     * Carries EXTRA_FILENAME and EXTRA_STATUS: NOT_FOUND, STALE or ERROR_LOADING.
      */
     public static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 
