@@ -168,8 +168,8 @@ public class Audio540185_PlaylistManager extends IntentService {
                 // skips the check.
                 long loadedAt = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // If the loader is cancelled or failed, the status stays LOADING and null is
-                // returned.
+                // If the loader is cancelled, the status stays LOADING and null is returned. A
+                // failed loader gives ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = (loadedAt - playlistLoader.timestamp);
                     if (maxAgeMilliSecs > 0 && (age < 0L || age > maxAgeMilliSecs)) {
@@ -181,6 +181,8 @@ public class Audio540185_PlaylistManager extends IntentService {
                         // loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -245,8 +247,8 @@ public class Audio540185_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is the status loadPlaylist left behind: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader failed.
+                        // This is the status loadPlaylist left behind: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
