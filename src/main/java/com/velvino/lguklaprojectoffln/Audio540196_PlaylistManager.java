@@ -62,8 +62,8 @@ extends IntentService
       {
         long l1 = System.currentTimeMillis();
         this.loader.load(this, paramString);
-        // If open was cancelled or reported an error, this returns null and leaves the caller's
-        // LOADING status in place.
+        // If open was cancelled, this returns null and leaves the caller's LOADING status in
+        // place. If it reported an error, the status becomes ERROR_LOADING.
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Age of the file. With a max age of 86400000 and a timestamp 90000000 ms ago, the age
@@ -80,6 +80,10 @@ extends IntentService
           // AudioService is told before onHandleIntent publishes loadedPlaylist and broadcasts
           // PLAYLIST_LOADED.
           AudioService.onPlaylistLoaded(localPlaylist);
+        }
+        else if (this.loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return localPlaylist;
       }
@@ -281,8 +285,7 @@ extends IntentService
       Intent localIntent2 = new Intent();
       localIntent2.setAction("com.velvino.lguklaprojectoffln.Audio540196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
       localIntent2.addCategory("android.intent.category.DEFAULT");
-      // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the loader
-      // reported an error.
+      // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
       localIntent2.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.STATUS", this.status.name());
       localIntent2.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", str2);
       this.broadcastManager.sendBroadcast(localIntent2);
