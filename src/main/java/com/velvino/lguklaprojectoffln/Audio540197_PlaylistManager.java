@@ -148,8 +148,8 @@ public class Audio540197_PlaylistManager extends IntentService {
                 
                 loader.load(this, path);
                 
-                // A cancelled or failed load leaves result null and the status unchanged, which is
-                // still LOADING when called from onHandleIntent.
+                // A cancelled load leaves result null and the status unchanged, which is still
+                // LOADING when called from onHandleIntent. A failed one sets ERROR_LOADING.
                 if (!loader.isCancelled()  && !loader.hasFailed()) {
 
                     final long age = timeNow - loader.timestamp;
@@ -168,6 +168,9 @@ public class Audio540197_PlaylistManager extends IntentService {
                         // loads return null without notifying it.
                         AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(final FileNotFoundException fnfx) {
