@@ -91,7 +91,7 @@ public class Audio540199_PlaylistManager extends IntentService
 
     /**
      * Returns null when the read is cancelled or failed, when the playlist is stale, when the file
-     * is missing, or on an IO error. On cancel or hasFailed the status stays LOADING.
+     * is missing, or on an IO error. On cancel the status stays LOADING.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs)
     {
@@ -117,6 +117,10 @@ public class Audio540199_PlaylistManager extends IntentService
 
             if (loader.isCancelled() || loader.hasFailed())
             {
+                if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return populatedPlaylist;
             }
 
@@ -376,8 +380,7 @@ public class Audio540199_PlaylistManager extends IntentService
                     notLoadedIntent.setAction("com.velvino.lguklaprojectoffln.Audio540199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // Status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING after a failed read.
+                    // Status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", playlistFilename);
                     broadcastManager.sendBroadcast(notLoadedIntent);
