@@ -94,7 +94,7 @@ public class Audio540201_PlaylistManager extends IntentService
     
     /**
      * Returns null when the load is cancelled, fails, is stale or the file is missing. A cancelled
-     * or failed header leaves the status unchanged here.
+     * header leaves the status unchanged here.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
     {
@@ -110,6 +110,10 @@ public class Audio540201_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 if(loader.isCancelled() || loader.hasFailed())
                 {
+                    if(loader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
