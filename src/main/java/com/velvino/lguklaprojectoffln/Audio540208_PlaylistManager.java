@@ -87,9 +87,9 @@ public class Audio540208_PlaylistManager extends IntentService{
 
 					/**
 					 * Returns null when the file is stale, missing, unreadable, cancelled or
-					 * reported an error. Only a thrown exception picks an error status here. A
-					 * stale file sets STALE, and a cancelled or failed load leaves the caller's
-					 * LOADING status in place.
+					 * reported an error. Only a thrown exception or a reported error picks an
+					 * error status here. A stale file sets STALE, and a cancelled load leaves the
+					 * caller's LOADING status in place.
 					 */
 					private Playlist loadPlaylist(String filename,
 							long maxAgeMillis) {
@@ -118,6 +118,9 @@ public class Audio540208_PlaylistManager extends IntentService{
 										setStatus(PlaylistStatus.FRESH);
 										AudioService.onPlaylistLoaded(playlist);
 									}
+								}
+								else if (loader.hasFailed()) {
+									errorStatus = PlaylistStatus.ERROR_LOADING;
 								}
 							}
 							catch (FileNotFoundException x) {
