@@ -214,8 +214,8 @@ public class Audio540237_PlaylistManager extends IntentService {
 				// Captured before open, so the age is measured from the moment the load started.
 				final long systemCurrentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If open was cancelled or failed without throwing, null is returned and the
-				// status set by the caller is left unchanged.
+				// If open was cancelled without throwing, null is returned and the status set by
+				// the caller is left unchanged. If it failed, the status becomes ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long lastModified;
 					final long now;
@@ -238,6 +238,8 @@ public class Audio540237_PlaylistManager extends IntentService {
 						// broadcasts it and before it becomes currentPlaylist.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException x) {
 				// This must stay ahead of the IOException catch; FileNotFoundException is a
