@@ -93,8 +93,8 @@ public class Audio540238_PlaylistManager extends IntentService {
 
                 loader.load (this, filename);
 
-                // A cancelled or failed loader sets no status here and returns null; the caller
-                // decides what to report.
+                // A cancelled loader sets no status here and returns null; the caller decides
+                // what to report. A failed one sets ERROR_LOADING.
                 if ((!loader.isCancelled ()) && (!loader.hasFailed ())) {
                     playlistAge -= loader.timestamp;
 
@@ -114,6 +114,8 @@ public class Audio540238_PlaylistManager extends IntentService {
                         // It's too old
                         setStatus (PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed ()) {
+                    setStatus (PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // This catch must stay above the IOException one, because FileNotFoundException is
@@ -447,8 +449,7 @@ public class Audio540238_PlaylistManager extends IntentService {
                             intentToBroadcast = new Intent ();
                             intentToBroadcast.setAction ("com.velvino.lguklaprojectoffln.Audio540238.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             intentToBroadcast.addCategory (Intent.CATEGORY_DEFAULT);
-                            // The status extra is NOT_FOUND, STALE or ERROR_LOADING, or still
-                            // LOADING when the loader failed without throwing.
+                            // The status extra is NOT_FOUND, STALE or ERROR_LOADING.
                             intentToBroadcast.putExtra ("com.velvino.lguklaprojectoffln.PlaylistManager.extra.STATUS", this.status.name ());
                             intentToBroadcast.putExtra ("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", filename);
 
