@@ -165,7 +165,7 @@ localBroadcastManager.sendBroadcast(broadcastIntent);
 
 /**
  * Returns null when the file is missing, unreadable or stale, or when the loader reports cancelled
- * or failed. In the last two cases the status is left as the caller set it.
+ * or failed. A cancel leaves the status as the caller set it; a failure gives ERROR_LOADING.
  */
 private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 Playlist result = null;
@@ -190,6 +190,8 @@ AudioService.onPlaylistLoaded(result);
 } else {
 setStatus(PlaylistStatus.STALE);
 }
+} else if (playlistFileLoader.hasFailed()) {
+setStatus(PlaylistStatus.ERROR_LOADING);
 }
 
 } catch (FileNotFoundException fe) {
@@ -326,8 +328,7 @@ Intent broadcastIntent = new Intent();
 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-// Lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart. If the loader failed without
-// throwing, this is still LOADING.
+// Lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart.
 broadcastIntent.putExtra(ERROR_EXTRA_STATUS, status.name());
 broadcastIntent.putExtra(ERROR_EXTRA_FILENAME, filename);
 
