@@ -45,7 +45,7 @@ public class Audio540247_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is missing, unreadable, too old, cancelled or failed. The
-	 * status is set to match, except on cancel or failure, where it stays as it was.
+	 * status is set to match, except on cancel, where it stays as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -69,6 +69,8 @@ public class Audio540247_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException f) {
 				// Must come before the IOException catch, since FileNotFoundException is a
@@ -207,8 +209,7 @@ public class Audio540247_PlaylistManager extends IntentService {
 					final Intent broadcast = new Intent();
 					broadcast.setAction("com.velvino.lguklaprojectoffln.Audio540247.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-					// the loader failed or was cancelled without an exception.
+					// Carries why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.STATUS", this.status.name());
 					broadcast.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(broadcast);
