@@ -67,8 +67,8 @@ public class Audio540249_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null for a stale, missing or unreadable file, and when the loader reports loaded or
-	 * failed; in that last case the status stays as the caller left it.
+	 * Returns null for a stale, missing or unreadable file, and when the loader reports cancelled
+	 * or failed; on a cancel the status stays as the caller left it.
 	 */
 	private Playlist loadPlaylist(String filename, final long maxAgeMsec) {
 
@@ -96,6 +96,9 @@ public class Audio540249_PlaylistManager extends IntentService {
 					return playlist;
 				}
 			} else {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 		} catch (FileNotFoundException e) {
