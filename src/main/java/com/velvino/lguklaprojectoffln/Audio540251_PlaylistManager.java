@@ -333,6 +333,8 @@ public class Audio540251_PlaylistManager extends IntentService {
                         // make sure we pass the started audio service our loaded playlist
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loadTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
