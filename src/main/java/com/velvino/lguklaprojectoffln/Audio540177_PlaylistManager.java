@@ -269,8 +269,9 @@ public class Audio540177_PlaylistManager extends IntentService {
             	if ((filename != null) && !"".equals(filename)) {
             		Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
             		
-            		// only report the result if not cancelled and no loader or expander is still running
-            		if (!cancelled && ((loader == null) || !loader.isRunning()) && ((expander == null) || !expander.isRunning())) {
+            		// only report the result if not cancelled, the loader is neither running nor cancelled
+            		// and no expander is still running
+            		if (!cancelled && ((loader == null) || (!loader.isRunning() && !loader.isCancelled())) && ((expander == null) || !expander.isRunning())) {
             			if (playlist != null) {
             	        	if (playlist != null) {
             	        		// broadcast load playlist completed
@@ -317,7 +318,7 @@ public class Audio540177_PlaylistManager extends IntentService {
             			}
             		}
             		
-            		// cancelled or another loader is running, or
+            		// cancelled or another loader is running or cancelled, or
             		// another expander is running      		
             		setStatus(PlaylistStatus.CANCELLED_LOADING);
             		broadcastError(filename, null);         	            		
