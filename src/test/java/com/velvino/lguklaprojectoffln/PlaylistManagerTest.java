@@ -1,6 +1,7 @@
 package com.velvino.lguklaprojectoffln;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -215,6 +218,29 @@ public class PlaylistManagerTest
         handle(service, intent("LOAD").putExtra(EXTRA + "FILENAME", "stale.json")
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
         assertEquals("PLAYLIST_NOT_LOADED STALE;", received());
+    }
+
+    @Test
+    public void aLoadStoppedWhileItReadsIsNotLeftLoading() throws Exception
+    {
+        saved("stopped.json");
+        final IntentService service = manager();
+        Field baseField = ContextWrapper.class.getDeclaredField("mBase");
+        baseField.setAccessible(true);
+        baseField.set(service, new ContextWrapper(app)
+        {
+            @Override
+            public FileInputStream openFileInput(String name) throws FileNotFoundException
+            {
+                service.onDestroy();
+                return super.openFileInput(name);
+            }
+        });
+        handle(service, intent("LOAD").putExtra(EXTRA + "FILENAME", "stopped.json")
+                .putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
+        String got = received();
+        assertEquals(got, 1, broadcasts.size());
+        assertNotEquals(got, "LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
