@@ -231,7 +231,6 @@ public class Audio540152
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
-            cacheBound = false;
             cacheObserver = null;
         }
     };
@@ -2722,7 +2721,7 @@ public class Audio540152
         super.onStart();
         // The cache service keeps the download state of the tracks; it gets this screen's cache files.
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 
         Intent msg;
@@ -2812,7 +2811,7 @@ public class Audio540152
             cacheTask = null;
         }
 
-        if(serviceBound)
+        if(serviceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -514,7 +514,6 @@ public class Audio540154 extends AndromoActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
-            cacheBound = false;
             // The active request belongs to this connection and is dropped with it.
             activeRequest = null;
         }
@@ -2050,7 +2049,7 @@ public class Audio540154 extends AndromoActivity
         super.onStart();
         // The cache service keeps the download state of the tracks; it gets this screen's cache files.
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 
         // Restore preferences from shared preferences

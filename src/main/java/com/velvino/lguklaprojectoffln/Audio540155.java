@@ -249,7 +249,6 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName className)
 		{
-			cacheServiceBound = false;
 			cacheServiceRef = null;
 		}
 	};
@@ -2144,7 +2143,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 		// The cache service keeps the download state of the tracks; it gets this screen's cache files.
 		if (!cacheServiceBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !bindingInProgress)
@@ -2349,7 +2348,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Both flags are cleared so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || bindingInProgress)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

@@ -1290,7 +1290,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (serviceBound)
+    if (serviceBound || bindPending)
     {
       unbindService(playerConnection);
       serviceBound = false;

@@ -291,7 +291,6 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName componentName)
         {
-            cacheServiceBound = false;
             playbackHandle = null;
         }
     };
@@ -2885,7 +2884,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         // The cache service keeps the download state of the tracks; it gets this screen's cache files.
         if (!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 
         //update the cached value

@@ -178,7 +178,6 @@ public class Audio540168
     @Override
     public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
     {
-      cacheServiceBound = false;
       downloadTask = null;
     }
   };
@@ -1387,7 +1386,7 @@ public class Audio540168
     super.onStart();
     // The cache service keeps the download state of the tracks; it gets this screen's cache files.
     if (!cacheServiceBound)
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     this.playerType = PodcastPreferences.getPlayerType(this);
     // Player type is read on every start, before binding, so a changed preference applies on
@@ -1466,7 +1465,7 @@ public class Audio540168
     }
     // Receivers registered in onStart are all unregistered here, so broadcasts reach the activity
     // only between onStart and onStop.
-    if (this.serviceBound)
+    if (this.serviceBound || this.bindingInProgress)
     {
       unbindService(this.audioConnection);
       this.serviceBound = false;

@@ -2423,7 +2423,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
          cacheTask.cancel(true);
          cacheTask = null;
       }
-      if (serviceBound) {
+      if (serviceBound || bindInProgress) {
          unbindService(audioConnection);
          serviceBound = false;
          bindInProgress = false;

@@ -745,7 +745,6 @@ public class Audio540175 extends AndromoActivity implements
 	    @Override
 	    public void onServiceDisconnected(ComponentName arg0) 
 	    {
-	    	cacheBound = false;
 	    	cacheRequest = null;
 	    }
 	};
@@ -2040,7 +2039,7 @@ public class Audio540175 extends AndromoActivity implements
 		super.onStart();
 		// The cache service keeps the download state of the tracks; it gets this screen's cache files.
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		
 		playerType = PodcastPreferences.getPlayerType(this);
@@ -2133,7 +2132,7 @@ public class Audio540175 extends AndromoActivity implements
 			syncTask = null;
 		}
 
-		if (playerBound)
+		if (playerBound || binding)
 		{
 			unbindService(playerConnection);
 			playerBound = false;

@@ -289,7 +289,6 @@ public class Audio540177 extends AndromoActivity
       @Override
       public final void onServiceDisconnected(ComponentName name)
       {
-         cacheBound = false;
          cacheRequest = null;
       }
    };
@@ -635,7 +634,7 @@ public class Audio540177 extends AndromoActivity
          bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
       }
       if (!cacheBound)
-         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       // A null receiver field means "not registered". onStop unregisters and clears each one, so
       // every onStart registers exactly one of each.
       if (audioServiceReceiver == null)
@@ -703,7 +702,7 @@ public class Audio540177 extends AndromoActivity
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
       }
-      if (serviceBound)
+      if (serviceBound || bindRequested)
       {
          // bindRequested is reset too, so the next onStart binds again.
          unbindService(playerConnection);

@@ -202,7 +202,6 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 
 		public final void onServiceDisconnected(ComponentName componentName)
 		{
-			cacheServiceBound = false;
 			pendingDownload = null;
 		}
 	};
@@ -3192,7 +3191,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 			bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{

@@ -1605,7 +1605,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter filter;
         // Receivers are registered once per start, and onStop unregisters them and sets them to
@@ -1666,7 +1666,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Both flags are cleared so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
@@ -2590,7 +2590,6 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheBound = false;
             // A lost cache service drops the pending playlist task.
             pendingPlaylistTask = null;
         }

@@ -2559,7 +2559,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // The receivers use LocalBroadcastManager, so only broadcasts from this process arrive.
         // Each is registered once here and removed in onStop.
@@ -3155,7 +3155,6 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             // cacheRequest is dropped along with the connection.
-            cacheBound = false;
             cacheRequest = null;
         }
     };

@@ -756,7 +756,6 @@ public class Audio540197 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName className)
 		{
-			cacheBound = false;
 			progressTimer = null;
 			isCacheSyncEnabled();
 		}
@@ -2478,7 +2477,7 @@ public class Audio540197 extends AndromoActivity
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioReceiver == null)
 		{

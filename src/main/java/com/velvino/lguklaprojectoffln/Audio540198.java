@@ -273,9 +273,8 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             // Received when the service process has crashed, and no longer has its connection to the service
-            cacheBound = false;
             // When the cache service's process dies, the active request is dropped along with the
-            // binding.
+            // connection.
             activeTask = null;
         }
     };
@@ -2759,7 +2758,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2803,7 +2802,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
             bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.velvino.lguklaprojectoffln.broadcast.STATE_CHANGED");
             filter.addAction("com.velvino.lguklaprojectoffln.broadcast.NOW_PLAYING_TEXT_CHANGED");

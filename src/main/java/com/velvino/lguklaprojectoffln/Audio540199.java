@@ -805,7 +805,6 @@ public class Audio540199 extends AndromoActivity
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             adRequest = null;
         }
     };
@@ -2565,7 +2564,7 @@ public class Audio540199 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register all the receivers
         if (audioServiceReceiver == null) {
@@ -2632,7 +2631,7 @@ public class Audio540199 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(this.playerConnection);
             serviceBound = false;
             serviceBinding = false;

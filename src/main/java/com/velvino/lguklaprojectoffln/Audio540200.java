@@ -224,7 +224,6 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
 
       @Override
       public void onServiceDisconnected(ComponentName name) {
-         cacheBound = false;
          retainedCache = null;
       }
    };
@@ -2521,7 +2520,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
          bindService(startServiceIntent, playerConnection, BIND_AUTO_CREATE);
       }
       if (!cacheBound)
-         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 
       // Receivers use LocalBroadcastManager, so only broadcasts sent inside this app arrive. Each

@@ -389,8 +389,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
 
             @Override
             public final void onServiceDisconnected(ComponentName name) {
-                cacheBound = false;
-                // cacheMonitor is dropped together with the binding.
+                // cacheMonitor is dropped together with the connection.
                 cacheMonitor = null;
             }
         };
@@ -2921,7 +2920,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.velvino.lguklaprojectoffln.broadcast.STATE_CHANGED");

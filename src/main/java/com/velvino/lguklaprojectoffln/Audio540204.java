@@ -275,7 +275,6 @@ public class Audio540204
         public final void onServiceDisconnected(ComponentName name)
         {
             // A cache state held for the old connection is dropped with it.
-            cacheBound = false;
             pendingCacheState = null;
         }
 
@@ -3384,7 +3383,7 @@ public class Audio540204
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // onStop unregisters and nulls each receiver, so these null checks keep a repeated onStart
         // from registering twice.

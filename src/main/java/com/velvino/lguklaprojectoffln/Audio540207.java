@@ -182,8 +182,6 @@ public class Audio540207 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(ComponentName name) {
 
-            cacheBound = false;
-
             pendingLoader = null;
         }
     };
@@ -2491,7 +2489,7 @@ public class Audio540207 extends AndromoActivity implements
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // The three receivers are created once per start and unregistered in onStop. The null
         // checks stop a second registration.

@@ -284,7 +284,6 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(final ComponentName name) {
-            cacheBound = false;
             playbackHandle = null;
         }
     };
@@ -2631,7 +2630,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and unregistered in onStop, so registrations and
         // unregistrations stay paired.
@@ -2692,7 +2691,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1432,7 +1432,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 			bindService(svcIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Register broadcast receiver and listen to broadcasts
 		// from the audio service
@@ -1501,7 +1501,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the audio service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// bindRequested is reset with serviceBound, so the next onStart binds again.
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2828,7 +2828,6 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceDisconnected(ComponentName componentName) {
-			cacheServiceBound = false;
 			// The cache session only makes sense while bound.
 			cacheSession = null;
 		}

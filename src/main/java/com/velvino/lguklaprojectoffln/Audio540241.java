@@ -226,7 +226,6 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             // A request held for the cache service cannot complete once it disconnects, so it is
             // dropped.
             pendingCache = null;
@@ -1481,7 +1480,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.serviceConnection, 1);
         }
         if (!this.cacheBound)
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter intentFilter;
         // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
@@ -1540,7 +1539,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.bindPending) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindPending = false;

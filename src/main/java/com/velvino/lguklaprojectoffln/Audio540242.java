@@ -796,7 +796,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

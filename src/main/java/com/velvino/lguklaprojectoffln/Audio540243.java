@@ -1709,7 +1709,7 @@ public class Audio540243 extends AndromoActivity
 		super.onStart();
 		// The cache service keeps the download state of the tracks; it gets this screen's cache files.
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		streamType = PodcastPreferences.getPlayerType(this);
 
@@ -1822,7 +1822,7 @@ public class Audio540243 extends AndromoActivity
 		}
 
 		// Disconnect from the player service.
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2061,9 +2061,8 @@ public class Audio540243 extends AndromoActivity
 
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
-			// Losing the connection clears cacheBound and cacheLoader; audioCacheService keeps its
+			// Losing the connection clears cacheLoader; audioCacheService keeps its
 			// reference.
-			cacheBound = false;
 			cacheLoader = null;
 		}
     };

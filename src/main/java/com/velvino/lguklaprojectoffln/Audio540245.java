@@ -275,7 +275,6 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
-            audioCacheBound = false;
             audioCacheServiceConnectionHolder = null;
         }
     };
@@ -2433,7 +2432,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         // The cache service keeps the download state of the tracks; it gets this screen's cache files.
         if (!audioCacheBound)
-            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+            audioCacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 
         playerPreferenceType = PodcastPreferences.getPlayerType(this);
 
@@ -2506,9 +2505,9 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only after a connection has arrived. Views are nulled after this so they are
+        // Unbinds a connected or still pending binding. Views are nulled after this so they are
         // looked up again on the next start.
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;

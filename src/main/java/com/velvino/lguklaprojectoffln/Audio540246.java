@@ -1021,7 +1021,7 @@ public class Audio540246 extends AndromoActivity
         super.onStart();
         // The cache service keeps the download state of the tracks; it gets this screen's cache files.
         if (!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // The player type is read on every start.
         playerType = PodcastPreferences.getPlayerType(this);
@@ -3280,7 +3280,6 @@ public class Audio540246 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
 
-            cacheServiceBound = false;
             // cacheRequest is dropped when the cache service goes away.
             cacheRequest = null;
         }

@@ -614,7 +614,6 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
-			cacheServiceBound = false;
 			// A queued cache request is dropped when the cache service goes away.
 			pendingTask = null;
 		}
@@ -2920,7 +2919,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         // The cache service keeps the download state of the tracks; it gets this screen's cache files.
         if (!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // use preference value in case it has changed
         playerType = PodcastPreferences.getPlayerType(Audio540247.this);
         // bindPending stops a second bind until onStop resets it.
@@ -2998,8 +2997,8 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // unbind audio service
-        if (serviceBound) {
-            // Unbinds only when bound. bindPending is reset so the next onStart binds again.
+        if (serviceBound || bindPending) {
+            // Unbinds when bound or binding. bindPending is reset so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;

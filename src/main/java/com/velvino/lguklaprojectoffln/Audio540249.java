@@ -281,7 +281,6 @@ public class Audio540249 extends AndromoActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             adHandle = null;
         }
     };
@@ -2449,7 +2448,7 @@ public class Audio540249 extends AndromoActivity
         super.onStart();
         // The cache service keeps the download state of the tracks; it gets this screen's cache files.
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Get the player type from preferences
         playerType = PodcastPreferences.getPlayerType(this);
@@ -2762,7 +2761,7 @@ public class Audio540249 extends AndromoActivity
         }
 
         // Stop listening for Audio Service broadcast messages
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

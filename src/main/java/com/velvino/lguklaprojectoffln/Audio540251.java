@@ -282,7 +282,6 @@ public class Audio540251 extends AndromoActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
-            cacheBound = false;
             // The pending request is dropped along with the connection.
             pendingTask = null;
             isCacheSyncEnabled();
@@ -1547,7 +1546,7 @@ public class Audio540251 extends AndromoActivity
         super.onStart();
         // The cache service keeps the download state of the tracks; it gets this screen's cache files.
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Get the player type from preferences
         playerType = PodcastPreferences.getPlayerType(this);
@@ -1630,9 +1629,9 @@ public class Audio540251 extends AndromoActivity
         }
 
         // Unbind from the service
-        if (serviceBound == true) {
-            // Only a completed bind is undone here. bindRequested is cleared with it, so the next
-            // onStart binds again.
+        if (serviceBound == true || bindRequested == true) {
+            // A completed or still pending bind is undone here. bindRequested is cleared with it, so
+            // the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -288,7 +288,6 @@ public class Audio540255
         @Override
         public final void onServiceDisconnected(ComponentName name)
         {
-            cacheServiceBound = false;
             cacheListener = null;
         }
     };
@@ -1525,7 +1524,7 @@ layoutManager = new LinearLayoutManager(this);
         super.onStart();
         // The cache service keeps the download state of the tracks; it gets this screen's cache files.
         if (!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bind in the gap between bindService and the connection

@@ -218,7 +218,6 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
 
         public final void onServiceDisconnected(ComponentName className) {
             // A cache request cannot outlive the connection it was made on.
-            Audio540261.this.cacheBound = false;
             Audio540261.this.cacheRequest = null;
         }
     };
@@ -2357,7 +2356,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
         }
         // The player connection is released here because onStart binds it again. bindRequested is
         // reset so the next onStart binds anew.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2425,7 +2424,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         // The cache service keeps the download state of the tracks; it gets this screen's cache files.
         if (!this.cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first is still connecting.
         if (!(this.serviceBound || this.bindRequested)) {
