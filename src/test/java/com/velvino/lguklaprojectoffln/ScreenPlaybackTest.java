@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -12,8 +13,14 @@ import android.widget.SeekBar;
 import org.junit.Test;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
-/** Job: a tapped track plays through AudioService; the controls, time labels and seek bar follow it. */
+/**
+ * Job: a tapped track plays through AudioService; the controls, time labels and seek bar follow it.
+ * Each start binds AudioService and AudioCacheService, each stop releases them.
+ */
 public class ScreenPlaybackTest extends ScreenTest
 {
     public ScreenPlaybackTest(String section)
@@ -58,5 +65,30 @@ public class ScreenPlaybackTest extends ScreenTest
         assertEquals("Tone B", audio.getCurrentItem().title);
         menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
+    }
+
+    @Test
+    public void releasesItsBindingsWhenStoppedBeforeTheServicesConnectOrAfterTheyDisconnect()
+    {
+        open();
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on a phone
+        List<ServiceConnection> connections = new ArrayList<ServiceConnection>(shadowOf(app).getBoundServiceConnections());
+        controller.pause().stop().restart(); // binds; the connections arrive only when the looper runs
+        stopAndStartAgain(connections);
+        for(ServiceConnection connection : connections)
+            connection.onServiceDisconnected(null); // the services went away; the bindings stay
+        stopAndStartAgain(connections);
+    }
+
+    private void stopAndStartAgain(List<ServiceConnection> connections)
+    {
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        controller.stop();
+        assertEquals("each binding released once", connections.size(), shadowOf(app).getUnboundServiceConnections().size() - unbound);
+        assertTrue("nothing stays bound", shadowOf(app).getBoundServiceConnections().isEmpty());
+        controller.restart();
+        settle();
+        assertEquals("bound again", connections.size(), shadowOf(app).getBoundServiceConnections().size());
+        assertEquals(new HashSet<ServiceConnection>(connections), new HashSet<ServiceConnection>(shadowOf(app).getBoundServiceConnections()));
     }
 }
