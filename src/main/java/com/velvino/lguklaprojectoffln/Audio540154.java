@@ -1837,7 +1837,7 @@ public class Audio540154 extends AndromoActivity
                             infoTask = assetTask;
                             try {
                                 String file = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // A non-empty folder prefixes the asset path, for example "music"
                                 // and "a.mp3" give "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

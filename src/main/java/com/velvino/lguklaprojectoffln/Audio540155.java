@@ -2826,7 +2826,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String filePath = item.uri;
-								String folderName = playlist.folder;
+								String folderName = (playlist != null) ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set.
 								if (folderName != null && !"".equals(folderName))
 								{

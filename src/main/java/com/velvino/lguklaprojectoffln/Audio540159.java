@@ -840,7 +840,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

@@ -900,7 +900,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
                 // Get the track URL...
                 String uri = item.uri;
                 // ...and put the playlist folder in front of it if there is one.
-                String baseUri = playlist.folder;
+                String baseUri = (playlist != null) ? playlist.folder : null;
                 // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
                 // folder leaves the uri unchanged.
                 String path = (baseUri != null && !"".equals(baseUri))

@@ -2732,7 +2732,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                 try
                 {
                     String path = item.uri;
-                    String directory = playlist.folder;
+                    String directory = (playlist != null) ? playlist.folder : null;
                     String assetPath = (directory != null && !"".equals(directory)) ? directory + "/" + path : path;
                     task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                 }

@@ -1263,7 +1263,7 @@ public class Audio540168
             String b = item.uri;
             // Example: folder "music" and url "a.mp3" open the asset "music/a.mp3"; a null or
             // empty folder uses the url as is.
-            String folder = playlist.folder;
+            String folder = (playlist != null) ? playlist.folder : null;
             if ((folder != null) && (!"".equals(folder)))
             {
               b = folder + "/" + b;

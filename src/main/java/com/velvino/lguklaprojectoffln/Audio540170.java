@@ -2453,7 +2453,7 @@ public class Audio540170
 						try {
 							String
 									file = item.uri,
-									folder = playlist.folder;
+									folder = (playlist != null) ? playlist.folder : null;
 
 							// A folder is prefixed to the path. For example, folder "audio" and
 							// uri "a.mp3" give "audio/a.mp3".

@@ -2175,7 +2175,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
                infoTask = assetInfoTask;
                try {
                   String assetFile = item.uri;
-                  String folder = playlist.folder;
+                  String folder = (playlist != null) ? playlist.folder : null;
                   // Asset paths are relative to the playlist folder. For example,
                   // "music" and "a.mp3" give "music/a.mp3". A
                   // null or empty folder leaves the file name alone.

@@ -1828,7 +1828,7 @@ public class Audio540175 extends AndromoActivity implements
 						try 
 						{
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// With a folder the asset path is folder/uri. For example, folder
 							// "audio" and uri "a.mp3" give "audio/a.mp3".
 							String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;

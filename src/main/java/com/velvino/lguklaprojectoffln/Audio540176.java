@@ -2204,7 +2204,7 @@ public class Audio540176 extends AndromoActivity implements
                     metadataTask = filePrescanTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         path = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                         filePrescanTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
                         return;

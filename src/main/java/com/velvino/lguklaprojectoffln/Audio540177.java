@@ -2777,7 +2777,7 @@ public class Audio540177 extends AndromoActivity
                   try
                   {
                      String file = track.uri;
-                     String folderName = currentPlaylist.folder;
+                     String folderName = (currentPlaylist != null) ? currentPlaylist.folder : null;
                      // A playlist folder is prefixed to asset paths: folder "music" and uri
                      // "a.mp3" open "music/a.mp3".
                      if (folderName != null && !"".equals(folderName))

@@ -2969,7 +2969,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String assetName = item.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = (playlist != null) ? playlist.folder : null;
 								// Example: folder "audio" and url "intro.mp3" open the asset
 								// "audio/intro.mp3". Without a folder the url is opened as is.
 								if (assetFolder != null && !"".equals(assetFolder)) assetName = assetFolder + "/" + assetName;

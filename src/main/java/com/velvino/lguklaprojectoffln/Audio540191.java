@@ -2198,7 +2198,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                         this.metadataTask = assetInfoTask;
                         try {
                             final String uri = pendingTrackInfoItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = (this.playlist != null) ? this.playlist.folder : null;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the uri alone.
                             final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -1406,7 +1406,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = task;
                         try {
                             String name = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             // Asset names are relative to the playlist folder. For example, folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3", and an empty folder uses
                             // the uri alone.

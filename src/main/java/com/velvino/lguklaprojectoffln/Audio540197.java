@@ -2243,7 +2243,7 @@ public class Audio540197 extends AndromoActivity
 						try
 						{
 							String uri = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. Example: folder
 							// "music" with uri "a.mp3" opens "music/a.mp3"; an empty folder uses
 							// the uri alone.

@@ -2575,7 +2575,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 String fileName = audioItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 // Assets are looked up under the playlist's audioFolder when one
                                 // is set. For example, folder "audio" and file "a.mp3" open
                                 // "audio/a.mp3".

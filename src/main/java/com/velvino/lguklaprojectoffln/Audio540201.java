@@ -2148,7 +2148,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader = assetInfoTask;
                         try {
                             String audioPath = localItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             // Assets are opened as folder/uri when the playlist has a folder,
                             // otherwise by uri alone.
                             String path = audioFolder != null && !"".equals(audioFolder)

@@ -2190,7 +2190,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String itemFile = loadItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and uri "a.mp3" open "music/a.mp3". An empty or

@@ -3281,7 +3281,7 @@ public class Audio540204
                     try
                     {
                         String path = selectedItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // An asset in a playlist folder is opened as folder + "/" + uri. Example:
                         // "tracks" and "a.mp3" give "tracks/a.mp3". A null or empty folder uses
                         // the uri alone.

@@ -662,7 +662,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = (this.playlist != null) ? this.playlist.folder : null;
                         // Asset paths are joined with "/" only when a folder is set. For example,
                         // folder "audio" and url "a.mp3" give "audio/a.mp3", while a null or empty
                         // folder gives "a.mp3".

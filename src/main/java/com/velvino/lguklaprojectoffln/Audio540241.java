@@ -1292,7 +1292,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             assetPath = infoItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             // The asset path is relative to the playlist folder. Example: folder
                             // "a" and path "b.mp3" open "a/b.mp3".
                             if(folder != null && !"".equals(folder)) {

@@ -2754,7 +2754,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                     // info.
                     try {
                         String sourceFileName = item.uri;
-                        String dir = playlist.folder;
+                        String dir = (playlist != null) ? playlist.folder : null;
                         if (dir != null && !"".equals(dir)) {
                             sourceFileName = dir + '/' + sourceFileName;
                         }

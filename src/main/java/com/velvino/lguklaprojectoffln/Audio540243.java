@@ -3462,7 +3462,7 @@ public class Audio540243 extends AndromoActivity
 							String filePath = item.uri;
 							// Asset paths get the playlist folder in front when one is set: folder
 							// "music" and uri "a.mp3" open "music/a.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder))
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 							{
 								filePath = playlist.folder + "/" + filePath;
 							}

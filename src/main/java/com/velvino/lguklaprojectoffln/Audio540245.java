@@ -2248,7 +2248,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         final String assetUri = item.uri;
-                        String itemPath = playlist.folder;
+                        String itemPath = (playlist != null) ? playlist.folder : null;
                         // Assets live under the playlist folder when it is set. For example,
                         // folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty
                         // folder opens the uri alone.

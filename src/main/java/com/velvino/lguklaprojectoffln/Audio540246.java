@@ -661,9 +661,9 @@ public class Audio540246 extends AndromoActivity
                         try {
                             // Asset paths are relative to the playlist folder when it is
                             // non-empty. For example, folder "music" and uri "a.mp3" open
-                            // "music/a.mp3". playlist must be non-null here.
+                            // "music/a.mp3". A playlist not loaded yet counts as no folder.
                             String path = finalItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + path;
                             // openFd throws for assets stored compressed in the package. That

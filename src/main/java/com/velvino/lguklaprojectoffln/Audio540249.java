@@ -2553,7 +2553,7 @@ public class Audio540249 extends AndromoActivity
                         infoTask = localTask;
                         try {
                             String fname = item.uri;
-                            String currentFolder = playlist.folder;
+                            String currentFolder = (playlist != null) ? playlist.folder : null;
                             // The asset path is taken relative to the playlist folder when one is
                             // set. For example, folder "audio" and file "a.mp3" give
                             // "audio/a.mp3"; an empty folder leaves "a.mp3".

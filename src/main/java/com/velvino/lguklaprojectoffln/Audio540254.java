@@ -2623,7 +2623,7 @@ public class Audio540254 extends AndromoActivity
 					trackInfoTask = assetTask;
 					try {
 						String path = item.uri;
-						String playlistFolder = playlist.folder;
+						String playlistFolder = (playlist != null) ? playlist.folder : null;
 						String assetPath = playlistFolder != null && !"".equals(playlistFolder)
 								? playlistFolder + "/" + path
 								: path;

@@ -3263,7 +3263,7 @@ audioService.startIndex = 0;
                     try
                     {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are the playlist folder joined with the item url, or the url
                         // alone when the folder is null or empty.
                         String path = ((folder != null) && (!"".equals(folder))) ? folder + "/" + url : url;

@@ -975,7 +975,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = assetInfoTask;
                     try {
                         String fileName = item.uri;
-                        String folderName = this.playlist.folder;
+                        String folderName = (this.playlist != null) ? this.playlist.folder : null;
                         // Asset tracks sit under the playlist folder when one is set. For example,
                         // folder "music" and uri "a.mp3" open "music/a.mp3".
                         String path = folderName != null && !"".equals(folderName) ? folderName + "/" + fileName : fileName;
