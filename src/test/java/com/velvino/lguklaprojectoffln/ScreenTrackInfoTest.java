@@ -2,7 +2,9 @@ package com.velvino.lguklaprojectoffln;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.widget.TextView;
@@ -13,11 +15,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /** Job: the track context menu's track info, for an asset, a remote file and a live stream. */
 public class ScreenTrackInfoTest extends ScreenTest
@@ -94,6 +100,36 @@ public class ScreenTrackInfoTest extends ScreenTest
             assertEquals("Band", shown(R.id.artist_text));
             assertEquals("1999", shown(R.id.year_text));
         }
+    }
+
+    /** The screen is recreated (e.g. rotated) while an asset's info loads and a refresh still expands the playlist. */
+    @Test
+    public void anAssetsInfoShowsAfterARestartWhileThePlaylistExpands()
+    {
+        open();
+        menu(R.id.refresh); // the manager's status file is there from now on
+        String status = null;
+        for(String file : new File(app.getDataDir(), "shared_prefs").list())
+            if(file.endsWith("Audio" + section + ".PlaylistManager.xml"))
+                status = file.substring(0, file.length() - 4);
+        List<Runnable> tasks = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add); // the info stays loading
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        tasks.clear();
+        int progress = shadowOf(screen).getLastShownDialogId();
+        SharedPreferences.OnSharedPreferenceChangeListener rotate = (preferences, key) -> {
+            if("EXPANDING".equals(preferences.getString(key, null)))
+            {
+                screen = controller.recreate().get();
+                screen.showDialog(progress); // as the platform restores it: Robolectric keeps its dialogs apart
+            }
+        };
+        app.getSharedPreferences(status, 0).registerOnSharedPreferenceChangeListener(rotate);
+        menu(R.id.refresh);
+        for(Runnable task : new ArrayList<Runnable>(tasks))
+            task.run();
+        settle();
+        assertEquals("Tone A", shown(R.id.title_text));
     }
 
     @Test
