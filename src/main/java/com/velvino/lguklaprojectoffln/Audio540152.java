@@ -2842,6 +2842,7 @@ public class Audio540152
         seekBar = null;
 
         stopProgressIndicator();
+        stopTimeBlink();
     } // onStop
 
     /**

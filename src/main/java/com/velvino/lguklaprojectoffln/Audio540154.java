@@ -2172,6 +2172,7 @@ public class Audio540154 extends AndromoActivity
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        startBlinking(); // stops the blink and shows the time
     }
 
     /**

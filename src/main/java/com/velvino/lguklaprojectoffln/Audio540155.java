@@ -2373,6 +2373,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();
+		stopBlinking();
 	}
 
 	@Override

@@ -592,6 +592,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+        stopBlinking();
 
     }
 

@@ -1329,6 +1329,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
     progressBar = null;
 
     stopRefreshProgress();
+    stopBlinking();
   }
 
   @Override

@@ -2999,6 +2999,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshProgress();
+        stopBlink();
     }
     
     /**

@@ -1493,6 +1493,7 @@ public class Audio540168
     // Also clears startProgressWhenReady, so a stopped screen does not restart the spinner when
     // its menu is rebuilt.
     hideRefreshSpinner();
+    stopBlinking();
   }
 
   @Override

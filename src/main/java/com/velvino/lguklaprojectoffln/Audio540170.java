@@ -2750,6 +2750,7 @@ public class Audio540170
 		seekBar = null;
 
 		hideRefreshAction();
+		showStatusText();
 	}
 
 	@Override

@@ -2444,6 +2444,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
       trackTitleView = null;
       seekBar = null;
       stopRefreshAnimation();
+      stopBlink();
    }
 
    @Override

@@ -2162,6 +2162,7 @@ public class Audio540175 extends AndromoActivity implements
 		seekBar = null;
 		
 		stopRefreshAnimation();
+		stopBlink();
 		return;
 	}
 

@@ -2366,6 +2366,7 @@ public class Audio540176 extends AndromoActivity implements
         seekBar = null;
 
         stopRefreshAnimation();
+        stopBlinking();
     }
     @Override
     public void onPause()

@@ -3299,6 +3299,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 
 		stopRefreshSpinner();
+		stopTitleBlinking();
 	}
 
 	@Override

@@ -2471,6 +2471,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideRefreshItem();
+        this.stopTitleBlink();
     }
 
     @Override

@@ -1696,6 +1696,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+        stopBlinking();
 
     }
 

@@ -2656,6 +2656,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+        stopBlink();
     }
 
     @Override

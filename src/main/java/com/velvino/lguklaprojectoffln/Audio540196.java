@@ -1923,6 +1923,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		stopBlinking();
 	}
 
 	@Override

@@ -2785,6 +2785,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshSpinner();
+        stopBlinking();
     }
 
     /**

@@ -2661,6 +2661,7 @@ public class Audio540199 extends AndromoActivity
         // Clearing seekBar ends the progressUpdater chain on its next tick.
         seekBar = null;
         stopRefreshSpinner();
+        stopBlinking();
     }
 
     @Override

@@ -3606,6 +3606,7 @@ public class Audio540204
         seekBar = null;
 
         hideRefreshSpinner();
+        stopBlink();
     }
 
     @Override

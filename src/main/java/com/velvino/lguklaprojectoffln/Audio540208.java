@@ -2716,6 +2716,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         stopRefreshSpinner();
+        showTimeHint();
     }
 
     /**

@@ -1532,6 +1532,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 
 		hideRefreshAction();
+		hideTitleBlink();
 	}
 
 	@Override

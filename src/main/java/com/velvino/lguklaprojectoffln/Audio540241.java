@@ -1569,6 +1569,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshSpinner();
+        this.startBlinking(); // stops the blink and shows the time
     }
 
     @Override

@@ -821,6 +821,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopBlinking();
     }
     
     private boolean canWriteSettings() {

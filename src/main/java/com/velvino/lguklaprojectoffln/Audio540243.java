@@ -1851,6 +1851,7 @@ public class Audio540243 extends AndromoActivity
 		
 		// Hide the refresh UI also in case it's progressing.
 		hideRefreshAction();
+		stopTimeBlink();
 	}
 	
 	@Override

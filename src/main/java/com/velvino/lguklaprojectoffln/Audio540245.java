@@ -2529,6 +2529,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopProgressUpdates();
+        hideStatusText();
     }
 
     @Override

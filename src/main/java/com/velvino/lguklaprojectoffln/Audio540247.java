@@ -3023,6 +3023,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 		// Cancel the progress spinner on the actionbar, if present
 		stopRefreshSpinner();
+		resetBlink();
     }
 
     @Override

@@ -2781,6 +2781,7 @@ public class Audio540249 extends AndromoActivity
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        startTitleBlink(); // stops the blink and shows the time
     }
 
     @Override

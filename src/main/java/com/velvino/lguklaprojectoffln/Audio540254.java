@@ -2892,6 +2892,7 @@ public class Audio540254 extends AndromoActivity
 		seekBar = null;
 
 		hideRefreshSpinner();
+		stopBlinking();
 	}
 
     @Override
