@@ -91,4 +91,25 @@ public class ScreenPlaybackTest extends ScreenTest
         assertEquals("bound again", connections.size(), shadowOf(app).getBoundServiceConnections().size());
         assertEquals(new HashSet<ServiceConnection>(connections), new HashSet<ServiceConnection>(shadowOf(app).getBoundServiceConnections()));
     }
+
+    @Test
+    public void thePausedTimeRestsWhileStoppedAndBlinksAgainAfter()
+    {
+        open();
+        tap(1);
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        controller.pause().stop();
+        int shown = time.getVisibility();
+        for(int i = 0; i < 4; i++)
+        {
+            wait(250);
+            assertEquals("no blink while stopped", shown, time.getVisibility());
+        }
+        controller.restart().resume();
+        settle();
+        shown = time.getVisibility();
+        wait(600);
+        assertNotEquals("the paused time blinks again", shown, time.getVisibility());
+    }
 }
