@@ -30,6 +30,7 @@ public class ScreenTrackInfoTest extends ScreenTest
 {
     private HttpServer server;
     private String statusPage = "<html><body>3,1,12,100,2,128,Artist - Song</body></html>";
+    private int status = 200;
     private int pagesServed;
 
     public ScreenTrackInfoTest(String section)
@@ -65,7 +66,7 @@ public class ScreenTrackInfoTest extends ScreenTest
         server.createContext("/7.html", exchange -> {
             pagesServed++;
             byte[] body = statusPage.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(status, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -162,5 +163,18 @@ public class ScreenTrackInfoTest extends ScreenTest
         contextMenu(1, R.string.audio_context_menu_track_info);
         assertEquals("Radio", shown(R.id.title_text));
         assertEquals(1, pagesServed);
+    }
+
+    /** A failed request (here HTTP 503) may pass: only a page that is no status page is remembered. */
+    @Test
+    public void aStreamWhoseStatusRequestFailedIsAskedAgain() throws Exception
+    {
+        status = 503;
+        openWithRemoteTracks();
+        contextMenu(1, R.string.audio_context_menu_track_info);
+        assertEquals("Radio", shown(R.id.title_text));
+        ShadowDialog.getLatestDialog().dismiss();
+        contextMenu(1, R.string.audio_context_menu_track_info);
+        assertEquals(2, pagesServed);
     }
 }
