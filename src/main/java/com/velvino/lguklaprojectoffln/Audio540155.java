@@ -213,7 +213,10 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				// is connected. It is reset to -1 so a later reconnect does not play it again.
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrackAt(autoPlayTrackIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+					{
+						playTrackAt(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				}

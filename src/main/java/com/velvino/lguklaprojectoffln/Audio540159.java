@@ -968,7 +968,9 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 // A track requested through the intent takes priority over playFirstTrack. Each is
                 // used once and then reset.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstTrack = false;
                 } else if (playFirstTrack) {

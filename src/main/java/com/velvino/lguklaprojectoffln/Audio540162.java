@@ -1953,7 +1953,10 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
         // If we have a track number to autoPlay, then do it now.
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+          {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }

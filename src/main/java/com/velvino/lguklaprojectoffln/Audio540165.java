@@ -247,7 +247,10 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                 // and both requests are cleared so a later reconnect does not replay them.
                 if(autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }

@@ -141,7 +141,10 @@ public class Audio540168
         {
           // Reset after use so a later rebind, for example after onStop, does not replay the
           // requested track.
-          playTrackAt(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+          {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           pendingAutoPlay = false;
         }

@@ -305,7 +305,9 @@ public class Audio540170
 						// Both are cleared after use, so a later reconnect does not start playback
 						// again.
 						if (pendingAutoPlayTrack >= 0) {
-							playTrack(pendingAutoPlayTrack);
+							if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+								playTrack(pendingAutoPlayTrack);
+							}
 							pendingAutoPlayTrack = -1;
 							autoPlayPending = false;
 						} else if (autoPlayPending) {

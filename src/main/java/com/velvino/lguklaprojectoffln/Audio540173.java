@@ -207,7 +207,9 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                // A track from the launching intent takes precedence over the plain pending flag.
                // Both are cleared once used, so a later reconnect does not play again.
-               playTrack(autoPlayTrack);
+               if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayPending = false;
             } else if (autoPlayPending) {

@@ -708,7 +708,10 @@ public class Audio540175 extends AndromoActivity implements
     			// has been used.
     			if (autoPlayIndex >= 0)
     			{
-    				playTrack(autoPlayIndex);
+    				if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+    				{
+    					playTrack(autoPlayIndex);
+    				}
     				autoPlayIndex = -1;
         	    	autoPlayFirst = false;
     			}

@@ -181,7 +181,10 @@ public class Audio540176 extends AndromoActivity implements
                 // Otherwise refreshPlaylistView handles them once the playlist arrives.
                 if (pendingAutoPlayTrack >= 0)
                 {
-                    playTrackAt(pendingAutoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrackAt(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
                 }

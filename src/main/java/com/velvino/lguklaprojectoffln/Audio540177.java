@@ -252,7 +252,10 @@ public class Audio540177 extends AndromoActivity
                // cleared so the play happens only once per bind.
                if (autoPlayTrack >= 0)
                {
-                  playTrack(autoPlayTrack);
+                  if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist())))
+                  {
+                     playTrack(autoPlayTrack);
+                  }
                   autoPlayTrack = -1;
                   pendingRefresh = false;
                }

@@ -156,7 +156,10 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 				// starting the track a second time.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnLoad = false;
 				}

@@ -150,7 +150,10 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                 // autoPlayPending. Both are cleared after use so the play fires once, whichever of
                 // this callback or refreshAdapter gets there first.
                 if (Audio540191.this.autoPlayTrack >= 0) {
-                    Audio540191.this.playTrackAt(Audio540191.this.autoPlayTrack);
+                    if (Audio540191.this.audioService.isStopped() || (Audio540191.this.audioService.isPaused()
+                            && !Audio540191.this.playlist.isSameAs(Audio540191.this.audioService.getPlaylist()))) {
+                        Audio540191.this.playTrackAt(Audio540191.this.autoPlayTrack);
+                    }
                     Audio540191.this.autoPlayTrack = -1;
                     Audio540191.this.autoPlayPending = false;
                 }

@@ -2638,7 +2638,9 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                 // Autoplay happens here when the service connects after the playlist is ready.
                 // refreshPlaylistView handles the other order.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {

@@ -244,7 +244,9 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
                 // A track from the launching intent wins over the generic pending auto play of
                 // track 0. Both are cleared so the play starts only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

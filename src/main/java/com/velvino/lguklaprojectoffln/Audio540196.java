@@ -2531,7 +2531,9 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 				// Auto-play waits for the binding, because playTrack needs playerService. A
 				// specific track from the intent wins over playing from index 0.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (playerService.isStopped() || (playerService.isPaused() && !playlist.isSameAs(playerService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {

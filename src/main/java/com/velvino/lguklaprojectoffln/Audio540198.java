@@ -234,7 +234,9 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                 // from the launching intent ("AutoPlayTrack") takes precedence over the generic
                 // request for track 0. Both are cleared so the start happens only once.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

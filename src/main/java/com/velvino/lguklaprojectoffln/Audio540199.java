@@ -770,7 +770,9 @@ public class Audio540199 extends AndromoActivity
                 // autoPlayTrack comes from the launching intent and is cleared after one use, so a
                 // later rebind does not replay it.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

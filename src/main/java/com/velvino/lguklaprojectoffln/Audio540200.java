@@ -189,7 +189,9 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
             // A track index from the launching intent wins over a pending autoplay of track 0.
             // Both are cleared once used so a later rebind does not replay them.
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayPending = false;
             }

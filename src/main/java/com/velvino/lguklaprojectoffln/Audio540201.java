@@ -356,7 +356,9 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                     // audioService is null. A specific track beats autoPlayPending, which starts
                     // at row 0.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {

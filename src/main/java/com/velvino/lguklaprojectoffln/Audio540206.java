@@ -162,7 +162,9 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 // An explicit auto-play index wins over playOnLoad. Both are consumed here, so a
                 // later rebind does not restart a track.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     playOnLoad = false;
                 } else if (playOnLoad) {

@@ -2717,7 +2717,9 @@ public class Audio540207 extends AndromoActivity implements
                 // once, and then cleared.
                 if (autoPlayTrack >= 0) {
 
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
 
                     autoPlayPending = false;

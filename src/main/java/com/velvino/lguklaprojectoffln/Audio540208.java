@@ -251,7 +251,9 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the intent takes precedence over autoPlayPending. Both
                 // are cleared, so auto-play fires at most once.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

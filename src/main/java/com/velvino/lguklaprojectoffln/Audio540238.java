@@ -2797,7 +2797,9 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 				if (autoPlayTrack >= 0) {
 					// An auto-play request waiting for the bind is honoured here once, then both
 					// markers are reset so it cannot fire again.
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {

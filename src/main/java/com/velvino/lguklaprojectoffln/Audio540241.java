@@ -194,7 +194,9 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                 // The AutoPlayTrack extra takes priority over autoPlayOnLoad. Both are used only
                 // once, so a later rebind does not restart playback.
                 if(autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnLoad = false;
                 } else if(autoPlayOnLoad) {

@@ -223,7 +223,9 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                 // intent wins over the generic request to start at track 0. Both are cleared so
                 // playback starts only once.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

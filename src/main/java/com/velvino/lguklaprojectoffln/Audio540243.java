@@ -2027,7 +2027,9 @@ public class Audio540243 extends AndromoActivity
                 // Pending autoplay runs once connected: the intent's track first, otherwise track
                 // 0 when autoPlayPending is set. Both are cleared afterwards.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

@@ -243,7 +243,9 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
                 // startPlaybackPending. Both are cleared so a later rebind does not start playback
                 // again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 }

@@ -3240,7 +3240,9 @@ public class Audio540246 extends AndromoActivity
                 if (autoPlayTrack >= 0) {
                     // Autoplay from the launch intent wins over startPlaybackPending. Both are
                     // cleared so the request runs only once.
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 }

@@ -580,7 +580,9 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 				// played, so a reconnect does not replay.
 				if (autoPlayTrack >= 0) {
 					// play the selected track, reset auto-play track
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingRefresh = false;
 				} else if (pendingRefresh) {

@@ -242,7 +242,9 @@ public class Audio540249 extends AndromoActivity
                 // exist. Otherwise the request waits for refreshPlaylistView. Each request is
                 // consumed once.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

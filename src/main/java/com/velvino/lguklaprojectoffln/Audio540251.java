@@ -245,7 +245,9 @@ public class Audio540251 extends AndromoActivity
                 // playlist exists; if loading is still under way, refreshPlaylistView handles the
                 // request when the list arrives.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingRefresh = false;
                 } else if (pendingRefresh) {

@@ -568,7 +568,9 @@ public class Audio540254 extends AndromoActivity
 					// A requested track takes precedence over auto-play from the start. Both
 					// requests are consumed here, so each runs at most once.
 					if (autoPlayTrack >= 0) {
-						playTrackAt(autoPlayTrack);
+						if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+							playTrackAt(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayOnLoad = false;
 					}

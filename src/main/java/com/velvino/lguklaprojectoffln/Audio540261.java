@@ -190,7 +190,10 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                 // A track index from the launch intent wins over the plain auto-play flag. Both
                 // are cleared once used so a later reconnect does not start playback again.
                 if (Audio540261.this.autoPlayTrack >= 0) {
-                    Audio540261.this.playTrack(Audio540261.this.autoPlayTrack);
+                    if (Audio540261.this.audioService.isStopped() || (Audio540261.this.audioService.isPaused()
+                            && !Audio540261.this.playlist.isSameAs(Audio540261.this.audioService.getPlaylist()))) {
+                        Audio540261.this.playTrack(Audio540261.this.autoPlayTrack);
+                    }
                     Audio540261.this.autoPlayTrack = -1;
                     Audio540261.this.autoPlayPending = false;
                 } else if (Audio540261.this.autoPlayPending) {
