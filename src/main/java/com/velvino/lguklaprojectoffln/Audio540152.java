@@ -1326,7 +1326,7 @@ public class Audio540152
             if(current != null)
             {
                 Playlist.prepare();
-                if(!current.isEqualTo(playlist))
+                if(current != target)
                 {
                     if(!current.isSameAs(target))
                         return;

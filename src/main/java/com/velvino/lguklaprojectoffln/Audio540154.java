@@ -2693,10 +2693,10 @@ public class Audio540154 extends AndromoActivity
             Playlist target = audioService.getPlaylist();
             if (target != null) {
                 Playlist.prepare();
-                // Nothing needs remapping when the service already holds this activity's playlist.
-                // When the service plays a list that is neither this one nor the loaded one, the
-                // method returns without touching the service.
-                if (!target.isEqualTo(playlist)) {
+                // Nothing needs remapping when the service already holds the loaded playlist.
+                // When the service plays another list, the method returns without touching the
+                // service.
+                if (target != source) {
                     if (!target.isSameAs(source)) {
                         return;
                     }

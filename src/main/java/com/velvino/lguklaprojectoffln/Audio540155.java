@@ -826,9 +826,9 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 			if (current != null)
 			{
 				Playlist.prepare();
-				// When the service already holds this activity's own playlist, only the playback
-				// state is carried over.
-				if (!current.isEqualTo(playlist))
+				// When the service already holds the new playlist itself, only the playback state
+				// is carried over.
+				if (current != newPlaylist)
 				{
 					// The service is playing some other playlist, so it is left alone.
 					if (!current.isSameAs(newPlaylist))

@@ -2423,9 +2423,9 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // When the service already holds this activity's playlist object, the index search
-                // is skipped and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                // When the service already holds newPlaylist itself, the index search is skipped
+                // and only the playback state is copied.
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -2674,9 +2674,8 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
       if (currentPlaylist != null)
       {
         Playlist.prepare();
-        // Compared against the field playlist, not newPlaylist. Both callers assign the field
-        // before calling, so here they are the same list.
-        if (!currentPlaylist.isEqualTo(playlist))
+        // Unless the service already holds newPlaylist itself, its current track is carried over.
+        if (currentPlaylist != newPlaylist)
         {
           if (!currentPlaylist.isSameAs(newPlaylist)) {
             // A service busy with a different playlist is left alone: it gets no hand-over and no
@@ -2705,8 +2704,8 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(index);
           }
         }
-        // Copied in every case where the service had a playlist, including when both lists are
-        // equal.
+        // Copied in every case where the service had a playlist, including when it already held
+        // newPlaylist.
         newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);

@@ -824,9 +824,9 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
             // old list need not point at the same tracks in the new one.
             Playlist.prepare();
 
-            // Callers assign the new list to the playlist field before calling, so a match here
-            // means the service already holds this content and the current index is left as it is.
-            if(!servicePlaylist.isEqualTo(playlist))
+            // Unless the service already holds newPlaylist itself, the current index is carried
+            // over.
+            if(servicePlaylist != newPlaylist)
             {
                 if(!servicePlaylist.isSameAs(newPlaylist)) return;
 

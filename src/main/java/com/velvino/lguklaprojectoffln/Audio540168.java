@@ -2567,10 +2567,8 @@ public class Audio540168
       Playlist current = audioService.getPlaylist();
       if (current != null) {
         Playlist.prepare();
-        // Both callers assign the incoming list to this.playlist before calling, so this identity
-        // check compares the service's list against the new one. Index reconciliation runs only
-        // when the service still holds a different object for the same playlist.
-        if (!current.isEqualTo(this.playlist)) {
+        // Index reconciliation runs unless the service already holds newPlaylist itself.
+        if (current != newPlaylist) {
           // A service busy with a different playlist keeps it; the new list is not handed over in
           // that case.
           if (!current.isSameAs(newPlaylist)) {

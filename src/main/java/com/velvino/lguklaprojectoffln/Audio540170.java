@@ -1335,9 +1335,9 @@ public class Audio540170
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
 			Playlist.prepare();
-			// A service list equal to ours needs no index repair. A service playing some unrelated
-			// list is left alone, because the method returns before setPlaylist.
-			if (!servicePlaylist.isEqualTo(playlist)) {
+			// A service already holding newPlaylist needs no index repair. A service playing some
+			// unrelated list is left alone, because the method returns before setPlaylist.
+			if (servicePlaylist != newPlaylist) {
 				if (!servicePlaylist.isSameAs(newPlaylist)) {
 					return;
 				}

@@ -681,9 +681,9 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
          Playlist serviceList = audioService.getPlaylist();
          if (serviceList != null) {
             Playlist.prepare();
-            // A service list that is the very same object as the activity's list needs no index
-            // mapping. Only its player state is copied below.
-            if (!serviceList.isEqualTo(playlist)) {
+            // A service list that is the very same object as newList needs no index mapping.
+            // Only its player state is copied below.
+            if (serviceList != newList) {
                if (!serviceList.isSameAs(newList)) {
                   return;
                }

@@ -2513,11 +2513,10 @@ public class Audio540175 extends AndromoActivity implements
 	// service's current track selected when the playlist is the same one.
 	private void syncServicePlaylist(Playlist newList)
 	{
-		// Callers assign the new list to the playlist field before calling, so the isSameAs test
-		// below compares the service's list with newList itself. If the service holds another
-		// object for the same playlist, its current track is looked up in newList so the selection
-		// survives the swap. The selection is left alone when the service list belongs to a
-		// different playlist. The service is handed newList even when its own list is null.
+		// If the service holds another object for the same playlist, its current track is looked
+		// up in newList so the selection survives the swap. The selection is left alone when the
+		// service list belongs to a different playlist. The service is handed newList even when
+		// its own list is null.
 		if ((audioService != null) && (newList != null))
 		{
 			Playlist serviceList = audioService.getPlaylist();
@@ -2525,7 +2524,7 @@ public class Audio540175 extends AndromoActivity implements
 			{
 				Playlist.prepare();
 				
-				if (!serviceList.isEqualTo(playlist))
+				if (serviceList != newList)
 				{
 					if (!serviceList.isSameAs(newList))
 						return;

@@ -1197,7 +1197,7 @@ public class Audio540176 extends AndromoActivity implements
             if (currentPlaylist != null) {
                 Playlist.prepare();
 
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                if (currentPlaylist != newPlaylist) {
                     // Leave the service alone if it's playing another playlist
                     if (!currentPlaylist.isSameAs(newPlaylist))
                         return;

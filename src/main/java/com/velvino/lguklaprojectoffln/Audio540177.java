@@ -2908,10 +2908,10 @@ public class Audio540177 extends AndromoActivity
          if (servicePlaylist != null)
          {
             Playlist.prepare();
-            // When the service holds a playlist other than the one shown, it only takes the new
+            // When the service holds a list object other than the new one, it only takes the new
             // list if that is the same playlist. A different playlist keeps playing untouched, and
             // the early return skips setPlaylist.
-            if (!servicePlaylist.isEqualTo(currentPlaylist))
+            if (servicePlaylist != playlist)
             {
                if (!servicePlaylist.isSameAs(playlist))
                {

@@ -1646,9 +1646,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				// The field playlist is compared here, not newPlaylist. Both callers pass the
-				// field itself, so the two are the same object.
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (servicePlaylist != newPlaylist)
 				{ // we don't match exactly, but is it close enough to keep the track?
 					// A service playing some other list keeps it. The method returns before
 					// setPlaylist, so the service is not handed this one.

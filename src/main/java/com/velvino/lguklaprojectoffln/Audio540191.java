@@ -629,17 +629,17 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Hands a newly loaded or expanded playlist to the service while keeping the track the service
-     * is on. If the service's playlist neither is the current one nor matches the new one, the
-     * method returns without calling setPlaylist, so another activity's playback is left intact.
+     * is on. If the service's playlist is not the same playlist as the new one, the method
+     * returns without calling setPlaylist, so another activity's playback is left intact.
      */
     private void attachPlaylistToService(final Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // Skips index carry-over when the service already holds exactly this activity's
-                // list. Only playerState is then copied across.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                // Skips index carry-over when the service already holds newPlaylist itself. Only
+                // playerState is then copied across.
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

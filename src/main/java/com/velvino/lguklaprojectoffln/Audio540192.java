@@ -2081,13 +2081,11 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
         }
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null) {
-            // Both playlists must be in comparison mode before isEqualTo runs. The first test uses
-            // the playlist field, which the receivers set to newPlaylist just before calling here.
             Playlist.prepare();
-            // If the service already holds an equal playlist, the current index is left alone.
+            // If the service already holds newPlaylist itself, the current index is left alone.
             // Otherwise the index is carried over only when the service's playlist is the same
             // list as the new one; for an unrelated list the service is left untouched.
-            if (!currentPlaylist.isEqualTo(playlist)) {
+            if (currentPlaylist != newPlaylist) {
                 if (!currentPlaylist.isSameAs(newPlaylist)) {
                     return;
                 }

@@ -851,10 +851,10 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // When the service's list doesn't match the current field, the current track is
+                // When the service's list is not newPlaylist itself, the current track is
                 // carried into newPlaylist, but only if the service list isSameAs as
                 // newPlaylist. Otherwise the return leaves the service on its own list.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

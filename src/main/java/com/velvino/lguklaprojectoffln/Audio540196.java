@@ -741,9 +741,9 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = playerService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.prepare();
-				// If the service still holds exactly the old playlist, no index is carried over
-				// and only the playback state is copied.
-				if (!serviceList.isEqualTo(playlist)) {
+				// If the service already holds newPlaylist itself, no index is carried over and only
+				// the playback state is copied.
+				if (serviceList != newPlaylist) {
 					if (!serviceList.isSameAs(newPlaylist)) {
 						// If the service is playing an unrelated list, it is left alone and keeps
 						// that list.

@@ -2825,11 +2825,11 @@ public class Audio540197 extends AndromoActivity
 			if (audioPlaylist != null)
 			{
 				Playlist.prepare();
-				// When the service's playlist is not identical to the current one, the new
+				// When the service's playlist is not the new one itself, the new
 				// playlist takes over its cursor, but only if it is the same playlist. For a
 				// different playlist the method returns without handing it over, so the service
 				// keeps playing whatever it has.
-				if (!audioPlaylist.isEqualTo(playlist))
+				if (audioPlaylist != newPlaylist)
 				{
 					if (!audioPlaylist.isSameAs(newPlaylist))
 					{

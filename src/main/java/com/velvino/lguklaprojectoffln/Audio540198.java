@@ -1104,9 +1104,9 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                // When called from the receiver, playlist already refers to selectedPlaylist. So
-                // this in effect compares the service's list with the new one.
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                // Unless the service already holds selectedPlaylist itself, its index is carried
+                // over.
+                if (currentPlaylist != selectedPlaylist) {
                     if (!currentPlaylist.isSameAs(selectedPlaylist)) {
                         return;
                     }

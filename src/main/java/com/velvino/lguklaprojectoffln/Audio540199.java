@@ -2261,10 +2261,10 @@ public class Audio540199 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                // The track index is carried over only when the service's list no longer matches
-                // the current playlist. If it also is not the same playlist as newPlaylist, the
+                // The track index is carried over unless the service already holds newPlaylist
+                // itself. If the service's list is not the same playlist as newPlaylist, the
                 // method returns and the service keeps its own list.
-                if (!serviceList.isEqualTo(playlist)) {
+                if (serviceList != newPlaylist) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }

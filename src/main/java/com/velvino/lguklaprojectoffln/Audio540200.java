@@ -442,7 +442,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
 
    /**
     * Hands a newly loaded or expanded playlist to the service. When the service holds some other
-    * list (not equal to the current field and not the same as newPlaylist), it returns early and
+    * list (not the same as newPlaylist), it returns early and
     * nothing is sent. Otherwise the new list replaces the service's and takes over its current
     * track and playback state. With no service playlist yet, the new list is sent as is. It does
     * nothing when the service or newPlaylist is null.
@@ -452,9 +452,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
             Playlist.prepare();
-            // playlist here is the field, which both receivers set to newPlaylist just before
-            // calling.
-            if (servicePlaylist.isEqualTo((Object) playlist) == false) {
+            if (servicePlaylist != newPlaylist) {
                if (servicePlaylist.isSameAs(newPlaylist) == false) {
                   return;
                }

@@ -2513,7 +2513,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (servicePlaylist != loadedPlaylist) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }

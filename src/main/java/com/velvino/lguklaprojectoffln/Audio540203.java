@@ -628,10 +628,9 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // The field compared here is the screen's playlist. Both callers assign it the new
-                // list before calling, so in practice this compares the service's list with the
-                // new one.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                // Unless the service already holds newPlaylist itself, its current track is
+                // carried over.
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A service that holds some other playlist keeps it, and nothing is handed
                         // over.

@@ -3437,18 +3437,16 @@ public class Audio540204
      */
     private void syncWithServicePlaylist(Playlist newPlaylist)
     {
-        // Callers assign the playlist field before calling this, so playlist and newPlaylist are
-        // the same object in every call here. Nothing happens when there is no service or no new
-        // playlist.
+        // Nothing happens when there is no service or no new playlist.
         if ((audioService != null) && (newPlaylist != null))
         {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                // If the service already holds a matching playlist, the index step is skipped and
+                // If the service already holds newPlaylist itself, the index step is skipped and
                 // only the player state is copied.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (servicePlaylist != newPlaylist)
                 {
                     // The service is playing a different playlist. Return without calling
                     // setPlaylist so that playback is left alone.

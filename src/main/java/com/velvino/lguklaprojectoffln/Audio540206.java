@@ -1869,10 +1869,10 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // The service's playlist can be a different object from this activity's old one.
-                // The current position is carried over only in that case. If the service already
-                // holds this.playlist, the index is left as it is.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                // The service's playlist can be a different object from newPlaylist. The current
+                // position is carried over only in that case. If the service already holds
+                // newPlaylist, the index is left as it is.
+                if (servicePlaylist != newPlaylist) {
                     // A service playing some other playlist is left completely alone. The return
                     // skips both copying the player state and the setPlaylist call.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {

@@ -2747,11 +2747,10 @@ public class Audio540207 extends AndromoActivity implements
 
                 Playlist.prepare();
 
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (audioPlaylist != newPlaylist) {
 
-                    // When the contents differ and the lists are not the same playlist, the
-                    // service belongs to another playlist. It is left untouched and returns before
-                    // setPlaylist.
+                    // When the lists are not the same playlist, the service belongs to another
+                    // playlist. It is left untouched and returns before setPlaylist.
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
 
                         return;
@@ -2791,8 +2790,8 @@ public class Audio540207 extends AndromoActivity implements
                     }
                 }
 
-                // Runs even when the contents are equal, so the new list always reports the
-                // service's playback state.
+                // Runs even when the service already holds the new list, so the new list always
+                // reports the service's playback state.
                 newPlaylist.playerState = audioService.getState();
             }
 

@@ -2138,8 +2138,8 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
 				Playlist.prepare();
-				// This branch is entered only when the service is not on the list currently shown.
-				if (!svcPlaylist.isEqualTo(playlist)) {
+				// This branch is entered unless the service already holds fromPlaylist itself.
+				if (svcPlaylist != fromPlaylist) {
 					// Service is playing something else, check whether that's the same
 					// playlist as fromPlaylist
 					if (!svcPlaylist.isSameAs(fromPlaylist)) {

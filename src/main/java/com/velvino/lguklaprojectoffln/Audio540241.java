@@ -2460,7 +2460,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                 // A service list that differs from the new one but is the same playlist gets its
                 // current track carried over. A different playlist in the service returns here and
                 // is left untouched.
-                if(!svcPlaylist.isEqualTo((Object) this.playlist)) {
+                if(svcPlaylist != newPlaylist) {
                     if(!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2485,8 +2485,8 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                 }
                 newPlaylist.playerState = audioService.getState();
             }
-            // Reached whenever a service exists and the service playlist is null, equal to
-            // this.playlist, or the same playlist with its index carried over.
+            // Reached whenever a service exists and the service playlist is null, newPlaylist
+            // itself, or the same playlist with its index carried over.
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
         }

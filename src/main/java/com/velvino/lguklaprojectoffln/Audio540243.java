@@ -2227,15 +2227,13 @@ public class Audio540243 extends AndromoActivity
 	// Hands a newly loaded playlist to the service, keeping the current track position.
 	private void syncServicePlaylist(Playlist newPlaylist)
 	{
-		// Callers have already assigned newPlaylist to the playlist field, so the isIdentical test
-		// compares the service's list with the new one.
 		if ((audioService != null) && (newPlaylist != null))
 		{
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null)
 			{
 				Playlist.prepare();
-				if (!currentPlaylist.isEqualTo(playlist))
+				if (currentPlaylist != newPlaylist)
 				{
 					// A list that is neither identical nor the same playlist is left playing
 					// untouched.

@@ -673,7 +673,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
             Playlist serviceItemPlaylist = audioService.getPlaylist();
             if (serviceItemPlaylist != null) {
                 Playlist.prepare();
-                if (!serviceItemPlaylist.isEqualTo(playlist)) {
+                if (serviceItemPlaylist != newPlaylist) {
                     if (!serviceItemPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

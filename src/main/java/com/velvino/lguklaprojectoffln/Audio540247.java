@@ -659,15 +659,14 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
     // hand the new playlist to the service, keeping its current track and playback state
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Does nothing when either the service or newPlaylist is null. Playlist.prepare() runs
-        // before any comparison. Callers assign the playlist field before calling, so the
-        // equivalence test below usually compares the service playlist with newPlaylist itself.
+        // before any comparison.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // If the service playlist is equivalent, index mapping is skipped, but the
-                // playback state is still copied below.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                // If the service already holds newPlaylist itself, index mapping is skipped, but
+                // the playback state is still copied below.
+                if (servicePlaylist != newPlaylist) {
                     // Different items means the service is playing some other list. The method
                     // then returns without calling setPlaylist, so the service keeps its old
                     // playlist and its playback state is not copied.

@@ -390,17 +390,17 @@ public class Audio540249 extends AndromoActivity
     /**
      * Hands a freshly loaded playlist to the service and carries the service's current track over
      * into it. Nothing happens without a service or a loaded list. If the service had no list, the
-     * loaded list is handed over as is. If the service's list neither matches the activity's list
-     * nor is the same list as the loaded one, the method returns without handing anything over.
+     * loaded list is handed over as is. If the service's list is not the same list as the loaded
+     * one, the method returns without handing anything over.
      */
     private void syncPlaylist(Playlist loadedPlaylist) {
         if (audioService != null && loadedPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.prepare();
-                // Both callers assign the loaded list to the playlist field before calling, so
-                // this compares the service's list against the loaded one.
-                if (!oldPlaylist.isEqualTo(playlist)) {
+                // Unless the service already holds the loaded list itself, its current track is
+                // carried over.
+                if (oldPlaylist != loadedPlaylist) {
                     if (!oldPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }

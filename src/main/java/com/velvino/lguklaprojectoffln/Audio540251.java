@@ -2341,9 +2341,9 @@ public class Audio540251 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // When the service playlist matches the activity's current playlist, the index
-                // search below is skipped and only the playback state is copied over.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                // When the service already holds newPlaylist itself, the index search below is
+                // skipped and only the playback state is copied over.
+                if (servicePlaylist != newPlaylist) {
                     // A service playlist from another source is left playing untouched. Returning
                     // here also skips setPlaylist, so the new list is not handed to the service at
                     // all.

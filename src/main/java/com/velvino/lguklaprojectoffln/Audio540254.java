@@ -1072,17 +1072,15 @@ public class Audio540254 extends AndromoActivity
 	}
 
 	/**
-	 * Hands newPlaylist to the service while keeping its place. The comparisons use the playlist
-	 * field, not the parameter; both callers assign the field first, so here they are the same
-	 * object. If the service holds an unrelated list (neither equal nor isSameAs), the method
-	 * returns without touching the service at all.
+	 * Hands newPlaylist to the service while keeping its place. If the service holds an
+	 * unrelated list (not isSameAs), the method returns without touching the service at all.
 	 */
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

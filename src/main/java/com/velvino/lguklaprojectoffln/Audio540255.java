@@ -881,7 +881,7 @@ public class Audio540255
                 // If the service holds some other playlist instance, the new list only takes over
                 // when isSameAs matches; otherwise the service is left untouched. On a match, the
                 // service's current track is carried into the new list.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (servicePlaylist != newPlaylist)
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;

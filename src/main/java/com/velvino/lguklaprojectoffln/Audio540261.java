@@ -571,7 +571,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
             Playlist audioPlaylist = this.audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.prepare();
-                if (!audioPlaylist.isEqualTo(this.playlist)) {
+                if (audioPlaylist != activePlaylist) {
                     if (!audioPlaylist.isSameAs(activePlaylist)) {
                         return;
                     }
@@ -597,8 +597,8 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                         activePlaylist.setCurrentIndex(newTrackIndex);
                     }
                 }
-                // The player's playback state is copied into the playlist even when both have
-                // equal content.
+                // The player's playback state is copied into the playlist even when the player
+                // already held it.
                 activePlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(activePlaylist);
