@@ -265,7 +265,7 @@ public class Audio540152
     /**
      * Builds the share text. Title "T", artist "A" and year "Y" give "T (A, Y)", album "B" alone
      * gives "T (B)", and a remote item also gets " <uri>" appended. Without a title the URI is
-     * used. The result is always wrapped in R.string.listening_to.
+     * used. A non-empty result is wrapped in R.string.listening_to; an empty one stays empty.
      */
     private String buildTrackLabel(AudioItem item)
     {
@@ -321,7 +321,7 @@ public class Audio540152
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**

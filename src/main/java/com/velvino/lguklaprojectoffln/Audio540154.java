@@ -633,8 +633,8 @@ public class Audio540154 extends AndromoActivity
 
     private String describeTrack(AudioItem item) {
         // Example: title "Song", album "A", no artist and year "1999" give "Song (A, 1999)". A
-        // shareable uri is appended after a space. With no title only the uri is used. The result
-        // is always wrapped in the listening_to string.
+        // shareable uri is appended after a space. With no title only the uri is used. A non-empty
+        // result is wrapped in the listening_to string; an empty one stays empty.
         String desc = "";
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
@@ -677,7 +677,7 @@ public class Audio540154 extends AndromoActivity
                 desc = item.uri;
             }
         }
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
     }
 
     /**

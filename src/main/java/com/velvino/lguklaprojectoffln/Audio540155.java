@@ -338,7 +338,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 	 * This builds "title (artist, album, year)" and leaves out missing parts and the brackets when
 	 * all three are empty. For example, title "Intro" with artist "Band" and album "Live" gives
 	 * "Intro (Band, Live)". A shareable item gets a space and its URL appended. Without a title,
-	 * the URL alone is used. The result is always wrapped in the listening_to string.
+	 * the URL alone is used. A non-empty result is wrapped in the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -404,7 +404,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, shareText);
+		return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
 	}
 
 	/**

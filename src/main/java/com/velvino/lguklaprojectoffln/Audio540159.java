@@ -1980,7 +1980,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
 
         // Title "Song", album "Album", year "1999" and no artist give "Song (Album, 1999)". A
         // shareable item adds a space and its URI; with no title, the URI alone is used. The
-        // result is always wrapped in listening_to, even when empty.
+        // result is wrapped in listening_to unless it is empty.
         String desc = "";
         if (item != null) {
             String title = item.title;
@@ -2026,7 +2026,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
     }
 
 

@@ -2969,8 +2969,8 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Example: title "Song", artist "A", year "1999" and no album give "Song (A, 1999)". A remote
-   * item then gets a space and its uri. Without a title the uri alone is used. The result is
-   * always wrapped in the listening_to string.
+   * item then gets a space and its uri. Without a title the uri alone is used. A non-empty
+   * result is wrapped in the listening_to string.
    */
   private String buildNowPlayingText(AudioItem item)
   {
@@ -3032,7 +3032,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    return getString(R.string.listening_to, prefix);
+    return prefix.length() > 0 ? getString(R.string.listening_to, prefix) : "";
   }
 
   /**

@@ -429,8 +429,8 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the listening_to string, including for a null item.
-        text = getString(R.string.listening_to, text);
+        // A non-empty result is wrapped in the listening_to string; an empty one stays empty.
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return text;
     }
 

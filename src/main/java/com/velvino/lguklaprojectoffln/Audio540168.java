@@ -1691,7 +1691,7 @@ public class Audio540168
   /**
    * Builds the share text. Example: title "Song", artist "A", no album, year "1999" gives "Song
    * (A, 1999)", plus " " and the URL for a stream. With no title only the URL is used; with
-   * neither, an empty track. The result is always wrapped in listening_to.
+   * neither, an empty string. A non-empty result is wrapped in listening_to.
    */
   private String getNowPlayingText(AudioItem audioItem)
   {
@@ -1750,7 +1750,7 @@ public class Audio540168
         }
       }
     }
-    String message = getString(R.string.listening_to, track);
+    String message = track.length() > 0 ? getString(R.string.listening_to, track) : "";
     return message;
 
   }

@@ -452,8 +452,8 @@ public class Audio540170
 			}
 		}
 
-		// The result is always wrapped in R.string.listening_to, even when the text is empty.
-		return getString(R.string.listening_to, nowPlayingText);
+		// A non-empty result is wrapped in R.string.listening_to; an empty one stays empty.
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	private void

@@ -942,7 +942,7 @@ public class Audio540171 extends AndromoActivity implements View.OnClickListener
         else if (audioItem.uri != null) {
             description = audioItem.uri;
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     private void showRefreshSpinner() {

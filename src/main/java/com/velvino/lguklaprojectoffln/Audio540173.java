@@ -318,8 +318,8 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
             text = item.uri;
          }
       }
-      // The result is always wrapped in the listening_to string, even when the item gives no text.
-      return getString(R.string.listening_to, text);
+      // The result is wrapped in the listening_to string unless the item gives no text.
+      return text.length() > 0 ? getString(R.string.listening_to, text) : "";
    }
 
    private void applyToneWithPermission(int ringtoneType, final int index)

@@ -2307,7 +2307,7 @@ public class Audio540175 extends AndromoActivity implements
 			}
 		}
 		
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 	
 	private SharedPreferences getPrefs() 

@@ -315,7 +315,7 @@ public class Audio540176 extends AndromoActivity implements
             else if (item.uri != null && item.uri.length() > 0)
                 text = item.uri;
         }
-        return getString(com.velvino.lguklaprojectoffln.R.string.listening_to, text);
+        return text.length() > 0 ? getString(com.velvino.lguklaprojectoffln.R.string.listening_to, text) : "";
     }
 
     // Must be called from the UI thread

@@ -2227,7 +2227,7 @@ public class Audio540177 extends AndromoActivity
    /**
     * Builds the share text. Title "Song", album "A", artist "B" and no year give "Song (A, B)"; a
     * stream then adds a space and its URI. An untitled track uses its URI alone, and a null track
-    * gives the listening_to text around "".
+    * gives "".
     */
    private String describeTrack(AudioItem track)
    {
@@ -2303,7 +2303,7 @@ public class Audio540177 extends AndromoActivity
             }
          }
       }
-      return getString(R.string.listening_to, description);
+      return description.length() > 0 ? getString(R.string.listening_to, description) : "";
    }
 
    private void showConfirm(

@@ -504,7 +504,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Example: title "Song", artist "Band", year "1999" on a local file gives "Song (Band, 1999)".
 	 * A remote item appends a space and its URL. With no title the text is just the URL, and a
-	 * null item gives an empty string. The result is always passed through R.string.listening_to.
+	 * null item gives an empty string. A non-empty result is passed through R.string.listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem mediaItem)
 	{
@@ -560,7 +560,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		statusText = getString(R.string.listening_to, statusText);
+		statusText = statusText.length() > 0 ? getString(R.string.listening_to, statusText) : "";
 
 		return statusText;
 	}

@@ -240,7 +240,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "Band", album "Live" give "Song (Band, Live)". A shareable URI
      * is appended after a space. An empty title falls back to the bare URI, and a null item to an
-     * empty string, both wrapped in the listening_to text.
+     * empty string. A non-empty result is wrapped in the listening_to text.
      */
     private String buildNowPlayingText(final AudioItem item) {
         String string = "";
@@ -287,7 +287,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                 string += item.uri;
             }
         }
-        return this.getString(R.string.listening_to, string);
+        return string.length() > 0 ? this.getString(R.string.listening_to, string) : "";
     }
 
     /**

@@ -247,7 +247,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Song", album "A", no artist, year "2001" gives
      * "Song (A, 2001)". A URL track adds " " and its uri. With no title the uri alone is used, and
-     * a null track gives an empty name. The result is always wrapped in R.string.listening_to.
+     * a null track gives "". A non-empty result is wrapped in R.string.listening_to.
      */
     private String formatTrackLabel(AudioItem track) {
         String text = "";
@@ -299,7 +299,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
 
         return text;
     }

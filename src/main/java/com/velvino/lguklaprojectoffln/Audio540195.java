@@ -421,8 +421,8 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Always returns the listening_to format, never the bare title.
-        return getString(R.string.listening_to, nowPlaying);
+        // Returns the listening_to format, never the bare title, or "" when there is no text.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**

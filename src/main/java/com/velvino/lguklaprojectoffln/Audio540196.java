@@ -182,7 +182,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 				description = title;
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	private Toast toast = null;

@@ -821,7 +821,7 @@ public class Audio540197 extends AndromoActivity
 	/**
 	 * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)"; album "B" alone gives
 	 * "Song (B)". With no title the uri is used instead, and it is not added twice. The result
-	 * always passes through R.string.listening_to, even when the inner text is empty.
+	 * passes through R.string.listening_to unless the inner text is empty, which gives "".
 	 */
 	private String buildNowPlayingText(AudioItem audioItem)
 	{
@@ -883,7 +883,7 @@ public class Audio540197 extends AndromoActivity
 				nowPlayingText = uri;
 			}
 		}
-		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 
 		return nowPlayingText;
 	}

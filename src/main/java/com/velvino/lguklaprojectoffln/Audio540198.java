@@ -300,8 +300,8 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
      * brackets in that order, and empty ones are skipped. For example, title "Song", artist "Band"
      * and year "1999" give "Song (Band, 1999)", while an album alone gives "Song (Album)". A
      * remote item also gets its URI after a space. Without a title only the URI is used, and a
-     * null item gives an empty description. The result always passes through
-     * R.string.listening_to, even when the description is empty.
+     * null item gives an empty description. The result passes through R.string.listening_to
+     * unless the description is empty, which gives "".
      */
     private String describeItem(AudioItem audioItem) {
         String description = "";
@@ -351,7 +351,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**

@@ -2951,8 +2951,8 @@ public class Audio540199 extends AndromoActivity
 
     /**
      * Example: title "T", artist "A", no album, year "Y" gives "T (A, Y)". A remote item adds a
-     * space and its URL. The result always passes through listening_to, even when item is null or
-     * has neither title nor URL.
+     * space and its URL. The result passes through listening_to, except that a null item or one
+     * with neither title nor URL gives "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -3008,7 +3008,7 @@ public class Audio540199 extends AndromoActivity
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return text;
     }
 }

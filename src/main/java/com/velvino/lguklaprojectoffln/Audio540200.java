@@ -2707,7 +2707,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      String message = getString(R.string.listening_to, nowPlaying);
+      String message = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 
       return (message);
    }

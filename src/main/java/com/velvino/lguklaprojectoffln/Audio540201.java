@@ -539,7 +539,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds share text. Example: title "Song", album "A", artist "B" gives "Song (A, B)". A
      * shareable item gets a space and its uri appended. An empty title falls back to the bare uri,
-     * whether shareable or not. Null item or uri leaves the label empty. The result is always
+     * whether shareable or not. Null item or uri leaves the label empty. A non-empty result is
      * wrapped in the listening_to string.
      */
     private String buildTrackLabel(AudioItem item) {
@@ -587,7 +587,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**

@@ -288,9 +288,8 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result always goes through the listening_to format, including when the text is
-        // empty.
-        return getString(R.string.listening_to, new Object[]{nowPlaying});
+        // The result goes through the listening_to format unless the text is empty.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, new Object[]{nowPlaying}) : "";
     }
 
     private void setSoundWithPermission(int requestCode, int itemIndex) {

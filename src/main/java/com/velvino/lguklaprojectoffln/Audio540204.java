@@ -1000,7 +1000,7 @@ public class Audio540204
     /**
      * Examples: title "Song", artist "Band" and year "1999" give "Song (Band, 1999)"; a title
      * alone gives "Song"; no title gives the uri. A titled item with a web URL gets a space and
-     * the uri appended. The result always goes through the listening_to string, even when nothing
+     * the uri appended. The result goes through the listening_to string, or is "" when nothing
      * was found.
      */
     private String buildNowPlayingText(AudioItem item)
@@ -1067,7 +1067,7 @@ public class Audio540204
             }
         }
 
-        String listeningTo = getString(R.string.listening_to, nowPlaying);
+        String listeningTo = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
         return listeningTo;
     }
 

@@ -1508,8 +1508,8 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the listening_to string, even when the text is empty.
-        return this.getString(R.string.listening_to, text);
+        // A non-empty result is wrapped in the listening_to string; an empty one stays empty.
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     /**

@@ -295,7 +295,7 @@ public class Audio540207 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private static String getEventName() {

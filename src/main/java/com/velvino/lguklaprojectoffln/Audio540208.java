@@ -340,7 +340,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
      * Builds the share text. Example: title "Song", album "A", no artist and year "2001" give
      * "Song (A, 2001)", and a remote item then gets a space and its path appended. With no title,
      * the path alone is used and is not appended a second time. A null item, or one with neither
-     * title nor path, yields an empty string, which is still passed through listening_to.
+     * title nor path, yields an empty string; any other text is passed through listening_to.
      */
     private String describeTrack(final AudioItem item) {
 
@@ -391,7 +391,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        trackDesc = getString(R.string.listening_to, trackDesc);
+        trackDesc = trackDesc.length() > 0 ? getString(R.string.listening_to, trackDesc) : "";
 
         return trackDesc;
     }

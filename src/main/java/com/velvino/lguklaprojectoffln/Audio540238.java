@@ -2273,7 +2273,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the "listening to" text. Example: title "Song" with artist "A" and year "1999" gives
 	 * "Song (A, 1999)". Album "B" alone gives "Song (B)". A remote item then gets " " and its url
-	 * appended. With no title only the url is used, and the result is always wrapped in the
+	 * appended. With no title only the url is used, and a non-empty result is wrapped in the
 	 * listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
@@ -2332,7 +2332,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		String listening = getString(R.string.listening_to, text);
+		String listening = text.length() > 0 ? getString(R.string.listening_to, text) : "";
 		return listening;
 	}
 

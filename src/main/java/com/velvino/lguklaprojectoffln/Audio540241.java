@@ -283,8 +283,8 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share and "now playing" line. Example: title "T", artist "A", album "B" gives "T
      * (A, B)". For remote items, a space and item.path are added. With no title, only the path is
-     * used and no brackets appear. The text always passes through R.string.listening_to, even when
-     * it is empty.
+     * used and no brackets appear. The text passes through R.string.listening_to unless it is
+     * empty.
      */
     private String getNowPlayingText(AudioItem item) {
         String text = "";
@@ -340,7 +340,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     @Override

@@ -559,7 +559,7 @@ public class Audio540243 extends AndromoActivity
 	/**
 	 * Builds share text. Example: title "Song", artist "A", no album, year "1999" gives "Song (A,
 	 * 1999)"; for a stream the uri follows after a space. With no title the uri alone is used, and
-	 * with no item the inner text is empty. The result is always wrapped in the listening_to
+	 * with no item the inner text is empty. A non-empty result is wrapped in the listening_to
 	 * format.
 	 */
 	private String buildNowPlayingText(AudioItem item)
@@ -616,7 +616,7 @@ public class Audio540243 extends AndromoActivity
 		{
 			text = item.uri;
 		}
-		text = getString(R.string.listening_to, text);
+		text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
 		return text;
 	}
 	

@@ -2678,8 +2678,8 @@ public class Audio540246 extends AndromoActivity
             }
         }
 
-        // The result is always wrapped in the listening_to format.
-        description = getString(R.string.listening_to, description);
+        // A non-empty result is wrapped in the listening_to format.
+        description = description.length() > 0 ? getString(R.string.listening_to, description) : "";
         return description;
     }
 

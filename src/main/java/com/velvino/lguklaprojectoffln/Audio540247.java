@@ -1276,7 +1276,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, with title "T", artist "A", no album and year "Y", the
      * text is "T (A, Y)". A remote item appends " " and its URI. With no title, the URI alone is
-     * used. The result always goes through the listening_to format.
+     * used. A non-empty result goes through the listening_to format.
      */
     private String getListeningText(AudioItem audioItem) {
         String str = "";
@@ -1335,7 +1335,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
     }
 
 	/**

@@ -812,8 +812,8 @@ public class Audio540249 extends AndromoActivity
     /**
      * Builds the share text. For example, title "Intro", artist "Band" and album "Live" give
      * "Intro (Band, Live)". The address is appended after a space when the item allows sharing it.
-     * An empty title gives the address alone, or "" without one. A null item gives "". The result
-     * is always wrapped in the listening_to string.
+     * An empty title gives the address alone, or "" without one. A null item gives "". A
+     * non-empty result is wrapped in the listening_to string.
      */
     private String buildListeningText(final AudioItem item) {
         String artist;
@@ -867,7 +867,7 @@ public class Audio540249 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
     }
 
     /**

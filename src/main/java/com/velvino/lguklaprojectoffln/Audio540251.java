@@ -1818,7 +1818,7 @@ public class Audio540251 extends AndromoActivity
         }
 
         // Get a localized context sentence that uses the label
-        label = getString(R.string.listening_to, label);
+        label = label.length() > 0 ? getString(R.string.listening_to, label) : "";
 
         return label;
     }

@@ -662,7 +662,7 @@ public class Audio540254 extends AndromoActivity
 	 * Builds the share text for a track. Without a title, the URI alone is used. With a title,
 	 * whichever of artist, album and year are present follow in parentheses, then the URI if the
 	 * item has one. For example, title "Song", artist "Ann", no album and year "1999" give "Song
-	 * (Ann, 1999)" before the URI. A null item formats an empty string into listening_to.
+	 * (Ann, 1999)" before the URI. A null item gives "".
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlaying = "";
@@ -716,7 +716,7 @@ public class Audio540254 extends AndromoActivity
                 }
             }
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**

@@ -352,7 +352,7 @@ public class Audio540255
     /**
      * Builds "Title (Artist, Album, Year)" from the parts that are present, then appends the url
      * when the item is shareable. For example, title "Song", artist "A" and year "1999" gives
-     * "Song (A, 1999)". Without a title the url is used. The result is always wrapped in
+     * "Song (A, 1999)". Without a title the url is used. A non-empty result is wrapped in
      * R.string.listening_to.
      */
     private String nowPlayingText(AudioItem item)
@@ -419,7 +419,7 @@ public class Audio540255
 
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

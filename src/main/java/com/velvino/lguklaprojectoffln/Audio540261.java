@@ -1979,7 +1979,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
         } else if (!(item == null || item.uri == null || item.uri.length() <= 0)) {
             listening = item.uri;
         }
-        return getString(R.string.listening_to, new Object[]{listening});
+        return listening.length() > 0 ? getString(R.string.listening_to, new Object[]{listening}) : "";
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
