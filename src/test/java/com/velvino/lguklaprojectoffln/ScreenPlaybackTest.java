@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -111,5 +114,24 @@ public class ScreenPlaybackTest extends ScreenTest
         shown = time.getVisibility();
         wait(600);
         assertNotEquals("the paused time blinks again", shown, time.getVisibility());
+    }
+
+    @Test
+    public void rotationDoesNotRestartTheTrackTheLaunchAskedFor() throws ClassNotFoundException
+    {
+        Class<? extends Activity> type = Class.forName("com.velvino.lguklaprojectoffln.Audio" + section).asSubclass(Activity.class);
+        controller = Robolectric.buildActivity(type, new Intent(app, type).putExtra("AutoPlayTrack", 1));
+        screen = controller.setup().get();
+        settle();
+        tap(1);
+        wait(1200);
+        screen = controller.recreate().get();
+        settle();
+        assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+        assertTrue("kept playing from " + audio.getPosition(), audio.getPosition() >= 1200);
+        menu(R.id.stop);
+        screen = controller.recreate().get();
+        settle();
+        assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
     }
 }
