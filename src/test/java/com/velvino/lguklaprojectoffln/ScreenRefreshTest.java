@@ -27,4 +27,14 @@ public class ScreenRefreshTest extends ScreenTest
         assertTrue(app.getFileStreamPath("Audio" + section + "_playlist.json").exists());
         assertEquals(2, list().getAdapter().getItemCount());
     }
+
+    @Test
+    public void refreshWhilePlayingKeepsTheServiceOnThePlayingTrack()
+    {
+        open();
+        tap(1);
+        menu(R.id.refresh);
+        assertEquals("Tone B", audio.getCurrentItem().title);
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+    }
 }
