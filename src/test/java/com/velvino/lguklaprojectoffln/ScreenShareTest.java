@@ -32,4 +32,15 @@ public class ScreenShareTest extends ScreenTest
         menu(R.id.share);
         assertEquals(screen.getString(R.string.listening_to, "Tone B"), shared());
     }
+
+    @Test
+    public void sharesTheAppNameForATrackWithNeitherTitleNorAddress()
+    {
+        open();
+        AudioItem item = ((PlaylistAdapter)list().getAdapter()).getItem(0);
+        item.title = "";
+        item.uri = "";
+        contextMenu(0, R.string.audio_context_menu_share);
+        assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)), shared());
+    }
 }
