@@ -32,4 +32,20 @@ public class ColumnGridLayoutManagerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(5, manager.getSpanCount()); // 2000 px / 5 = 400 = 1200 / 3
 	}
+
+	@Test
+	public void spanCountStaysWhenTheListIsAttachedAgain() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		RecyclerView recycler = new RecyclerView(activity);
+		ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
+		recycler.setLayoutManager(manager);
+		FrameLayout root = new FrameLayout(activity);
+		root.addView(recycler, new FrameLayout.LayoutParams(2000, ViewGroup.LayoutParams.MATCH_PARENT));
+		activity.setContentView(root);
+		shadowOf(Looper.getMainLooper()).idle();
+		root.removeView(recycler);
+		root.addView(recycler, new FrameLayout.LayoutParams(2000, ViewGroup.LayoutParams.MATCH_PARENT));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(5, manager.getSpanCount());
+	}
 }
