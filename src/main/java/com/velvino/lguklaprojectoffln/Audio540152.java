@@ -1947,7 +1947,7 @@ public class Audio540152
         }
 
         Intent i = getIntent();
-        if(i != null)
+        if(i != null && savedInstanceState == null)
         {
             // -1 means no auto-play. A track index is consumed once the service connects or the
             // playlist is refreshed.

@@ -3296,7 +3296,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 			gettingTrackInfo = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

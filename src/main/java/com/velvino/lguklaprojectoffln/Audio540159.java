@@ -232,7 +232,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A non-negative index plays once both the playlist
             // and the service are ready.
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);

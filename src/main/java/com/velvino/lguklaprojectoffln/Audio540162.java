@@ -263,7 +263,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
     }
 
     intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
       intent.getBooleanExtra("fromNotification", false);

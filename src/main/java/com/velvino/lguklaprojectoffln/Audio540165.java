@@ -2414,7 +2414,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // AutoPlayTrack of -1, or no extra, means no track is to be started. The request is
             // carried out in onServiceConnected or refreshList, whichever finds both the list and

@@ -738,7 +738,7 @@ public class Audio540168
       restoringTrackInfo = false;
     }
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       // -1 means no track was requested. A value of 0 or more is played once the service connects
       // or the list refreshes, then reset.

@@ -1793,7 +1793,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
          trackInfoPending = false;
       }
       Intent intent = getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          // -1 means the launching intent asked for no particular track.
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);

@@ -1341,7 +1341,7 @@ public class Audio540175 extends AndromoActivity implements
     	}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 	    	autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 	    	intent.getBooleanExtra("fromNotification", false);

@@ -2519,7 +2519,7 @@ public class Audio540176 extends AndromoActivity implements
             restoringTrackInfo = false;
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track should be played automatically.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -422,7 +422,7 @@ public class Audio540177 extends AndromoActivity
          dialogShown = false;
       }
       final Intent intent = getIntent();
-      if (intent != null)
+      if (intent != null && savedInstanceState == null)
       {
          autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
          intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);

@@ -2455,7 +2455,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent loadIntent = getIntent();
-		if (loadIntent != null)
+		if (loadIntent != null && savedInstanceState == null)
 		{
 			// -1 means no autoplay. A row number here is played once the service and playlist are
 			// both ready.

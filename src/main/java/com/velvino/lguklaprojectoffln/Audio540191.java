@@ -1752,7 +1752,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any other value is played once, by refreshAdapter
             // or onServiceConnected.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

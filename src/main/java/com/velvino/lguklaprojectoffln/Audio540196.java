@@ -1319,7 +1319,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 
 		// Process intent
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means the intent asked for no auto-play track.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

@@ -1622,7 +1622,7 @@ public class Audio540197 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// "AutoPlayTrack" is -1 unless the screen was opened to play a given track.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

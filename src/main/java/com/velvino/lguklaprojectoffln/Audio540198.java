@@ -2262,7 +2262,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. The index is used once both the service binding and
             // the playlist are ready, whichever comes last.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -309,7 +309,7 @@ public class Audio540199 extends AndromoActivity
 
         // Do we need to autostart a track?
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -1764,7 +1764,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
       }
 
       Intent intent = getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          // An AutoPlayTrack extra (default -1) asks for that track once the service and playlist
          // are ready.
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1680,7 +1680,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = restoredFlag;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no specific track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -1711,7 +1711,7 @@ public class Audio540204
 
         // Get data from the intent if there was any
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedState == null)
         {
             // -1, the default, means no track is to be played automatically.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

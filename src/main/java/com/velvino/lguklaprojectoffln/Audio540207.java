@@ -1963,7 +1963,7 @@ public class Audio540207 extends AndromoActivity implements
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 

@@ -718,7 +718,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 
 		// Get arguments passed to this activity
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

@@ -826,7 +826,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             // -1 means no track was asked to auto-play. The value is used in onServiceConnected or
             // refreshPlaylistView.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1032,7 +1032,7 @@ public class Audio540243 extends AndromoActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			int trackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			autoPlayTrack = trackIndex;

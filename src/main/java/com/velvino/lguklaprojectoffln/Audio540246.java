@@ -292,7 +292,7 @@ public class Audio540246 extends AndromoActivity
 
         // Check for a intent that tells us to auto-play a track and/or show "launched from notification"
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -2100,7 +2100,7 @@ public class Audio540249 extends AndromoActivity
 
         // Check for intent attributes
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_ID, -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -871,7 +871,7 @@ public class Audio540251 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is used up by onServiceConnected or
             // refreshPlaylistView, whichever finds both the playlist and the service first.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

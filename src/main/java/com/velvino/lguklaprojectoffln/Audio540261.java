@@ -700,7 +700,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = false;
         }
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchIntent.getBooleanExtra("fromNotification", false);
         }
