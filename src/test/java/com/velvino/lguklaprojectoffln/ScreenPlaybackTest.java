@@ -1,6 +1,7 @@
 package com.velvino.lguklaprojectoffln;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +71,15 @@ public class ScreenPlaybackTest extends ScreenTest
         assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
     }
 
+    /** Opens the screen as a launch that asks for a track to be played. */
+    private void launchAskingFor(int track) throws ClassNotFoundException
+    {
+        Class<? extends Activity> type = Class.forName("com.velvino.lguklaprojectoffln.Audio" + section).asSubclass(Activity.class);
+        controller = Robolectric.buildActivity(type, new Intent(app, type).putExtra("AutoPlayTrack", track));
+        screen = controller.setup().get();
+        settle();
+    }
+
     @Test
     public void releasesItsBindingsWhenStoppedBeforeTheServicesConnectOrAfterTheyDisconnect()
     {
@@ -119,10 +129,7 @@ public class ScreenPlaybackTest extends ScreenTest
     @Test
     public void rotationDoesNotRestartTheTrackTheLaunchAskedFor() throws ClassNotFoundException
     {
-        Class<? extends Activity> type = Class.forName("com.velvino.lguklaprojectoffln.Audio" + section).asSubclass(Activity.class);
-        controller = Robolectric.buildActivity(type, new Intent(app, type).putExtra("AutoPlayTrack", 1));
-        screen = controller.setup().get();
-        settle();
+        launchAskingFor(1);
         tap(1);
         wait(1200);
         screen = controller.recreate().get();
@@ -133,5 +140,17 @@ public class ScreenPlaybackTest extends ScreenTest
         screen = controller.recreate().get();
         settle();
         assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
+    }
+
+    @Test
+    public void theTrackTheLaunchAskedForDoesNotReplaceAnotherSectionPlaying() throws ClassNotFoundException
+    {
+        open(section.equals("540245") ? "540246" : "540245");
+        tap(1);
+        controller.pause().stop().destroy();
+        launchAskingFor(0);
+        assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+        assertEquals("Tone B", audio.getCurrentItem().title);
+        assertFalse(audio.getPlaylist().id.startsWith("Audio" + section + "/"));
     }
 }
