@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -75,7 +76,7 @@ public class AudioCacheServiceTest {
         // FileDeleter's background work runs at once; its result still comes through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED"}) {
+        for (String action : new String[] {"DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED", "ALREADY_IN_CACHE"}) {
             filter.addAction(PREFIX + "AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -99,11 +100,15 @@ public class AudioCacheServiceTest {
 
     private ServiceController<AudioCacheService> controller;
 
-    /** Starts the service, binds it and selects the shared cache file, as a screen does. */
-    private AudioCacheService bindService() {
+    private AudioCacheService startService() {
         Intent intent = new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class);
         controller = Robolectric.buildService(AudioCacheService.class, intent).create().startCommand(0, 1);
-        AudioCacheService service = (AudioCacheService) ((ServiceBinder<?>) controller.get().onBind(intent)).serviceRef.get();
+        return (AudioCacheService) ((ServiceBinder<?>) controller.get().onBind(intent)).serviceRef.get();
+    }
+
+    /** Starts the service, binds it and selects the shared cache file, as a screen does. */
+    private AudioCacheService bindService() {
+        AudioCacheService service = startService();
         service.switchToFile("audio_cache.dat");
         drain();
         return service;
@@ -277,5 +282,53 @@ public class AudioCacheServiceTest {
         drain();
         assertTrue(service.isCached(uri));
         assertTrue(new File(service.getFilePath(uri)).isFile());
+    }
+
+    @Test
+    public void aDownloadBeforeTheFirstSwitchIsKeptInTheSelectedMap() {
+        // A screen that is not bound yet sends the download as an intent.
+        AudioCacheService service = startService();
+        send("DOWNLOAD", "FROM_URI", base + "/a.ogg");
+        service.switchToFile("audio_cache.dat");
+        drain();
+
+        assertTrue(service.isCached(base + "/a.ogg"));
+    }
+
+    @Test
+    public void aLoadOfAFileThatIsNotCurrentDoesNotBlockItsLaterLoads() {
+        AudioCacheService service = bindService();
+        send("SAVE_CACHE", "FILENAME", "saved.dat");
+        send("LOAD_CACHE", "FILENAME", "saved.dat");
+        service.switchToFile("saved.dat");
+        send("LOAD_CACHE", "FILENAME", "");
+
+        assertEquals(List.of("saved.dat"), sent("LOADED", "FILENAME"));
+    }
+
+    @Test
+    public void aDownloadRequestThatStartsNoDownloadLeavesTheForeground() {
+        AudioCacheService service = bindService();
+        send("DOWNLOAD", "FROM_URI", base + "/a.ogg");
+
+        service.downloadFile(base + "/a.ogg");
+        drain();
+        assertEquals(List.of(base + "/a.ogg"), sent("ALREADY_IN_CACHE", "FROM_URI"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(service.downloadFile(base + "/b.ogg"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aDeleteThatFinishesAfterDestroyStillResetsTheEntry() {
+        AudioCacheService service = bindService();
+        send("DOWNLOAD", "FROM_URI", base + "/a.ogg");
+        service.deleteCached(base + "/a.ogg");
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(AudioCacheService.findCache("audio_cache.dat").isCached(base + "/a.ogg"));
     }
 }
