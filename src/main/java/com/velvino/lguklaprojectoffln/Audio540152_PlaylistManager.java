@@ -145,8 +145,6 @@ public class Audio540152_PlaylistManager extends IntentService
 
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.onPlaylistLoaded(playlist);
-
 					}
 
 				}
@@ -281,6 +279,7 @@ public class Audio540152_PlaylistManager extends IntentService
 								// Stored before the broadcast, so receivers that call
 								// getCurrentPlaylist see the new playlist.
 								currentPlaylist = playlist;
+								AudioService.onPlaylistLoaded(playlist);
 
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 

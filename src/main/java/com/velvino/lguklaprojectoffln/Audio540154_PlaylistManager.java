@@ -107,7 +107,6 @@ public class Audio540154_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -295,6 +294,7 @@ public class Audio540154_PlaylistManager extends IntentService {
                                 // currentPlaylist is set before the broadcast, so receivers
                                 // calling getCurrentPlaylist see the new playlist.
                                 currentPlaylist = playlist;
+                                AudioService.onPlaylistLoaded(playlist);
                                 plintent.putExtra(EXTRA_FILENAME, filename);
                                 plintent.putExtra(PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(plintent);

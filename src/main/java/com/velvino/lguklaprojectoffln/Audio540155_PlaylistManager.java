@@ -199,6 +199,7 @@ public class Audio540155_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = loaded;
+						AudioService.onPlaylistLoaded(loaded);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -328,8 +329,6 @@ public class Audio540155_PlaylistManager extends IntentService {
 				}
 				ret = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-                // Only a fresh load is passed to AudioService.
-                AudioService.onPlaylistLoaded(ret);
 			} while (false);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

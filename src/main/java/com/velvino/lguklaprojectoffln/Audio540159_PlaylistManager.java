@@ -162,9 +162,6 @@ public class Audio540159_PlaylistManager extends IntentService {
 	
 					setStatus(PlaylistStatus.FRESH);
 	
-					// Called before onHandleIntent checks the cancel flags, so it can fire for a
-					// load that is then reported as cancelled.
-					AudioService.onPlaylistLoaded(pl);
 				}
 	
 			} catch (FileNotFoundException e) {
@@ -309,6 +306,7 @@ public class Audio540159_PlaylistManager extends IntentService {
 							// The field is static, so it outlives this instance and is the input
 							// for later expand and save intents.
 							lastPlaylist = pl;
+							AudioService.onPlaylistLoaded(pl);
 
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);

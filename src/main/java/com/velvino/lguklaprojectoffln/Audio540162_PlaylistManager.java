@@ -111,9 +111,6 @@ public class Audio540162_PlaylistManager extends IntentService {
                     if (maxAge <= 0L || (ageInMillisecs >= 0L && ageInMillisecs <= maxAge)) {
                         playlist = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService is notified before the loaded broadcast, which
-                        // onHandleIntent sends after this method returns.
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -300,6 +297,7 @@ public class Audio540162_PlaylistManager extends IntentService {
                             // Set before sending. Delivery is asynchronous, so receivers calling
                             // getCurrentPlaylist get this playlist.
                             currentPlaylist = playlist;
+                            AudioService.onPlaylistLoaded(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(broadcastIntent);

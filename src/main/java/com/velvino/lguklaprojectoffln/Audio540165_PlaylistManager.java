@@ -149,6 +149,7 @@ public class Audio540165_PlaylistManager extends IntentService {
 					// Assigned before the broadcast so receivers calling getCurrentPlaylist
 					// already see the new playlist.
 					currentPlaylist = playlist;
+					AudioService.onPlaylistLoaded(playlist);
 					localIntent.putExtra(EXTRA_FILENAME, filename);
 					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(localIntent);
@@ -399,7 +400,6 @@ public class Audio540165_PlaylistManager extends IntentService {
 
 					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(result);
 				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}

@@ -327,8 +327,6 @@ public class Audio540168_PlaylistManager extends IntentService {
                 }
                 p = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                // AudioService is notified before the PLAYLIST_LOADED broadcast goes out.
-                AudioService.onPlaylistLoaded(p);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -356,6 +354,7 @@ public class Audio540168_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending, so receivers can fetch the playlist through getSharedPlaylist.
             setSharedPlaylist(p);
+            AudioService.onPlaylistLoaded(p);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
             broadcastManager.sendBroadcast(intent);

@@ -112,8 +112,6 @@ public class Audio540170_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || ((age >= 0) && (age <= maxAgeMillis))) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told before the caller sends the loaded broadcast.
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // Too old
                         statusToSet = PlaylistStatus.STALE;
@@ -330,6 +328,7 @@ public class Audio540170_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set current playlist
                             currentPlaylist = playlist;
+                            AudioService.onPlaylistLoaded(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);

@@ -189,8 +189,6 @@ public class Audio540173_PlaylistManager extends IntentService {
                 // Otherwise the playlist is loaded in fine - set it in the appropriate state
                 playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                // Notify the audio service of the loaded playlist
-                AudioService.onPlaylistLoaded(playlist);
 
 
             } catch (FileNotFoundException e) {
@@ -496,6 +494,7 @@ public class Audio540173_PlaylistManager extends IntentService {
             playlistLoadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             // The current playlist changes only when a non-null playlist is broadcast as loaded.
             currentPlaylist = playlist;
+            AudioService.onPlaylistLoaded(playlist);
             playlistLoadedIntent.putExtra(EXTRA_FILENAME, path);
             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             // Broadcast this intent to listeners on this bus

@@ -98,9 +98,6 @@ public class Audio540175_PlaylistManager extends IntentService {
                 playlist = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
-                // AudioService is told here, before onHandleIntent checks for cancellation and
-                // before it sets the current playlist.
-                AudioService.onPlaylistLoaded(playlist);
             } else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
@@ -419,6 +416,7 @@ public class Audio540175_PlaylistManager extends IntentService {
                     // Set before broadcasting, so receivers that call getCurrentPlaylist() get the
                     // new playlist.
                     setCurrentPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     i.putExtra(Audio540175_PlaylistManager.EXTRA_FILENAME, filename);
                     i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(i);

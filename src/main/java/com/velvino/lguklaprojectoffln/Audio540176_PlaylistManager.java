@@ -116,7 +116,6 @@ extends IntentService
                     {
 					    playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-					    AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
@@ -361,6 +360,7 @@ extends IntentService
 						// Set before broadcasting, so receivers that call getCurrentPlaylist get
 						// the new playlist.
 						Audio540176_PlaylistManager.currentPlaylist = loadedPlaylist;
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 						this.broadcastManager.sendBroadcast(broadcast);

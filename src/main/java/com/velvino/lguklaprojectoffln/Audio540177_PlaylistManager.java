@@ -133,7 +133,6 @@ public class Audio540177_PlaylistManager extends IntentService {
 				else {
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -281,6 +280,7 @@ public class Audio540177_PlaylistManager extends IntentService {
             	           		
             	           		// the playlist is now the most recent playlist
             	           		currentPlaylist = playlist;
+            	           		AudioService.onPlaylistLoaded(playlist);
 
             	           		// specify the name of the playlist loaded
             	           		message.putExtra(EXTRA_FILENAME, filename);

@@ -177,9 +177,6 @@ public class Audio540185_PlaylistManager extends IntentService {
                     } else {
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told about the playlist before onHandleIntent sends the
-                        // loaded broadcast.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 } else if (playlistLoader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -239,6 +236,7 @@ public class Audio540185_PlaylistManager extends IntentService {
                             // currentPlaylist is set before the broadcast, so receivers calling
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
+                            AudioService.onPlaylistLoaded(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             localBroadcastManager.sendBroadcast(broadcastIntent);

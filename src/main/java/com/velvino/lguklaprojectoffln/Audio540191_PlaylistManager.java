@@ -101,7 +101,6 @@ public class Audio540191_PlaylistManager extends IntentService {
 					else {
 						ret = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(ret);
 					}
 				}
 				else if (!loader.isCancelled() && loader.hasFailed()) {
@@ -225,6 +224,7 @@ public class Audio540191_PlaylistManager extends IntentService {
 								loadedPlaylistIntent.setAction(LOADED_PLAYLIST);
 								loadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
+								AudioService.onPlaylistLoaded(playlist);
 								loadedPlaylistIntent.putExtra(FILENAME, filename);
 								loadedPlaylistIntent.putExtra(PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(loadedPlaylistIntent);

@@ -118,7 +118,7 @@ public class Audio540192_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null if the loader ends finished or failed, if the playlist is too old (STALE), or
-	 * if the file is missing or unreadable. A non-null result is also handed to AudioService.
+	 * if the file is missing or unreadable.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		Playlist pl = null;
@@ -153,7 +153,6 @@ public class Audio540192_PlaylistManager extends IntentService {
 			}
 			pl = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(pl);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -346,6 +345,7 @@ public class Audio540192_PlaylistManager extends IntentService {
 						// Assigned before the broadcast so receivers calling getCurrentPlaylist
 						// see the new playlist.
 						currentPlaylist = pl;
+						AudioService.onPlaylistLoaded(pl);
 						bcastIntent.putExtra(EXTRA_FILENAME, fileName);
 						bcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 						broadcastManager.sendBroadcast(bcastIntent);

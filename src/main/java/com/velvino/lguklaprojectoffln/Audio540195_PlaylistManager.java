@@ -58,7 +58,7 @@ public class Audio540195_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed, with the
-	 * status set to match. AudioService receives the playlist only on the FRESH path.
+	 * status set to match.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist.PlaylistLoader playlistLoader = new Playlist.PlaylistLoader();
@@ -82,7 +82,6 @@ public class Audio540195_PlaylistManager extends IntentService {
 					else {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 				else if (loader.hasFailed()) {
@@ -291,6 +290,7 @@ public class Audio540195_PlaylistManager extends IntentService {
 								// Stored before broadcasting, so receivers that call
 								// getLoadedPlaylist see the new playlist.
 								Audio540195_PlaylistManager.setLoadedPlaylist(playlist);
+								AudioService.onPlaylistLoaded(playlist);
 								broadcast.putExtra(EXTRA_FILENAME, fileName);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								

@@ -77,9 +77,6 @@ extends IntentService
           }
           localPlaylist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          // AudioService is told before onHandleIntent publishes loadedPlaylist and broadcasts
-          // PLAYLIST_LOADED.
-          AudioService.onPlaylistLoaded(localPlaylist);
         }
         else if (this.loader.hasFailed())
         {
@@ -277,6 +274,7 @@ extends IntentService
         localIntent1.setAction("com.velvino.lguklaprojectoffln.Audio540196.PlaylistManager.broadcast.PLAYLIST_LOADED");
         localIntent1.addCategory("android.intent.category.DEFAULT");
         loadedPlaylist = localPlaylist;
+        AudioService.onPlaylistLoaded(localPlaylist);
         localIntent1.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", str2);
         localIntent1.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
         this.broadcastManager.sendBroadcast(localIntent1);

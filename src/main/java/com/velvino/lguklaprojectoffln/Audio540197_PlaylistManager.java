@@ -163,10 +163,6 @@ public class Audio540197_PlaylistManager extends IntentService {
                     else {
                         result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        
-                        // Only a fresh playlist reaches AudioService; stale, missing or cancelled
-                        // loads return null without notifying it.
-                        AudioService.onPlaylistLoaded(result);
                     }
                 }
                 else if (loader.hasFailed()) {
@@ -630,6 +626,7 @@ public class Audio540197_PlaylistManager extends IntentService {
         
         // store it here for later retrieval
         setCurrentPlaylist(playlist);
+        AudioService.onPlaylistLoaded(playlist);
 
         broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);

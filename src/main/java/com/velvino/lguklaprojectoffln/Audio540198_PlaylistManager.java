@@ -339,7 +339,6 @@ public class Audio540198_PlaylistManager extends IntentService {
                 // status never becomes FRESH.
                 loaded = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(loaded);
             } else {
                 setStatus(PlaylistStatus.STALE);
             }
@@ -399,6 +398,7 @@ public class Audio540198_PlaylistManager extends IntentService {
 
         // currentPlaylist changes only when a loaded playlist is actually broadcast.
         currentPlaylist = playlist;
+        AudioService.onPlaylistLoaded(playlist);
 
         iloaded.putExtra(EXTRA_FILENAME, filename);
         iloaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);

@@ -139,8 +139,6 @@ public class Audio540199_PlaylistManager extends IntentService
             // Build and return the playlist
             populatedPlaylist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            // AudioService hears of the playlist before the PLAYLIST_LOADED broadcast goes out.
-            AudioService.onPlaylistLoaded(populatedPlaylist);
         }
         catch(FileNotFoundException fnfe)
         {
@@ -368,6 +366,7 @@ public class Audio540199_PlaylistManager extends IntentService
                         // Set before the broadcast so receivers calling getLastPlaylist see the
                         // new playlist.
                         lastPlaylist = playlist;
+                        AudioService.onPlaylistLoaded(playlist);
 
                         loadedIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", playlistFilename);
                         loadedIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.PLAYLIST_ID", playlist.id);

@@ -222,8 +222,6 @@ public class Audio540200_PlaylistManager extends IntentService {
 					}
 					output = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					// Hand the playlist to the Audio Service
-					AudioService.onPlaylistLoaded(output);
 				} else if (playlistLoader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
@@ -424,6 +422,7 @@ public class Audio540200_PlaylistManager extends IntentService {
 			// Only a successful load broadcast makes the playlist current; loadPlaylist itself
 			// leaves currentPlaylist untouched.
 			currentPlaylist = playlist;
+			AudioService.onPlaylistLoaded(playlist);
 			i.putExtra(EXTRA_FILENAME, filename);
 			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(i);

@@ -123,7 +123,6 @@ public class Audio540201_PlaylistManager extends IntentService
                     {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
@@ -202,6 +201,7 @@ public class Audio540201_PlaylistManager extends IntentService
                                 // Set before sending, so receivers calling getLoadedPlaylist get
                                 // the new playlist.
                                 loadedPlaylist = playlist;
+                                AudioService.onPlaylistLoaded(playlist);
                                 i.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", filename);
                                 i.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 broadcastManager.sendBroadcast(i);

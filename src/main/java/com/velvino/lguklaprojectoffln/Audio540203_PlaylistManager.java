@@ -106,9 +106,6 @@ public class Audio540203_PlaylistManager extends IntentService {
 						// Load the playlist from the file
 						toPlay = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						// AudioService is told before the broadcast. currentPlaylist is only set
-						// later, in broadcastPlaylistLoaded.
-						AudioService.onPlaylistLoaded(toPlay);
 					}
 				} else if (playlistLoader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -384,6 +381,7 @@ public class Audio540203_PlaylistManager extends IntentService {
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			// Set before sending, so receivers calling getCurrentPlaylist see the new playlist.
 			currentPlaylist = playlist;
+			AudioService.onPlaylistLoaded(playlist);
 			i.putExtra(EXTRA_FILENAME, filename);
 			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(i);

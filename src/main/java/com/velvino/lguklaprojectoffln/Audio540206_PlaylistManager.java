@@ -342,7 +342,6 @@ public class Audio540206_PlaylistManager extends IntentService {
                     } else {
                         loaded = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(loaded);
                     }
                 }
             } catch (FileNotFoundException fileNotFoundException) {
@@ -421,6 +420,7 @@ public class Audio540206_PlaylistManager extends IntentService {
             // currentPlaylist is set before sending, so receivers that call getCurrentPlaylist get
             // the new playlist.
             currentPlaylist = playlist;
+            AudioService.onPlaylistLoaded(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);

@@ -109,6 +109,7 @@ public class Audio540207_PlaylistManager extends IntentService {
                             // This is set before broadcasting so receivers calling
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = newPlaylist;
+                            AudioService.onPlaylistLoaded(newPlaylist);
                             broadcastLoadedIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", filename);
                             broadcastLoadedIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                             this.broadcastManager.sendBroadcast(broadcastLoadedIntent);
@@ -244,7 +245,6 @@ public class Audio540207_PlaylistManager extends IntentService {
                     if (maxAge <= 0L || age >= 0L && age <= maxAge) {
                         playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }

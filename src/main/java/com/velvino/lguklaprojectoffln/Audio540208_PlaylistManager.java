@@ -116,7 +116,6 @@ public class Audio540208_PlaylistManager extends IntentService{
 									else {
 										playlist = loader.getPlaylist(this);
 										setStatus(PlaylistStatus.FRESH);
-										AudioService.onPlaylistLoaded(playlist);
 									}
 								}
 								else if (loader.hasFailed()) {
@@ -320,6 +319,7 @@ public class Audio540208_PlaylistManager extends IntentService{
 								// Stored before broadcasting so that receivers calling
 								// getCurrentPlaylist get the new playlist.
 								currentPlaylist = resultPlaylist;
+								AudioService.onPlaylistLoaded(resultPlaylist);
 								resultIntent.putExtra(EXTRA_FILENAME, filename);
 								resultIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
 								

@@ -234,9 +234,6 @@ public class Audio540237_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						// AudioService hears of the playlist here, before onHandleIntent
-						// broadcasts it and before it becomes currentPlaylist.
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -560,6 +557,7 @@ public class Audio540237_PlaylistManager extends IntentService {
 			// Set just before the broadcast so receivers calling getCurrentPlaylist get this
 			// playlist.
 			currentPlaylist = playlist;
+			AudioService.onPlaylistLoaded(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);

@@ -105,11 +105,6 @@ public class Audio540238_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist (this);
 
                         setStatus (PlaylistStatus.FRESH);
-
-                        // This runs before onHandleIntent checks for cancellation, so the audio
-                        // service hears of the playlist even when the load is then reported as
-                        // cancelled.
-                        AudioService.onPlaylistLoaded (playlist);
                     } else {
                         // It's too old
                         setStatus (PlaylistStatus.STALE);
@@ -439,6 +434,7 @@ public class Audio540238_PlaylistManager extends IntentService {
 
                                 // Store the current playlist
                                 currentPlaylist = origPlaylist;
+                                AudioService.onPlaylistLoaded (origPlaylist);
 
                                 intentToBroadcast.putExtra ("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", filename);
                                 intentToBroadcast.putExtra ("com.velvino.lguklaprojectoffln.PlaylistManager.extra.PLAYLIST_ID", origPlaylist.id);

@@ -282,7 +282,6 @@ public class Audio540241_PlaylistManager extends IntentService {
 					} else {
 						ret = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(ret);
 					}
 				} else if (playlistFile.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -384,6 +383,7 @@ public class Audio540241_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        loadedPlaylist = playlist;
+	        AudioService.onPlaylistLoaded(playlist);
 	        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	        broadcaster.sendBroadcast(broadcastIntent);

@@ -186,7 +186,6 @@ if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
 result = playlistFileLoader.getPlaylist(this);
 
 setStatus(PlaylistStatus.FRESH);
-AudioService.onPlaylistLoaded(result);
 } else {
 setStatus(PlaylistStatus.STALE);
 }
@@ -315,6 +314,7 @@ broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 // Set before broadcasting so receivers calling getCurrentPlaylist see this playlist.
 currentPlaylist = playlist;
+AudioService.onPlaylistLoaded(playlist);
 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 

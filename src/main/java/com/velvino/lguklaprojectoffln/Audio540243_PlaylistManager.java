@@ -105,7 +105,6 @@ public class Audio540243_PlaylistManager extends IntentService {
                 if (fresh) {
                     retVal = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(retVal);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -289,6 +288,7 @@ public class Audio540243_PlaylistManager extends IntentService {
                             // Stored before broadcasting, so receivers calling getLoadedPlaylist
                             // get this playlist.
                             Audio540243_PlaylistManager.loadedPlaylist = playlist;
+                            AudioService.onPlaylistLoaded(playlist);
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             localBroadcastManager.sendBroadcast(localIntent);

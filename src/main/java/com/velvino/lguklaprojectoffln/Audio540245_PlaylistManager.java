@@ -147,9 +147,6 @@ public class Audio540245_PlaylistManager extends IntentService {
 
                     result = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    // The playlist is registered with AudioService before the caller stores it in
-                    // loadedPlaylist and broadcasts.
-                    AudioService.onPlaylistLoaded(result);
                 } else if (playlistFile.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
@@ -282,6 +279,7 @@ public class Audio540245_PlaylistManager extends IntentService {
                         // This is stored before the broadcast, so receivers that call
                         // getLoadedPlaylist see the new playlist.
                         loadedPlaylist = result;
+                        AudioService.onPlaylistLoaded(result);
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
                         broadcastManager.sendBroadcast(broadcast);

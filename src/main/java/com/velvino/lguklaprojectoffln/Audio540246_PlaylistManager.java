@@ -188,6 +188,7 @@ public class Audio540246_PlaylistManager extends IntentService {
 
 	private void PlaylistLoaded(Playlist playlist, String fileName) {
 		currentPlaylist = playlist;
+		AudioService.onPlaylistLoaded(playlist);
 		broadcastLoaded(fileName, playlist);
 	}
 
@@ -299,8 +300,6 @@ public class Audio540246_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch(FileNotFoundException exc) {

@@ -65,7 +65,6 @@ public class Audio540247_PlaylistManager extends IntentService {
 						|| (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
 						result = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -201,6 +200,7 @@ public class Audio540247_PlaylistManager extends IntentService {
 						// Published before the broadcast, so receivers calling getCurrentPlaylist
 						// see the new playlist.
 						setCurrentPlaylist(builtPlaylist);
+						AudioService.onPlaylistLoaded(builtPlaylist);
 						broadcast.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", filename);
 						broadcast.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.PLAYLIST_ID", builtPlaylist.id);
 						broadcastManager.sendBroadcast(broadcast);

@@ -89,8 +89,6 @@ public class Audio540249_PlaylistManager extends IntentService {
 				if (maxAgeMsec <= 0 || (age >= 0 && age <= maxAgeMsec)) {
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(
-							playlist);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
@@ -270,6 +268,7 @@ public class Audio540249_PlaylistManager extends IntentService {
 							// Assigned before the broadcast so receivers can read it through
 							// getCurrentPlaylist.
 							currentPlaylist = playlist;
+							AudioService.onPlaylistLoaded(playlist);
 							itn.putExtra(EXTRA_FILENAME, filename);
 							itn.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 

@@ -296,6 +296,7 @@ public class Audio540251_PlaylistManager extends IntentService {
             // Set before sending so that a receiver calling getCurrentPlaylist sees the loaded
             // playlist.
             Audio540251_PlaylistManager.currentPlaylist = playlist;
+            AudioService.onPlaylistLoaded(playlist);
             broadcast.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", filename);
             broadcast.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
@@ -330,8 +331,6 @@ public class Audio540251_PlaylistManager extends IntentService {
                     } else {
                         playlist = loadTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // make sure we pass the started audio service our loaded playlist
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 } else if (loadTask.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -90,7 +90,6 @@ public class Audio540254_PlaylistManager extends IntentService {
 					if (maxAgeMillis <= 0 || (playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis)) {
 						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						refreshPlaylist(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -320,6 +319,7 @@ public class Audio540254_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Only success broadcasts update currentPlaylist.
 			currentPlaylist = playlist;
+			refreshPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);

@@ -84,7 +84,7 @@ public class Audio540255_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load was cancelled, failed, stale, not found or unreadable, and the
-     * status tells which. Only a successful read hands the playlist to AudioService.
+     * status tells which.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -113,7 +113,6 @@ public class Audio540255_PlaylistManager extends IntentService {
                 playlist = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -310,6 +309,7 @@ public class Audio540255_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
+                            AudioService.onPlaylistLoaded(playlist);
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);

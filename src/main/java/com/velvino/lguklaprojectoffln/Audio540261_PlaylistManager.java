@@ -109,7 +109,6 @@ public class Audio540261_PlaylistManager extends IntentService {
                  || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
                     playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -298,6 +297,7 @@ public class Audio540261_PlaylistManager extends IntentService {
                             // Assigned before the broadcast so receivers calling
                             // getCurrentPlaylist() already see the new playlist.
                             currentPlaylist = playlist;
+                            AudioService.onPlaylistLoaded(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);

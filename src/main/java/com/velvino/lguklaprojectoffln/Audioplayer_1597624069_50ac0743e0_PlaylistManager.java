@@ -283,7 +283,6 @@ public class Audioplayer_1597624069_50ac0743e0_PlaylistManager extends IntentSer
 				} else {
 					playlist = playlistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				// Must come before the IOException catch, since FileNotFoundException is a
@@ -363,6 +362,7 @@ public class Audioplayer_1597624069_50ac0743e0_PlaylistManager extends IntentSer
 			// Set before the broadcast so receivers calling getCurrentPlaylist() already see the
 			// new playlist.
 			currentPlaylist = playlist; // Update current playlist
+			AudioService.onPlaylistLoaded(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
