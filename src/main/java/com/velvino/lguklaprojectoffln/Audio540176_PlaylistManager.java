@@ -343,10 +343,10 @@ extends IntentService
 					!"".equals(filename))
 				{
 					loadedPlaylist = loadPlaylist(filename, givenMaxAge);
-					// A loader still busy after loadPlaylist is reported as CANCELLED_LOADING
-					// rather than as not loaded.
+					// A loader still busy or cancelled after loadPlaylist is reported as
+					// CANCELLED_LOADING rather than as not loaded.
 					if (cancelled ||
-						(this.loader != null && this.loader.isLoading()) ||
+						(this.loader != null && (this.loader.isLoading() || this.loader.isCancelled())) ||
 						(this.expander != null && this.expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
