@@ -1,7 +1,6 @@
 package com.velvino.lguklaprojectoffln;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -238,9 +237,7 @@ public class PlaylistManagerTest
         });
         handle(service, intent("LOAD").putExtra(EXTRA + "FILENAME", "stopped.json")
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
-        String got = received();
-        assertEquals(got, 1, broadcasts.size());
-        assertNotEquals(got, "LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR CANCELLED_LOADING;", received());
     }
 
     @Test
