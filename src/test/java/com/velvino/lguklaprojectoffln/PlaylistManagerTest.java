@@ -2,15 +2,18 @@ package com.velvino.lguklaprojectoffln;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -238,6 +242,48 @@ public class PlaylistManagerTest
         handle(service, intent("LOAD").putExtra(EXTRA + "FILENAME", "stopped.json")
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
         assertEquals("ERROR CANCELLED_LOADING;", received());
+    }
+
+    @Test
+    public void aCancelWhileALoadCompletesDoesNotHandThePlaylistToTheAudioService() throws Exception
+    {
+        saved("completing.json");
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.withIntent(new Intent(audio.get().getPlayAction(), null, app, AudioService.class)
+                .putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", "Section/playlist_0")
+                .putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, 1, new Intent("load", null, app, AudioService.class), 0)))
+                .startCommand(0, 0);
+        final IntentService service = manager();
+        final boolean[] read = new boolean[1];
+        Field baseField = ContextWrapper.class.getDeclaredField("mBase");
+        baseField.setAccessible(true);
+        baseField.set(service, new ContextWrapper(app)
+        {
+            @Override
+            public FileInputStream openFileInput(String name) throws FileNotFoundException
+            {
+                read[0] = true;
+                return super.openFileInput(name);
+            }
+
+            @Override
+            public SharedPreferences getSharedPreferences(String name, int mode)
+            {
+                // The file is read and its playlist taken; the cancel comes as the status is stored.
+                if (read[0])
+                {
+                    read[0] = false;
+                    service.onStartCommand(intent("CANCEL"), 0, 2);
+                }
+                return super.getSharedPreferences(name, mode);
+            }
+        });
+        handle(service, intent("LOAD").putExtra(EXTRA + "FILENAME", "completing.json")
+                .putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
+        assertEquals("ERROR CANCELLED_LOADING;", received());
+        assertNull("the waiting audio service took the playlist of a cancelled load", audio.get().getPlaylist());
+        audio.destroy();
     }
 
     @Test
