@@ -744,7 +744,7 @@ public class Audio540154 extends AndromoActivity
         }
     }
 
-    // The steps of a track info result that the $17/$18 helpers take on the main thread.
+    // The steps of a track info result that the listener and fallback helpers take on the main thread.
     void clearInfoTask() { infoTask = null; }
     void clearPendingInfoItem() { pendingInfoItem = null; }
     void resetTrackInfoScroll() { trackInfoScrollY = 0; }
@@ -1824,14 +1824,14 @@ public class Audio540154 extends AndromoActivity
                         }
 
                         pendingInfoItem = item;
-                        Audio540154$16 listener
-                                = new Audio540154$16(this, item);
+                        Audio540154_StreamInfoListener listener
+                                = new Audio540154_StreamInfoListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
                         pendingInfoItem = item;
-                        Audio540154$17 listener = new Audio540154$17(this, item);
+                        Audio540154_TrackInfoListener listener = new Audio540154_TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
@@ -1852,7 +1852,7 @@ public class Audio540154 extends AndromoActivity
                                 pendingInfoItem = null;
                                 if (handler != null) {
                                     handler.post(
-                                            new Audio540154$18(this, item));
+                                            new Audio540154_TrackInfoFallback(this, item));
                                 }
                                 return;
                             }
@@ -1867,7 +1867,7 @@ public class Audio540154 extends AndromoActivity
                     // With no item to fetch, a runnable is posted to the handler instead of
                     // starting a task.
                     if (handler != null) {
-                        handler.post(new Audio540154$19(this));
+                        handler.post(new Audio540154_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

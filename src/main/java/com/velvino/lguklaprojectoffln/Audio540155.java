@@ -573,7 +573,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// The steps of a track info result that the $17/$18 helpers take on the main thread.
+	// The steps of a track info result that the listener and fallback helpers take on the main thread.
 	void clearInfoTask() { trackInfoTask = null; }
 	void clearPendingInfoItem() { trackInfoItem = null; }
 	void resetTrackInfoScroll() { trackInfoScrollY = 0; }
@@ -2809,7 +2809,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 						if (isNewBadHtml(item.uri))
 						{
 							trackInfoItem = item;
-							Audio540155$16 listener = new Audio540155$16(this, item);
+							Audio540155_StreamInfoListener listener = new Audio540155_StreamInfoListener(this, item);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{item.uri});
@@ -2822,7 +2822,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						trackInfoItem = item;
-						Audio540155$17 listener = new Audio540155$17(this, item);
+						Audio540155_TrackInfoListener listener = new Audio540155_TrackInfoListener(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2848,7 +2848,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 								trackInfoItem = null;
 								if (handler != null)
 								{
-									handler.post(new Audio540155$18(this, item));
+									handler.post(new Audio540155_TrackInfoFallback(this, item));
 								}
 							}
 						}
@@ -2866,7 +2866,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					// after showDialog has returned, with a toast.
 					if (handler != null)
 					{
-						handler.post(new Audio540155$19(this));
+						handler.post(new Audio540155_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

@@ -820,7 +820,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (differsFromLastBad(item.uri)) {
                         trackInfoItem = item;
-                        Audio540159$16 listener = new Audio540159$16(this, item);
+                        Audio540159_StreamInfoListener listener = new Audio540159_StreamInfoListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -832,7 +832,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 // trackInfoItem stays set while the lookup runs, so onSaveInstanceState can carry
                 // the pending request across recreation.
                 trackInfoItem = item;
-                Audio540159$17 listener = new Audio540159$17(this, item);
+                Audio540159_TrackInfoListener listener = new Audio540159_TrackInfoListener(this, item);
                 // Asset tracks are opened through an AssetFileDescriptor. The path joins the
                 // playlist folder and the item URI: folder "audio" and uri "a.mp3" give
                 // "audio/a.mp3". A null or empty folder uses the URI alone.
@@ -850,7 +850,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio540159$18(this, item));
+                            handler.post(new Audio540159_TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -862,7 +862,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio540159$19(this));
+                handler.post(new Audio540159_TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -929,7 +929,7 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The steps of a track info result that the $17/$18 helpers take on the main thread.
+    // The steps of a track info result that the listener and fallback helpers take on the main thread.
     void clearInfoTask() { trackInfoTask = null; }
     void clearPendingInfoItem() { trackInfoItem = null; }
     void resetTrackInfoScroll() { trackInfoScrollY = 0; }

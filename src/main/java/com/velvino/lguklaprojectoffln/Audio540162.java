@@ -878,7 +878,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
             // stream details.
             if (hasNewHtml(item.uri)) {
               pendingTrackInfoItem = item;
-              Audio540162$16 callback = new Audio540162$16(this, item);
+              Audio540162_StreamInfoListener callback = new Audio540162_StreamInfoListener(this, item);
               StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
               trackInfoTask = streamInfoTask;
               streamInfoTask.execute(new String[]{item.uri});
@@ -890,7 +890,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
           else // not a stream
           {
             pendingTrackInfoItem = item;
-            Audio540162$17 callback = new Audio540162$17(this, item);
+            Audio540162_TrackInfoListener callback = new Audio540162_TrackInfoListener(this, item);
             if (item.isAsset())
             {
               AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -914,7 +914,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
                 pendingTrackInfoItem = null;
                 if (handler != null) {
                   handler.post(
-                    new Audio540162$18(this, item));
+                    new Audio540162_TrackInfoFallback(this, item));
                 }
               }
             }
@@ -932,7 +932,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
           {
             // Posted so the removal happens after this prepare call returns.
             handler.post(
-              new Audio540162$19(this));
+              new Audio540162_TrackInfoErrorRunnable(this));
           }
         }
         break;
@@ -3370,7 +3370,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  // The steps of a track info result that the $17/$18 helpers take on the main thread.
+  // The steps of a track info result that the listener and fallback helpers take on the main thread.
   void clearInfoTask() { trackInfoTask = null; }
   void clearPendingInfoItem() { pendingTrackInfoItem = null; }
   void resetTrackInfoScroll() { trackInfoScrollY = 0; }

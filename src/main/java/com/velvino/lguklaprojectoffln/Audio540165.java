@@ -596,7 +596,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The steps of a track info result that the $17/$18 helpers take on the main thread.
+    // The steps of a track info result that the listener and fallback helpers take on the main thread.
     void clearInfoTask() { infoLoadTask = null; }
     void clearPendingInfoItem() { pendingTrackInfoItem = null; }
     void resetTrackInfoScroll() { trackInfoScrollY = 0; }
@@ -2700,7 +2700,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
             {
                 if(handler != null)
                 {
-                    handler.post(new Audio540165$19(this));
+                    handler.post(new Audio540165_TrackInfoErrorRunnable(this));
                 }
                 return;
             }
@@ -2712,7 +2712,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                 if (isNewBadHtml(item.uri))
                 {
                     pendingTrackInfoItem = item;
-                    StreamInfoTask task = new StreamInfoTask(new Audio540165$16(this, item));
+                    StreamInfoTask task = new StreamInfoTask(new Audio540165_StreamInfoListener(this, item));
                     infoLoadTask = task;
                     task.execute(new String[]{item.uri});
                     return;
@@ -2723,7 +2723,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingTrackInfoItem = item;
-            Audio540165$17 listener = new Audio540165$17(this, item);
+            Audio540165_TrackInfoListener listener = new Audio540165_TrackInfoListener(this, item);
 
             // Assets are opened from the playlist directory when one is set. For example directory
             // "music" and path "a.mp3" open "music/a.mp3". An empty or null directory opens the
@@ -2748,7 +2748,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfoItem = null;
                     if(handler != null)
                     {
-                        handler.post(new Audio540165$18(this, item));
+                        handler.post(new Audio540165_TrackInfoFallback(this, item));
                     }
                 }
                 return;

@@ -1246,7 +1246,7 @@ public class Audio540168
           if (isNewBadHtml(item.uri))
           {
             this.trackInfoItem = item;
-            Audio540168$16 tasklistener = new Audio540168$16(this, item);
+            Audio540168_StreamInfoListener tasklistener = new Audio540168_StreamInfoListener(this, item);
             StreamInfoTask streaminfotask = new StreamInfoTask(tasklistener);
             this.trackInfoTask = streaminfotask;
             streaminfotask.execute(new String[] { item.uri });
@@ -1256,7 +1256,7 @@ public class Audio540168
           return;
         }
         this.trackInfoItem = item;
-        Audio540168$17 tasklistener = new Audio540168$17(this, item);
+        Audio540168_TrackInfoListener tasklistener = new Audio540168_TrackInfoListener(this, item);
         if (item.isAsset())
         {
           AssetInfoTask assetInfoTask = new AssetInfoTask(tasklistener);
@@ -1280,7 +1280,7 @@ public class Audio540168
             trackInfoTask = null;
             trackInfoItem = null;
             if (handler != null) {
-              handler.post(new Audio540168$18(this, item));
+              handler.post(new Audio540168_TrackInfoFallback(this, item));
             }
             return;
           }
@@ -1293,7 +1293,7 @@ public class Audio540168
       // With no item to fetch, the progress dialog is dismissed again and an error shown.
       if (handler != null)
       {
-        handler.post(new Audio540168$19(this));
+        handler.post(new Audio540168_TrackInfoErrorRunnable(this));
       }
     }
   }
@@ -2080,7 +2080,7 @@ public class Audio540168
     }
   }
 
-  // The steps of a track info result that the $17/$18 helpers take on the main thread.
+  // The steps of a track info result that the listener and fallback helpers take on the main thread.
   void clearInfoTask() { trackInfoTask = null; }
   void clearPendingInfoItem() { trackInfoItem = null; }
   void resetTrackInfoScroll() { trackInfoScrollY = 0; }

@@ -616,7 +616,7 @@ public class Audio540170
 		}
 	}
 
-	// The steps of a track info result that the $17/$18 helpers take on the main thread.
+	// The steps of a track info result that the listener and fallback helpers take on the main thread.
 	void clearInfoTask() { trackInfoLoader = null; }
 	void clearPendingInfoItem() { pendingItem = null; }
 	void resetTrackInfoScroll() { trackInfoScrollY = 0; }
@@ -2441,14 +2441,14 @@ public class Audio540170
 							return;
 						}
 						pendingItem = item;
-						Audio540170$16 listener = new Audio540170$16(this, item);
+						Audio540170_StreamInfoListener listener = new Audio540170_StreamInfoListener(this, item);
 						trackInfoLoader = new StreamInfoTask(listener);
 						((StreamInfoTask) trackInfoLoader).execute(new String[]{item.uri});
 						return;
 					}
 					this.pendingItem = item;
 					TrackInfoListener
-							trackInfoListener = new Audio540170$17(this, item);
+							trackInfoListener = new Audio540170_TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						trackInfoLoader = new AssetInfoTask(trackInfoListener);
@@ -2471,7 +2471,7 @@ public class Audio540170
 							trackInfoLoader = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio540170$18(this, item));
+								handler.post(new Audio540170_TrackInfoFallback(this, item));
 							}
 						}
 						break;
@@ -2482,7 +2482,7 @@ public class Audio540170
 					// With no pending item there is nothing to look up, so the progress dialog
 					// closes with a message.
 					Runnable
-							r = new Audio540170$19(this);
+							r = new Audio540170_TrackInfoErrorRunnable(this);
 					handler.post(r);
 				}
 				break;

@@ -51,7 +51,7 @@ import java.io.IOException;
  * The playlist screen of section 540171: its tracks (from R.array.Audio540171_*, or through
  * Audio540171_PlaylistManager when they hold a playlist file to expand), played by AudioService,
  * with the music controls, the options menu and the track context menu (track info through the
- * $16..$19 helpers, ringtone, notification and alarm sound, share).
+ * track info helpers, ringtone, notification and alarm sound, share).
  */
 public class Audio540171 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -81,7 +81,7 @@ public class Audio540171 extends AndromoActivity implements View.OnClickListener
 
     private static final AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    // Track info: the $16..$19 helpers fill these and open TRACK_INFO_DIALOG.
+    // Track info: the helpers fill these and open TRACK_INFO_DIALOG.
     volatile String lastBadHtml;
     String trackInfoTitle;
     String trackInfoArtist;
@@ -1152,7 +1152,7 @@ public class Audio540171 extends AndromoActivity implements View.OnClickListener
 
     // Track info
 
-    // The steps of a track info result that the $17/$18 helpers take: the lookup and its item are
+    // The steps of a track info result that the listener and fallback helpers take: the lookup and its item are
     // done with, and the dialog opens scrolled to the top.
     void clearInfoTask() {
         metadataTask = null;
@@ -1166,7 +1166,7 @@ public class Audio540171 extends AndromoActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
-    /** A stream's status page (from the $16 helper), or none: fills the info fields and opens the dialog. */
+    /** A stream's status page (from the StreamInfoListener helper), or none: fills the info fields and opens the dialog. */
     void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         metadataTask = null;
         pendingItem = null;
@@ -1267,11 +1267,11 @@ public class Audio540171 extends AndromoActivity implements View.OnClickListener
         else if (id == GETTING_TRACK_INFO_DIALOG) {
             final AudioItem audioItem = pendingItem;
             if (audioItem == null) {
-                handler.post(new Audio540171$19(this));
+                handler.post(new Audio540171_TrackInfoErrorRunnable(this));
             }
             else if (audioItem.type.isLiveStream()) {
                 if (isNewStatus(audioItem.uri)) {
-                    StreamInfoTask streamTask = new StreamInfoTask(new Audio540171$16(this, audioItem));
+                    StreamInfoTask streamTask = new StreamInfoTask(new Audio540171_StreamInfoListener(this, audioItem));
                     metadataTask = streamTask;
                     streamTask.execute(audioItem.uri);
                 }
@@ -1280,7 +1280,7 @@ public class Audio540171 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (audioItem.isAsset()) {
-                AssetInfoTask assetTask = new AssetInfoTask(new Audio540171$17(this, audioItem));
+                AssetInfoTask assetTask = new AssetInfoTask(new Audio540171_TrackInfoListener(this, audioItem));
                 metadataTask = assetTask;
                 String folder = playlist != null ? playlist.folder : null;
                 try {
@@ -1289,11 +1289,11 @@ public class Audio540171 extends AndromoActivity implements View.OnClickListener
                 catch (IOException e) {
                     metadataTask = null;
                     pendingItem = null;
-                    handler.post(new Audio540171$18(this, audioItem));
+                    handler.post(new Audio540171_TrackInfoFallback(this, audioItem));
                 }
             }
             else {
-                RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio540171$17(this, audioItem));
+                RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio540171_TrackInfoListener(this, audioItem));
                 metadataTask = remoteTask;
                 remoteTask.execute(audioItem.uri);
             }

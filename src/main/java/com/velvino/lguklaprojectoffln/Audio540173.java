@@ -457,7 +457,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   // The steps of a track info result that the $17/$18 helpers take on the main thread.
+   // The steps of a track info result that the listener and fallback helpers take on the main thread.
    void clearInfoTask() { infoTask = null; }
    void clearPendingInfoItem() { pendingItem = null; }
    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
@@ -2162,7 +2162,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
                // URI the dialog opens right away with empty stream info.
                if (isNewBadHtml(item.uri)) {
                   pendingItem = item;
-                  StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio540173$16(this, item));
+                  StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio540173_StreamInfoListener(this, item));
                   infoTask = streamInfoTask;
                   streamInfoTask.execute(new String[]{item.uri});
                   return;
@@ -2171,7 +2171,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
                return;
             }
             pendingItem = item;
-            Audio540173$17 callback = new Audio540173$17(this, item);
+            Audio540173_TrackInfoListener callback = new Audio540173_TrackInfoListener(this, item);
             if (item.isAsset()) {
                AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                infoTask = assetInfoTask;
@@ -2191,7 +2191,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
                   infoTask = null;
                   pendingItem = null;
                   if (handler != null) {
-                     handler.post(new Audio540173$18(this, item));
+                     handler.post(new Audio540173_TrackInfoFallback(this, item));
                   }
                   return;
                }
@@ -2203,7 +2203,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
          }
          // With no pending item there is nothing to fetch, so the wait dialog closes itself.
          if (handler != null) {
-            handler.post(new Audio540173$19(this));
+            handler.post(new Audio540173_TrackInfoErrorRunnable(this));
          }
       }
    }

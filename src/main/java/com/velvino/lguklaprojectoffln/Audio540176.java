@@ -2187,7 +2187,7 @@ public class Audio540176 extends AndromoActivity implements
                     // Stream metadata is only fetched if the page didn't fail before
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask downloader = new StreamInfoTask(new Audio540176$16(this, item));
+                        StreamInfoTask downloader = new StreamInfoTask(new Audio540176_StreamInfoListener(this, item));
                         metadataTask = downloader;
                         downloader.execute(new String[]{ item.uri });
                         return;
@@ -2198,7 +2198,7 @@ public class Audio540176 extends AndromoActivity implements
                 }
 
                 pendingItem = item;
-                Audio540176$17 dataReceiver = new Audio540176$17(this, item);
+                Audio540176_TrackInfoListener dataReceiver = new Audio540176_TrackInfoListener(this, item);
                 // Assets are opened through the asset manager, relative to the playlist's audio
                 // folder when one is set. For example, folder "audio" and uri "a.mp3" give
                 // "audio/a.mp3".
@@ -2219,7 +2219,7 @@ public class Audio540176 extends AndromoActivity implements
                         // After a failed open the empty info is still shown, posted to the
                         // handler, so the progress dialog is replaced rather than left open.
                         if (handler != null) {
-                            handler.post(new Audio540176$18(this, item));
+                            handler.post(new Audio540176_TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2233,7 +2233,7 @@ public class Audio540176 extends AndromoActivity implements
             // With no pending item there is nothing to look up, so the progress dialog is removed
             // and the user is told. The removal is posted rather than done inside onPrepareDialog.
             if (handler != null) {
-                handler.post(new Audio540176$19(this));
+                handler.post(new Audio540176_TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2608,7 +2608,7 @@ public class Audio540176 extends AndromoActivity implements
         trackInfoDescription = item.description;
     }
 
-    // The steps of a track info result that the $17/$18 helpers take on the main thread.
+    // The steps of a track info result that the listener and fallback helpers take on the main thread.
     void clearInfoTask() { metadataTask = null; }
     void clearPendingInfoItem() { pendingItem = null; }
     void resetTrackInfoScroll() { trackInfoScrollY = 0; }

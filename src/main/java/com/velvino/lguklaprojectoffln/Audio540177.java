@@ -2761,7 +2761,7 @@ public class Audio540177 extends AndromoActivity
                if (isDifferentFromLastBad(track.uri))
                {
                   pendingTrack = track;
-                  StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio540177$16(this, track));
+                  StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio540177_StreamInfoListener(this, track));
                   trackInfoTask = streamInfoTask;
                   streamInfoTask.execute(track.uri);
                }
@@ -2775,7 +2775,7 @@ public class Audio540177 extends AndromoActivity
                pendingTrack = track;
                if (track.isAsset())
                {
-                  AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio540177$17(this, track));
+                  AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio540177_TrackInfoListener(this, track));
                   trackInfoTask = assetInfoTask;
                   try
                   {
@@ -2798,13 +2798,13 @@ public class Audio540177 extends AndromoActivity
                      // while the dialog is still being prepared.
                      if (handler != null)
                      {
-                        handler.post(new Audio540177$18(this, track));
+                        handler.post(new Audio540177_TrackInfoFallback(this, track));
                      }
                   }
                }
                else
                {
-                  RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio540177$17(this, track));
+                  RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio540177_TrackInfoListener(this, track));
                   trackInfoTask = remoteInfoTask;
                   remoteInfoTask.execute(track.uri);
                }
@@ -2815,13 +2815,13 @@ public class Audio540177 extends AndromoActivity
             // closes on the next loop and the user is told.
             if (handler != null)
             {
-               handler.post(new Audio540177$19(this));
+               handler.post(new Audio540177_TrackInfoErrorRunnable(this));
             }
          }
       }
    }
 
-   // The steps of a track info result that the $17/$18 helpers take on the main thread.
+   // The steps of a track info result that the listener and fallback helpers take on the main thread.
    void clearInfoTask() { trackInfoTask = null; }
    void clearPendingInfoItem() { pendingTrack = null; }
    void resetTrackInfoScroll() { trackInfoScrollY = 0; }

@@ -662,7 +662,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 		startService(loadIntent);
 	}
 
-	// The steps of a track info result that the $17/$18 helpers take on the main thread.
+	// The steps of a track info result that the listener and fallback helpers take on the main thread.
 	void clearInfoTask() { trackInfoTask = null; }
 	void clearPendingInfoItem() { pendingTrackInfoItem = null; }
 	void resetTrackInfoScroll() { trackInfoScrollY = 0; }
@@ -2950,7 +2950,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 						if (hasNewBadHtml(loadUrl))
 						{
 							pendingTrackInfoItem = item;
-							StreamInfoTask il = new StreamInfoTask(new Audio540185$16(this, item));
+							StreamInfoTask il = new StreamInfoTask(new Audio540185_StreamInfoListener(this, item));
 							trackInfoTask = il;
 							il.execute(new String[]{ loadUrl });
 						}
@@ -2962,7 +2962,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingTrackInfoItem = item;
-						Audio540185$17 callback = new Audio540185$17(this, item);
+						Audio540185_TrackInfoListener callback = new Audio540185_TrackInfoListener(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask il = new AssetInfoTask(callback);
@@ -2986,7 +2986,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 								pendingTrackInfoItem = null;
 								if (handler != null)
 								{
-									handler.post(new Audio540185$18(this, item));
+									handler.post(new Audio540185_TrackInfoFallback(this, item));
 								}
 							}
 						}
@@ -3004,7 +3004,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 					{
 						// Removal and the message are posted, so it happens after the current prepare and show have
 						// finished.
-						handler.post(new Audio540185$19(this));
+						handler.post(new Audio540185_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

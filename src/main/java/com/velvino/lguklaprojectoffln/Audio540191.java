@@ -374,7 +374,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    // The steps of a track info result that the $17/$18 helpers take on the main thread.
+    // The steps of a track info result that the listener and fallback helpers take on the main thread.
     void clearInfoTask() { metadataTask = null; }
     void clearPendingInfoItem() { pendingTrackInfoItem = null; }
     void resetTrackInfoScroll() { trackInfoScrollY = 0; }
@@ -2183,7 +2183,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                         // stream info is shown instead.
                         if (this.isNewHtml(pendingTrackInfoItem.uri)) {
                             this.pendingTrackInfoItem = pendingTrackInfoItem;
-                            final StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio540191$16(this, pendingTrackInfoItem));
+                            final StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio540191_StreamInfoListener(this, pendingTrackInfoItem));
                             this.metadataTask = streamInfoTask;
                             streamInfoTask.execute(new String[] { pendingTrackInfoItem.uri });
                         }
@@ -2193,7 +2193,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     this.pendingTrackInfoItem = pendingTrackInfoItem;
-                    final Audio540191$17 remoteInfoCompleteListener = new Audio540191$17(this, pendingTrackInfoItem);
+                    final Audio540191_TrackInfoListener remoteInfoCompleteListener = new Audio540191_TrackInfoListener(this, pendingTrackInfoItem);
                     // Tracks bundled as assets are read through an asset file descriptor. Any
                     // other track is fetched by URI with RemoteInfoTask.
                     if (pendingTrackInfoItem.isAsset()) {
@@ -2231,7 +2231,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                 // No item to fetch, for example after a restore without one, so the progress
                 // dialog is removed and the user is told.
                 if (this.handler != null) {
-                    this.handler.post(new Audio540191$19(this));
+                    this.handler.post(new Audio540191_TrackInfoErrorRunnable(this));
                 }
                 break;
             }

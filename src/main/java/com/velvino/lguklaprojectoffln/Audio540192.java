@@ -1391,7 +1391,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                     // dialog with empty stream info.
                     if (isNewErrorHtml(item.uri)) {
                         this.pendingInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Audio540192$16(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Audio540192_StreamInfoListener(this, item));
                         this.infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1400,7 +1400,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingInfoItem = item;
 
-                    TrackInfoListener listener = new Audio540192$17(this, item);
+                    TrackInfoListener listener = new Audio540192_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         this.infoTask = task;
@@ -1419,7 +1419,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio540192$18(this, item));
+                                this.handler.post(new Audio540192_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1432,7 +1432,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
                 // With no pending item, for example after a cancel, the progress dialog is removed
                 // on the next message-loop pass and the user is told.
                 if (this.handler != null) {
-                    this.handler.post(new Audio540192$19(this));
+                    this.handler.post(new Audio540192_TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2823,7 +2823,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The steps of a track info result that the $17/$18 helpers take on the main thread.
+    // The steps of a track info result that the listener and fallback helpers take on the main thread.
     void clearInfoTask() { infoTask = null; }
     void clearPendingInfoItem() { pendingInfoItem = null; }
     void resetTrackInfoScroll() { trackInfoScrollY = 0; }

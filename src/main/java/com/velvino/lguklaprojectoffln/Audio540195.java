@@ -681,7 +681,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    // The steps of a track info result that the $17/$18 helpers take on the main thread.
+    // The steps of a track info result that the listener and fallback helpers take on the main thread.
     void clearInfoTask() { trackInfoTask = null; }
     void clearPendingInfoItem() { pendingTrackInfoItem = null; }
     void resetTrackInfoScroll() { trackInfoScrollY = 0; }
@@ -2296,7 +2296,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(html)) {
                             pendingTrackInfoItem = trackInfoItem;
 
-                            StreamInfoTask task = new StreamInfoTask(new Audio540195$16(this, trackInfoItem));
+                            StreamInfoTask task = new StreamInfoTask(new Audio540195_StreamInfoListener(this, trackInfoItem));
 
                             trackInfoTask = task;
 
@@ -2309,7 +2309,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingTrackInfoItem = trackInfoItem;
-                    TrackInfoListener callback = new Audio540195$17(this, trackInfoItem);
+                    TrackInfoListener callback = new Audio540195_TrackInfoListener(this, trackInfoItem);
 
                     if (trackInfoItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2338,7 +2338,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio540195$18(this, trackInfoItem));
+                                handler.post(new Audio540195_TrackInfoFallback(this, trackInfoItem));
                             }
                         }
                     } else {
@@ -2351,7 +2351,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
                         task.execute(new String[]{trackInfoItem.uri});
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio540195$19(this));
+                    handler.post(new Audio540195_TrackInfoErrorRunnable(this));
                 }
                 break;
             }

@@ -1629,7 +1629,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 					// Otherwise the dialog opens straight away with empty stream info.
 					if (isDifferentHtml(item.uri)) {
 						pendingTrackItem = item;
-						StreamInfoTask task = new StreamInfoTask(new Audio540196$16(this, item));
+						StreamInfoTask task = new StreamInfoTask(new Audio540196_StreamInfoListener(this, item));
 						infoTask = task;
 						task.execute(item.uri);
 					} else {
@@ -1637,7 +1637,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoListener handler2 = new Audio540196$17(this, item);
+					TrackInfoListener handler2 = new Audio540196_TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(handler2);
 						infoTask = task;
@@ -1655,7 +1655,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio540196$18(this, item));
+								handler.post(new Audio540196_TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -1669,7 +1669,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 				// removed and the user is told. This is posted because this method runs while that
 				// dialog is being prepared.
 				if (handler != null) {
-					handler.post(new Audio540196$19(this));
+					handler.post(new Audio540196_TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -2347,7 +2347,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 		return (html != null && !html.equals(lastTrackHtml));
 	}
 
-	// The steps of a track info result that the $17/$18 helpers take on the main thread.
+	// The steps of a track info result that the listener and fallback helpers take on the main thread.
 	void clearInfoTask() { infoTask = null; }
 	void clearPendingInfoItem() { pendingTrackItem = null; }
 	void resetTrackInfoScroll() { trackInfoScrollY = 0; }

@@ -2227,7 +2227,7 @@ public class Audio540197 extends AndromoActivity
 						if (differsFromLastHtml(audioItem.uri))
 						{
 							pendingTrackInfo = audioItem; // Restore this, as onPrepareDialog() may be called for other reasons
-							StreamInfoTask task = new StreamInfoTask(new Audio540197$16(this, audioItem));
+							StreamInfoTask task = new StreamInfoTask(new Audio540197_StreamInfoListener(this, audioItem));
 							trackInfoTask = task;
 							task.execute(audioItem.uri);
 						}
@@ -2238,7 +2238,7 @@ public class Audio540197 extends AndromoActivity
 						return;
 					}
 					pendingTrackInfo = audioItem; // Restore this, as onPrepareDialog() may be called for other reasons
-					TrackInfoListener listener = new Audio540197$17(this, audioItem);
+					TrackInfoListener listener = new Audio540197_TrackInfoListener(this, audioItem);
 					if (audioItem.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -2262,7 +2262,7 @@ public class Audio540197 extends AndromoActivity
 							{
 								// Posted so the dialog is not removed while it is still being
 								// prepared; the info dialog opens without the file's tags.
-								handler.post(new Audio540197$18(this, audioItem));
+								handler.post(new Audio540197_TrackInfoFallback(this, audioItem));
 							}
 						}
 						return;
@@ -2276,7 +2276,7 @@ public class Audio540197 extends AndromoActivity
 					if (handler != null)
 					{
 						// Can't find track
-						handler.post(new Audio540197$19(this));
+						handler.post(new Audio540197_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -3142,7 +3142,7 @@ public class Audio540197 extends AndromoActivity
 		trackInfoDescription = audioItem.description;
 	}
 
-	// The steps of a track info result that the $17/$18 helpers take on the main thread.
+	// The steps of a track info result that the listener and fallback helpers take on the main thread.
 	void clearInfoTask() { trackInfoTask = null; }
 	void clearPendingInfoItem() { pendingTrackInfo = null; }
 	void resetTrackInfoScroll() { trackInfoScrollY = 0; }

@@ -422,7 +422,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
-    // The steps of a track info result that the $17/$18 helpers take on the main thread.
+    // The steps of a track info result that the listener and fallback helpers take on the main thread.
     void clearInfoTask() { metadataTask = null; }
     void clearPendingInfoItem() { pendingItem = null; }
     void resetTrackInfoScroll() { trackInfoScrollY = 0; }
@@ -2561,7 +2561,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                         // dialog opens straight away with empty stream data.
                         if (isNewStatus(audioItem.uri)) {
                             pendingItem = audioItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Audio540198$16(this, audioItem));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio540198_StreamInfoListener(this, audioItem));
                             metadataTask = streamTask;
                             streamTask.execute(audioItem.uri);
                         }
@@ -2571,7 +2571,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = audioItem;
-                        TrackInfoListener listener = new Audio540198$17(this, audioItem);
+                        TrackInfoListener listener = new Audio540198_TrackInfoListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             metadataTask = assetTask;
@@ -2591,7 +2591,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio540198$18(this, audioItem));
+                                    handler.post(new Audio540198_TrackInfoFallback(this, audioItem));
                                 }
                             }
                         }
@@ -2606,7 +2606,7 @@ public class Audio540198 extends AndromoActivity implements View.OnClickListener
                     // Removal and the message are posted rather than done here, because the dialog
                     // is still in the middle of being shown.
                     if (handler != null) {
-                        handler.post(new Audio540198$19(this));
+                        handler.post(new Audio540198_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -449,7 +449,7 @@ public class Audio540199 extends AndromoActivity
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
-    // The steps of a track info result that the $17/$18 helpers take on the main thread.
+    // The steps of a track info result that the listener and fallback helpers take on the main thread.
     void clearInfoTask() { trackInfoTask = null; }
     void clearPendingInfoItem() { gettingTrackInfoItem = null; }
     void resetTrackInfoScroll() { trackInfoScrollY = 0; }
@@ -2884,7 +2884,7 @@ public class Audio540199 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Audio540199$16(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Audio540199_StreamInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2895,7 +2895,7 @@ public class Audio540199 extends AndromoActivity
 
                 // The listener shows the track info once the task has read it
                 gettingTrackInfoItem = item;
-                TrackInfoListener listener = new Audio540199$17(this, item);
+                TrackInfoListener listener = new Audio540199_TrackInfoListener(this, item);
                 // Asset items are read from the app's assets. The playlist folder, when set,
                 // prefixes the path: folder "f" and url "x.mp3" give "f/x.mp3".
                 if (item.isAsset()) {
@@ -2917,7 +2917,7 @@ public class Audio540199 extends AndromoActivity
                         this.gettingTrackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio540199$18(this, item));
+                            handler.post(new Audio540199_TrackInfoFallback(this, item));
                         }
                     }
                     return;
@@ -2931,7 +2931,7 @@ public class Audio540199 extends AndromoActivity
             // With no item there is nothing to fetch. The progress dialog is removed and the user
             // told on a later pass of the message loop, after this prepare call returns.
             if (handler != null) {
-                handler.post(new Audio540199$19(this));
+                handler.post(new Audio540199_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2107,7 +2107,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                   boolean differs = differsFromLastBad(item.uri);
                   if (differs == true) {
                      pendingItem = item;
-                     StreamInfoTask streamTask = new StreamInfoTask(new Audio540200$16(this, item));
+                     StreamInfoTask streamTask = new StreamInfoTask(new Audio540200_StreamInfoListener(this, item));
                      // infoTask holds the running task so the progress dialog's cancel listener
                      // and onDestroy can cancel it.
                      infoTask = streamTask;
@@ -2121,7 +2121,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                else {
                   pendingItem = item;
 
-                  Audio540200$17 callback = new Audio540200$17(this, item);
+                  Audio540200_TrackInfoListener callback = new Audio540200_TrackInfoListener(this, item);
 
                   if (item.isAsset() == true) {
                      AssetManager assetManager;
@@ -2150,7 +2150,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
 
                         if (handler != null) {
-                           handler.post(new Audio540200$18(this, item));
+                           handler.post(new Audio540200_TrackInfoFallback(this, item));
                         }
                      }
                   }
@@ -2165,7 +2165,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                // Without a pendingItem there is nothing to fetch: the error runnable removes the
                // progress dialog.
                if (handler != null) {
-                  handler.post(new Audio540200$19(this));
+                  handler.post(new Audio540200_TrackInfoErrorRunnable(this));
                }
 
             }
@@ -2785,7 +2785,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
    };
 
    /**
-    * The track info steps of the helpers $17 and $18: the finished task is forgotten, the dialog
+    * The track info steps of the listener and fallback helpers: the finished task is forgotten, the dialog
     * opens scrolled to the top, and no item is pending any more.
     */
    void resetTrackInfo() {
@@ -2801,7 +2801,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Stream counterpart of the track info helper ($17): it clears the running task, then on the handler
+    * Stream counterpart of the track info listener helper: it clears the running task, then on the handler
     * replaces the progress dialog with dialog 2. Artist, album and year are always cleared for
     * streams.
     */

@@ -2135,7 +2135,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                         if (isDifferentFromLastHtml(localItem.uri)) {
                             pendingTrackItem = localItem;
                             StreamInfoTask shoutcastTask = new StreamInfoTask(
-                                    new Audio540201$16(this, localItem));
+                                    new Audio540201_StreamInfoListener(this, localItem));
                             trackInfoLoader = shoutcastTask;
                             shoutcastTask.execute(new String[]{localItem.uri});
                             return;
@@ -2144,7 +2144,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     pendingTrackItem = localItem;
-                    Audio540201$17 dialogListener = new Audio540201$17(this, localItem);
+                    Audio540201_TrackInfoListener dialogListener = new Audio540201_TrackInfoListener(this, localItem);
                     if (localItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(dialogListener);
                         trackInfoLoader = assetInfoTask;
@@ -2162,7 +2162,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio540201$18(this, localItem));
+                                handler.post(new Audio540201_TrackInfoFallback(this, localItem));
                             }
                             return;
                         }
@@ -2175,7 +2175,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                 // No pending item means nothing to load. The error runnable is posted so it does
                 // not run while the dialog is still being prepared.
                 if (handler != null) {
-                    handler.post(new Audio540201$19(this));
+                    handler.post(new Audio540201_TrackInfoErrorRunnable(this));
                 }
                 break;
             }
@@ -2334,7 +2334,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The track info steps of the loaded and not-loaded helpers ($17, $18): the finished loader
+     * The track info steps of the loaded and not-loaded helpers: the finished loader
      * is forgotten, the dialog opens scrolled to the top, and no item is pending any more.
      */
     void clearTrackInfoLoader() {

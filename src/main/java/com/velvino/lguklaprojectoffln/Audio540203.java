@@ -364,7 +364,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The track info steps of the helpers $17 and $18: the finished task is forgotten, the dialog
+     * The track info steps of the listener and fallback helpers: the finished task is forgotten, the dialog
      * opens scrolled to the top, and no item is pending any more.
      */
     void clearTrackInfo() {
@@ -2170,7 +2170,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                     // without a network task.
                     if (isNewHtml(loadItem.uri)) {
                         pendingInfoItem = loadItem;
-                        Audio540203$16 streamCallback = new Audio540203$16(this, loadItem);
+                        Audio540203_StreamInfoListener streamCallback = new Audio540203_StreamInfoListener(this, loadItem);
                         // The task is stored so that cancelling the progress dialog or onDestroy
                         // can stop it.
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
@@ -2181,7 +2181,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingInfoItem = loadItem;
-                    Audio540203$17 callback = new Audio540203$17(this, loadItem);
+                    Audio540203_TrackInfoListener callback = new Audio540203_TrackInfoListener(this, loadItem);
                     if (loadItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
@@ -2205,7 +2205,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio540203$18(this, loadItem));
+                                handler.post(new Audio540203_TrackInfoFallback(this, loadItem));
                             }
                         }
                     } else {
@@ -2216,7 +2216,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
 
                 }
             } else if (handler != null) {
-                handler.post(new Audio540203$19(this));
+                handler.post(new Audio540203_TrackInfoErrorRunnable(this));
             }
         }
 

@@ -3249,7 +3249,7 @@ public class Audio540204
                 {
                     if (handler != null)
                     {
-                        handler.post(new Audio540204$19(this));
+                        handler.post(new Audio540204_TrackInfoErrorRunnable(this));
                     }
                     return;
                 }
@@ -3260,7 +3260,7 @@ public class Audio540204
                     if (isNewErrorHtml(selectedItem.uri))
                     {
                         pendingItem = selectedItem;
-                        Audio540204$16 listener = new Audio540204$16(this, selectedItem);
+                        Audio540204_StreamInfoListener listener = new Audio540204_StreamInfoListener(this, selectedItem);
 
                         StreamInfoTask downloader = new StreamInfoTask(listener);
                         trackInfoTask = downloader;
@@ -3276,7 +3276,7 @@ public class Audio540204
                 pendingItem = selectedItem;
 
                 // Handle assets and other tracks
-                Audio540204$17 listener = new Audio540204$17(this, selectedItem);
+                Audio540204_TrackInfoListener listener = new Audio540204_TrackInfoListener(this, selectedItem);
 
                 if (selectedItem.isAsset())
                 {
@@ -3302,7 +3302,7 @@ public class Audio540204
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Audio540204$18(this, selectedItem));
+                            handler.post(new Audio540204_TrackInfoFallback(this, selectedItem));
                         }
                     }
                 }
@@ -3629,7 +3629,7 @@ public class Audio540204
     }
 
     /**
-     * The track info steps of the helpers $17 and $18: the finished task is forgotten, the dialog
+     * The track info steps of the listener and fallback helpers: the finished task is forgotten, the dialog
      * opens scrolled to the top, and no item is pending any more.
      */
     void clearTrackInfoTask()

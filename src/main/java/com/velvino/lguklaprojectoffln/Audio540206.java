@@ -648,7 +648,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                     // and takes the same path.
                     if (this.differsFromLastBadHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        Audio540206$16 streamCallback = new Audio540206$16(this, item);
+                        Audio540206_StreamInfoListener streamCallback = new Audio540206_StreamInfoListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -658,7 +658,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = item;
-                Audio540206$17 fileCallback = new Audio540206$17(this, item);
+                Audio540206_TrackInfoListener fileCallback = new Audio540206_TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileCallback);
                     this.trackInfoTask = assetInfoTask;
@@ -676,7 +676,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio540206$18(this, item));
+                            this.handler.post(new Audio540206_TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -690,7 +690,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
             // after the current showDialog call has returned and not while the dialog is being
             // prepared.
             if (this.handler != null) {
-                this.handler.post(new Audio540206$19(this));
+                this.handler.post(new Audio540206_TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1620,7 +1620,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The track info steps of the helpers $17 and $18: the finished task is forgotten, the dialog
+     * The track info steps of the listener and fallback helpers: the finished task is forgotten, the dialog
      * opens scrolled to the top, and no item is pending any more.
      */
     void clearTrackInfoTask() {

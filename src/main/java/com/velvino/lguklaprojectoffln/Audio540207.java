@@ -888,7 +888,7 @@ public class Audio540207 extends AndromoActivity implements
 
                             pendingItem = item;
 
-                            Audio540207$16 callback = new Audio540207$16(this, item);
+                            Audio540207_StreamInfoListener callback = new Audio540207_StreamInfoListener(this, item);
 
                             StreamInfoTask task = new StreamInfoTask(callback);
 
@@ -905,7 +905,7 @@ public class Audio540207 extends AndromoActivity implements
 
                         pendingItem = item;
 
-                        Audio540207$17 callback = new Audio540207$17(this, item);
+                        Audio540207_TrackInfoListener callback = new Audio540207_TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
 
@@ -939,7 +939,7 @@ public class Audio540207 extends AndromoActivity implements
 
                                     // Posted so dialog 3 is removed after the current showDialog
                                     // call has returned, not from inside its own preparation.
-                                    handler.post(new Audio540207$18(this, item));
+                                    handler.post(new Audio540207_TrackInfoFallback(this, item));
                                 }
                             }
 
@@ -957,7 +957,7 @@ public class Audio540207 extends AndromoActivity implements
 
                     if (handler != null) {
 
-                        handler.post(new Audio540207$19(this));
+                        handler.post(new Audio540207_TrackInfoErrorRunnable(this));
                     }
                 }
 
@@ -2801,7 +2801,7 @@ public class Audio540207 extends AndromoActivity implements
     }
 
     /**
-     * The track info steps of the helpers $17 and $18: the finished task is forgotten, the dialog
+     * The track info steps of the listener and fallback helpers: the finished task is forgotten, the dialog
      * opens scrolled to the top, and no item is pending any more.
      */
     void clearPendingTask() {

@@ -484,7 +484,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The track info steps of the helpers $17 and $18: the finished lookup and its item are
+     * The track info steps of the listener and fallback helpers: the finished lookup and its item are
      * forgotten, and the dialog opens scrolled to the top.
      */
     void clearTrackInfoViews() {
@@ -2458,7 +2458,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(pendingItem2.uri)) {
                         this.pendingItem = pendingItem2;
 
-                        Audio540208$16 streamInfoCallback = new Audio540208$16(this, pendingItem2);
+                        Audio540208_StreamInfoListener streamInfoCallback = new Audio540208_StreamInfoListener(this, pendingItem2);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
                         metadataTask = streamInfoTask;
                         streamInfoTask.execute(pendingItem2.uri);
@@ -2469,7 +2469,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = pendingItem2;
-                    Audio540208$17 callback = new Audio540208$17(this, pendingItem2);
+                    Audio540208_TrackInfoListener callback = new Audio540208_TrackInfoListener(this, pendingItem2);
                     // Assets are opened relative to playlist.folder when one is set. Example: path
                     // "a.mp3" in folder "music" opens "music/a.mp3".
                     if (pendingItem2.isAsset()) {
@@ -2490,7 +2490,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                Runnable runnable = new Audio540208$18(this, pendingItem2);
+                                Runnable runnable = new Audio540208_TrackInfoFallback(this, pendingItem2);
                                 handler.post(runnable);
                             }
                         }
@@ -2502,7 +2502,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    Runnable runnable = new Audio540208$19(this);
+                    Runnable runnable = new Audio540208_TrackInfoErrorRunnable(this);
                     handler.post(runnable);
                 }
             }

@@ -1189,7 +1189,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadHtml(item.uri)) {
 						// Get station info
 						pendingItem = item;
-						Audio540238$16 callback = new Audio540238$16(this, item);
+						Audio540238_StreamInfoListener callback = new Audio540238_StreamInfoListener(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						infoTask = streamTask;
 						streamTask.execute(new String[] {item.uri});
@@ -1200,7 +1200,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Get metadata
 					pendingItem = item;
-					Audio540238$17 callback = new Audio540238$17(this, item);
+					Audio540238_TrackInfoListener callback = new Audio540238_TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1220,7 +1220,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio540238$18(this, item));
+								handler.post(new Audio540238_TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -1234,7 +1234,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 				// progress dialog is removed in a posted runnable, after this prepare call has
 				// returned.
 				if (handler != null) {
-					handler.post(new Audio540238$19(this));
+					handler.post(new Audio540238_TrackInfoErrorRunnable(this));
 				}
 			}
 			break;
@@ -2370,7 +2370,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The track info steps of the helpers $17 and $18: the finished task is forgotten, the dialog
+	 * The track info steps of the listener and fallback helpers: the finished task is forgotten, the dialog
 	 * opens scrolled to the top, and no item is pending any more.
 	 */
 	void clearInfoTask() {

@@ -1278,7 +1278,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                 // Assets are read through a file descriptor. Anything else uses RemoteInfoTask.
                 if(infoItem.type.isLiveStream()) {
                     if(this.isNewHtml(infoItem.uri)) {
-                        Audio540241$16 listener = new Audio540241$16(this, infoItem);
+                        Audio540241_StreamInfoListener listener = new Audio540241_StreamInfoListener(this, infoItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         this.infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{infoItem.uri});
@@ -1286,7 +1286,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                         this.showTrackInfo(infoItem, StreamInfo.empty());
                     }
                 } else {
-                    Audio540241$17 infoListener = new Audio540241$17(this, infoItem);
+                    Audio540241_TrackInfoListener infoListener = new Audio540241_TrackInfoListener(this, infoItem);
                     String assetPath;
                     if(infoItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
@@ -1309,7 +1309,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                             // The no-info runnable is posted so it runs after showDialog(3) has
                             // finished showing dialog 3.
                             if(this.handler != null) {
-                                this.handler.post(new Audio540241$18(this, infoItem));
+                                this.handler.post(new Audio540241_TrackInfoFallback(this, infoItem));
                             }
                         }
                     } else {
@@ -1319,7 +1319,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if(this.handler != null) {
-                this.handler.post(new Audio540241$19(this));
+                this.handler.post(new Audio540241_TrackInfoErrorRunnable(this));
             }
         }
 
@@ -1879,7 +1879,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The track info steps of the helpers $17 and $18: the finished task is forgotten, the dialog
+     * The track info steps of the listener and fallback helpers: the finished task is forgotten, the dialog
      * opens scrolled to the top, and no item is pending any more.
      */
     void clearInfoTask() {

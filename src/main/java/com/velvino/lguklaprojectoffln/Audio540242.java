@@ -1826,7 +1826,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The track info steps of the helpers $17 and $18: the finished task is forgotten, the dialog
+     * The track info steps of the listener and fallback helpers: the finished task is forgotten, the dialog
      * opens scrolled to the top, and no item is pending any more.
      */
     void clearInfoTask() {
@@ -2742,14 +2742,14 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
 
                     final AudioItem item = pendingItem;
 
-                    StreamInfoTask task = new StreamInfoTask(new Audio540242$16(this, item));
+                    StreamInfoTask task = new StreamInfoTask(new Audio540242_StreamInfoListener(this, item));
                     infoTask = task;
 
                     task.execute(new String[] {item.uri});
                 } else if (pendingItem.isAsset()) {
                     final AudioItem item = pendingItem;
                     
-                    AssetInfoTask task = new AssetInfoTask(new Audio540242$17(this, item));
+                    AssetInfoTask task = new AssetInfoTask(new Audio540242_TrackInfoListener(this, item));
                     infoTask = task;
 
                     // Asset paths are joined as folder/uri. For example, folder "audio" and uri
@@ -2769,13 +2769,13 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio540242$18(this, item));
+                            handler.post(new Audio540242_TrackInfoFallback(this, item));
                         }
                     }
                 } else {
                     final AudioItem item = pendingItem;
                     
-                    RemoteInfoTask task = new RemoteInfoTask(new Audio540242$17(this, item));
+                    RemoteInfoTask task = new RemoteInfoTask(new Audio540242_TrackInfoListener(this, item));
                     infoTask = task;
 
                     task.execute(new String[] {pendingItem.uri});
@@ -2784,7 +2784,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                 // Without a pending item there is nothing to fetch. The removal is posted so it
                 // runs after the dialog has been prepared.
                 if (handler != null) {
-                    handler.post(new Audio540242$19(this));
+                    handler.post(new Audio540242_TrackInfoErrorRunnable(this));
                 }
             }
             break;

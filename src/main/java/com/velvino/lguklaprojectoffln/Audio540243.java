@@ -3441,7 +3441,7 @@ public class Audio540243 extends AndromoActivity
 					if (isNewStatusHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
-	                    StreamInfoTask task = new StreamInfoTask(new Audio540243$16(this, item));
+	                    StreamInfoTask task = new StreamInfoTask(new Audio540243_StreamInfoListener(this, item));
 						trackInfoTask = task;
 	                    task.execute(item.uri);
 					}
@@ -3453,7 +3453,7 @@ public class Audio540243 extends AndromoActivity
 				else
 				{
 					pendingTrackInfoItem = item;
-					TrackInfoListener callback = new Audio540243$17(this, item);
+					TrackInfoListener callback = new Audio540243_TrackInfoListener(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -3479,7 +3479,7 @@ public class Audio540243 extends AndromoActivity
 							pendingTrackInfoItem = null;
 							if (mainHandler != null)
 							{
-								mainHandler.post(new Audio540243$18(this, item));
+								mainHandler.post(new Audio540243_TrackInfoFallback(this, item));
 							}
 						}
 					}
@@ -3496,7 +3496,7 @@ public class Audio540243 extends AndromoActivity
 			{
 				// With no pending item the progress dialog is removed from a posted task, after
 				// the current show call returns.
-				mainHandler.post(new Audio540243$19(this));
+				mainHandler.post(new Audio540243_TrackInfoErrorRunnable(this));
 			}
 			break;
 		}

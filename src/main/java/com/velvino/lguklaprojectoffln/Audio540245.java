@@ -2231,7 +2231,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
                     // lastBadHtml. Otherwise the dialog opens at once with empty stream info.
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackItem = item;
-                        Audio540245$16 listener = new Audio540245$16(this, item);
+                        Audio540245_StreamInfoListener listener = new Audio540245_StreamInfoListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -2242,7 +2242,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
                 }
 
                 gettingTrackItem = item;
-                TrackInfoListener listener = new Audio540245$17(this, item);
+                TrackInfoListener listener = new Audio540245_TrackInfoListener(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2267,7 +2267,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
                         gettingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio540245$18(this, item));
+                            handler.post(new Audio540245_TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2281,7 +2281,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
 
             // No item was stored, which happens when the dialog is shown without a selection.
             if (handler != null) {
-                handler.post(new Audio540245$19(this));
+                handler.post(new Audio540245_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2604,7 +2604,7 @@ public class Audio540254 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                 	if (isNewNowPlaying(item.uri)) {
                     	gettingTrackInfo = item;
-	    				Audio540254$16 streamListener = new Audio540254$16(this, item);
+	    				Audio540254_StreamInfoListener streamListener = new Audio540254_StreamInfoListener(this, item);
 	    				StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 	    				trackInfoTask = streamTask;
 	                    streamTask.execute(new String[] { item.uri });
@@ -2614,7 +2614,7 @@ public class Audio540254 extends AndromoActivity
 		            return;
                 }
                 gettingTrackInfo = item;
-                TrackInfoListener tagListener = new Audio540254$17(this, item);
+                TrackInfoListener tagListener = new Audio540254_TrackInfoListener(this, item);
 				// Asset items are read from the asset, with the playlist folder as a prefix when
 				// there is one: folder "audio" and uri "a.mp3" give "audio/a.mp3". If the asset
 				// cannot be opened, the basic info is shown instead.
@@ -2635,7 +2635,7 @@ public class Audio540254 extends AndromoActivity
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Audio540254$18(this, item));
+                            handler.post(new Audio540254_TrackInfoFallback(this, item));
                         }
                         return;
 					}
@@ -2647,7 +2647,7 @@ public class Audio540254 extends AndromoActivity
         	}
 	        // With no pending item, the progress dialog is dismissed and the failure told.
 	        if (handler != null) {
-	        	handler.post(new Audio540254$19(this));
+	        	handler.post(new Audio540254_TrackInfoErrorRunnable(this));
 	        }
 		}
     }

@@ -962,7 +962,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        Audio540261$16 streamTaskListener = new Audio540261$16(this, item);
+                        Audio540261_StreamInfoListener streamTaskListener = new Audio540261_StreamInfoListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamTaskListener);
                         this.infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -972,7 +972,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoListener trackTaskListener = new Audio540261$17(this, item);
+                TrackInfoListener trackTaskListener = new Audio540261_TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(trackTaskListener);
                     this.infoTask = assetInfoTask;
@@ -989,7 +989,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Audio540261$18(this, item));
+                            this.uiHandler.post(new Audio540261_TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -1002,7 +1002,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
             // With no pending item there is nothing to fetch, so the progress dialog is removed.
             // The removal is posted because the dialog is still being prepared.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Audio540261$19(this));
+                this.uiHandler.post(new Audio540261_TrackInfoErrorRunnable(this));
             }
         }
     }

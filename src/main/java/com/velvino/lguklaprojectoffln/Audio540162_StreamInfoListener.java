@@ -1,0 +1,25 @@
+package com.velvino.lguklaprojectoffln;
+
+final class Audio540162_StreamInfoListener implements StreamInfoTask.ResultListener {
+   final com.velvino.lguklaprojectoffln.Audio540162 audio;
+   final AudioItem item;
+
+   Audio540162_StreamInfoListener(com.velvino.lguklaprojectoffln.Audio540162 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onResult(StreamInfo info) {
+      audio.showTrackInfo(item, info);
+   }
+
+   @Override
+   public final void onError(String name, int errorCode) {
+      // Only these two codes record the name. Any other error is ignored.
+      if(errorCode == -3 || errorCode == -1) {
+         audio.lastBadHtml = name;
+      }
+
+   }
+}

@@ -1,0 +1,30 @@
+package com.velvino.lguklaprojectoffln;
+
+    final class Audio540165_StreamInfoListener
+        implements StreamInfoTask.ResultListener
+    {
+    	
+        @Override
+        public final void onResult(StreamInfo loadresult)
+        {
+            this$0.showTrackInfo(item, loadresult);
+        }
+
+        @Override
+        public final void onError(String s, int i)
+        {
+            // Only codes -3 and -1 store the text in lastBadHtml. Any other code leaves the
+            // previous value in place.
+            if(i == -3 || i == -1)
+                this$0.lastBadHtml = s;
+        }
+
+        final Audio540165 this$0;
+        final AudioItem item;
+
+    Audio540165_StreamInfoListener(Audio540165 audio540165, AudioItem audioItem)
+    {
+        this$0 = audio540165;
+        item = audioItem;
+    }
+    }

@@ -1,0 +1,28 @@
+package com.velvino.lguklaprojectoffln;
+
+/**
+ * Routes a download result for one item back to the outer activity.
+ */
+final class Audio540176_StreamInfoListener implements StreamInfoTask.ResultListener {
+  final Audio540176 outer;
+  final AudioItem item;
+
+  Audio540176_StreamInfoListener(Audio540176 audio540176,
+      AudioItem item) {
+    outer = audio540176;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(StreamInfo result) {
+    outer.showTrackInfo(item, result);
+  }
+
+  @Override
+  public final void onError(String s, int error) {
+    // Only error codes -3 and -1 keep the string in lastBadHtml. Other errors are ignored.
+    if (error == -3 || error == -1) {
+      outer.lastBadHtml = s;
+    }
+  }
+}

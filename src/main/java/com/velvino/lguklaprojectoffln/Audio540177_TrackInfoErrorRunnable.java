@@ -1,0 +1,23 @@
+package com.velvino.lguklaprojectoffln;
+
+import android.widget.Toast;
+
+final class Audio540177_TrackInfoErrorRunnable
+    implements Runnable
+{
+
+    Audio540177_TrackInfoErrorRunnable(Audio540177 audioactivity)
+    {
+        this.this$0 = audioactivity;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed before the message appears.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio540177 this$0;
+}

@@ -1,0 +1,32 @@
+package com.velvino.lguklaprojectoffln;
+
+// Creates an anonymous implementation of StreamInfoTask.ResultListener
+final class Audio540185_StreamInfoListener implements StreamInfoTask.ResultListener {
+  /**
+   * Holds the activity and the audio item that the download result belongs to.
+   */
+  final Audio540185 this$0;
+  final AudioItem val$audioItem;
+  
+  Audio540185_StreamInfoListener(Audio540185 activity, AudioItem audioItem)
+  {
+    this$0 = activity;
+    val$audioItem = audioItem;
+  }
+  
+  @Override
+  public final void onError(String errorHtml, int errorNo)
+  {
+    // Only these two error numbers keep the HTML. Every other error is ignored.
+    if ((errorNo == -3) || (errorNo == -1)) {
+      this$0.lastBadHtml = errorHtml;
+    }
+  }
+  
+  @Override
+  public final void onResult(StreamInfo result)
+  {
+    // Passes the result back to the activity together with the captured item.
+    this$0.showTrackInfo(val$audioItem, result);
+  }
+}

@@ -1,0 +1,25 @@
+package com.velvino.lguklaprojectoffln;
+
+final class Audio540196_StreamInfoListener implements StreamInfoTask.ResultListener {
+	final AudioItem track;
+	final Audio540196 outer;
+
+	Audio540196_StreamInfoListener(Audio540196 audio540196, AudioItem audioItem) {
+		this.outer = audio540196;
+		this.track = audioItem;
+	}
+	
+	@Override
+	public final void onResult(StreamInfo streamInfo) {
+		this.outer.showTrackInfo(this.track, streamInfo);
+	}
+
+	@Override
+	public final void onError(String html, int httpStatusCode) {
+		// Only codes -3 and -1 keep the html. Every other code drops it.
+		if (httpStatusCode == -3
+				|| httpStatusCode == -1) {
+			this.outer.lastTrackHtml = html;
+		}
+	}
+}

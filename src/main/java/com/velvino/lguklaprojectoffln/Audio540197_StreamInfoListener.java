@@ -1,0 +1,27 @@
+package com.velvino.lguklaprojectoffln;
+
+final class Audio540197_StreamInfoListener implements StreamInfoTask.ResultListener
+{
+  final Audio540197 audio;
+  final AudioItem item;
+  
+  Audio540197_StreamInfoListener(Audio540197 paramAudio540197, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio540197;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onResult(StreamInfo paramLoadResult)
+  {
+    this.audio.showTrackInfoDialog(this.item, paramLoadResult);
+  }
+  
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 keep the response text. Other codes leave lastBadHtml unchanged.
+    if ((paramInt == -3) || (paramInt == -1))
+      this.audio.lastBadHtml = paramString;
+  }
+}

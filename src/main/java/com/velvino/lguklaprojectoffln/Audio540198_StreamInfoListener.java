@@ -1,0 +1,26 @@
+package com.velvino.lguklaprojectoffln;
+
+// anonymous class implementations
+
+final class Audio540198_StreamInfoListener implements StreamInfoTask.ResultListener {
+	final AudioItem item;
+	final Audio540198 audio;
+
+	Audio540198_StreamInfoListener(final Audio540198 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final StreamInfo streamInfo) {
+		audio.showTrackInfo(item, streamInfo);
+	}
+
+	@Override
+	public final void onError(final String html, final int url) {
+		// Only codes -3 and -1 keep the html; every other code is ignored.
+		if (url == -3 || url == -1) {
+			audio.lastBadHtml = html;
+		}
+	}
+}

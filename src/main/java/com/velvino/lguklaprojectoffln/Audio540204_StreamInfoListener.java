@@ -1,0 +1,27 @@
+package com.velvino.lguklaprojectoffln;
+
+final class Audio540204_StreamInfoListener implements StreamInfoTask.ResultListener {
+    final Audio540204 this$0;
+    final AudioItem val$item;
+
+    Audio540204_StreamInfoListener(Audio540204 audio, AudioItem item) {
+        this.this$0 = audio;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onResult(StreamInfo result) {
+        this.this$0.showTrackInfo(this.val$item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -1 and -3 store the message in lastErrorHtml. All other codes are ignored.
+        switch (code) {
+            case -1:
+            case -3:
+                this.this$0.lastErrorHtml = message;
+                break;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.velvino.lguklaprojectoffln;
+
+final class Audio540237_StreamInfoListener implements StreamInfoTask.ResultListener {
+  final Audio540237 audio;
+  final AudioItem item;
+  
+  Audio540237_StreamInfoListener(Audio540237 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  /**
+   * Hands the stream info to the activity for the item this listener was created with.
+   */
+  @Override
+  public final void onResult(StreamInfo streamInfo) {
+    this.audio.showTrackInfo(this.item, streamInfo);
+  }
+  
+  @Override
+  public final void onError(String url, int errCode) {
+    // only error codes -3 and -1 are remembered
+    if (errCode == -3 || errCode == -1)
+      this.audio.lastBadHtml = url;
+  }
+}
