@@ -7,7 +7,7 @@ package com.velvino.lguklaprojectoffln;
         @Override
         public final void onResult(StreamInfo loadresult)
         {
-            this$0.showTrackInfo(item, loadresult);
+            outer.showTrackInfo(item, loadresult);
         }
 
         @Override
@@ -16,15 +16,15 @@ package com.velvino.lguklaprojectoffln;
             // Only codes -3 and -1 store the text in lastBadHtml. Any other code leaves the
             // previous value in place.
             if(i == -3 || i == -1)
-                this$0.lastBadHtml = s;
+                outer.lastBadHtml = s;
         }
 
-        final Audio540165 this$0;
+        final Audio540165 outer;
         final AudioItem item;
 
     Audio540165_StreamInfoListener(Audio540165 audio540165, AudioItem audioItem)
     {
-        this$0 = audio540165;
+        outer = audio540165;
         item = audioItem;
     }
     }

@@ -9,15 +9,15 @@ import android.widget.Toast;
         @Override
         public final void run()
         {
-            this$0.removeDialog(3);
+            outer.removeDialog(3);
             // Dialog 3 is dismissed before the message. Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
         }
 
-        final Audio540165 this$0;
+        final Audio540165 outer;
 
     Audio540165_TrackInfoErrorRunnable(Audio540165 audio540165)
     {
-        this$0 = audio540165;
+        outer = audio540165;
     }
     }

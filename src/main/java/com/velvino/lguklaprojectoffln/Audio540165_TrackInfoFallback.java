@@ -7,26 +7,26 @@ package com.velvino.lguklaprojectoffln;
         @Override
         public final void run()
         {
-            this$0.removeDialog(3);
-            this$0.clearInfoTask();
-            this$0.clearPendingInfoItem();
-            this$0.trackInfoTitle = item.title;
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = item.description;
-            this$0.resetTrackInfoScroll();
-            this$0.showingTrackInfo = true;
-            this$0.showDialog(2);
+            outer.removeDialog(3);
+            outer.clearInfoTask();
+            outer.clearPendingInfoItem();
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.resetTrackInfoScroll();
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
         }
 
-        final Audio540165 this$0;
+        final Audio540165 outer;
         final AudioItem item;
 
     Audio540165_TrackInfoFallback(Audio540165 audio540165, AudioItem audioItem)
     {
-        this$0 = audio540165;
+        outer = audio540165;
         item = audioItem;
     }
     }

@@ -5,27 +5,27 @@ package com.velvino.lguklaprojectoffln;
  * cleared.
  */
 final class Audio540168_TrackInfoFallback implements Runnable {
-    final AudioItem val$audioItem;
-    final Audio540168 this$0;
+    final AudioItem audioItem;
+    final Audio540168 outer;
 
     Audio540168_TrackInfoFallback(Audio540168 activity, AudioItem audioitem) {
-        this$0 = activity;
-        val$audioItem = audioitem;
+        outer = activity;
+        audioItem = audioitem;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.clearInfoTask();
-        this$0.clearPendingInfoItem();
-        this$0.trackInfoTitle = val$audioItem.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$audioItem.description;
-        this$0.resetTrackInfoScroll();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        outer.removeDialog(3);
+        outer.clearInfoTask();
+        outer.clearPendingInfoItem();
+        outer.trackInfoTitle = audioItem.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = audioItem.description;
+        outer.resetTrackInfoScroll();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
     }
 }

@@ -5,27 +5,27 @@ package com.velvino.lguklaprojectoffln;
  * shoutcast are left empty.
  */
 final class Audio540170_TrackInfoFallback implements Runnable {
-    final Audio540170 this$0;
-    final AudioItem val$a;
+    final Audio540170 outer;
+    final AudioItem item;
 
-    Audio540170_TrackInfoFallback(Audio540170 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$a = audioItem;
+    Audio540170_TrackInfoFallback(Audio540170 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.clearInfoTask();
-        this.this$0.clearPendingInfoItem();
-        this.this$0.trackInfoTitle = this.val$a.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$a.description;
-        this.this$0.resetTrackInfoScroll();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.outer.removeDialog(3);
+        this.outer.clearInfoTask();
+        this.outer.clearPendingInfoItem();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.resetTrackInfoScroll();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
     }
 }

@@ -3,15 +3,15 @@ package com.velvino.lguklaprojectoffln;
 import android.widget.Toast;
 
 final class Audio540171_TrackInfoErrorRunnable implements Runnable {
-    final Audio540171 this$0;
+    final Audio540171 outer;
 
     Audio540171_TrackInfoErrorRunnable(Audio540171 activity) {
-        this.this$0 = activity;
+        this.outer = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -1,12 +1,12 @@
 package com.velvino.lguklaprojectoffln;
 
 final class Audio540171_TrackInfoFallback implements Runnable {
-    final Audio540171 this$0;
-    final AudioItem val$a;
+    final Audio540171 outer;
+    final AudioItem item;
 
     Audio540171_TrackInfoFallback(Audio540171 activity, AudioItem item) {
-        this.this$0 = activity;
-        this.val$a = item;
+        this.outer = activity;
+        this.item = item;
     }
 
     /**
@@ -15,17 +15,17 @@ final class Audio540171_TrackInfoFallback implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.clearInfoTask();
-        this.this$0.resetTrackInfoScroll();
-        this.this$0.trackInfoTitle = this.val$a.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$a.description;
-        this.this$0.clearPendingInfoItem();
-        this.this$0.trackInfoLoaded = true;
-        this.this$0.showDialog(2);
+        this.outer.removeDialog(3);
+        this.outer.clearInfoTask();
+        this.outer.resetTrackInfoScroll();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.clearPendingInfoItem();
+        this.outer.trackInfoLoaded = true;
+        this.outer.showDialog(2);
     }
 }

@@ -8,16 +8,16 @@ final class Audio540177_TrackInfoErrorRunnable
 
     Audio540177_TrackInfoErrorRunnable(Audio540177 audioactivity)
     {
-        this.this$0 = audioactivity;
+        this.outer = audioactivity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        outer.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed before the message appears.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio540177 this$0;
+    final Audio540177 outer;
 }

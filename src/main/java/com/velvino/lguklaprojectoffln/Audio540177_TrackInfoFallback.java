@@ -2,29 +2,29 @@ package com.velvino.lguklaprojectoffln;
 
 final class Audio540177_TrackInfoFallback implements Runnable
 {
-    final Audio540177 this$0;
-    final AudioItem val$trackItem;
+    final Audio540177 outer;
+    final AudioItem trackItem;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.clearInfoTask();
-        this$0.resetTrackInfoScroll();
-        this$0.trackInfoTitle = val$trackItem.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$trackItem.description;
-        this$0.clearPendingInfoItem();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        outer.removeDialog(3);
+        outer.clearInfoTask();
+        outer.resetTrackInfoScroll();
+        outer.trackInfoTitle = trackItem.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = trackItem.description;
+        outer.clearPendingInfoItem();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
     }
 
-    Audio540177_TrackInfoFallback(Audio540177 this$0, AudioItem audioItem)
+    Audio540177_TrackInfoFallback(Audio540177 outer, AudioItem audioItem)
     {
-        this.this$0 = this$0;
-        val$trackItem = audioItem;
+        this.outer = outer;
+        trackItem = audioItem;
     }
 }

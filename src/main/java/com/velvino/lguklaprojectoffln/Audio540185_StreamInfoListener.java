@@ -5,13 +5,13 @@ final class Audio540185_StreamInfoListener implements StreamInfoTask.ResultListe
   /**
    * Holds the activity and the audio item that the download result belongs to.
    */
-  final Audio540185 this$0;
-  final AudioItem val$audioItem;
+  final Audio540185 outer;
+  final AudioItem audioItem;
   
   Audio540185_StreamInfoListener(Audio540185 activity, AudioItem audioItem)
   {
-    this$0 = activity;
-    val$audioItem = audioItem;
+    outer = activity;
+    this.audioItem = audioItem;
   }
   
   @Override
@@ -19,7 +19,7 @@ final class Audio540185_StreamInfoListener implements StreamInfoTask.ResultListe
   {
     // Only these two error numbers keep the HTML. Every other error is ignored.
     if ((errorNo == -3) || (errorNo == -1)) {
-      this$0.lastBadHtml = errorHtml;
+      outer.lastBadHtml = errorHtml;
     }
   }
   
@@ -27,6 +27,6 @@ final class Audio540185_StreamInfoListener implements StreamInfoTask.ResultListe
   public final void onResult(StreamInfo result)
   {
     // Passes the result back to the activity together with the captured item.
-    this$0.showTrackInfo(val$audioItem, result);
+    outer.showTrackInfo(audioItem, result);
   }
 }

@@ -4,19 +4,19 @@ import android.widget.Toast;
 
 // Creates an anonymous implementation of Runnable.
 final class Audio540185_TrackInfoErrorRunnable implements Runnable {
-  final Audio540185 this$0;
+  final Audio540185 outer;
   
   Audio540185_TrackInfoErrorRunnable(Audio540185 activity)
   {
-    this$0 = activity;
+    outer = activity;
   }
   
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
+    outer.removeDialog(3);
     // The duration argument 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay
     // open behind the message.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Audio540195_TrackInfoErrorRunnable implements Runnable {
 
-	final Audio540195 this$0;
+	final Audio540195 outer;
 
 	Audio540195_TrackInfoErrorRunnable(Audio540195 audio) {
-		this$0 = audio;
+		outer = audio;
 
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		outer.removeDialog(3);
 		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -2,37 +2,37 @@ package com.velvino.lguklaprojectoffln;
 
 final class Audio540195_TrackInfoListener implements TrackInfoListener {
 
-	final Audio540195 this$0;
-	final AudioItem val$item;
+	final Audio540195 outer;
+	final AudioItem item;
 
 	Audio540195_TrackInfoListener(Audio540195 audio, AudioItem item) {
-		this$0 = audio;
-		val$item = item;
+		outer = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 and the progress indicator are closed before dialog 2 opens.
-		this$0.removeDialog(3);
-		this$0.clearInfoTask();
-		this$0.trackInfoTitle = val$item.title;
+		outer.removeDialog(3);
+		outer.clearInfoTask();
+		outer.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are emptied so the dialog shows only title
 		// and description.
 		if (trackinfo != null) {
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		// Called only after all fields are assigned; the dialog is shown last.
-		this$0.clearPendingInfoItem();
-		this$0.showingTrackInfo = true;
-		this$0.resetTrackInfoScroll();
-		this$0.showDialog(2);
+		outer.clearPendingInfoItem();
+		outer.showingTrackInfo = true;
+		outer.resetTrackInfoScroll();
+		outer.showDialog(2);
 	}
 }

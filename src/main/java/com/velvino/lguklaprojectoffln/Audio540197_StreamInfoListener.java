@@ -5,10 +5,10 @@ final class Audio540197_StreamInfoListener implements StreamInfoTask.ResultListe
   final Audio540197 audio;
   final AudioItem item;
   
-  Audio540197_StreamInfoListener(Audio540197 paramAudio540197, AudioItem paramAudioItem)
+  Audio540197_StreamInfoListener(Audio540197 paramAudio540197, AudioItem audioItem)
   {
     this.audio = paramAudio540197;
-    this.item = paramAudioItem;
+    this.item = audioItem;
   }
   
   @Override

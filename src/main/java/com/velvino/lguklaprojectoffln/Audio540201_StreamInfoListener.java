@@ -1,13 +1,13 @@
 package com.velvino.lguklaprojectoffln;
 
 final class Audio540201_StreamInfoListener implements StreamInfoTask.ResultListener {
-	final Audio540201 this$0;
+	final Audio540201 outer;
 
 	private final AudioItem item;
 
-	Audio540201_StreamInfoListener(Audio540201 paramAudioActivity, AudioItem paramAudioItem) {
-		this.this$0 = paramAudioActivity;
-		this.item = paramAudioItem;
+	Audio540201_StreamInfoListener(Audio540201 activity, AudioItem audioItem) {
+		this.outer = activity;
+		this.item = audioItem;
 	}
 
 	/**
@@ -15,7 +15,7 @@ final class Audio540201_StreamInfoListener implements StreamInfoTask.ResultListe
 	 */
 	@Override
 	public final void onResult(StreamInfo loadResult) {
-		this.this$0.showTrackInfo(this.item, loadResult);
+		this.outer.showTrackInfo(this.item, loadResult);
 	}
 
 	/**
@@ -24,6 +24,6 @@ final class Audio540201_StreamInfoListener implements StreamInfoTask.ResultListe
 	@Override
 	public final void onError(String html, int errorCode) {
 		if ((errorCode == -3) || (errorCode == -1))
-			this.this$0.lastBadHtml = html;
+			this.outer.lastBadHtml = html;
 	}
 }

@@ -3,10 +3,10 @@ package com.velvino.lguklaprojectoffln;
 import android.widget.Toast;
 
 final class Audio540201_TrackInfoErrorRunnable implements Runnable {
-	final Audio540201 this$0;
+	final Audio540201 outer;
 
-	Audio540201_TrackInfoErrorRunnable(Audio540201 paramAudioActivity) {
-		this.this$0 = paramAudioActivity;
+	Audio540201_TrackInfoErrorRunnable(Audio540201 activity) {
+		this.outer = activity;
 	}
 
 	/**
@@ -14,7 +14,7 @@ final class Audio540201_TrackInfoErrorRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		this.outer.removeDialog(3);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,13 +1,13 @@
 package com.velvino.lguklaprojectoffln;
 
 final class Audio540201_TrackInfoFallback implements Runnable {
-	final Audio540201 this$0;
+	final Audio540201 outer;
 
 	private final AudioItem item;
 
-	Audio540201_TrackInfoFallback(Audio540201 paramAudioActivity, AudioItem paramAudioItem) {
-		this.this$0 = paramAudioActivity;
-		this.item = paramAudioItem;
+	Audio540201_TrackInfoFallback(Audio540201 activity, AudioItem audioItem) {
+		this.outer = activity;
+		this.item = audioItem;
 	}
 
 	/**
@@ -16,17 +16,17 @@ final class Audio540201_TrackInfoFallback implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfoLoader();
-		this.this$0.clearPendingTrackItem();
-		this.this$0.trackInfoTitle = this.item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.item.description;
-		this.this$0.resetTrackInfoScroll();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.outer.removeDialog(3);
+		this.outer.clearTrackInfoLoader();
+		this.outer.clearPendingTrackItem();
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.resetTrackInfoScroll();
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
 	}
 }

@@ -1,13 +1,13 @@
 package com.velvino.lguklaprojectoffln;
 
 final class Audio540201_TrackInfoListener implements TrackInfoListener {
-	final Audio540201 this$0;
+	final Audio540201 outer;
 
 	private final AudioItem item;
 
-	Audio540201_TrackInfoListener(Audio540201 paramAudioActivity, AudioItem paramAudioItem) {
-		this.this$0 = paramAudioActivity;
-		this.item = paramAudioItem;
+	Audio540201_TrackInfoListener(Audio540201 activity, AudioItem audioItem) {
+		this.outer = activity;
+		this.item = audioItem;
 	}
 
 	/**
@@ -16,23 +16,23 @@ final class Audio540201_TrackInfoListener implements TrackInfoListener {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfoLoader();
-		this.this$0.trackInfoTitle = this.item.title;
+		this.outer.removeDialog(3);
+		this.outer.clearTrackInfoLoader();
+		this.outer.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoYear = trackInfo.year;
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.item.description;
-		this.this$0.resetTrackInfoScroll();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.clearPendingTrackItem();
-		this.this$0.showDialog(2);
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.resetTrackInfoScroll();
+		this.outer.showingTrackInfo = true;
+		this.outer.clearPendingTrackItem();
+		this.outer.showDialog(2);
 	}
 }

@@ -1,17 +1,17 @@
 package com.velvino.lguklaprojectoffln;
 
 final class Audio540204_StreamInfoListener implements StreamInfoTask.ResultListener {
-    final Audio540204 this$0;
-    final AudioItem val$item;
+    final Audio540204 outer;
+    final AudioItem item;
 
     Audio540204_StreamInfoListener(Audio540204 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$item = item;
+        this.outer = audio;
+        this.item = item;
     }
 
     @Override
     public final void onResult(StreamInfo result) {
-        this.this$0.showTrackInfo(this.val$item, result);
+        this.outer.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Audio540204_StreamInfoListener implements StreamInfoTask.ResultListe
         switch (code) {
             case -1:
             case -3:
-                this.this$0.lastErrorHtml = message;
+                this.outer.lastErrorHtml = message;
                 break;
         }
     }

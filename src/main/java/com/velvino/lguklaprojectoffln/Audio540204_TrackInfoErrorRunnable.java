@@ -3,16 +3,16 @@ package com.velvino.lguklaprojectoffln;
 import android.widget.Toast;
 
 final class Audio540204_TrackInfoErrorRunnable implements Runnable {
-    final Audio540204 this$0;
+    final Audio540204 outer;
 
     Audio540204_TrackInfoErrorRunnable(Audio540204 audio) {
-        this.this$0 = audio;
+        this.outer = audio;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.outer.removeDialog(3);
         // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
     }
 }

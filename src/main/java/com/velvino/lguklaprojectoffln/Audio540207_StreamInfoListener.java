@@ -1,18 +1,18 @@
 package com.velvino.lguklaprojectoffln;
 
 final class Audio540207_StreamInfoListener implements StreamInfoTask.ResultListener {
-   final Audio540207 this$1;
-   final AudioItem val$item;
+   final Audio540207 outer;
+   final AudioItem item;
 
-   Audio540207_StreamInfoListener(Audio540207 this$1, AudioItem item) {
-      this.this$1 = this$1;
-      this.val$item = item;
+   Audio540207_StreamInfoListener(Audio540207 outer, AudioItem item) {
+      this.outer = outer;
+      this.item = item;
    }
 
    @Override
    public final void onResult(StreamInfo result) {
       // Hands the captured item and the result to the enclosing activity.
-      this.this$1.showTrackInfo(this.val$item, result);
+      this.outer.showTrackInfo(this.item, result);
    }
 
    @Override
@@ -20,7 +20,7 @@ final class Audio540207_StreamInfoListener implements StreamInfoTask.ResultListe
       // Only codes -3 and -1 keep their HTML; any other code leaves the previous lastBadHtml in
       // place.
       if(code == -3 || code == -1) {
-         this.this$1.lastBadHtml = html;
+         this.outer.lastBadHtml = html;
       }
 
    }

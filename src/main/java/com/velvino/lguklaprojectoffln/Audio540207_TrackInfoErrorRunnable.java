@@ -3,17 +3,17 @@ package com.velvino.lguklaprojectoffln;
 import android.widget.Toast;
 
 final class Audio540207_TrackInfoErrorRunnable implements Runnable {
-   final Audio540207 this$1;
+   final Audio540207 outer;
 
    Audio540207_TrackInfoErrorRunnable(Audio540207 activity) {
-      this.this$1 = activity;
+      this.outer = activity;
    }
 
    @Override
    public final void run() {
-      this.this$1.removeDialog(3);
+      this.outer.removeDialog(3);
       // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay on
       // screen behind the message.
-      Toast.makeText(this.this$1, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
    }
 }

@@ -2,17 +2,17 @@ package com.velvino.lguklaprojectoffln;
 
 final class Audio540208_StreamInfoListener
         implements StreamInfoTask.ResultListener {
-    final Audio540208 this$0;
-    final AudioItem val$item;
+    final Audio540208 outer;
+    final AudioItem item;
 
-    Audio540208_StreamInfoListener(Audio540208 this$0, AudioItem item) {
-        this.this$0 = this$0;
-        this.val$item = item;
+    Audio540208_StreamInfoListener(Audio540208 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void onResult(StreamInfo result) {
-        this.this$0.showTrackInfo(this.val$item, result);
+        this.outer.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Audio540208_StreamInfoListener
         // Only codes -3 and -1 keep the message in lastBadHtml. Other errors are dropped without
         // any change on screen.
         if ((code == -3) || (code == -1)) {
-            this.this$0.lastBadHtml = message;
+            this.outer.lastBadHtml = message;
         }
     }
 }

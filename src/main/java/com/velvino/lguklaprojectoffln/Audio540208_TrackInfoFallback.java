@@ -2,12 +2,12 @@ package com.velvino.lguklaprojectoffln;
 
 final class Audio540208_TrackInfoFallback
         implements Runnable {
-    final Audio540208 this$0;
-    final AudioItem val$item;
+    final Audio540208 outer;
+    final AudioItem item;
 
-    Audio540208_TrackInfoFallback(Audio540208 this$0, AudioItem item) {
-        this.this$0 = this$0;
-        this.val$item = item;
+    Audio540208_TrackInfoFallback(Audio540208 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
@@ -15,17 +15,17 @@ final class Audio540208_TrackInfoFallback
         // This shows the item's own title and description with blank artist, album, year and
         // shoutcast. Fields are reset before updateTrackInfoViews so that stale values are not
         // shown.
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoViews();
-        this.this$0.startRefreshSpinner();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.outer.removeDialog(3);
+        this.outer.clearTrackInfoViews();
+        this.outer.startRefreshSpinner();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.updateTrackInfoViews();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
     }
 }

@@ -1,23 +1,23 @@
 package com.velvino.lguklaprojectoffln;
 
 final class Audio540238_StreamInfoListener implements StreamInfoTask.ResultListener {
-	final Audio540238 this$0;
-	final AudioItem val$item;
+	final Audio540238 outer;
+	final AudioItem item;
 
-	Audio540238_StreamInfoListener(Audio540238 paramAudio540238, AudioItem paramAudioItem) {
-		this$0 = paramAudio540238;
-		val$item = paramAudioItem;
+	Audio540238_StreamInfoListener(Audio540238 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
 	}
 
 	@Override
 	public final void onResult(StreamInfo loadresult) {
-		this$0.showTrackInfo(val$item, loadresult);
+		outer.showTrackInfo(item, loadresult);
 	}
 
 	@Override
 	public final void onError(String s, int i) {
 		// Only codes -3 and -1 keep the string in lastBadHtml; other errors are ignored.
 		if (i == -3 || i == -1)
-			this$0.lastBadHtml = s;
+			outer.lastBadHtml = s;
 	}
 }

@@ -2,17 +2,17 @@ package com.velvino.lguklaprojectoffln;
 
 final class Audio540242_StreamInfoListener implements StreamInfoTask.ResultListener {
 	
-	final Audio540242 this$0;
+	final Audio540242 outer;
 	final AudioItem item;
 	
 	Audio540242_StreamInfoListener(Audio540242 audio, AudioItem item) {
-		this$0 = audio;
+		outer = audio;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onResult(StreamInfo result) {
-	     this$0.showTrackInfo(item, result);
+	     outer.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class Audio540242_StreamInfoListener implements StreamInfoTask.ResultListe
 		// lastBadHtml in place.
 		if (loadError == -3
 				|| loadError == -1) {
-			this$0.lastBadHtml = html;
+			outer.lastBadHtml = html;
 		}
     }
 }

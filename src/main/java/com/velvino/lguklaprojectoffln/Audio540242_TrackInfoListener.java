@@ -1,40 +1,40 @@
 package com.velvino.lguklaprojectoffln;
 
 final class Audio540242_TrackInfoListener implements TrackInfoListener {
-    final Audio540242 this$0;
+    final Audio540242 outer;
     final AudioItem item;
 
     Audio540242_TrackInfoListener(Audio540242 audio, AudioItem item) {
-      this$0 = audio;
+      outer = audio;
       this.item = item;
     }
     
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-      this$0.removeDialog(3);
-      this$0.clearInfoTask();
-      this$0.trackInfoTitle = item.title;
+      outer.removeDialog(3);
+      outer.clearInfoTask();
+      outer.trackInfoTitle = item.title;
       // A null result blanks the artist, album and year, so values from a previously shown track
       // do not remain.
       if (trackInfo != null)
       {
-    	  this$0.trackInfoArtist = trackInfo.artist;
-    	  this$0.trackInfoAlbum = trackInfo.album;
-    	  this$0.trackInfoYear = trackInfo.year;
+    	  outer.trackInfoArtist = trackInfo.artist;
+    	  outer.trackInfoAlbum = trackInfo.album;
+    	  outer.trackInfoYear = trackInfo.year;
       }
       else
       {
-    	  this$0.trackInfoArtist = "";
-    	  this$0.trackInfoAlbum = "";
-    	  this$0.trackInfoYear = "";
+    	  outer.trackInfoArtist = "";
+    	  outer.trackInfoAlbum = "";
+    	  outer.trackInfoYear = "";
       }
       // The shoutcast field is always cleared for items, whether or not info arrived.
-      this$0.trackInfoShoutcast = "";
-      this$0.trackInfoDescription = item.description;
-      this$0.resetTrackInfoScroll();
+      outer.trackInfoShoutcast = "";
+      outer.trackInfoDescription = item.description;
+      outer.resetTrackInfoScroll();
       // The flag is set before showDialog(2).
-      this$0.showingTrackInfo = true;
-      this$0.clearPendingItem();
-      this$0.showDialog(2);
+      outer.showingTrackInfo = true;
+      outer.clearPendingItem();
+      outer.showDialog(2);
     }
 }

@@ -3,16 +3,16 @@ package com.velvino.lguklaprojectoffln;
 import android.widget.Toast;
 
 final class Audio540243_TrackInfoErrorRunnable implements Runnable {
-	final Audio540243 this$0;
+	final Audio540243 outer;
 
 	Audio540243_TrackInfoErrorRunnable(Audio540243 audio540243) {
-		this.this$0 = audio540243;
+		this.outer = audio540243;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
+		this.outer.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -1,28 +1,28 @@
 package com.velvino.lguklaprojectoffln;
 
 final class Audio540243_TrackInfoFallback implements Runnable {
-	final Audio540243 this$0;
-	final AudioItem val$item;
+	final Audio540243 outer;
+	final AudioItem item;
 
 	Audio540243_TrackInfoFallback(Audio540243 audio540243, AudioItem audioItem) {
-		this.this$0 = audio540243;
-		this.val$item = audioItem;
+		this.outer = audio540243;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void run() {
 		// Same display as the no-info case of the track-info listener.
-		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfoTask();
-		this.this$0.clearTrackInfoItem();
-		this.this$0.trackInfoTitle = this.val$item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.resetTrackInfoScroll();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.outer.removeDialog(3);
+		this.outer.clearTrackInfoTask();
+		this.outer.clearTrackInfoItem();
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.resetTrackInfoScroll();
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
 	}
 }

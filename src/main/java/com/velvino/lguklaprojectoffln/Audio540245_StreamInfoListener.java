@@ -4,17 +4,17 @@ package com.velvino.lguklaprojectoffln;
  * Download callback for one item. Results are passed back to Audio540245 together with that item.
  */
 final class Audio540245_StreamInfoListener implements StreamInfoTask.ResultListener {
-    final Audio540245 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio540245 outer;
+    final AudioItem item;
     
-    Audio540245_StreamInfoListener(Audio540245 audiolguklaproject4, AudioItem audioItem) {
-        this$0 = audiolguklaproject4;
-        val$item = audioItem;
+    Audio540245_StreamInfoListener(Audio540245 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
     }
     
     @Override
     public final void onResult (StreamInfo result) {
-        this$0.showTrackInfo(val$item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio540245_StreamInfoListener implements StreamInfoTask.ResultListe
         // Keep the error text for these two error codes
         if (errorCode == -3 ||
         	errorCode == -1) {
-            this$0.lastBadHtml = error;
+            outer.lastBadHtml = error;
         }
     }
 }

@@ -5,19 +5,19 @@ import android.widget.Toast;
 final class Audio540261_TrackInfoErrorRunnable
 implements Runnable
 {
-    final Audio540261 this$0;
+    final Audio540261 outer;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        outer.removeDialog(3);
         // Removes dialog 3 before showing the failure toast. The length value 1 equals
         // Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
     Audio540261_TrackInfoErrorRunnable(Audio540261 audio)
     {
-        this$0 = audio;
+        outer = audio;
     }
 }

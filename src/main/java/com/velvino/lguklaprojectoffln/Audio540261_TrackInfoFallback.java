@@ -3,29 +3,29 @@ package com.velvino.lguklaprojectoffln;
 final class Audio540261_TrackInfoFallback
 implements  Runnable
 {
-    final Audio540261 this$0;
-    final AudioItem val$audioItem;
+    final Audio540261 outer;
+    final AudioItem audioItem;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfoTask();
-        this$0.clearTrackInfoItem();
-        this$0.trackInfoTitle = val$audioItem.title;
-        this$0.trackInfoYear = "";
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$audioItem.description;
-        this$0.resetTrackInfoScroll();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        outer.removeDialog(3);
+        outer.clearTrackInfoTask();
+        outer.clearTrackInfoItem();
+        outer.trackInfoTitle = audioItem.title;
+        outer.trackInfoYear = "";
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = audioItem.description;
+        outer.resetTrackInfoScroll();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
     }
 
     Audio540261_TrackInfoFallback(Audio540261 audio, AudioItem audioitem)
     {
-        this$0 = audio;
-        val$audioItem = audioitem;
+        outer = audio;
+        audioItem = audioitem;
     }
 }
