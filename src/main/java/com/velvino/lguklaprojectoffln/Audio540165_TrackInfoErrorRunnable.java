@@ -11,7 +11,7 @@ import android.widget.Toast;
         {
             outer.removeDialog(3);
             // Dialog 3 is dismissed before the message. Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         final Audio540165 outer;

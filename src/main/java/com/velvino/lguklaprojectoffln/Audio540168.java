@@ -972,7 +972,7 @@ public class Audio540168
     {
       case R.id.goto_current_track:
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         bool = true;
         break;
       case R.id.refresh:
@@ -1942,12 +1942,12 @@ public class Audio540168
         if (nullType != null) {
           if (nullType.type.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
 
           }
           if ((!hasPhoneService()) && (ringtoneType == 1)) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
 
           }
@@ -1959,14 +1959,14 @@ public class Audio540168
           ringtoneIntent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           startService(ringtoneIntent);
         } else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
       String message = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType));
-      Toast.makeText(this, message, 1).show();
+      Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
   }
@@ -1979,7 +1979,7 @@ public class Audio540168
   {
     if ((message != null) && (message.length() > 0)) {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
         this.toast.setText(message);

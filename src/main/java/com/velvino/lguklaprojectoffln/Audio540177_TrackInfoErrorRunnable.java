@@ -16,7 +16,7 @@ final class Audio540177_TrackInfoErrorRunnable
     {
         outer.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed before the message appears.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio540177 outer;

@@ -17,6 +17,6 @@ final class Audio540185_TrackInfoErrorRunnable implements Runnable {
     outer.removeDialog(3);
     // The duration argument 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay
     // open behind the message.
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -684,7 +684,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(s);
@@ -763,18 +763,18 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtone(final int n, final int i) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(i)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(i)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
             final AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(i)), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(i)), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!this.hasPhoneService() && i == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -786,11 +786,11 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                 this.startService(intent);
             }
             else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1377,7 +1377,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.next: {
@@ -1393,7 +1393,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.indicator_shuffle: {
@@ -1491,7 +1491,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                 if (this.shareMenuEnabled) {
                     Intent intent = null;
                     if (this.playlist == null) {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final AudioItem item = this.playlist.getItem(itemId);
@@ -1507,7 +1507,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     if (intent != null) {
@@ -1545,7 +1545,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                         // Without a PendingIntent the download is not started either, because
                         // playback could not be triggered afterwards.
                         if (autoplayIntent == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             break;
                         }
                         // Uses the bound cache service directly when available. Otherwise the same
@@ -1919,7 +1919,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.stop: {
@@ -2216,7 +2216,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         Audio540191.this.removeDialog(3);
-                                        Toast.makeText(Audio540191.this, Audio540191.this.getString(R.string.error_loading_file) + ":\n\n" + pendingTrackInfoItem.uri, 1).show();
+                                        Toast.makeText(Audio540191.this, Audio540191.this.getString(R.string.error_loading_file) + ":\n\n" + pendingTrackInfoItem.uri, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }

@@ -14,6 +14,6 @@ final class Audio540191_TrackInfoErrorRunnable
     public final void run() {
         owner.removeDialog(3);
         // Removes dialog 3, then shows the failure toast. The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

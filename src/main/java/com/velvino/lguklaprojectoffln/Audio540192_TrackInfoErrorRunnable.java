@@ -15,6 +15,6 @@ final class Audio540192_TrackInfoErrorRunnable implements Runnable {
     {
         outer.removeDialog(3);
         // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

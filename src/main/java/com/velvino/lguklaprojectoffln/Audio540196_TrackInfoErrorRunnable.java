@@ -13,6 +13,6 @@ final class Audio540196_TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		// Removes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

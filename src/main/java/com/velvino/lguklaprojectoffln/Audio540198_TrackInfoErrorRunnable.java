@@ -15,6 +15,6 @@ final class Audio540198_TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		// 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -14,6 +14,6 @@ final class Audio540199_TrackInfoErrorRunnable implements Runnable
     public final void run() {
         this.outer.removeDialog(3);
         // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,6 +14,6 @@ final class Audio540207_TrackInfoErrorRunnable implements Runnable {
       this.outer.removeDialog(3);
       // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay on
       // screen behind the message.
-      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -14,6 +14,6 @@ final class Audio540208_TrackInfoErrorRunnable
     public final void run() {
         // On failure, dialog 3 closes and a toast appears. showingTrackInfo is left unchanged.
         this.outer.removeDialog(3);
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,6 +14,6 @@ final class Audio540238_TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		// Dialog 3 is removed first. A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -14,6 +14,6 @@ final class Audio540242_TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		// 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -3124,7 +3124,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
             // dialog 3: fetching track info
             audio.removeDialog(3);
             // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

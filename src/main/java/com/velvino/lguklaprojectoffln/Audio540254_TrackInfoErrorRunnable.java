@@ -18,6 +18,6 @@ final class Audio540254_TrackInfoErrorRunnable
     {
         audio.removeDialog(3);
         // Dialog 3 is dismissed before the message appears. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

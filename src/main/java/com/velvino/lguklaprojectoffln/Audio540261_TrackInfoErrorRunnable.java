@@ -13,7 +13,7 @@ implements Runnable
         outer.removeDialog(3);
         // Removes dialog 3 before showing the failure toast. The length value 1 equals
         // Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio540261_TrackInfoErrorRunnable(Audio540261 audio)
