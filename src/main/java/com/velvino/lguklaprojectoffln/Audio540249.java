@@ -2537,7 +2537,7 @@ public class Audio540249 extends AndromoActivity
                         // Get the track's metadata from the stream
                         if (isNewBadHtml(item.uri)) {
                             pendingInfoItem = item;
-                            Audio540249_16 listener = new Audio540249_16(this, item);
+                            Audio540249_StreamInfoListener listener = new Audio540249_StreamInfoListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] { item.uri });
@@ -2549,7 +2549,7 @@ public class Audio540249 extends AndromoActivity
 
                     // Try to get info from the audio file
                     this.pendingInfoItem = item;
-                    TrackInfoListener trackListener = new Audio540249_17(this, item);
+                    TrackInfoListener trackListener = new Audio540249_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask localTask = new AssetInfoTask(trackListener);
                         infoTask = localTask;
@@ -2568,7 +2568,7 @@ public class Audio540249 extends AndromoActivity
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio540249_18(this, item));
+                                handler.post(new Audio540249_TrackInfoFallback(this, item));
                             }
                             return;
                         }
@@ -2579,7 +2579,7 @@ public class Audio540249 extends AndromoActivity
                     return;
                 }
                 if (handler != null) {
-                    handler.post(new Audio540249_19(this));
+                    handler.post(new Audio540249_TrackInfoErrorRunnable(this));
                 }
                 break;
             case DIALOG_TRACK_INFO:

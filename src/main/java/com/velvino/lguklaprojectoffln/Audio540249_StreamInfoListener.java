@@ -1,9 +1,9 @@
 package com.velvino.lguklaprojectoffln;
 
-final class Audio540249_16
+final class Audio540249_StreamInfoListener
 implements StreamInfoTask.ResultListener
 {
-	Audio540249_16(Audio540249 activity, AudioItem item)
+	Audio540249_StreamInfoListener(Audio540249 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

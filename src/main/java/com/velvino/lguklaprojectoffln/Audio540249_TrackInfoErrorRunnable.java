@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio540249_19
+final class Audio540249_TrackInfoErrorRunnable
 implements Runnable
 {
-	Audio540249_19(Audio540249 activity)
+	Audio540249_TrackInfoErrorRunnable(Audio540249 activity)
 	{
 		this.activity = activity;
 	}

@@ -3,10 +3,10 @@ package com.velvino.lguklaprojectoffln;
 /**
  * Shows track info using only the item's own title and description, with the other fields blank.
  */
-final class Audio540249_18
+final class Audio540249_TrackInfoFallback
 implements Runnable
 {
-	Audio540249_18(Audio540249 activity, AudioItem item)
+	Audio540249_TrackInfoFallback(Audio540249 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -17,7 +17,7 @@ implements Runnable
 		this.activity.removeDialog(3);
 		this.activity.clearTrackInfoTask();
 		this.activity.clearTrackInfoItem();
-		// Runs before the fields are set, unlike in Audio540249_17.
+		// Runs before the fields are set, unlike in Audio540249_TrackInfoListener.
 		this.activity.infoTitle = this.item.title;
 		this.activity.infoArtist = "";
 		this.activity.infoAlbum = "";

@@ -1,9 +1,9 @@
 package com.velvino.lguklaprojectoffln;
 
-final class Audio540249_17
+final class Audio540249_TrackInfoListener
 implements TrackInfoListener
 {
-	Audio540249_17(Audio540249 activity, AudioItem item)
+	Audio540249_TrackInfoListener(Audio540249 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
