@@ -21,7 +21,7 @@ public class StreamInfoTask
     {
         void onResult(StreamInfo info);
 
-        void onError(String html, int code);
+        void onError(String url, int code);
     }
 
     static final int NO_BODY = -1;

@@ -72,9 +72,9 @@ public class TrackInfoTaskTest
             }
 
             @Override
-            public void onError(String html, int code)
+            public void onError(String url, int code)
             {
-                heard.add(html);
+                heard.add(url);
                 heard.add(code);
             }
         });
