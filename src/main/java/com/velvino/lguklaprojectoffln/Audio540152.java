@@ -2448,11 +2448,11 @@ public class Audio540152
                                 }
 
                                 @Override
-                                public void onError(String html, int code)
+                                public void onError(String url, int code)
                                 {
                                     // Only codes -3 and -1 (not a status page) keep the URI in lastBadHtml.
                                     if(code == -3 || code == -1)
-                                        lastBadHtml = html;
+                                        lastBadHtml = url;
                                 }
                             };
 

@@ -22,11 +22,11 @@ final class Audio540154_StreamInfoListener
 	}
 	
 	@Override
-	public final void onError(String url, int result)
+	public final void onError(String url, int code)
 	{
 		// Remember the address for these error results
 		
-		if (result == -3 || result == -1)
+		if (code == -3 || code == -1)
 		{
 			owner.lastBadHtml = url;
 		}

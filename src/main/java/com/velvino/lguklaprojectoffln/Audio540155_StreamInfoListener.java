@@ -19,11 +19,11 @@ final class Audio540155_StreamInfoListener implements StreamInfoTask.ResultListe
     }
 
     @Override
-    public final void onError(final String html, final int errorCode) {
+    public final void onError(final String url, final int code) {
         // The response html is kept in lastBadHtml only for error codes -3 and -1. Other errors
         // leave the previous value unchanged.
-        if (errorCode == -3 || errorCode == -1) {
-            this.outer.lastBadHtml = html;
+        if (code == -3 || code == -1) {
+            this.outer.lastBadHtml = url;
         }
     }
 }

@@ -15,10 +15,10 @@ final class Audio540159_StreamInfoListener implements StreamInfoTask.ResultListe
     }
 
     @Override
-    public final void onError(String message, int errorCode) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the message in lastBadHtml; other errors are dropped here.
-        if (errorCode == -3 || errorCode == -1) {
-            audio.lastBadHtml = message;
+        if (code == -3 || code == -1) {
+            audio.lastBadHtml = url;
         }
     }
 }

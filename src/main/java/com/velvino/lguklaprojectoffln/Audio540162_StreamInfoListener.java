@@ -15,10 +15,10 @@ final class Audio540162_StreamInfoListener implements StreamInfoTask.ResultListe
    }
 
    @Override
-   public final void onError(String name, int errorCode) {
+   public final void onError(String url, int code) {
       // Only these two codes record the name. Any other error is ignored.
-      if(errorCode == -3 || errorCode == -1) {
-         audio.lastBadHtml = name;
+      if(code == -3 || code == -1) {
+         audio.lastBadHtml = url;
       }
 
    }

@@ -11,12 +11,12 @@ package com.velvino.lguklaprojectoffln;
         }
 
         @Override
-        public final void onError(String s, int i)
+        public final void onError(String url, int code)
         {
             // Only codes -3 and -1 store the text in lastBadHtml. Any other code leaves the
             // previous value in place.
-            if(i == -3 || i == -1)
-                outer.lastBadHtml = s;
+            if(code == -3 || code == -1)
+                outer.lastBadHtml = url;
         }
 
         final Audio540165 outer;

@@ -18,10 +18,10 @@ final class Audio540168_StreamInfoListener implements StreamInfoTask.ResultListe
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the text in lastBadHtml; other errors are ignored.
-        if (i == -3 || i == -1) {
-            outer.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            outer.lastBadHtml = url;
             return;
         }
     }

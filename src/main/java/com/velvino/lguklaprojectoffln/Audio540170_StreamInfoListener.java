@@ -19,10 +19,10 @@ final class Audio540170_StreamInfoListener implements StreamInfoTask.ResultListe
     }
 
     @Override
-    public final void onError(String response, int httpStatusCode) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 record the response; other codes leave lastBadHtml unchanged.
-        if (httpStatusCode == -3 || httpStatusCode == -1) {
-            this.outer.lastBadHtml = response;
+        if (code == -3 || code == -1) {
+            this.outer.lastBadHtml = url;
         }
     }
 }

@@ -18,10 +18,10 @@ final class Audio540171_StreamInfoListener implements StreamInfoTask.ResultListe
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onError(String url, int code) {
         // Only these two codes keep the returned HTML in lastBadHtml; other errors are ignored.
-        if(errorCode == -3 || errorCode == -1) {
-            this.outer.lastBadHtml = html;
+        if(code == -3 || code == -1) {
+            this.outer.lastBadHtml = url;
         }
 
     }

@@ -17,10 +17,10 @@ public final void onResult(StreamInfo streamInfo) {
 }
 
 @Override
-public final void onError(String errorMsg, int rc) {
+public final void onError(String url, int code) {
 	// Only codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
-	if (rc == -3 || rc == -1) {
-		audio.lastBadHtml = errorMsg;
+	if (code == -3 || code == -1) {
+		audio.lastBadHtml = url;
 	}
 }
 }

@@ -19,10 +19,10 @@ final class Audio540176_StreamInfoListener implements StreamInfoTask.ResultListe
   }
 
   @Override
-  public final void onError(String s, int error) {
+  public final void onError(String url, int code) {
     // Only error codes -3 and -1 keep the string in lastBadHtml. Other errors are ignored.
-    if (error == -3 || error == -1) {
-      outer.lastBadHtml = s;
+    if (code == -3 || code == -1) {
+      outer.lastBadHtml = url;
     }
   }
 }

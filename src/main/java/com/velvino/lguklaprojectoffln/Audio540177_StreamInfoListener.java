@@ -12,10 +12,10 @@ final class Audio540177_StreamInfoListener implements StreamInfoTask.ResultListe
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the returned html in lastBadHtml; other codes are ignored.
         if ((code == -3) || (code == -1)) {
-            outer.lastBadHtml = html;
+            outer.lastBadHtml = url;
         }
     }
 

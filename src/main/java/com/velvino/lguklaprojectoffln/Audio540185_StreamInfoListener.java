@@ -15,11 +15,11 @@ final class Audio540185_StreamInfoListener implements StreamInfoTask.ResultListe
   }
   
   @Override
-  public final void onError(String errorHtml, int errorNo)
+  public final void onError(String url, int code)
   {
     // Only these two error numbers keep the HTML. Every other error is ignored.
-    if ((errorNo == -3) || (errorNo == -1)) {
-      outer.lastBadHtml = errorHtml;
+    if ((code == -3) || (code == -1)) {
+      outer.lastBadHtml = url;
     }
   }
   

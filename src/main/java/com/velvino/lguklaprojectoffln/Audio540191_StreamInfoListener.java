@@ -19,10 +19,10 @@ final class Audio540191_StreamInfoListener
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only error codes -3 and -1 keep the text in lastBadHtml; other codes are dropped.
-        if (i == -3 || i == -1) {
-            owner.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            owner.lastBadHtml = url;
         }
     }
 }

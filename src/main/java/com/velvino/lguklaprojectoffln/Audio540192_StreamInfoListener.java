@@ -18,11 +18,11 @@ final class Audio540192_StreamInfoListener implements StreamInfoTask.ResultListe
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 keep the message in lastErrorHtml. Other codes are dropped.
         if ((code == -3) || (code == -1)) {
-            outer.lastErrorHtml = message;
+            outer.lastErrorHtml = url;
         }
     }
 }

@@ -16,11 +16,11 @@ final class Audio540195_StreamInfoListener implements StreamInfoTask.ResultListe
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String url, int code) {
 		// Only error codes -3 and -1 keep the message in lastBadHtml; all other errors are
 		// dropped.
-		if (i == -3 || i == -1) {
-			outer.lastBadHtml = s;
+		if (code == -3 || code == -1) {
+			outer.lastBadHtml = url;
 		}
 	}
 }

@@ -15,11 +15,11 @@ final class Audio540196_StreamInfoListener implements StreamInfoTask.ResultListe
 	}
 
 	@Override
-	public final void onError(String html, int httpStatusCode) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 keep the html. Every other code drops it.
-		if (httpStatusCode == -3
-				|| httpStatusCode == -1) {
-			this.outer.lastTrackHtml = html;
+		if (code == -3
+				|| code == -1) {
+			this.outer.lastTrackHtml = url;
 		}
 	}
 }

@@ -18,10 +18,10 @@ final class Audio540197_StreamInfoListener implements StreamInfoTask.ResultListe
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
     // Only codes -3 and -1 keep the response text. Other codes leave lastBadHtml unchanged.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.audio.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1))
+      this.audio.lastBadHtml = url;
   }
 }

@@ -17,10 +17,10 @@ final class Audio540198_StreamInfoListener implements StreamInfoTask.ResultListe
 	}
 
 	@Override
-	public final void onError(final String html, final int url) {
+	public final void onError(final String url, final int code) {
 		// Only codes -3 and -1 keep the html; every other code is ignored.
-		if (url == -3 || url == -1) {
-			audio.lastBadHtml = html;
+		if (code == -3 || code == -1) {
+			audio.lastBadHtml = url;
 		}
 	}
 }

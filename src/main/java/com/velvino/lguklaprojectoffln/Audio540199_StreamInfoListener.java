@@ -16,11 +16,11 @@ final class Audio540199_StreamInfoListener implements StreamInfoTask.ResultListe
     }
 
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onError(final String url, final int code) {
         // Only failure codes -3 and -1 record the page text. Other codes leave lastBadHtml
         // unchanged.
-        if (n == -3 || n == -1) {
-            this.outer.lastBadHtml = lastBadHtml;
+        if (code == -3 || code == -1) {
+            this.outer.lastBadHtml = url;
         }
     }
 }

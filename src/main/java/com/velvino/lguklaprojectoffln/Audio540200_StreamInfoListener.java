@@ -18,12 +18,12 @@ final class Audio540200_StreamInfoListener implements StreamInfoTask.ResultListe
  }
 
  @Override
- public final void onError(String s, int i)
+ public final void onError(String url, int code)
  {
-    // Codes -3 and -1 keep the text s in lastBadHtml. All other status codes are ignored.
-    if(i == -3 || i == -1)
+    // Codes -3 and -1 keep url in lastBadHtml. All other status codes are ignored.
+    if(code == -3 || code == -1)
     {
-        outer.lastBadHtml = s;
+        outer.lastBadHtml = url;
         return;
     }
  }

@@ -22,8 +22,8 @@ final class Audio540201_StreamInfoListener implements StreamInfoTask.ResultListe
 	 * Only error codes -3 and -1 keep the HTML. All other codes are ignored.
 	 */
 	@Override
-	public final void onError(String html, int errorCode) {
-		if ((errorCode == -3) || (errorCode == -1))
-			this.outer.lastBadHtml = html;
+	public final void onError(String url, int code) {
+		if ((code == -3) || (code == -1))
+			this.outer.lastBadHtml = url;
 	}
 }

@@ -12,13 +12,13 @@ final class Audio540203_StreamInfoListener implements StreamInfoTask.ResultListe
     }
     
     @Override
-    public final void onError(final String html, final int httpStatusCode)
+    public final void onError(final String url, final int code)
     {
         // Keeps the html only for codes -3 and -1. Any other code is ignored and leaves
         // lastBadHtml as it was.
-        if(httpStatusCode == -3 || httpStatusCode == -1)
+        if(code == -3 || code == -1)
         {
-            audio.lastBadHtml = html;
+            audio.lastBadHtml = url;
         }
     }
     

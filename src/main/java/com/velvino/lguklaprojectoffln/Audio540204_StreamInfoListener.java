@@ -15,12 +15,12 @@ final class Audio540204_StreamInfoListener implements StreamInfoTask.ResultListe
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onError(String url, int code) {
         // Only codes -1 and -3 store the message in lastErrorHtml. All other codes are ignored.
         switch (code) {
             case -1:
             case -3:
-                this.outer.lastErrorHtml = message;
+                this.outer.lastErrorHtml = url;
                 break;
         }
     }

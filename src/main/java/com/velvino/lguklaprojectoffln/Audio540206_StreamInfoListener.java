@@ -17,9 +17,9 @@ final class Audio540206_StreamInfoListener implements StreamInfoTask.ResultListe
 
     // Codes -3 and -1 report an error; keep the text that came with it.
     @Override
-    public final void onError(String resultFilename, int progressPercentage) {
-        if (progressPercentage == -3 || progressPercentage == -1) {
-            owner.lastBadHtml = resultFilename;
+    public final void onError(String url, int code) {
+        if (code == -3 || code == -1) {
+            owner.lastBadHtml = url;
         }
     }
 

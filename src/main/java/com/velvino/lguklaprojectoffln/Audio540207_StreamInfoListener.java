@@ -16,11 +16,11 @@ final class Audio540207_StreamInfoListener implements StreamInfoTask.ResultListe
    }
 
    @Override
-   public final void onError(String html, int code) {
+   public final void onError(String url, int code) {
       // Only codes -3 and -1 keep their HTML; any other code leaves the previous lastBadHtml in
       // place.
       if(code == -3 || code == -1) {
-         this.outer.lastBadHtml = html;
+         this.outer.lastBadHtml = url;
       }
 
    }

@@ -16,11 +16,11 @@ final class Audio540208_StreamInfoListener
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the message in lastBadHtml. Other errors are dropped without
         // any change on screen.
         if ((code == -3) || (code == -1)) {
-            this.outer.lastBadHtml = message;
+            this.outer.lastBadHtml = url;
         }
     }
 }

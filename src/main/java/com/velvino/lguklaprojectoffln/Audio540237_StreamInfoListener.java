@@ -18,9 +18,9 @@ final class Audio540237_StreamInfoListener implements StreamInfoTask.ResultListe
   }
   
   @Override
-  public final void onError(String url, int errCode) {
+  public final void onError(String url, int code) {
     // only error codes -3 and -1 are remembered
-    if (errCode == -3 || errCode == -1)
+    if (code == -3 || code == -1)
       this.audio.lastBadHtml = url;
   }
 }

@@ -15,9 +15,9 @@ final class Audio540238_StreamInfoListener implements StreamInfoTask.ResultListe
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 keep the string in lastBadHtml; other errors are ignored.
-		if (i == -3 || i == -1)
-			outer.lastBadHtml = s;
+		if (code == -3 || code == -1)
+			outer.lastBadHtml = url;
 	}
 }

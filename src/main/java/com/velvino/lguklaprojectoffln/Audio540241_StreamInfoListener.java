@@ -21,10 +21,10 @@ final class Audio540241_StreamInfoListener  implements StreamInfoTask.ResultList
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Keep the response text for error codes -3 and -1
-        if(i == -3 || i == -1)
-            outer.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            outer.lastBadHtml = url;
     }
 }

@@ -16,12 +16,12 @@ final class Audio540242_StreamInfoListener implements StreamInfoTask.ResultListe
 	}
 
 	@Override
-	public final void onError(String html, int loadError) {
+	public final void onError(String url, int code) {
 		// Only these two error codes keep the page; any other failure leaves the previous
 		// lastBadHtml in place.
-		if (loadError == -3
-				|| loadError == -1) {
-			outer.lastBadHtml = html;
+		if (code == -3
+				|| code == -1) {
+			outer.lastBadHtml = url;
 		}
     }
 }

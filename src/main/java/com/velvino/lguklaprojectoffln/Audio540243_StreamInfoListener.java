@@ -15,9 +15,9 @@ final class Audio540243_StreamInfoListener implements StreamInfoTask.ResultListe
 	}
 
 	@Override
-	public final void onError(String url, int errorCode) {
+	public final void onError(String url, int code) {
 		// Only these two codes record the URL. Every other error is ignored.
-		if (errorCode == -3 || errorCode == -1) {
+		if (code == -3 || code == -1) {
 			this.outer.lastBadHtml = url;
 		}
 	}

@@ -18,11 +18,11 @@ final class Audio540245_StreamInfoListener implements StreamInfoTask.ResultListe
     }
 
     @Override
-    public final void onError(String error, int errorCode) {
+    public final void onError(String url, int code) {
         // Keep the error text for these two error codes
-        if (errorCode == -3 ||
-        	errorCode == -1) {
-            outer.lastBadHtml = error;
+        if (code == -3 ||
+        	code == -1) {
+            outer.lastBadHtml = url;
         }
     }
 }

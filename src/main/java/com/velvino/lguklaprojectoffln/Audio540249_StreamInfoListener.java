@@ -20,13 +20,13 @@ implements StreamInfoTask.ResultListener
 	 * Other response codes leave lastBadHtml unchanged.
 	 */
 	@Override
-	public final void onError(String html, int responseCode)
+	public final void onError(String url, int code)
 	{
 		// remember the response text for these error codes
-		if ((responseCode == -3)
-			|| (responseCode == -1))
+		if ((code == -3)
+			|| (code == -1))
 		{
-			this.activity.lastBadHtml = html;
+			this.activity.lastBadHtml = url;
 		}
 	}
 	private final Audio540249 activity;

@@ -3082,10 +3082,10 @@ public class Audio540251 extends AndromoActivity
         }
 
         @Override
-        public final void onError(String msg, int code) {
+        public final void onError(String url, int code) {
             // Only codes -3 and -1 keep the message; any other error code is dropped with no effect.
             if (code == -3 || code == -1) {
-                owner.lastBadHtml = msg;
+                owner.lastBadHtml = url;
             }
         }
     }

@@ -20,11 +20,11 @@ final class Audio540254_StreamInfoListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only failure codes -3 and -1 keep the returned text. Any other code leaves lastBadHtml
         // unchanged.
-        if (i == -3 || i == -1)
-            audio.lastBadHtml = s;
+        if (code == -3 || code == -1)
+            audio.lastBadHtml = url;
     }
 }

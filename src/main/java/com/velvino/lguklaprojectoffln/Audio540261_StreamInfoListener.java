@@ -13,11 +13,11 @@ implements  StreamInfoTask.ResultListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 store the message; other errors are ignored.
-        if(i == -3 || i == -1)
-            outer.lastHtml = s;
+        if(code == -3 || code == -1)
+            outer.lastHtml = url;
     }
 
     Audio540261_StreamInfoListener(Audio540261 audio, AudioItem audioitem)

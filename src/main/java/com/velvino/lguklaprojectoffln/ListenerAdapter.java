@@ -19,10 +19,10 @@ final class ListenerAdapter implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    final public void onError(final String html, final int status) {
+    final public void onError(final String url, final int code) {
         // only the -3 and -1 statuses keep the received page
-        if(status == -3 || status == -1) {
-            audio.lastBad7Html = html;
+        if(code == -3 || code == -1) {
+            audio.lastBad7Html = url;
         }
     }
 }

@@ -7,9 +7,9 @@ final class StreamInfoListener implements StreamInfoTask.ResultListener
 	@Override
 	public final void onResult(StreamInfo result) { outer.showTrackInfo(item, result); }
 	@Override
-	public final void onError(String html, int errorId)
+	public final void onError(String url, int code)
 	{
 		// Only error ids -3 and -1 keep the returned html; other errors are ignored.
-		if (errorId == -3 || errorId == -1) { outer.lastBadHtml = html; }
+		if (code == -3 || code == -1) { outer.lastBadHtml = url; }
 	}
 }

@@ -17,12 +17,12 @@ final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(final String loadedUrl, final int loadResultCode) {
+    public final void onError(final String url, final int code) {
         // Only these two codes record the URL in lastBadHtml. Other error codes are ignored.
-        if (loadResultCode == -3
-                || loadResultCode == -1) {
+        if (code == -3
+                || code == -1) {
             // Remember the string that failed to load
-            audio.lastBadHtml = loadedUrl;
+            audio.lastBadHtml = url;
         }
     }
 }

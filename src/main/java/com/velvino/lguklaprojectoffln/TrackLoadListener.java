@@ -15,9 +15,9 @@ final class TrackLoadListener implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String message, int code) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 store the message; any other error code is ignored here.
 		if (code == -3 || code == -1)
-			audio.lastBadHtml = message;
+			audio.lastBadHtml = url;
 	}
 }
