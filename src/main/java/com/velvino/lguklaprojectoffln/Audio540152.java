@@ -2451,7 +2451,7 @@ public class Audio540152
                                 public void onError(String url, int code)
                                 {
                                     // Only codes -3 and -1 (not a status page) keep the URI in lastBadHtml.
-                                    if(code == -3 || code == -1)
+                                    if(code == StreamInfoTask.NOT_STATUS || code == StreamInfoTask.NO_BODY)
                                         lastBadHtml = url;
                                 }
                             };

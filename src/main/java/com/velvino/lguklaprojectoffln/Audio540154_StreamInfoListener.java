@@ -26,7 +26,7 @@ final class Audio540154_StreamInfoListener
 	{
 		// Remember the address for these error results
 		
-		if (code == -3 || code == -1)
+		if (code == StreamInfoTask.NOT_STATUS || code == StreamInfoTask.NO_BODY)
 		{
 			owner.lastBadHtml = url;
 		}

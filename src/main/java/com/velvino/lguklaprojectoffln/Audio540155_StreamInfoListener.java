@@ -22,7 +22,7 @@ final class Audio540155_StreamInfoListener implements StreamInfoTask.ResultListe
     public final void onError(final String url, final int code) {
         // The response html is kept in lastBadHtml only for error codes -3 and -1. Other errors
         // leave the previous value unchanged.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.NOT_STATUS || code == StreamInfoTask.NO_BODY) {
             this.outer.lastBadHtml = url;
         }
     }

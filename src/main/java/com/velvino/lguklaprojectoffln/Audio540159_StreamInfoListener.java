@@ -17,7 +17,7 @@ final class Audio540159_StreamInfoListener implements StreamInfoTask.ResultListe
     @Override
     public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the message in lastBadHtml; other errors are dropped here.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.NOT_STATUS || code == StreamInfoTask.NO_BODY) {
             audio.lastBadHtml = url;
         }
     }

@@ -17,7 +17,7 @@ final class Audio540162_StreamInfoListener implements StreamInfoTask.ResultListe
    @Override
    public final void onError(String url, int code) {
       // Only these two codes record the name. Any other error is ignored.
-      if(code == -3 || code == -1) {
+      if(code == StreamInfoTask.NOT_STATUS || code == StreamInfoTask.NO_BODY) {
          audio.lastBadHtml = url;
       }
 

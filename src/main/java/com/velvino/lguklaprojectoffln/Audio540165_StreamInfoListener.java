@@ -15,7 +15,7 @@ package com.velvino.lguklaprojectoffln;
         {
             // Only codes -3 and -1 store the text in lastBadHtml. Any other code leaves the
             // previous value in place.
-            if(code == -3 || code == -1)
+            if(code == StreamInfoTask.NOT_STATUS || code == StreamInfoTask.NO_BODY)
                 outer.lastBadHtml = url;
         }
 

@@ -20,7 +20,7 @@ final class Audio540168_StreamInfoListener implements StreamInfoTask.ResultListe
     @Override
     public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the text in lastBadHtml; other errors are ignored.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.NOT_STATUS || code == StreamInfoTask.NO_BODY) {
             outer.lastBadHtml = url;
             return;
         }

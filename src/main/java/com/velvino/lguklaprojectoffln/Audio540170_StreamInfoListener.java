@@ -21,7 +21,7 @@ final class Audio540170_StreamInfoListener implements StreamInfoTask.ResultListe
     @Override
     public final void onError(String url, int code) {
         // Only codes -3 and -1 record the response; other codes leave lastBadHtml unchanged.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.NOT_STATUS || code == StreamInfoTask.NO_BODY) {
             this.outer.lastBadHtml = url;
         }
     }

@@ -20,7 +20,7 @@ final class Audio540171_StreamInfoListener implements StreamInfoTask.ResultListe
     @Override
     public final void onError(String url, int code) {
         // Only these two codes keep the returned HTML in lastBadHtml; other errors are ignored.
-        if(code == -3 || code == -1) {
+        if(code == StreamInfoTask.NOT_STATUS || code == StreamInfoTask.NO_BODY) {
             this.outer.lastBadHtml = url;
         }
 

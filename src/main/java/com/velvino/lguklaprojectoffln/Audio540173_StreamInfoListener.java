@@ -19,7 +19,7 @@ public final void onResult(StreamInfo streamInfo) {
 @Override
 public final void onError(String url, int code) {
 	// Only codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
-	if (code == -3 || code == -1) {
+	if (code == StreamInfoTask.NOT_STATUS || code == StreamInfoTask.NO_BODY) {
 		audio.lastBadHtml = url;
 	}
 }

@@ -21,7 +21,7 @@ final class Audio540176_StreamInfoListener implements StreamInfoTask.ResultListe
   @Override
   public final void onError(String url, int code) {
     // Only error codes -3 and -1 keep the string in lastBadHtml. Other errors are ignored.
-    if (code == -3 || code == -1) {
+    if (code == StreamInfoTask.NOT_STATUS || code == StreamInfoTask.NO_BODY) {
       outer.lastBadHtml = url;
     }
   }

@@ -14,7 +14,7 @@ final class Audio540177_StreamInfoListener implements StreamInfoTask.ResultListe
     @Override
     public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the returned html in lastBadHtml; other codes are ignored.
-        if ((code == -3) || (code == -1)) {
+        if ((code == StreamInfoTask.NOT_STATUS) || (code == StreamInfoTask.NO_BODY)) {
             outer.lastBadHtml = url;
         }
     }

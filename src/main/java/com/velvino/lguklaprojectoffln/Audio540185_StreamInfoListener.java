@@ -18,7 +18,7 @@ final class Audio540185_StreamInfoListener implements StreamInfoTask.ResultListe
   public final void onError(String url, int code)
   {
     // Only these two error numbers keep the HTML. Every other error is ignored.
-    if ((code == -3) || (code == -1)) {
+    if ((code == StreamInfoTask.NOT_STATUS) || (code == StreamInfoTask.NO_BODY)) {
       outer.lastBadHtml = url;
     }
   }

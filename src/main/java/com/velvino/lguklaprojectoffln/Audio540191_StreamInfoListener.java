@@ -21,7 +21,7 @@ final class Audio540191_StreamInfoListener
     @Override
     public final void onError(String url, int code) {
         // Only error codes -3 and -1 keep the text in lastBadHtml; other codes are dropped.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.NOT_STATUS || code == StreamInfoTask.NO_BODY) {
             owner.lastBadHtml = url;
         }
     }

@@ -21,7 +21,7 @@ final class Audio540192_StreamInfoListener implements StreamInfoTask.ResultListe
     public final void onError(String url, int code)
     {
         // Only codes -3 and -1 keep the message in lastErrorHtml. Other codes are dropped.
-        if ((code == -3) || (code == -1)) {
+        if ((code == StreamInfoTask.NOT_STATUS) || (code == StreamInfoTask.NO_BODY)) {
             outer.lastErrorHtml = url;
         }
     }

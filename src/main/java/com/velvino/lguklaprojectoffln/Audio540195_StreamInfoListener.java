@@ -19,7 +19,7 @@ final class Audio540195_StreamInfoListener implements StreamInfoTask.ResultListe
 	public final void onError(String url, int code) {
 		// Only error codes -3 and -1 keep the message in lastBadHtml; all other errors are
 		// dropped.
-		if (code == -3 || code == -1) {
+		if (code == StreamInfoTask.NOT_STATUS || code == StreamInfoTask.NO_BODY) {
 			outer.lastBadHtml = url;
 		}
 	}

@@ -17,8 +17,8 @@ final class Audio540196_StreamInfoListener implements StreamInfoTask.ResultListe
 	@Override
 	public final void onError(String url, int code) {
 		// Only codes -3 and -1 keep the html. Every other code drops it.
-		if (code == -3
-				|| code == -1) {
+		if (code == StreamInfoTask.NOT_STATUS
+				|| code == StreamInfoTask.NO_BODY) {
 			this.outer.lastTrackHtml = url;
 		}
 	}

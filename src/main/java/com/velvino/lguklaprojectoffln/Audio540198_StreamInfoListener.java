@@ -19,7 +19,7 @@ final class Audio540198_StreamInfoListener implements StreamInfoTask.ResultListe
 	@Override
 	public final void onError(final String url, final int code) {
 		// Only codes -3 and -1 keep the html; every other code is ignored.
-		if (code == -3 || code == -1) {
+		if (code == StreamInfoTask.NOT_STATUS || code == StreamInfoTask.NO_BODY) {
 			audio.lastBadHtml = url;
 		}
 	}

@@ -19,7 +19,7 @@ final class Audio540199_StreamInfoListener implements StreamInfoTask.ResultListe
     public final void onError(final String url, final int code) {
         // Only failure codes -3 and -1 record the page text. Other codes leave lastBadHtml
         // unchanged.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.NOT_STATUS || code == StreamInfoTask.NO_BODY) {
             this.outer.lastBadHtml = url;
         }
     }

@@ -21,7 +21,7 @@ final class Audio540200_StreamInfoListener implements StreamInfoTask.ResultListe
  public final void onError(String url, int code)
  {
     // Codes -3 and -1 keep url in lastBadHtml. All other status codes are ignored.
-    if(code == -3 || code == -1)
+    if(code == StreamInfoTask.NOT_STATUS || code == StreamInfoTask.NO_BODY)
     {
         outer.lastBadHtml = url;
         return;

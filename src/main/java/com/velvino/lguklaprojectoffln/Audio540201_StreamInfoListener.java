@@ -23,7 +23,7 @@ final class Audio540201_StreamInfoListener implements StreamInfoTask.ResultListe
 	 */
 	@Override
 	public final void onError(String url, int code) {
-		if ((code == -3) || (code == -1))
+		if ((code == StreamInfoTask.NOT_STATUS) || (code == StreamInfoTask.NO_BODY))
 			this.outer.lastBadHtml = url;
 	}
 }

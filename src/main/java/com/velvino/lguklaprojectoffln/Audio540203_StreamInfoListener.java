@@ -16,7 +16,7 @@ final class Audio540203_StreamInfoListener implements StreamInfoTask.ResultListe
     {
         // Keeps the html only for codes -3 and -1. Any other code is ignored and leaves
         // lastBadHtml as it was.
-        if(code == -3 || code == -1)
+        if(code == StreamInfoTask.NOT_STATUS || code == StreamInfoTask.NO_BODY)
         {
             audio.lastBadHtml = url;
         }

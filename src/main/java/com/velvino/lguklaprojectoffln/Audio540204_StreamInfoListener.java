@@ -18,8 +18,8 @@ final class Audio540204_StreamInfoListener implements StreamInfoTask.ResultListe
     public final void onError(String url, int code) {
         // Only codes -1 and -3 store the message in lastErrorHtml. All other codes are ignored.
         switch (code) {
-            case -1:
-            case -3:
+            case StreamInfoTask.NO_BODY:
+            case StreamInfoTask.NOT_STATUS:
                 this.outer.lastErrorHtml = url;
                 break;
         }

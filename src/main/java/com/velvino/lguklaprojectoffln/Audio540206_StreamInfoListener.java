@@ -18,7 +18,7 @@ final class Audio540206_StreamInfoListener implements StreamInfoTask.ResultListe
     // Codes -3 and -1 report an error; keep the text that came with it.
     @Override
     public final void onError(String url, int code) {
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.NOT_STATUS || code == StreamInfoTask.NO_BODY) {
             owner.lastBadHtml = url;
         }
     }

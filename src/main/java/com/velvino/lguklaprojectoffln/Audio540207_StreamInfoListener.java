@@ -19,7 +19,7 @@ final class Audio540207_StreamInfoListener implements StreamInfoTask.ResultListe
    public final void onError(String url, int code) {
       // Only codes -3 and -1 keep their HTML; any other code leaves the previous lastBadHtml in
       // place.
-      if(code == -3 || code == -1) {
+      if(code == StreamInfoTask.NOT_STATUS || code == StreamInfoTask.NO_BODY) {
          this.outer.lastBadHtml = url;
       }
 

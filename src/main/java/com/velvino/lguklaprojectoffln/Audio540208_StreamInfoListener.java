@@ -19,7 +19,7 @@ final class Audio540208_StreamInfoListener
     public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the message in lastBadHtml. Other errors are dropped without
         // any change on screen.
-        if ((code == -3) || (code == -1)) {
+        if ((code == StreamInfoTask.NOT_STATUS) || (code == StreamInfoTask.NO_BODY)) {
             this.outer.lastBadHtml = url;
         }
     }

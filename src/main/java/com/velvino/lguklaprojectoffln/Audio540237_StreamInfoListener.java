@@ -20,7 +20,7 @@ final class Audio540237_StreamInfoListener implements StreamInfoTask.ResultListe
   @Override
   public final void onError(String url, int code) {
     // only error codes -3 and -1 are remembered
-    if (code == -3 || code == -1)
+    if (code == StreamInfoTask.NOT_STATUS || code == StreamInfoTask.NO_BODY)
       this.audio.lastBadHtml = url;
   }
 }

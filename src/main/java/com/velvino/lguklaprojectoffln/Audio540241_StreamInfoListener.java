@@ -24,7 +24,7 @@ final class Audio540241_StreamInfoListener  implements StreamInfoTask.ResultList
     public final void onError(String url, int code)
     {
         // Keep the response text for error codes -3 and -1
-        if(code == -3 || code == -1)
+        if(code == StreamInfoTask.NOT_STATUS || code == StreamInfoTask.NO_BODY)
             outer.lastBadHtml = url;
     }
 }

@@ -19,8 +19,8 @@ final class Audio540242_StreamInfoListener implements StreamInfoTask.ResultListe
 	public final void onError(String url, int code) {
 		// Only these two error codes keep the page; any other failure leaves the previous
 		// lastBadHtml in place.
-		if (code == -3
-				|| code == -1) {
+		if (code == StreamInfoTask.NOT_STATUS
+				|| code == StreamInfoTask.NO_BODY) {
 			outer.lastBadHtml = url;
 		}
     }

@@ -17,7 +17,7 @@ final class Audio540243_StreamInfoListener implements StreamInfoTask.ResultListe
 	@Override
 	public final void onError(String url, int code) {
 		// Only these two codes record the URL. Every other error is ignored.
-		if (code == -3 || code == -1) {
+		if (code == StreamInfoTask.NOT_STATUS || code == StreamInfoTask.NO_BODY) {
 			this.outer.lastBadHtml = url;
 		}
 	}

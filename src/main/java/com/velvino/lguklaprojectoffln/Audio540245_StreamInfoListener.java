@@ -20,8 +20,8 @@ final class Audio540245_StreamInfoListener implements StreamInfoTask.ResultListe
     @Override
     public final void onError(String url, int code) {
         // Keep the error text for these two error codes
-        if (code == -3 ||
-        	code == -1) {
+        if (code == StreamInfoTask.NOT_STATUS ||
+        	code == StreamInfoTask.NO_BODY) {
             outer.lastBadHtml = url;
         }
     }

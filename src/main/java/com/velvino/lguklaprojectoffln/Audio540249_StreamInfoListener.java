@@ -23,8 +23,8 @@ implements StreamInfoTask.ResultListener
 	public final void onError(String url, int code)
 	{
 		// remember the response text for these error codes
-		if ((code == -3)
-			|| (code == -1))
+		if ((code == StreamInfoTask.NOT_STATUS)
+			|| (code == StreamInfoTask.NO_BODY))
 		{
 			this.activity.lastBadHtml = url;
 		}

@@ -3084,7 +3084,7 @@ public class Audio540251 extends AndromoActivity
         @Override
         public final void onError(String url, int code) {
             // Only codes -3 and -1 keep the message; any other error code is dropped with no effect.
-            if (code == -3 || code == -1) {
+            if (code == StreamInfoTask.NOT_STATUS || code == StreamInfoTask.NO_BODY) {
                 owner.lastBadHtml = url;
             }
         }

@@ -24,7 +24,7 @@ final class Audio540254_StreamInfoListener
     {
         // Only failure codes -3 and -1 keep the returned text. Any other code leaves lastBadHtml
         // unchanged.
-        if (code == -3 || code == -1)
+        if (code == StreamInfoTask.NOT_STATUS || code == StreamInfoTask.NO_BODY)
             audio.lastBadHtml = url;
     }
 }

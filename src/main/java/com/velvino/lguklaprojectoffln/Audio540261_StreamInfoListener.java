@@ -16,7 +16,7 @@ implements  StreamInfoTask.ResultListener
     public final void onError(String url, int code)
     {
         // Only codes -3 and -1 store the message; other errors are ignored.
-        if(code == -3 || code == -1)
+        if(code == StreamInfoTask.NOT_STATUS || code == StreamInfoTask.NO_BODY)
             outer.lastHtml = url;
     }
 

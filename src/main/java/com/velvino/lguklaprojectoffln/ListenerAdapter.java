@@ -21,7 +21,7 @@ final class ListenerAdapter implements StreamInfoTask.ResultListener {
     @Override
     final public void onError(final String url, final int code) {
         // only the -3 and -1 statuses keep the received page
-        if(code == -3 || code == -1) {
+        if(code == StreamInfoTask.NOT_STATUS || code == StreamInfoTask.NO_BODY) {
             audio.lastBad7Html = url;
         }
     }

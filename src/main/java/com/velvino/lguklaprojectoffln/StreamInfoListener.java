@@ -10,6 +10,6 @@ final class StreamInfoListener implements StreamInfoTask.ResultListener
 	public final void onError(String url, int code)
 	{
 		// Only error ids -3 and -1 keep the returned html; other errors are ignored.
-		if (code == -3 || code == -1) { outer.lastBadHtml = url; }
+		if (code == StreamInfoTask.NOT_STATUS || code == StreamInfoTask.NO_BODY) { outer.lastBadHtml = url; }
 	}
 }

@@ -19,8 +19,8 @@ final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
     @Override
     public final void onError(final String url, final int code) {
         // Only these two codes record the URL in lastBadHtml. Other error codes are ignored.
-        if (code == -3
-                || code == -1) {
+        if (code == StreamInfoTask.NOT_STATUS
+                || code == StreamInfoTask.NO_BODY) {
             // Remember the string that failed to load
             audio.lastBadHtml = url;
         }

@@ -17,7 +17,7 @@ final class TrackLoadListener implements StreamInfoTask.ResultListener {
 	@Override
 	public final void onError(String url, int code) {
 		// Only codes -3 and -1 store the message; any other error code is ignored here.
-		if (code == -3 || code == -1)
+		if (code == StreamInfoTask.NOT_STATUS || code == StreamInfoTask.NO_BODY)
 			audio.lastBadHtml = url;
 	}
 }
