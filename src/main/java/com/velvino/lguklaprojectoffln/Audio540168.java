@@ -105,10 +105,10 @@ public class Audio540168
   private ServiceConnection audioConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
       // Every later use in this callback checks audioService for null before relying on it.
-      audioService = (AudioService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get();
+      audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
       serviceBound = true;
       updateSeekBar();
       if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -118,18 +118,18 @@ public class Audio540168
       }
       if ((playlist != null) && (audioService != null))
       {
-        Playlist localPlaylist = audioService.getPlaylist();
-        if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
           // The service's own instance replaces the local one when both describe the same
           // playlist, so the list shows the live selection and state.
-          if (playlist.isSameAs(localPlaylist))
+          if (playlist.isSameAs(servicePlaylist))
           {
-            playlist = localPlaylist;
+            playlist = servicePlaylist;
             audioService.startIndex = 0;
             audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-              adapter.setPlaylist(localPlaylist);
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         } else {
@@ -159,7 +159,7 @@ public class Audio540168
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       serviceBound = false;
     }
@@ -168,9 +168,9 @@ public class Audio540168
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      audioCacheService = (AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       cacheServiceBound = true;
       // The cache file is switched before the per-activity file is requested for merging and
       // deletion; the two calls must stay in this order.
@@ -179,7 +179,7 @@ public class Audio540168
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       downloadTask = null;
     }
@@ -264,58 +264,58 @@ public class Audio540168
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView == null) {
+    if (view == null) {
       return;
     }
-    int i = paramView.getId();
-    if (i == R.id.play)
+    int id = view.getId();
+    if (id == R.id.play)
     {
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        int j = 0;
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        int index = 0;
         if (playlist != null) {
           // With no local playlist the service is asked for track 0.
-          j = playlist.getCurrentIndex();
+          index = playlist.getCurrentIndex();
         }
-        localIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", j);
-        localIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
-        startService(localIntent);
+        intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", index);
+        intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
+        startService(intent);
         getEventKey();
         getActivityTitleForAnalytics();
         return;
       }
     }
-    else if (i == R.id.pause)
+    else if (id == R.id.pause)
     {
       if (audioService == null) {
         return;
       }
-      Intent localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-      startService(localIntent);
+      Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+      startService(intent);
       return;
     }
-    else if (i == R.id.stop)
+    else if (id == R.id.stop)
     {
       if (audioService == null) {
         return;
       }
-      Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-      startService(localIntent);
+      Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+      startService(intent);
       return;
     }
-    else if (i == R.id.prev)
+    else if (id == R.id.prev)
     {
       // isPlayingThisPlaylist is true only with a bound service, so audioService is non-null in
       // this branch.
       if (isPlayingThisPlaylist())
       {
-        Intent localIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-        startService(localIntent);
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+        startService(intent);
       }
       else if (playlist != null)
       {
@@ -330,12 +330,12 @@ public class Audio540168
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
-    else if (i == R.id.next)
+    else if (id == R.id.next)
     {
       if (isPlayingThisPlaylist())
       {
-        Intent localIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-        startService(localIntent);
+        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+        startService(intent);
       }
       else if (playlist != null)
       {
@@ -350,7 +350,7 @@ public class Audio540168
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
-    else if (i == R.id.indicator_shuffle)
+    else if (id == R.id.indicator_shuffle)
     {
       // Any mode other than SEQUENTIAL counts as shuffled, so a tap always lands on SHUFFLE or
       // SEQUENTIAL.
@@ -360,11 +360,11 @@ public class Audio540168
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     }
-    else if (i == R.id.indicator_repeat)
+    else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode j = getRepeatMode();
+      Playlist.RepeatMode repeatMode = getRepeatMode();
       // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
-      switch (j)
+      switch (repeatMode)
       {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -383,22 +383,22 @@ public class Audio540168
   }
 
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem item)
   {
-    int paramNum = paramMenuItem.getItemId();
+    int itemId = item.getItemId();
     // -1 is Menu.NONE's counterpart for ids here; such items belong to the base class.
-    if (paramNum == -1) {
-      return super.onContextItemSelected(paramMenuItem);
+    if (itemId == -1) {
+      return super.onContextItemSelected(item);
     }
-    int groupId = paramMenuItem.getGroupId();
+    int groupId = item.getGroupId();
     if (groupId == 6)
     {
       if (playlist != null)
       {
-        AudioItem localAudioItem1 = playlist.getItem(paramNum);
-        if (localAudioItem1 != null)
+        AudioItem selected = playlist.getItem(itemId);
+        if (selected != null)
         {
-          trackInfoItem = localAudioItem1;
+          trackInfoItem = selected;
           // Dialog 3 is the "getting track info" progress dialog; onPrepareDialog starts the fetch
           // for trackInfoItem.
           showDialog(3);
@@ -415,9 +415,9 @@ public class Audio540168
           // Without it the user is sent to the system screen, and the request resumes in
           // onActivityResult.
           if (canWriteSettings()) {
-            setSoundWithPermission(1, paramNum);
+            setSoundWithPermission(1, itemId);
           } else {
-            requestWriteSettings(1, paramNum);
+            requestWriteSettings(1, itemId);
           }
         }
         break;
@@ -425,9 +425,9 @@ public class Audio540168
         if (notificationEnabled)
         {
           if (canWriteSettings()) {
-            setSoundWithPermission(2, paramNum);
+            setSoundWithPermission(2, itemId);
           } else {
-            requestWriteSettings(2, paramNum);
+            requestWriteSettings(2, itemId);
           }
         }
         break;
@@ -435,28 +435,28 @@ public class Audio540168
         if (alarmEnabled)
         {
           if (canWriteSettings()) {
-            setSoundWithPermission(3, paramNum);
+            setSoundWithPermission(3, itemId);
           } else {
-            requestWriteSettings(3, paramNum);
+            requestWriteSettings(3, itemId);
           }
         }
         break;
       case 4:
         if (shareEnabled)
         {
-          Intent localObject = null;
+          Intent intent = null;
           if (playlist != null)
           {
-            AudioItem localAudioItem1 = playlist.getItem(paramNum);
-            if (localAudioItem1 != null)
+            AudioItem selected = playlist.getItem(itemId);
+            if (selected != null)
             {
-              String localStr1 = getNowPlayingText(localAudioItem1);
-              if (localStr1.length() == 0) {
-                localStr1 = getString(R.string.listening_to, AppDefaults.getAppName(this, themeId));
+              String shareText = getNowPlayingText(selected);
+              if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, themeId));
               }
-              localObject = new Intent("android.intent.action.SEND");
-              localObject.setType("text/plain");
-              localObject.putExtra("android.intent.extra.TEXT", localStr1);
+              intent = new Intent("android.intent.action.SEND");
+              intent.setType("text/plain");
+              intent.putExtra("android.intent.extra.TEXT", shareText);
             }
             else
             {
@@ -467,9 +467,9 @@ public class Audio540168
           {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
-          if (localObject != null)
+          if (intent != null)
           {
-            startActivity(localObject);
+            startActivity(intent);
           }
         }
         break;
@@ -478,49 +478,49 @@ public class Audio540168
         if (playlist == null) {
           break;
         }
-        AudioItem localAudioItem1 = playlist.getItem(paramNum);
+        AudioItem selected = playlist.getItem(itemId);
         // Live streams and non-cacheable items cannot be downloaded, so the download-and-play
         // action does nothing for them.
-        if ((localAudioItem1 == null) || (!localAudioItem1.isDownloadable()) || (localAudioItem1.type.isLiveStream())) {
+        if ((selected == null) || (!selected.isDownloadable()) || (selected.type.isLiveStream())) {
           break;
         }
-        int j = RequestCodes.next();
+        int requestCode = RequestCodes.next();
         Playlist currentList = playlist;
-        String title = localAudioItem1.title;
-        Intent localobjFilterIntent = new Intent("com.velvino.lguklaprojectoffln.audio.action.PLAY", null, this, AudioService.class);
-        localobjFilterIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", paramNum);
-        localobjFilterIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
+        String title = selected.title;
+        Intent playIntent = new Intent("com.velvino.lguklaprojectoffln.audio.action.PLAY", null, this, AudioService.class);
+        playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", itemId);
+        playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
         if (currentList != null) {
-          localobjFilterIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", currentList.id);
+          playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_ID", currentList.id);
         }
-        localobjFilterIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX", Audio540168_PlaylistManager.getActionPrefix());
+        playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_MANAGER_PREFIX", Audio540168_PlaylistManager.getActionPrefix());
         if ((title != null) && (!title.isEmpty())) {
-          localobjFilterIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TITLE", title);
+          playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TITLE", title);
         }
         // The nested PendingIntent carries a load request for the saved playlist file, travelling
         // inside the play intent's extras.
-        Intent localIntent32 = Audio540168_PlaylistManager.createLoadIntent(this, "Audio540168_playlist.json");
-        localobjFilterIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), localIntent32, 0));
+        Intent loadIntent = Audio540168_PlaylistManager.createLoadIntent(this, "Audio540168_playlist.json");
+        playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
         // Each PendingIntent gets its own request code from RequestCodes.next(). PendingIntents
         // whose intents match by action, component and data are reused whatever their extras, and
         // flag 0 keeps the old extras. A shared code could therefore start a different track's
         // index or title.
-        PendingIntent localIntent4 = PendingIntent.getService(this, j, localobjFilterIntent, 0);
-        if (localIntent4 != null)
+        PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
+        if (pendingPlay != null)
         {
           // With a bound cache service the request goes straight to it; otherwise the service is
           // started with the same URL and autoplay intent as extras.
           if (audioCacheService != null)
           {
-            audioCacheService.requestDownload(localAudioItem1.uri, false, true, localIntent4);
+            audioCacheService.requestDownload(selected.uri, false, true, pendingPlay);
           }
           else
           {
-            Intent localObject = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localObject.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", localAudioItem1.uri);
-            localObject.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", true);
-            localObject.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY_INTENT", localIntent4);
-            startService(localObject);
+            Intent downloadIntent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", selected.uri);
+            downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", true);
+            downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY_INTENT", pendingPlay);
+            startService(downloadIntent);
           }
           getEventKey();
           getActivityTitleForAnalytics();
@@ -536,21 +536,21 @@ public class Audio540168
         if (playlist == null) {
           break;
         }
-        AudioItem localAudioItem1 = playlist.getItem(paramNum);
-        if ((localAudioItem1 == null) || (!localAudioItem1.isDownloadable()) || (localAudioItem1.type.isLiveStream())) {
+        AudioItem selected = playlist.getItem(itemId);
+        if ((selected == null) || (!selected.isDownloadable()) || (selected.type.isLiveStream())) {
           break;
         }
         // The unbound path starts the cache service with AUTOPLAY false, mirroring the direct
         // downloadFile call.
         if (audioCacheService == null)
         {
-          Intent localObject1 = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-          localObject1.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", localAudioItem1.uri);
-          localObject1.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", false);
-          startService(localObject1);
+          Intent downloadIntent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+          downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", selected.uri);
+          downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", false);
+          startService(downloadIntent);
           break;
         }
-        audioCacheService.downloadFile(localAudioItem1.uri);
+        audioCacheService.downloadFile(selected.uri);
         break;
       }
       case 13:
@@ -559,58 +559,58 @@ public class Audio540168
         if ((playlist == null) || (audioCacheService == null)) {
           break;
         }
-        AudioItem localAudioItem1 = playlist.getItem(paramNum);
-        if (localAudioItem1 == null) {
+        AudioItem selected = playlist.getItem(itemId);
+        if (selected == null) {
           break;
         }
-        audioCacheService.cancelDownload(localAudioItem1.uri);
+        audioCacheService.cancelDownload(selected.uri);
         break;
       }
       case 14:
       case 15:
-        playTrackAt(paramNum);
+        playTrackAt(itemId);
         getEventKey();
         getActivityTitleForAnalytics();
         break;
       case 16:
         // Pause and stop act only when this list is the service's and the index is playable, so a
         // stale menu cannot stop another playlist.
-        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(paramNum)))
+        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
         {
           audioService.startIndex = 0;
           audioService.setAutoResume(false);
-          Intent localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-          startService(localIntent);
+          Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+          startService(intent);
         }
         break;
       case 17:
-        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(paramNum)))
+        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
         {
           audioService.startIndex = 0;
           audioService.setAutoResume(false);
-          Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(localIntent);
+          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          startService(intent);
         }
         break;
       case 18:
         if ((audioService != null) && (playlist != null))
         {
           boolean changed = false;
-          if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(paramNum)))
+          if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
           {
             audioService.startIndex = 0;
             audioService.setAutoResume(false);
             // seekTo rewinds the service's current track, while the stored progress reset below
-            // targets the URL at paramNum.
+            // targets the URL at itemId.
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.getUri(paramNum), 0);
+              audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
             }
             changed = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setItemProgress(playlist.getUri(paramNum), 0);
+            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
             changed = true;
           }
           // Rows are redrawn only when progress was actually reset.
@@ -628,22 +628,22 @@ public class Audio540168
         if (playlist == null) {
           break;
         }
-        AudioItem localAudioItem1 = playlist.getItem(paramNum);
-        if (localAudioItem1 == null) {
+        AudioItem selected = playlist.getItem(itemId);
+        if (selected == null) {
           break;
         }
         if (audioCacheService == null)
         {
-          Intent localObject1 = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-          localObject1.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", localAudioItem1.uri);
-          startService(localObject1);
+          Intent deleteIntent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+          deleteIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", selected.uri);
+          startService(deleteIntent);
           break;
         }
-        audioCacheService.deleteCached(localAudioItem1.uri);
+        audioCacheService.deleteCached(selected.uri);
         break;
       }
       default:
-        return super.onContextItemSelected(paramMenuItem);
+        return super.onContextItemSelected(item);
     }
     // Every handled group reports true; unknown groups went to the base class above.
     return true;
@@ -801,12 +801,12 @@ public class Audio540168
   }
 
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    switch (paramInt)
+    switch (id)
     {
     default:
-      return super.onCreateDialog(paramInt);
+      return super.onCreateDialog(id);
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       // Dialog 2 shows the track info view. Dismissing by button or by cancel both clear
@@ -817,7 +817,7 @@ public class Audio540168
         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
             showingTrackInfo = false;
           }
@@ -825,7 +825,7 @@ public class Audio540168
         .setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             showingTrackInfo = false;
           }
@@ -839,7 +839,7 @@ public class Audio540168
     progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         // Cancelling drops the fetch and the dialog, so a later showDialog(3) builds a fresh one
         // and starts a new fetch.
@@ -962,18 +962,18 @@ public class Audio540168
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    boolean bool;
-    int paramNum = paramMenuItem.getItemId();
+    boolean handled;
+    int itemId = item.getItemId();
     Playlist.RepeatMode repeatMode;
     Playlist.ShuffleMode shuffleMode;
-    switch (paramNum)
+    switch (itemId)
     {
       case R.id.goto_current_track:
         // 1 is Toast.LENGTH_LONG.
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-        bool = true;
+        handled = true;
         break;
       case R.id.refresh:
         // The scroll position is saved before the reload, so refreshList can restore it
@@ -982,34 +982,34 @@ public class Audio540168
         expandPlaylist();
         getEventKey();
         getActivityTitleForAnalytics();
-        bool = true;
+        handled = true;
         break;
       case R.id.repeat_mode_all:
         if (playlist != null) {
           repeatMode = Playlist.RepeatMode.ALL_TRACKS;
           setRepeatMode(repeatMode, null);
-          bool = true;
+          handled = true;
           break;
         }
-        bool = false;
+        handled = false;
         break;
       case R.id.repeat_mode_off:
         if (playlist != null) {
           repeatMode = Playlist.RepeatMode.OFF;
           setRepeatMode(repeatMode, null);
-          bool = true;
+          handled = true;
           break;
         }
-        bool = false;
+        handled = false;
         break;
       case R.id.repeat_mode_single:
         if (playlist != null) {
           repeatMode = Playlist.RepeatMode.ONE_TRACK;
           setRepeatMode(repeatMode, null);
-          bool = true;
+          handled = true;
           break;
         }
-        bool = false;
+        handled = false;
         break;
       case R.id.share:
       {
@@ -1042,19 +1042,19 @@ public class Audio540168
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", title);
         startActivity(intent);
-        bool = true;
+        handled = true;
         break;
       }
       case R.id.shuffle_mode_off:
         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         setShuffleMode(shuffleMode, null);
         // Shuffle items return false, so the base class also sees them.
-        bool = false;
+        handled = false;
         break;
       case R.id.shuffle_mode_on:
         shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         setShuffleMode(shuffleMode, null);
-        bool = false;
+        handled = false;
         break;
       case R.id.stop:
         if (audioService != null)
@@ -1062,14 +1062,14 @@ public class Audio540168
           Intent shuffleRepeatIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(shuffleRepeatIntent);
         }
-        bool = true;
+        handled = true;
         break;
       default:
-        bool = false;
+        handled = false;
         break;
     }
 
-    return bool || super.onOptionsItemSelected(paramMenuItem);
+    return handled || super.onOptionsItemSelected(item);
   }
 
   @Override
@@ -1082,10 +1082,10 @@ public class Audio540168
   }
 
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(id, dialog);
+    if (id == 2)
     {
       // Each optional field shows its heading, divider and text only when the value is non-empty;
       // otherwise all three are hidden.
@@ -1099,16 +1099,16 @@ public class Audio540168
           else
             titleText.setText(getString(R.string.track_has_no_title));
         }
-        View paramView = this.trackInfoView.findViewById(R.id.artist_heading);
-        View localObject = this.trackInfoView.findViewById(R.id.artist_line);
+        View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View line = this.trackInfoView.findViewById(R.id.artist_line);
         TextView infoText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
-          if (paramView != null)
-            paramView.setVisibility(View.VISIBLE);
-          if (localObject != null)
-            localObject.setVisibility(View.VISIBLE);
+          if (heading != null)
+            heading.setVisibility(View.VISIBLE);
+          if (line != null)
+            line.setVisibility(View.VISIBLE);
           if (infoText != null)
           {
             infoText.setText(this.trackInfoArtist);
@@ -1117,22 +1117,22 @@ public class Audio540168
         }
         else
         {
-          if (paramView != null)
-            paramView.setVisibility(View.GONE);
-          if (localObject != null)
-            localObject.setVisibility(View.GONE);
+          if (heading != null)
+            heading.setVisibility(View.GONE);
+          if (line != null)
+            line.setVisibility(View.GONE);
           if (infoText != null)
             infoText.setVisibility(View.GONE);
         }
-        paramView = this.trackInfoView.findViewById(R.id.album_heading);
-        localObject = this.trackInfoView.findViewById(R.id.album_line);
+        heading = this.trackInfoView.findViewById(R.id.album_heading);
+        line = this.trackInfoView.findViewById(R.id.album_line);
         infoText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
-          if (paramView != null)
-            paramView.setVisibility(View.VISIBLE);
-          if (localObject != null)
-            localObject.setVisibility(View.VISIBLE);
+          if (heading != null)
+            heading.setVisibility(View.VISIBLE);
+          if (line != null)
+            line.setVisibility(View.VISIBLE);
           if (infoText != null)
           {
             infoText.setText(this.trackInfoAlbum);
@@ -1141,22 +1141,22 @@ public class Audio540168
         }
         else
         {
-          if (paramView != null)
-            paramView.setVisibility(View.GONE);
-          if (localObject != null)
-            localObject.setVisibility(View.GONE);
+          if (heading != null)
+            heading.setVisibility(View.GONE);
+          if (line != null)
+            line.setVisibility(View.GONE);
           if (infoText != null)
             infoText.setVisibility(View.GONE);
         }
-        paramView = this.trackInfoView.findViewById(R.id.year_heading);
-        localObject = this.trackInfoView.findViewById(R.id.year_line);
+        heading = this.trackInfoView.findViewById(R.id.year_heading);
+        line = this.trackInfoView.findViewById(R.id.year_line);
         infoText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
-          if (paramView != null)
-            paramView.setVisibility(View.VISIBLE);
-          if (localObject != null)
-            localObject.setVisibility(View.VISIBLE);
+          if (heading != null)
+            heading.setVisibility(View.VISIBLE);
+          if (line != null)
+            line.setVisibility(View.VISIBLE);
           if (infoText != null)
           {
             infoText.setText(this.trackInfoYear);
@@ -1165,22 +1165,22 @@ public class Audio540168
         }
         else
         {
-          if (paramView != null)
-            paramView.setVisibility(View.GONE);
-          if (localObject != null)
-            localObject.setVisibility(View.GONE);
+          if (heading != null)
+            heading.setVisibility(View.GONE);
+          if (line != null)
+            line.setVisibility(View.GONE);
           if (infoText != null)
             infoText.setVisibility(View.GONE);
         }
-        paramView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        localObject = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = this.trackInfoView.findViewById(R.id.shoutcast_line);
         infoText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
-          if (paramView != null)
-            paramView.setVisibility(View.VISIBLE);
-          if (localObject != null)
-            localObject.setVisibility(View.VISIBLE);
+          if (heading != null)
+            heading.setVisibility(View.VISIBLE);
+          if (line != null)
+            line.setVisibility(View.VISIBLE);
           if (infoText != null)
           {
             infoText.setText(this.trackInfoShoutcast);
@@ -1189,22 +1189,22 @@ public class Audio540168
         }
         else
         {
-          if (paramView != null)
-            paramView.setVisibility(View.GONE);
-          if (localObject != null)
-            localObject.setVisibility(View.GONE);
+          if (heading != null)
+            heading.setVisibility(View.GONE);
+          if (line != null)
+            line.setVisibility(View.GONE);
           if (infoText != null)
             infoText.setVisibility(View.GONE);
         }
-        paramView = this.trackInfoView.findViewById(R.id.description_heading);
-        localObject = this.trackInfoView.findViewById(R.id.description_line);
+        heading = this.trackInfoView.findViewById(R.id.description_heading);
+        line = this.trackInfoView.findViewById(R.id.description_line);
         infoText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
-          if (paramView != null)
-            paramView.setVisibility(View.VISIBLE);
-          if (localObject != null)
-            localObject.setVisibility(View.VISIBLE);
+          if (heading != null)
+            heading.setVisibility(View.VISIBLE);
+          if (line != null)
+            line.setVisibility(View.VISIBLE);
           if (infoText != null)
           {
             infoText.setText(this.trackInfoDescription);
@@ -1225,16 +1225,16 @@ public class Audio540168
         }
         else
         {
-          if (paramView != null)
-            paramView.setVisibility(View.GONE);
-          if (localObject != null)
-            localObject.setVisibility(View.GONE);
+          if (heading != null)
+            heading.setVisibility(View.GONE);
+          if (line != null)
+            line.setVisibility(View.GONE);
           if (infoText != null)
             infoText.setVisibility(View.GONE);
         }
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
       final AudioItem item = this.trackInfoItem;
       if (item != null)
@@ -1299,13 +1299,13 @@ public class Audio540168
   }
 
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onItemClick(int position)
   {
     // Negative positions are ignored; they name no row.
-    if (paramInt < 0) {
+    if (position < 0) {
       return;
     }
-    playTrackAt(paramInt);
+    playTrackAt(position);
     getEventKey();
     getActivityTitleForAnalytics();
   }
@@ -1363,10 +1363,10 @@ public class Audio540168
     // and onCreate reads 0.
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
-      View paramView = this.trackInfoView.findViewById(R.id.scrollview);
-      if (paramView != null)
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null)
       {
-        this.trackInfoScrollY = paramView.getScrollY();
+        this.trackInfoScrollY = scrollView.getScrollY();
         savedInstanceState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
@@ -1407,38 +1407,38 @@ public class Audio540168
     {
       // Local broadcasts from the audio service; AudioServiceReceiver ignores them unless this
       // playlist is the one playing.
-      IntentFilter localIntentFilter = new IntentFilter("com.velvino.lguklaprojectoffln.broadcast.STATE_CHANGED");
-      localIntentFilter.addAction("com.velvino.lguklaprojectoffln.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter.addAction("com.velvino.lguklaprojectoffln.broadcast.POSITION_CHANGED");
-      localIntentFilter.addAction("com.velvino.lguklaprojectoffln.broadcast.TRACK_CHANGED");
-      localIntentFilter.addAction("com.velvino.lguklaprojectoffln.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.velvino.lguklaprojectoffln.broadcast.STATE_CHANGED");
+      filter.addAction("com.velvino.lguklaprojectoffln.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.velvino.lguklaprojectoffln.broadcast.POSITION_CHANGED");
+      filter.addAction("com.velvino.lguklaprojectoffln.broadcast.TRACK_CHANGED");
+      filter.addAction("com.velvino.lguklaprojectoffln.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
-        this.broadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter);
+        this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
       }
     }
     if (this.setRingtoneReceiver == null)
     {
-      IntentFilter localIntentFilter1 = new IntentFilter("com.velvino.lguklaprojectoffln.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter1.addAction("com.velvino.lguklaprojectoffln.SetRingtoneService.ERROR");
-      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.velvino.lguklaprojectoffln.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.velvino.lguklaprojectoffln.SetRingtoneService.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null) {
-        this.broadcastManager.registerReceiver(this.setRingtoneReceiver, localIntentFilter1);
+        this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
       }
     }
     if (this.playlistManagerReceiver == null)
     {
-      IntentFilter localIntentFilter2 = new IntentFilter("com.velvino.lguklaprojectoffln.Audio540168.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter2.addAction("com.velvino.lguklaprojectoffln.Audio540168.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter2.addAction("com.velvino.lguklaprojectoffln.Audio540168.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter2.addAction("com.velvino.lguklaprojectoffln.Audio540168.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter2.addAction("com.velvino.lguklaprojectoffln.Audio540168.PlaylistManager.broadcast.ERROR");
-      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.velvino.lguklaprojectoffln.Audio540168.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.velvino.lguklaprojectoffln.Audio540168.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.velvino.lguklaprojectoffln.Audio540168.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.velvino.lguklaprojectoffln.Audio540168.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.velvino.lguklaprojectoffln.Audio540168.PlaylistManager.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null) {
-        this.broadcastManager.registerReceiver(this.playlistManagerReceiver, localIntentFilter2);
+        this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
       }
     }
     // Runs before the service may be bound; the disabled state shown then is replaced when
@@ -1500,19 +1500,19 @@ public class Audio540168
   }
 
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int swatchRgb, int swatchTitleTextColor)
   {
     // -1 means no toolbar colour; the controls bar keeps its background and only icon colours are
     // reapplied.
-    if (paramInt1 != -1)
+    if (swatchRgb != -1)
     {
-      this.toolbarColor = paramInt1;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null) {
-        localLinearLayout.setBackgroundColor(this.toolbarColor);
+      this.toolbarColor = swatchRgb;
+      LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+      if (musicControls != null) {
+        musicControls.setBackgroundColor(this.toolbarColor);
       }
     }
-    applyToolbarColors(paramInt2);
+    applyToolbarColors(swatchTitleTextColor);
   }
 
   @Override
@@ -1551,9 +1551,9 @@ public class Audio540168
   }
 
   @Override
-  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    switch (paramInt1)
+    switch (requestCode)
     {
       // 50 is the request code used when opening the write-settings screen. The grant is rechecked
       // directly rather than read from the result code.
@@ -1570,7 +1570,7 @@ public class Audio540168
         }
         break;
     }
-  super.onActivityResult(paramInt1, paramInt2, paramIntent);
+  super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -1610,31 +1610,31 @@ public class Audio540168
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu contextMenu, int item)
+  public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
   {
-    if ((playlist != null) && (playlist.isValidIndex(item)))
+    if ((playlist != null) && (playlist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = playlist.getItem(item);
-      if (localAudioItem != null) {
-        contextMenu.setHeaderTitle(localAudioItem.title);
+      AudioItem item = playlist.getItem(position);
+      if (item != null) {
+        contextMenu.setHeaderTitle(item.title);
         // The title entry is added only when the item exists; the sound and share entries depend
         // on the flags alone.
-        contextMenu.add(6, item, 0, R.string.audio_context_menu_track_info);
+        contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
       } else {
         contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       // The ringtone entry needs telephony, matching the check in setRingtoneForItem.
       if ((ringtoneEnabled) && (hasPhoneService())) {
-        contextMenu.add(1, item, 0, R.string.audio_context_menu_ringtone);
+        contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (notificationEnabled) {
-        contextMenu.add(2, item, 0, R.string.audio_context_menu_notification_sound);
+        contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (alarmEnabled) {
-        contextMenu.add(3, item, 0, R.string.audio_context_menu_alarm_sound);
+        contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (shareEnabled) {
-        contextMenu.add(4, item, 0, R.string.audio_context_menu_share);
+        contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1658,12 +1658,12 @@ public class Audio540168
 
   private static boolean isExternalStorageMounted()
   {
-    boolean bool = false;
+    boolean mounted = false;
     // "mounted" is Environment.MEDIA_MOUNTED; read-only storage counts as not mounted.
     if ("mounted".equals(Environment.getExternalStorageState())) {
-      bool = true;
+      mounted = true;
     }
-    return bool;
+    return mounted;
 
   }
 
@@ -1672,9 +1672,9 @@ public class Audio540168
    * and TYPE_ALARM numbering) to its display name. Any other value throws, including the
    * permission code 3.
    */
-  private String getRingtoneTypeName(int paramInt)
+  private String getRingtoneTypeName(int ringtoneType)
   {
-    switch (paramInt)
+    switch (ringtoneType)
     {
     case 1:
       return getString(R.string.ringtone);
@@ -1683,7 +1683,7 @@ public class Audio540168
     case 4:
       return getString(R.string.alarm_sound);
     default:
-      throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(paramInt)));
+      throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
     }
 
   }
@@ -1798,7 +1798,7 @@ public class Audio540168
         showConfirmDialog(permissionExplanation, onClick, new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             pendingPermissionCode = -1;
             pendingItemIndex = -1;
@@ -2034,15 +2034,15 @@ public class Audio540168
       // A non-zero onlineStatus counts as online. The five status lines are joined by the line
       // separator.
       String statusText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-      String localString9 = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-      String localString10 = getString(R.string.metadata_peak_listeners, info.peakListeners);
-      String localString11 = getString(R.string.metadata_max_listeners, info.maxListeners);
-      String localString12 = getString(R.string.metadata_bitrate, info.bitrate);
+      String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+      String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
+      String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
+      String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
       streamInfoText = statusText + description +
-              localString9 + description +
-              localString10 + description +
-              localString11 + description +
-              localString12;
+              currentListeners + description +
+              peakListeners + description +
+              maxListeners + description +
+              bitrate;
     } else {
       this.trackInfoTitle = item.title;
       streamInfoText = "";
@@ -2100,14 +2100,14 @@ public class Audio540168
 
     // The seek bar is fetched each time because onStop clears the cached reference.
     this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
-    SeekBar localSeekBar = this.seekBar;
+    SeekBar bar = this.seekBar;
     int i;
-    if (localSeekBar != null) {
+    if (bar != null) {
       if ((this.audioService != null) && (isPlayingThisPlaylist())) {
-        localSeekBar.setEnabled(true);
+        bar.setEnabled(true);
         if (this.audioService.hasTrack()) {
           i = this.audioService.getDuration();
-          localSeekBar.setMax(i);
+          bar.setMax(i);
 
           // The service's title replaces the shown one only when nothing or the "no track"
           // placeholder is shown, so a now-playing text is kept.
@@ -2119,10 +2119,10 @@ public class Audio540168
           i = this.audioService.getPosition();
           // -1 means no position or duration yet; both labels then show "0:00".
           if (i != -1) {
-            localSeekBar.setProgress(i);
+            bar.setProgress(i);
             s = TimeFormatter.format(i);
           } else {
-            localSeekBar.setProgress(0);
+            bar.setProgress(0);
             s = "0:00";
           }
           setCurrentTimeText(s);
@@ -2135,10 +2135,10 @@ public class Audio540168
           }
           setTotalTimeText(str);
           if (this.audioService.isPlaying()) {
-            localSeekBar.postDelayed(this.progressUpdater, 1000L);
+            bar.postDelayed(this.progressUpdater, 1000L);
           }
         } else {
-          localSeekBar.setProgress(0);
+          bar.setProgress(0);
         }
         SeekBar.OnSeekBarChangeListener lsnr = new SeekBar.OnSeekBarChangeListener() {
           @Override
@@ -2160,7 +2160,7 @@ public class Audio540168
           @Override
           public void onStopTrackingTouch(SeekBar seekBar) {}
         };
-        localSeekBar.setOnSeekBarChangeListener(lsnr);
+        bar.setOnSeekBarChangeListener(lsnr);
 
         boolean isPlaying = this.audioService.isPlaying();
         updatePlayPauseButtons(isPlaying);
@@ -2168,8 +2168,8 @@ public class Audio540168
       }
       // With no service, or another playlist playing, the controls go to their idle state and the
       // time stops blinking.
-      localSeekBar.setEnabled(false);
-      localSeekBar.setProgress(0);
+      bar.setEnabled(false);
+      bar.setProgress(0);
       updatePlayPauseButtons(false);
       setCurrentTimeText("0:00");
       setTotalTimeText("0:00");
