@@ -1059,8 +1059,8 @@ public class Audio540168
       case R.id.stop:
         if (audioService != null)
         {
-          Intent shuffleRepeatIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(shuffleRepeatIntent);
+          Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          startService(stopIntent);
         }
         handled = true;
         break;
@@ -1263,15 +1263,15 @@ public class Audio540168
           this.trackInfoTask = assetInfoTask;
           try
           {
-            String b = item.uri;
+            String assetPath = item.uri;
             // Example: folder "music" and url "a.mp3" open the asset "music/a.mp3"; a null or
             // empty folder uses the url as is.
             String folder = (playlist != null) ? playlist.folder : null;
             if ((folder != null) && (!"".equals(folder)))
             {
-              b = folder + "/" + b;
+              assetPath = folder + "/" + assetPath;
             }
-            AssetFileDescriptor assetFileDescriptor = getAssets().openFd(b);
+            AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetPath);
             assetInfoTask.execute(new AssetFileDescriptor[] { assetFileDescriptor });
             return;
           }
@@ -1700,7 +1700,7 @@ public class Audio540168
       String trackTitle = audioItem.title;
       if ((trackTitle != null) && (trackTitle.length() > 0)) {
         String trackArtist = audioItem.artist;
-        String trackAlbumM = audioItem.album;
+        String trackAlbum = audioItem.album;
         String trackYear = audioItem.year;
         boolean artist;
         if ((trackArtist != null) && (trackArtist.length() > 0))
@@ -1708,7 +1708,7 @@ public class Audio540168
         else
           artist = false;
         boolean album;
-        if ((trackAlbumM != null) && (trackAlbumM.length() > 0))
+        if ((trackAlbum != null) && (trackAlbum.length() > 0))
           album = true;
         else
           album = false;
@@ -1718,24 +1718,24 @@ public class Audio540168
         else
           year = false;
         if ((artist) || (album) || (year)) {
-          String think = trackTitle + " (";
+          String described = trackTitle + " (";
           if (artist) {
-            think = think + trackArtist;
+            described = described + trackArtist;
             if (album) {
-              think = think + ", " + trackAlbumM;
+              described = described + ", " + trackAlbum;
             }
             if (year) {
-              think = think + ", " + trackYear;
+              described = described + ", " + trackYear;
             }
           } else if (album) {
-            think = think + trackAlbumM;
+            described = described + trackAlbum;
             if (year) {
-              think = think + ", " + trackYear;
+              described = described + ", " + trackYear;
             }
           } else if (year) {
-            think = think + trackYear;
+            described = described + trackYear;
           }
-          trackTitle = think + ")";
+          trackTitle = described + ")";
         }
         if (audioItem.isRemote()) {
           if (trackTitle.length() > 0)
@@ -1921,10 +1921,10 @@ public class Audio540168
    */
   private void startPlaylistLoad(long maxAge)
   {
-    Intent ringtoneIntent = new Intent("com.velvino.lguklaprojectoffln.Audio540168.PlaylistManager.action.LOAD", null, this, Audio540168_PlaylistManager.class);
-    ringtoneIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", "Audio540168_playlist.json");
-    ringtoneIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-    startService(ringtoneIntent);
+    Intent loadIntent = new Intent("com.velvino.lguklaprojectoffln.Audio540168.PlaylistManager.action.LOAD", null, this, Audio540168_PlaylistManager.class);
+    loadIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", "Audio540168_playlist.json");
+    loadIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+    startService(loadIntent);
 
   }
 
@@ -1936,11 +1936,11 @@ public class Audio540168
   {
     if (isExternalStorageMounted()) {
       if (playlist != null) {
-        AudioItem nullType = null;
+        AudioItem item = null;
         if (playlist.isValidIndex(itemIndex))
-          nullType = playlist.getItem(itemIndex);
-        if (nullType != null) {
-          if (nullType.type.isLiveStream()) {
+          item = playlist.getItem(itemIndex);
+        if (item != null) {
+          if (item.type.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
@@ -1952,7 +1952,7 @@ public class Audio540168
 
           }
           Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-          ringtoneIntent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.AUDIO_ITEM", nullType);
+          ringtoneIntent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.AUDIO_ITEM", item);
           // The playlist folder is passed along with the item, matching how asset paths are built
           // for track info.
           ringtoneIntent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2020,12 +2020,12 @@ public class Audio540168
     // fallback branch. That is the object passed when the URL equals lastBadHtml. Any other
     // StreamInfo, even one with blank fields, builds the full listener summary.
     if ((info != null) && (info != StreamInfo.empty())) {
-      String description = System.getProperty("line.separator");
+      String separator = System.getProperty("line.separator");
       String streamDescription = info.getSongTitle();
       if (streamDescription.length() > 0) {
         // Example: title "Radio" and description "Live" give "Radio", a blank line, then "Live",
         // joined by the platform line separator.
-        streamDescription = item.title + description + description + streamDescription;
+        streamDescription = item.title + separator + separator + streamDescription;
       } else {
         streamDescription = item.title;
       }
@@ -2038,10 +2038,10 @@ public class Audio540168
       String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
       String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
       String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
-      streamInfoText = statusText + description +
-              currentListeners + description +
-              peakListeners + description +
-              maxListeners + description +
+      streamInfoText = statusText + separator +
+              currentListeners + separator +
+              peakListeners + separator +
+              maxListeners + separator +
               bitrate;
     } else {
       this.trackInfoTitle = item.title;
@@ -2284,16 +2284,16 @@ public class Audio540168
 
   private void showRefreshSpinner()
   {
-    boolean needsPause;
+    boolean startWhenReady;
     // Before the menu exists the request is remembered in startProgressWhenReady, which
     // onCreateOptionsMenu honours when it builds the refresh item.
     if (this.refreshMenuItem != null) {
       android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-      needsPause = false;
+      startWhenReady = false;
     } else {
-      needsPause = true;
+      startWhenReady = true;
     }
-    this.startProgressWhenReady = needsPause;
+    this.startProgressWhenReady = startWhenReady;
   }
 
   private void hideRefreshSpinner()
