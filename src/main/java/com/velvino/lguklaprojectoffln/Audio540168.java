@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -659,9 +660,9 @@ public class Audio540168
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
         stub.setLayoutResource(R.layout.music_controls);
-        // -1 is View.NO_ID, so the inflated root keeps the id its own layout gives it instead of
+        // The inflated root keeps the id its own layout gives it instead of
         // taking a new one from the stub.
-        stub.setInflatedId(-1);
+        stub.setInflatedId(View.NO_ID);
         if (stub.inflate() == null) {
             stub.setVisibility(View.GONE);
         }
@@ -713,7 +714,7 @@ public class Audio540168
       // Saved-state keys must match those written in onSaveInstanceState exactly, including
       // "LastBad7Html".
       this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      this.trackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved trackInfoItem means a fetch was in progress, so it counts as restoring track info
       // even if the dialog was not yet showing.
       if (this.trackInfoItem != null)
@@ -788,9 +789,8 @@ public class Audio540168
         showRefreshSpinner();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-    // screen.
-    setVolumeControlStream(3);
+    // The hardware volume keys adjust media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
@@ -931,11 +931,10 @@ public class Audio540168
       shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -971,7 +970,6 @@ public class Audio540168
     switch (itemId)
     {
       case R.id.goto_current_track:
-        // 1 is Toast.LENGTH_LONG.
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
@@ -1379,8 +1377,7 @@ public class Audio540168
     savedInstanceState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
     savedInstanceState.putBoolean("NeedRefreshAction", this.needRefreshAction);
     savedInstanceState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    Bundle outState = savedInstanceState;
-    outState.putString("StatusText", statusText);
+    savedInstanceState.putString("StatusText", statusText);
   }
 
   @Override
@@ -1399,9 +1396,9 @@ public class Audio540168
       this.bindingInProgress = true;
       Intent intent = new Intent("com.velvino.lguklaprojectoffln.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
-      // Flag 1 is Context.BIND_AUTO_CREATE. bindingInProgress stops a second bind from starting
+      // bindingInProgress stops a second bind from starting
       // before onServiceConnected sets serviceBound.
-      bindService(intent, this.audioConnection, 1);
+      bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (this.audioServiceReceiver == null)
     {
@@ -1582,18 +1579,18 @@ public class Audio540168
         break;
       case 1:
         // Index 0 of grantResults is checked because only one permission is requested. An empty
-        // array counts as a denial; 0 is PackageManager.PERMISSION_GRANTED.
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
+        // array counts as a denial.
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
           setRingtoneForItem(this.pendingItemIndex, 1);
         break;
       case 2:
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
           setRingtoneForItem(this.pendingItemIndex, 2);
         break;
       case 3:
         // Request code 3 comes from the alarm menu group but maps to ringtone type 4, as in
         // setSoundWithPermission. Codes and types coincide only for 1 and 2.
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
           setRingtoneForItem(this.pendingItemIndex, 4);
         break;
     }
@@ -1642,7 +1639,7 @@ public class Audio540168
   private boolean canWriteSettings()
   {
     // Below API 23 WRITE_SETTINGS is granted at install, so no runtime check is needed.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1651,9 +1648,8 @@ public class Audio540168
   private boolean hasPhoneService()
   {
     TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-    // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is treated as having phone
-    // service.
-    return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+    // A missing TelephonyManager is treated as having phone service.
+    return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   private static boolean isExternalStorageMounted()
@@ -1972,8 +1968,8 @@ public class Audio540168
   }
 
   /**
-   * One Toast is reused, so quick successive messages replace its text rather than queueing. 0 is
-   * Toast.LENGTH_SHORT; null or empty messages are ignored.
+   * One Toast is reused, so quick successive messages replace its text rather than queueing.
+   * Null or empty messages are ignored.
    */
   private void showToast(String message)
   {
@@ -2064,7 +2060,6 @@ public class Audio540168
     this.trackInfoTask = null;
     this.trackInfoItem = null;
     if (handler != null) {
-      Handler localHandler = Audio540168.this.handler;
       Runnable runnable = new Runnable() {
         @Override
         public void run() {
@@ -2076,7 +2071,7 @@ public class Audio540168
           isNewBadHtml(item.uri);
         }
       };
-      localHandler.post(runnable);
+      handler.post(runnable);
     }
   }
 
@@ -2517,8 +2512,8 @@ public class Audio540168
   }
 
   private void restoreListScroll() {
-    // 0 is Context.MODE_PRIVATE; these are the activity's own preferences.
-    SharedPreferences savedState = Audio540168.this.getPreferences(0);
+    // These are the activity's own preferences.
+    SharedPreferences savedState = Audio540168.this.getPreferences(Context.MODE_PRIVATE);
     if (savedState != null) {
       int scrollPos = savedState.getInt("listIndex", 0);
       if (Audio540168.this.layoutManager != null) {
@@ -2535,7 +2530,7 @@ public class Audio540168
       if (scrollPos == -1) {
         scrollPos = 0;
       }
-      SharedPreferences statePrefs = getPreferences(0);
+      SharedPreferences statePrefs = getPreferences(Context.MODE_PRIVATE);
       if (statePrefs != null) {
         SharedPreferences.Editor editor = statePrefs.edit();
         if (editor != null) {
@@ -2661,7 +2656,7 @@ public class Audio540168
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(index);
+      item = adapter.getItem(index);
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -2676,7 +2671,7 @@ public class Audio540168
       // when bound, they are refreshed at once.
       if (!serviceBound) {
         bindingInProgress = true;
-        bindService(playIntent, audioConnection, 1);
+        bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
       } else {
         updateSeekBar();
       }
