@@ -39,75 +39,75 @@ extends IntentService
     super("Audio540196_PlaylistManager");
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.velvino.lguklaprojectoffln.Audio540196.PlaylistManager.action.LOAD", null, paramContext, Audio540196_PlaylistManager.class);
-    localIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.velvino.lguklaprojectoffln.Audio540196.PlaylistManager.action.LOAD", null, context, Audio540196_PlaylistManager.class);
+    intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns the age check in loadPlaylist off. The one-day default in
     // onHandleIntent only applies when this extra is missing.
-    localIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    PlaylistStatus localPlaylistStatus;
+    PlaylistStatus errorStatus;
     // Kept in a field before open so that CANCEL in onStartCommand and onDestroy can mark it
     // cancelled while it runs.
     this.loader = new Playlist.PlaylistLoader();
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (null != this.loader)
     {
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, filename);
         // If open was cancelled, this returns null and leaves the caller's LOADING status in
         // place. If it reported an error, the status becomes ERROR_LOADING.
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Age of the file. With a max age of 86400000 and a timestamp 90000000 ms ago, the age
           // is above the limit, so the file is STALE and is never parsed.
-          long l2 = l1 - this.loader.timestamp;
+          long ageMillis = now - this.loader.timestamp;
           // a positive maximum age rejects files that are too old or dated in the future
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((ageMillis < 0L) || (ageMillis > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localPlaylist;
+            return playlist;
           }
-          localPlaylist = this.loader.getPlaylist(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
         }
         else if (this.loader.hasFailed())
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
       // Reached only from the two catch blocks.
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
   
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // The preferences file name is the action prefix without its trailing dot. It must match the
     // name used in putStatus. valueOf throws if the stored text is not a PlaylistStatus name.
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(getActionPrefix().substring(0, -1 + getActionPrefix().length()), 0);
-    if ((null != localSharedPreferences) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    SharedPreferences prefs = context.getSharedPreferences(getActionPrefix().substring(0, -1 + getActionPrefix().length()), 0);
+    if ((null != prefs) && (prefs.contains("STATUS")))
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
   
   public static String getActionPrefix()
@@ -115,9 +115,9 @@ extends IntentService
     return "com.velvino.lguklaprojectoffln.Audio540196.PlaylistManager.";
   }
   
-  static void setLoadedPlaylist(Playlist paramPlaylist)
+  static void setLoadedPlaylist(Playlist playlist)
   {
-    loadedPlaylist = paramPlaylist;
+    loadedPlaylist = playlist;
   }
   
   static Playlist getLoadedPlaylist()
@@ -125,101 +125,101 @@ extends IntentService
     return loadedPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    PlaylistStatus status = readStatus(context);
     // EXPANDING counts as both loading and saving.
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null or empty file name or a missing playlist falls through to ERROR_SAVING. A null file
     // name is then left out of the error broadcast.
-    if ((null != paramPlaylist) && (null != paramString) && (!"".equals(paramString)))
+    if ((null != playlist) && (null != filename) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
       // Stored in the field while status is SAVING, so onDestroy does not cancel this save.
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (null == this.loader)
         return;
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastSaved(paramString);
+        broadcastSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * The field feeds the STATUS extras of later broadcasts, so set the status before broadcasting.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    putStatus("STATUS", paramPlaylistStatus);
+    this.status = newStatus;
+    putStatus("STATUS", newStatus);
   }
   
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    String str2 = paramString;
+    Intent intent = new Intent();
+    intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    String str2 = filename;
     String str3 = "com.velvino.lguklaprojectoffln.PlaylistManager.extra.";
     String str4 = "FILENAME";
-    localIntent.putExtra(str3 + str4, str2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    intent.putExtra(str3 + str4, str2);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
-  private void putStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void putStatus(String key, PlaylistStatus status)
   {
-    String str2 = getActionPrefix().substring(0, -1 + getActionPrefix().length());
-    SharedPreferences localSharedPreferences = getSharedPreferences(str2, 0);
-    if (null != localSharedPreferences)
+    String prefsName = getActionPrefix().substring(0, -1 + getActionPrefix().length());
+    SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+    if (null != prefs)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (null != localEditor)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (null != editor)
       {
-        String str3 = paramString;
-        String str4 = paramPlaylistStatus.name();
-        localEditor.putString(str3, str4);
+        String str3 = key;
+        String str4 = status.name();
+        editor.putString(str3, str4);
         // commit writes synchronously, so a readStatus right after this sees the new value.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.STATUS", this.status.name());
-    if (null != paramString1)
-      localIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", paramString1);
-    if (null != paramString2)
-      localIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction(getActionPrefix() + "broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.STATUS", this.status.name());
+    if (null != filename)
+      intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", filename);
+    if (null != playlistId)
+      intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   @Override
@@ -241,148 +241,148 @@ extends IntentService
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (null == paramIntent)
+    if (null == intent)
       return;
-    String str1 = paramIntent.getAction();
-    if ("com.velvino.lguklaprojectoffln.Audio540196.PlaylistManager.action.LOAD".equals(str1))
+    String action = intent.getAction();
+    if ("com.velvino.lguklaprojectoffln.Audio540196.PlaylistManager.action.LOAD".equals(action))
     {
       // LOADING is persisted even when the file name then turns out to be missing.
       setStatus(PlaylistStatus.LOADING);
-      String str2 = paramIntent.getStringExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME");
       // without an explicit maximum age a loaded file is considered fresh for one day
-      long l = paramIntent.getLongExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((null == str2) || ("".equals(str2)))
+      long maxAgeMillis = intent.getLongExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((null == filename) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str2, null);
+        broadcastError(filename, null);
         return;
       }
-      Playlist localPlaylist = loadPlaylist(str2, l);
+      Playlist playlist = loadPlaylist(filename, maxAgeMillis);
       // CANCEL can arrive on the main thread while loading. A cancel then wins over a loaded
       // result, and loadedPlaylist keeps its old value.
       if ((this.cancelled) || ((null != this.loader) && (this.loader.isCancelled())) || ((null != this.expander) && (this.expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str2, null);
+        broadcastError(filename, null);
         return;
       }
-      if (null != localPlaylist)
+      if (null != playlist)
       {
-        Intent localIntent1 = new Intent();
-        localIntent1.setAction("com.velvino.lguklaprojectoffln.Audio540196.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        localIntent1.addCategory("android.intent.category.DEFAULT");
-        loadedPlaylist = localPlaylist;
-        AudioService.onPlaylistLoaded(localPlaylist);
-        localIntent1.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", str2);
-        localIntent1.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-        this.broadcastManager.sendBroadcast(localIntent1);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.velvino.lguklaprojectoffln.Audio540196.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        loadedPlaylist = playlist;
+        AudioService.onPlaylistLoaded(playlist);
+        broadcastIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", filename);
+        broadcastIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
         return;
       }
-      Intent localIntent2 = new Intent();
-      localIntent2.setAction("com.velvino.lguklaprojectoffln.Audio540196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntent2.addCategory("android.intent.category.DEFAULT");
+      Intent broadcastIntent = new Intent();
+      broadcastIntent.setAction("com.velvino.lguklaprojectoffln.Audio540196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      broadcastIntent.addCategory("android.intent.category.DEFAULT");
       // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
-      localIntent2.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.STATUS", this.status.name());
-      localIntent2.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", str2);
-      this.broadcastManager.sendBroadcast(localIntent2);
+      broadcastIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.STATUS", this.status.name());
+      broadcastIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", filename);
+      this.broadcastManager.sendBroadcast(broadcastIntent);
       return;
     }
-    if ("com.velvino.lguklaprojectoffln.Audio540196.PlaylistManager.action.EXPAND".equals(str1))
+    if ("com.velvino.lguklaprojectoffln.Audio540196.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist1 = loadedPlaylist;
-      if (null == localPlaylist1)
+      Playlist playlist = loadedPlaylist;
+      if (null == playlist)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String str3 = localPlaylist1.id;
+      String playlistId = playlist.id;
       // All four resource ids default to 0, which is not a valid resource id. getStringArray then
       // throws, so callers must supply every one.
-      int i = paramIntent.getIntExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID", 0);
-      int j = paramIntent.getIntExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int k = paramIntent.getIntExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int m = paramIntent.getIntExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String str4 = paramIntent.getStringExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME");
+      int filesResId = intent.getIntExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String filename = intent.getStringExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME");
       // A null file name passes this check. The save then fails in savePlaylist with ERROR_SAVING.
-      boolean bool = (!"".equals(str4)) && (paramIntent.getBooleanExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-      Playlist localPlaylist2 = null;
+      boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+      Playlist expandedPlaylist = null;
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylist1.id);
+        broadcastError(null, playlist.id);
         return;
       }
       else
       {
-        Resources localResources = getResources();
-        if (null != localResources)
+        Resources resources = getResources();
+        if (null != resources)
         {
           // The expanded playlist keeps the id and name of the loaded one. The next lines copy the
           // rest of its metadata.
-          this.expander = new Playlist.PlaylistBuilder(localPlaylist1.id, localPlaylist1.name);
-          String[] arrayOfString1 = localResources.getStringArray(i);
-          String[] arrayOfString2 = localResources.getStringArray(j);
-          String[] arrayOfString3 = localResources.getStringArray(k);
-          String[] arrayOfString4 = localResources.getStringArray(m);
-          Playlist.PlaylistBuilder localPlaylistExpander = this.expander;
-          localPlaylistExpander.description = localPlaylist1.description;
-          localPlaylistExpander.category = localPlaylist1.category;
-          localPlaylistExpander.author = localPlaylist1.author;
-          localPlaylistExpander.imageUrl = localPlaylist1.imageUrl;
+          this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+          String[] files = resources.getStringArray(filesResId);
+          String[] titles = resources.getStringArray(titlesResId);
+          String[] descriptions = resources.getStringArray(descriptionsResId);
+          String[] trackTypes = resources.getStringArray(trackTypesResId);
+          Playlist.PlaylistBuilder builder = this.expander;
+          builder.description = playlist.description;
+          builder.category = playlist.category;
+          builder.author = playlist.author;
+          builder.imageUrl = playlist.imageUrl;
           // Arrays go in order: files, titles, descriptions, track types.
-          localPlaylist2 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+          expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
         }
       }
       if ((null != this.expander) && (this.expander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, str3);
+        broadcastError(null, playlistId);
         return;
       }
-      if (null != localPlaylist2)
+      if (null != expandedPlaylist)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localPlaylist1);
-        Intent localIntent3 = new Intent();
-        localIntent3.setAction("com.velvino.lguklaprojectoffln.Audio540196.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        localIntent3.addCategory("android.intent.category.DEFAULT");
+        AudioService.onPlaylistExpanded(playlist);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.velvino.lguklaprojectoffln.Audio540196.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        broadcastIntent.addCategory("android.intent.category.DEFAULT");
         // Replaced before the broadcast so receivers calling getLoadedPlaylist get the expanded
         // playlist.
-        loadedPlaylist = localPlaylist2;
-        localIntent3.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-        this.broadcastManager.sendBroadcast(localIntent3);
+        loadedPlaylist = expandedPlaylist;
+        broadcastIntent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
         // The save runs after PLAYLIST_EXPANDED is sent, so the status moves on to SAVING and then
         // SAVED or ERROR_SAVING.
-        if (bool)
-          savePlaylist(localPlaylist2, str4);
+        if (saveAfterExpanding)
+          savePlaylist(expandedPlaylist, filename);
       }
       else
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, str3);
+        broadcastError(null, playlistId);
       }
       return;
     }
-    if ("com.velvino.lguklaprojectoffln.Audio540196.PlaylistManager.action.SAVE".equals(str1))
+    if ("com.velvino.lguklaprojectoffln.Audio540196.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
       // With no loaded playlist this ends in ERROR_SAVING.
-      savePlaylist(loadedPlaylist, paramIntent.getStringExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME"));
+      savePlaylist(loadedPlaylist, intent.getStringExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME"));
     }
     // the CANCEL action is handled in onStartCommand
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Runs on the main thread as soon as the intent arrives, not after earlier queued work, so the
     // running task sees the flags at once. The CANCEL intent is still passed to super and matches
     // no action in onHandleIntent.
-    if ((null != paramIntent) && ("com.velvino.lguklaprojectoffln.Audio540196.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((null != intent) && ("com.velvino.lguklaprojectoffln.Audio540196.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       // Per instance: a new service instance starts uncancelled.
       this.cancelled = true;
@@ -392,7 +392,7 @@ extends IntentService
         this.expander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 
 }
