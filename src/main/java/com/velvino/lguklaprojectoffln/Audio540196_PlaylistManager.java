@@ -104,7 +104,7 @@ extends IntentService
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // The preferences file name is the action prefix without its trailing dot. It must match the
     // name used in putStatus. valueOf throws if the stored text is not a PlaylistStatus name.
-    SharedPreferences prefs = context.getSharedPreferences(getActionPrefix().substring(0, -1 + getActionPrefix().length()), 0);
+    SharedPreferences prefs = context.getSharedPreferences(getActionPrefix().substring(0, -1 + getActionPrefix().length()), Context.MODE_PRIVATE);
     if ((null != prefs) && (prefs.contains("STATUS")))
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return status;
@@ -184,25 +184,20 @@ extends IntentService
     Intent intent = new Intent();
     intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
-    String str2 = filename;
-    String str3 = "com.velvino.lguklaprojectoffln.PlaylistManager.extra.";
-    String str4 = "FILENAME";
-    intent.putExtra(str3 + str4, str2);
+    intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILENAME", filename);
     this.broadcastManager.sendBroadcast(intent);
   }
   
   private void putStatus(String key, PlaylistStatus status)
   {
     String prefsName = getActionPrefix().substring(0, -1 + getActionPrefix().length());
-    SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+    SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     if (null != prefs)
     {
       SharedPreferences.Editor editor = prefs.edit();
       if (null != editor)
       {
-        String str3 = key;
-        String str4 = status.name();
-        editor.putString(str3, str4);
+        editor.putString(key, status.name());
         // commit writes synchronously, so a readStatus right after this sees the new value.
         editor.commit();
       }
