@@ -132,27 +132,27 @@ public class Audio540165_PlaylistManager extends IntentService {
 				// ERROR_LOADING.
 				if (playlist == null) {
 					// inform UI thread that no playlist was loaded
-					Intent localIntent = new Intent();
-					localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					localIntent.putExtra(EXTRA_STATUS, status.name());
-					localIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(localIntent);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 
 					return;
 				}
 
 				if (playlist != null) {
-					Intent localIntent = new Intent();
-					localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Assigned before the broadcast so receivers calling getCurrentPlaylist
 					// already see the new playlist.
 					currentPlaylist = playlist;
 					AudioService.onPlaylistLoaded(playlist);
-					localIntent.putExtra(EXTRA_FILENAME, filename);
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(localIntent);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 				return;
@@ -227,12 +227,12 @@ public class Audio540165_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(previousPlaylist);
 
-					Intent localIntent = new Intent();
-					localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.sendBroadcast(localIntent);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 
 					// Saving comes after the EXPANDED broadcast, so listeners hear about the
 					// expansion before the file is written.
@@ -415,24 +415,24 @@ public class Audio540165_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(localIntent);
+		Intent intent = new Intent();
+		intent.setAction(BROADCAST_PLAYLIST_SAVED);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastError(String filename, String playlistId) {
 		// inform UI thread of the failure and the current status
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_ERROR);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent intent = new Intent();
+		intent.setAction(BROADCAST_ERROR);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status is read at send time, so callers set it before calling this.
-		localIntent.putExtra(EXTRA_STATUS, status.name());
+		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
-			localIntent.putExtra(EXTRA_FILENAME, filename);
+			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.sendBroadcast(localIntent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {

@@ -282,27 +282,27 @@ public class Audio540243_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before broadcasting, so receivers calling getLoadedPlaylist
                             // get this playlist.
                             Audio540243_PlaylistManager.loadedPlaylist = playlist;
                             AudioService.onPlaylistLoaded(playlist);
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.sendBroadcast(localIntent);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         return;
                     }
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // This is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if the loader
                     // stopped while cancelling.
-                    localIntent.putExtra(EXTRA_STATUS, status.name());
-                    localIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.sendBroadcast(localIntent);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
                 // Reached only when the filename is null or empty.
@@ -374,14 +374,14 @@ public class Audio540243_PlaylistManager extends IntentService {
                         
                         if (playlist != null) {
                             // Notify listeners that the playlist has been expanded
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting, so receivers read the expanded
                             // playlist.
                             Audio540243_PlaylistManager.loadedPlaylist = playlist;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.sendBroadcast(localIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         
                         // Saving runs after the EXPANDED broadcast, so the status moves on to
