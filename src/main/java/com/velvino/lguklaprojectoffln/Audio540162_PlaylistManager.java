@@ -320,7 +320,7 @@ public class Audio540162_PlaylistManager extends IntentService {
                 final Playlist draftPlaylist = Audio540162_PlaylistManager.currentPlaylist;
                 if (draftPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 } else {
                     final String playlistId = draftPlaylist.id;
                     // All four resource IDs must be supplied. A missing one defaults to 0, which
@@ -338,7 +338,7 @@ public class Audio540162_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, draftPlaylist.id);
+                        broadcastError(null, draftPlaylist.id);
                         return;
                     } else if (draftPlaylist != null) {
                         Resources appResources = getResources();
@@ -365,7 +365,7 @@ public class Audio540162_PlaylistManager extends IntentService {
                     // the expander runs.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -386,7 +386,7 @@ public class Audio540162_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 }

@@ -148,7 +148,7 @@ public class Audio540171_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
         }
         // While the status is SAVING, onDestroy leaves the loader running, so a save can finish
@@ -167,7 +167,7 @@ public class Audio540171_PlaylistManager extends IntentService {
         catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
         }
     }
@@ -266,7 +266,7 @@ public class Audio540171_PlaylistManager extends IntentService {
             long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
                 return;
             }
             Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -274,7 +274,7 @@ public class Audio540171_PlaylistManager extends IntentService {
             // expand in this instance, so its cancelled state also counts here.
             if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
                 return;
             }
             Intent broadcastIntent;
@@ -306,7 +306,7 @@ public class Audio540171_PlaylistManager extends IntentService {
             Playlist oldPlaylist = currentPlaylist;
             if (oldPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
                 return;
             }
             String playlistId = oldPlaylist.id;
@@ -323,7 +323,7 @@ public class Audio540171_PlaylistManager extends IntentService {
                 && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, oldPlaylist.id);
+                broadcastError(null, oldPlaylist.id);
                 playlist = null;
                 return;
             } else if (oldPlaylist != null) {
@@ -347,7 +347,7 @@ public class Audio540171_PlaylistManager extends IntentService {
             // The builder can be cancelled from the main thread while tracks are added or built.
             if (this.builder != null && this.builder.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
             if (playlist != null) {
@@ -370,7 +370,7 @@ public class Audio540171_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
             }
             return;
         }

@@ -252,7 +252,7 @@ public class Audio540175_PlaylistManager extends IntentService {
         // it is null.
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -273,7 +273,7 @@ public class Audio540175_PlaylistManager extends IntentService {
 
         // Reached only when write() threw.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     private void saveStatus(String statusKey, PlaylistStatus status) {
@@ -396,7 +396,7 @@ public class Audio540175_PlaylistManager extends IntentService {
 
             if (filename == null || filename.equals("")) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -406,7 +406,7 @@ public class Audio540175_PlaylistManager extends IntentService {
             if (cancelled || (loader != null && loader.isCancelled())
                 || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             } else if (playlist != null) {
 
                 if (playlist != null) {
@@ -436,7 +436,7 @@ public class Audio540175_PlaylistManager extends IntentService {
             final Playlist playlist = Audio540175_PlaylistManager.getCurrentPlaylist();
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             // Kept so error broadcasts can name the playlist being expanded.
@@ -455,7 +455,7 @@ public class Audio540175_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlist.id);
+                broadcastError(null, playlist.id);
                 return;
             } else {
                 Resources res = getResources();
@@ -475,7 +475,7 @@ public class Audio540175_PlaylistManager extends IntentService {
 
             if (expander != null && expander.isCancelled()) { // CAN BE NULL !
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, temporaryPlaylistId);
+                broadcastError(null, temporaryPlaylistId);
                 return;
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
@@ -499,7 +499,7 @@ public class Audio540175_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, temporaryPlaylistId);
+                broadcastError(null, temporaryPlaylistId);
             }
         } else if (ACTION_SAVE.equals(action)) {
             // A null current playlist makes savePlaylist() report ERROR_SAVING.

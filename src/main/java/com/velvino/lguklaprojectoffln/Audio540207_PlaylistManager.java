@@ -100,7 +100,7 @@ public class Audio540207_PlaylistManager extends IntentService {
                     // before a cancel is dropped and currentPlaylist keeps its old value.
                     if (this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(filename, (String) null);
+                        this.broadcastError(filename, null);
                     } else if (newPlaylist != null) {
                         if (newPlaylist != null) {
                             Intent broadcastLoadedIntent = new Intent();
@@ -126,7 +126,7 @@ public class Audio540207_PlaylistManager extends IntentService {
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(filename, (String) null);
+                    this.broadcastError(filename, null);
                 }
             } else if ("com.velvino.lguklaprojectoffln.Audio540207.PlaylistManager.action.EXPAND".equals(action)) {
                 Playlist newPlaylist = null;
@@ -153,7 +153,7 @@ public class Audio540207_PlaylistManager extends IntentService {
 
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, savedPlaylistID);
+                        this.broadcastError(null, savedPlaylistID);
                         return;
                     } else if (toBeExpanded != null) {
                         Resources resources = this.getResources();
@@ -176,7 +176,7 @@ public class Audio540207_PlaylistManager extends IntentService {
                     // cancelled expansion never replaces currentPlaylist.
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, savedPlaylistID);
+                        this.broadcastError(null, savedPlaylistID);
                     } else if (newPlaylist != null) {
                         Intent broadcastIntent;
                         this.setStatus(PlaylistStatus.EXPANDED);
@@ -199,14 +199,14 @@ public class Audio540207_PlaylistManager extends IntentService {
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String) null, savedPlaylistID);
+                        this.broadcastError(null, savedPlaylistID);
                     }
 
                 } else {
                     // There is no current playlist, so savedPlaylistID is still null and the error
                     // carries no PLAYLIST_ID.
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String) null, savedPlaylistID);
+                    this.broadcastError(null, savedPlaylistID);
                 }
             } else if ("com.velvino.lguklaprojectoffln.Audio540207.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
@@ -267,7 +267,7 @@ public class Audio540207_PlaylistManager extends IntentService {
         // untouched.
         if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(filename, (String) null);
+            this.broadcastError(filename, null);
             return;
         }
 
@@ -282,7 +282,7 @@ public class Audio540207_PlaylistManager extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
-                this.broadcastError(filename, (String) null);
+                this.broadcastError(filename, null);
             }
         }
 
