@@ -142,7 +142,7 @@ public class Audio540170_PlaylistManager extends IntentService {
         // Initialise returned value
         status = PlaylistStatus.UNKNOWN;
         // Get shared preferences file
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(STATUS_KEY)) {
             // Get string for status
             String statusAsString = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());

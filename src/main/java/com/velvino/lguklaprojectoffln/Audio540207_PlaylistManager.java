@@ -315,7 +315,7 @@ public class Audio540207_PlaylistManager extends IntentService {
 
     private void saveStatus(String key, PlaylistStatus value) {
         // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = this.getSharedPreferences("com.velvino.lguklaprojectoffln.Audio540207.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.velvino.lguklaprojectoffln.Audio540207.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -338,7 +338,7 @@ public class Audio540207_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.velvino.lguklaprojectoffln.Audio540207.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.velvino.lguklaprojectoffln.Audio540207.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String value = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(value);

@@ -143,7 +143,7 @@ public class Audio540238_PlaylistManager extends IntentService {
         // reference to the service. The name must match the one in saveStatus.
         sharedPreferences = context.getSharedPreferences (
             "com.velvino.lguklaprojectoffln.Audio540238.PlaylistManager",
-            0);
+            Context.MODE_PRIVATE);
 
         if ((sharedPreferences != null) && (sharedPreferences.contains (
                     "STATUS"))) {
@@ -260,7 +260,7 @@ public class Audio540238_PlaylistManager extends IntentService {
         SharedPreferences.Editor editor;
 
         sharedPreferences = getSharedPreferences ("com.velvino.lguklaprojectoffln.Audio540238.PlaylistManager",
-            0);
+            Context.MODE_PRIVATE);
 
         if (sharedPreferences != null) {
             editor = sharedPreferences.edit ();

@@ -336,7 +336,7 @@ public class Audio540241_PlaylistManager extends IntentService {
 
 	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences settings = getSharedPreferences(
-				ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+				ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
 	    if (settings != null) {
 	        SharedPreferences.Editor editor = settings.edit();
 	        if (editor != null) {
@@ -414,7 +414,7 @@ public class Audio540241_PlaylistManager extends IntentService {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences settings = contextWrapper.getSharedPreferences(
-				ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+				ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException for a stored name that is no longer a
 			// PlaylistStatus constant, so renaming a constant breaks stored values.

@@ -112,7 +112,7 @@ return i;
  */
 static PlaylistStatus readStatus(ContextWrapper context) {
 PlaylistStatus result = PlaylistStatus.UNKNOWN;
-SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 if (prefs != null && prefs.contains(STATUS)) {
 String statusName = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
 result = PlaylistStatus.valueOf(statusName);
@@ -243,7 +243,7 @@ broadcastError(filename, null);
 
 
 private void saveStatus(String key, PlaylistStatus status) {
-SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 if (prefs != null) {
 SharedPreferences.Editor editor = prefs.edit();
 if (editor != null) {

@@ -127,7 +127,7 @@ public class Audio540243_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
-                STATUS_SHARED_PREFS_KEY, 0);
+                STATUS_SHARED_PREFS_KEY, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS_KEY)) {
                 retVal = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -188,7 +188,7 @@ public class Audio540243_PlaylistManager extends IntentService {
     }
     
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(STATUS_SHARED_PREFS_KEY, 0);
+        SharedPreferences prefs = getSharedPreferences(STATUS_SHARED_PREFS_KEY, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
