@@ -195,9 +195,9 @@ public class AudioCacheService extends Service implements CacheRequest {
      * importance with lights, vibration and badge off keeps progress updates quiet.
      * VISIBILITY_SECRET hides the notification on the lock screen.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void registerNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ONE_NAME = getString(R.string.audio_manager_notification_channel);
 
             NotificationChannel notificationChannel =
@@ -430,7 +430,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                             updateIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PATH", path);
                             // On API 26 and later a background app may only start a service
                             // through startForegroundService.
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 startForegroundService(updateIntent);
                             } else {
                                 startService(updateIntent);
@@ -758,7 +758,6 @@ public class AudioCacheService extends Service implements CacheRequest {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveCurrent();
         }
     }
@@ -783,7 +782,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             saveIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FILENAME", cacheName);
             savingCache = cacheName;
             saveStartTime = System.currentTimeMillis();
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(saveIntent);
             } else {
                 startService(saveIntent);
@@ -811,7 +810,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
 
         notificationManager = ((NotificationManager) getSystemService(NOTIFICATION_SERVICE));
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerNotificationChannel();
         }
 
