@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -67,7 +66,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 			return optimalSpanCount;
 		} else {
-			final int recyclerViewWidth = view.getWidth();
 			return defaultSpanCount;
 		}
 	}
@@ -84,7 +82,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@Override
 		public final void onGlobalLayout() {
 
-			View recyclerView = this.recyclerView;
 			// Before JELLY_BEAN only the older method name exists. The listener is removed before
 			// setSpanCount() so the relayout it causes does not call it again.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
