@@ -1115,8 +1115,8 @@ public class AudioCacheService extends Service implements CacheRequest {
             if (NetworkState.isAvailable()) {
                 cache.setState(fromUri, CacheItem.CacheState.QUEUED);
                 String path = cache.getDirectory();
-                File mkdirs = new File(path);
-                mkdirs.mkdirs();
+                File directory = new File(path);
+                directory.mkdirs();
 
                 // The target directory must exist before the downloader writes, and the file name
                 // must be stored in the map before getFilePath is read for TO_PATH.
