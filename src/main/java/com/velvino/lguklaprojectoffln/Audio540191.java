@@ -243,51 +243,51 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
      * empty string. A non-empty result is wrapped in the listening_to text.
      */
     private String buildNowPlayingText(final AudioItem item) {
-        String string = "";
+        String text = "";
 
         if (item == null || item.title == null || item.title.length() <= 0) {
             if (item != null && item.uri != null && item.uri.length() > 0) {
-                string = item.uri;
+                text = item.uri;
             }
         }
         else {
-            string = item.title;
+            text = item.title;
             final String artist = item.artist;
             final String album = item.album;
             final String year = item.year;
-            final boolean b = artist != null && artist.length() > 0;
-            final boolean b2 = album != null && album.length() > 0;
-            final boolean b3 = year != null && year.length() > 0;
-            if (b || b2 || b3) {
-                string = string + " (";
-                if (b) {
-                    string += artist;
-                    if (b2) {
-                        string = string + ", " + album;
+            final boolean hasArtist = artist != null && artist.length() > 0;
+            final boolean hasAlbum = album != null && album.length() > 0;
+            final boolean hasYear = year != null && year.length() > 0;
+            if (hasArtist || hasAlbum || hasYear) {
+                text = text + " (";
+                if (hasArtist) {
+                    text += artist;
+                    if (hasAlbum) {
+                        text = text + ", " + album;
                     }
-                    if (b3) {
-                        string = string + ", " + year;
-                    }
-                }
-                else if (b2) {
-                    string += album;
-                    if (b3) {
-                        string = string + ", " + year;
+                    if (hasYear) {
+                        text = text + ", " + year;
                     }
                 }
-                else if (b3) {
-                    string += year;
+                else if (hasAlbum) {
+                    text += album;
+                    if (hasYear) {
+                        text = text + ", " + year;
+                    }
                 }
-                string += ")";
+                else if (hasYear) {
+                    text += year;
+                }
+                text += ")";
             }
             if (item.isRemote()) {
-                if (string.length() > 0) {
-                    string += " ";
+                if (text.length() > 0) {
+                    text += " ";
                 }
-                string += item.uri;
+                text += item.uri;
             }
         }
-        return string.length() > 0 ? this.getString(R.string.listening_to, string) : "";
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -450,7 +450,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
      * Sets the mode on the local and the service playlist, then persists it under PLAYLIST_MODE. A
      * null or empty message shows no toast.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -478,8 +478,8 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -517,7 +517,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
      * Sets the mode on the service and the local playlist, then persists it under REPEAT_MODE. A
      * null or empty message shows no toast.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -533,26 +533,26 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(R.string.ok, onClickListener).setNegativeButton(R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, onClickListener).setNegativeButton(R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * Pause is shown only when the caller reports playing and the service holds this activity's
      * playlist. In every other case Play is shown. 8 is GONE and 0 is VISIBLE.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isCurrentPlaylistPlaying();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean pauseShown = playing && this.isCurrentPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (pauseShown) {
                 this.playButton.setVisibility(8);
             }
             else {
@@ -563,7 +563,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (pauseShown) {
                 this.pauseButton.setVisibility(0);
             }
             else {
@@ -587,8 +587,8 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URI counts as not new. Only a URI different from lastBadHtml counts as new.
      */
-    private boolean isNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewHtml(final String html) {
+        return html != null && !html.equals(this.lastBadHtml);
     }
 
     private void requestWriteSettingsPermission(final int pendingPermissionType, final int pendingTrackIndex) {
@@ -681,13 +681,13 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so a new message replaces the one on screen instead of queueing behind
      * it. 0 is Toast.LENGTH_SHORT.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -714,73 +714,73 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
         // The accent colour starts equal to the play colour and is replaced by the theme's
         // secondary text colour when that theme exists.
         this.accentColor = this.playColor;
-        final int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (toolbarTheme2 != 0) {
-            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme2), this.playColor);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.playColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.playColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView) this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.playColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.playColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.playColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.playColor);
+        final TextView titleView = (TextView) this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.playColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.playColor);
+        final TextView currentTime = (TextView) this.findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(this.playColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.playColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.playColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.playColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView) this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.playColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.playColor);
+        final TextView totalTime = (TextView) this.findViewById(R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(this.playColor);
         }
     }
 
     /**
-     * The ringtone type i is 1, 2 or 4. The checks run in order: storage mounted, playlist
+     * The ringtone type is 1, 2 or 4. The checks run in order: storage mounted, playlist
      * present, valid item, not a live stream, phone service present for ringtones. The first
      * failure shows a toast and stops.
      */
-    private void setRingtone(final int n, final int i) {
+    private void setRingtone(final int position, final int ringtoneType) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(i)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
-            final AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
+            final AudioItem audioItem = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(i)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!this.hasPhoneService() && i == 1) {
+                if (!this.hasPhoneService() && ringtoneType == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 final Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.AUDIO_ITEM", audioItem);
                 intent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                intent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.RINGTONE_TYPE", i);
+                intent.putExtra("com.velvino.lguklaprojectoffln.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 // SetRingtoneService does the work. Its outcome arrives as a RINGTONE_SET or ERROR
                 // broadcast.
                 this.startService(intent);
@@ -809,20 +809,20 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The local current index moves first, even if nothing then plays. Playback starts only when
-     * the adapter has an item at n and the service is known.
+     * the adapter has an item at index and the service is known.
      */
-    private void playTrackAt(final int n) {
+    private void playTrackAt(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(n) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             // A track picked by hand always starts from the beginning and never resumes.
             this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", n);
+            intent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Forces setTrackTitle to look the title view up again.
             this.trackTitleView = null;
@@ -861,26 +861,26 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
     /**
      * Accepts only the ringtone types 1, 2 and 4. Any other value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(final int i) {
-        int n;
-        switch (i) {
+    private String getRingtoneTypeName(final int ringtoneType) {
+        int resId;
+        switch (ringtoneType) {
             case 1: {
-                n = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
-        return this.getString(n);
+        return this.getString(resId);
     }
 
     private void setTrackTitle(final String statusText) {
@@ -1183,14 +1183,14 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
         }
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+            public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                 // Only changes made by the user's touch seek. Seeking is skipped when the service
                 // plays another list, but the label still follows the thumb.
-                if (b && Audio540191.this.audioService != null) {
+                if (fromUser && Audio540191.this.audioService != null) {
                     if (Audio540191.this.isCurrentPlaylistPlaying()) {
-                        Audio540191.this.audioService.seekTo(n);
+                        Audio540191.this.audioService.seekTo(progress);
                     }
-                    Audio540191.this.setCurrentTime(TimeFormatter.format(n));
+                    Audio540191.this.setCurrentTime(TimeFormatter.format(progress));
                 }
             }
 
@@ -1229,25 +1229,25 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group ids double as actions in onContextItemSelected, and the track index goes
                 // in the item id.
-                menu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1255,16 +1255,16 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry is hidden on devices without phone service, matching the check in
             // setRingtone.
             if (this.ringtoneMenuEnabled && this.hasPhoneService()) {
-                menu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                menu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                menu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                menu.add(4, n, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1305,10 +1305,10 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code used when the system write-settings screen was opened at 528. The
         // permission is checked again here because the result code from that screen is not used.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionType != -1 && this.pendingTrackIndex != -1) {
                     // Continues with the storage permission step. The request is dropped if
@@ -1321,7 +1321,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1387,9 +1387,9 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                 }
                 if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                     break;
                 }
@@ -1433,7 +1433,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
-        // The item id carries the track index, set by menu.add(group, n, …). An id of -1 is left
+        // The item id carries the track index, set by menu.add(group, position, …). An id of -1 is left
         // to the superclass.
         if (itemId == -1) {
             return super.onContextItemSelected(menuItem);
@@ -1699,21 +1699,21 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1807,9 +1807,9 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             // Dialog 2 shows track info. Closing or cancelling it clears showingTrackInfo, so it
             // is not shown again after a restore.
             case 2: {
@@ -1848,7 +1848,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1909,7 +1909,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             case R.id.refresh: {
                 this.saveListPosition();
@@ -1933,7 +1933,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -1941,7 +1941,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1949,19 +1949,19 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             // The shuffle entries report false, so after the mode change the item is also passed
             // to the superclass.
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
@@ -1984,23 +1984,23 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String text2 = text;
+                String shareText = text;
                 if (text.length() == 0) {
-                    text2 = this.getString(R.string.listening_to, AppDefaults.getAppName(this, this.themeStyle));
+                    shareText = this.getString(R.string.listening_to, AppDefaults.getAppName(this, this.themeStyle));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
         // The superclass is asked only when the item was not handled here.
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -2011,9 +2011,9 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        switch (n) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             case 2: {
                 // Fills the track-info dialog from the trackInfo* fields. Each section, with its
                 // heading, divider and text, is hidden (8) when its value is empty.
@@ -2029,123 +2029,123 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                         }
                         textView.setText(text);
                     }
-                    final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                    final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                    final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                    final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                    final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                        if (viewById != null) {
-                            viewById.setVisibility(0);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(0);
                         }
-                        if (viewById2 != null) {
-                            viewById2.setVisibility(0);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(0);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(this.trackInfoArtist);
-                            textView2.setVisibility(0);
+                        if (artistText != null) {
+                            artistText.setText(this.trackInfoArtist);
+                            artistText.setVisibility(0);
                         }
                     }
                     else {
-                        if (viewById != null) {
-                            viewById.setVisibility(8);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(8);
                         }
-                        if (viewById2 != null) {
-                            viewById2.setVisibility(8);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(8);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(8);
+                        if (artistText != null) {
+                            artistText.setVisibility(8);
                         }
                     }
-                    final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                    final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                    final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                    final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                    final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                        if (viewById3 != null) {
-                            viewById3.setVisibility(0);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(0);
                         }
-                        if (viewById4 != null) {
-                            viewById4.setVisibility(0);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(0);
                         }
-                        if (textView3 != null) {
-                            textView3.setText(this.trackInfoAlbum);
-                            textView3.setVisibility(0);
+                        if (albumText != null) {
+                            albumText.setText(this.trackInfoAlbum);
+                            albumText.setVisibility(0);
                         }
                     }
                     else {
-                        if (viewById3 != null) {
-                            viewById3.setVisibility(8);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(8);
                         }
-                        if (viewById4 != null) {
-                            viewById4.setVisibility(8);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(8);
                         }
-                        if (textView3 != null) {
-                            textView3.setVisibility(8);
+                        if (albumText != null) {
+                            albumText.setVisibility(8);
                         }
                     }
-                    final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                    final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                    final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                    final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                    final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                        if (viewById5 != null) {
-                            viewById5.setVisibility(0);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(0);
                         }
-                        if (viewById6 != null) {
-                            viewById6.setVisibility(0);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(0);
                         }
-                        if (textView4 != null) {
-                            textView4.setText(this.trackInfoYear);
-                            textView4.setVisibility(0);
+                        if (yearText != null) {
+                            yearText.setText(this.trackInfoYear);
+                            yearText.setVisibility(0);
                         }
                     }
                     else {
-                        if (viewById5 != null) {
-                            viewById5.setVisibility(8);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(8);
                         }
-                        if (viewById6 != null) {
-                            viewById6.setVisibility(8);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(8);
                         }
-                        if (textView4 != null) {
-                            textView4.setVisibility(8);
+                        if (yearText != null) {
+                            yearText.setVisibility(8);
                         }
                     }
-                    final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                        if (viewById7 != null) {
-                            viewById7.setVisibility(0);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(0);
                         }
-                        if (viewById8 != null) {
-                            viewById8.setVisibility(0);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(0);
                         }
-                        if (textView5 != null) {
-                            textView5.setText(this.trackInfoShoutcast);
-                            textView5.setVisibility(0);
+                        if (shoutcastText != null) {
+                            shoutcastText.setText(this.trackInfoShoutcast);
+                            shoutcastText.setVisibility(0);
                         }
                     }
                     else {
-                        if (viewById7 != null) {
-                            viewById7.setVisibility(8);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(8);
                         }
-                        if (viewById8 != null) {
-                            viewById8.setVisibility(8);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(8);
                         }
-                        if (textView5 != null) {
-                            textView5.setVisibility(8);
+                        if (shoutcastText != null) {
+                            shoutcastText.setVisibility(8);
                         }
                     }
-                    final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                    final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                    final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                    final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                    final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                        if (viewById9 != null) {
-                            viewById9.setVisibility(0);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(0);
                         }
-                        if (viewById10 != null) {
-                            viewById10.setVisibility(0);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(0);
                         }
-                        if (textView6 != null) {
-                            textView6.setText(this.trackInfoDescription);
-                            textView6.setVisibility(0);
+                        if (descriptionText != null) {
+                            descriptionText.setText(this.trackInfoDescription);
+                            descriptionText.setVisibility(0);
                             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The saved scroll offset is applied in a posted runnable, after
@@ -2160,14 +2160,14 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        if (viewById9 != null) {
-                            viewById9.setVisibility(8);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(8);
                         }
-                        if (viewById10 != null) {
-                            viewById10.setVisibility(8);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(8);
                         }
-                        if (textView6 != null) {
-                            textView6.setVisibility(8);
+                        if (descriptionText != null) {
+                            descriptionText.setVisibility(8);
                         }
                     }
                 }
@@ -2247,33 +2247,33 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 final Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
-                final MenuItem item2 = subMenu.findItem((shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem checkedItem = subMenu.findItem((shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int itemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
                     }
                     default:
                         break;
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedItem = subMenu.findItem(itemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2281,31 +2281,31 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // The request code is the permission type stored by setSoundWithPermission, and type 3
         // maps to ringtone type 4. A result is used only when the first entry is 0 (granted). A
         // denied or empty result does nothing.
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2362,9 +2362,9 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // last known value is saved.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2410,24 +2410,24 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.velvino.lguklaprojectoffln.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.velvino.lguklaprojectoffln.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.velvino.lguklaprojectoffln.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.velvino.lguklaprojectoffln.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.velvino.lguklaprojectoffln.Audio540191.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.velvino.lguklaprojectoffln.Audio540191.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.velvino.lguklaprojectoffln.Audio540191.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.velvino.lguklaprojectoffln.Audio540191.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.velvino.lguklaprojectoffln.Audio540191.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.velvino.lguklaprojectoffln.Audio540191.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.velvino.lguklaprojectoffln.Audio540191.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.velvino.lguklaprojectoffln.Audio540191.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.velvino.lguklaprojectoffln.Audio540191.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.velvino.lguklaprojectoffln.Audio540191.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         // Brings the controls up to date at once. The service connection calls this again when it
@@ -2478,10 +2478,10 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int playColor) {
+    protected void onToolbarSwatchReady(final int swatchColor, final int playColor) {
         // -1 means no toolbar colour. The control colours are applied anyway.
-        if (n != -1) {
-            this.toolbarColor = n;
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
@@ -2562,18 +2562,18 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
             else if ("com.velvino.lguklaprojectoffln.Audio540191.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as the PLAYLIST_LOADED branch: the service playlist is
                 // compared with the list from before the expansion.
-                final boolean useService2 = Audio540191.this.audioService != null && (Audio540191.this.audioService.getPlaylist() == null || Audio540191.this.audioService.getPlaylist().isSameAs(Audio540191.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Audio540191.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio540191.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio540191_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio540191.this.playlist = currentPlaylist2;
-                    Audio540191.this.playlist.repeatMode = repeatMode2;
-                    Audio540191.this.playlist.shuffleMode = shuffleMode2;
+                final boolean useService = Audio540191.this.audioService != null && (Audio540191.this.audioService.getPlaylist() == null || Audio540191.this.audioService.getPlaylist().isSameAs(Audio540191.this.playlist));
+                final Playlist.RepeatMode repeatMode = Audio540191.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio540191.this.getShuffleMode();
+                final Playlist expandedPlaylist = Audio540191_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    Audio540191.this.playlist = expandedPlaylist;
+                    Audio540191.this.playlist.repeatMode = repeatMode;
+                    Audio540191.this.playlist.shuffleMode = shuffleMode;
                     Audio540191.this.attachPlaylistToService(Audio540191.this.playlist);
                     Audio540191.this.refreshAdapter();
                     Audio540191.this.updateModeIndicators();
-                    if (useService2) {
+                    if (useService) {
                         Audio540191.this.audioService.setPlaylist(Audio540191.this.playlist);
                         Audio540191.this.audioService.startIndex = 0;
                     }
@@ -2584,12 +2584,12 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                 Audio540191.this.hideRefreshItem();
             }
             else if (!"com.velvino.lguklaprojectoffln.Audio540191.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.velvino.lguklaprojectoffln.Audio540191.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws IllegalArgumentException for a status name that
                     // PlaylistStatus lacks. Only ERROR_EXPANDING has a visible effect here, and it
                     // stops the refresh progress.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             Audio540191.this.hideRefreshItem();
                             break;
@@ -2672,31 +2672,31 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.velvino.lguklaprojectoffln.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio540191.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.velvino.lguklaprojectoffln.extra.SEEK_POSITION", 0);
-                    Audio540191.this.seekBar.setProgress(intExtra);
-                    Audio540191.this.setCurrentTime(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.velvino.lguklaprojectoffln.extra.SEEK_POSITION", 0);
+                    Audio540191.this.seekBar.setProgress(position);
+                    Audio540191.this.setCurrentTime(TimeFormatter.format(position));
                     return;
                 }
                 isDebugLoggingEnabled();
             }
             else if ("com.velvino.lguklaprojectoffln.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isNowPlayingUpdateEnabled();
-                String s2 = intent.getStringExtra("com.velvino.lguklaprojectoffln.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.velvino.lguklaprojectoffln.extra.NOW_PLAYING_TEXT");
                 // Empty text shows "no track". While the service is stopped and a title is still
                 // shown, incoming text blanks the title instead, matching the Stopped handling at
                 // 2351.
-                if (s2 == null || s2.length() == 0) {
-                    s2 = Audio540191.this.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio540191.this.getString(R.string.no_track);
                 }
                 else if (Audio540191.this.audioService != null && Audio540191.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio540191.this.statusText != null && !Audio540191.this.statusText.equals(Audio540191.this.getString(R.string.no_track))) {
-                    s2 = "";
+                    nowPlayingText = "";
                 }
-                Audio540191.this.setTrackTitle(s2);
+                Audio540191.this.setTrackTitle(nowPlayingText);
             }
             else if (!"com.velvino.lguklaprojectoffln.broadcast.TRACK_CHANGED".equals(action) && "com.velvino.lguklaprojectoffln.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.velvino.lguklaprojectoffln.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    Audio540191.this.setTrackTitle(stringExtra);
+                final String errorMessage = intent.getStringExtra("com.velvino.lguklaprojectoffln.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio540191.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2838,8 +2838,8 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // The result is ignored if the task was cancelled, or if the view has gone away.
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
