@@ -2889,7 +2889,7 @@ public class Audio540152
         Audio540152 owner;
 
         @Override
-        protected final Object doInBackground(Object[] obj)
+        protected final Object doInBackground(Object[] params)
         {
             boolean cacheDataChanged = false;
             if(owner.playlist != null && owner.audioCacheService != null)

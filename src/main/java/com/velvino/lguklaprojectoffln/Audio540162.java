@@ -1973,7 +1973,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName className)
     {
       serviceBound = false;
     }
@@ -1991,7 +1991,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName className)
     {
       cacheRequest = null;
     }

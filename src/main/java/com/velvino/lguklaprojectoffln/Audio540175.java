@@ -727,7 +727,7 @@ public class Audio540175 extends AndromoActivity implements
 	    }
 
 	    @Override
-	    public void onServiceDisconnected(ComponentName arg0) 
+	    public void onServiceDisconnected(ComponentName className) 
 	    {
 	    	playerBound = false;
 	    }
@@ -746,7 +746,7 @@ public class Audio540175 extends AndromoActivity implements
 	    }
 
 	    @Override
-	    public void onServiceDisconnected(ComponentName arg0) 
+	    public void onServiceDisconnected(ComponentName className) 
 	    {
 	    	cacheRequest = null;
 	    }
@@ -1440,7 +1440,7 @@ public class Audio540175 extends AndromoActivity implements
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() 
 				{
 				    @Override
-				    public void onCancel(DialogInterface arg0) 
+				    public void onCancel(DialogInterface dialog) 
 				    {
 				    	if (infoTask != null)
 				    	{
@@ -2967,13 +2967,13 @@ public class Audio540175 extends AndromoActivity implements
                     }
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0) 
+					public void onStartTrackingTouch(SeekBar seekBar) 
 					{
 						
 					}
 
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0) 
+					public void onStopTrackingTouch(SeekBar seekBar) 
 					{
 						
 					}

@@ -744,7 +744,7 @@ public class Audio540176 extends AndromoActivity implements
             // playlist is the one in the service.
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBarr, int progress, boolean fromUser) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Seek on user input only
                     if (fromUser && audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
@@ -755,10 +755,10 @@ public class Audio540176 extends AndromoActivity implements
                     }
                 }
                 @Override
-                public final void onStartTrackingTouch(SeekBar seekBarr) {
+                public final void onStartTrackingTouch(SeekBar seekBar) {
                 }
                 @Override
-                public final void onStopTrackingTouch(SeekBar seekBarr) {
+                public final void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
 

@@ -2588,7 +2588,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // A lost cache service drops the pending playlist task.
             pendingPlaylistTask = null;
         }
@@ -2652,7 +2652,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };

@@ -3156,7 +3156,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // cacheRequest is dropped along with the connection.
             cacheRequest = null;
         }

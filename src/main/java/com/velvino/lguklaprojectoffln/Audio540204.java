@@ -250,7 +250,7 @@ public class Audio540204
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             // Only the bound flag is cleared. playTrack and onStart use it to decide whether to
             // bind again.

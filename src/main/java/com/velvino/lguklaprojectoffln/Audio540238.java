@@ -1842,22 +1842,22 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 				}
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public void onStartTrackingTouch(SeekBar p1) {
+					public void onStartTrackingTouch(SeekBar seekBar) {
 					}
 
 					@Override
-					public void onStopTrackingTouch(SeekBar p1) {
+					public void onStopTrackingTouch(SeekBar seekBar) {
 					}
 
 					@Override
-					public void onProgressChanged(SeekBar s, int p, boolean f) {
+					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						// Only user drags seek. The service is told only when it plays this list,
 						// while the time label always follows the drag.
-						if (f && audioService != null) {
+						if (fromUser && audioService != null) {
 							if (isPlayingThisPlaylist()) {
-								audioService.seekTo(p);
+								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.format(p));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 				});

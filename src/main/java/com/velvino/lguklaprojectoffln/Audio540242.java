@@ -873,7 +873,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
                         new DialogInterface.OnCancelListener(){
                             
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                             }
@@ -2486,7 +2486,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
             }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                 @Override
-                public void onCancel(DialogInterface param) {
+                public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
                 

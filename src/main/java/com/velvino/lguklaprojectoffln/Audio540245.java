@@ -259,7 +259,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -276,7 +276,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioCacheServiceConnectionHolder = null;
         }
     };
@@ -2873,8 +2873,8 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object arg0) {
-            Boolean needUpdate = (Boolean) arg0;
+        protected final void onPostExecute(Object result) {
+            Boolean needUpdate = (Boolean) result;
 
             // needUpdate is always a Boolean from doInBackground. The list is redrawn only when
             // something changed and the task was not cancelled.

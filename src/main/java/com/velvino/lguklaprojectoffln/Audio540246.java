@@ -3258,7 +3258,7 @@ public class Audio540246 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -3280,7 +3280,7 @@ public class Audio540246 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
 
             // cacheRequest is dropped when the cache service goes away.
             cacheRequest = null;

@@ -263,7 +263,7 @@ public class Audio540251 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -283,7 +283,7 @@ public class Audio540251 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // The pending request is dropped along with the connection.
             pendingTask = null;
             isCacheSyncEnabled();
@@ -2946,7 +2946,7 @@ public class Audio540251 extends AndromoActivity
         }
 
         @Override
-        protected final Object doInBackground(Object... arg0) {
+        protected final Object doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Network and Wi-Fi state are read once per run, not per track.

@@ -233,7 +233,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
          * Returns true only when at least one cache entry was changed; onPostExecute then redraws
          * the whole list. The loop checks isCancelled on every item so onStop can end it early.
          */
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
