@@ -2965,14 +2965,14 @@ public class Audio540154 extends AndromoActivity
                             final String fromUri = item.uri;
                             if (activity.cacheService
                                     .hasItem(fromUri)) {
-                                CacheItem item2 = activity.cacheService
+                                CacheItem cacheItem = activity.cacheService
                                         .getCacheItem(fromUri);
-                                if (item2.complete) {
+                                if (cacheItem.complete) {
                                     boolean fileAvailable = false;
                                     if (useCachedFiles
                                             && activity.cacheService != null
-                                            && item2.fileName != null
-                                            && item2.fileName.length() > 0) {
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0) {
                                         String path;
                                         path = activity.cacheService
                                                 .getFilePath(fromUri);
@@ -2987,13 +2987,13 @@ public class Audio540154 extends AndromoActivity
                                         changed = true;
                                     }
                                 } else {
-                                    CacheItem.CacheState state = item2.state;
+                                    CacheItem.CacheState state = cacheItem.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileAvailable = false;
                                         if (useCachedFiles
                                                 && activity.cacheService != null
-                                                && item2.fileName != null
-                                                && item2.fileName.length() > 0) {
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0) {
                                             String path;
                                             path = activity.cacheService.getFilePath(
                                                     fromUri);

@@ -511,7 +511,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 	 * This may be called from a background task's callback. All dialog and field work is therefore
 	 * posted to handler, which was created with the activity on the main thread.
 	 */
-	void showTrackInfo(final AudioItem item, final StreamInfo info3)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// These are cleared first so onSaveInstanceState no longer saves a pending request.
 		// Otherwise onCreate would treat trackInfoItem as an unfinished fetch and start it again
@@ -528,32 +528,32 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					// StreamInfo.empty() is compared by identity as a marker for "no info". Only
 					// the item title is shown for it.
-					if (info3 != null && info3 != StreamInfo.empty())
+					if (info != null && info != StreamInfo.empty())
 					{
 						String newLine = System.getProperty("line.separator"); //NON-NLS
-						int songLength = info3.getSongTitle().length();
+						int songLength = info.getSongTitle().length();
 						if (songLength > 0)
 						{
-							trackInfoTitle = item.title + newLine + newLine + info3.getSongTitle(); //NON-NLS
+							trackInfoTitle = item.title + newLine + newLine + info.getSongTitle(); //NON-NLS
 						}
 						else
 						{
 							trackInfoTitle = item.title;
 						}
 						// A nonzero status is reported as online and zero as offline.
-						String result = getString(info3.status != 0
+						String result = getString(info.status != 0
 								                          ? R.string.metadata_status_online
 								                          : R.string.metadata_status_offline);
 						trackInfoShoutcast =
 								result
 								+ newLine
-								+ getString(R.string.metadata_current_listeners, info3.currentListeners, info3.uniqueListeners)
+								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ newLine
-								+ getString(R.string.metadata_peak_listeners, info3.peakListeners)
+								+ getString(R.string.metadata_peak_listeners, info.peakListeners)
 								+ newLine
-								+ getString(R.string.metadata_max_listeners, info3.maxListeners)
+								+ getString(R.string.metadata_max_listeners, info.maxListeners)
 								+ newLine
-								+ getString(R.string.metadata_bitrate, info3.bitrate);
+								+ getString(R.string.metadata_bitrate, info.bitrate);
 					}
 					else
 					{
@@ -1873,15 +1873,15 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 					{
 						shareText = getString(R.string.listening_to, songTitle);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null
-					    && item1.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null
+					    && currentItem.isRemote())
 					{
 						if (shareText.length() > 0)
 						{
 							shareText = shareText + " ";
 						}
-						shareText = shareText + item1.uri;
+						shareText = shareText + currentItem.uri;
 					}
 				}
 				else if (playlist != null
@@ -3021,14 +3021,14 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								Intent intent2 = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD",
+								Intent downloadIntent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD",
 								                            null,
 								                            getApplicationContext(),
 								                            AudioCacheService.class);
-								intent2.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
-								intent2.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", true);
-								intent2.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY_INTENT", pendingIntent);
-								startService(intent2);
+								downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY_INTENT", pendingIntent);
+								startService(downloadIntent);
 							}
 							getAnalyticsEventName();
 							getActivityTitleForAnalytics();

@@ -1247,12 +1247,12 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     text = buildDescription(playlist.getCurrentItem());
@@ -2075,9 +2075,9 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
         switch (groupId) {
             case GROUP_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
-                        trackInfoItem = item2;
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        trackInfoItem = audioItem;
                         showDialog(DIALOG_ID_PROGRESS);
                     }
                 }
@@ -2119,9 +2119,9 @@ public class Audio540159 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            String desc = buildDescription(item2);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            String desc = buildDescription(audioItem);
                             String message = (desc.length() == 0) ? getString(R.string.listening_to, AppDefaults.getAppName(this, appDefault)) : desc;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -1415,10 +1415,10 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
         case 6:
           if (playlist != null)
           {
-            AudioItem item2 = playlist.getItem(pos);
-            if (item2 != null)
+            AudioItem audioItem = playlist.getItem(pos);
+            if (audioItem != null)
             {
-              pendingTrackInfoItem = item2;
+              pendingTrackInfoItem = audioItem;
               showDialog(3); // TRACK_INFO_PROGRESS_DIALOG
             }
           }
@@ -1504,14 +1504,14 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
                 startIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TITLE", title);
               }
 
-              Intent listIntent1 = Audio540162_PlaylistManager.createLoadIntent(
+              Intent loadIntent = Audio540162_PlaylistManager.createLoadIntent(
                 this,
                 "Audio540162_playlist.json");
 
               listIntent = PendingIntent.getService(
                 this,
                 RequestCodes.next(),
-                listIntent1,
+                loadIntent,
                 0);
 
               startIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYLIST_LOAD_INTENT", listIntent);

@@ -2225,8 +2225,8 @@ public class Audio540170
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != RecyclerView.NO_POSITION)) {
 					// Without a prepared service, the text comes from our own current item.
-					AudioItem item2 = playlist.getCurrentItem();
-					metadata = buildNowPlayingText(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					metadata = buildNowPlayingText(currentItem);
 				}
 
 				// The app name is used when there is nothing else to share.

@@ -843,34 +843,34 @@ public class Audio540176 extends AndromoActivity implements
             colorInactive = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), colorActive);
 
         // Apply controls, shuffle/repeat row colors
-        ImageView imageView = (ImageView) findViewById(com.velvino.lguklaprojectoffln.R.id.play);
-        if (imageView != null)
-            imageView.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
-        ImageView imageView2 = (ImageView) findViewById(com.velvino.lguklaprojectoffln.R.id.pause);
-        if (imageView2 != null)
-            imageView2.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
-        TextView textView = (TextView) findViewById(com.velvino.lguklaprojectoffln.R.id.track_title);
-        if (textView != null)
-            textView.setTextColor(colorActive);
-        TextView textView2 = (TextView) findViewById(com.velvino.lguklaprojectoffln.R.id.time_current);
-        if (textView2 != null)
-            textView2.setTextColor(colorActive);
-        ImageView imageView3 = (ImageView) findViewById(com.velvino.lguklaprojectoffln.R.id.prev);
-        if (imageView3 != null)
-            imageView3.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
-        ImageView imageView4 = (ImageView) findViewById(com.velvino.lguklaprojectoffln.R.id.next);
-        if (imageView4 != null)
-            imageView4.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
-        ImageView imageView5 = (ImageView) findViewById(com.velvino.lguklaprojectoffln.R.id.indicator_shuffle);
-        if (imageView5 != null)
-            imageView5.setColorFilter(colorInactive, PorterDuff.Mode.SRC_IN);
-        ImageView imageView6 = (ImageView) findViewById(com.velvino.lguklaprojectoffln.R.id.indicator_repeat);
-        if (imageView6 != null)
-            imageView6.setColorFilter(colorInactive, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(com.velvino.lguklaprojectoffln.R.id.play);
+        if (playView != null)
+            playView.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(com.velvino.lguklaprojectoffln.R.id.pause);
+        if (pauseView != null)
+            pauseView.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
+        TextView titleView = (TextView) findViewById(com.velvino.lguklaprojectoffln.R.id.track_title);
+        if (titleView != null)
+            titleView.setTextColor(colorActive);
+        TextView currentTime = (TextView) findViewById(com.velvino.lguklaprojectoffln.R.id.time_current);
+        if (currentTime != null)
+            currentTime.setTextColor(colorActive);
+        ImageView prevView = (ImageView) findViewById(com.velvino.lguklaprojectoffln.R.id.prev);
+        if (prevView != null)
+            prevView.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = (ImageView) findViewById(com.velvino.lguklaprojectoffln.R.id.next);
+        if (nextView != null)
+            nextView.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleView = (ImageView) findViewById(com.velvino.lguklaprojectoffln.R.id.indicator_shuffle);
+        if (shuffleView != null)
+            shuffleView.setColorFilter(colorInactive, PorterDuff.Mode.SRC_IN);
+        ImageView repeatView = (ImageView) findViewById(com.velvino.lguklaprojectoffln.R.id.indicator_repeat);
+        if (repeatView != null)
+            repeatView.setColorFilter(colorInactive, PorterDuff.Mode.SRC_IN);
 
-        TextView textView3 = (TextView) findViewById(com.velvino.lguklaprojectoffln.R.id.time_total);
-        if (textView3 != null)
-            textView3.setTextColor(colorActive);
+        TextView totalTime = (TextView) findViewById(com.velvino.lguklaprojectoffln.R.id.time_total);
+        if (totalTime != null)
+            totalTime.setTextColor(colorActive);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {

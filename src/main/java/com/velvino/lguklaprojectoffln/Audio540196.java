@@ -601,12 +601,12 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 							description = getString(R.string.listening_to, title);
 						}
 					}
-					AudioItem item2 = playerService.getCurrentItem();
-					if (item2 != null && item2.type.isLiveStream()) {
+					AudioItem currentItem = playerService.getCurrentItem();
+					if (currentItem != null && currentItem.type.isLiveStream()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
-						description += item2.uri;
+						description += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					description = describeTrack(playlist.getCurrentItem());
@@ -699,8 +699,8 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = currentRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Playlist playlist2 = builder.build();
-		Audio540196_PlaylistManager.setLoadedPlaylist(playlist2);
+		Playlist newPlaylist = builder.build();
+		Audio540196_PlaylistManager.setLoadedPlaylist(newPlaylist);
 		intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540196_track_files);
 		intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540196_track_titles);
 		intent.putExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio540196_track_descriptions);
@@ -1064,14 +1064,14 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				// Download, then play
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Separate request codes keep the play PendingIntent and the load
 						// PendingIntent from replacing each other, since PendingIntent identity
 						// includes the request code.
 						int requestCode = RequestCodes.next();
 						Playlist playlistCopy = playlist;
-						String title = item2.title;
+						String title = audioItem.title;
 						Intent playIntent = new Intent("com.velvino.lguklaprojectoffln.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
@@ -1092,11 +1092,11 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 								// A bound cache service is called directly. Otherwise the same
 								// request goes to AudioCacheService as a DOWNLOAD intent carrying
 								// the auto-play PendingIntent.
-								cacheService.requestDownload(item2.uri, false, true, playPendingIntent);
+								cacheService.requestDownload(audioItem.uri, false, true, playPendingIntent);
 							} else {
 								Intent intent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", true);
 								intent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(intent);
@@ -1113,14 +1113,14 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				// Download only
 				if (playlist != null) {
-					AudioItem item3 = playlist.getItem(trackIndex);
-					if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(item3.uri);
+							cacheService.downloadFile(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 								AudioCacheService.class);
-							cacheIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", item3.uri);
+							cacheIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1131,9 +1131,9 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				// Cancel download
 				if (playlist != null && cacheService != null) {
-					AudioItem item4 = playlist.getItem(trackIndex);
-					if (item4 != null) {
-						cacheService.cancelDownload(item4.uri);
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1141,14 +1141,14 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 			case 19:
 				// Delete cached file
 				if (playlist != null) {
-					AudioItem item5 = playlist.getItem(trackIndex);
-					if (item5 != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(item5.uri);
+							cacheService.deleteCached(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DELETE", null, getApplicationContext(),
 								AudioCacheService.class);
-							cacheIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", item5.uri);
+							cacheIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -1405,10 +1405,10 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 			case 3: {
 				// Getting track info
 				dialog = new ProgressDialog(this);
-				ProgressDialog dialog2 = (ProgressDialog) dialog;
-				dialog2.setMessage(getString(R.string.getting_track_info));
-				dialog2.setIndeterminate(true);
-				dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				ProgressDialog progressDialog = (ProgressDialog) dialog;
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							if (infoTask != null) {
@@ -1637,9 +1637,9 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoListener handler2 = new Audio540196_TrackInfoListener(this, item);
+					TrackInfoListener infoListener = new Audio540196_TrackInfoListener(this, item);
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(handler2);
+						AssetInfoTask task = new AssetInfoTask(infoListener);
 						infoTask = task;
 						try {
 							String path = item.uri;
@@ -1659,7 +1659,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						RemoteInfoTask task = new RemoteInfoTask(handler2);
+						RemoteInfoTask task = new RemoteInfoTask(infoListener);
 						infoTask = task;
 						task.execute(item.uri);
 					}
@@ -2203,21 +2203,21 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 
 							if (activity.cacheService.hasItem(itemPath)) {
 								boolean fileExists;
-								CacheItem cacheItem2 = activity.cacheService.getCacheItem(itemPath);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(itemPath);
 								// A complete entry whose file is gone is marked incomplete.
 								// fileExists is also false whenever downloading is not allowed, so
 								// in that case complete entries are reset too.
-								if (cacheItem2.complete) {
-									fileExists = allowDownloading && activity.cacheService != null && cacheItem2.fileName != null &&
-										cacheItem2.fileName.length() > 0 && (new File(
+								if (cacheItem.complete) {
+									fileExists = allowDownloading && activity.cacheService != null && cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0 && (new File(
 										activity.cacheService.getFilePath(itemPath))).exists();
 									if (!fileExists) {
 										activity.cacheService.setItemComplete(itemPath, false);
 										updated = true;
 									}
-								} else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-									fileExists = allowDownloading && activity.cacheService != null && cacheItem2.fileName != null &&
-										cacheItem2.fileName.length() > 0 && (new File(
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									fileExists = allowDownloading && activity.cacheService != null && cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0 && (new File(
 										activity.cacheService.getFilePath(itemPath))).exists();
 									if (fileExists) {
 										activity.cacheService.setItemComplete(itemPath, true);
@@ -2226,14 +2226,14 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 									}
 									updated = true;
 								}
-								CacheItem.CacheState state2 = cacheItem2.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items start downloading only when streaming is allowed,
 								// and only for cacheable, non-live sources.
-								if (allowStreaming && state2 == CacheItem.CacheState.QUEUED) {
+								if (allowStreaming && state == CacheItem.CacheState.QUEUED) {
 									if (item2.isDownloadable() && !item2.type.isLiveStream()) {
 										activity.cacheService.downloadFile(item2.uri);
 									}
-								} else if (state2 == CacheItem.CacheState.PLAYING || state2 == CacheItem.CacheState.STREAMING) {
+								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark left on a track the service is
 									// not playing is reset to STOPPED.
 									if (!itemIsCurrent || !isCurrentTrack) {
@@ -2271,21 +2271,21 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 							itemPath = item.uri;
 
 							if (activity.cacheService.hasItem(itemPath)) {
-								boolean fileExists1;
-								CacheItem cacheItem3 = activity.cacheService.getCacheItem(itemPath);
-								if (cacheItem3.complete) {
-									fileExists1 = allowDownloading && activity.cacheService != null && cacheItem3.fileName != null &&
-										cacheItem3.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(
-										cacheItem3.fileName))).exists();
-									if (!fileExists1) {
+								boolean fileExists;
+								CacheItem cacheItem = activity.cacheService.getCacheItem(itemPath);
+								if (cacheItem.complete) {
+									fileExists = allowDownloading && activity.cacheService != null && cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(
+										cacheItem.fileName))).exists();
+									if (!fileExists) {
 										activity.cacheService.setItemComplete(itemPath, false);
 										updated = true;
 									}
-								} else if (cacheItem3.state == CacheItem.CacheState.DOWNLOADED) {
-									fileExists1 = allowDownloading && activity.cacheService != null && cacheItem3.fileName != null &&
-										cacheItem3.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(
-										cacheItem3.fileName))).exists();
-									if (fileExists1) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									fileExists = allowDownloading && activity.cacheService != null && cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(
+										cacheItem.fileName))).exists();
+									if (fileExists) {
 										activity.cacheService.setItemComplete(itemPath, true);
 									} else {
 										activity.cacheService.setItemState(itemPath, CacheItem.CacheState.NONE);

@@ -1082,13 +1082,13 @@ public class Audio540199 extends AndromoActivity
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         // See if there is a URL for the track
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.isRemote()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.isRemote()) {
                             // A space separates title and URL only when there is a title.
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + item2.uri;
+                            text = text + currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = buildNowPlayingText(playlist.getCurrentItem());

@@ -1463,9 +1463,9 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled == true) {
                String errorMessage = null;
                if (playlist != null) {
-                  AudioItem item2 = playlist.getItem(itemId);
-                  if (item2 != null) {
-                     String messageText = getNowPlayingText(item2);
+                  AudioItem audioItem = playlist.getItem(itemId);
+                  if (audioItem != null) {
+                     String messageText = getNowPlayingText(audioItem);
                      if (messageText.length() == 0) {
                         messageText = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameRes));
                      }
@@ -1506,23 +1506,23 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
          case 11: {
             // Download the item into the cache and play it once it's there
             if (playlist != null) {
-               AudioItem item2 = playlist.getItem(itemId);
-               if (item2 != null) {
-                  boolean remote = item2.isRemote();
-                  boolean streaming = item2.type.isLiveStream();
+               AudioItem audioItem = playlist.getItem(itemId);
+               if (audioItem != null) {
+                  boolean remote = audioItem.isRemote();
+                  boolean streaming = audioItem.type.isLiveStream();
                   // Only remote items that are not streams can be cached; others are ignored
                   // without a message. With no bound cache service, the request goes to the
                   // service by intent and carries the same autoplay PendingIntent.
                   if (remote == true && streaming == false) {
                      PendingIntent autoplayIntent;
-                     autoplayIntent = buildCacheAutoplayIntent(item2, itemId);
+                     autoplayIntent = buildCacheAutoplayIntent(audioItem, itemId);
                      if (autoplayIntent != null) {
                         if (cacheService != null) {
-                           cacheService.requestDownload(item2.uri, false, true, autoplayIntent);
+                           cacheService.requestDownload(audioItem.uri, false, true, autoplayIntent);
                         }
                         else {
                            Intent cacheDownloadIntent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                           cacheDownloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", item2.uri);
+                           cacheDownloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
                            cacheDownloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", true);
                            cacheDownloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY_INTENT", autoplayIntent);
                            startService(cacheDownloadIntent);
@@ -1541,17 +1541,17 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
          case 12: {
             // Download the item into the cache
             if (playlist != null) {
-               AudioItem item2 = playlist.getItem(itemId);
-               if (item2 != null) {
-                  boolean remote = item2.isRemote();
-                  boolean streaming = item2.type.isLiveStream();
+               AudioItem audioItem = playlist.getItem(itemId);
+               if (audioItem != null) {
+                  boolean remote = audioItem.isRemote();
+                  boolean streaming = audioItem.type.isLiveStream();
                   if (remote == true && streaming == false) {
                      if (cacheService != null) {
-                        cacheService.downloadFile(item2.uri);
+                        cacheService.downloadFile(audioItem.uri);
                      }
                      else {
                         Intent cacheDownloadIntent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        cacheDownloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", item2.uri);
+                        cacheDownloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
                         cacheDownloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", false);
                         startService(cacheDownloadIntent);
                      }
@@ -1564,9 +1564,9 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
             // Cancel download
             if (playlist != null && cacheService != null) {
                // Cancelling needs a bound cache service; there is no intent fallback here.
-               AudioItem item2 = playlist.getItem(itemId);
-               if (item2 != null) {
-                  cacheService.cancelDownload(item2.uri);
+               AudioItem audioItem = playlist.getItem(itemId);
+               if (audioItem != null) {
+                  cacheService.cancelDownload(audioItem.uri);
                }
             }
             break;
@@ -1642,14 +1642,14 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
          case 19: {
             // Delete cached version
             if (playlist != null) {
-               AudioItem item2 = playlist.getItem(itemId);
-               if (item2 != null) {
+               AudioItem audioItem = playlist.getItem(itemId);
+               if (audioItem != null) {
                   if (cacheService != null) {
-                     cacheService.deleteCached(item2.uri);
+                     cacheService.deleteCached(audioItem.uri);
                   }
                   else {
                      Intent cacheDeleteIntent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                     cacheDeleteIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", item2.uri);
+                     cacheDeleteIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
                      startService(cacheDeleteIntent);
                   }
                }
@@ -2023,13 +2023,13 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                      }
                   }
                }
-               AudioItem item2 = audioService.getCurrentItem();
-               if (item2 != null) {
-                  if (item2.isRemote() == true) {
+               AudioItem currentItem = audioService.getCurrentItem();
+               if (currentItem != null) {
+                  if (currentItem.isRemote() == true) {
                      if (messageText.length() > 0) {
                         messageText += " ";
                      }
-                     messageText += item2.uri;
+                     messageText += currentItem.uri;
                   }
                }
             }
@@ -3022,9 +3022,9 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-            Playlist playlist2 = Audio540200_PlaylistManager.getCurrentPlaylist();
-            if (playlist2 != null) {
-               playlist = playlist2;
+            Playlist loadedPlaylist = Audio540200_PlaylistManager.getCurrentPlaylist();
+            if (loadedPlaylist != null) {
+               playlist = loadedPlaylist;
                playlist.repeatMode = repeatMode;
                playlist.shuffleMode = shuffleMode;
 
@@ -3066,9 +3066,9 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-            Playlist playlist2 = Audio540200_PlaylistManager.getCurrentPlaylist();
-            if (playlist2 != null) {
-               playlist = playlist2;
+            Playlist expandedPlaylist = Audio540200_PlaylistManager.getCurrentPlaylist();
+            if (expandedPlaylist != null) {
+               playlist = expandedPlaylist;
                playlist.repeatMode = repeatMode;
                playlist.shuffleMode = shuffleMode;
 

@@ -251,21 +251,21 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url2 = item.uri;
-                            if (owner.cacheService.hasItem(url2)) {
-                                CacheItem localItem = owner.cacheService.getCacheItem(url2);
-                                if (localItem.complete) {
-                                    if (cacheUsable && owner.isCachedFileAvailable(url2)) {
+                            String url = item.uri;
+                            if (owner.cacheService.hasItem(url)) {
+                                CacheItem existingItem = owner.cacheService.getCacheItem(url);
+                                if (existingItem.complete) {
+                                    if (cacheUsable && owner.isCachedFileAvailable(url)) {
                                         // A complete record with its file still present needs no
                                         // change, so result is not touched.
                                         continue;
                                     }
-                                    owner.cacheService.setItemComplete(url2, false);
-                                } else if (localItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && owner.isCachedFileAvailable(url2)) {
-                                        owner.cacheService.setItemComplete(url2, true);
+                                    owner.cacheService.setItemComplete(url, false);
+                                } else if (existingItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheUsable && owner.isCachedFileAvailable(url)) {
+                                        owner.cacheService.setItemComplete(url, true);
                                     } else {
-                                        owner.cacheService.setItemState(url2, CacheItem
+                                        owner.cacheService.setItemState(url, CacheItem
                                                 .CacheState.NONE);
                                     }
                                 } else {

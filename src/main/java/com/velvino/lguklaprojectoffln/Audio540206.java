@@ -257,17 +257,17 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i1) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means no toolbar colour was found, and the controls keep their background. Foreground
-        // colours are still applied from i1.
-        if (i != -1) {
-            this.toolbarColor = i;
+        // colours are still applied from textColor.
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout musicControlsView = (LinearLayout) this.findViewById(R.id.music_controls);
             if (musicControlsView != null) {
                 musicControlsView.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(i1);
+        this.applyToolbarColors(textColor);
     }
 
     @Override

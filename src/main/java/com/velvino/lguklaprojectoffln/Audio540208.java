@@ -501,7 +501,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
      * between does not restart the lookup. The info fields are then filled and the info dialog
      * opened on the UI thread.
      */
-    void showTrackInfo(final AudioItem pendingItem2,
+    void showTrackInfo(final AudioItem item,
             final StreamInfo streamInfo) {
         // may be called from a background thread, post to UI thread
         metadataTask = null;
@@ -521,12 +521,12 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                         // Example: item title "Radio" and song "Tune" give "Radio", two line
                         // separators, then "Tune".
                         if (streamInfo.getSongTitle().length() > 0) {
-                            trackInfoTitle = pendingItem2.title
+                            trackInfoTitle = item.title
                                     + lineSeparator
                                     + lineSeparator
                                     + streamInfo.getSongTitle();
                         } else {
-                            trackInfoTitle = pendingItem2.title;
+                            trackInfoTitle = item.title;
                         }
                         shoutcastInfo = getString((streamInfo.status != 0) ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
@@ -543,7 +543,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                                 + getString(R.string.metadata_bitrate,
                                         streamInfo.bitrate);
                     } else {
-                        trackInfoTitle = pendingItem2.title;
+                        trackInfoTitle = item.title;
                         shoutcastInfo = "";
                     }
                     trackInfoShoutcast = shoutcastInfo;
@@ -552,13 +552,13 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = pendingItem2.description;
+                    trackInfoDescription = item.description;
                     // The scroll resets to the top for new info. A saved offset only applies after
                     // recreation.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(pendingItem2.uri);
+                    isNewHtml(item.uri);
                 }
             };
             handler.post(runnable);
@@ -2183,15 +2183,15 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    RepeatMode repeatMode2 = RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode2, null);
+                    RepeatMode repeatMode = RepeatMode.ONE_TRACK;
+                    setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    RepeatMode repeatMode3 = RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode3, null);
+                    RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
+                    setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
@@ -2452,32 +2452,32 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
             // A pending item starts a lookup. Without one, for example a dialog restored with no
             // item, the dialog is removed on the next loop pass.
             if (pendingItem != null) {
-                final AudioItem pendingItem2 = pendingItem;
-                if (pendingItem2.type.isLiveStream()) {
+                final AudioItem item = pendingItem;
+                if (item.type.isLiveStream()) {
                     // live stream, read the stream metadata unless it failed before
-                    if (isNewHtml(pendingItem2.uri)) {
-                        this.pendingItem = pendingItem2;
+                    if (isNewHtml(item.uri)) {
+                        this.pendingItem = item;
 
-                        Audio540208_StreamInfoListener streamInfoCallback = new Audio540208_StreamInfoListener(this, pendingItem2);
+                        Audio540208_StreamInfoListener streamInfoCallback = new Audio540208_StreamInfoListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
                         metadataTask = streamInfoTask;
-                        streamInfoTask.execute(pendingItem2.uri);
+                        streamInfoTask.execute(item.uri);
                     } else {
                         // A stream that failed before opens the info at once, with empty stream
                         // data.
-                        showTrackInfo(pendingItem2, StreamInfo.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
-                    this.pendingItem = pendingItem2;
-                    Audio540208_TrackInfoListener callback = new Audio540208_TrackInfoListener(this, pendingItem2);
+                    this.pendingItem = item;
+                    Audio540208_TrackInfoListener callback = new Audio540208_TrackInfoListener(this, item);
                     // Assets are opened relative to playlist.folder when one is set. Example: path
                     // "a.mp3" in folder "music" opens "music/a.mp3".
-                    if (pendingItem2.isAsset()) {
+                    if (item.isAsset()) {
                         // asset item
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         metadataTask = assetInfoTask;
                         try {
-                            String fileName = pendingItem2.uri;
+                            String fileName = item.uri;
                             String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
@@ -2490,14 +2490,14 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                Runnable runnable = new Audio540208_TrackInfoFallback(this, pendingItem2);
+                                Runnable runnable = new Audio540208_TrackInfoFallback(this, item);
                                 handler.post(runnable);
                             }
                         }
                     } else {
                         RemoteInfoTask remotefileInfoTask = new RemoteInfoTask(callback);
                         metadataTask = remotefileInfoTask;
-                        remotefileInfoTask.execute(pendingItem2.uri);
+                        remotefileInfoTask.execute(item.uri);
                     }
                 }
             } else {

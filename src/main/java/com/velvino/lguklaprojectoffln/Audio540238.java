@@ -202,9 +202,9 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			// Add items to the context menu
-			AudioItem i = playlist.getItem(position);
-			if (i != null) {
-				contextMenu.setHeaderTitle(i.title);
+			AudioItem audioItem = playlist.getItem(position);
+			if (audioItem != null) {
+				contextMenu.setHeaderTitle(audioItem.title);
 				contextMenu.add(ACTIONGROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -373,9 +373,9 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 		switch (item.getGroupId()) {
 			case ACTIONGROUP_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem i = playlist.getItem(position);
-					if (i != null) {
-						pendingItem = i;
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						pendingItem = audioItem;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
 				}
@@ -411,9 +411,9 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem i = playlist.getItem(position);
-						if (i != null) {
-							String playingText = buildNowPlayingText(i);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							String playingText = buildNowPlayingText(audioItem);
 							if (playingText.length() == 0) {
 								// Couldn't construct song title
 								playingText = getString(R.string.listening_to,
@@ -1341,15 +1341,15 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus s = Audio540238_PlaylistManager.getStatus(this);
-			if (s == PlaylistStatus.EXPANDED) {
+			PlaylistStatus status = Audio540238_PlaylistManager.getStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				// List was expanded while stopped, expand again
 				expandPlaylist();
 				// An expanded list is handled by expanding again. The saved check below does not
 				// also run.
 				return;
 			}
-			if (s == PlaylistStatus.SAVED) {
+			if (status == PlaylistStatus.SAVED) {
 				// List was saved while stopped, load it
 				loadPlaylist(DEFAULT_PLAYLIST_MAX_AGE);
 			}

@@ -1320,11 +1320,11 @@ public class Audio540246 extends AndromoActivity
                             !songName.equals(getString(R.string.no_track)))
                         author = getString(R.string.listening_to, songName);
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isDownloadable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isDownloadable()) {
 
                         if (author.length() > 0) author += " ";
-                        author += item2.uri;
+                        author += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)

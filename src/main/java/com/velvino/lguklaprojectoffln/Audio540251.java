@@ -1104,26 +1104,26 @@ public class Audio540251 extends AndromoActivity
                 // prepared, skipping the "no track" placeholder, and adds any public URL. Failing
                 // that, it uses the list's current item, and then the theme name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String label2 = audioService.getNowPlayingText();
-                    if (label2 != null && label2.length() > 0 &&
-                            label2.equals(getString(R.string.no_track)) == false) {
-                        text = getString(R.string.listening_to, label2);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 &&
+                            nowPlaying.equals(getString(R.string.no_track)) == false) {
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
 
                     // Append the link, if any
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote() == true) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote() == true) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String label2 = AppDefaults.getAppName(this, themeIndex);
-                    text = getString(R.string.listening_to, label2);
+                    String appName = AppDefaults.getAppName(this, themeIndex);
+                    text = getString(R.string.listening_to, appName);
                 }
 
                 // Create and send the share intent

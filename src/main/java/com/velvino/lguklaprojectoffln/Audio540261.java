@@ -305,27 +305,27 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no player bound, only the downloaded flag and the DOWNLOADED state are
                     // reconciled. Playback states are left untouched.
-                    int size2 = this.activity.playlist.size();
+                    int size = this.activity.playlist.size();
                     changed = false;
-                    for (int i = 0; i < size2 && !isCancelled(); i++) {
-                        AudioItem item2 = this.activity.playlist.getItem(i);
-                        if (item2 != null) {
-                            String uriKey2 = item2.uri;
-                            if (this.activity.audioCacheService.hasItem(uriKey2)) {
-                                CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(uriKey2);
-                                if (cacheItem2.complete) {
-                                    if (available && this.activity.hasCachedFile(uriKey2)) {
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            String audioUri = item.uri;
+                            if (this.activity.audioCacheService.hasItem(audioUri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(audioUri);
+                                if (cacheItem.complete) {
+                                    if (available && this.activity.hasCachedFile(audioUri)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setItemComplete(uriKey2, false);
+                                    this.activity.audioCacheService.setItemComplete(audioUri, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (available && this.activity.hasCachedFile(uriKey2)) {
-                                        this.activity.audioCacheService.setItemComplete(uriKey2, true);
+                                    if (available && this.activity.hasCachedFile(audioUri)) {
+                                        this.activity.audioCacheService.setItemComplete(audioUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemState(uriKey2, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemState(audioUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -451,13 +451,13 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                 }
                 // The modes are read before the playlist is replaced, so the loaded playlist takes
                 // the modes in force now rather than whatever it was saved with.
-                Playlist.RepeatMode repeatMode2 = Audio540261.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio540261.this.getShuffleMode();
+                Playlist.RepeatMode repeatMode = Audio540261.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio540261.this.getShuffleMode();
                 Playlist loadedPlaylist = Audio540261_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio540261.this.playlist = loadedPlaylist;
-                    Audio540261.this.playlist.repeatMode = repeatMode2;
-                    Audio540261.this.playlist.shuffleMode = shuffleMode2;
+                    Audio540261.this.playlist.repeatMode = repeatMode;
+                    Audio540261.this.playlist.shuffleMode = shuffleMode;
                     Audio540261.this.attachPlaylistToService(Audio540261.this.playlist);
                     Audio540261.this.refreshList();
                     Audio540261.this.updateModeIcons();
@@ -505,10 +505,10 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
             else if ("com.velvino.lguklaprojectoffln.Audio540261.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // This extra key has no activity prefix, unlike the action names. Keep it matching
                 // whatever key the playlist manager writes.
-                String statusCode2 = intent.getStringExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.STATUS");
-                if (statusCode2 != null) {
-                    PlaylistStatus status2 = PlaylistStatus.valueOf(statusCode2);
-                    switch (status2) {
+                String statusCode = intent.getStringExtra("com.velvino.lguklaprojectoffln.PlaylistManager.extra.STATUS");
+                if (statusCode != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusCode);
+                    switch (status) {
                         // Only a failed expansion needs the refresh spinner stopped. Every other
                         // status is ignored.
                         case ERROR_EXPANDING:
@@ -1581,9 +1581,9 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1743,10 +1743,10 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.downloadFile(audioItem.uri);
                             break;
                         }
-                        Intent downloadIntent2 = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent2.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
-                        downloadIntent2.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", false);
-                        startService(downloadIntent2);
+                        Intent downloadIntent = new Intent("com.velvino.lguklaprojectoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.velvino.lguklaprojectoffln.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                     }
                 }
                 break;
@@ -1797,9 +1797,9 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
                         wasCurrentTrack = true;
                     }
                     if (wasCurrentTrack) {
-                        RecyclerView.Adapter adapter3 = this.recyclerView.getAdapter();
-                        if (adapter3 != null) {
-                            adapter3.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
