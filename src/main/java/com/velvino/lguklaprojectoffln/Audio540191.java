@@ -951,8 +951,8 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
             if (!this.autoPlayPending) {
                 return;
             }
-            final boolean sameAsService2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsService2)) {
+            final boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsService)) {
                 this.playTrackAt(0);
             }
         }
