@@ -847,7 +847,7 @@ public class Audio540152
             playlist.setCurrentIndex(which);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? ((AudioItem)adapter.getItem(which)) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(which) : null;
         if(item != null)
         {
             if(audioService != null)

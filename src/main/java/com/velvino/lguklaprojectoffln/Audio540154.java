@@ -2418,7 +2418,7 @@ public class Audio540154 extends AndromoActivity
         RecyclerView.Adapter adapt = recyclerView.getAdapter();
         AudioItem item;
         // The item comes from the adapter; without an adapter or a service nothing is played.
-        item = adapt != null ? (AudioItem) ((PlaylistAdapter) adapt).getItem(position) : null;
+        item = adapt != null ? ((PlaylistAdapter) adapt).getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -1044,7 +1044,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(selectedIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(selectedIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(selectedIndex) : null;
 		if (item != null && this.audioService != null)
 		{
 			// The service is given this playlist before the PLAY intent so the index in the intent
@@ -3270,7 +3270,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 			gettingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			showingTrackInfo = gettingTrackInfo;
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(TRACK_INFO);
+			trackInfoItem = savedInstanceState.getParcelable(TRACK_INFO);
 			if (trackInfoItem != null)
 			{
 				gettingTrackInfo = true;

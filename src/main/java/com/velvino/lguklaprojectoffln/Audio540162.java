@@ -1870,7 +1870,7 @@ public class Audio540162 extends AndromoActivity implements View.OnClickListener
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+    AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
     if (item != null && audioService != null)
     {

@@ -996,7 +996,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
         if(playlist != null) playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if(item == null) return;
 
         if(audioService != null)
@@ -2392,7 +2392,7 @@ public class Audio540165 extends AndromoActivity implements View.OnClickListener
             savedShowingInfo = savedInstanceState.getBoolean(ShowingTrackInfoKey);
             showingTrackInfo = savedShowingInfo;
             lastBadHtml = savedInstanceState.getString(LastBad7HtmlKey);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GettingTrackInfoKey);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(GettingTrackInfoKey);
             if (pendingTrackInfoItem != null)
             {
                 savedShowingInfo = true;

@@ -874,7 +874,7 @@ public class Audio540170
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
 		if (item != null) {
 			if (audioService != null) {
@@ -1946,7 +1946,7 @@ public class Audio540170
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pendingItem means a track info fetch was interrupted. needTrackInfo also
 			// forces a playlist max age of 0.
 			if (pendingItem != null) {

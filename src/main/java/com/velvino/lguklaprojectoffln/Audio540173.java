@@ -859,7 +859,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
          playlist.setCurrentIndex(position);
       }
       final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+      AudioItem item = adapter != null ? adapter.getItem(position) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.startIndex = 0;
@@ -1767,7 +1767,7 @@ public class Audio540173 extends AndromoActivity implements View.OnClickListener
          trackInfoPending = savedInstanceState.getBoolean(KEY_SHOWINGTRACKINFO);
          showingTrackInfo = trackInfoPending;
          lastBadHtml = savedInstanceState.getString(KEY_LASTBAD7_HTML);
-         pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTINGTRACKINFO);
+         pendingItem = savedInstanceState.getParcelable(KEY_GETTINGTRACKINFO);
          // A restored pendingItem means a track info fetch was still running, so it counts as
          // track info pending.
          if (pendingItem != null) {

@@ -2774,7 +2774,7 @@ public class Audio540175 extends AndromoActivity implements
 			playlist.setCurrentIndex(index);
 	
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		
 		if ((item != null) && (audioService != null))
 		{

@@ -1238,7 +1238,7 @@ public class Audio540176 extends AndromoActivity implements
         if (playlist != null)
             playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2498,7 +2498,7 @@ public class Audio540176 extends AndromoActivity implements
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             trackInfoShowing = restoringTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 restoringTrackInfo = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");

@@ -396,7 +396,7 @@ public class Audio540177 extends AndromoActivity
          lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
          // A track-info fetch in progress at save time counts as an open dialog. The playlist load
          // below then gets a max age of 0 instead of one day.
-         pendingTrack = (AudioItem)savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+         pendingTrack = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
          if (pendingTrack != null)
          {
             dialogShown = true;
@@ -1602,7 +1602,7 @@ public class Audio540177 extends AndromoActivity
          currentPlaylist.setCurrentIndex(index);
       }
       PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-      AudioItem item = (playlistAdapter != null) ? (AudioItem)playlistAdapter.getItem(index) : null;
+      AudioItem item = (playlistAdapter != null) ? playlistAdapter.getItem(index) : null;
       // Nothing plays unless the adapter has an item at this index and the service is known.
       if (item != null && audioService != null)
       {

@@ -1149,7 +1149,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(itemNumber);
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem trackInfo = adapter != null ? (AudioItem)adapter.getItem(itemNumber) : null;
+		AudioItem trackInfo = adapter != null ? adapter.getItem(itemNumber) : null;
 		if (trackInfo != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -2436,7 +2436,7 @@ public class Audio540185 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending track info request, or an open info dialog, sets the max age to 0 below.
 			refreshPlaylist = (pendingTrackInfoItem != null);
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

@@ -2663,7 +2663,7 @@ public class Audio540192 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem track = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem track = (adapter != null ? adapter.getItem(trackIndex) : null);
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0; // reset the queue index

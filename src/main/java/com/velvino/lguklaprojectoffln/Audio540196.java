@@ -1297,7 +1297,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = trackInfoPending;
 			// These keys must match the ones written in onSaveInstanceState.
 			lastTrackHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				trackInfoPending = true;
 			}
@@ -2732,7 +2732,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 		if (item != null && playerService != null) {
 			playerService.setPlaylist(playlist);
 

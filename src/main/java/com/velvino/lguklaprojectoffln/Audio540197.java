@@ -1593,7 +1593,7 @@ public class Audio540197 extends AndromoActivity
 			trackInfoShowing = restoreTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfo != null)
 			{
 				restoreTrackInfo = true;
@@ -2744,7 +2744,7 @@ public class Audio540197 extends AndromoActivity
 			playlist.setCurrentIndex(pos);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
+		AudioItem item = adapter != null ? adapter.getItem(pos) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

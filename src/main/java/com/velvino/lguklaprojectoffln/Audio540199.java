@@ -282,7 +282,7 @@ public class Audio540199 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // Did we get interrupted while getting track info?
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch interrupted by the recreate counts as showing info, which gives the playlist
             // load below a max age of 0.
             if (gettingTrackInfoItem != null) {
@@ -513,7 +513,7 @@ public class Audio540199 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(position);
+            track = adapter.getItem(position);
         }
 
         if (track != null && audioService != null) {

@@ -906,7 +906,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
       AudioItem item = null;
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-         item = (AudioItem) adapter.getItem(index);
+         item = adapter.getItem(index);
       }
       if (item == null) {
          return;
@@ -1332,7 +1332,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
             else {
                if (playlist != null) {
                   playlist.previous();
-                  RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+                  RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.notifyDataSetChanged();
                   }
@@ -1351,7 +1351,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
             else {
                if (playlist != null) {
                   playlist.advance(Playlist.AdvanceReason.MANUAL);
-                  RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+                  RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.notifyDataSetChanged();
                   }
@@ -1631,7 +1631,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                   }
                }
                if (needUpdate == true) {
-                  RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+                  RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.notifyDataSetChanged();
                   }
@@ -1738,7 +1738,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
          showingTrackInfo = showingInfo;
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-         pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+         pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (pendingItem != null) {
             showingInfo = true;
          }
@@ -2964,7 +2964,7 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
                }
             }
 
-            RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                adapter.notifyDataSetChanged();
             }

@@ -1045,7 +1045,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            AudioItem adapterItem = (AudioItem) adapter.getItem(position);
+            AudioItem adapterItem = adapter.getItem(position);
             item = adapterItem;
         }
         if (item != null) {
@@ -1640,7 +1640,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = restoredFlag;
             String restoredText = savedInstanceState.getString("LastBad7Html");
             lastBadHtml = restoredText;
-            AudioItem restoredItem = (AudioItem) savedInstanceState.getParcelable
+            AudioItem restoredItem = savedInstanceState.getParcelable
                     ("GettingTrackInfo");
             pendingTrackItem = restoredItem;
             // A track-info request in progress counts as restoring a dialog, which forces the

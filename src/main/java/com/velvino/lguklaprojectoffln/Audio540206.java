@@ -357,7 +357,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             // A fetch that was still running when the activity was recreated counts as restoring
             // the dialog, even if showingTrackInfo was false.
             if (this.trackInfoItem != null) {
@@ -2037,7 +2037,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // The index is set on the playlist even when playback cannot start. Playback needs both an
         // adapter row at that index and an existing service reference.
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoResume(false);

@@ -1934,7 +1934,7 @@ public class Audio540207 extends AndromoActivity implements
             trackInfoShowing = isTrackInfoShowing;
 
             lastBadHtml = state.getString("LastBad7Html");
-            pendingItem = (AudioItem) state.getParcelable("GettingTrackInfo");
+            pendingItem = state.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null) {
 
@@ -2197,7 +2197,7 @@ public class Audio540207 extends AndromoActivity implements
         // The item comes from the adapter, so nothing plays until updateListAdapter has installed
         // one.
         AudioItem item = (playlistAdapter != null)
-                ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
+                ? playlistAdapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
 

@@ -930,7 +930,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
         }
         // get track used to start playback
         final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -688,7 +688,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 			showInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A query that was still running counts as showing info, so the playlist is not
 			// reloaded underneath it.
 			if (pendingItem != null) {
@@ -2190,7 +2190,7 @@ public class Audio540238 extends AndromoActivity implements View.OnClickListener
 		// Assumes the adapter is a PlaylistAdapter, as set in refreshList.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The item comes from the adapter. Without an adapter or a valid row nothing is played.
-		AudioItem item = adapter != null? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			// Play the selected track
 			audioService.setPlaylist(playlist);

@@ -380,7 +380,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedState.getString(KEY_LAST_BAD_HTML);
             // A saved pending item means a track-info fetch was running when the activity was
             // recreated. onPrepareDialog restarts it.
-            pendingItem = (AudioItem) savedState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingItem = savedState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 retrievingInfo = true;
             }
@@ -1373,7 +1373,7 @@ public class Audio540242 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(itemIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(itemIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(itemIndex) : null;
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

@@ -1010,7 +1010,7 @@ public class Audio540243 extends AndromoActivity
 			// it makes the playlist reload below use a max age of 0.
 			resumePlaying = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null)
 			{
 				resumePlaying = true;
@@ -1890,7 +1890,7 @@ public class Audio540243 extends AndromoActivity
         // saved and onCreate restores 0.
         if (showingTrackInfo && (trackInfoView != null))
         {
-			View scrollView = (View)trackInfoView.findViewById(R.id.scrollview);
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null)
 			{
 				trackInfoScrollY = scrollView.getScrollY();
@@ -2962,7 +2962,7 @@ public class Audio540243 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 		// Nothing plays without an adapter item and a bound service.
 		if ((item != null) && (audioService != null))
 		{
@@ -3243,8 +3243,8 @@ public class Audio540243 extends AndromoActivity
 	            {
 	            	trackInfoTextView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 	            }
-				final View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-				final View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+				final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				final View artistLine = trackInfoView.findViewById(R.id.artist_line);
 				final TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 	            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 	            {
@@ -3277,8 +3277,8 @@ public class Audio540243 extends AndromoActivity
 				        artistTextView.setVisibility(View.GONE);
 	    			}
 	            }
-				final View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-				final View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+				final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				final View albumLine = trackInfoView.findViewById(R.id.album_line);
 				final TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
 	            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 	            {
@@ -3311,8 +3311,8 @@ public class Audio540243 extends AndromoActivity
 				        albumTextView.setVisibility(View.GONE);
 	    			}
 	            }
-				final View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-				final View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+				final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				final View yearLine = trackInfoView.findViewById(R.id.year_line);
 				final TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
 	            if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 	            {
@@ -3345,8 +3345,8 @@ public class Audio540243 extends AndromoActivity
 				        yearTextView.setVisibility(View.GONE);
 	    			}
 	            }
-				final View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+				final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				final TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 	            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 	            {
@@ -3379,8 +3379,8 @@ public class Audio540243 extends AndromoActivity
 				        shoutcastTextView.setVisibility(View.GONE);
 	    			}
 	            }
-				final View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-				final View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+				final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 				final TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
 	            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 	            {

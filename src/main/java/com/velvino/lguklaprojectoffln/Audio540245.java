@@ -854,7 +854,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter audioItemAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = audioItemAdapter != null ? (AudioItem) audioItemAdapter.getItem(trackIndex) : null;
+        AudioItem audioItem = audioItemAdapter != null ? audioItemAdapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1760,7 +1760,7 @@ public class Audio540245 extends AndromoActivity implements View.OnClickListener
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A saved item means the getting-info dialog was open. It counts as showing info,
             // which forces the immediate reload below.

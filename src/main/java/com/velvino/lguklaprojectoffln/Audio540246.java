@@ -269,7 +269,7 @@ public class Audio540246 extends AndromoActivity
             // side without the other loses the value on restore.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 recoveringState = true;
 
@@ -2437,7 +2437,7 @@ public class Audio540246 extends AndromoActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
 
         // Verify
         if (item != null && audioService != null) {

@@ -1803,7 +1803,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         // Relies on recyclerView having been set in onCreate. The item comes from the adapter, not
         // from the playlist.
-        AudioItem trackItem = (adapter != null ? (AudioItem)((PlaylistAdapter)adapter).getItem(trackIndex) : null);
+        AudioItem trackItem = (adapter != null ? ((PlaylistAdapter)adapter).getItem(trackIndex) : null);
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2257,7 +2257,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info fetch that was in progress counts as restoring track info, even if the
             // dialog was not showing.
             if (gettingTrackItem != null) {
@@ -2945,7 +2945,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
             serviceReceiver = new AudioServiceReceiver();
             audioServiceReceiver = serviceReceiver;
 	        if (audioServiceReceiver != null) {
-	            broadcastManager.registerReceiver((BroadcastReceiver) serviceReceiver, intentFilter);
+	            broadcastManager.registerReceiver(serviceReceiver, intentFilter);
 	        }
         };
 	    SetRingtoneReceiver ringtoneReceiver = setRingtoneReceiver;
@@ -2956,7 +2956,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 		    ringtoneReceiver = new SetRingtoneReceiver();
 		    setRingtoneReceiver = ringtoneReceiver;
 		    if (setRingtoneReceiver != null) {
-			    broadcastManager.registerReceiver((BroadcastReceiver) ringtoneReceiver, intentFilter);
+			    broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
 		    }
 	    };
 	    PlaylistManagerReceiver playlistReceiver = playlistManagerReceiver;
@@ -2971,7 +2971,7 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
 		    playlistReceiver = new PlaylistManagerReceiver();
 		    playlistManagerReceiver = playlistReceiver;
 		    if (playlistManagerReceiver != null) {
-			    broadcastManager.registerReceiver((BroadcastReceiver) playlistReceiver, intentFilter);
+			    broadcastManager.registerReceiver(playlistReceiver, intentFilter);
 		    }
 	    };
 	    // Runs after the receivers are registered, so state broadcasts that arrive after this

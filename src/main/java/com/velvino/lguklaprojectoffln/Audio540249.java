@@ -1555,7 +1555,7 @@ public class Audio540249 extends AndromoActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2076,7 +2076,7 @@ public class Audio540249 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_SHOWING_BUNDLE_KEY);
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(BAD_HTML_BUNDLE_KEY);
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             // A pending lookup also counts as restoring track info, which affects the load request
             // below.
             if (pendingInfoItem != null)

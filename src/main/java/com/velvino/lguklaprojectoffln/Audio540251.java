@@ -2010,7 +2010,7 @@ public class Audio540251 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
         if (item != null && audioService != null) {
             // Update the player with the latest playlist
             audioService.setPlaylist(playlist);

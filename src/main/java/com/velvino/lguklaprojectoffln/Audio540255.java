@@ -1086,7 +1086,7 @@ public class Audio540255
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         else
         {
@@ -1419,7 +1419,7 @@ layoutManager = new LinearLayoutManager(this);
             showingTrackInfo = needsBuild;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 needsBuild = true;
 
