@@ -3211,7 +3211,7 @@ public class Audio540155 extends AndromoActivity implements View.OnClickListener
 		{
 			toolbarStub.setLayoutResource(R.layout.music_controls);
 			// With no inflated id, the inflated layout keeps the id from its own root view.
-			toolbarStub.setInflatedId(-1);
+			toolbarStub.setInflatedId(View.NO_ID);
 			View root = toolbarStub.inflate();
 			if (root == null)
 			{

@@ -335,9 +335,9 @@ public class Audio540177 extends AndromoActivity
       if (musicControlsStub != null)
       {
          musicControlsStub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout; the
+         // With View.NO_ID the inflated controls keep the ids from their own layout; the
          // lookups below depend on that.
-         musicControlsStub.setInflatedId(-1);
+         musicControlsStub.setInflatedId(View.NO_ID);
          if (musicControlsStub.inflate() == null)
          {
             musicControlsStub.setVisibility(View.GONE);

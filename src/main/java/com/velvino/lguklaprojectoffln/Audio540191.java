@@ -190,7 +190,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
         }
     };
     /**
-     * Each tick flips the current-time label between visible (0) and invisible (4). INVISIBLE
+     * Each tick flips the current-time label between visible and invisible. INVISIBLE
      * keeps the label's space, so the controls do not shift while it blinks.
      */
     private BlinkTimer blinkRunner = new BlinkTimer(new Runnable() {
@@ -198,10 +198,10 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio540191.this.currentTimeView != null) {
                 if (Audio540191.this.titleBlinkState) {
-                    Audio540191.this.currentTimeView.setVisibility(0);
+                    Audio540191.this.currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
-                    Audio540191.this.currentTimeView.setVisibility(4);
+                    Audio540191.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio540191.this.titleBlinkState = !Audio540191.this.titleBlinkState;
             }
@@ -544,7 +544,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Pause is shown only when the caller reports playing and the service holds this activity's
-     * playlist. In every other case Play is shown. 8 is GONE and 0 is VISIBLE.
+     * playlist. In every other case Play is shown.
      */
     private void updatePlayPauseButtons(final boolean playing) {
         final boolean pauseShown = playing && this.isCurrentPlaylistPlaying();
@@ -553,10 +553,10 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (pauseShown) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -564,10 +564,10 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (pauseShown) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -679,7 +679,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so a new message replaces the one on screen instead of queueing behind
-     * it. 0 is Toast.LENGTH_SHORT.
+     * it.
      */
     private void showToast(final String message) {
         if (message != null && message.length() > 0) {
@@ -1224,7 +1224,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
         // through a blink.
         if (this.blinkRunner != null && this.currentTimeView != null) {
             this.blinkRunner.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1681,10 +1681,10 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id set in their own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -2016,7 +2016,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 // Fills the track-info dialog from the trackInfo* fields. Each section, with its
-                // heading, divider and text, is hidden (8) when its value is empty.
+                // heading, divider and text, is hidden (GONE) when its value is empty.
                 if (this.showingTrackInfo && this.trackInfoView != null) {
                     final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
@@ -2034,25 +2034,25 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                     final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(0);
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(0);
+                            artistLine.setVisibility(View.VISIBLE);
                         }
                         if (artistText != null) {
                             artistText.setText(this.trackInfoArtist);
-                            artistText.setVisibility(0);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(8);
+                            artistHeading.setVisibility(View.GONE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(8);
+                            artistLine.setVisibility(View.GONE);
                         }
                         if (artistText != null) {
-                            artistText.setVisibility(8);
+                            artistText.setVisibility(View.GONE);
                         }
                     }
                     final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2060,25 +2060,25 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                     final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(0);
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(0);
+                            albumLine.setVisibility(View.VISIBLE);
                         }
                         if (albumText != null) {
                             albumText.setText(this.trackInfoAlbum);
-                            albumText.setVisibility(0);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(8);
+                            albumHeading.setVisibility(View.GONE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(8);
+                            albumLine.setVisibility(View.GONE);
                         }
                         if (albumText != null) {
-                            albumText.setVisibility(8);
+                            albumText.setVisibility(View.GONE);
                         }
                     }
                     final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2086,25 +2086,25 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                     final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(0);
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(0);
+                            yearLine.setVisibility(View.VISIBLE);
                         }
                         if (yearText != null) {
                             yearText.setText(this.trackInfoYear);
-                            yearText.setVisibility(0);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(8);
+                            yearHeading.setVisibility(View.GONE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(8);
+                            yearLine.setVisibility(View.GONE);
                         }
                         if (yearText != null) {
-                            yearText.setVisibility(8);
+                            yearText.setVisibility(View.GONE);
                         }
                     }
                     final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2112,25 +2112,25 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                     final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(0);
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(0);
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastText != null) {
                             shoutcastText.setText(this.trackInfoShoutcast);
-                            shoutcastText.setVisibility(0);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(8);
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
                         if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(8);
+                            shoutcastLine.setVisibility(View.GONE);
                         }
                         if (shoutcastText != null) {
-                            shoutcastText.setVisibility(8);
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
                     final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2138,14 +2138,14 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                     final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(0);
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
                         if (descriptionLine != null) {
-                            descriptionLine.setVisibility(0);
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
                         if (descriptionText != null) {
                             descriptionText.setText(this.trackInfoDescription);
-                            descriptionText.setVisibility(0);
+                            descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The saved scroll offset is applied in a posted runnable, after
@@ -2161,13 +2161,13 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(8);
+                            descriptionHeading.setVisibility(View.GONE);
                         }
                         if (descriptionLine != null) {
-                            descriptionLine.setVisibility(8);
+                            descriptionLine.setVisibility(View.GONE);
                         }
                         if (descriptionText != null) {
-                            descriptionText.setVisibility(8);
+                            descriptionText.setVisibility(View.GONE);
                         }
                     }
                 }

@@ -1675,8 +1675,8 @@ public class Audio540200 extends AndromoActivity implements View.OnClickListener
       ViewStub musicControl = (ViewStub) findViewById(R.id.music_controls);
       if (musicControl != null) {
          musicControl.setLayoutResource(R.layout.music_controls);
-         // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout.
-         musicControl.setInflatedId(-1);
+         // With View.NO_ID the inflated root keeps the id from its own layout.
+         musicControl.setInflatedId(View.NO_ID);
          View v = musicControl.inflate();
          if (v == null) {
             musicControl.setVisibility(View.GONE);

@@ -1847,8 +1847,8 @@ public class Audio540207 extends AndromoActivity implements
         if (viewStub != null) {
 
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own file.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id from its own file.
+            viewStub.setInflatedId(View.NO_ID);
 
             View inflated = viewStub.inflate();
 

@@ -3123,7 +3123,6 @@ public class Audio540247 extends AndromoActivity implements View.OnClickListener
         final public void run() {
             // dialog 3: fetching track info
             audio.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG.
             Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -2032,8 +2032,8 @@ public class Audio540249 extends AndromoActivity
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicControls.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            musicControls.setInflatedId(View.NO_ID);
             View mp3Controls = musicControls.inflate();
             if (mp3Controls == null) {  // failed to inflate
                 musicControls.setVisibility(View.GONE);
