@@ -2312,7 +2312,7 @@ public class Audio540175 extends AndromoActivity implements
 	
 	private SharedPreferences getPrefs() 
 	{
-		return getSharedPreferences("com.velvino.lguklaprojectoffln.AudioActivity", 0);
+		return getSharedPreferences("com.velvino.lguklaprojectoffln.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	/**

@@ -1058,7 +1058,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getSettings() {
-        return getSharedPreferences("com.velvino.lguklaprojectoffln.AudioActivity", 0);
+        return getSharedPreferences("com.velvino.lguklaprojectoffln.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1107,9 +1107,9 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        // getPreferences(0) is this activity's own file, separate from the "AudioActivity"
+        // getPreferences is this activity's own file, separate from the "AudioActivity"
         // settings in getSettings.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1126,7 +1126,7 @@ public class Audio540195 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

@@ -2166,7 +2166,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.velvino.lguklaprojectoffln.AudioActivity", 0);
+        return this.getSharedPreferences("com.velvino.lguklaprojectoffln.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2222,7 +2222,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
     private void restoreListPosition() {
         // The list position lives in this activity's own preferences, separate from the shared
         // player preferences in getPrefs.
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int index = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2238,7 +2238,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {

@@ -2232,7 +2232,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getAudioPreferences() {
         // Mode 0 is Context.MODE_PRIVATE. The shuffle and repeat modes persist in this file.
-        return getSharedPreferences("com.velvino.lguklaprojectoffln.AudioActivity", 0);
+        return getSharedPreferences("com.velvino.lguklaprojectoffln.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2281,7 +2281,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListScroll() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if(preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if(layoutManager != null) {
@@ -2297,7 +2297,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
             if(firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if(preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if(editor != null) {

@@ -63,7 +63,7 @@ public class Audio540249 extends AndromoActivity
     private static final String PLAYLIST_FILENAME = "Audio540249_playlist.json";
     /**
      * Shuffle and repeat modes are stored here. The list position is stored separately, through
-     * getPreferences(0).
+     * getPreferences(Context.MODE_PRIVATE).
      */
     private static final String PLAYLIST_PREFS_NAME = "com.velvino.lguklaprojectoffln.AudioActivity";
     private static final String PLAYLIST_PREFS_MODE_KEY = "PLAYLIST_MODE";
@@ -1306,7 +1306,7 @@ public class Audio540249 extends AndromoActivity
 
     private SharedPreferences getPrefs() {
         // 0 is Context.MODE_PRIVATE.
-        return getSharedPreferences(PLAYLIST_PREFS_NAME, 0);
+        return getSharedPreferences(PLAYLIST_PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -1466,7 +1466,7 @@ public class Audio540249 extends AndromoActivity
      * Reads the activity's own preferences, defaulting to the top of the list.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int pos = prefs.getInt(LISTING_POSITION, 0);
             if (layoutManager != null)
@@ -1483,7 +1483,7 @@ public class Audio540249 extends AndromoActivity
             int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (pos == -1)
                 pos = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -758,7 +758,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -774,7 +774,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor e = prefs.edit();
                 if (e != null) {
@@ -1419,7 +1419,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPlayerPrefs() {
         // One preferences file holds the shuffle and repeat choices, under the keys PLAYLIST_MODE
         // and REPEAT_MODE.
-        return getSharedPreferences("com.velvino.lguklaprojectoffln.AudioActivity", 0);
+        return getSharedPreferences("com.velvino.lguklaprojectoffln.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String statusText) {
