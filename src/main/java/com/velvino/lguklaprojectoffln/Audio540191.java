@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -298,24 +299,23 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(final int pendingPermissionType, final int pendingTrackIndex) {
         this.pendingPermissionType = pendingPermissionType;
         this.pendingTrackIndex = pendingTrackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. With storage access already granted, the sound
+        // With storage access already granted, the sound
         // is set at once and the pending fields are cleared.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(
                         this.getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
-                                // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
                                 // Any answer except positive drops the pending request.
                                 switch (which) {
-                                    case -2: {
+                                    case DialogInterface.BUTTON_NEGATIVE: {
                                         Audio540191.this.pendingPermissionType = -1;
                                         Audio540191.this.pendingTrackIndex = -1;
                                         return;
                                     }
-                                    case -1: {
+                                    case DialogInterface.BUTTON_POSITIVE: {
                                         ActivityCompat.requestPermissions(Audio540191.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio540191.this.pendingPermissionType);
                                         return;
                                     }
@@ -598,12 +598,12 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio540191.this.pendingPermissionType = -1;
                         Audio540191.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // The system screen's result returns to onActivityResult with request code
                         // 50. The pending type and index stay stored until then.
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -830,7 +830,7 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
             // Otherwise they are refreshed at once.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updatePlaybackUi();
@@ -1082,9 +1082,9 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasPhoneService() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is treated as having
+        // A missing TelephonyManager is treated as having
         // phone service.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startTitleBlink() {
@@ -1862,10 +1862,9 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2283,23 +2282,23 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // The request code is the permission type stored by setSoundWithPermission, and type 3
-        // maps to ringtone type 4. A result is used only when the first entry is 0 (granted). A
+        // maps to ringtone type 4. A result is used only when the first entry is granted. A
         // denied or empty result does nothing.
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2390,8 +2389,8 @@ public class Audio540191 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             final Intent intent = new Intent("com.velvino.lguklaprojectoffln.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
-            // 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
-            this.bindService(intent, this.serviceConnection, 1);
+            // Binding creates the service if it is not running.
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
             cacheBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);

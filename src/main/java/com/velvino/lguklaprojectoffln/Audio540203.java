@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -298,17 +299,17 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
         // here.
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
-        // A result of 0 is PERMISSION_GRANTED. Anything else goes through the rationale dialog or
+        // Without PERMISSION_GRANTED the request goes through the rationale dialog or
         // the system prompt first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the positive button. Any other button, or cancelling the
+                            // Any other button, or cancelling the
                             // dialog, drops the pending choice.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored field is used here, not the parameter, because the
                                 // dialog answers later.
                                 ActivityCompat.requestPermissions(Audio540203.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
@@ -597,7 +598,7 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // The system screen reports back through onActivityResult with code 50.
                         // The pending fields stay set until then.
                         Intent permIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2272,17 +2273,17 @@ public class Audio540203 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // grantResults can be empty when the request is interrupted, so the length is
                 // checked before index 0. 0 means granted.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAsSound(pendingItemIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAsSound(pendingItemIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Request code 3 sets sound type 4, the alarm type in getSoundTypeName.
                     setItemAsSound(pendingItemIndex, 4);
                 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -699,13 +700,13 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
+        // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
         if (this.shareEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -868,13 +869,13 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // The service is bound only when neither connected nor already binding. Flag 1 is
+        // The service is bound only when neither connected nor already binding. The flag
         // BIND_AUTO_CREATE, which creates the service if needed.
         if (!this.serviceConnected && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.velvino.lguklaprojectoffln.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound)
             this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
@@ -1071,24 +1072,24 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
         int soundType;
         switch (requestCode) {
             // The request code is the requestType passed by requestAndSetSound (1, 2 or 3), and
-            // code 3 becomes sound type 4. A grant result of 0 is PERMISSION_GRANTED, and an empty
+            // code 3 becomes sound type 4. Only PERMISSION_GRANTED counts as granted, and an empty
             // results array counts as denied.
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     itemIndex = this.pendingItemIndex;
                     soundType = 1;
                     this.setAsRingtone(itemIndex, soundType);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     itemIndex = this.pendingItemIndex;
                     soundType = 2;
                     this.setAsRingtone(itemIndex, soundType);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     itemIndex = this.pendingItemIndex;
                     soundType = 4;
                     this.setAsRingtone(itemIndex, soundType);
@@ -1520,17 +1521,17 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
     private void requestAndSetSound(int requestType, int itemIndex) {
         this.pendingRingtoneType = requestType;
         this.pendingItemIndex = itemIndex;
-        // 0 is PERMISSION_GRANTED. Without the grant, a rationale dialog appears first if the
+        // Without the grant, a rationale dialog appears first if the
         // platform asks for one, otherwise the permission is requested directly.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // -1 is the positive button. Any other button drops the pending
+                            // Any other button drops the pending
                             // request.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio540206.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio540206.this.pendingRingtoneType);
                                 return;
@@ -1841,7 +1842,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.velvino.lguklaprojectoffln"));
                         Audio540206.this.startActivityForResult(intent, 50);
@@ -2050,7 +2051,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
             // then used to bind again, and the UI refreshes in onServiceConnected.
             if (!this.serviceConnected) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlayerUi();
@@ -2279,8 +2280,8 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasCellularRadio() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a radio.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having a radio.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startTimeBlink() {

@@ -939,10 +939,9 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
         if(this.shareActionEnabled) {
             item = menu.findItem(R.id.share);
             if(item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1468,7 +1467,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Reads the player type preference, then binds once. Flag 1 is Context.BIND_AUTO_CREATE, so
+     * Reads the player type preference, then binds once. The flag BIND_AUTO_CREATE means
      * binding creates the service if needed.
      */
     @Override
@@ -1479,7 +1478,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
             this.bindPending = true;
             Intent intent = new Intent("com.velvino.lguklaprojectoffln.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound)
             this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2162,7 +2161,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
             // refreshes the bar.
             if(!serviceBound) {
                 bindPending = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateSeekBar();
@@ -2335,8 +2334,8 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing manager counts as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void blinkWhilePaused() {

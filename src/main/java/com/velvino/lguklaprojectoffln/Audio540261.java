@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -557,8 +558,8 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
             if (!this.serviceBound) {
                 this.bindRequested = true;
                 // The UI update is left to onServiceConnected, which runs once the binding is in
-                // place. The flag value 1 is Context.BIND_AUTO_CREATE.
-                bindService(playIntent, this.playerConnection, 1);
+                // place.
+                bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -1217,10 +1218,10 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
         if (this.shareVisible) {
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
-                share.setShowAsAction(2);
+                // SHOW_AS_ACTION_ALWAYS keeps share on the toolbar.
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (share != null) {
-                    share.setShowAsAction(2);
+                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     share.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1992,13 +1993,13 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    // -2 is the negative button and -1 the positive one. Any answer except the
+                    // Any answer except the
                     // positive one drops the pending request.
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio540261.this.pendingRequest = -1;
                         Audio540261.this.pendingTrack = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         settingsIntent.setData(Uri.parse("package:com.velvino.lguklaprojectoffln"));
                         // Request code 50 is matched in onActivityResult, which resumes the
@@ -2022,16 +2023,16 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
     private void checkStorageForSound(final int requestCode, int index) {
         this.pendingRequest = requestCode;
         this.pendingTrack = index;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener onOkClickListener = new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio540261.this.pendingRequest = -1;
                                 Audio540261.this.pendingTrack = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending request code is reused as the permission request
                                 // code, so onRequestPermissionsResult maps codes 1 to 3 to the
                                 // same sound types.
@@ -2094,17 +2095,17 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // grantResults can be empty when the request was interrupted, which counts as
                 // denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrack, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrack, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrack, 4);
                 }
                 break;
@@ -2119,9 +2120,9 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasPhoneService() {
         TelephonyManager phoneMgr = (TelephonyManager) getSystemService("phone");
-        // A missing telephony manager counts as having phone service; only PHONE_TYPE_NONE (0)
+        // A missing telephony manager counts as having phone service; only PHONE_TYPE_NONE
         // counts as none.
-        return phoneMgr == null || phoneMgr.getPhoneType() != 0;
+        return phoneMgr == null || phoneMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setAsSound(int index, int type) {
@@ -2434,7 +2435,7 @@ public class Audio540261 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent startIntent = new Intent("com.velvino.lguklaprojectoffln.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.velvino.lguklaprojectoffln.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, this.playerConnection, 1);
+            bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.velvino.lguklaprojectoffln.broadcast.STATE_CHANGED");
