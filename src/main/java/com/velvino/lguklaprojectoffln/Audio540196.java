@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -527,15 +528,15 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 		// Already have permission; request codes 1, 2 and 3 map to ringtone types 1, 2 and 4
 		switch (type) {
 			case 1:
-				setAsRingtone(itemIndex, 1);
+				setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setAsRingtone(itemIndex, 2);
+				setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				setAsRingtone(itemIndex, 4);
+				setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 		pendingRequestCode = -1;
@@ -1726,21 +1727,21 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 				// track was picked, because the permission callback carries just the request code.
 				granted = (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
 				if (granted) {
-					setAsRingtone(pendingItemIndex, 1);
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				granted = (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
 				if (granted) {
-					setAsRingtone(pendingItemIndex, 2);
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				granted = (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
 				if (granted) {
-					setAsRingtone(pendingItemIndex, 4);
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2438,7 +2439,7 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// A phone radio is needed only for ringtones (type 1). Notification and alarm
 					// sounds are set without one.
-					if (!hasPhoneService() && ringtoneType == 1) {
+					if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(Audio540196.this, SetRingtoneService.class);
@@ -2460,15 +2461,15 @@ public class Audio540196 extends AndromoActivity implements View.OnClickListener
 	private String typeLabel(int ringtoneType) {
 		int id;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				id = R.string.ringtone;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				id = R.string.notification_sound;
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				id = R.string.alarm_sound;
 				break;
 

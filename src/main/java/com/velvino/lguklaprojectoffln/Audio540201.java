@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -479,15 +480,15 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
             // 4 to match getSoundTypeName. Unknown codes do nothing.
             switch (requestCode) {
                 case 1: {
-                    setTrackAsSound(position, 1);
+                    setTrackAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setTrackAsSound(position, 2);
+                    setTrackAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setTrackAsSound(position, 4);
+                    setTrackAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
@@ -1114,15 +1115,15 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int textId;
         switch (type) {
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 textId = R.string.alarm_sound;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 textId = R.string.notification_sound;
                 break;
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 textId = R.string.ringtone;
                 break;
             }
@@ -2249,7 +2250,7 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
                         Toast toast = Toast.makeText(this, getString(R.string
                                 .unable_to_set_live_stream, soundType), Toast.LENGTH_LONG);
                         toast.show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast toast = Toast.makeText(this, R.string
                                 .unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
                         toast.show();
@@ -2399,21 +2400,21 @@ public class Audio540201 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager
                         .PERMISSION_GRANTED) {
-                    setTrackAsSound(this.pendingRequestType, 1);
+                    setTrackAsSound(this.pendingRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager
                         .PERMISSION_GRANTED) {
-                    setTrackAsSound(this.pendingRequestType, 2);
+                    setTrackAsSound(this.pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager
                         .PERMISSION_GRANTED) {
-                    setTrackAsSound(this.pendingRequestType, 4);
+                    setTrackAsSound(this.pendingRequestType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

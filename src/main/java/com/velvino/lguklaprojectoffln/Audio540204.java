@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1154,19 +1155,19 @@ public class Audio540204
             {
                 case 1:
                 {
-                    setAsSound(permissionTrackIndex, 1);
+                    setAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case 2:
                 {
-                    setAsSound(permissionTrackIndex, 2);
+                    setAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 3:
                 {
-                    setAsSound(permissionTrackIndex, 4);
+                    setAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -1231,7 +1232,7 @@ public class Audio540204
                 // Don't allow ringtones on devices that are not cellular devices.
                 if (!isPhoneCapable())
                 {
-                    if (soundType == 1) // ringtone
+                    if (soundType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -1296,15 +1297,15 @@ public class Audio540204
 
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
         }
@@ -1814,7 +1815,7 @@ public class Audio540204
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(permissionTrackIndex, 1);
+                    setAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1825,7 +1826,7 @@ public class Audio540204
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(permissionTrackIndex, 2);
+                    setAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1836,7 +1837,7 @@ public class Audio540204
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(permissionTrackIndex, 4);
+                    setAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1077,21 +1078,21 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     itemIndex = this.pendingItemIndex;
-                    soundType = 1;
+                    soundType = RingtoneManager.TYPE_RINGTONE;
                     this.setAsRingtone(itemIndex, soundType);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     itemIndex = this.pendingItemIndex;
-                    soundType = 2;
+                    soundType = RingtoneManager.TYPE_NOTIFICATION;
                     this.setAsRingtone(itemIndex, soundType);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     itemIndex = this.pendingItemIndex;
-                    soundType = 4;
+                    soundType = RingtoneManager.TYPE_ALARM;
                     this.setAsRingtone(itemIndex, soundType);
                 }
                 break;
@@ -1557,13 +1558,13 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
         // onRequestPermissionsResult applies after a permission grant.
         switch (requestType) {
             case 1:
-                this.setAsRingtone(itemIndex, 1);
+                this.setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setAsRingtone(itemIndex, 2);
+                this.setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setAsRingtone(itemIndex, 4);
+                this.setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2001,7 +2002,7 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasCellularRadio() && soundType == 1) {
+                    if (!this.hasCellularRadio() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2073,12 +2074,12 @@ public class Audio540206 extends AndromoActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int soundType) {
         int resId;
-        if (soundType != 4) {
+        if (soundType != RingtoneManager.TYPE_ALARM) {
             switch (soundType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1234,17 +1235,17 @@ public class Audio540207 extends AndromoActivity implements
 
                 case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_PERMISSION_RINGTONE:
 
-                    setAsRingtone(trackIndex, 1);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_PERMISSION_NOTIFICATION:
 
-                    setAsRingtone(trackIndex, 2);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_PERMISSION_ALARM:
 
-                    setAsRingtone(trackIndex, 4);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1267,7 +1268,7 @@ public class Audio540207 extends AndromoActivity implements
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAsRingtone(pendingTrackIndex, 1);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1277,7 +1278,7 @@ public class Audio540207 extends AndromoActivity implements
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAsRingtone(pendingTrackIndex, 2);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1287,7 +1288,7 @@ public class Audio540207 extends AndromoActivity implements
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAsRingtone(pendingTrackIndex, 4);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1489,7 +1490,7 @@ public class Audio540207 extends AndromoActivity implements
 
                         if (!hasTelephony()) {
 
-                            if (ringtoneType == 1) {
+                            if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 
                                 okayToDownload = false;
 
@@ -1546,17 +1547,17 @@ public class Audio540207 extends AndromoActivity implements
 
         switch (ringtoneType) {
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
 
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
 
                 resId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
 
                 resId = R.string.alarm_sound;
                 break;

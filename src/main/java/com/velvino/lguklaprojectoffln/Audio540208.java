@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -453,13 +454,13 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
             // request codes 1-3 map to ringtone types 1, 2 and 4
             switch (type) {
                 case 1:
-                    setRingtoneFromItem(position, 1);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFromItem(position, 2);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneFromItem(position, 4);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Cleared after applying, so onActivityResult cannot replay a stale request.
@@ -876,7 +877,7 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                                         getRingtoneTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony()
-                            && type == 1) {
+                            && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -963,13 +964,13 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeLabel(int type) {
         int typeLabel;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeLabel = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeLabel = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeLabel = R.string.alarm_sound;
                 break;
             default:
@@ -2522,21 +2523,21 @@ public class Audio540208 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission granted
-                    setRingtoneFromItem(pendingPermType, 1);
+                    setRingtoneFromItem(pendingPermType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission granted
-                    setRingtoneFromItem(pendingPermType, 2);
+                    setRingtoneFromItem(pendingPermType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission granted
-                    setRingtoneFromItem(pendingPermType, 4);
+                    setRingtoneFromItem(pendingPermType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
