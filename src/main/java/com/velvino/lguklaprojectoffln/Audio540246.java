@@ -3343,7 +3343,7 @@ public class Audio540246 extends AndromoActivity
 
         @Override
         public final void run() {
-            audio.removeDialog(3);
+            audio.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
             // Toast.makeText needs a thread with a Looper, so this must run on the UI thread.
             Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                     .show();

@@ -3653,7 +3653,7 @@ audioService.startIndex = 0;
         public final void onTrackInfo(TrackInfo info)
         {
             // Dialog 3 is removed before dialog 2 is filled and shown.
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             outer.clearTrackInfoTask();
             outer.trackInfoTitle = item.title;
             // A null info clears artist, album and year, so values from an earlier track never show.
@@ -3674,7 +3674,7 @@ audioService.startIndex = 0;
             outer.resetTrackInfoScroll();
             outer.showingTrackInfo = true;
             outer.clearTrackInfoItem();
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_TRACK_INFO);
         }
     }
 }
