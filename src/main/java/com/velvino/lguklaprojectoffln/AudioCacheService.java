@@ -169,6 +169,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    /** Lowers the count; at zero the map is saved and the foreground notification removed. */
     private void releaseForegroundNotification() {
         foregroundCount--;
         if (foregroundCount <= 0) {
@@ -405,12 +406,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                         if (pending) {
                             // The count never goes below zero. A stray end event with no matching
                             // start therefore cannot hold off the next stopForeground.
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseForegroundNotification();
                         }
                     }
                     // The download was made for a different cache file. The result is handed to
@@ -488,12 +484,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                                     pendingDownloads = null;
                                 }
                             }
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseForegroundNotification();
                         }
                     }
                 }
@@ -524,12 +515,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                                     pendingDownloads = null;
                                 }
                             }
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseForegroundNotification();
                         }
                     }
                 }
@@ -683,12 +669,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                         // DOWNLOADED is broadcast whether or not the key was pending. Only pending
                         // keys release the foreground count.
                         broadcastDownloaded(fromUri, toPath);
-                        foregroundCount--;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseForegroundNotification();
                     } else {
                         broadcastDownloaded(fromUri, toPath);
                     }
@@ -704,12 +685,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                                 pendingDownloads = null;
                             }
                         }
-                        foregroundCount--;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseForegroundNotification();
                     }
                 }
             } else if ("com.velvino.lguklaprojectoffln.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
@@ -723,12 +699,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                                 pendingDownloads = null;
                             }
                         }
-                        foregroundCount--;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseForegroundNotification();
                     }
                 }
             }
