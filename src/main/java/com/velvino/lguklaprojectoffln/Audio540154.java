@@ -2172,7 +2172,7 @@ public class Audio540154 extends AndromoActivity
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
-        startBlinking(); // stops the blink and shows the time
+        stopBlinking();
     }
 
     /**
@@ -3128,7 +3128,7 @@ public class Audio540154 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTitleText(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -3168,7 +3168,7 @@ public class Audio540154 extends AndromoActivity
      * Stop the blink timer and make the current time visible again.
      */
 
-    private void startBlinking() {
+    private void stopBlinking() {
         // Acts only once currentTimeView has been looked up.
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
@@ -3496,7 +3496,7 @@ public class Audio540154 extends AndromoActivity
                         // Preparing already shows the pause button and resets the time, before any
                         // audio plays.
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -3505,7 +3505,7 @@ public class Audio540154 extends AndromoActivity
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayButtons(false);
@@ -3522,7 +3522,7 @@ public class Audio540154 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // On stop the title is blanked, but a no_track placeholder already shown
                         // is kept.
                         if (statusText != null) {

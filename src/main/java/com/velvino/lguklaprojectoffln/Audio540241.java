@@ -1571,7 +1571,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshSpinner();
-        this.startBlinking(); // stops the blink and shows the time
+        this.stopBlinking();
     }
 
     @Override
@@ -2436,7 +2436,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitleText(getString(R.string.no_track));
-            startBlinking();
+            stopBlinking();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if(adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2444,7 +2444,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if(blinkToggler != null && currentTimeView != null) {
             blinkToggler.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2761,7 +2761,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                             if (Audio540241.this.audioService != null)
                                 Audio540241.this.setTrackTitleText(Audio540241.this.audioService.getNowPlayingText());
                             Audio540241.this.updatePlayPauseButtons(true);
-                            Audio540241.this.startBlinking();
+                            Audio540241.this.stopBlinking();
                             if (Audio540241.this.seekBar != null)
                                 Audio540241.this.seekBar.setProgress(0);
                             Audio540241.this.setCurrentTimeText("0:00");
@@ -2769,7 +2769,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                         case Stopped:
                             Audio540241.this.resetSeekBar();
                             Audio540241.this.updatePlayPauseButtons(false);
-                            Audio540241.this.startBlinking();
+                            Audio540241.this.stopBlinking();
                             // After a stop, a real title is blanked and the no_track placeholder
                             // is left as it is.
                             if (Audio540241.this.statusText != null && !Audio540241.this.statusText.equals(Audio540241.this.getString(R.string.no_track)))
@@ -2780,7 +2780,7 @@ public class Audio540241 extends AndromoActivity implements View.OnClickListener
                             // progress updates.
                             Audio540241.this.updateSeekBar();
                             Audio540241.this.updatePlayPauseButtons(true);
-                            Audio540241.this.startBlinking();
+                            Audio540241.this.stopBlinking();
                             break;
                         case Paused:
                             Audio540241.this.updatePlayPauseButtons(false);

@@ -467,9 +467,7 @@ public class Audio540249 extends AndromoActivity
                             setTitleText(audioService.getNowPlayingText());
                         // Change button state to playing
                         updatePlayPauseButtons(true);
-                        // Despite its name, startTitleBlink stops the blink and leaves the time
-                        // visible.
-                        startTitleBlink();
+                        stopBlinking();
                         // Clear the progress display
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -480,7 +478,7 @@ public class Audio540249 extends AndromoActivity
                         refreshPlaybackUi();
                         // Change button state to playing
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlinking();
                         break;
                     case Stopped:
                         // Clear the progress display
@@ -491,7 +489,7 @@ public class Audio540249 extends AndromoActivity
                         setCurrentTimeText("0:00");
                         // Change button state to paused
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopBlinking();
                         // When stopped, the title is blanked, except when it already shows the
                         // no-track text.
                         if (statusText != null &&
@@ -1929,7 +1927,7 @@ public class Audio540249 extends AndromoActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTitleText(getString(R.string.no_track));
-            startTitleBlink();
+            stopBlinking();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
@@ -1938,10 +1936,10 @@ public class Audio540249 extends AndromoActivity
     }
 
     /**
-     * Despite its name, this stops the blink and leaves the time visible. Nothing happens until
-     * currentTimeView has been fetched.
+     * Stops the blink and leaves the time visible. Nothing happens until currentTimeView has been
+     * fetched.
      */
-    private void startTitleBlink() {
+    private void stopBlinking() {
         // Stop the blink timer and leave the time display visible
         if (blinkHelper != null) {
             if (currentTimeView != null) {
@@ -2783,7 +2781,7 @@ public class Audio540249 extends AndromoActivity
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
-        startTitleBlink(); // stops the blink and shows the time
+        stopBlinking();
     }
 
     @Override
