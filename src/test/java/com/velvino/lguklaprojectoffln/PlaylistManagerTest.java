@@ -129,9 +129,7 @@ public class PlaylistManagerTest
                     return id == 1 ? files : id == 4 ? new String[]{"asset", "playlist", "playlist"} : new String[]{"A", "B", "C"};
                 }
             };
-            Field baseField = ContextWrapper.class.getDeclaredField("mBase");
-            baseField.setAccessible(true);
-            baseField.set(service, new ContextWrapper(app)
+            setBase(service, new ContextWrapper(app)
             {
                 @Override
                 public Resources getResources()
@@ -149,6 +147,14 @@ public class PlaylistManagerTest
             }
         }, filter("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"));
         return service;
+    }
+
+    /** Puts a context of the test's own between the manager and the application. */
+    private static void setBase(IntentService service, Context base) throws Exception
+    {
+        Field baseField = ContextWrapper.class.getDeclaredField("mBase");
+        baseField.setAccessible(true);
+        baseField.set(service, base);
     }
 
     private IntentFilter filter(String... names)
@@ -228,9 +234,7 @@ public class PlaylistManagerTest
     {
         saved("stopped.json");
         final IntentService service = manager();
-        Field baseField = ContextWrapper.class.getDeclaredField("mBase");
-        baseField.setAccessible(true);
-        baseField.set(service, new ContextWrapper(app)
+        setBase(service, new ContextWrapper(app)
         {
             @Override
             public FileInputStream openFileInput(String name) throws FileNotFoundException
@@ -256,9 +260,7 @@ public class PlaylistManagerTest
                 .startCommand(0, 0);
         final IntentService service = manager();
         final boolean[] read = new boolean[1];
-        Field baseField = ContextWrapper.class.getDeclaredField("mBase");
-        baseField.setAccessible(true);
-        baseField.set(service, new ContextWrapper(app)
+        setBase(service, new ContextWrapper(app)
         {
             @Override
             public FileInputStream openFileInput(String name) throws FileNotFoundException
